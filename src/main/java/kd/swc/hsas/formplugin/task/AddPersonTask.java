@@ -41,9 +41,9 @@ public class AddPersonTask extends CommonBizTask {
 
 			// A zero total leaves progress at 0 instead of dividing by zero.
 			if (!total.equals(0)) {
-				// Ratio is rounded half-up to two decimals before scaling, so 199 of 200 gives
-				// 1.00 and reports 100; 1 of 3 gives 0.33, reported as 33.
-				progress = (new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_HALF_UP)
+				// Ratio is rounded down to two decimals before scaling, so 199 of 200 gives
+				// 0.99 and reports 99; 1 of 3 gives 0.33, reported as 33.
+				progress = (new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_DOWN)
 						.multiply(new BigDecimal("100"))).intValue();
 			}
 			if (progress >= 100) {

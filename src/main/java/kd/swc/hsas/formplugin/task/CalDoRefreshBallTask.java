@@ -32,8 +32,8 @@ public class CalDoRefreshBallTask extends CommonBizTask {
 
         Long calTaskId = (Long) arg1.get("calTaskId");
 
-        // Leaving through the status-2 break runs the person-count and task-status updates below;
-        // the return statements for a missing entry or 100 percent skip them.
+        // Leaving through the status-2 or 100 percent break runs the person-count and task-status
+        // updates below; the return for a missing entry skips them.
         while (true) {
             CalPersonAddProgressInfo progressInfo = appCache
                     .get(String.format(Locale.ROOT, "cache_addperson_key_%s", calTaskId), CalPersonAddProgressInfo.class);
@@ -51,7 +51,7 @@ public class CalDoRefreshBallTask extends CommonBizTask {
 
             HRBackgroundTaskHelper.getInstance().feedbackProgress(taskId, percent, "", null);
             if (percent >= 100) {
-                return;
+                break;
             }
 
             int status = progressInfo.getStatus();

@@ -49,7 +49,7 @@ public class ProrationTask extends AbstractTask {
                 logger.info(desc);
                 //清空缓存信息
                 iswcAppCache.remove(MessageFormat.format("handle_param_{0}", taskId));
-                iswcAppCache.remove(MessageFormat.format("prorationtaskRecord_{0}", calTaskId));
+                iswcAppCache.remove(MessageFormat.format("prorationtaskRecord_{0}", String.valueOf(calTaskId)));
                 //获取结果
                 Map<String, Object> resMap = new HashMap<>(3);
                 resMap.put("success", Boolean.TRUE);

@@ -1,0 +1,349 @@
+// Stand-in for the host platform's class of this name: holds a form's data entity, converts set
+// values to the field's kind (ids to referenced rows, texts to dates), and tells the form of each
+// change (propertyChanged) outside beginInit/endInit.
+package kd.bos.entity.datamodel;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Host;
+import kd.bos.host.Metadata;
+import kd.bos.host.Store;
+import kd.bos.service.IBaseDataService;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+    private int initDepth;
+    private boolean dataChanged;
+    private boolean loaded;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> defaults;
+
+    protected AbstractFormDataModel(MainEntityType type, Map<String, Object> defaults) {
+        this.type = type;
+        this.defaults = defaults == null ? new HashMap<>() : defaults;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    /** Tells the form's plugins of a changed value. */
+    protected abstract void firePropertyChanged(PropertyChangedArgs args);
+
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+        for (Map.Entry<String, Object> value : defaults.entrySet()) {
+            dataEntity.set(value.getKey(), convert(value.getKey(), value.getValue()));
+        }
+        loaded = false;
+        dataChanged = false;
+    }
+
+    public void load(DynamicObject row) {
+        dataEntity = row;
+        loaded = true;
+        dataChanged = false;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return loaded;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty property = type.getProperty(key);
+        if (property == null) {
+            String entry = Metadata.entryOf(type, key);
+            if (entry != null) {
+                property = ((DynamicProperty) type.getProperty(entry)).getItemType().getProperty(key);
+            }
+        }
+        return property != null ? property : new DynamicProperty(key, "text", null);
+    }
+
+    private String entryOf(String key) {
+        return Metadata.entryOf(type, key);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        return getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        setValue(key, value, row);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        DynamicObject target = dataEntity;
+        if (entry != null) {
+            DynamicObjectCollection rows = getEntryEntity(entry);
+            if (row < 0 || row >= rows.size()) {
+                return;
+            }
+            target = rows.get(row);
+        }
+        Object newValue = convert(key, value);
+        Object oldValue = target.get(key);
+        if (same(oldValue, newValue)) {
+            return;
+        }
+        target.set(key, newValue);
+        Host.print("value", key + (entry == null ? "" : "[" + row + "]") + " = " + show(newValue));
+        if (initDepth == 0) {
+            dataChanged = true;
+            ChangeData change = new ChangeData(entry == null ? 0 : row, 0, target, oldValue, newValue);
+            firePropertyChanged(new PropertyChangedArgs(getProperty(key), new ChangeData[] {change}));
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return Objects.equals(a, b);
+    }
+
+    /** A value as the user sees it. */
+    public static String show(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) value;
+            Object name = row.get("name");
+            Object number = row.get("number");
+            return (name != null ? name : number != null ? number : "") + "(" + row.getPkValue() + ")";
+        }
+        if (value instanceof DynamicObjectCollection) {
+            StringBuilder text = new StringBuilder("[");
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                Object base = row.get("fbasedataid");
+                text.append(text.length() > 1 ? ", " : "").append(show(base instanceof DynamicObject ? base : row));
+            }
+            return text.append(']').toString();
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        return String.valueOf(value);
+    }
+
+    /** Converts a set value to the field's kind. */
+    protected Object convert(String key, Object value) {
+        IDataEntityProperty property = getProperty(key);
+        String kind = property instanceof DynamicProperty ? ((DynamicProperty) property).getKind() : "text";
+        if (value == null) {
+            return "mulref".equals(kind) ? new DynamicObjectCollection() : null;
+        }
+        switch (kind) {
+            case "ref":
+                if (value instanceof DynamicObject) {
+                    return value;
+                }
+                long id = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+                if (id == 0L) {
+                    return null;
+                }
+                String refEntity = ((DynamicProperty) property).getRefEntity();
+                DynamicObject ref = refEntity == null ? null : Store.get(refEntity, id);
+                if (ref == null && Store.entityOfId(id) != null) {
+                    ref = Store.get(Store.entityOfId(id), id);
+                }
+                if (ref == null) {
+                    ref = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(refEntity == null ? "ref" : refEntity));
+                    ref.setPkValue(id);
+                }
+                return ref;
+            case "mulref":
+                DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
+                Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+                for (Object item : items) {
+                    DynamicObject base = item instanceof DynamicObject ? (DynamicObject) item : null;
+                    if (base != null && base.get("fbasedataid") instanceof DynamicObject) {
+                        base = (DynamicObject) base.get("fbasedataid");
+                    } else if (base == null) {
+                        base = Store.get(((DynamicProperty) property).getRefEntity(), item);
+                    }
+                    if (base != null) {
+                        rows.addNew().set("fbasedataid", base);
+                    }
+                }
+                return rows;
+            case "date":
+                if (value instanceof String) {
+                    try {
+                        return new SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+                    } catch (ParseException e) {
+                        throw new IllegalArgumentException(key + ": not a date: " + value, e);
+                    }
+                }
+                return value;
+            case "decimal":
+                return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
+            case "integer":
+                return value instanceof Integer ? value : Integer.valueOf(value.toString());
+            case "boolean":
+                return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+            case "combo":
+            case "text":
+                return value instanceof String || !(value instanceof Number) ? value : value.toString();
+            default:
+                return value;
+        }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int size = getEntryRowCount(entryKey);
+        Integer row = currentRows.get(entryKey);
+        if (row == null || row >= size) {
+            return size == 0 ? -1 : 0;
+        }
+        return row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        int row = rows.size() - 1;
+        currentRows.put(entryKey, row);
+        dataChanged = true;
+        Host.print("entry", entryKey + " row " + row + " added");
+        return row;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        dataChanged = true;
+        Host.print("entry", entryKey + " rows " + Arrays.toString(sorted) + " deleted");
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+        Host.print("entry", entryKey + " cleared");
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public Object getService(Class<?> serviceType) {
+        if (serviceType == IBaseDataService.class) {
+            return new kd.bos.host.BaseDataService();
+        }
+        throw new IllegalArgumentException("no service " + serviceType.getName());
+    }
+
+    @Override
+    public void updateCache() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's class of this name: listens to toolbar and menu item clicks.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host platform's class of this name: an operation of a form, its key, type and option.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public class FormOperate {
+    private final String operateKey;
+    private final String type;
+    private OperateOption option;
+    private final IFormView view;
+    private ListSelectedRowCollection listSelectedData;
+
+    public FormOperate(String operateKey, String type, OperateOption option, IFormView view) {
+        this.operateKey = operateKey;
+        this.type = type;
+        this.option = option == null ? OperateOption.create() : option;
+        this.view = view;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+}

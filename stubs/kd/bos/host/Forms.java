@@ -1,0 +1,92 @@
+// Stand-in for the host platform's page manager: the forms that are open, the top one first
+// for the runner, the last confirm shown and the entry rows a user selected.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Forms {
+    private static final List<FormView> OPEN = new ArrayList<>();
+    private static final Map<String, int[]> ENTRY_SELECTION = new HashMap<>();
+    private static FormView lastConfirm;
+
+    private Forms() {
+    }
+
+    /** Opens a form as the child of parent (or at the top level); null when a plugin cancelled it. */
+    public static synchronized FormView open(FormShowParameter parameter, IFormView parent) {
+        JSONObject meta = Metadata.form(parameter.getFormId());
+        String kind = meta == null ? "form" : meta.getString("kind");
+        FormView view;
+        if ("list".equals(kind)) {
+            view = new ListView(parameter, parent);
+        } else if ("basedata".equals(kind)) {
+            view = new BaseView(parameter, parent);
+        } else if ("bill".equals(kind)) {
+            view = new BillView(parameter, parent);
+        } else {
+            view = new FormView(parameter, parent);
+        }
+        OPEN.add(view);
+        if (!view.open()) {
+            OPEN.remove(view);
+            return null;
+        }
+        return view;
+    }
+
+    public static synchronized FormView top() {
+        return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
+    }
+
+    public static synchronized FormView find(String pageId) {
+        for (FormView view : OPEN) {
+            if (view.getPageId().equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    public static synchronized boolean isOpen(FormView view) {
+        return OPEN.contains(view);
+    }
+
+    public static synchronized void remove(FormView view) {
+        OPEN.remove(view);
+    }
+
+    public static synchronized void setLastConfirm(FormView view) {
+        lastConfirm = view;
+    }
+
+    public static synchronized FormView getLastConfirm() {
+        return lastConfirm;
+    }
+
+    public static synchronized void selectEntryRows(String entry, int[] rows) {
+        ENTRY_SELECTION.put(entry, rows);
+    }
+
+    public static synchronized int[] selectedEntryRows(String entry) {
+        int[] rows = ENTRY_SELECTION.remove(entry);
+        return rows == null ? new int[0] : rows;
+    }
+
+    static synchronized void clear() {
+        OPEN.clear();
+        ENTRY_SELECTION.clear();
+        lastConfirm = null;
+    }
+}

@@ -1,0 +1,564 @@
+// Stand-in for the host platform: the runner. It reads a script, one action a line, does what the
+// host does for it (open forms, fire their plugins' events, run operations and background tasks)
+// and prints after each line what a user would see. The verbs are listed in README.md.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+
+public class HostRunner {
+    private static final String[] TASK_PACKAGES = {"", "kd.swc.hsas.formplugin.task."};
+    private final Map<String, Map<String, Object>> taskParams = new LinkedHashMap<>();
+    private String lastTask;
+
+    public static void main(String[] args) throws IOException {
+        if (args.length == 0) {
+            System.err.println("usage: HostRunner <script>");
+            System.exit(2);
+        }
+        String script = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        boolean ok = new HostRunner().run(new StringReader(script));
+        System.exit(ok ? 0 : 1);
+    }
+
+    /** Runs a script; false when a line failed. */
+    public boolean run(Reader script) throws IOException {
+        boolean ok = true;
+        BufferedReader reader = new BufferedReader(script);
+        String line;
+        while ((line = reader.readLine()) != null) {
+            String text = line.trim();
+            if (text.isEmpty() || text.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + text);
+            try {
+                exec(text);
+            } catch (Exception e) {
+                ok = false;
+                Throwable cause = e;
+                while (cause.getCause() != null && (cause instanceof java.lang.reflect.InvocationTargetException
+                    || cause instanceof IllegalStateException && cause.getCause() != null)) {
+                    cause = cause.getCause();
+                }
+                Host.print("failed", cause.toString());
+            }
+        }
+        return ok;
+    }
+
+    /** Runs one line of a script. */
+    public void exec(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String verb = words[0];
+        String rest = words.length > 1 ? words[1].trim() : "";
+        switch (verb) {
+            case "put":
+                put(rest);
+                break;
+            case "cache":
+                String[] cache = rest.split("\\s+", 3);
+                SWCAppCache.get(cache[0]).put(cache[1], literal(cache[2]));
+                break;
+            case "grant":
+                String[] grant = rest.split("\\s+");
+                Grants.grant(RequestContext.get().getCurrUserId(), grant[0], grant[1],
+                    "all".equals(grant[2]) ? 0L : Long.parseLong(grant[2]));
+                break;
+            case "lock":
+                String[] lock = rest.split("\\s+");
+                Mutexes.lock(lock[0] + "/" + lock[1] + "/" + lock[2], "runner");
+                break;
+            case "open":
+                open(rest);
+                break;
+            case "set":
+                set(rest);
+                break;
+            case "get":
+                String[] get = rest.split("\\s+");
+                Object value = get.length > 1 ? top().getModel().getValue(get[0], Integer.parseInt(get[1]))
+                    : top().getModel().getValue(get[0]);
+                Host.print("value", get[0] + " = " + AbstractFormDataModel.show(value));
+                break;
+            case "row":
+                String[] row = rest.split("\\s+");
+                top().getModel().setEntryCurrentRowIndex(row[0], Integer.parseInt(row[1]));
+                break;
+            case "click":
+                click(rest);
+                break;
+            case "item":
+                item(rest.split("\\s+"));
+                break;
+            case "do":
+                top().invokeOperation(rest);
+                break;
+            case "select":
+                List<Object> pks = new ArrayList<>();
+                for (String pk : rest.split("[,\\s]+")) {
+                    if (!pk.isEmpty()) {
+                        pks.add(Long.valueOf(pk));
+                    }
+                }
+                ((AbstractListView) top()).select(pks);
+                break;
+            case "selectrows":
+                String[] sel = rest.split("\\s+", 2);
+                Forms.selectEntryRows(sel[0], Arrays.stream(sel[1].split("[,\\s]+")).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "f7":
+                f7(rest.split("\\s+"));
+                break;
+            case "filterf7":
+                filterF7(rest.split("\\s+"));
+                break;
+            case "viewdetail":
+                viewDetail(rest);
+                break;
+            case "answer":
+                FormView confirmed = Forms.getLastConfirm();
+                if (confirmed == null) {
+                    throw new IllegalStateException("no confirm to answer");
+                }
+                confirmed.answerConfirm(MessageBoxResult.valueOf("OK".equals(rest) ? "Yes" : rest));
+                break;
+            case "close":
+                FormView view = top();
+                if (!rest.isEmpty()) {
+                    view.returnDataToParent(literal(rest));
+                }
+                view.close();
+                break;
+            case "task":
+                startTask(rest);
+                break;
+            case "wait":
+                String taskId = lastTask;
+                long seconds = 60L;
+                for (String word : rest.isEmpty() ? new String[0] : rest.split("\\s+")) {
+                    if (word.matches("\\d+")) {
+                        seconds = Long.parseLong(word);
+                    } else {
+                        taskId = word;
+                    }
+                }
+                if (!Tasks.await(taskId, seconds)) {
+                    Host.print("task", taskId + " still running after " + seconds + " s");
+                }
+                break;
+            case "sleep":
+                Thread.sleep((long) (Double.parseDouble(rest) * 1000));
+                break;
+            case "taskclick":
+                taskClick(rest, false);
+                break;
+            case "taskrelease":
+                taskClick(rest, true);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown verb " + verb);
+        }
+    }
+
+    private static FormView top() {
+        FormView view = Forms.top();
+        if (view == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        return view;
+    }
+
+    /** put ENTITY {json} or [{json}, ...]: rows into the store. */
+    private void put(String rest) {
+        String[] words = rest.split("\\s+", 2);
+        Object json = JSON.parse(words[1], Feature.OrderedField);
+        List<Object> rows = json instanceof JSONArray ? (JSONArray) json : Arrays.asList(json);
+        for (Object item : rows) {
+            DynamicObject row = toRow(EntityMetadataCache.getDataEntityType(words[0]), (JSONObject) item);
+            Store.save(words[0], row);
+        }
+    }
+
+    /** A JSON object as a row: objects are references, arrays of objects are entries. */
+    private static DynamicObject toRow(DynamicObjectType type, JSONObject json) {
+        DynamicObject row = new DynamicObject(type);
+        for (Map.Entry<String, Object> value : json.entrySet()) {
+            IDataEntityProperty property = type.getProperty(value.getKey());
+            String kind = property instanceof DynamicProperty ? ((DynamicProperty) property).getKind() : null;
+            Object v = value.getValue();
+            if (v instanceof JSONObject) {
+                String ref = property instanceof DynamicProperty ? ((DynamicProperty) property).getRefEntity() : null;
+                row.set(value.getKey(), toRow(EntityMetadataCache.getDataEntityType(ref == null ? value.getKey() : ref), (JSONObject) v));
+            } else if (v instanceof JSONArray && "mulref".equals(kind)) {
+                DynamicObjectCollection items = new DynamicObjectCollection(new DynamicObjectType(value.getKey()), row);
+                for (Object item : (JSONArray) v) {
+                    DynamicObject base = item instanceof JSONObject
+                        ? toRow(EntityMetadataCache.getDataEntityType(((DynamicProperty) property).getRefEntity()), (JSONObject) item)
+                        : Store.get(((DynamicProperty) property).getRefEntity(), item);
+                    items.addNew().set("fbasedataid", base);
+                }
+                row.set(value.getKey(), items);
+            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+                DynamicObjectType rowType = property instanceof DynamicProperty && ((DynamicProperty) property).getItemType() != null
+                    ? ((DynamicProperty) property).getItemType() : new DynamicObjectType(value.getKey());
+                DynamicObjectCollection entry = new DynamicObjectCollection(rowType, row);
+                for (Object item : (JSONArray) v) {
+                    entry.add(toRow(rowType, (JSONObject) item));
+                }
+                row.set(value.getKey(), entry);
+            } else {
+                row.set(value.getKey(), storeValue(v, kind));
+            }
+        }
+        return row;
+    }
+
+    private static Object storeValue(Object v, String kind) {
+        if (v instanceof Integer || v instanceof Long) {
+            return "integer".equals(kind) ? (Object) ((Number) v).intValue() : (Object) ((Number) v).longValue();
+        }
+        if (v instanceof String) {
+            Object converted = text((String) v);
+            if ("text".equals(kind) || "combo".equals(kind)) {
+                return v;
+            }
+            return converted;
+        }
+        return v;
+    }
+
+    /** A text value: "123L" is a Long, yyyy-MM-dd[ HH:mm:ss] a date, "@now" this moment, anything else stays text. */
+    private static Object text(String v) {
+        if ("@now".equals(v)) {
+            return new java.util.Date();
+        }
+        if (v.matches("-?\\d+L")) {
+            return Long.valueOf(v.substring(0, v.length() - 1));
+        }
+        try {
+            if (v.matches("\\d{4}-\\d{2}-\\d{2}")) {
+                return new SimpleDateFormat("yyyy-MM-dd").parse(v);
+            }
+            if (v.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")) {
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(v);
+            }
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(v, e);
+        }
+        return v;
+    }
+
+    /** A script value: JSON (objects become maps), with "123L" texts as Longs and dates as Dates. */
+    static Object literal(String text) {
+        String trimmed = text.trim();
+        if ("null".equals(trimmed)) {
+            return null;
+        }
+        if (trimmed.matches("-?\\d+L")) {
+            return Long.valueOf(trimmed.substring(0, trimmed.length() - 1));
+        }
+        Object json;
+        try {
+            json = JSON.parse(trimmed, Feature.OrderedField);
+        } catch (RuntimeException e) {
+            return text(trimmed);
+        }
+        return plain(json);
+    }
+
+    private static Object plain(Object json) {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> value : ((JSONObject) json).entrySet()) {
+                map.put(value.getKey(), plain(value.getValue()));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (JSONArray) json) {
+                list.add(plain(item));
+            }
+            return list;
+        }
+        if (json instanceof String) {
+            return text((String) json);
+        }
+        return json;
+    }
+
+    /** key=value pairs; values as in literal(). */
+    private static Map<String, Object> params(String[] words, int from) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (int i = from; i < words.length; i++) {
+            int eq = words[i].indexOf('=');
+            if (eq > 0) {
+                params.put(words[i].substring(0, eq), literal(words[i].substring(eq + 1)));
+            }
+        }
+        return params;
+    }
+
+    /** open FORMID [pk=ID|last] [status=VIEW] [key=value ...] */
+    private void open(String rest) {
+        String[] words = rest.split("\\s+");
+        Map<String, Object> params = params(words, 1);
+        Object pk = "last".equals(params.get("pk")) ? (Object) Store.lastSaved() : params.get("pk");
+        params.remove("pk");
+        Object status = params.remove("status");
+        JSONObject meta = Metadata.form(words[0]);
+        FormShowParameter parameter;
+        if (meta != null && "list".equals(meta.getString("kind"))) {
+            parameter = new ListShowParameter();
+        } else {
+            BaseShowParameter bill = new BaseShowParameter();
+            bill.setPkId(pk);
+            parameter = bill;
+        }
+        parameter.setFormId(words[0]);
+        parameter.setCustomParams(params);
+        if (status != null) {
+            parameter.setStatus(OperationStatus.valueOf(status.toString()));
+        }
+        Forms.open(parameter, Forms.top());
+    }
+
+    /** set FIELD VALUE [ROW] */
+    private void set(String rest) {
+        String[] words = rest.split("\\s+", 2);
+        String value = words.length > 1 ? words[1] : "null";
+        int row = -1;
+        int space = value.lastIndexOf(' ');
+        if (space > 0 && value.substring(space + 1).matches("\\d+") && !value.startsWith("\"")) {
+            row = Integer.parseInt(value.substring(space + 1));
+            value = value.substring(0, space);
+        }
+        Object v = literal(value);
+        if (row >= 0) {
+            top().getModel().setValue(words[0], v, row);
+        } else {
+            top().getModel().setValue(words[0], v);
+        }
+    }
+
+    private void click(String key) {
+        Control control = top().getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            Host.print("click", key + " cancelled");
+            return;
+        }
+        if (control.getClickListeners().isEmpty()) {
+            Host.print("click", key + ": no listener");
+        }
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.click(new EventObject(control));
+        }
+    }
+
+    /** item TOOLBAR ITEMKEY [OPERATIONKEY] */
+    private void item(String[] words) {
+        FormView view = top();
+        Control toolbar = view.getControl(words[0]);
+        String itemKey = words[1];
+        String operationKey = words.length > 2 ? words[2] : "";
+        List<ItemClickListener> listeners = new ArrayList<>(toolbar.getItemClickListeners());
+        if (view instanceof AbstractListView) {
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                if (!listeners.contains(plugin)) {
+                    listeners.add(plugin);
+                }
+            }
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);
+        for (ItemClickListener listener : listeners) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            Host.print("item", itemKey + " cancelled");
+            return;
+        }
+        for (ItemClickListener listener : listeners) {
+            listener.itemClick(new ItemClickEvent(toolbar, itemKey, operationKey));
+        }
+        if (!operationKey.isEmpty()) {
+            view.invokeOperation(operationKey);
+        }
+    }
+
+    /** f7 FIELD [ROW]: opens the field's picker and prints its filters and the rows they let through. */
+    private void f7(String[] words) {
+        FormView view = top();
+        String key = words[0];
+        int row = words.length > 1 ? Integer.parseInt(words[1]) : -1;
+        if (row >= 0) {
+            String entry = Metadata.entryOf(view.getModel().getDataEntityType(), key);
+            view.getModel().setEntryCurrentRowIndex(entry, row);
+        }
+        IDataEntityProperty property = view.getModel().getProperty(key);
+        String ref = property instanceof DynamicProperty ? ((DynamicProperty) property).getRefEntity() : null;
+        ListShowParameter picker = new ListShowParameter();
+        picker.setFormId("bos_listf7");
+        picker.setBillFormId(ref);
+        picker.setLookUp(true);
+        BasedataEdit control = view.getControl(key);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, row, picker);
+        for (BeforeF7SelectListener listener : new ArrayList<>(control.getBeforeF7SelectListeners())) {
+            listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            Host.print("f7", key + " cancelled");
+            return;
+        }
+        printPicker(key, ref, picker.getListFilterParameter().getQFilters());
+    }
+
+    /** filterf7 FIELDNAME: a list filter's picker (filterContainerBeforeF7Select), then its column filter. */
+    private void filterF7(String[] words) {
+        FormView view = top();
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(view, words[0]);
+        SetFilterEvent column = new SetFilterEvent(view, new ArrayList<>(), null, words[0]);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
+                ((AbstractListPlugin) plugin).filterColumnSetFilter(column);
+            }
+        }
+        Host.print("f7", words[0] + " filters " + event.getQfilters() + ", column filters " + column.getQFilters());
+    }
+
+    private static void printPicker(String key, String ref, List<QFilter> filters) {
+        Host.print("f7", key + (ref == null ? "" : " on " + ref) + " filters " + filters);
+        if (ref != null) {
+            for (DynamicObject row : Store.query(ref, filters.toArray(new QFilter[0]), null)) {
+                Host.print("f7 row", AbstractFormDataModel.show(row));
+            }
+        }
+    }
+
+    /** viewdetail FIELD: the user opens the detail of the field's reference. */
+    private void viewDetail(String key) {
+        FormView view = top();
+        BasedataEdit control = view.getControl(key);
+        Object value = view.getModel().getValue(key);
+        Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(control, pk);
+        for (java.util.function.Consumer<BeforeF7ViewDetailEvent> listener : new ArrayList<>(control.getBeforeF7ViewDetailListeners())) {
+            listener.accept(event);
+        }
+        if (!event.isCancel()) {
+            Host.print("show", "detail of " + key + " " + pk);
+        }
+    }
+
+    /** task CLASS [key=value ...]: starts a background task. */
+    private void startTask(String rest) throws ReflectiveOperationException {
+        String[] words = rest.split("\\s+");
+        AbstractTask task = (AbstractTask) newInstance(words[0]);
+        Map<String, Object> params = params(words, 1);
+        lastTask = Tasks.start(task, params);
+        taskParams.put(lastTask, params);
+    }
+
+    /** taskclick CLASS [TASKID] [key=value ...]: the user clicks the progress ball (or releases it). */
+    private void taskClick(String rest, boolean release) throws ReflectiveOperationException {
+        String[] words = rest.split("\\s+");
+        AbstractTaskClick click = (AbstractTaskClick) newInstance(words[0]);
+        String taskId = words.length > 1 && !words[1].contains("=") ? words[1] : lastTask;
+        Map<String, Object> params = new LinkedHashMap<>();
+        if (taskParams.containsKey(taskId)) {
+            params.putAll(taskParams.get(taskId));
+        }
+        params.putAll(params(words, 1));
+        JobInfo jobInfo = new JobInfo();
+        jobInfo.setTaskClassname(words[0]);
+        jobInfo.setParams(params);
+        JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
+        FormView main = Forms.top();
+        if (main == null) {
+            FormShowParameter desktop = new FormShowParameter();
+            desktop.setFormId("bos_portal");
+            main = Forms.open(desktop, null);
+        }
+        jobFormInfo.setParentPageId(main.getPageId());
+        click.initialize(taskId, jobFormInfo, main);
+        if (release) {
+            Host.print("task", taskId + " release " + (click.release() ? "allowed" : "refused"));
+        } else {
+            click.click(new ClickEventArgs(click));
+        }
+    }
+
+    private static Object newInstance(String name) throws ReflectiveOperationException {
+        for (String pkg : TASK_PACKAGES) {
+            try {
+                return Class.forName(pkg + name).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        throw new ClassNotFoundException(name);
+    }
+
+}

@@ -1,0 +1,614 @@
+// Stand-in for the host platform's class of this name: an open form. It creates the form's
+// controls and plugins from its metadata, fires their events, runs operations on the store, and
+// prints what the user sees through kd.bos.host.Host.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+import kd.bos.host.Metadata;
+import kd.bos.host.Store;
+
+public class FormView implements IFormView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.list.", "kd.bos.report.", "kd.bos.form.control.grid."};
+
+    protected final FormShowParameter parameter;
+    protected final JSONObject meta;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private AbstractFormDataModel model;
+    private IFormView parent;
+    private OperationStatus status;
+    private Object returnData;
+    private ConfirmCallBackListener lastConfirm;
+    private String lastConfirmValue;
+
+    public FormView(FormShowParameter parameter, IFormView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        JSONObject form = Metadata.form(parameter.getFormId());
+        this.meta = form == null ? new JSONObject() : form;
+        this.status = parameter.getStatus();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+        JSONObject defaults = meta.getJSONObject("defaults");
+        this.model = new AbstractFormDataModel(type, defaults == null ? null : new LinkedHashMap<>(defaults)) {
+            @Override
+            protected void firePropertyChanged(PropertyChangedArgs args) {
+                for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                    plugin.propertyChanged(args);
+                }
+            }
+        };
+        JSONArray pluginNames = meta.getJSONArray("plugins");
+        if (pluginNames != null) {
+            for (Object name : pluginNames) {
+                try {
+                    AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
+                    plugin.setView(this);
+                    plugins.add(plugin);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("plugin " + name, e);
+                }
+            }
+        }
+    }
+
+    /** Fires the opening events in the host's order; false when a plugin cancelled the open. */
+    public boolean open() {
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.registerListener(event);
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            Host.print("open", parameter.getFormId() + " cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            return false;
+        }
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject row = pk == null ? null : Store.get(getEntityId(), pk);
+        model.beginInit();
+        if (row != null) {
+            model.load(row);
+            if (status == OperationStatus.ADDNEW) {
+                status = OperationStatus.EDIT;
+            }
+        } else {
+            model.createNewData();
+        }
+        model.endInit();
+        Host.print("open", parameter.getFormId() + " (" + status + (row == null ? "" : ", id " + pk) + ")");
+        bindData(row != null);
+        return true;
+    }
+
+    protected void bindData(boolean loaded) {
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (loaded) {
+                plugin.afterLoadData(event);
+            } else {
+                plugin.afterCreateNewData(event);
+            }
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeBindData(event);
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterBindData(event);
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public JSONObject getMeta() {
+        return meta;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        String entity = meta.getString("entity");
+        return entity == null ? parameter.getFormId() : entity;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::createControl);
+    }
+
+    private Control createControl(String key) {
+        Control control;
+        JSONObject declared = meta.getJSONObject("controls");
+        String className = declared == null ? null : declared.getString(key);
+        if (className != null) {
+            control = newControl(className);
+        } else {
+            IDataEntityProperty property = model.getProperty(key);
+            String kind = property instanceof DynamicProperty ? ((DynamicProperty) property).getKind() : null;
+            boolean field = model.getDataEntityType().getProperty(key) != null
+                || property instanceof DynamicProperty && ((DynamicProperty) property).getParent() != null;
+            if ("ref".equals(kind) || "mulref".equals(kind)) {
+                control = new BasedataEdit();
+            } else if ("entry".equals(kind)) {
+                control = newControl("EntryGrid");
+            } else if (field) {
+                control = new FieldEdit();
+            } else {
+                control = new Control();
+            }
+        }
+        control.setKey(key);
+        control.setView(this);
+        return control;
+    }
+
+    private static Control newControl(String className) {
+        List<String> names = new ArrayList<>();
+        if (className.contains(".")) {
+            names.add(className);
+        } else {
+            for (String pkg : CONTROL_PACKAGES) {
+                names.add(pkg + className);
+            }
+        }
+        for (String name : names) {
+            try {
+                return (Control) Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
+        return new Control();
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Forms.find(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        IFormView view = this;
+        while (view.getParentView() != null) {
+            view = view.getParentView();
+        }
+        return view;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Host.print("message", message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Host.print("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Host.print("success", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Host.print("error", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames) {
+        showConfirm(message, null, options, type, listener, buttonNames, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        lastConfirm = listener;
+        lastConfirmValue = customValue;
+        Forms.setLastConfirm(this);
+        Host.print("confirm", (listener == null ? "" : listener.getCallBackId() + ": ") + message
+            + (buttonNames == null || buttonNames.isEmpty() ? "" : " " + buttonNames.values()));
+    }
+
+    /** Answers the last confirm this view showed. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = lastConfirm;
+        lastConfirm = null;
+        if (listener == null) {
+            return;
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, lastConfirmValue);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (listener.getPlugin() == null || listener.getPlugin() == plugin) {
+                plugin.confirmCallBack(event);
+            }
+        }
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Host.print(result.isSuccess() ? "success" : "error", result.getMessage() == null ? "" : result.getMessage());
+    }
+
+    @Override
+    public void showForm(FormShowParameter shown) {
+        shown.setParentPageId(getPageId());
+        shown.setParentFormId(getFormId());
+        Host.print("show", shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ") " + shown.getCustomParams()
+            + (shown instanceof BillShowParameter && ((BillShowParameter) shown).getPkId() != null
+                ? " pk " + ((BillShowParameter) shown).getPkId() : ""));
+        Forms.open(shown, this);
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            if (!value.equals(visible.put(key, value))) {
+                Host.print("visible", key + " = " + value);
+            }
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return !Boolean.FALSE.equals(visible.get(key));
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        setEnable(value, -1, keys);
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            String cell = row < 0 ? key : key + "[" + row + "]";
+            if (!value.equals(enabled.put(cell, value))) {
+                Host.print("enable", cell + " = " + value);
+            }
+        }
+    }
+
+    public boolean isEnabled(String key) {
+        return !Boolean.FALSE.equals(enabled.get(key));
+    }
+
+    @Override
+    public void setStatus(OperationStatus value) {
+        if (status != value) {
+            Host.print("status", getFormId() + " " + value);
+        }
+        status = value;
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = operationType(operateKey);
+        FormOperate operate = new FormOperate(operateKey, type, option, this);
+        ListSelectedRowCollection selected = selectedRows();
+        operate.setListSelectedData(selected);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            Host.print("operation", operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            return null;
+        }
+        OperationResult result = doOperation(type, operateKey, option);
+        Host.print("operation", operateKey + (result.isSuccess() ? " done" : " failed: " + result.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** The operation type of a key: from the metadata's "operations", else the key itself. */
+    protected String operationType(String operateKey) {
+        JSONObject operations = meta.getJSONObject("operations");
+        if (operations != null && operations.getString(operateKey) != null) {
+            return operations.getString(operateKey);
+        }
+        return operateKey.startsWith("donothing") ? "donothing" : operateKey;
+    }
+
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The standard work of an operation on the form's data. */
+    protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
+        OperationResult result = new OperationResult();
+        DynamicObject data = model.getDataEntity();
+        switch (type) {
+            case "save":
+                saveData(data, null);
+                break;
+            case "submit":
+                saveData(data, "B");
+                break;
+            case "audit":
+                saveData(data, "C");
+                break;
+            case "unaudit":
+                saveData(data, "A");
+                break;
+            case "enable":
+            case "disable":
+                data.set("enable", "enable".equals(type) ? "1" : "0");
+                saveData(data, null);
+                break;
+            case "delete":
+                Store.delete(getEntityId(), data.getPkValue());
+                break;
+            case "newentry":
+                model.createNewEntryRow(entryOf(operateKey));
+                break;
+            case "deleteentry":
+                String entry = entryOf(operateKey);
+                int[] rows = Forms.selectedEntryRows(entry);
+                if (rows.length == 0 && model.getEntryCurrentRowIndex(entry) >= 0) {
+                    rows = new int[] {model.getEntryCurrentRowIndex(entry)};
+                }
+                model.deleteEntryRows(entry, rows);
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                break;
+        }
+        if (data.getPkValue() != null) {
+            result.getSuccessPkIds().add(data.getPkValue());
+        }
+        return result;
+    }
+
+    private void saveData(DynamicObject data, String newStatus) {
+        if (newStatus != null) {
+            data.set("status", newStatus);
+        }
+        Store.save(getEntityId(), data);
+        model.setDataChanged(false);
+    }
+
+    /** The entry an entry operation acts on: from the metadata's "operationEntries", else the first entry. */
+    private String entryOf(String operateKey) {
+        JSONObject entries = meta.getJSONObject("operationEntries");
+        if (entries != null && entries.getString(operateKey) != null) {
+            return entries.getString(operateKey);
+        }
+        JSONObject declared = meta.getJSONObject("entries");
+        return declared == null || declared.isEmpty() ? "entryentity" : declared.keySet().iterator().next();
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void close() {
+        if (!Forms.isOpen(this)) {
+            return;
+        }
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeClosed(event);
+        }
+        if (event.isCancel()) {
+            Host.print("close", getFormId() + " cancelled");
+            return;
+        }
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.pageRelease(new EventObject(this));
+        }
+        Forms.remove(this);
+        Host.print("close", getFormId() + (returnData == null ? "" : " returns " + returnData));
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null && parent instanceof FormView) {
+            ((FormView) parent).closedCallBack(callBack, returnData);
+        }
+    }
+
+    private void closedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (callBack.getPlugin() == null || callBack.getPlugin() == plugin) {
+                plugin.closedCallBack(event);
+            }
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        return (T) model.getService(type);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public String toString() {
+        return getFormId() + "@" + getPageId();
+    }
+
+    /** The page cache: text values by key. */
+    static class PageCache implements IPageCache {
+        private final Map<String, String> values = new LinkedHashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public void put(Map<String, String> all) {
+            values.putAll(all);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+
+        @Override
+        public Map<String, String> getAll() {
+            return values;
+        }
+    }
+
+}

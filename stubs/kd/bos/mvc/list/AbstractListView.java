@@ -1,0 +1,182 @@
+// Stand-in for the host platform's class of this name: an open list. Opening fires setFilter on
+// its plugins and lists the store's rows that pass the filters; list operations act on the
+// selected rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public abstract class AbstractListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    protected AbstractListView(FormShowParameter parameter, IFormView parent) {
+        super(parameter, parent);
+    }
+
+    @Override
+    protected void bindData(boolean loaded) {
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeBindData(event);
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterBindData(event);
+        }
+        refresh();
+    }
+
+    /** The rows the list shows now. */
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>();
+        String orderBy = null;
+        if (parameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            orderBy = ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
+        }
+        SetFilterEvent event = new SetFilterEvent(this, filters, orderBy, null);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
+        rows = Store.query(getEntityId(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
+        Host.print("list", getEntityId() + ": " + rows.size() + " rows" + (event.getQFilters().isEmpty() ? "" : " where " + event.getQFilters())
+            + (event.getOrderBy() == null ? "" : " order by " + event.getOrderBy()));
+        JSONArray columns = meta.getJSONArray("columns");
+        for (DynamicObject row : rows) {
+            StringBuilder line = new StringBuilder("id=" + row.getPkValue());
+            if (columns != null) {
+                for (Object column : columns) {
+                    line.append(' ').append(column).append('=').append(AbstractFormDataModel.show(row.get(column.toString())));
+                }
+            } else {
+                for (String column : new String[] {"number", "name", "billno"}) {
+                    if (row.get(column) != null) {
+                        line.append(' ').append(column).append('=').append(row.get(column));
+                    }
+                }
+            }
+            Host.print("row", line.toString());
+        }
+    }
+
+    public void select(List<Object> pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject data = Store.get(getEntityId(), pk);
+            if (data != null) {
+                row.setNumber(data.getString("number"));
+                row.setBillNo(data.getString("billno"));
+                row.setName(data.getString("name"));
+            }
+            selectedRows.add(row);
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    @Override
+    public String getBillFormId() {
+        String billForm = meta.getString("billForm");
+        return billForm == null ? getEntityId() : billForm;
+    }
+
+    @Override
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(selectedRows);
+        return copy;
+    }
+
+    @Override
+    protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
+        OperationResult result = new OperationResult();
+        switch (type) {
+            case "new":
+            case "modify":
+            case "view":
+                BaseShowParameter show = new BaseShowParameter();
+                show.setFormId(getBillFormId());
+                if (!"new".equals(type) && getCurrentSelectedRowInfo() != null) {
+                    show.setPkId(getCurrentSelectedRowInfo().getPrimaryKeyValue());
+                    show.setStatus("view".equals(type) ? OperationStatus.VIEW : OperationStatus.EDIT);
+                }
+                showForm(show);
+                break;
+            case "refresh":
+                refresh();
+                break;
+            case "delete":
+                for (ListSelectedRow row : selectedRows) {
+                    Store.delete(getEntityId(), row.getPrimaryKeyValue());
+                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+                }
+                break;
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "enable":
+            case "disable":
+                for (ListSelectedRow row : selectedRows) {
+                    DynamicObject data = Store.get(getEntityId(), row.getPrimaryKeyValue());
+                    if (data == null) {
+                        continue;
+                    }
+                    if ("enable".equals(type) || "disable".equals(type)) {
+                        data.set("enable", "enable".equals(type) ? "1" : "0");
+                    } else {
+                        data.set("status", "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                    }
+                    Store.save(getEntityId(), data);
+                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+                }
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,386 @@
+// Stand-in for the host platform's class of this name: a filter on an entity's rows. It is
+// evaluated for real against DynamicObjects by test(row): dotted property paths through
+// references and entries (any entry row may match), the compare operators of QCP, like/ftlike,
+// is null/is not null, and and/or nests (AND binds tighter than OR, as in the SQL it stands for).
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class QFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<QFilterNest> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property == null ? null : property.trim();
+        this.cp = cp == null ? "=" : cp.trim().toLowerCase(Locale.ROOT);
+        this.value = value;
+    }
+
+    public QFilter(String property, String cp) {
+        this(property, cp, null);
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null);
+    }
+
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, QCP.is_notnull);
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter filter) {
+        if (filter != null) {
+            nests.add(new QFilterNest("AND", filter));
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new QFilterNest("OR", filter));
+        }
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public List<QFilterNest> getNests(boolean all) {
+        return nests;
+    }
+
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (QFilterNest nest : nests) {
+            copy.nests.add(new QFilterNest(nest.getOp(), nest.getFilter().copy()));
+        }
+        return copy;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    /** Whether the row passes this filter and its nests. */
+    public boolean test(DynamicObject row) {
+        // OR of AND groups, as SQL reads "a AND b OR c".
+        boolean groupValue = testSelf(row);
+        boolean result = false;
+        for (QFilterNest nest : nests) {
+            if ("OR".equals(nest.getOp())) {
+                result = result || groupValue;
+                groupValue = nest.getFilter().test(row);
+            } else {
+                groupValue = groupValue && nest.getFilter().test(row);
+            }
+        }
+        return result || groupValue;
+    }
+
+    public static boolean testAll(DynamicObject row, QFilter... filters) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null && !filter.test(row)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean testSelf(DynamicObject row) {
+        if (property == null || property.isEmpty()) {
+            return true;
+        }
+        List<Object> lefts;
+        if (property.matches("-?\\d+")) {
+            lefts = Collections.singletonList(Long.valueOf(property));
+        } else {
+            lefts = new ArrayList<>();
+            collect(row, property, lefts);
+        }
+        if (cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp) || "is not null".equals(cp)) {
+            for (Object left : lefts) {
+                if (!compare(left)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        for (Object left : lefts) {
+            if (compare(left)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Collects the values at a dotted path; entries give one value a row. */
+    static void collect(Object current, String path, List<Object> out) {
+        if (current instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) current;
+            if (rows.isEmpty()) {
+                out.add(null);
+            }
+            for (DynamicObject row : rows) {
+                collect(row, path, out);
+            }
+            return;
+        }
+        if (!(current instanceof DynamicObject)) {
+            out.add(null);
+            return;
+        }
+        DynamicObject row = (DynamicObject) current;
+        if (row.getValueMap().containsKey(path)) {
+            out.add(simple(row.getValueMap().get(path)));
+            return;
+        }
+        int dot = path.indexOf('.');
+        if (dot < 0) {
+            out.add(simple(row.get(path)));
+            return;
+        }
+        String head = path.substring(0, dot);
+        String rest = path.substring(dot + 1);
+        Object next = row.get(head);
+        if ("fbasedataid".equals(rest.split("\\.")[0]) && next instanceof DynamicObjectCollection) {
+            collect(next, rest, out);
+            return;
+        }
+        if (next instanceof DynamicObject && "id".equals(rest) && !((DynamicObject) next).getValueMap().containsKey("id")) {
+            out.add(((DynamicObject) next).getPkValue());
+            return;
+        }
+        collect(next, rest, out);
+    }
+
+    private static Object simple(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                Object base = row.get("fbasedataid");
+                ids.add(base instanceof DynamicObject ? ((DynamicObject) base).getPkValue() : row.getPkValue());
+            }
+            return ids;
+        }
+        return value;
+    }
+
+    private boolean compare(Object left) {
+        switch (cp) {
+            case "is null":
+                return isNullValue(left);
+            case "is not null":
+                return !isNullValue(left);
+            case "=":
+                return equalsValue(left, value);
+            case "!=":
+            case "<>":
+                return !equalsValue(left, value);
+            case "in":
+                return inValues(left);
+            case "not in":
+                return !inValues(left);
+            case "like":
+                return left != null && likeValue(left.toString(), String.valueOf(value));
+            case "not like":
+                return left == null || !likeValue(left.toString(), String.valueOf(value));
+            case "ftlike":
+                return left != null && left.toString().contains(String.valueOf(value).replace("%", ""));
+            case ">":
+                return compareTo(left, value) > 0;
+            case ">=":
+                return compareTo(left, value) >= 0;
+            case "<":
+                return compareTo(left, value) < 0;
+            case "<=":
+                return compareTo(left, value) <= 0;
+            default:
+                throw new IllegalArgumentException("QFilter: unknown compare " + cp);
+        }
+    }
+
+    private static boolean isNullValue(Object value) {
+        return value == null || "".equals(value) || (value instanceof Collection && ((Collection<?>) value).isEmpty());
+    }
+
+    private boolean inValues(Object left) {
+        for (Object item : items(value)) {
+            if (equalsValue(left, item)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Collection<?> items(Object value) {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value instanceof long[]) {
+            List<Object> list = new ArrayList<>();
+            for (long item : (long[]) value) {
+                list.add(item);
+            }
+            return list;
+        }
+        if (value instanceof String && ((String) value).contains(",")) {
+            return Arrays.asList(((String) value).split(","));
+        }
+        return Collections.singletonList(value);
+    }
+
+    private static boolean likeValue(String text, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            if (c == '%') {
+                regex.append(".*");
+            } else if (c == '_') {
+                regex.append('.');
+            } else {
+                regex.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
+    }
+
+    static boolean equalsValue(Object left, Object right) {
+        if (left instanceof Collection) {
+            for (Object item : (Collection<?>) left) {
+                if (equalsValue(item, right)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        left = simple(left);
+        right = simple(right);
+        if (left == null || right == null) {
+            return left == null && (right == null || "".equals(right))
+                || right == null && "".equals(left);
+        }
+        BigDecimal a = number(left);
+        BigDecimal b = number(right);
+        if (a != null && b != null) {
+            return a.compareTo(b) == 0;
+        }
+        return text(left).equals(text(right));
+    }
+
+    private static int compareTo(Object left, Object right) {
+        left = simple(left);
+        right = simple(right);
+        if (left == null || right == null) {
+            return left == right ? 0 : left == null ? -1 : 1;
+        }
+        BigDecimal a = number(left);
+        BigDecimal b = number(right);
+        if (a != null && b != null) {
+            return a.compareTo(b);
+        }
+        return text(left).compareTo(text(right));
+    }
+
+    private static BigDecimal number(Object value) {
+        if (value instanceof Date) {
+            return BigDecimal.valueOf(((Date) value).getTime());
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        String text = value.toString().trim();
+        if (text.matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal(text);
+        }
+        if ("true".equalsIgnoreCase(text)) {
+            return BigDecimal.ONE;
+        }
+        if ("false".equalsIgnoreCase(text)) {
+            return BigDecimal.ZERO;
+        }
+        return null;
+    }
+
+    private static String text(Object value) {
+        return value.toString();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder();
+        text.append(property).append(' ').append(cp);
+        if (value != null) {
+            Object shown = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
+            if (shown instanceof Date) {
+                shown = new java.text.SimpleDateFormat("yyyy-MM-dd").format((Date) shown);
+            }
+            text.append(' ').append(shown instanceof String ? "'" + shown + "'" : shown);
+        }
+        for (QFilterNest nest : nests) {
+            text.append(' ').append(nest.getOp()).append(" (").append(nest.getFilter()).append(')');
+        }
+        return text.toString();
+    }
+
+    /** One and/or link of a filter. */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+}

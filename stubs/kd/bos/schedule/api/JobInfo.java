@@ -1,0 +1,35 @@
+// Stand-in for the host platform's class of this name: the job behind a background task.
+package kd.bos.schedule.api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class JobInfo {
+    private String appId = "hsas";
+    private String taskClassname;
+    private Map<String, Object> params = new HashMap<>();
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getTaskClassname() {
+        return taskClassname;
+    }
+
+    public void setTaskClassname(String taskClassname) {
+        this.taskClassname = taskClassname;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's class of this name: a click on the progress ball.
+package kd.bos.schedule.form.event;
+
+import java.util.EventObject;
+
+public class ClickEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public ClickEventArgs(Object source) {
+        super(source);
+    }
+}

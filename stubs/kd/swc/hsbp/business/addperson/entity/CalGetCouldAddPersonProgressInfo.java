@@ -1,0 +1,27 @@
+// Stand-in for the host platform's class of this name: the cached progress of finding addable persons.
+package kd.swc.hsbp.business.addperson.entity;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class CalGetCouldAddPersonProgressInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private int percent;
+    private Date startDate;
+
+    public int getPercent() {
+        return percent;
+    }
+
+    public void setPercent(int percent) {
+        this.percent = percent;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host platform's class of this name: the cached progress of adding persons.
+package kd.swc.hsbp.business.addperson.entity;
+
+import java.io.Serializable;
+
+public class CalPersonAddProgressInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private int status;
+    private Integer total = 0;
+    private Integer finish = 0;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public Integer getTotal() {
+        return total;
+    }
+
+    public void setTotal(Integer total) {
+        this.total = total;
+    }
+
+    public Integer getFinish() {
+        return finish;
+    }
+
+    public void setFinish(Integer finish) {
+        this.finish = finish;
+    }
+}

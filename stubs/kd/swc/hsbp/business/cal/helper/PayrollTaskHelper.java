@@ -1,0 +1,42 @@
+// Stand-in for the host platform's class of this name: the operation locks of a payroll task,
+// and its status worked out from its persons.
+package kd.swc.hsbp.business.cal.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.Mutexes;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum;
+
+public class PayrollTaskHelper {
+    static String lockKey(String entity, String id, String operation) {
+        return entity + "/" + id + "/" + operation;
+    }
+
+    public static void release(String entity, String id, String operation) {
+        if (Mutexes.release(lockKey(entity, id, operation))) {
+            Host.print("lock", "released " + lockKey(entity, id, operation));
+        }
+    }
+
+    /**
+     * Sets the task's status from its persons: a task without persons is new (CREATE); a new task
+     * that has persons becomes UNCAL; any other status stays.
+     */
+    public static void updateCalPayRollTaskStatus(Long calTaskId) {
+        DynamicObject task = Store.get("hsas_calpayrolltask", calTaskId);
+        if (task == null) {
+            return;
+        }
+        int persons = Store.query("hsas_calperson", new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}, null).size();
+        String status = task.getString("taskstatus");
+        if (persons == 0) {
+            status = CalPayrollTaskStateEnum.CREATE.getCode();
+        } else if (CalPayrollTaskStateEnum.CREATE.getCode().equals(status) || status == null) {
+            status = CalPayrollTaskStateEnum.UNCAL.getCode();
+        }
+        task.set("taskstatus", status);
+        Store.save("hsas_calpayrolltask", task);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's class of this name: the task centre's records of background tasks.
+package kd.swc.hsbp.business.record;
+
+import kd.bos.host.Host;
+import kd.bos.host.Tasks;
+import kd.bos.schedule.form.JobFormInfo;
+
+public class TaskRecordHelper {
+    public static void delTask(String taskId, JobFormInfo jobFormInfo, Object extra) {
+        if (Tasks.removeRecord(taskId)) {
+            Host.print("task", taskId + " record removed");
+        }
+    }
+}

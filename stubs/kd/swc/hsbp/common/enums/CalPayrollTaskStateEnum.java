@@ -1,0 +1,16 @@
+// Stand-in for the host platform's class of this name: the states of a payroll task.
+package kd.swc.hsbp.common.enums;
+
+public enum CalPayrollTaskStateEnum {
+    CREATE("1"), UNCAL("2"), APPROVALEDING("3"), APPROVALED("4"), APPROVALED_NOT_PASS("5"), AUDIT("6"), DISUSED("7");
+
+    private final String code;
+
+    CalPayrollTaskStateEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform's class of this name: string checks.
+package kd.swc.hsbp.common.util;
+
+public class SWCStringUtils {
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    public static String[] split(String text, String separator) {
+        return org.apache.commons.lang3.StringUtils.split(text, separator);
+    }
+
+    public static boolean startsWithIgnoreCase(String text, String prefix) {
+        return org.apache.commons.lang3.StringUtils.startsWithIgnoreCase(text, prefix);
+    }
+}
