@@ -79,6 +79,11 @@ public final class Forms {
         ENTRY_SELECTION.put(entry, rows);
     }
 
+    public static synchronized int[] peekEntryRows(String entry) {
+        int[] rows = ENTRY_SELECTION.get(entry);
+        return rows == null ? new int[0] : rows;
+    }
+
     public static synchronized int[] selectedEntryRows(String entry) {
         int[] rows = ENTRY_SELECTION.remove(entry);
         return rows == null ? new int[0] : rows;

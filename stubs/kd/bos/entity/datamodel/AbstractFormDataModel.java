@@ -289,6 +289,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return row;
     }
 
+    /** Adds one entry row a setter row, with its values (converted as setValue does, without events). */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] created = new int[setter.getCount()];
+        beginInit();
+        try {
+            for (int i = 0; i < setter.getCount(); i++) {
+                int row = createNewEntryRow(entryKey);
+                for (Map.Entry<String, Object> value : setter.getRows().get(i).entrySet()) {
+                    setValue(value.getKey(), value.getValue(), row);
+                }
+                created[i] = row;
+            }
+        } finally {
+            endInit();
+        }
+        return created;
+    }
+
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         deleteEntryRows(entryKey, new int[] {row});

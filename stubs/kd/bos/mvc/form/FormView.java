@@ -67,6 +67,7 @@ public class FormView implements IFormView {
     private OperationStatus status;
     private Object returnData;
     private ConfirmCallBackListener lastConfirm;
+    private final kd.bos.host.ClientViewProxy clientProxy = new kd.bos.host.ClientViewProxy();
     private String lastConfirmValue;
 
     public FormView(FormShowParameter parameter, IFormView parent) {
@@ -569,6 +570,9 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) clientProxy;
+        }
         return (T) model.getService(type);
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's class of this name: actions sent to the user's browser.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+    void addAction(String action, Object param);
+
+    void invokeControlMethod(String key, String method, Object... args);
+
+    void setFieldProperty(String key, String property, Object value);
+}

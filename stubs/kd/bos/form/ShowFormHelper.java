@@ -1,0 +1,17 @@
+// Stand-in for the host platform's class of this name: builds show parameters.
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public class ShowFormHelper {
+    /** A picker (lookup list) on the entity, single or multiple select. */
+    public static ListShowParameter createShowListForm(String entityId, boolean multiSelect) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(entityId);
+        parameter.setLookUp(true);
+        parameter.setMultiSelect(multiSelect);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        return parameter;
+    }
+}

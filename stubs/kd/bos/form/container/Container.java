@@ -1,0 +1,17 @@
+// Stand-in for the host platform's class of this name: a panel that holds other controls.
+package kd.bos.form.container;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+    private boolean collapse;
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+        print("collapse", String.valueOf(collapse));
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform's class of this name: the grid of an entry; its selected rows
+// are the ones the runner's selectrows verb chose, else the entry's current row.
+package kd.bos.form.control;
+
+import kd.bos.host.Forms;
+
+public class EntryGrid extends Control {
+    private int[] selected;
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public int[] getSelectRows() {
+        if (selected == null) {
+            int[] chosen = Forms.peekEntryRows(key);
+            if (chosen.length > 0) {
+                return chosen;
+            }
+            int current = view.getModel().getEntryCurrentRowIndex(key);
+            return current < 0 ? new int[0] : new int[] {current};
+        }
+        return selected;
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row});
+    }
+
+    public void selectRows(int[] rows) {
+        selected = rows;
+        Forms.selectEntryRows(key, rows);
+    }
+}

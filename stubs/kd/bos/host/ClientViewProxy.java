@@ -1,0 +1,23 @@
+// Stand-in for the host platform: the browser side of a form; each action is printed.
+package kd.bos.host;
+
+import java.util.Arrays;
+
+import kd.bos.form.IClientViewProxy;
+
+public class ClientViewProxy implements IClientViewProxy {
+    @Override
+    public void addAction(String action, Object param) {
+        Host.print(action, String.valueOf(param));
+    }
+
+    @Override
+    public void invokeControlMethod(String key, String method, Object... args) {
+        Host.print("client", key + "." + method + Arrays.toString(args));
+    }
+
+    @Override
+    public void setFieldProperty(String key, String property, Object value) {
+        Host.print("client", key + "." + property + " = " + value);
+    }
+}

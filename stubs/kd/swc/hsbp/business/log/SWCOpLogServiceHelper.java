@@ -1,0 +1,32 @@
+// Stand-in for the host platform's class of this name: the operation log, kept in the store as
+// "bos_operationlog" rows.
+package kd.swc.hsbp.business.log;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.form.IFormView;
+import kd.bos.host.Store;
+
+public class SWCOpLogServiceHelper {
+    private static void log(String app, String entity, String opKey, String opName, String desc) {
+        DynamicObject row = new DynamicObject(new DynamicObjectType("bos_operationlog"));
+        row.set("app", app);
+        row.set("entity", entity);
+        row.set("opkey", opKey);
+        row.set("opname", opName);
+        row.set("opdescription", desc);
+        Store.save("bos_operationlog", row);
+    }
+
+    public static void addOpLog(IFormView view, String opKey, MultiLangEnumBridge opName, Object[] opNameArgs,
+        MultiLangEnumBridge desc, Object[] descArgs) {
+        log("hsas", view.getEntityId(), opKey, opName == null ? null : opName.loadKDString(),
+            desc == null ? null : desc.loadKDString());
+    }
+
+    public static void addOpLog(String app, String entity, String opKey, String opName, MultiLangEnumBridge desc,
+        String... args) {
+        log(app, entity, opKey, opName, desc == null ? null : desc.loadKDString());
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's class of this name: show parameters of the payroll forms.
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.List;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.host.Store;
+
+public class SWCShowFormServiceHelper {
+    /** The operation-result form, listing the failures. */
+    public static FormShowParameter getOperationResultParameter(String operateName, String title, List<String> failList) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsbp_operationresult");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("operateName", operateName);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("failList", failList);
+        return parameter;
+    }
+
+    /** Whether a row with this id exists in the entity. */
+    public static boolean isExists(Object pkId, String entityId) {
+        return Store.get(entityId, pkId) != null;
+    }
+}
