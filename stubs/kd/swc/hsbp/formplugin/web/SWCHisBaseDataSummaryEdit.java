@@ -1,5 +1,5 @@
-// Stand-in for the host platform's class of this name: the summary view of a versioned base-data
-// row; only the fields of the summary key list stay visible.
+// Stand-in for the host platform's class of this name: the base of versioned base-data forms,
+// whose summary panel shows the fields of the summary key list with their values.
 package kd.swc.hsbp.formplugin.web;
 
 import java.util.ArrayList;
@@ -7,7 +7,8 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.host.Host;
 
 public class SWCHisBaseDataSummaryEdit extends AbstractBillPlugIn {
     protected List<String> getFixSummarykeyList() {
@@ -19,11 +20,11 @@ public class SWCHisBaseDataSummaryEdit extends AbstractBillPlugIn {
 
     @Override
     public void afterBindData(EventObject e) {
-        List<String> keys = getFixSummarykeyList();
-        for (DynamicProperty property : getModel().getDataEntityType().getPropertyList()) {
-            if (!"entry".equals(property.getKind())) {
-                getView().setVisible(keys.contains(property.getName()), property.getName());
-            }
+        StringBuilder summary = new StringBuilder();
+        for (String key : getFixSummarykeyList()) {
+            summary.append(summary.length() > 0 ? "; " : "").append(key).append(": ")
+                .append(AbstractFormDataModel.show(getModel().getValue(key)));
         }
+        Host.print("summary", summary.toString());
     }
 }

@@ -35,7 +35,7 @@ class ProrationGenRuleEditTest {
         out = host.run("set prorationitem [21] 0", "set number R1", "set name 规则", "do save", "close",
             "open hsas_prorationgenrule_summary pk=last");
         assertTrue(out.contains("[saved] hsas_prorationgenrule"), out);
-        assertTrue(out.contains("[visible] country = false") && !out.contains("[visible] name = false"), out);
+        assertTrue(out.contains("[summary] name: 规则; number: R1; createorg: 总公司(100); creator: null; createtime: null; status: A; enable: 1"), out);
     }
 
     @Test
