@@ -13,4 +13,18 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    private BillOperationStatus billStatus;
+
+    /** As set, else ADDNEW for a new bill and EDIT for one opened by its key. */
+    public BillOperationStatus getBillStatus() {
+        if (billStatus != null) {
+            return billStatus;
+        }
+        return pkId == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
 }

@@ -115,4 +115,9 @@ public class FormShowParameter {
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
+
+    public void setOpenStyle(OpenStyle style) {
+        openStyle.setShowType(style.getShowType());
+        openStyle.setTargetKey(style.getTargetKey());
+    }
 }

@@ -7,4 +7,6 @@ public interface IClientViewProxy {
     void invokeControlMethod(String key, String method, Object... args);
 
     void setFieldProperty(String key, String property, Object value);
+
+    kd.bos.form.control.EntryState getEntryState(String entryKey);
 }

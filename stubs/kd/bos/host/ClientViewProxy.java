@@ -20,4 +20,9 @@ public class ClientViewProxy implements IClientViewProxy {
     public void setFieldProperty(String key, String property, Object value) {
         Host.print("client", key + "." + property + " = " + value);
     }
+
+    @Override
+    public kd.bos.form.control.EntryState getEntryState(String entryKey) {
+        return new kd.bos.form.control.EntryState(Forms.ownerOf(this), entryKey);
+    }
 }

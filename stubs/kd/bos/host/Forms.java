@@ -94,4 +94,14 @@ public final class Forms {
         ENTRY_SELECTION.clear();
         lastConfirm = null;
     }
+
+    /** The open form a service (such as its client proxy) belongs to. */
+    public static synchronized FormView ownerOf(Object service) {
+        for (FormView view : OPEN) {
+            if (view.getService(kd.bos.form.IClientViewProxy.class) == service) {
+                return view;
+            }
+        }
+        return null;
+    }
 }

@@ -40,4 +40,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
+
+    private Object[] selectedRows;
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+        setCustomParam("selectedRows", java.util.Arrays.asList(selectedRows));
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
 }

@@ -182,7 +182,7 @@ public class DynamicObject {
         if (value instanceof LocaleString) {
             return (LocaleString) value;
         }
-        return new LocaleString(value == null ? null : value.toString());
+        return new OrmLocaleValue(value == null ? null : value.toString());
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
@@ -226,5 +226,14 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    private DataEntityState dataEntityState;
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
     }
 }

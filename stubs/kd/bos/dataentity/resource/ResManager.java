@@ -15,4 +15,8 @@ public class ResManager {
     public static String getLanguage() {
         return "zh_CN";
     }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String project) {
+        return new kd.bos.dataentity.entity.LocaleString(loadKDString(text, resourceId, project));
+    }
 }

@@ -364,4 +364,50 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void updateCache() {
     }
+
+    @Override
+    public Object getValue(String key, int row, int parentRow) {
+        return getValue(key, row);
+    }
+
+    /** Inserts a new entry row at the given index (or adds one at the end). */
+    @Override
+    public int createNewEntryRow(String entryKey, int row, DynamicObject data) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row < 0 || row >= rows.size()) {
+            return createNewEntryRow(entryKey);
+        }
+        DynamicObject added = data != null ? data : new DynamicObject(rows.getDynamicObjectType());
+        rows.add(row, added);
+        currentRows.put(entryKey, row);
+        dataChanged = true;
+        Host.print("entry", entryKey + " row " + row + " inserted");
+        return row;
+    }
+
+    @Override
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        moveEntryRows(entryKey, rows, -1);
+    }
+
+    @Override
+    public void moveEntryRowsDown(String entryKey, int[] rows) {
+        moveEntryRows(entryKey, rows, 1);
+    }
+
+    private void moveEntryRows(String entryKey, int[] rows, int step) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = 0; i < sorted.length; i++) {
+            int from = step < 0 ? sorted[i] : sorted[sorted.length - 1 - i];
+            int to = from + step;
+            if (from >= 0 && to >= 0 && from < entry.size() && to < entry.size()) {
+                DynamicObject moved = entry.remove(from);
+                entry.add(to, moved);
+            }
+        }
+        dataChanged = true;
+        Host.print("entry", entryKey + " rows " + Arrays.toString(sorted) + " moved " + (step < 0 ? "up" : "down"));
+    }
 }

@@ -58,4 +58,12 @@ public interface IDataModel {
     void createNewData();
 
     void updateCache();
+
+    Object getValue(String key, int row, int parentRow);
+
+    int createNewEntryRow(String entryKey, int row, DynamicObject data);
+
+    void moveEntryRowsUp(String entryKey, int[] rows);
+
+    void moveEntryRowsDown(String entryKey, int[] rows);
 }

@@ -31,4 +31,35 @@ public class EntryGrid extends Control {
         selected = rows;
         Forms.selectEntryRows(key, rows);
     }
+
+    private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.control.events.EntryGridSetRowDataListener> setRowListeners = new java.util.ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    public void addSetRowDataListener(kd.bos.form.control.events.EntryGridSetRowDataListener listener) {
+        setRowListeners.add(listener);
+    }
+
+    /** Forgets the rows selected in the grid. */
+    public void clearEntryState() {
+        selected = null;
+        Forms.selectedEntryRows(key);
+    }
+
+    /** Hides operation links of the operation column in one row. */
+    public void hideOperateItems(String columnKey, int row, java.util.List<String> operationKeys) {
+        print("hide", columnKey + "[" + row + "] " + operationKeys);
+    }
 }

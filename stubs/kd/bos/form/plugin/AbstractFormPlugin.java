@@ -97,4 +97,13 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void pageRelease(EventObject e) {
     }
+
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
 }

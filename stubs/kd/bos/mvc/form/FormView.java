@@ -615,4 +615,21 @@ public class FormView implements IFormView {
         }
     }
 
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
+
+    /** A control built at runtime is sent to the browser: printed as its description. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> control) {
+        Host.print("control", key + " " + com.alibaba.fastjson.JSON.toJSONString(control));
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip tip) {
+        Host.print("fieldtip", tip.getFieldKey() + ": " + tip.getTip());
+    }
 }

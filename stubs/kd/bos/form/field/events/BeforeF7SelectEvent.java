@@ -40,4 +40,21 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    private String sourceMethod = "click";
+
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        if (formShowParameter instanceof kd.bos.list.ListShowParameter) {
+            ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().setFilter(filter);
+        }
+    }
+
+    /** How the picker was asked for: "click" when the user clicks the field's button. */
+    public String getSourceMethod() {
+        return sourceMethod;
+    }
+
+    public void setSourceMethod(String sourceMethod) {
+        this.sourceMethod = sourceMethod;
+    }
 }

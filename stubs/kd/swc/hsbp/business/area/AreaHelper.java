@@ -7,6 +7,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class AreaHelper {
     private static final String AREATYPE = "areatype";
@@ -67,4 +69,24 @@ public class AreaHelper {
         }
     }
 
+
+    /** Rows of the given country or of the global area type. */
+    public static QFilter addCountryFilter(long countryId) {
+        return new QFilter("country.id", "=", countryId).or(new QFilter("areatype", "=", "1"));
+    }
+
+    /** Global rows only for a global area type, else rows of the country or global ones. */
+    public static QFilter addAreaFilter(long countryId, String areaType) {
+        return "1".equals(areaType) ? new QFilter("areatype", "=", "1") : addCountryFilter(countryId);
+    }
+
+    /** A one-country area type needs its country. */
+    public static boolean checkArea(DynamicObject data) {
+        return !"2".equals(data.getString(AREATYPE)) || data.getDynamicObject(COUNTRY) != null;
+    }
+
+    /** As initAreaTypeAndcountryStatus. */
+    public static void setAreaTypeAndcountryStatus(IDataModel model, IFormView view) {
+        initAreaTypeAndcountryStatus(model, view);
+    }
 }

@@ -32,4 +32,8 @@ public class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return getBaseDataFilter(entityName, java.util.Collections.singletonList(orgId), true);
+    }
 }

@@ -1,0 +1,83 @@
+package kd.swc.hsas.business.payrollscene.service;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.swc.hsbp.business.area.AreaHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * 薪资核算场景公共服务：F7监听、通用字段锁定、按组织与国家地区取数
+ */
+public class SWCPayRollSceneService {
+
+    /** 内置核算后薪酬方案编码 */
+    private static final String DEFAULT_SCHEME_NUMBER = "1010_S";
+
+    /** 核算后薪酬方案 */
+    private static final String SCHEME_AFTER_CAL = "hsas_schemeaftercal";
+
+    public static SWCPayRollSceneService createInstance() {
+        return new SWCPayRollSceneService();
+    }
+
+    /**
+     * 为多个基础资料字段注册F7选择监听
+     */
+    public void multiSetBeforeF7SelectListener(AbstractFormPlugin plugin, String[] keys) {
+        for (String key : keys) {
+            BasedataEdit edit = plugin.getView().getControl(key);
+            edit.addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+        }
+    }
+
+    /**
+     * 已保存的数据，业务单元与国家/地区不可修改
+     */
+    public void lockCommonFields(IFormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            view.setEnable(Boolean.FALSE, "org", "country");
+        }
+    }
+
+    /**
+     * 按组织（及国家/地区）取可用的、已审核的基础资料
+     *
+     * @param data 当前数据
+     * @param orgKey 组织字段
+     * @param countryKey 国家/地区字段，为空不按国家过滤
+     * @param field 取数的字段
+     * @return 过滤条件
+     */
+    public QFilter getCommonQFilter(DynamicObject data, String orgKey, String countryKey, String field) {
+        QFilter filter = new QFilter("enable", "=", "1");
+        filter.and("status", "=", "C");
+        if (orgKey != null) {
+            filter.and(BaseDataServiceHelper.getBaseDataFilter(field, data.getLong(orgKey + ".id")));
+        }
+        if (countryKey != null) {
+            filter.and(AreaHelper.addCountryFilter(data.getLong(countryKey + ".id")));
+        }
+        return filter;
+    }
+
+    /**
+     * 默认核算后薪酬方案（内置方案1010_S），没有时为0
+     */
+    public Long getDefaultSchemeAfterCal() {
+        DynamicObject scheme = new SWCDataServiceHelper(SCHEME_AFTER_CAL).queryOne("id",
+            new QFilter[] {new QFilter("number", "=", DEFAULT_SCHEME_NUMBER)});
+        return scheme == null ? 0L : scheme.getLong("id");
+    }
+
+    public DynamicObject getSchemeAfterCalObjById(Long id) {
+        return new SWCDataServiceHelper(SCHEME_AFTER_CAL).queryOne("id,number,genbizdata", id);
+    }
+}

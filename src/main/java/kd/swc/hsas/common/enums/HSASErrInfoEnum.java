@@ -1,0 +1,22 @@
+package kd.swc.hsas.common.enums;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 薪资核算错误信息
+ */
+public enum HSASErrInfoEnum {
+    PAYROLL_GROUP_ERROR_WHEN_OPEN_SAL_SUM_SWITCH("HSASErrInfoEnum_0", "所选薪资核算场景均不发放工资条，无法开启工资条汇总。");
+
+    private final String resId;
+    private final String msg;
+
+    HSASErrInfoEnum(String resId, String msg) {
+        this.resId = resId;
+        this.msg = msg;
+    }
+
+    public String getMsg() {
+        return ResManager.loadKDString(msg, resId, "swc-hsas-common");
+    }
+}

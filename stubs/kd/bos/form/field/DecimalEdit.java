@@ -1,0 +1,9 @@
+// Stand-in for the host platform's class of this name: a decimal field on a form.
+package kd.bos.form.field;
+
+public class DecimalEdit extends FieldEdit {
+    /** Enables or disables the field in one entry row. */
+    public void setEnable(String lockKey, boolean enable, int row) {
+        view.setEnable(enable, row, key);
+    }
+}
