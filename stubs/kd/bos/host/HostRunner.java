@@ -213,6 +213,9 @@ public class HostRunner {
             case "taskrelease":
                 taskClick(rest, true);
                 break;
+            case "pick":
+                pick(rest);
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb);
         }
@@ -561,4 +564,25 @@ public class HostRunner {
         throw new ClassNotFoundException(name);
     }
 
+
+    /** pick ID,ID: the user picks rows in the top picker list, which closes returning them. */
+    private void pick(String rest) {
+        FormView view = top();
+        String entity = view.getFormShowParameter() instanceof ListShowParameter
+            ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : view.getEntityId();
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (String pk : rest.split("[,\\s]+")) {
+            if (!pk.isEmpty()) {
+                kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(Long.valueOf(pk));
+                DynamicObject data = entity == null ? null : Store.get(entity, Long.valueOf(pk));
+                if (data != null) {
+                    row.setName(data.getString("name"));
+                    row.setNumber(data.getString("number"));
+                }
+                rows.add(row);
+            }
+        }
+        view.returnDataToParent(rows);
+        view.close();
+    }
 }
