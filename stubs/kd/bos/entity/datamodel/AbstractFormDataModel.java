@@ -56,6 +56,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void load(DynamicObject row) {
         dataEntity = row;
         loaded = true;
+        for (DynamicProperty property : type.getPropertyList()) {
+            if ("entry".equals(property.getKind())) {
+                renumber(getEntryEntity(property.getName()));
+            }
+        }
         dataChanged = false;
     }
 
@@ -283,6 +288,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         int row = rows.size() - 1;
+        renumber(rows);
         currentRows.put(entryKey, row);
         dataChanged = true;
         Host.print("entry", entryKey + " row " + row + " added");
@@ -322,6 +328,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+        renumber(entry);
         dataChanged = true;
         Host.print("entry", entryKey + " rows " + Arrays.toString(sorted) + " deleted");
     }
@@ -379,6 +386,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject added = data != null ? data : new DynamicObject(rows.getDynamicObjectType());
         rows.add(row, added);
+        renumber(rows);
         currentRows.put(entryKey, row);
         dataChanged = true;
         Host.print("entry", entryKey + " row " + row + " inserted");
@@ -407,7 +415,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.add(to, moved);
             }
         }
+        renumber(entry);
         dataChanged = true;
         Host.print("entry", entryKey + " rows " + Arrays.toString(sorted) + " moved " + (step < 0 ? "up" : "down"));
+    }
+
+    /** Entry rows carry their 1-based position in "seq", as the host keeps it. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 }

@@ -209,6 +209,10 @@ public class FormView implements IFormView {
                 control = new FieldEdit();
             } else {
                 control = new Control();
+                Control supplied = onGetControl(key);
+                if (supplied != null) {
+                    return supplied;
+                }
             }
         }
         control.setKey(key);
@@ -334,6 +338,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter shown) {
+        shown.setCustomParams(transported(shown.getCustomParams()));
         shown.setParentPageId(getPageId());
         shown.setParentFormId(getFormId());
         Host.print("show", shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ") " + shown.getCustomParams()
@@ -631,5 +636,30 @@ public class FormView implements IFormView {
     @Override
     public void showFieldTip(kd.bos.form.FieldTip tip) {
         Host.print("fieldtip", tip.getFieldKey() + ": " + tip.getTip());
+    }
+
+    /** Custom parameters travel to the browser and back as JSON: sets come back as lists, map keys as texts. */
+    @SuppressWarnings("unchecked")
+    private static <T> T transported(T value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> item : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(item.getKey()), transported(item.getValue()));
+            }
+            return (T) map;
+        }
+        if (value instanceof java.util.Collection && !(value instanceof List)) {
+            return (T) new ArrayList<>((java.util.Collection<?>) value);
+        }
+        return value;
+    }
+
+    /** A control the metadata does not hold: a plugin may supply it (onGetControl). */
+    private Control onGetControl(String key) {
+        kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.onGetControl(args);
+        }
+        return args.getControl();
     }
 }
