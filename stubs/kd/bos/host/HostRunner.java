@@ -380,6 +380,8 @@ public class HostRunner {
         parameter.setCustomParams(params);
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toString()));
+        } else if (pk != null) {
+            parameter.setStatus(OperationStatus.EDIT);
         }
         Forms.open(parameter, Forms.top());
     }
