@@ -1,0 +1,54 @@
+package kd.swc.hsas.formplugin.web.basedata.calrule;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.swc.hsas.formplugin.HostScript;
+
+class CalRuleEditTest {
+    private HostScript host;
+
+    @BeforeEach
+    void data() throws Exception {
+        host = new HostScript();
+        host.run(Files.lines(Paths.get("scripts/calrule.txt")).filter(l -> l.startsWith("put ")).toArray(String[]::new));
+        host.run("open hsas_calrule");
+    }
+
+    @Test
+    void itemsNeedACountryAndGetTheirDataSourceAndFormula() throws Exception {
+        String out = host.run("item advcontoolbarap additem");
+        assertTrue(out.contains("[error] 请先选择国家/地区后"), out);
+        out = host.run("set createorg 100", "set country 1", "set bsed 2025-01-01", "item advcontoolbarap additem", "pick 21,23");
+        assertTrue(out.contains("opentaxcal = 1") && out.contains("formula[0] = 基本工资公式(31)"), out);
+        out = host.run("set ispayoutitem 1 1");
+        assertTrue(out.contains("[error] 只可将数据类型为“金额”的薪酬项目设置为“实发项目”。") && out.contains("ispayoutitem[1] = 0"), out);
+    }
+
+    @Test
+    void saveOffersToAddTheItemsAFormulaDependsOn() throws Exception {
+        host.run("set createorg 100", "set country 1", "set bsed 2025-01-01", "item advcontoolbarap additem", "pick 21");
+        String out = host.run("do save");
+        assertTrue(out.contains("[confirm] checkAndConfirmItemDependon: 计算公式中使用的薪酬项目未全部添加") && !out.contains("[saved]"), out);
+        out = host.run("answer Yes", "do save");
+        assertTrue(out.contains("salaryitem[1] = 社保扣款(22)") && out.contains("datasource[1] = 6") && out.contains("[saved] hsas_calrule"), out);
+    }
+
+    @Test
+    void taxSwitchRebuildsRowsAndAreaChangeCanBeUndone() throws Exception {
+        host.run("set createorg 100", "set country 1", "set bsed 2025-01-01", "item advcontoolbarap additem", "pick 21,22");
+        String out = host.run("set opentaxcal 0", "answer Yes");
+        assertTrue(out.contains("[entry] calruleitementry cleared") && out.contains("salaryitem[1] = 社保扣款(22)"), out);
+        out = host.run("set datasource 8 0");
+        assertTrue(out.contains("仅薪酬项目类别为“社会保险扣减”的薪酬项目"), out);
+        out = host.run("set areatype 1", "answer No", "get areatype");
+        assertTrue(out.contains("[confirm] areaType:") && out.endsWith("areatype = 2"), out);
+        assertFalse(out.contains("calruleitementry cleared"), out);
+    }
+}
