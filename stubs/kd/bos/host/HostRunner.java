@@ -213,6 +213,9 @@ public class HostRunner {
             case "taskrelease":
                 taskClick(rest, true);
                 break;
+            case "link":
+                link(rest.split("\\s+"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb);
         }
@@ -415,6 +418,11 @@ public class HostRunner {
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
         }
+    }
+
+    /** link ENTRY FIELD ROW: clicks the hyperlink cell of a field in an entry row. */
+    private void link(String[] words) {
+        ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
     }
 
     /** item TOOLBAR ITEMKEY [OPERATIONKEY] */

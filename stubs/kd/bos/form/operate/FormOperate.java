@@ -46,4 +46,18 @@ public class FormOperate {
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
     }
+
+    /** The operation's permission item: the metadata's "permItems" by operation key. */
+    public String getPermissionItemId() {
+        com.alibaba.fastjson.JSONObject items = view instanceof kd.bos.mvc.form.FormView
+            ? ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("permItems") : null;
+        return items == null ? null : items.getString(operateKey);
+    }
+
+    /** The operation's name: the metadata's "operationNames" by operation key, else the key. */
+    public String getOperateName() {
+        com.alibaba.fastjson.JSONObject names = view instanceof kd.bos.mvc.form.FormView
+            ? ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("operationNames") : null;
+        return names == null || names.getString(operateKey) == null ? operateKey : names.getString(operateKey);
+    }
 }

@@ -32,4 +32,26 @@ public class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    /**
+     * The user's data rules for an operation on an entity: null without a grant of the operation,
+     * none for a grant in all orgs, else the granted orgs on the entity's main org field.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entityNumber, String opKey) {
+        List<DynamicObject> grants = Grants.of(entityNumber, opKey);
+        if (grants.isEmpty()) {
+            return null;
+        }
+        List<QFilter> rules = new ArrayList<>();
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : grants) {
+            if (grant.getLong("org") == 0L) {
+                return rules;
+            }
+            orgs.add(grant.getLong("org"));
+        }
+        String orgField = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber).getMainOrg();
+        rules.add(new QFilter((orgField == null ? "org" : orgField) + ".id", "in", orgs));
+        return rules;
+    }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's class of this name: loads rows of an entity from the store.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.get(entityName, pk);
+    }
+}
