@@ -184,6 +184,10 @@ public class QFilter implements Serializable {
             out.add(((DynamicObject) next).getPkValue());
             return;
         }
+        if ((next instanceof Number || next instanceof String) && "id".equals(rest)) {
+            out.add(next);
+            return;
+        }
         collect(next, rest, out);
     }
 

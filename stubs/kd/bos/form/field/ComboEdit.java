@@ -1,0 +1,11 @@
+// Stand-in for the host platform's class of this name: the editor of a combo field; tips added to it are shown.
+package kd.bos.form.field;
+
+import kd.bos.entity.Tips;
+
+public class ComboEdit extends FieldEdit {
+    public void addTips(Tips tips) {
+        print("tips", (tips.getTriggerType() == null ? "" : "(" + tips.getTriggerType() + ") ")
+            + (tips.getContent() == null ? "" : tips.getContent().getLocaleValue()));
+    }
+}
