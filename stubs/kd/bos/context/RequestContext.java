@@ -34,4 +34,10 @@ public class RequestContext {
     public String getUserName() {
         return userName;
     }
+
+    /** Takes the user and org of another context into the current one (a pool thread's). */
+    public static void copyAndSet(RequestContext ctx) {
+        CURRENT.setCurrUserId(ctx.getCurrUserId());
+        CURRENT.setOrgId(ctx.getOrgId());
+    }
 }

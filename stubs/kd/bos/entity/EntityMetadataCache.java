@@ -8,4 +8,8 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityName) {
         return Metadata.entityType(entityName);
     }
+
+    public static MainEntityType getDataEntityTypeNoCache(String entityName) {
+        return Metadata.entityType(entityName);
+    }
 }

@@ -23,4 +23,15 @@ public class MainEntityType extends EntityType {
         String caption = form == null ? null : form.getString("caption");
         return new kd.bos.dataentity.entity.LocaleString(caption == null ? getName() : caption);
     }
+
+    /** A copy with its own property list, so properties added to it leave this type as it is. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setMainOrg(mainOrg);
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getProperties()) {
+            copy.getPropertyMap().put(property.getName(), property);
+        }
+        return copy;
+    }
 }

@@ -26,4 +26,27 @@ public class Tips {
     public void setTriggerType(String triggerType) {
         this.triggerType = triggerType;
     }
+
+    public Tips() {
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public LocaleString getTitle() {
+        return title;
+    }
+
+    public void setTitle(LocaleString title) {
+        this.title = title;
+    }
+
+    public void setContent(LocaleString content) {
+        this.content = content;
+    }
 }

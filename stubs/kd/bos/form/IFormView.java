@@ -88,4 +88,7 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void cacheFormShowParameter();
+
+    /** The form's root panel, holding its controls. */
+    kd.bos.form.control.Control getRootControl();
 }

@@ -128,4 +128,26 @@ public final class Tasks {
         REMOVED.clear();
         NEXT.set(0);
     }
+
+    /** Creates a task-centre record that the caller feeds itself (a floating progress task). */
+    public static String create(String name, Map<String, Object> data) {
+        String taskId = "task" + NEXT.incrementAndGet();
+        TaskInfo info = new TaskInfo(taskId);
+        info.setData(data);
+        INFOS.put(taskId, info);
+        Host.print("task", taskId + " created: " + name);
+        return taskId;
+    }
+
+    public static void feedbackStatus(String taskId, String status, String desc, Map<String, Object> data) {
+        TaskInfo info = INFOS.get(taskId);
+        if (info == null || status.equals(info.getStatus())) {
+            return;
+        }
+        info.setStatus(status);
+        if (data != null) {
+            info.setData(data);
+        }
+        Host.print("task", taskId + " " + status);
+    }
 }

@@ -54,8 +54,17 @@ public class FormOperate {
         return items == null ? null : items.getString(operateKey);
     }
 
-    /** The operation's name: the metadata's "operationNames" by operation key, else the key. */
+    private String operateName;
+
+    public void setOperateName(String operateName) {
+        this.operateName = operateName;
+    }
+
+    /** The operation's name: as set, else the metadata's "operationNames" by operation key, else the key. */
     public String getOperateName() {
+        if (operateName != null) {
+            return operateName;
+        }
         com.alibaba.fastjson.JSONObject names = view instanceof kd.bos.mvc.form.FormView
             ? ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("operationNames") : null;
         return names == null || names.getString(operateKey) == null ? operateKey : names.getString(operateKey);

@@ -15,4 +15,12 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
+
+    /** The list grid of a key; a plugin may give its own. */
+    protected kd.bos.list.BillList createBillList(String key) {
+        return null;
+    }
+
+    public void sumDataLoadOnFirstSet(kd.bos.form.events.SumDataLoadOnFirstSetEvent args) {
+    }
 }

@@ -615,4 +615,13 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The form's root panel: a container holding the controls created so far. */
+    @Override
+    public Control getRootControl() {
+        kd.bos.form.container.Container root = new kd.bos.form.container.Container();
+        root.setKey("rootcontrol");
+        root.setView(this);
+        root.getItems().addAll(controls.values());
+        return root;
+    }
 }

@@ -49,4 +49,12 @@ public class DynamicObjectType {
     public Object createInstance() {
         return new DynamicObject(this);
     }
+
+    public java.util.List<DynamicProperty> getProperties() {
+        return new java.util.ArrayList<>(properties.values());
+    }
+
+    public void addProperty(DynamicProperty property) {
+        registerProperty(property);
+    }
 }

@@ -54,4 +54,9 @@ public class SWCPermissionServiceHelper {
         rules.add(new QFilter((orgField == null ? "org" : orgField) + ".id", "in", orgs));
         return rules;
     }
+
+    /** The user's data rules for a permission item on an entity, as getAuthorizedDataRuleQFilterByOpKey. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
+        return getAuthorizedDataRuleQFilterByOpKey(appId, entityNumber, permItemId);
+    }
 }

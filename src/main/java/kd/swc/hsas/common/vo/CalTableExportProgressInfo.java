@@ -1,0 +1,56 @@
+package kd.swc.hsas.common.vo;
+
+import java.io.Serializable;
+
+/**
+ * 核算结果导出进度
+ */
+public class CalTableExportProgressInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String floatingTaskId;
+    private String url;
+    private int totalCount;
+    private int completeCount;
+    private double progress;
+
+    public String getFloatingTaskId() {
+        return floatingTaskId;
+    }
+
+    public void setFloatingTaskId(String floatingTaskId) {
+        this.floatingTaskId = floatingTaskId;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    public int getCompleteCount() {
+        return completeCount;
+    }
+
+    public void setCompleteCount(int completeCount) {
+        this.completeCount = completeCount;
+    }
+
+    public double getProgress() {
+        return progress;
+    }
+
+    public void setProgress(double progress) {
+        this.progress = progress;
+    }
+}

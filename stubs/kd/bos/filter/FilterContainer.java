@@ -1,0 +1,13 @@
+// Stand-in for the host platform's class of this name: the filter panel of a list; it keeps the filter values chosen.
+package kd.bos.filter;
+
+import kd.bos.entity.filter.FilterValue;
+import kd.bos.form.control.Control;
+
+public class FilterContainer extends Control {
+    private final FilterValue cachedFilterValues = new FilterValue();
+
+    public FilterValue getCachedFilterValues() {
+        return cachedFilterValues;
+    }
+}

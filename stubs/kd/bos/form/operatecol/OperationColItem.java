@@ -1,0 +1,28 @@
+// Stand-in for the host platform's class of this name: one link of a list operation column.
+package kd.bos.form.operatecol;
+
+public class OperationColItem {
+    private String operationName;
+    private String operationKey;
+    private boolean visible;
+
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's class of this name: a column of a list.
+package kd.bos.list;
+
+public interface IListColumn {
+    String getKey();
+
+    void setFixed(boolean fixed);
+
+    void setVisible(int visible);
+}

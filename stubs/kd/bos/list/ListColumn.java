@@ -1,0 +1,75 @@
+// Stand-in for the host platform's class of this name: a column of a list: key, field, caption, order, fixed and visible flags, tip.
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.Tips;
+
+public class ListColumn implements IListColumn {
+    private String key;
+    private String listFieldKey;
+    private String fieldName;
+    private LocaleString caption;
+    private int seq;
+    private boolean fixed;
+    private int visible = 1;
+    private Tips ctlTips;
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    public int getVisible() {
+        return visible;
+    }
+
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    public Tips getCtlTips() {
+        return ctlTips;
+    }
+
+    public void setCtlTips(Tips ctlTips) {
+        this.ctlTips = ctlTips;
+    }
+}
