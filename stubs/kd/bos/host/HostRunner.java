@@ -216,6 +216,9 @@ public class HostRunner {
             case "link":
                 link(rest.split("\\s+"));
                 break;
+            case "cachepage":
+                cachePage(rest.split("\\s+", 3));
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb);
         }
@@ -423,6 +426,11 @@ public class HostRunner {
     /** link ENTRY FIELD ROW: clicks the hyperlink cell of a field in an entry row. */
     private void link(String[] words) {
         ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
+    }
+
+    /** cachepage REGION SUFFIX VALUE: puts a value into the app cache under the top form's page id and the suffix. */
+    private void cachePage(String[] words) {
+        SWCAppCache.get(words[0]).put(top().getPageId() + words[1], literal(words[2]));
     }
 
     /** item TOOLBAR ITEMKEY [OPERATIONKEY] */
