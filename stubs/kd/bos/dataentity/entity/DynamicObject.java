@@ -227,4 +227,8 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return getDataEntityType();
+    }
 }

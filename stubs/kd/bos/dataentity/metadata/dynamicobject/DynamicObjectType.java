@@ -50,8 +50,8 @@ public class DynamicObjectType {
         return new DynamicObject(this);
     }
 
-    public java.util.List<DynamicProperty> getProperties() {
-        return new java.util.ArrayList<>(properties.values());
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
     }
 
     public void addProperty(DynamicProperty property) {
