@@ -16,4 +16,22 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    /** The entity's name for users: its form's "caption" in the metadata, else its id. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(getName());
+        String caption = form == null ? null : form.getString("caption");
+        return new kd.bos.dataentity.entity.LocaleString(caption == null ? getName() : caption);
+    }
+
+    /** A copy with its own property list, so properties added to it leave this type as it is. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setMainOrg(mainOrg);
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getProperties()) {
+            copy.getPropertyMap().put(property.getName(), property);
+        }
+        return copy;
+    }
 }

@@ -95,4 +95,7 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> control);
 
     void showFieldTip(FieldTip tip);
+
+    /** The form's root panel, holding its controls. */
+    kd.bos.form.control.Control getRootControl();
 }

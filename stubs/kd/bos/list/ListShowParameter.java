@@ -51,4 +51,19 @@ public class ListShowParameter extends FormShowParameter {
     public Object[] getSelectedRows() {
         return selectedRows;
     }
+
+    private Object selectedRow;
+    private boolean showTitle = true;
+
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 }

@@ -236,4 +236,8 @@ public class DynamicObject {
         }
         return dataEntityState;
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return getDataEntityType();
+    }
 }

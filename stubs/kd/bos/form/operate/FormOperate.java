@@ -46,4 +46,27 @@ public class FormOperate {
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
     }
+
+    /** The operation's permission item: the metadata's "permItems" by operation key. */
+    public String getPermissionItemId() {
+        com.alibaba.fastjson.JSONObject items = view instanceof kd.bos.mvc.form.FormView
+            ? ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("permItems") : null;
+        return items == null ? null : items.getString(operateKey);
+    }
+
+    private String operateName;
+
+    public void setOperateName(String operateName) {
+        this.operateName = operateName;
+    }
+
+    /** The operation's name: as set, else the metadata's "operationNames" by operation key, else the key. */
+    public String getOperateName() {
+        if (operateName != null) {
+            return operateName;
+        }
+        com.alibaba.fastjson.JSONObject names = view instanceof kd.bos.mvc.form.FormView
+            ? ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("operationNames") : null;
+        return names == null || names.getString(operateKey) == null ? operateKey : names.getString(operateKey);
+    }
 }

@@ -1,10 +1,19 @@
-// Stand-in for the host platform's class of this name: one operation link in a grid's
+// Stand-in for the host platform's class of this name: one operation link in a grid's or list's
 // operation column.
 package kd.bos.form.operatecol;
 
 public class OperationColItem {
+    private String operationName;
     private String operationKey;
     private boolean visible = true;
+
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
 
     public String getOperationKey() {
         return operationKey;

@@ -49,4 +49,12 @@ public class DynamicObjectType {
     public Object createInstance() {
         return new DynamicObject(this);
     }
+
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
+    }
+
+    public void addProperty(DynamicProperty property) {
+        registerProperty(property);
+    }
 }
