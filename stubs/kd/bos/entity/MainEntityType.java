@@ -16,4 +16,11 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    /** The entity's name for users: its form's "caption" in the metadata, else its id. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(getName());
+        String caption = form == null ? null : form.getString("caption");
+        return new kd.bos.dataentity.entity.LocaleString(caption == null ? getName() : caption);
+    }
 }

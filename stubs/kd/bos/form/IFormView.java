@@ -88,4 +88,9 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void cacheFormShowParameter();
+
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
 }

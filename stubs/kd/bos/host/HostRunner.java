@@ -173,6 +173,9 @@ public class HostRunner {
             case "viewdetail":
                 viewDetail(rest);
                 break;
+            case "link":
+                link(rest);
+                break;
             case "answer":
                 FormView confirmed = Forms.getLastConfirm();
                 if (confirmed == null) {
@@ -559,6 +562,22 @@ public class HostRunner {
             }
         }
         throw new ClassNotFoundException(name);
+    }
+
+    /** link FIELD: the user clicks a hyperlink cell of the list's first selected row (billListHyperLinkClick). */
+    private void link(String field) {
+        FormView view = top();
+        kd.bos.list.BillList billList = view.getControl("billlistap");
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+            new kd.bos.form.events.HyperLinkClickEvent(billList, field, 0));
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            Host.print("link", field + ": default action");
+        }
     }
 
 }

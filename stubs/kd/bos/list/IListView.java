@@ -15,4 +15,10 @@ public interface IListView extends IFormView {
     void refresh();
 
     void clearSelection();
+
+    /** The primary key of the focused row (the first selected one), or null. */
+    default Object getFocusRowPkId() {
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
 }

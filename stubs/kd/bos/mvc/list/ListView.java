@@ -8,4 +8,27 @@ public class ListView extends AbstractListView {
     public ListView(FormShowParameter parameter, IFormView parent) {
         super(parameter, parent);
     }
+
+    /**
+     * Operation type "markdelete", the delete of data that keeps its rows: flags the selected rows
+     * isdelete; rows already flagged are left out of the result. Other types as in AbstractListView.
+     */
+    @Override
+    protected kd.bos.entity.operate.result.OperationResult doOperation(String type, String operateKey,
+        kd.bos.dataentity.OperateOption option) {
+        if (!"markdelete".equals(type)) {
+            return super.doOperation(type, operateKey, option);
+        }
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        result.setBillCount(getSelectedRows().size());
+        for (kd.bos.entity.datamodel.ListSelectedRow row : getSelectedRows()) {
+            kd.bos.dataentity.entity.DynamicObject data = kd.bos.host.Store.get(getEntityId(), row.getPrimaryKeyValue());
+            if (data != null && !data.getBoolean("isdelete")) {
+                data.set("isdelete", Boolean.TRUE);
+                kd.bos.host.Store.save(getEntityId(), data);
+                result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+            }
+        }
+        return result;
+    }
 }

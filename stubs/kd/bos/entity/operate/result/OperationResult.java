@@ -32,4 +32,24 @@ public class OperationResult {
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
     }
+
+    private boolean showMessage = true;
+    private int billCount = -1;
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    /** The number of bills the operation was run on: as set, else those it succeeded on. */
+    public int getBillCount() {
+        return billCount < 0 ? successPkIds.size() : billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
 }

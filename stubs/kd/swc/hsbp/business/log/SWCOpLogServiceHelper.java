@@ -29,4 +29,8 @@ public class SWCOpLogServiceHelper {
         String... args) {
         log(app, entity, opKey, opName, desc == null ? null : desc.loadKDString());
     }
+
+    public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc) {
+        log("hsas", view.getEntityId(), opKey, opName, desc == null ? null : desc.loadKDString());
+    }
 }

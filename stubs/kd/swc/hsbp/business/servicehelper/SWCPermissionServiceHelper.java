@@ -32,4 +32,21 @@ public class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    public static boolean hasPerm(String appId, String entityNumber, String permItemId) {
+        return !Grants.of(entityNumber, permItemId).isEmpty();
+    }
+
+    public static boolean hasPerm(Long userId, String entityNumber, String permItemId) {
+        return hasPerm(userId.longValue(), null, entityNumber, permItemId);
+    }
+
+    public static boolean hasPerm(long userId, String appId, String entityNumber, String permItemId) {
+        return userId == kd.bos.context.RequestContext.get().getCurrUserId() && hasPerm(appId, entityNumber, permItemId);
+    }
+
+    public static String getNoPermTips(String objectName, String operationName) {
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。",
+            "SWCPermissionServiceHelper_0", "swc-hsbp-business", new Object[0]), objectName, operationName);
+    }
 }
