@@ -93,4 +93,14 @@ public interface IFormView {
         ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames) {
         showConfirm(message, detail, options, type, listener, buttonNames, null);
     }
+
+    /** Changes a control's client-side metadata (scale, precision ...): the runner prints it. */
+    default void updateControlMetadata(String key, java.util.Map<String, Object> props) {
+        kd.bos.host.Host.print("control", key + " " + props);
+    }
+
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
+    }
 }

@@ -94,4 +94,15 @@ public final class Forms {
         ENTRY_SELECTION.clear();
         lastConfirm = null;
     }
+
+    /** Brings an open form to the top, where the runner's next lines act. */
+    public static synchronized void toTop(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.add(view);
+        }
+    }
+
+    public static synchronized List<FormView> openViews() {
+        return new ArrayList<>(OPEN);
+    }
 }

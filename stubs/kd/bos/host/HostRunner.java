@@ -176,6 +176,29 @@ public class HostRunner {
             case "link":
                 link(rest);
                 break;
+            case "focus":
+                focus(rest);
+                break;
+            case "filters":
+                String[] columns = rest.split("\\s+");
+                DataPort.filterInit(top(), Arrays.asList(columns[0].split(",")),
+                    columns.length > 1 ? Arrays.asList(columns[1].split(",")) : new ArrayList<>());
+                break;
+            case "search":
+                String[] search = rest.split("\\s+", 2);
+                DataPort.search((AbstractListView) top(), search[0], search.length > 1
+                    ? new ArrayList<>(Arrays.asList((Object[]) search[1].split(","))) : new ArrayList<>());
+                break;
+            case "import":
+                String[] imported = rest.split("\\s+", 3);
+                DataPort.importRows(imported[0], (kd.hr.impt.common.plugin.HRImportPlugin) newInstance(imported[1]),
+                    JSON.parseArray(imported[2]));
+                break;
+            case "export":
+                String[] exported = rest.split("\\s+");
+                DataPort.export(exported[0], (kd.hr.expt.common.plugin.HRExportPlugin) newInstance(exported[1]),
+                    Arrays.asList(exported[2].split(",")));
+                break;
             case "answer":
                 FormView confirmed = Forms.getLastConfirm();
                 if (confirmed == null) {
@@ -580,4 +603,17 @@ public class HostRunner {
         }
     }
 
+    /** focus FORMID: the user turns to an open form (the last opened of that id), e.g. a form that embeds another. */
+    private void focus(String formId) {
+        FormView found = null;
+        for (FormView open : Forms.openViews()) {
+            if (open.getFormId().equals(formId)) {
+                found = open;
+            }
+        }
+        if (found == null) {
+            throw new IllegalStateException("no open form " + formId);
+        }
+        Forms.toTop(found);
+    }
 }

@@ -40,4 +40,42 @@ public class ListShowParameter extends FormShowParameter {
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
+
+    private boolean showApproved;
+    private boolean showUsed;
+    private boolean showTitle = true;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** Plugins added to the shown list beyond those of its metadata. */
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
 }

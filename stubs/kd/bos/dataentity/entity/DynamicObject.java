@@ -77,6 +77,10 @@ public class DynamicObject {
             }
             return null;
         }
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            // the "_id" shadow of a reference holds the referenced row's id
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         IDataEntityProperty property = type.getProperty(name);
         if (property instanceof DynamicProperty && "entry".equals(((DynamicProperty) property).getKind())) {
             return getDynamicObjectCollection(name);
@@ -226,5 +230,9 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicObjectType() {
+        return getDataEntityType();
     }
 }

@@ -25,4 +25,8 @@ public class StringUtils {
     public static String getEmpty() {
         return "";
     }
+
+    public static boolean isNotBlank(Object value) {
+        return value != null && isNotBlank(value.toString());
+    }
 }

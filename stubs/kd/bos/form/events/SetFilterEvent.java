@@ -39,4 +39,9 @@ public class SetFilterEvent extends EventObject {
     public String getFieldName() {
         return fieldName;
     }
+
+    /** Sets the filters the list applies (as the custom filters). */
+    public void setCustomQFilters(List<QFilter> filters) {
+        setQFilters(filters);
+    }
 }

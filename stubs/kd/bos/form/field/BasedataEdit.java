@@ -28,4 +28,30 @@ public class BasedataEdit extends FieldEdit {
     public List<Consumer<BeforeF7ViewDetailEvent>> getBeforeF7ViewDetailListeners() {
         return viewDetailListeners;
     }
+
+    /** Opens the field's picker as a user click does: fires beforeF7Select, prints the picker's filters and rows. */
+    public void click() {
+        kd.bos.dataentity.metadata.IDataEntityProperty property = getView().getModel().getProperty(getKey());
+        String ref = property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+            ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property).getRefEntity() : null;
+        kd.bos.list.ListShowParameter picker = new kd.bos.list.ListShowParameter();
+        picker.setFormId("bos_listf7");
+        picker.setBillFormId(ref);
+        picker.setLookUp(true);
+        kd.bos.form.field.events.BeforeF7SelectEvent event = new kd.bos.form.field.events.BeforeF7SelectEvent(this, property, -1, picker);
+        for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
+            listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            kd.bos.host.Host.print("f7", getKey() + " cancelled");
+            return;
+        }
+        List<kd.bos.orm.query.QFilter> filters = picker.getListFilterParameter().getQFilters();
+        kd.bos.host.Host.print("f7", getKey() + (ref == null ? "" : " on " + ref) + " filters " + filters);
+        if (ref != null) {
+            for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.query(ref, filters.toArray(new kd.bos.orm.query.QFilter[0]), null)) {
+                kd.bos.host.Host.print("f7 row", kd.bos.entity.datamodel.AbstractFormDataModel.show(row));
+            }
+        }
+    }
 }

@@ -24,4 +24,14 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
     }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
+
+    protected Object getFocusRowPkId() {
+        return ((kd.bos.list.IListView) getView()).getFocusRowPkId();
+    }
 }

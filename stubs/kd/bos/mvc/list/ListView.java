@@ -7,6 +7,19 @@ import kd.bos.form.IFormView;
 public class ListView extends AbstractListView {
     public ListView(FormShowParameter parameter, IFormView parent) {
         super(parameter, parent);
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            // plugins the caller added to this list (addCustPlugin) load after the metadata's
+            for (String name : ((kd.bos.list.ListShowParameter) parameter).getCustPlugins()) {
+                try {
+                    kd.bos.form.plugin.AbstractFormPlugin plugin = (kd.bos.form.plugin.AbstractFormPlugin) Class.forName(name)
+                        .getDeclaredConstructor().newInstance();
+                    plugin.setView(this);
+                    plugins.add(plugin);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("plugin " + name, e);
+                }
+            }
+        }
     }
 
     /**
@@ -30,5 +43,15 @@ public class ListView extends AbstractListView {
             }
         }
         return result;
+    }
+
+    /** A list template without its own entity (bos_list, a list template) lists the entity of its bill form. */
+    @Override
+    public String getEntityId() {
+        String billForm = parameter instanceof kd.bos.list.ListShowParameter ? ((kd.bos.list.ListShowParameter) parameter).getBillFormId() : null;
+        if (meta.getString("entity") == null && billForm != null) {
+            return kd.bos.host.Metadata.entityOf(billForm);
+        }
+        return super.getEntityId();
     }
 }

@@ -40,4 +40,17 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** The filters of the picker list (its ListFilterParameter). */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return ((kd.bos.list.ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters();
+    }
+
+    public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        ((kd.bos.list.ListShowParameter) getFormShowParameter()).getListFilterParameter().setQFilters(filters);
+    }
+
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        getCustomQFilters().add(filter);
+    }
 }

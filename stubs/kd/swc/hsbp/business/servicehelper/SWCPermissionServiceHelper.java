@@ -49,4 +49,19 @@ public class SWCPermissionServiceHelper {
         return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。",
             "SWCPermissionServiceHelper_0", "swc-hsbp-business", new Object[0]), objectName, operationName);
     }
+
+    /** The admin orgs the user may see under a permission item; null when all orgs are granted. */
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entityNumber,
+        String permItemId, String propKey) {
+        java.util.Set<Long> orgs = new java.util.HashSet<>();
+        if (userId.longValue() != kd.bos.context.RequestContext.get().getCurrUserId()) {
+            return orgs;
+        }
+        HasPermOrgResult result = getPermOrgs(appId, entityNumber, permItemId);
+        if (result.hasAllOrgPerm()) {
+            return null;
+        }
+        orgs.addAll(result.getHasPermOrgs());
+        return orgs;
+    }
 }

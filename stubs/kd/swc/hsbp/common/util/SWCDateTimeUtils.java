@@ -23,22 +23,27 @@ public class SWCDateTimeUtils {
     }
 
     public static Date parseDate(String text) {
-        return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DATE);
+        return parse(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DATE);
     }
 
-    public static Date parseDate(String text, String pattern) {
+    /** As the host's: a text that does not fit the pattern throws ParseException. */
+    public static Date parseDate(String text, String pattern) throws ParseException {
         if (text == null || text.isEmpty()) {
             return null;
         }
+        return new SimpleDateFormat(pattern).parse(text);
+    }
+
+    private static Date parse(String text, String pattern) {
         try {
-            return new SimpleDateFormat(pattern).parse(text);
+            return parseDate(text, pattern);
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
     }
 
     private static Date day(Date date) {
-        return parseDate(formatDate(date), DATE);
+        return parse(formatDate(date), DATE);
     }
 
     /** Whether the first day is before the second, times of day ignored. */
@@ -94,7 +99,7 @@ public class SWCDateTimeUtils {
 
     /** The last date a versioned row can run to: 2999-12-31. */
     public static Date getMaxBsled() {
-        return parseDate("2999-12-31", DATE);
+        return parse("2999-12-31", DATE);
     }
 
     public static String getUserTimeFormat() {

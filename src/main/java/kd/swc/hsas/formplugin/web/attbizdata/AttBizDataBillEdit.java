@@ -266,6 +266,7 @@ public class AttBizDataBillEdit extends SWCDataBaseEdit implements BeforeF7Selec
                     this.clearFiledValue();
                     DynamicObject attBizItem = (DynamicObject) this.getModel().getValue("attbizitem");
                     if (attBizItem != null) {
+                        this.initFiledVisibleByDataType(attBizItem.getLong("datatype.id"));
                         setDecimalFieldScale(attBizItem);
                     }
                 } else {

@@ -1,0 +1,36 @@
+// Stand-in for the host platform's class of this name: one field of a list's filter bar, with its default values.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class FilterColumn {
+    private final String fieldName;
+    private List<Object> defaultValues = new ArrayList<>();
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(List<Object> values) {
+        this.defaultValues = new ArrayList<>(values);
+    }
+
+    public void setDefaultValues(Object[] values) {
+        this.defaultValues = new ArrayList<>(Arrays.asList(values));
+    }
+
+    @Override
+    public String toString() {
+        return fieldName + "=" + defaultValues;
+    }
+}

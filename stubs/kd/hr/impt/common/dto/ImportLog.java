@@ -1,0 +1,17 @@
+// Stand-in for the host platform's class of this name: the errors of an import, by row.
+package kd.hr.impt.common.dto;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+public class ImportLog {
+    private final Map<Integer, String> errors = new TreeMap<>();
+
+    public void addError(int rowNum, String message) {
+        errors.merge(rowNum, message, (a, b) -> a + "; " + b);
+    }
+
+    public Map<Integer, String> getErrors() {
+        return errors;
+    }
+}
