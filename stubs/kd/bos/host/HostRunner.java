@@ -176,6 +176,20 @@ public class HostRunner {
             case "link":
                 link(rest);
                 break;
+            case "node":
+                String[] node = rest.split("\\s+", 2);
+                kd.bos.form.control.TreeView tree = top().getControl(node[0]);
+                for (kd.bos.form.control.events.TreeNodeClickListener listener : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+                    listener.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(tree, node[1]));
+                }
+                break;
+            case "find":
+                String[] find = rest.split("\\s+", 2);
+                kd.bos.form.control.Search box = top().getControl(find[0]);
+                for (kd.bos.form.control.events.SearchEnterListener listener : new ArrayList<>(box.getEnterListeners())) {
+                    listener.search(new kd.bos.form.control.events.SearchEnterEvent(box, find.length > 1 ? find[1] : ""));
+                }
+                break;
             case "focus":
                 focus(rest);
                 break;

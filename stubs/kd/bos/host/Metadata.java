@@ -53,8 +53,9 @@ public final class Metadata {
     }
 
     public static MainEntityType entityType(String entityName) {
-        MainEntityType type = new MainEntityType(entityName);
         JSONObject form = form(entityName);
+        MainEntityType type = form != null && "query".equals(form.getString("kind"))
+            ? new kd.bos.entity.QueryEntityType(entityName, form) : new MainEntityType(entityName);
         if (form == null) {
             return type;
         }

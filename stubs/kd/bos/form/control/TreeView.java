@@ -1,0 +1,54 @@
+// Stand-in for the host platform's class of this name: a tree control holding its nodes; the
+// runner prints the nodes added and focused.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.host.Host;
+
+public class TreeView extends Control {
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+
+    public void addNodes(List<TreeNode> roots) {
+        nodes.addAll(roots);
+        for (TreeNode root : roots) {
+            print(root, "");
+        }
+    }
+
+    private static void print(TreeNode node, String indent) {
+        Host.print("tree", indent + node.getId() + " " + node.getText());
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                print(child, indent + "  ");
+            }
+        }
+    }
+
+    /** The root nodes added. */
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public void focusNode(TreeNode node) {
+        Host.print("tree", "focus " + node.getId() + " " + node.getText());
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return clickListeners;
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+}

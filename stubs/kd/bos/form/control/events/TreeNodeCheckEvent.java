@@ -1,0 +1,8 @@
+// Stand-in for the host platform's class of this name: the user checked a tree node.
+package kd.bos.form.control.events;
+
+public class TreeNodeCheckEvent extends TreeNodeEvent {
+    public TreeNodeCheckEvent(Object source, Object nodeId) {
+        super(source, nodeId);
+    }
+}
