@@ -98,4 +98,9 @@ public interface IFormView {
 
     /** The form's root panel, holding its controls. */
     kd.bos.form.control.Control getRootControl();
+
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
+    }
 }

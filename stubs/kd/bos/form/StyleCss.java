@@ -17,4 +17,12 @@ public class StyleCss {
     public String toString() {
         return width + "x" + height;
     }
+
+    public String getWidth() {
+        return width;
+    }
+
+    public String getHeight() {
+        return height;
+    }
 }

@@ -173,6 +173,50 @@ public class HostRunner {
             case "viewdetail":
                 viewDetail(rest);
                 break;
+            case "link":
+                if (rest.split("\\s+").length == 3) {
+                    entryLink(rest.split("\\s+"));
+                } else {
+                    link(rest);
+                }
+                break;
+            case "node":
+                String[] node = rest.split("\\s+", 2);
+                kd.bos.form.control.TreeView tree = top().getControl(node[0]);
+                for (kd.bos.form.control.events.TreeNodeClickListener listener : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+                    listener.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(tree, node[1]));
+                }
+                break;
+            case "find":
+                String[] find = rest.split("\\s+", 2);
+                kd.bos.form.control.Search box = top().getControl(find[0]);
+                for (kd.bos.form.control.events.SearchEnterListener listener : new ArrayList<>(box.getEnterListeners())) {
+                    listener.search(new kd.bos.form.control.events.SearchEnterEvent(box, find.length > 1 ? find[1] : ""));
+                }
+                break;
+            case "focus":
+                focus(rest);
+                break;
+            case "filters":
+                String[] columns = rest.split("\\s+");
+                DataPort.filterInit(top(), Arrays.asList(columns[0].split(",")),
+                    columns.length > 1 ? Arrays.asList(columns[1].split(",")) : new ArrayList<>());
+                break;
+            case "search":
+                String[] search = rest.split("\\s+", 2);
+                DataPort.search((AbstractListView) top(), search[0], search.length > 1
+                    ? new ArrayList<>(Arrays.asList((Object[]) search[1].split(","))) : new ArrayList<>());
+                break;
+            case "import":
+                String[] imported = rest.split("\\s+", 3);
+                DataPort.importRows(imported[0], (kd.hr.impt.common.plugin.HRImportPlugin) newInstance(imported[1]),
+                    JSON.parseArray(imported[2]));
+                break;
+            case "export":
+                String[] exported = rest.split("\\s+");
+                DataPort.export(exported[0], (kd.hr.expt.common.plugin.HRExportPlugin) newInstance(exported[1]),
+                    Arrays.asList(exported[2].split(",")));
+                break;
             case "answer":
                 FormView confirmed = Forms.getLastConfirm();
                 if (confirmed == null) {
@@ -215,9 +259,6 @@ public class HostRunner {
                 break;
             case "pick":
                 pick(rest);
-                break;
-            case "link":
-                link(rest.split("\\s+"));
                 break;
             case "cachepage":
                 cachePage(rest.split("\\s+", 3));
@@ -429,7 +470,7 @@ public class HostRunner {
     }
 
     /** link ENTRY FIELD ROW: clicks the hyperlink cell of a field in an entry row. */
-    private void link(String[] words) {
+    private void entryLink(String[] words) {
         ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
     }
 
@@ -602,5 +643,34 @@ public class HostRunner {
         }
         view.returnDataToParent(rows);
         view.close();
+    }
+    /** link FIELD: the user clicks a hyperlink cell of the list's first selected row (billListHyperLinkClick). */
+    private void link(String field) {
+        FormView view = top();
+        kd.bos.list.BillList billList = view.getControl("billlistap");
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+            new kd.bos.form.events.HyperLinkClickEvent(billList, field, 0));
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            Host.print("link", field + ": default action");
+        }
+    }
+
+    /** focus FORMID: the user turns to an open form (the last opened of that id), e.g. a form that embeds another. */
+    private void focus(String formId) {
+        FormView found = null;
+        for (FormView open : Forms.openViews()) {
+            if (open.getFormId().equals(formId)) {
+                found = open;
+            }
+        }
+        if (found == null) {
+            throw new IllegalStateException("no open form " + formId);
+        }
+        Forms.toTop(found);
     }
 }

@@ -72,4 +72,21 @@ public class ListColumn implements IListColumn {
     public void setCtlTips(Tips ctlTips) {
         this.ctlTips = ctlTips;
     }
+
+    private boolean hyperlink = true;
+
+    public ListColumn() {
+    }
+
+    public ListColumn(String key) {
+        this.key = key;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
 }

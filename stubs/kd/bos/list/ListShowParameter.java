@@ -66,4 +66,37 @@ public class ListShowParameter extends FormShowParameter {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
+
+    private boolean showApproved;
+    private boolean showUsed;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    /** Plugins added to the shown list beyond those of its metadata. */
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
 }

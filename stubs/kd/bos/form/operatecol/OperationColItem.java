@@ -30,4 +30,11 @@ public class OperationColItem {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
+
+    public OperationColItem() {
+    }
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
 }

@@ -7,5 +7,51 @@ import kd.bos.form.IFormView;
 public class ListView extends AbstractListView {
     public ListView(FormShowParameter parameter, IFormView parent) {
         super(parameter, parent);
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            // plugins the caller added to this list (addCustPlugin) load after the metadata's
+            for (String name : ((kd.bos.list.ListShowParameter) parameter).getCustPlugins()) {
+                try {
+                    kd.bos.form.plugin.AbstractFormPlugin plugin = (kd.bos.form.plugin.AbstractFormPlugin) Class.forName(name)
+                        .getDeclaredConstructor().newInstance();
+                    plugin.setView(this);
+                    plugins.add(plugin);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("plugin " + name, e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Operation type "markdelete", the delete of data that keeps its rows: flags the selected rows
+     * isdelete; rows already flagged are left out of the result. Other types as in AbstractListView.
+     */
+    @Override
+    protected kd.bos.entity.operate.result.OperationResult doOperation(String type, String operateKey,
+        kd.bos.dataentity.OperateOption option) {
+        if (!"markdelete".equals(type)) {
+            return super.doOperation(type, operateKey, option);
+        }
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        result.setBillCount(getSelectedRows().size());
+        for (kd.bos.entity.datamodel.ListSelectedRow row : getSelectedRows()) {
+            kd.bos.dataentity.entity.DynamicObject data = kd.bos.host.Store.get(getEntityId(), row.getPrimaryKeyValue());
+            if (data != null && !data.getBoolean("isdelete")) {
+                data.set("isdelete", Boolean.TRUE);
+                kd.bos.host.Store.save(getEntityId(), data);
+                result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+            }
+        }
+        return result;
+    }
+
+    /** A list template without its own entity (bos_list, a list template) lists the entity of its bill form. */
+    @Override
+    public String getEntityId() {
+        String billForm = parameter instanceof kd.bos.list.ListShowParameter ? ((kd.bos.list.ListShowParameter) parameter).getBillFormId() : null;
+        if (meta.getString("entity") == null && billForm != null) {
+            return kd.bos.host.Metadata.entityOf(billForm);
+        }
+        return super.getEntityId();
     }
 }

@@ -3,7 +3,6 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {

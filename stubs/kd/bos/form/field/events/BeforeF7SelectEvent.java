@@ -57,4 +57,13 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setSourceMethod(String sourceMethod) {
         this.sourceMethod = sourceMethod;
     }
+
+    /** The filters of the picker list (its ListFilterParameter). */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return ((kd.bos.list.ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters();
+    }
+
+    public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        ((kd.bos.list.ListShowParameter) getFormShowParameter()).getListFilterParameter().setQFilters(filters);
+    }
 }
