@@ -31,4 +31,8 @@ public class EntryGrid extends Control {
         selected = rows;
         Forms.selectEntryRows(key, rows);
     }
+
+    public EntryState getEntryState() {
+        return new EntryState(this);
+    }
 }
