@@ -173,6 +173,9 @@ public class HostRunner {
             case "viewdetail":
                 viewDetail(rest);
                 break;
+            case "link":
+                link(rest.split("\\s+"));
+                break;
             case "answer":
                 FormView confirmed = Forms.getLastConfirm();
                 if (confirmed == null) {
@@ -559,6 +562,12 @@ public class HostRunner {
             }
         }
         throw new ClassNotFoundException(name);
+    }
+
+    /** link ENTRY FIELD ROW: clicks the hyperlink cell of a field in an entry row (the row becomes current). */
+    private void link(String[] words) {
+        top().getModel().setEntryCurrentRowIndex(words[0], Integer.parseInt(words[2]));
+        ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
     }
 
 }

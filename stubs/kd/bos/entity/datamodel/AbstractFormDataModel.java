@@ -234,7 +234,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
                 return value;
             case "decimal":
-                return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
+                return value instanceof BigDecimal ? value : value.toString().trim().isEmpty() ? null : new BigDecimal(value.toString().trim());
             case "integer":
                 return value instanceof Integer ? value : Integer.valueOf(value.toString());
             case "boolean":

@@ -35,4 +35,17 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return new EntryState(this);
     }
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners = new java.util.ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicked the hyperlink cell of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (kd.bos.form.events.HyperLinkClickListener listener : hyperLinkListeners) {
+            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
 }

@@ -344,6 +344,9 @@ public class AccResultDetailPlugin extends SWCDataBaseEdit implements HyperLinkC
 
         // 加载Entry值
         IDataModel model = this.getModel();
+        // Loaded rows are set inside beginInit/endInit: otherwise each amount fires propertyChanged
+        // before currency and acc are loaded, and the saved amount is overwritten with an empty value.
+        model.beginInit();
         for (DynamicObject dataObj : entryList) {
             // Source fields are mapped to entry fields with different names: adjustdescript goes
             // to the reason column and adjustperson goes to the adjustuser column.
@@ -354,6 +357,7 @@ public class AccResultDetailPlugin extends SWCDataBaseEdit implements HyperLinkC
             model.setValue("adjusttime", dataObj.get("adjusttime"), detailIndex);
             model.setValue("adjustuser", dataObj.get("adjustperson"), detailIndex);
         }
+        model.endInit();
         // 更新视图
         this.getView().updateView(ADJUST_ACC_RESULT_ENTRY);
     }

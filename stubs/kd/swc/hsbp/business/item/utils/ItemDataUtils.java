@@ -1,0 +1,13 @@
+// Stand-in for the host platform's class of this name: item data helpers; the scale of a data precision.
+package kd.swc.hsbp.business.item.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public class ItemDataUtils {
+    /** The decimals of a data precision (hsbs_dataprecision.scale); 0 when it is not found. */
+    public static int getScal(Long dataPrecisionId) {
+        DynamicObject precision = dataPrecisionId == null ? null : Store.get("hsbs_dataprecision", dataPrecisionId);
+        return precision == null ? 0 : precision.getInt("scale");
+    }
+}
