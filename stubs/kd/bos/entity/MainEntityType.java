@@ -16,4 +16,14 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setMainOrg(getMainOrg());
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
+            copy.registerProperty(property);
+        }
+        return copy;
+    }
 }

@@ -91,4 +91,8 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void updateControlMetadata(String key, Map<String, Object> control);
+
+    kd.bos.form.container.Container getRootControl();
 }

@@ -564,8 +564,25 @@ public class HostRunner {
         throw new ClassNotFoundException(name);
     }
 
-    /** link ENTRY FIELD ROW: clicks the hyperlink cell of a field in an entry row (the row becomes current). */
+    /**
+     * link ENTRY FIELD ROW: clicks the hyperlink cell of a field in an entry row (the row becomes current);
+     * link FIELD: clicks a hyperlink cell of a list's selected row (billListHyperLinkClick).
+     */
     private void link(String[] words) {
+        if (words.length == 1) {
+            FormView view = top();
+            kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                new kd.bos.form.events.HyperLinkClickEvent(view.getControl("billlistap"), words[0], 0));
+            for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+                }
+            }
+            if (!args.isCancel()) {
+                Host.print("link", words[0] + ": default action");
+            }
+            return;
+        }
         top().getModel().setEntryCurrentRowIndex(words[0], Integer.parseInt(words[2]));
         ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
     }

@@ -14,4 +14,10 @@ public class Container extends Control {
     public boolean isCollapse() {
         return collapse;
     }
+
+    private final java.util.List<Control> items = new java.util.ArrayList<>();
+
+    public java.util.List<Control> getItems() {
+        return items;
+    }
 }

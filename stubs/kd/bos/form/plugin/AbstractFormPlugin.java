@@ -97,4 +97,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void pageRelease(EventObject e) {
     }
+
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
 }

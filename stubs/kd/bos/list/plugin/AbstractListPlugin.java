@@ -19,4 +19,16 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     protected kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
 }

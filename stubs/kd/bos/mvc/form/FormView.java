@@ -191,7 +191,10 @@ public class FormView implements IFormView {
     }
 
     private Control createControl(String key) {
-        Control control;
+        Control control = pluginControl(key);
+        if (control != null) {
+            return control;
+        }
         JSONObject declared = meta.getJSONObject("controls");
         String className = declared == null ? null : declared.getString(key);
         if (className != null) {
@@ -620,5 +623,35 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
+
+    /** A control built at runtime is sent to the browser: printed as its description. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> control) {
+        Host.print("control", key + " " + com.alibaba.fastjson.JSON.toJSONString(control));
+    }
+
+    private kd.bos.form.container.Container rootControl;
+
+    /** The form's root panel: the controls asked for so far. */
+    @Override
+    public kd.bos.form.container.Container getRootControl() {
+        if (rootControl == null) {
+            rootControl = new kd.bos.form.container.Container();
+            rootControl.setKey(getFormId());
+            rootControl.setView(this);
+        }
+        rootControl.getItems().clear();
+        rootControl.getItems().addAll(controls.values());
+        return rootControl;
+    }
+
+    /** A control a plugin supplies for a key (onGetControl), else null. */
+    protected Control pluginControl(String key) {
+        kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.onGetControl(args);
+        }
+        return args.getControl();
     }
 }

@@ -68,15 +68,15 @@ public abstract class AbstractListView extends FormView implements IListView {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         }
-        rows = Store.query(getEntityId(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
-        Host.print("list", getEntityId() + ": " + rows.size() + " rows" + (event.getQFilters().isEmpty() ? "" : " where " + event.getQFilters())
+        rows = listRows(event.getQFilters(), event.getOrderBy());
+        Host.print("list", listEntity() + ": " + rows.size() + " rows" + (event.getQFilters().isEmpty() ? "" : " where " + event.getQFilters())
             + (event.getOrderBy() == null ? "" : " order by " + event.getOrderBy()));
-        JSONArray columns = meta.getJSONArray("columns");
+        JSONArray columns = shownColumns != null ? shownColumns : meta.getJSONArray("columns");
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder("id=" + row.getPkValue());
             if (columns != null) {
                 for (Object column : columns) {
-                    line.append(' ').append(column).append('=').append(AbstractFormDataModel.show(row.get(column.toString())));
+                    line.append(' ').append(column).append('=').append(cell(row, column.toString()));
                 }
             } else {
                 for (String column : new String[] {"number", "name", "billno"}) {
@@ -178,5 +178,64 @@ public abstract class AbstractListView extends FormView implements IListView {
                 break;
         }
         return result;
+    }
+
+    /** The entity whose rows the list shows: the metadata's "listEntity", else the form's entity. */
+    protected String listEntity() {
+        String entity = meta.getString("listEntity");
+        return entity == null ? getEntityId() : entity;
+    }
+
+    private boolean columnsBuilt;
+    private JSONArray shownColumns;
+
+    /** The rows of the list: through the data provider a plugin supplies (beforeCreateListDataProvider), else the store. */
+    protected List<DynamicObject> listRows(List<QFilter> filters, String orderBy) {
+        if (!columnsBuilt) {
+            columnsBuilt = true;
+            JSONArray declared = meta.getJSONArray("columns");
+            List<String> keys = new ArrayList<>();
+            if (declared != null) {
+                for (Object key : declared) {
+                    keys.add(key.toString());
+                }
+            }
+            kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(keys);
+            for (AbstractFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
+                }
+            }
+            if (args.getListColumns().size() > keys.size()) {
+                List<String> all = new ArrayList<>();
+                for (kd.bos.list.IListColumn column : args.getListColumns()) {
+                    all.add(column.getListFieldKey());
+                }
+                shownColumns = new JSONArray(new ArrayList<>(all));
+                Host.print("columns", String.join(", ", all));
+            }
+        }
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+            }
+        }
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.setQuery(listEntity(), filters, orderBy);
+        return new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
+    }
+
+    /** A cell as shown: its value, as the plugins format it (packageData). */
+    protected String cell(DynamicObject row, String column) {
+        Object value = row.get(column);
+        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.entity.list.column.AbstractColumnDesc(column), row, null);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).packageData(event);
+            }
+        }
+        return event.getFormatValue() != null ? String.valueOf(event.getFormatValue()) : AbstractFormDataModel.show(value);
     }
 }

@@ -49,4 +49,8 @@ public class DynamicObjectType {
     public Object createInstance() {
         return new DynamicObject(this);
     }
+
+    public void addProperty(DynamicProperty property) {
+        registerProperty(property);
+    }
 }

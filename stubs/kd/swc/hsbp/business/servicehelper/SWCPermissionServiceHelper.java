@@ -32,4 +32,9 @@ public class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    /** The data rule on a base-data property: null (no restriction) with a query grant on the entity, else always false. */
+    public static QFilter getDataRuleForBdProp(String appId, String entityNumber, String propKey) {
+        return Grants.of(entityNumber, "47150e89000000ac").isEmpty() ? new QFilter("1", "!=", 1) : null;
+    }
 }

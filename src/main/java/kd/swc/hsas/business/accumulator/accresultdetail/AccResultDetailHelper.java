@@ -3,7 +3,9 @@ package kd.swc.hsas.business.accumulator.accresultdetail;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -144,5 +146,18 @@ public class AccResultDetailHelper {
                 row.set("entryid", saved.get(--index).getPkValue());
             }
         }
+    }
+
+    /**
+     * 员工的人员档案索引ID（取自员工的薪资档案）
+     */
+    public Set<Long> getPersonIndexIdSet(Set<Long> employeeIdSet) {
+        DynamicObject[] files = new SWCDataServiceHelper("hsas_salaryfile").query("id,personindexid",
+                new QFilter[] {new QFilter("employee.id", "in", employeeIdSet)});
+        Set<Long> result = new HashSet<>(files.length);
+        for (DynamicObject file : files) {
+            result.add(file.getLong("personindexid"));
+        }
+        return result;
     }
 }

@@ -1,0 +1,63 @@
+// Stand-in for the host platform's class of this name: the grid of a list form; its selection is the list's.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+    private String entityId;
+    private String billFormId;
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return ((IListView) getView()).getCurrentSelectedRowInfo();
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
+    private final java.util.List<kd.bos.form.events.SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
+    private final kd.bos.list.ListFilterParameter filterParameter = new kd.bos.list.ListFilterParameter();
+    private String orderBy;
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public kd.bos.entity.EntityType getEntityType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId);
+    }
+
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.form.events.SetFilterListener> getSetFilterListeners() {
+        return setFilterListeners;
+    }
+
+    public kd.bos.list.ListFilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+}
