@@ -95,4 +95,6 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> control);
 
     kd.bos.form.container.Container getRootControl();
+
+    void download(String url);
 }

@@ -39,4 +39,11 @@ public class ListFilterParameter {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        if (filters != null) {
+            qFilters.addAll(filters);
+        }
+        this.orderBy = orderBy;
+    }
 }

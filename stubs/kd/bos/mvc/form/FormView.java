@@ -654,4 +654,10 @@ public class FormView implements IFormView {
         }
         return args.getControl();
     }
+
+    /** The browser downloads a file: the runner prints its address. */
+    @Override
+    public void download(String url) {
+        Host.print("download", url);
+    }
 }
