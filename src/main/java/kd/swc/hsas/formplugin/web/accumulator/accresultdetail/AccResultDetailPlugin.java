@@ -562,8 +562,11 @@ public class AccResultDetailPlugin extends SWCDataBaseEdit implements HyperLinkC
             Set<Long> personIndexIdSet = new HashSet<>(1);
             personIndexIdSet.add(personIndexId);
             // Runs on success and on failure, so the type "3" mutex taken in doSaveCheck is always
-            // released.
-            AccCalMutexUtils.releaseSalaryCalMutexData(personIndexIdSet, "3");
+            // released. doSaveCheck takes it only when there are adjustment rows; without rows no
+            // lock of this page is held, and another user's lock must stay.
+            if (!this.getModel().getEntryEntity(ADJUST_ACC_RESULT_ENTRY).isEmpty()) {
+                AccCalMutexUtils.releaseSalaryCalMutexData(personIndexIdSet, "3");
+            }
         }
     }
 

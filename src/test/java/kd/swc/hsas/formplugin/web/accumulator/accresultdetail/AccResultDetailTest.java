@@ -46,6 +46,14 @@ class AccResultDetailTest {
     }
 
     @Test
+    void saveWithoutAdjustmentRowsLeavesAnotherUsersLock() throws Exception {
+        host.run("put hsas_salarycalmutex {\"id\":1302,\"personindexid\":\"552L\",\"type\":\"3\"}",
+            "open hsas_accresultdetailinfo accResultId=1002L pageType=modify");
+        String out = host.run("do donothing_save");
+        assertTrue(out.contains("[success] 保存成功，累加结果值调整为36.5000。") && !out.contains("[deleted] hsas_salarycalmutex 1302"), out);
+    }
+
+    @Test
     void memberLinkOpensTheMemberPageAndUnsavedChangesAskBeforeClosing() throws Exception {
         String out = host.run("link accdetailresultentry option 0");
         assertTrue(out.contains("[show] hsas_accmember (MainNewTabPage) {accId=301, calTaskId=601, calPersonId=801, scale=2}"), out);
