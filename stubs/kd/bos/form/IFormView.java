@@ -103,4 +103,6 @@ public interface IFormView {
         ConfirmCallBackListener listener) {
         showConfirm(message, detail, options, type, listener, null, null);
     }
+
+    void download(String url);
 }

@@ -173,13 +173,6 @@ public class HostRunner {
             case "viewdetail":
                 viewDetail(rest);
                 break;
-            case "link":
-                if (rest.split("\\s+").length == 3) {
-                    entryLink(rest.split("\\s+"));
-                } else {
-                    link(rest);
-                }
-                break;
             case "node":
                 String[] node = rest.split("\\s+", 2);
                 kd.bos.form.control.TreeView tree = top().getControl(node[0]);
@@ -216,6 +209,9 @@ public class HostRunner {
                 String[] exported = rest.split("\\s+");
                 DataPort.export(exported[0], (kd.hr.expt.common.plugin.HRExportPlugin) newInstance(exported[1]),
                     Arrays.asList(exported[2].split(",")));
+                break;
+            case "link":
+                link(rest.split("\\s+"));
                 break;
             case "answer":
                 FormView confirmed = Forms.getLastConfirm();
@@ -469,11 +465,6 @@ public class HostRunner {
         }
     }
 
-    /** link ENTRY FIELD ROW: clicks the hyperlink cell of a field in an entry row. */
-    private void entryLink(String[] words) {
-        ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
-    }
-
     /** cachepage REGION SUFFIX VALUE: puts a value into the app cache under the top form's page id and the suffix. */
     private void cachePage(String[] words) {
         SWCAppCache.get(words[0]).put(top().getPageId() + words[1], literal(words[2]));
@@ -644,21 +635,6 @@ public class HostRunner {
         view.returnDataToParent(rows);
         view.close();
     }
-    /** link FIELD: the user clicks a hyperlink cell of the list's first selected row (billListHyperLinkClick). */
-    private void link(String field) {
-        FormView view = top();
-        kd.bos.list.BillList billList = view.getControl("billlistap");
-        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
-            new kd.bos.form.events.HyperLinkClickEvent(billList, field, 0));
-        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
-            }
-        }
-        if (!args.isCancel()) {
-            Host.print("link", field + ": default action");
-        }
-    }
 
     /** focus FORMID: the user turns to an open form (the last opened of that id), e.g. a form that embeds another. */
     private void focus(String formId) {
@@ -673,4 +649,27 @@ public class HostRunner {
         }
         Forms.toTop(found);
     }
+    /**
+     * link ENTRY FIELD ROW: clicks the hyperlink cell of a field in an entry row (the row becomes current);
+     * link FIELD: clicks a hyperlink cell of a list's selected row (billListHyperLinkClick).
+     */
+    private void link(String[] words) {
+        if (words.length == 1) {
+            FormView view = top();
+            kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                new kd.bos.form.events.HyperLinkClickEvent(view.getControl("billlistap"), words[0], 0));
+            for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+                }
+            }
+            if (!args.isCancel()) {
+                Host.print("link", words[0] + ": default action");
+            }
+            return;
+        }
+        top().getModel().setEntryCurrentRowIndex(words[0], Integer.parseInt(words[2]));
+        ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
+    }
+
 }

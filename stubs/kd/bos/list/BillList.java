@@ -32,4 +32,34 @@ public class BillList extends Control {
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
+
+    private final java.util.List<kd.bos.form.events.SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
+
+    private final kd.bos.list.ListFilterParameter filterParameter = new kd.bos.list.ListFilterParameter();
+
+    private String orderBy;
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public kd.bos.entity.EntityType getEntityType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId);
+    }
+
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.form.events.SetFilterListener> getSetFilterListeners() {
+        return setFilterListeners;
+    }
+
+    public kd.bos.list.ListFilterParameter getFilterParameter() {
+        return filterParameter;
+    }
 }

@@ -7,4 +7,6 @@ public interface IListColumn {
     void setFixed(boolean fixed);
 
     void setVisible(int visible);
+
+    String getListFieldKey();
 }

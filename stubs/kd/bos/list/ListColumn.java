@@ -24,7 +24,7 @@ public class ListColumn implements IListColumn {
     }
 
     public String getListFieldKey() {
-        return listFieldKey;
+        return listFieldKey == null ? key : listFieldKey;
     }
 
     public void setListFieldKey(String listFieldKey) {
@@ -88,5 +88,9 @@ public class ListColumn implements IListColumn {
 
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
+    }
+
+    public int getSeq() {
+        return seq;
     }
 }

@@ -75,4 +75,8 @@ public class EntryGrid extends Control {
             listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
         }
     }
+
+    public EntryState getEntryState() {
+        return new EntryState(this);
+    }
 }

@@ -30,4 +30,8 @@ public class EntryState {
         int current = getFocusRow();
         return current < 0 ? new int[0] : new int[] {current};
     }
+
+    public EntryState(EntryGrid grid) {
+        this(grid.getView(), grid.getKey());
+    }
 }

@@ -1,25 +1,33 @@
 // Stand-in for the host platform's class of this name: the columns of a list before it is built.
 package kd.bos.form.events;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 
 public class BeforeCreateListColumnsArgs {
-    private final Map<String, ListColumn> columns = new LinkedHashMap<>();
+    private final List<IListColumn> columns = new ArrayList<>();
 
     public BeforeCreateListColumnsArgs(Iterable<String> keys) {
         for (String key : keys) {
-            columns.put(key, new ListColumn(key));
+            columns.add(new ListColumn(key));
         }
     }
 
     public ListColumn getListColumn(String key) {
-        return columns.computeIfAbsent(key, ListColumn::new);
+        for (IListColumn column : columns) {
+            if (key.equals(column.getListFieldKey()) && column instanceof ListColumn) {
+                return (ListColumn) column;
+            }
+        }
+        ListColumn column = new ListColumn(key);
+        columns.add(column);
+        return column;
     }
 
-    public Map<String, ListColumn> getListColumns() {
+    public List<IListColumn> getListColumns() {
         return columns;
     }
 }

@@ -16,11 +16,6 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
-    /** The list grid of a key; a plugin may give its own. */
-    protected kd.bos.list.BillList createBillList(String key) {
-        return null;
-    }
-
     public void sumDataLoadOnFirstSet(kd.bos.form.events.SumDataLoadOnFirstSetEvent args) {
     }
 
@@ -41,5 +36,12 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     protected Object getFocusRowPkId() {
         return ((kd.bos.list.IListView) getView()).getFocusRowPkId();
+    }
+
+    protected kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
 }

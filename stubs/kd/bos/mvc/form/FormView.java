@@ -191,7 +191,10 @@ public class FormView implements IFormView {
     }
 
     private Control createControl(String key) {
-        Control control;
+        Control control = pluginControl(key);
+        if (control != null) {
+            return control;
+        }
         JSONObject declared = meta.getJSONObject("controls");
         String className = declared == null ? null : declared.getString(key);
         if (className != null) {
@@ -670,5 +673,22 @@ public class FormView implements IFormView {
         root.setView(this);
         root.getItems().addAll(controls.values());
         return root;
+    }
+
+    private kd.bos.form.container.Container rootControl;
+
+    /** A control a plugin supplies for a key (onGetControl), else null. */
+    protected Control pluginControl(String key) {
+        kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.onGetControl(args);
+        }
+        return args.getControl();
+    }
+
+    /** The browser downloads a file: the runner prints its address. */
+    @Override
+    public void download(String url) {
+        Host.print("download", url);
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.mvc.list;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -12,6 +11,7 @@ import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 public class ListDataProvider {
     private final QueryBuilder queryBuilder = new QueryBuilder();
@@ -48,5 +48,12 @@ public class ListDataProvider {
             results.add(new SummaryResult(field.getKey(), sum));
         }
         return results;
+    }
+
+    /** The list's query: its entity, filters and order. */
+    public void setQuery(String entityId, List<QFilter> filters, String orderBy) {
+        queryBuilder.setEntityName(entityId);
+        queryBuilder.setFilters(filters.toArray(new QFilter[0]));
+        queryBuilder.setOrderBy(orderBy);
     }
 }

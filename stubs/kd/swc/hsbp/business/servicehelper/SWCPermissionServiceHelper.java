@@ -95,4 +95,9 @@ public class SWCPermissionServiceHelper {
         orgs.addAll(result.getHasPermOrgs());
         return orgs;
     }
+
+    /** The data rule on a base-data property: null (no restriction) with a query grant on the entity, else always false. */
+    public static QFilter getDataRuleForBdProp(String appId, String entityNumber, String propKey) {
+        return Grants.of(entityNumber, "47150e89000000ac").isEmpty() ? new QFilter("1", "!=", 1) : null;
+    }
 }

@@ -1,15 +1,10 @@
 package kd.swc.hsas.common.utils;
 
 import java.util.UUID;
-
 import com.alibaba.fastjson.JSON;
-
 import kd.swc.hsas.common.vo.CalTableExportProgressInfo;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
-/**
- * 导出任务工具：任务标识与进度缓存
- */
 public class TaskUtil {
     private static final String EXPORT_TASK_CACHE = "hsas_exporttask_appcache";
 

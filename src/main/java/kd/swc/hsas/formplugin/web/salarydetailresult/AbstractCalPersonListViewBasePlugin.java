@@ -634,7 +634,6 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
         }
     }
 
-    @Override
     protected BillList createBillList(String key) {
         if (billList != null) {
             return billList;
