@@ -13,4 +13,8 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** The stand-in keeps each value as it is put, so there is nothing left to write. */
+    default void saveChanges() {
+    }
 }

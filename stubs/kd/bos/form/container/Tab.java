@@ -28,4 +28,9 @@ public class Tab extends Container {
             listener.tabSelected(new TabSelectEvent(this, tabKey));
         }
     }
+
+    /** The server activates a tab: the browser shows it and reports the selection back. */
+    public void activeTab(String tabKey) {
+        selectTab(tabKey);
+    }
 }

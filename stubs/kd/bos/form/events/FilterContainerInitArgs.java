@@ -12,7 +12,7 @@ public class FilterContainerInitArgs {
 
     public FilterContainerInitArgs(List<String> common, List<String> fast) {
         for (String key : common) {
-            commonFilterColumns.add(new FilterColumn(key));
+            commonFilterColumns.add(key.contains(".") ? new kd.bos.filter.CommonBaseDataFilterColumn(key) : new FilterColumn(key));
         }
         for (String key : fast) {
             fastFilterColumns.add(new FilterColumn(key));

@@ -20,4 +20,14 @@ public class Style {
     public void setPadding(Padding padding) {
         this.padding = padding;
     }
+
+    private Margin margin;
+
+    public Margin getMargin() {
+        return margin;
+    }
+
+    public void setMargin(Margin margin) {
+        this.margin = margin;
+    }
 }

@@ -68,4 +68,29 @@ public class FlexPanelAp extends ControlAp {
         }
         return control;
     }
+
+    private LocaleString width;
+    private String overflow;
+    private String radius;
+    private String id;
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setOverflow(String overflow) {
+        this.overflow = overflow;
+    }
+
+    public void setRadius(String radius) {
+        this.radius = radius;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
 }

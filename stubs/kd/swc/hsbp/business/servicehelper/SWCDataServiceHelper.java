@@ -173,4 +173,27 @@ public class SWCDataServiceHelper {
             Store.delete(entityName, pk);
         }
     }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = query(fields, filters, orderBy, 1);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
+
+    /** The selected fields of the matching rows as a DataSet (its grouping runs on the embedded database). */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : queryOriginalCollection(fields, filters)) {
+            rows.add(new java.util.LinkedHashMap<>(row.getValueMap()));
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
+
+    /** A new, unsaved row of one of the entity's entries. */
+    public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
+        return generateEmptyDynamicObject().getDynamicObjectCollection(entryName).addNew();
+    }
 }

@@ -100,4 +100,11 @@ public class SWCPermissionServiceHelper {
     public static QFilter getDataRuleForBdProp(String appId, String entityNumber, String propKey) {
         return Grants.of(entityNumber, "47150e89000000ac").isEmpty() ? new QFilter("1", "!=", 1) : null;
     }
+
+    /** The admin orgs in which the user holds the permission item on the entity (grants kept in the store). */
+    public static kd.hr.hbp.common.model.AuthorizedOrgResult getAuthorizedAdminOrgs(String appId, String entityNumber,
+        String permItemId, String orgField) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entityNumber, permItemId);
+        return new kd.hr.hbp.common.model.AuthorizedOrgResult(orgs.hasAllOrgPerm(), orgs.getHasPermOrgs());
+    }
 }

@@ -13,4 +13,9 @@ public enum CalStateEnum {
     public String getCode() {
         return code;
     }
+
+    /** The state's text; the stand-in shows the state's name. */
+    public String getDesc() {
+        return name();
+    }
 }

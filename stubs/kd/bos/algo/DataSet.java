@@ -1,0 +1,56 @@
+// Stand-in for the host platform's class of this name: a set of query rows; grouping is handed to the
+// embedded database (kd.bos.host.Sql).
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.host.Sql;
+
+public class DataSet implements Iterable<Row> {
+    private final List<Map<String, Object>> rows;
+
+    public DataSet(List<Map<String, Object>> rows) {
+        this.rows = rows;
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        List<Row> result = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            result.add(new Row(row));
+        }
+        return result.iterator();
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(fields);
+    }
+
+    /** A grouping being built: its aggregates, then finish() runs it. */
+    public class GroupbyDataSet {
+        private final String[] fields;
+        private final List<String> aggregates = new ArrayList<>();
+
+        GroupbyDataSet(String[] fields) {
+            this.fields = fields;
+        }
+
+        public GroupbyDataSet count() {
+            aggregates.add("COUNT(*) AS \"count\"");
+            return this;
+        }
+
+        public DataSet finish() {
+            StringBuilder keys = new StringBuilder();
+            for (String field : fields) {
+                keys.append(keys.length() == 0 ? "" : ",").append('"').append(field.toUpperCase(java.util.Locale.ROOT)).append('"');
+            }
+            String sql = "SELECT " + keys + (aggregates.isEmpty() ? "" : "," + String.join(",", aggregates))
+                + " FROM DS GROUP BY " + keys;
+            return new DataSet(Sql.select("DS", rows, sql));
+        }
+    }
+}

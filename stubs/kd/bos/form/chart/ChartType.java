@@ -1,0 +1,6 @@
+// Stand-in for the host platform's class of this name: chart option values.
+package kd.bos.form.chart;
+
+public enum ChartType {
+    bar, line
+}
