@@ -25,10 +25,11 @@ public class SerializationUtils {
         return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    public static Object deSerializeFromBase64(String text) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
             new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

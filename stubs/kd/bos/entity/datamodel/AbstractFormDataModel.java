@@ -426,4 +426,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.get(i).set("seq", i + 1);
         }
     }
+
+    /** The header fields whose value differs from the saved row: "field: old -> new", one a line. */
+    @Override
+    public String getChangeDesc() {
+        DynamicObject saved = dataEntity.getPkValue() == null ? null
+            : kd.bos.host.Store.get(getDataEntityType().getName(), dataEntity.getPkValue());
+        StringBuilder desc = new StringBuilder();
+        for (java.util.Map.Entry<String, Object> value : dataEntity.getValueMap().entrySet()) {
+            Object old = saved == null ? null : saved.get(value.getKey());
+            if (!(value.getValue() instanceof DynamicObjectCollection) && !same(old, value.getValue())) {
+                desc.append(desc.length() == 0 ? "" : "\n").append(value.getKey()).append(": ").append(show(old))
+                    .append(" -> ").append(show(value.getValue()));
+            }
+        }
+        return desc.toString();
+    }
 }

@@ -66,4 +66,7 @@ public interface IDataModel {
     void moveEntryRowsUp(String entryKey, int[] rows);
 
     void moveEntryRowsDown(String entryKey, int[] rows);
+
+    /** What the user changed against the saved row, as text. */
+    String getChangeDesc();
 }

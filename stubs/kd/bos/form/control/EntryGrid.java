@@ -79,4 +79,9 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return new EntryState(this);
     }
+
+    /** Selects one more row (or only this one when clearing the others). */
+    public void selectRows(int row, boolean clearOthers) {
+        selectRows(row);
+    }
 }

@@ -51,4 +51,70 @@ public class TreeView extends Control {
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);
     }
+
+    private final TreeState treeState = new TreeState();
+    private final List<kd.bos.form.control.events.TreeNodeQueryListener> queryListeners = new ArrayList<>();
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        treeState.getCheckedNodeIds().clear();
+    }
+
+    public void addNode(TreeNode node) {
+        addNodes(java.util.Collections.singletonList(node));
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    /** Checks the nodes (the user or the code): the runner prints them. */
+    public void checkNodes(List<TreeNode> checked) {
+        for (TreeNode node : checked) {
+            if (!treeState.getCheckedNodeIds().contains(node.getId())) {
+                treeState.getCheckedNodeIds().add(node.getId());
+            }
+            Host.print("tree", "check " + node.getId() + " " + node.getText());
+        }
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.getCheckedNodeIds().removeAll(nodeIds);
+        Host.print("tree", "uncheck " + nodeIds);
+    }
+
+    /** The added node with the id, searched through the children, else null. */
+    public TreeNode findNode(String nodeId) {
+        for (TreeNode root : nodes) {
+            TreeNode found = root.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public void setMulti(boolean multi) {
+    }
+
+    public void setRootVisible(boolean visible) {
+    }
+
+    public void setDraggable(boolean draggable) {
+    }
+
+    public void setDroppable(boolean droppable) {
+    }
+
+    public void expand(String nodeId) {
+        Host.print("tree", "expand " + nodeId);
+    }
+
+    public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
+        return checkListeners;
+    }
 }

@@ -5,4 +5,15 @@ public class TreeNodeCheckEvent extends TreeNodeEvent {
     public TreeNodeCheckEvent(Object source, Object nodeId) {
         super(source, nodeId);
     }
+
+    private Boolean checked = Boolean.TRUE;
+
+    public TreeNodeCheckEvent(Object source, Object nodeId, boolean checked) {
+        super(source, nodeId);
+        this.checked = checked;
+    }
+
+    public Boolean getChecked() {
+        return checked;
+    }
 }

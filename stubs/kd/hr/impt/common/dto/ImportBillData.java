@@ -19,4 +19,16 @@ public class ImportBillData {
     public JSONObject getData() {
         return data;
     }
+
+    public String getSheetName() {
+        return "Sheet1";
+    }
+
+    public int getStartIndex() {
+        return rowNum;
+    }
+
+    public int getEndIndex() {
+        return rowNum;
+    }
 }

@@ -14,4 +14,9 @@ public class ImportLog {
     public Map<Integer, String> getErrors() {
         return errors;
     }
+
+    /** An error of the rows START..END of a sheet, logged at row ROW. */
+    public void writeRowLog(String sheetName, int start, int end, int row, String message) {
+        addError(row, message);
+    }
 }

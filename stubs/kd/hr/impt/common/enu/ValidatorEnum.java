@@ -2,5 +2,5 @@
 package kd.hr.impt.common.enu;
 
 public enum ValidatorEnum {
-    DATA_RULE_PERM_VALIDATOR
+    DATA_RULE_PERM_VALIDATOR, CUSTOM_VALIDATOR
 }

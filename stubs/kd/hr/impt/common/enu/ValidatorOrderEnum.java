@@ -2,5 +2,5 @@
 package kd.hr.impt.common.enu;
 
 public enum ValidatorOrderEnum {
-    DEFAULT, IGNORE
+    DEFAULT, IGNORE, AFTER
 }

@@ -107,4 +107,30 @@ public class SWCPermissionServiceHelper {
         HasPermOrgResult orgs = getPermOrgs(appId, entityNumber, permItemId);
         return new kd.hr.hbp.common.model.AuthorizedOrgResult(orgs.hasAllOrgPerm(), orgs.getHasPermOrgs());
     }
+
+    /** The orgs in which the user holds any grant; null when a grant covers all orgs. */
+    public static List<Long> getUserHasPermOrgs(Long userId) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : kd.bos.host.Store.query(Grants.ENTITY, new QFilter[] {new QFilter("user", "=", userId)}, null)) {
+            long org = grant.getLong("org");
+            if (org == 0L) {
+                return null;
+            }
+            if (!orgs.contains(org)) {
+                orgs.add(org);
+            }
+        }
+        return orgs;
+    }
+
+    /** The payroll groups of the orgs in which the user holds the permission item on the entity. */
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entityNumber, permItemId);
+        java.util.Set<Long> groups = new java.util.HashSet<>();
+        QFilter[] filters = orgs.hasAllOrgPerm() ? null : new QFilter[] {new QFilter("org.id", "in", orgs.getHasPermOrgs())};
+        for (DynamicObject group : kd.bos.host.Store.query("hsas_payrollgrp", filters, null)) {
+            groups.add(group.getLong("id"));
+        }
+        return groups;
+    }
 }
