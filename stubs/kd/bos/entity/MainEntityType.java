@@ -34,4 +34,8 @@ public class MainEntityType extends EntityType {
         }
         return copy;
     }
+
+    public void registerSimpleProperty(kd.bos.entity.property.TextProp property) {
+        registerProperty(property);
+    }
 }

@@ -244,4 +244,10 @@ public class DynamicObject {
     public DynamicObjectType getDynamicObjectType() {
         return getDataEntityType();
     }
+
+    /** The value of the INDEXth property, as text. */
+    public String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value.toString();
+    }
 }

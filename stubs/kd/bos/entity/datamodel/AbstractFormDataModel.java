@@ -442,4 +442,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         return desc.toString();
     }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
 }

@@ -69,4 +69,7 @@ public interface IDataModel {
 
     /** What the user changed against the saved row, as text. */
     String getChangeDesc();
+
+    /** Appends COUNT empty rows to the entry; their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int count);
 }

@@ -84,4 +84,24 @@ public class EntryGrid extends Control {
     public void selectRows(int row, boolean clearOthers) {
         selectRows(row);
     }
+
+    /** The editors of the entry's fields, as the form's metadata declares them. */
+    public java.util.List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        java.util.List<kd.bos.form.field.FieldEdit> edits = new java.util.ArrayList<>();
+        com.alibaba.fastjson.JSONObject entries = ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("entries");
+        com.alibaba.fastjson.JSONObject fields = entries == null ? null : entries.getJSONObject(key);
+        if (fields != null) {
+            for (String field : fields.keySet()) {
+                Control control = view.getControl(field);
+                if (control instanceof kd.bos.form.field.FieldEdit) {
+                    edits.add((kd.bos.form.field.FieldEdit) control);
+                }
+            }
+        }
+        return edits;
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
 }

@@ -10,4 +10,11 @@ public class TreeState {
     public List<String> getCheckedNodeIds() {
         return checkedNodeIds;
     }
+
+    private final List<java.util.Map<String, Object>> selectedNodes = new ArrayList<>();
+
+    /** The checked nodes: id, text and parentid of each. */
+    public List<java.util.Map<String, Object>> getSelectedNodes() {
+        return selectedNodes;
+    }
 }

@@ -58,6 +58,7 @@ public class TreeView extends Control {
     public void deleteAllNodes() {
         nodes.clear();
         treeState.getCheckedNodeIds().clear();
+        treeState.getSelectedNodes().clear();
     }
 
     public void addNode(TreeNode node) {
@@ -73,6 +74,11 @@ public class TreeView extends Control {
         for (TreeNode node : checked) {
             if (!treeState.getCheckedNodeIds().contains(node.getId())) {
                 treeState.getCheckedNodeIds().add(node.getId());
+                java.util.Map<String, Object> selected = new java.util.LinkedHashMap<>();
+                selected.put("id", node.getId());
+                selected.put("text", node.getText());
+                selected.put("parentid", node.getParentid());
+                treeState.getSelectedNodes().add(selected);
             }
             Host.print("tree", "check " + node.getId() + " " + node.getText());
         }
@@ -80,6 +86,7 @@ public class TreeView extends Control {
 
     public void uncheckNodes(List<String> nodeIds) {
         treeState.getCheckedNodeIds().removeAll(nodeIds);
+        treeState.getSelectedNodes().removeIf(node -> nodeIds.contains(node.get("id")));
         Host.print("tree", "uncheck " + nodeIds);
     }
 

@@ -20,4 +20,9 @@ public class FieldEdit extends Control {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    /** Enables or disables this field's cell in one entry row. */
+    public void setEnable(String key, boolean value, int row) {
+        view.setEnable(value, row, getFieldKey());
+    }
 }

@@ -109,4 +109,8 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
+
+    /** The form loads: a plugin may add runtime controls. */
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
 }

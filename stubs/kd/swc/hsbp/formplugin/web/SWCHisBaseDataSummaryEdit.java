@@ -27,4 +27,14 @@ public class SWCHisBaseDataSummaryEdit extends AbstractBillPlugIn {
         }
         Host.print("summary", summary.toString());
     }
+
+    /** Refreshes the summary panel after an operation changed the data. */
+    protected void changeAboutSummary() {
+        StringBuilder summary = new StringBuilder();
+        for (String key : getFixSummarykeyList()) {
+            summary.append(summary.length() > 0 ? "; " : "").append(key).append(": ")
+                .append(AbstractFormDataModel.show(getModel().getValue(key)));
+        }
+        Host.print("summary", summary.toString());
+    }
 }
