@@ -10,9 +10,11 @@ import java.util.Map;
 import kd.bos.host.Sql;
 
 public class DataSet implements Iterable<Row> {
+    private final List<String> columns;
     private final List<Map<String, Object>> rows;
 
-    public DataSet(List<Map<String, Object>> rows) {
+    public DataSet(List<String> columns, List<Map<String, Object>> rows) {
+        this.columns = columns;
         this.rows = rows;
     }
 
@@ -50,7 +52,9 @@ public class DataSet implements Iterable<Row> {
             }
             String sql = "SELECT " + keys + (aggregates.isEmpty() ? "" : "," + String.join(",", aggregates))
                 + " FROM DS GROUP BY " + keys;
-            return new DataSet(Sql.select("DS", rows, sql));
+            List<String> result = new ArrayList<>(java.util.Arrays.asList(fields));
+            result.add("count");
+            return new DataSet(result, Sql.select("DS", columns, rows, sql));
         }
     }
 }

@@ -39,7 +39,7 @@ public final class Sql {
                 tables.add(m.group(1).toLowerCase(Locale.ROOT));
             }
             for (String entity : tables) {
-                load(conn, "T_" + entity.toUpperCase(Locale.ROOT), storeRows(entity));
+                load(conn, "T_" + entity.toUpperCase(Locale.ROOT), new ArrayList<>(), storeRows(entity));
             }
             return work.apply(conn);
         } catch (SQLException e) {
@@ -62,9 +62,9 @@ public final class Sql {
     }
 
     /** Rows given as column maps, put into table NAME of a fresh database, then queried with SQL. */
-    public static List<Map<String, Object>> select(String name, List<Map<String, Object>> rows, String sql) {
+    public static List<Map<String, Object>> select(String name, List<String> columns, List<Map<String, Object>> rows, String sql) {
         try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:")) {
-            load(conn, name, rows);
+            load(conn, name, columns, rows);
             try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
                 List<Map<String, Object>> result = new ArrayList<>();
                 int n = rs.getMetaData().getColumnCount();
@@ -103,8 +103,11 @@ public final class Sql {
         return rows;
     }
 
-    private static void load(Connection conn, String table, List<Map<String, Object>> rows) throws SQLException {
+    private static void load(Connection conn, String table, List<String> columns, List<Map<String, Object>> rows) throws SQLException {
         Map<String, String> types = new LinkedHashMap<>();
+        for (String column : columns) {
+            types.put(column, "VARCHAR");
+        }
         for (Map<String, Object> row : rows) {
             for (Map.Entry<String, Object> value : row.entrySet()) {
                 Object v = value.getValue();

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's class of this name: a chart control; refresh sends it to the browser,
-// which the runner prints (axes and series).
+// Stand-in for the host platform's class of this name: a chart control; refresh sends what was built in
+// this request to the browser, which the runner prints (axes and series).
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
@@ -62,5 +62,8 @@ public class Chart extends Control {
         for (LineSeries line : series) {
             print("series", line.toString());
         }
+        xAxes.clear();
+        yAxes.clear();
+        series.clear();
     }
 }

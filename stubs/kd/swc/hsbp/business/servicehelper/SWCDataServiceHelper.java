@@ -189,7 +189,11 @@ public class SWCDataServiceHelper {
         for (DynamicObject row : queryOriginalCollection(fields, filters)) {
             rows.add(new java.util.LinkedHashMap<>(row.getValueMap()));
         }
-        return new kd.bos.algo.DataSet(rows);
+        java.util.List<String> columns = new java.util.ArrayList<>();
+        for (String field : fields.split(",")) {
+            columns.add(field.trim());
+        }
+        return new kd.bos.algo.DataSet(columns, rows);
     }
 
     /** A new, unsaved row of one of the entity's entries. */
