@@ -190,6 +190,9 @@ public class HostRunner {
             case "focus":
                 focus(rest);
                 break;
+            case "check":
+                check(rest.split("\\s+", 2));
+                break;
             case "filters":
                 String[] columns = rest.split("\\s+");
                 DataPort.filterInit(top(), Arrays.asList(columns[0].split(",")),
@@ -672,4 +675,19 @@ public class HostRunner {
         ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
     }
 
+    /** check TREE ID,ID: the user checks tree nodes (treeNodeCheck for each). */
+    private void check(String[] words) {
+        kd.bos.form.control.TreeView tree = top().getControl(words[0]);
+        List<kd.bos.entity.tree.TreeNode> nodes = new ArrayList<>();
+        for (String id : words[1].split(",")) {
+            kd.bos.entity.tree.TreeNode node = tree.findNode(id);
+            nodes.add(node == null ? new kd.bos.entity.tree.TreeNode(null, id, id) : node);
+        }
+        tree.checkNodes(nodes);
+        for (kd.bos.entity.tree.TreeNode node : nodes) {
+            for (kd.bos.form.control.events.TreeNodeCheckListener listener : new ArrayList<>(tree.getTreeNodeCheckListeners())) {
+                listener.treeNodeCheck(new kd.bos.form.control.events.TreeNodeCheckEvent(tree, node.getId(), true));
+            }
+        }
+    }
 }

@@ -247,6 +247,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             case "combo":
             case "text":
                 return value instanceof String || !(value instanceof Number) ? value : value.toString();
+            case "long":
+                return value instanceof Number ? (Object) ((Number) value).longValue() : value;
             default:
                 return value;
         }
