@@ -42,14 +42,16 @@ public class CalNameListViewHelper {
     }
 
     /**
-     * 默认列：全部显示，不冻结，不排序
+     * 默认列：全部显示，不冻结，不排序，黑色字体；冻结标记是行的第三个值（序号、显示之后）
      */
     public TableValueSetter initCalShcemeViewEntryEntity(List<Map<String, Object>> entryList) {
-        TableValueSetter vs = new TableValueSetter("sourcekey", "source", "fieldkey", "fieldname", "field", "isdisplay",
-            "isfreezecolumn", "sort", "sortpriority");
+        DynamicObject black = new SWCDataServiceHelper("hsas_calcolor").queryOne("id,number",
+            new QFilter[] {new QFilter("number", "=", "#333333")});
+        TableValueSetter vs = new TableValueSetter("isdisplay", "isfreezecolumn", "sourcekey", "source", "fieldkey",
+            "fieldname", "field", "sort", "sortpriority", "calcolor", "color");
         for (Map<String, Object> row : entryList) {
-            vs.addRow(row.get("sourcekey"), row.get("source"), row.get("fieldkey"), row.get("fieldname"), row.get("field"),
-                Boolean.TRUE, Boolean.FALSE, 0, 0);
+            vs.addRow(Boolean.TRUE, Boolean.FALSE, row.get("sourcekey"), row.get("source"), row.get("fieldkey"),
+                row.get("fieldname"), row.get("field"), 0, 0, black == null ? null : black.getLong("id"), "#333333");
         }
         return vs;
     }
