@@ -130,6 +130,13 @@ public final class DataPort {
         }
         int saved = 0;
         for (ImportBillData data : datas) {
+            if (data.getData().get(entity) instanceof JSONObject) {
+                if (!log.getErrors().containsKey(data.getRowNum())) {
+                    Store.save(entity, HostRunner.toRow(type, byIds(type, data.getData().getJSONObject(entity))));
+                    saved++;
+                }
+                continue;
+            }
             DynamicObject row = new DynamicObject(type);
             for (Map.Entry<String, Object> value : data.getData().entrySet()) {
                 if (!refs.containsKey(value.getKey())) {
@@ -205,5 +212,40 @@ public final class DataPort {
                 }
             }
         }
+    }
+
+    /** A bill row as the import reads it (under the entity's key, references by number) with its references by id. */
+    private static JSONObject byIds(MainEntityType type, JSONObject bill) {
+        JSONObject json = new JSONObject(new java.util.LinkedHashMap<>());
+        for (Map.Entry<String, Object> value : bill.entrySet()) {
+            IDataEntityProperty property = type.getProperty(value.getKey());
+            String ref = property instanceof DynamicProperty ? ((DynamicProperty) property).getRefEntity() : null;
+            Object v = value.getValue();
+            if (ref != null && v instanceof JSONObject) {
+                v = idOf(ref, ((JSONObject) v).getString("number"));
+            } else if (ref != null && v instanceof com.alibaba.fastjson.JSONArray) {
+                List<Object> ids = new ArrayList<>();
+                for (Object item : (com.alibaba.fastjson.JSONArray) v) {
+                    Object id = item instanceof JSONObject ? idOf(ref, ((JSONObject) item).getString("number")) : null;
+                    if (id != null) {
+                        ids.add(((JSONObject) id).get("id"));
+                    }
+                }
+                v = ids;
+            }
+            json.put(value.getKey(), v);
+        }
+        return json;
+    }
+
+    private static JSONObject idOf(String entity, String number) {
+        List<DynamicObject> found = number == null ? new ArrayList<>()
+            : Store.query(entity, new QFilter[] {new QFilter("number", "=", number)}, null);
+        if (found.isEmpty()) {
+            return null;
+        }
+        JSONObject id = new JSONObject();
+        id.put("id", found.get(0).getPkValue());
+        return id;
     }
 }

@@ -287,7 +287,7 @@ public class HostRunner {
     }
 
     /** A JSON object as a row: objects are references, arrays of objects are entries. */
-    private static DynamicObject toRow(DynamicObjectType type, JSONObject json) {
+    static DynamicObject toRow(DynamicObjectType type, JSONObject json) {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> value : json.entrySet()) {
             IDataEntityProperty property = type.getProperty(value.getKey());

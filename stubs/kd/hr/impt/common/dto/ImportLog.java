@@ -15,8 +15,8 @@ public class ImportLog {
         return errors;
     }
 
-    /** An error of the rows START..END of a sheet, logged at row ROW. */
+    /** An error at row ROW of the bill on rows START..END of a sheet: the bill (its first row) fails. */
     public void writeRowLog(String sheetName, int start, int end, int row, String message) {
-        addError(row, message);
+        addError(start, message);
     }
 }

@@ -61,4 +61,14 @@ class CalResultTplTest {
         assertTrue(out.contains("[row] id=71 number=TPL01") && out.contains("payrollgroup.org.name=[] default ''"), out);
         assertTrue(out.contains("filters [org in [100]], column filters [org in [100]]"), out);
     }
+
+    @Test
+    void importKeepsOneDefaultAGroupAndRefusesUnknownItemsAndOrgs() throws Exception {
+        String line = Files.readAllLines(Paths.get("scripts/calresulttpl.txt")).stream().filter(l -> l.startsWith("import ")).findFirst().get();
+        String out = host.run(line, "open hsas_calresulttpl_list");
+        assertTrue(out.contains("[import] hsas_calresulttpl: 2 saved, 2 failed") && out.contains("row 3: 分录第8行““薪酬项目””中该““SI009””无对应项目")
+            && out.contains("row 4: 第4行“算发薪组织”数据不存在，或者没有权限：编码“ORG2”。"), out);
+        assertTrue(out.contains("number=TPL11 name=导入模板一 org=总公司(100) isdefault=null") && out.contains("number=TPL12 name=导入模板二 org=总公司(100) isdefault=是")
+            && !out.contains("TPL13"), out);
+    }
 }
