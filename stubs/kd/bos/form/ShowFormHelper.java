@@ -14,4 +14,9 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    /** A picker with a list style (f7Style) and whether only approved rows show; the stand-in lists by its filters. */
+    public static ListShowParameter createShowListForm(String entityId, boolean multiSelect, int f7Style, boolean showApproved) {
+        return createShowListForm(entityId, multiSelect);
+    }
 }

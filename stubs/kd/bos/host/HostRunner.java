@@ -471,7 +471,9 @@ public class HostRunner {
             Host.print("f7", key + " cancelled");
             return;
         }
-        printPicker(key, ref, picker.getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        printPicker(key, ref, filters);
     }
 
     /** filterf7 FIELDNAME: a list filter's picker (filterContainerBeforeF7Select), then its column filter. */

@@ -97,4 +97,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void pageRelease(EventObject e) {
     }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
 }

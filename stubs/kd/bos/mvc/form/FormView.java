@@ -411,7 +411,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = operationType(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type, option, this);
+        FormOperate operate = "save".equals(type) ? new kd.bos.entity.operate.Save(operateKey, option, this)
+            : new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection selected = selectedRows();
         operate.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);

@@ -32,4 +32,11 @@ public class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    /** Throws when the current user holds no grant on the view's entity (the view may be absent: nothing to check). */
+    public static void checkCancelDataAndFunctionRightWithException(kd.bos.form.IFormView view, boolean checkData) {
+        if (view != null && Grants.of(view.getEntityId(), null).isEmpty()) {
+            throw new kd.bos.exception.KDBizException("无\u201c" + view.getEntityId() + "\u201d的权限。");
+        }
+    }
 }

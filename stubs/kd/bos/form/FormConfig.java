@@ -1,0 +1,16 @@
+// Stand-in for the host platform's class of this name: a form's configuration (its caption).
+package kd.bos.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class FormConfig {
+    private final LocaleString caption;
+
+    public FormConfig(String caption) {
+        this.caption = new LocaleString(caption);
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+}
