@@ -183,7 +183,7 @@ public class HostRunner {
             case "close":
                 FormView view = top();
                 if (!rest.isEmpty()) {
-                    view.returnDataToParent(literal(rest));
+                    view.returnDataToParent(lookupReturn(view, literal(rest)));
                 }
                 view.close();
                 break;
@@ -563,4 +563,16 @@ public class HostRunner {
         throw new ClassNotFoundException(name);
     }
 
+    /** A lookup list closed with [id,..] returns the rows picked, as the host's picker does. */
+    private static Object lookupReturn(FormView view, Object data) {
+        if (!(data instanceof List) || !(view.getFormShowParameter() instanceof ListShowParameter)
+            || !((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
+            return data;
+        }
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object pk : (List<?>) data) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk instanceof Number ? ((Number) pk).longValue() : pk));
+        }
+        return rows;
+    }
 }

@@ -57,4 +57,9 @@ public class ListSelectedRow implements Serializable {
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
 }
