@@ -138,6 +138,9 @@ public class HostRunner {
                     : top().getModel().getValue(get[0]);
                 Host.print("value", get[0] + " = " + AbstractFormDataModel.show(value));
                 break;
+            case "pagecache":
+                pageCache(rest);
+                break;
             case "row":
                 String[] row = rest.split("\\s+");
                 top().getModel().setEntryCurrentRowIndex(row[0], Integer.parseInt(row[1]));
@@ -574,5 +577,12 @@ public class HostRunner {
             rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk instanceof Number ? ((Number) pk).longValue() : pk));
         }
         return rows;
+    }
+
+    /** pagecache KEY VALUE: the top form's page cache holds VALUE (JSON text kept as it is) under KEY. */
+    private void pageCache(String rest) {
+        String[] words = rest.split("\\s+", 2);
+        top().getPageCache().put(words[0], words.length > 1 ? words[1] : null);
+        Host.print("pagecache", words[0] + " = " + (words.length > 1 ? words[1] : null));
     }
 }
