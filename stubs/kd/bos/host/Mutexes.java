@@ -26,4 +26,9 @@ public final class Mutexes {
     static void clear() {
         HELD.clear();
     }
+
+    /** Who holds the lock, or null. */
+    public static String holder(String key) {
+        return HELD.get(key);
+    }
 }

@@ -2,8 +2,10 @@ package kd.swc.hsas.business.salaryfile;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * 薪资档案服务帮助类
@@ -28,5 +30,24 @@ public class SWCSalaryFileServiceHelper {
         showParameter.setStatus(Boolean.parseBoolean(readOnly) ? OperationStatus.VIEW : OperationStatus.EDIT);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(showParameter);
+    }
+
+    /**
+     * 新增分录行（第size行）的币别取薪资档案所在薪资核算组的币别
+     *
+     * @param view 子表页面
+     * @param size 分录行数
+     */
+    public static void setCurrencyIntoEntryentity(IFormView view, int size) {
+        long salaryFileId = view.getModel().getDataEntity().getLong("salaryfile.id");
+        if (salaryFileId == 0L) {
+            Object param = view.getFormShowParameter().getCustomParam("salaryfileid");
+            salaryFileId = param == null ? 0L : Long.parseLong(String.valueOf(param));
+        }
+        DynamicObject salaryFile = new SWCDataServiceHelper(SALARY_FILE).queryOne("payrollgroup", salaryFileId);
+        if (salaryFile == null || salaryFile.getLong("payrollgroup.currency.id") == 0L) {
+            return;
+        }
+        view.getModel().setValue("currency", salaryFile.getLong("payrollgroup.currency.id"), size - 1);
     }
 }
