@@ -94,4 +94,21 @@ public final class Forms {
         ENTRY_SELECTION.clear();
         lastConfirm = null;
     }
+
+    /** Brings an open form to the top, as the user turning to an embedded page does. */
+    public static synchronized void toTop(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.add(view);
+        }
+    }
+
+    /** The open form of this id opened last, or null. */
+    public static synchronized FormView findForm(String formId) {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            if (OPEN.get(i).getFormId().equals(formId)) {
+                return OPEN.get(i);
+            }
+        }
+        return null;
+    }
 }

@@ -138,6 +138,10 @@ public class HostRunner {
                     : top().getModel().getValue(get[0]);
                 Host.print("value", get[0] + " = " + AbstractFormDataModel.show(value));
                 break;
+            case "focus":
+                Forms.toTop(Forms.findForm(rest.trim()));
+                Host.print("focus", rest.trim());
+                break;
             case "pagecache":
                 pageCache(rest);
                 break;

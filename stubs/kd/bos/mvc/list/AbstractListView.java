@@ -179,4 +179,14 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         return result;
     }
+
+    /** A list form without an entity of its own lists the entity of its bill form. */
+    @Override
+    public String getEntityId() {
+        if (meta.getString("entity") == null && parameter instanceof ListShowParameter
+            && ((ListShowParameter) parameter).getBillFormId() != null) {
+            return ((ListShowParameter) parameter).getBillFormId();
+        }
+        return super.getEntityId();
+    }
 }

@@ -29,4 +29,10 @@ public class SWCOpLogServiceHelper {
         String... args) {
         log(app, entity, opKey, opName, desc == null ? null : desc.loadKDString());
     }
+
+    public static void addOpLog(IFormView view, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge desc,
+        Object[] descArgs) {
+        log("hsas", view.getEntityId(), opKey, opName == null ? null : opName.loadKDString(),
+            desc == null ? null : java.text.MessageFormat.format(desc.loadKDString(), descArgs));
+    }
 }

@@ -173,4 +173,13 @@ public class SWCDataServiceHelper {
             Store.delete(entityName, pk);
         }
     }
+
+    /** The whole row of pk (the stand-in loads every field). */
+    public DynamicObject generateDynamicObject(long pk, String fields) {
+        return Store.get(entityName, pk);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.get(entityName, pk);
+    }
 }

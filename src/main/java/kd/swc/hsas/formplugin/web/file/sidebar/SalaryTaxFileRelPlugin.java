@@ -19,6 +19,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -269,8 +270,8 @@ public class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         String resultValue = messageBoxClosedEvent.getResultValue();
-        // 取消不会操作
-        if (CONFIRM_BTN_CANCEL.equals(resultValue)) {
+        // 取消不会操作（结果值是按钮的数值，所以也按按钮判断）
+        if (CONFIRM_BTN_CANCEL.equals(resultValue) || MessageBoxResult.Cancel == messageBoxClosedEvent.getResult()) {
             return;
         }
         if (HSAS_SALARY_TAX_FILE_REL_DELETE.equals(messageBoxClosedEvent.getCallBackId())) {
