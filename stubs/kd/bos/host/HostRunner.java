@@ -381,6 +381,9 @@ public class HostRunner {
             parameter = bill;
         }
         parameter.setFormId(words[0]);
+        if (meta != null && meta.getString("caption") != null) {
+            parameter.setCaption(meta.getString("caption"));
+        }
         parameter.setCustomParams(params);
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toString()));
@@ -494,7 +497,8 @@ public class HostRunner {
                 ((AbstractListPlugin) plugin).filterColumnSetFilter(column);
             }
         }
-        Host.print("f7", words[0] + " filters " + event.getQfilters() + ", column filters " + column.getQFilters());
+        Host.print("f7", words[0] + " filters " + event.getQfilters() + ", column filters " + column.getQFilters()
+            + (event.getCustomQFilters().isEmpty() ? "" : ", custom filters " + event.getCustomQFilters()));
     }
 
     private static void printPicker(String key, String ref, List<QFilter> filters) {

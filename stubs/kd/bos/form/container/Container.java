@@ -14,4 +14,14 @@ public class Container extends Control {
     public boolean isCollapse() {
         return collapse;
     }
+
+    public void deleteControls(String... keys) {
+        print("controls", "deleted " + String.join(",", keys));
+    }
+
+    public void addControls(java.util.List<java.util.Map<String, Object>> controls) {
+        for (java.util.Map<String, Object> control : controls) {
+            print("controls", "added " + control);
+        }
+    }
 }

@@ -40,6 +40,12 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     protected void bindData(boolean loaded) {
         EventObject event = new EventObject(this);
+        kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(columns);
+            }
+        }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeBindData(event);
         }

@@ -33,4 +33,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    private final List<QFilter> customQFilters = new java.util.ArrayList<>();
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
 }
