@@ -16,4 +16,17 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    /** The header fields by key; combo fields as ComboProp. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
+            if ("combo".equals(property.getKind())) {
+                fields.put(property.getName(), new kd.bos.entity.property.ComboProp(property.getName()));
+            } else if (!"entry".equals(property.getKind())) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
 }

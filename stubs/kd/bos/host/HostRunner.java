@@ -388,6 +388,10 @@ public class HostRunner {
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toString()));
         }
+        if (Forms.top() != null) {
+            parameter.setParentPageId(Forms.top().getPageId());
+            parameter.setParentFormId(Forms.top().getFormId());
+        }
         Forms.open(parameter, Forms.top());
     }
 
@@ -483,6 +487,7 @@ public class HostRunner {
         }
         List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
+        filters.addAll(control.getQFilters());
         printPicker(key, ref, filters);
     }
 

@@ -28,4 +28,15 @@ public class BasedataEdit extends FieldEdit {
     public List<Consumer<BeforeF7ViewDetailEvent>> getBeforeF7ViewDetailListeners() {
         return viewDetailListeners;
     }
+
+    private List<kd.bos.orm.query.QFilter> qFilters = new java.util.ArrayList<>();
+
+    /** Filters the picker of this field always applies. */
+    public void setQFilters(List<kd.bos.orm.query.QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
+    }
 }

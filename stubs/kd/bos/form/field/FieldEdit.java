@@ -20,4 +20,8 @@ public class FieldEdit extends Control {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    public void setFocus(boolean focus) {
+        print("focus", String.valueOf(focus));
+    }
 }

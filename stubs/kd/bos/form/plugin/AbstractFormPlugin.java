@@ -100,4 +100,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void destory() {
+    }
 }

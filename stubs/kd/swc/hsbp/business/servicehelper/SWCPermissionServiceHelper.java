@@ -39,4 +39,31 @@ public class SWCPermissionServiceHelper {
             throw new kd.bos.exception.KDBizException("无\u201c" + view.getEntityId() + "\u201d的权限。");
         }
     }
+
+    /** Whether the current user is a super user (bos_user field issuperuser). */
+    public static boolean isSuperUser() {
+        DynamicObject user = kd.bos.host.Store.get("bos_user", kd.bos.context.RequestContext.get().getCurrUserId());
+        return user != null && user.getBoolean("issuperuser");
+    }
+
+    /** Employee groups the app may use: rows of hbss_empgroup whose app is this app. */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject group : kd.bos.host.Store.query("hbss_empgroup", new QFilter[] {new QFilter("app", "=", appNumber)}, null)) {
+            ids.add(group.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** Employee groups granted on the entity (grants of item "empgroup", the group in the org column); null: all. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entityNumber) {
+        HasPermOrgResult result = getPermOrgs(appId, entityNumber, "empgroup");
+        return result.hasAllOrgPerm() ? null : new java.util.HashSet<>(result.getHasPermOrgs());
+    }
+
+    /** Tax units (orgs) granted on the entity for the item; null: all. */
+    public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entityNumber, String permItemId) {
+        HasPermOrgResult result = getPermOrgs(appId, entityNumber, permItemId);
+        return result.hasAllOrgPerm() ? null : new java.util.HashSet<>(result.getHasPermOrgs());
+    }
 }

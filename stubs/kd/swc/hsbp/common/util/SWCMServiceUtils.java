@@ -1,0 +1,44 @@
+// Stand-in for the host platform's class of this name: calls another application's service by
+// name. The services called are small replacements working on the store.
+package kd.swc.hsbp.common.util;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.google.common.collect.HashBasedTable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class SWCMServiceUtils {
+    public static Object invokeSITService(String app, String service, String method, Object[] args) {
+        if ("iit".equals(app) && "TaxBaseDataApiService".equals(service) && "findDataByCountry".equals(method)) {
+            return findDataByCountry((List<?>) args[0], (List<?>) args[1]);
+        }
+        throw new IllegalArgumentException("no service " + app + "/" + service + "." + method);
+    }
+
+    /**
+     * The tax base data (rows of iit_taxbasedata: country, field, number, name) of the countries
+     * for the fields asked, as country x field -> number -> name.
+     */
+    private static Map<String, Object> findDataByCountry(List<?> countryIds, List<?> fields) {
+        HashBasedTable<Long, String, LinkedHashMap<String, String>> data = HashBasedTable.create();
+        QFilter filter = new QFilter("country.id", "in", countryIds).and(new QFilter("field", "in", fields));
+        for (DynamicObject row : Store.query("iit_taxbasedata", new QFilter[] {filter}, "number")) {
+            Long country = row.getLong("country.id");
+            String field = row.getString("field");
+            if (!data.contains(country, field)) {
+                data.put(country, field, new LinkedHashMap<>());
+            }
+            data.get(country, field).put(row.getString("number"), row.getString("name"));
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", Boolean.TRUE);
+        result.put("data", data);
+        return result;
+    }
+}
