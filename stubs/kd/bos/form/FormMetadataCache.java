@@ -2,7 +2,6 @@
 package kd.bos.form;
 
 import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Metadata;
 
@@ -15,5 +14,11 @@ public class FormMetadataCache {
         FormOperate operate = new FormOperate(operateKey, types == null ? operateKey : types.getString(operateKey), null, null);
         operate.setOperateName(names == null ? null : names.getString(operateKey));
         return operate;
+    }
+
+    public static FormConfig getFormConfig(String formId) {
+        JSONObject meta = Metadata.form(formId);
+        String caption = meta == null ? null : meta.getString("caption");
+        return new FormConfig(caption == null ? formId : caption);
     }
 }

@@ -120,4 +120,14 @@ public class FormShowParameter {
         openStyle.setShowType(style.getShowType());
         openStyle.setTargetKey(style.getTargetKey());
     }
+
+    private boolean sendToClient;
+
+    public boolean isSendToClient() {
+        return sendToClient;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
+    }
 }

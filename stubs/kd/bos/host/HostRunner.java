@@ -138,6 +138,13 @@ public class HostRunner {
                     : top().getModel().getValue(get[0]);
                 Host.print("value", get[0] + " = " + AbstractFormDataModel.show(value));
                 break;
+            case "focus":
+                Forms.toTop(Forms.findForm(rest.trim()));
+                Host.print("focus", rest.trim());
+                break;
+            case "pagecache":
+                pageCache(rest);
+                break;
             case "row":
                 String[] row = rest.split("\\s+");
                 top().getModel().setEntryCurrentRowIndex(row[0], Integer.parseInt(row[1]));
@@ -187,9 +194,6 @@ public class HostRunner {
                     listener.search(new kd.bos.form.control.events.SearchEnterEvent(box, find.length > 1 ? find[1] : ""));
                 }
                 break;
-            case "focus":
-                focus(rest);
-                break;
             case "filters":
                 String[] columns = rest.split("\\s+");
                 DataPort.filterInit(top(), Arrays.asList(columns[0].split(",")),
@@ -223,7 +227,7 @@ public class HostRunner {
             case "close":
                 FormView view = top();
                 if (!rest.isEmpty()) {
-                    view.returnDataToParent(literal(rest));
+                    view.returnDataToParent(lookupReturn(view, literal(rest)));
                 }
                 view.close();
                 break;
@@ -420,11 +424,18 @@ public class HostRunner {
             parameter = bill;
         }
         parameter.setFormId(words[0]);
+        if (meta != null && meta.getString("caption") != null) {
+            parameter.setCaption(meta.getString("caption"));
+        }
         parameter.setCustomParams(params);
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toString()));
         } else if (pk != null) {
             parameter.setStatus(OperationStatus.EDIT);
+        }
+        if (Forms.top() != null) {
+            parameter.setParentPageId(Forms.top().getPageId());
+            parameter.setParentFormId(Forms.top().getFormId());
         }
         Forms.open(parameter, Forms.top());
     }
@@ -524,7 +535,16 @@ public class HostRunner {
             Host.print("f7", key + " cancelled");
             return;
         }
-        printPicker(key, ref, picker.getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>();
+        for (List<QFilter> part : Arrays.asList(picker.getListFilterParameter().getQFilters(), event.getCustomQFilters(),
+            control.getQFilters())) {
+            for (QFilter filter : part) {
+                if (filters.stream().noneMatch(known -> known == filter)) {
+                    filters.add(filter);
+                }
+            }
+        }
+        printPicker(key, ref, filters);
     }
 
     /** filterf7 FIELDNAME: a list filter's picker (filterContainerBeforeF7Select), then its column filter. */
@@ -538,7 +558,8 @@ public class HostRunner {
                 ((AbstractListPlugin) plugin).filterColumnSetFilter(column);
             }
         }
-        Host.print("f7", words[0] + " filters " + event.getQfilters() + ", column filters " + column.getQFilters());
+        Host.print("f7", words[0] + " filters " + event.getQfilters() + ", column filters " + column.getQFilters()
+            + (event.getCustomQFilters().isEmpty() ? "" : ", custom filters " + event.getCustomQFilters()));
     }
 
     private static void printPicker(String key, String ref, List<QFilter> filters) {
@@ -672,4 +693,23 @@ public class HostRunner {
         ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
     }
 
+    /** A lookup list closed with [id,..] returns the rows picked, as the host's picker does. */
+    private static Object lookupReturn(FormView view, Object data) {
+        if (!(data instanceof List) || !(view.getFormShowParameter() instanceof ListShowParameter)
+            || !((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
+            return data;
+        }
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object pk : (List<?>) data) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk instanceof Number ? ((Number) pk).longValue() : pk));
+        }
+        return rows;
+    }
+
+    /** pagecache KEY VALUE: the top form's page cache holds VALUE (JSON text kept as it is) under KEY. */
+    private void pageCache(String rest) {
+        String[] words = rest.split("\\s+", 2);
+        top().getPageCache().put(words[0], words.length > 1 ? words[1] : null);
+        Host.print("pagecache", words[0] + " = " + (words.length > 1 ? words[1] : null));
+    }
 }

@@ -33,4 +33,10 @@ public class SWCOpLogServiceHelper {
     public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc) {
         log("hsas", view.getEntityId(), opKey, opName, desc == null ? null : desc.loadKDString());
     }
+
+    public static void addOpLog(IFormView view, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge desc,
+        Object[] descArgs) {
+        log("hsas", view.getEntityId(), opKey, opName == null ? null : opName.loadKDString(),
+            desc == null ? null : java.text.MessageFormat.format(desc.loadKDString(), descArgs));
+    }
 }
