@@ -34,4 +34,15 @@ public class RequestContext {
     public String getUserName() {
         return userName;
     }
+
+    private String traceId = java.util.UUID.randomUUID().toString();
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    /** Sets the request context of this thread: the stand-in keeps one context for all threads. */
+    public static RequestContext copyAndSet(RequestContext ctx) {
+        return CURRENT;
+    }
 }

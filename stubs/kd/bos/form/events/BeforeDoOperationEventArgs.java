@@ -7,7 +7,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
+    public boolean cancel;
     private String cancelMessage;
     private final ListSelectedRowCollection listSelectedData;
 

@@ -46,4 +46,21 @@ public class FormOperate {
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
     }
+
+    /** The operation's name: the form metadata's "operationNames", else its key. */
+    public String getOperateName() {
+        String name = operationInfo("operationNames");
+        return name == null ? operateKey : name;
+    }
+
+    /** The permission item the operation checks: the form metadata's "permissions", else none. */
+    public String getPermissionItemId() {
+        return operationInfo("permissions");
+    }
+
+    private String operationInfo(String section) {
+        com.alibaba.fastjson.JSONObject meta = view == null ? null : kd.bos.host.Metadata.form(view.getFormShowParameter().getFormId());
+        com.alibaba.fastjson.JSONObject values = meta == null ? null : meta.getJSONObject(section);
+        return values == null ? null : values.getString(operateKey);
+    }
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Grants;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.context.RequestContext;
 
 public class SWCPermissionServiceHelper {
     public static HasPermOrgResult getPermOrgs(String appId, String entityNumber, String permItemId) {
@@ -31,5 +32,19 @@ public class SWCPermissionServiceHelper {
 
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
         return new QFilter("createorg.id", "in", orgIds);
+    }
+
+    public static boolean hasPerm(String appId, String entityNumber, String permItemId) {
+        return !Grants.of(entityNumber, permItemId).isEmpty();
+    }
+
+    /** The data-rule filters of a permission item: none to add when granted, null without a grant. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
+        return hasPerm(appId, entityNumber, permItemId) ? new ArrayList<>() : null;
+    }
+
+    /** The data rule on a base-data property: null (no restriction) when granted, else always false. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propKey, String permItemId) {
+        return hasPerm(appId, entityNumber, permItemId) ? null : new QFilter("1", "!=", 1);
     }
 }

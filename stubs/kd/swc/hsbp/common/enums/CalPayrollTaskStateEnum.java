@@ -13,4 +13,13 @@ public enum CalPayrollTaskStateEnum {
     public String getCode() {
         return code;
     }
+
+    public static CalPayrollTaskStateEnum getCalTaskState(String code) {
+        for (CalPayrollTaskStateEnum value : values()) {
+            if (value.code.equals(code)) {
+                return value;
+            }
+        }
+        return null;
+    }
 }

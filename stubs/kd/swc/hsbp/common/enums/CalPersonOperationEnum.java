@@ -57,4 +57,14 @@ public enum CalPersonOperationEnum {
     public String getPermission() {
         return permission;
     }
+
+    /** The operation of a key: its own key, or the key of a list's "donothing_" item. */
+    public static CalPersonOperationEnum getCalOperationEnum(String key) {
+        for (CalPersonOperationEnum value : values()) {
+            if (value.operationKey.equals(key) || ("donothing_" + value.operationKey).equals(key)) {
+                return value;
+            }
+        }
+        return null;
+    }
 }

@@ -9,4 +9,8 @@ public class SWCDataBaseList extends AbstractListPlugin {
     protected ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
+
+    public String getPluginName() {
+        return getClass().getName();
+    }
 }

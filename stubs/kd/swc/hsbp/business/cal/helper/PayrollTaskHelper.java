@@ -39,4 +39,10 @@ public class PayrollTaskHelper {
         task.set("taskstatus", status);
         Store.save("hsas_calpayrolltask", task);
     }
+
+    /** The name of a permission item: its "perm_item" row's name, else the id itself. */
+    public static String getPermItemName(String permItemId) {
+        DynamicObject item = permItemId == null ? null : Store.get("perm_item", permItemId);
+        return item == null ? permItemId : item.getString("name");
+    }
 }

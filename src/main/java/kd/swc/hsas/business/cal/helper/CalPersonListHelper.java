@@ -3,6 +3,9 @@ package kd.swc.hsas.business.cal.helper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import java.util.HashSet;
+import java.util.Set;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
  * 核算名单帮助类
@@ -24,5 +27,27 @@ public class CalPersonListHelper {
         int count = calPersonHelper.count(new QFilter[] {new QFilter("caltask.id", "=", calTaskId)});
         task.set("calpersoncount", count);
         taskHelper.updateOne(task);
+    }
+
+    /**
+     * 按当前用户的数据规则筛选出有权限的数据
+     *
+     * @return 有权限的主键
+     */
+    public static Set<Long> getFitDataRuleIds(long userId, String appId, String entityNumber, String permItemId, Object[] pkIds) {
+        Set<Long> fitIds = new HashSet<>(16);
+        if (pkIds == null || pkIds.length == 0) {
+            return fitIds;
+        }
+        java.util.List<QFilter> ruleFilters = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(appId, entityNumber, permItemId);
+        if (ruleFilters == null) {
+            return fitIds;
+        }
+        QFilter filter = new QFilter("id", "in", pkIds);
+        ruleFilters.forEach(filter::and);
+        for (DynamicObject row : new SWCDataServiceHelper(entityNumber).queryOriginalArray("id", new QFilter[] {filter})) {
+            fitIds.add(row.getLong("id"));
+        }
+        return fitIds;
     }
 }

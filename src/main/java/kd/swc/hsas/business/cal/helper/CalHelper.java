@@ -1,0 +1,138 @@
+package kd.swc.hsas.business.cal.helper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.license.LicenseServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.cal.vo.CalPayRollTask;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.CalStateEnum;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
+
+/**
+ * 核算计算帮助类
+ */
+public class CalHelper {
+
+    /**
+     * 提示级别，由轻到重
+     */
+    private static final List<String> INFO_LEVELS = Arrays.asList("info", "warning", "error");
+
+    /**
+     * 计算元素（公式、职级）版本：无新版本时返回空，versionData 放入本次计算使用的版本
+     *
+     * @return 新版本的确认提示
+     */
+    public static String initCalFormulaGradeInfo(CalPayRollTask calPayRollTask, Map<String, Object> versionData) {
+        DynamicObject[] formulas = new SWCDataServiceHelper("hsas_calformulaversion").queryOriginalArray("id,formula.id,isnew",
+                new QFilter[] {new QFilter("caltask.id", "=", calPayRollTask.getCalPayRollTaskId())});
+        Map<String, List<Long>> version = new HashMap<>(2);
+        List<Long> formulaBaseIdList = new ArrayList<>(formulas.length);
+        boolean hasNew = false;
+        for (DynamicObject formula : formulas) {
+            formulaBaseIdList.add(formula.getLong("formula.id"));
+            hasNew |= formula.getBoolean("isnew");
+        }
+        version.put("formulaBaseIdList", formulaBaseIdList);
+        versionData.put("formula_grade_verion", version);
+        if (!hasNew) {
+            return null;
+        }
+        Map<String, Object> cacheKey = new HashMap<>(2);
+        cacheKey.put("formulaBaseIdList", formulaBaseIdList);
+        versionData.put("formula_grade_cachekey", cacheKey);
+        versionData.put("formula_grade_verionold", version);
+        return ResManager.loadKDString("有计算元素产生新版本。", "CalHelper_0", "swc-hsas-business");
+    }
+
+    /**
+     * 证书校验：计算人数须在许可证书范围内
+     *
+     * @return success、msg、infoType、messageList
+     */
+    public static Map<String, Object> checkCert(List<Long> calPersonIds, List<CalPayRollTask> calPayRollTasks) {
+        Map<String, Object> result = new HashMap<>(4);
+        boolean success = LicenseServiceHelper.checkPerformGroup("SWC_HSAS_CAL", calPersonIds.size());
+        result.put("success", success);
+        List<String> messageList = new ArrayList<>(1);
+        if (!success) {
+            messageList.add(ResManager.loadKDString("许可证书校验未通过，无法计算%s人。", "CalHelper_1", "swc-hsas-business")
+                    .replace("%s", String.valueOf(calPersonIds.size())));
+            result.put("infoType", "error");
+            result.put("msg", messageList.get(0));
+        }
+        result.put("messageList", messageList);
+        return result;
+    }
+
+    /**
+     * 按校验结果提示用户
+     */
+    public static void handlePrompts(Map<String, Object> result, IFormView view) {
+        String msg = (String) result.get("msg");
+        if (msg == null || msg.isEmpty()) {
+            return;
+        }
+        if (Boolean.TRUE.equals(result.get("success"))) {
+            view.showTipNotification(msg);
+        } else {
+            view.showErrorNotification(msg);
+        }
+    }
+
+    public static int compareInfoLevel(String first, String second) {
+        return Integer.compare(INFO_LEVELS.indexOf(first), INFO_LEVELS.indexOf(second));
+    }
+
+    public static DynamicObjectCollection getCalPersonData(String selectFields, Long calTaskId, QFilter filter) {
+        QFilter calFilter = filter == null ? new QFilter("caltask", "=", calTaskId) : filter;
+        return new SWCDataServiceHelper("hsas_calperson").queryOriginalCollection(
+                selectFields == null ? "id,calstatus" : selectFields, new QFilter[] {calFilter});
+    }
+
+    /**
+     * 按核算状态统计待核算人员，写入操作参数
+     */
+    public static void groupByCalStatusForCalPerson(DynamicObjectCollection calPersons, Map<String, String> operationParam) {
+        Map<String, Integer> counts = new HashMap<>(8);
+        for (DynamicObject calPerson : calPersons) {
+            counts.merge(calPerson.getString("calstatus"), 1, Integer::sum);
+        }
+        counts.forEach((state, count) -> operationParam.put("calstatus_" + state, String.valueOf(count)));
+    }
+
+    /**
+     * 开始计算：生成核算记录，核算人员置为计算中
+     *
+     * @return 进度页面参数：calTaskId、calRecordId、calCount、calType、calTaskName、starttime
+     */
+    public static Map<String, Object> startCal(CalPayRollTask calPayRollTask, Map<String, List<Long>> versionData, Map<String, String> calModeMap,
+            boolean resultCheck, String batchNum, String cacheUUID) {
+        List<Long> calPersons = calPayRollTask.getCalPersons();
+        String calType = calPayRollTask.getOperationParam() == null ? "cal" : calPayRollTask.getOperationParam().getOrDefault("calType", "cal");
+        Long recordId = CalRecordHelper.createRecord(calPayRollTask.getCalPayRollTaskId(), "1", calPersons.size(), batchNum);
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calperson");
+        for (DynamicObject calPerson : helper.query(calPersons.toArray())) {
+            calPerson.set("calstatus", CalStateEnum.CALING.getCode());
+            helper.updateOne(calPerson);
+        }
+        Map<String, Object> map = new HashMap<>(8);
+        map.put("calTaskId", calPayRollTask.getCalPayRollTaskId());
+        map.put("calRecordId", recordId);
+        map.put("calCount", calPersons.size());
+        map.put("calType", calType);
+        map.put("calTaskName", calPayRollTask.getName());
+        map.put("starttime", SWCDateTimeUtils.format(new Date()));
+        return map;
+    }
+}

@@ -1,0 +1,32 @@
+package kd.swc.hsas.business.cal.helper;
+
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * 核算名单计算帮助类
+ */
+public class CalTableCalHelper {
+
+    /**
+     * 生成计算版本号
+     */
+    public static String createCalVersion(Map<String, Object> formulaAndGradeMap) {
+        return UUID.randomUUID().toString();
+    }
+
+    /**
+     * 核算任务是否有进行中的核算记录
+     *
+     * @param type 1计算 2回滚
+     */
+    public static boolean checkIsHasCalingRecord(Long calTaskId, String type) {
+        QFilter filter = new QFilter("caltask", "=", calTaskId);
+        filter.and(new QFilter("type", "=", type));
+        filter.and(new QFilter("status", "=", "1"));
+        return new SWCDataServiceHelper("hsas_calrecord").isExists(filter);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform's class of this name: an error of an operation on one row.
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo implements IOperateInfo {
+    private final String errorCode;
+    private final String message;
+    private final Object pkValue;
+
+    public OperateErrorInfo(String errorCode, String message, Object pkValue) {
+        this.errorCode = errorCode;
+        this.message = message;
+        this.pkValue = pkValue;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return pkValue;
+    }
+}
