@@ -88,4 +88,14 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void cacheFormShowParameter();
+
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
+
+    /** Changes a control's client-side metadata (style and the like); printed by the runner. */
+    default void updateControlMetadata(String key, Map<String, Object> metadata) {
+        kd.bos.host.Host.print("control", key + " " + metadata);
+    }
 }

@@ -39,4 +39,9 @@ public class ListFilterParameter {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        setQFilters(new java.util.ArrayList<>(filters));
+        setOrderBy(orderBy);
+    }
 }

@@ -48,9 +48,9 @@ public class FormOperate {
     }
 
     /** The operation's name: the form metadata's "operationNames", else its key. */
-    public String getOperateName() {
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
         String name = operationInfo("operationNames");
-        return name == null ? operateKey : name;
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? operateKey : name);
     }
 
     /** The permission item the operation checks: the form metadata's "permissions", else none. */

@@ -32,4 +32,14 @@ public class JobInfo {
     public void setParams(Map<String, Object> params) {
         this.params = params;
     }
+
+    private String taskId;
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
 }

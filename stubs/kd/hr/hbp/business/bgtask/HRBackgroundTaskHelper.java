@@ -15,4 +15,43 @@ public class HRBackgroundTaskHelper {
     public void feedbackProgress(String taskId, int progress, String desc, Map<String, Object> customData) {
         Tasks.feedbackProgress(taskId, progress, desc, customData);
     }
+
+    private final Map<String, kd.bos.schedule.form.JobFormInfo> jobs = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Starts the background task registered under a number: the metadata file of that number
+     * names its class ("taskClass"). Returns the task id.
+     */
+    public String createBaskgroundTask(String taskNumber, String caption, boolean showProgress, String mainPageId, String parentPageId,
+        Map<String, Object> params) {
+        com.alibaba.fastjson.JSONObject meta = kd.bos.host.Metadata.form(taskNumber);
+        if (meta == null || meta.getString("taskClass") == null) {
+            throw new IllegalStateException("no background task registered as " + taskNumber);
+        }
+        kd.bos.schedule.api.JobInfo jobInfo = new kd.bos.schedule.api.JobInfo();
+        jobInfo.setTaskClassname(meta.getString("taskClass"));
+        jobInfo.setParams(params);
+        try {
+            kd.bos.schedule.executor.AbstractTask task = (kd.bos.schedule.executor.AbstractTask) Class.forName(meta.getString("taskClass"))
+                .getDeclaredConstructor().newInstance();
+            String taskId = Tasks.start(task, params);
+            jobInfo.setTaskId(taskId);
+            kd.bos.schedule.form.JobFormInfo jobFormInfo = new kd.bos.schedule.form.JobFormInfo(jobInfo);
+            jobFormInfo.setCaption(caption);
+            jobFormInfo.setParentPageId(parentPageId);
+            jobFormInfo.setRootPageId(mainPageId);
+            jobs.put(taskId, jobFormInfo);
+            return taskId;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(meta.getString("taskClass"), e);
+        }
+    }
+
+    public void showBaskgroundTask(String taskId) {
+        kd.bos.host.Host.print("task", taskId + " shown in the task centre");
+    }
+
+    public kd.bos.schedule.form.JobFormInfo getJobFormInfoByTaskId(String taskId) {
+        return jobs.get(taskId);
+    }
 }

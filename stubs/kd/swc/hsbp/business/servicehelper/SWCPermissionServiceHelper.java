@@ -47,4 +47,12 @@ public class SWCPermissionServiceHelper {
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propKey, String permItemId) {
         return hasPerm(appId, entityNumber, permItemId) ? null : new QFilter("1", "!=", 1);
     }
+
+    public static boolean hasPerm(long userId, String appId, String entityNumber, String permItemId) {
+        return userId == RequestContext.get().getCurrUserId() && hasPerm(appId, entityNumber, permItemId);
+    }
+
+    public static String getNoPermTips(String operationName) {
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”权限，请联系管理员。", "SWCPermissionServiceHelper_0", "swc-hsbp-business"), operationName);
+    }
 }

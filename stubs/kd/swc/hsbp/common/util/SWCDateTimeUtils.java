@@ -22,7 +22,7 @@ public class SWCDateTimeUtils {
         return format(date, DATE);
     }
 
-    public static Date parseDate(String text) {
+    public static Date parseDate(String text) throws ParseException {
         return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DATE);
     }
 
