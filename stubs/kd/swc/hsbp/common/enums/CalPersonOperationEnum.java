@@ -58,10 +58,10 @@ public enum CalPersonOperationEnum {
         return permission;
     }
 
-    /** The operation of a key: its own key, or the key of a list's "donothing_" item. */
+    /** The operation of a key: its own key, or a list's "donothing_" item of it (underscores dropped). */
     public static CalPersonOperationEnum getCalOperationEnum(String key) {
         for (CalPersonOperationEnum value : values()) {
-            if (value.operationKey.equals(key) || ("donothing_" + value.operationKey).equals(key)) {
+            if (value.operationKey.equals(key) || ("donothing_" + value.operationKey.replace("_", "")).equals(key)) {
                 return value;
             }
         }
