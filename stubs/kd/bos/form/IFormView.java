@@ -98,4 +98,9 @@ public interface IFormView {
     default void updateControlMetadata(String key, Map<String, Object> metadata) {
         kd.bos.host.Host.print("control", key + " " + metadata);
     }
+
+    /** The open view of a page, without running its plugins; null when it is closed. */
+    default IFormView getViewNoPlugin(String pageId) {
+        return kd.bos.host.Forms.find(pageId);
+    }
 }

@@ -9,4 +9,15 @@ public class ClickEventArgs extends EventObject {
     public ClickEventArgs(Object source) {
         super(source);
     }
+
+    private Boolean clearTask = Boolean.FALSE;
+
+    public Boolean getClearTask() {
+        return clearTask;
+    }
+
+    /** Whether the task centre drops the task after this click. */
+    public void setClearTask(Boolean clearTask) {
+        this.clearTask = clearTask;
+    }
 }

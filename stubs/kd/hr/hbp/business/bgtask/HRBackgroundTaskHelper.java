@@ -54,4 +54,14 @@ public class HRBackgroundTaskHelper {
     public kd.bos.schedule.form.JobFormInfo getJobFormInfoByTaskId(String taskId) {
         return jobs.get(taskId);
     }
+
+    private final Map<String, String> progressPages = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void setProgressPageId(String taskId, String pageId) {
+        progressPages.put(taskId, pageId);
+    }
+
+    public String getProgressPageId(kd.bos.form.IFormView mainView, String taskId) {
+        return progressPages.get(taskId);
+    }
 }

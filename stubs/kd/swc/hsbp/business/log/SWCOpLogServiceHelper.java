@@ -29,4 +29,9 @@ public class SWCOpLogServiceHelper {
         String... args) {
         log(app, entity, opKey, opName, desc == null ? null : desc.loadKDString());
     }
+
+    public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc, String[] args) {
+        log("hsas", view == null ? null : view.getEntityId(), opKey, opName,
+            desc == null ? null : java.text.MessageFormat.format(desc.loadKDString(), (Object[]) args));
+    }
 }

@@ -55,4 +55,16 @@ public class SWCPermissionServiceHelper {
     public static String getNoPermTips(String operationName) {
         return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”权限，请联系管理员。", "SWCPermissionServiceHelper_0", "swc-hsbp-business"), operationName);
     }
+
+    /**
+     * Checks the right to cancel data on the view's entity: true (and a message) when the user has
+     * no grant on it, so the caller stops.
+     */
+    public static boolean checkCancelDataAndFunctionRight(kd.bos.form.IFormView view, boolean showMessage) {
+        boolean noRight = Grants.of(view.getEntityId(), null).isEmpty();
+        if (noRight && showMessage) {
+            view.showErrorNotification(getNoPermTips(view.getEntityId()));
+        }
+        return noRight;
+    }
 }

@@ -3,7 +3,9 @@ package kd.swc.hsas.business.cal.vo;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 
@@ -15,7 +17,7 @@ public class CalPayRollTaskContext implements Serializable {
 
     private List<CalPayRollTask> validDatas = new ArrayList<>(10);
     private List<CalPayRollTask> invalidDatas = new ArrayList<>(10);
-    private List<String> validateCauseOfFailure = new ArrayList<>(10);
+    private Set<String> validateCauseOfFailure = new LinkedHashSet<>(10);
     private CalPersonOperationEnum calPersonOperationEnum;
     private String traceId;
     private Date startTime;
@@ -38,11 +40,11 @@ public class CalPayRollTaskContext implements Serializable {
         this.invalidDatas = invalidDatas;
     }
 
-    public List<String> getValidateCauseOfFailure() {
+    public Set<String> getValidateCauseOfFailure() {
         return validateCauseOfFailure;
     }
 
-    public void setValidateCauseOfFailure(List<String> validateCauseOfFailure) {
+    public void setValidateCauseOfFailure(Set<String> validateCauseOfFailure) {
         this.validateCauseOfFailure = validateCauseOfFailure;
     }
 
