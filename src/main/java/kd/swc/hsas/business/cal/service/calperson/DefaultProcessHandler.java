@@ -11,25 +11,35 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.swc.hsas.business.cal.vo.CalPayRollTask;
 import kd.swc.hsas.business.cal.vo.CalPayRollTaskContext;
-import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
- * 默认进度处理：各核算任务的成功数、失败数按追踪号记在应用缓存中，进度看板 hsas_payrolltaskprocess 读取
+ * 默认进度处理：各核算任务的成功数、失败数按追踪号记在应用缓存中，进度看板与结果页面读取
  */
 public class DefaultProcessHandler implements ProcessHandler {
 
-    private static ISWCAppCache cache(String traceId) {
-        return SWCAppCache.get("SWC_PAYROLL_TASK_PROCESS_" + traceId);
+    private static final String CACHE = "SWC_PAYROLL_TASK";
+
+    /**
+     * 一个核算任务的成功数、失败数：应用缓存 SWC_PAYROLL_TASK 中 "process" + 追踪号 + 任务id
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Integer> counts(String traceId, Long calPayRollTaskId) {
+        Map<String, Integer> map = SWCAppCache.get(CACHE).get("process" + traceId + calPayRollTaskId, HashMap.class);
+        if (map == null) {
+            map = new HashMap<>(2);
+            map.put("successCount", 0);
+            map.put("failCount", 0);
+        }
+        return map;
     }
 
     @Override
     public synchronized void update(int successCount, int failCount, String traceId, Long calPayRollTaskId) {
-        ISWCAppCache cache = cache(traceId);
-        Integer success = cache.get(calPayRollTaskId + "_success", Integer.class);
-        Integer fail = cache.get(calPayRollTaskId + "_fail", Integer.class);
-        cache.put(calPayRollTaskId + "_success", (success == null ? 0 : success) + successCount);
-        cache.put(calPayRollTaskId + "_fail", (fail == null ? 0 : fail) + failCount);
+        Map<String, Integer> map = counts(traceId, calPayRollTaskId);
+        map.put("successCount", map.get("successCount") + successCount);
+        map.put("failCount", map.get("failCount") + failCount);
+        SWCAppCache.get(CACHE).put("process" + traceId + calPayRollTaskId, map);
     }
 
     @Override
@@ -49,7 +59,6 @@ public class DefaultProcessHandler implements ProcessHandler {
      * @return progress（百分比）、sumSuccessCount、sumFailCount、sumCount
      */
     public static Map<String, Object> get(CalPayRollTaskContext calPayRollTaskContext) {
-        ISWCAppCache cache = cache(calPayRollTaskContext.getTraceId());
         int sumSuccessCount = 0;
         int sumFailCount = 0;
         int sumCount = 0;
@@ -57,10 +66,9 @@ public class DefaultProcessHandler implements ProcessHandler {
         calPayRollTaskContext.getValidDatas().forEach(task -> tasks.put(task.getCalPayRollTaskId(), task));
         calPayRollTaskContext.getInvalidDatas().forEach(task -> tasks.put(task.getCalPayRollTaskId(), task));
         for (CalPayRollTask task : tasks.values()) {
-            Integer success = cache.get(task.getCalPayRollTaskId() + "_success", Integer.class);
-            Integer fail = cache.get(task.getCalPayRollTaskId() + "_fail", Integer.class);
-            sumSuccessCount += success == null ? 0 : success;
-            sumFailCount += fail == null ? 0 : fail;
+            Map<String, Integer> map = counts(calPayRollTaskContext.getTraceId(), task.getCalPayRollTaskId());
+            sumSuccessCount += map.get("successCount");
+            sumFailCount += map.get("failCount");
             sumCount += task.getCountCalPersons();
         }
         BigDecimal progress = sumCount == 0 ? BigDecimal.valueOf(100)
