@@ -173,4 +173,13 @@ public class SWCDataServiceHelper {
             Store.delete(entityName, pk);
         }
     }
+
+    /** The number of distinct values of a field among the rows of an entity that pass the filters. */
+    public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        for (DynamicObject row : Store.query(entity, filters, null)) {
+            values.add(row.get(field));
+        }
+        return values.size();
+    }
 }

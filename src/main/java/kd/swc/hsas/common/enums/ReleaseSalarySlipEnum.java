@@ -1,0 +1,38 @@
+package kd.swc.hsas.common.enums;
+
+/**
+ * 工资条发布时点：核算记录到达该核算状态后可以发布工资条
+ */
+public enum ReleaseSalarySlipEnum {
+    /** 计算后 */
+    AFTER_CAL("1", "4", "5", "8"),
+    /** 审核后 */
+    AFTER_AUDIT("2", "5", "8"),
+    /** 审批后 */
+    AFTER_APPROVE("3", "8");
+
+    private final String code;
+    private final String[] calStates;
+
+    ReleaseSalarySlipEnum(String code, String... calStates) {
+        this.code = code;
+        this.calStates = calStates;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String[] getCalStates() {
+        return calStates;
+    }
+
+    public static ReleaseSalarySlipEnum getByCode(String code) {
+        for (ReleaseSalarySlipEnum value : values()) {
+            if (value.code.equals(code)) {
+                return value;
+            }
+        }
+        return null;
+    }
+}
