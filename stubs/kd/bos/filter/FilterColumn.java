@@ -3,6 +3,7 @@ package kd.bos.filter;
 
 public class FilterColumn {
     private String fieldName;
+    private String defaultValue;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -10,5 +11,13 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

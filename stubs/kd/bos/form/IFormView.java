@@ -103,4 +103,13 @@ public interface IFormView {
     default IFormView getViewNoPlugin(String pageId) {
         return kd.bos.host.Forms.find(pageId);
     }
+
+    default void showFieldTip(FieldTip fieldTip) {
+        kd.bos.host.Host.print("fieldtip", String.valueOf(fieldTip));
+    }
+
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
+    }
 }

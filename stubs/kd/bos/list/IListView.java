@@ -15,4 +15,10 @@ public interface IListView extends IFormView {
     void refresh();
 
     void clearSelection();
+
+    /** The row the user last put the focus on: the last selected row. */
+    default Object getFocusRowPkId() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(rows.size() - 1).getPrimaryKeyValue();
+    }
 }

@@ -58,4 +58,9 @@ public interface IDataModel {
     void createNewData();
 
     void updateCache();
+
+    /** A description of the unsaved changes, or null when there are none. */
+    default String getChangeDesc() {
+        return getDataChanged() ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改。", "IDataModel_0", "bos-entity") : null;
+    }
 }

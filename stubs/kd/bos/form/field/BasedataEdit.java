@@ -28,4 +28,15 @@ public class BasedataEdit extends FieldEdit {
     public List<Consumer<BeforeF7ViewDetailEvent>> getBeforeF7ViewDetailListeners() {
         return viewDetailListeners;
     }
+
+    private kd.bos.orm.query.QFilter qFilter;
+
+    /** The filter the field's picker applies. */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
 }

@@ -97,4 +97,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void pageRelease(EventObject e) {
     }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
 }

@@ -18,4 +18,13 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
     }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
 }

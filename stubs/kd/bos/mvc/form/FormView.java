@@ -136,6 +136,9 @@ public class FormView implements IFormView {
 
     protected void bindData(boolean loaded) {
         EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : loaded ? new ArrayList<AbstractFormPlugin>() : plugins) {
+            plugin.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this));
+        }
         for (AbstractFormPlugin plugin : plugins) {
             if (loaded) {
                 plugin.afterLoadData(event);

@@ -22,7 +22,7 @@ public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -382,5 +382,10 @@ public class QFilter implements Serializable {
         public QFilter getFilter() {
             return filter;
         }
+    }
+
+    /** Replaces the value compared against. */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 }

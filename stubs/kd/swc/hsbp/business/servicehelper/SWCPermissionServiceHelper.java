@@ -67,4 +67,8 @@ public class SWCPermissionServiceHelper {
         }
         return noRight;
     }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entityNumber, String permItemId) {
+        return userId == RequestContext.get().getCurrUserId() ? getAuthorizedDataRuleQFilter(appId, entityNumber, permItemId) : null;
+    }
 }

@@ -23,4 +23,13 @@ public class SWCShowFormServiceHelper {
     public static boolean isExists(Object pkId, String entityId) {
         return Store.get(entityId, pkId) != null;
     }
+
+    /** Shows the focused row of a list in its bill form. */
+    public static kd.bos.base.BaseShowParameter getBaseShowParameter(kd.bos.list.IListView listView) {
+        kd.bos.base.BaseShowParameter parameter = new kd.bos.base.BaseShowParameter();
+        parameter.setFormId(((kd.bos.list.ListShowParameter) listView.getFormShowParameter()).getBillFormId());
+        parameter.setPkId(listView.getFocusRowPkId());
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        return parameter;
+    }
 }

@@ -50,4 +50,18 @@ public class CalPersonListHelper {
         }
         return fitIds;
     }
+
+    /**
+     * 核算任务的核算规则版本仍然有效时才能添加核算人员
+     */
+    public static boolean validateRuleVersion(Long calTaskId, kd.bos.form.IFormView view, boolean showMessage) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+        DynamicObject calRuleV = task == null ? null : task.getDynamicObject("calrulev");
+        boolean valid = calRuleV != null && !"0".equals(calRuleV.getString("enable"));
+        if (!valid && showMessage && view != null) {
+            view.showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString("核算任务的计算规则版本不可用，无法添加核算人员。",
+                    "CalPersonListHelper_0", "swc-hsas-business"));
+        }
+        return valid;
+    }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's class of this name: a list page about to be packaged for display.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+public class BeforePackageDataEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public BeforePackageDataEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's class of this name: a list column.
+package kd.bos.entity.list.column;
+
+public class AbstractColumnDesc {
+    private final String fieldKey;
+
+    public AbstractColumnDesc(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+}
