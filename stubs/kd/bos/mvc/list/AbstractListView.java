@@ -149,6 +149,10 @@ public abstract class AbstractListView extends FormView implements IListView {
             case "refresh":
                 refresh();
                 break;
+            case "returndata":
+                returnDataToParent(selectedRows());
+                close();
+                break;
             case "delete":
                 for (ListSelectedRow row : selectedRows) {
                     Store.delete(getEntityId(), row.getPrimaryKeyValue());

@@ -27,7 +27,7 @@ public class SWCShowFormServiceHelper {
     /** Shows the focused row of a list in its bill form. */
     public static kd.bos.base.BaseShowParameter getBaseShowParameter(kd.bos.list.IListView listView) {
         kd.bos.base.BaseShowParameter parameter = new kd.bos.base.BaseShowParameter();
-        parameter.setFormId(((kd.bos.list.ListShowParameter) listView.getFormShowParameter()).getBillFormId());
+        parameter.setFormId(listView.getBillFormId());
         parameter.setPkId(listView.getFocusRowPkId());
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
         return parameter;

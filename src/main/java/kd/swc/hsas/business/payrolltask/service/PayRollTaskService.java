@@ -211,8 +211,7 @@ public class PayRollTaskService {
      */
     public ListShowParameter getPayRollGroupEntityInfoShowParameter(long payRollGrpId, Date effectDate) {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_listf7");
-        parameter.setBillFormId("hsas_payrollscenef7");
+        parameter.setFormId("hsas_payrollscenef7");
         parameter.setLookUp(true);
         parameter.setMultiSelect(false);
         parameter.setCustomParam("payRollGrpId", payRollGrpId);

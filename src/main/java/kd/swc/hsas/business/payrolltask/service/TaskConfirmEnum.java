@@ -13,14 +13,16 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  */
 public enum TaskConfirmEnum {
     /** 核算任务表单 */
-    CAL_TASK("hsas_calpayrolltask"),
+    CAL_TASK("hsas_calpayrolltask", "save"),
     /** 快速创建 */
-    QUICK_CREATE("hsas_createcalpayrolltask");
+    QUICK_CREATE("hsas_createcalpayrolltask", "donothing_ok");
 
     private final String entityId;
+    private final String saveOperation;
 
-    TaskConfirmEnum(String entityId) {
+    TaskConfirmEnum(String entityId, String saveOperation) {
         this.entityId = entityId;
+        this.saveOperation = saveOperation;
     }
 
     /**
@@ -69,7 +71,7 @@ public enum TaskConfirmEnum {
         for (TaskConfirmEnum value : values()) {
             if (value.name().equals(callBackId)) {
                 plugin.getView().getPageCache().put(callBackId, "true");
-                plugin.getView().invokeOperation("save");
+                plugin.getView().invokeOperation(value.saveOperation);
             }
         }
     }
