@@ -18,7 +18,7 @@ public class CalRecordHelper {
     public static Long createRecord(Long calTaskId, String type, int calCount, String batchNum) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calrecord");
         DynamicObject record = helper.generateEmptyDynamicObject();
-        record.set("caltask", calTaskId);
+        record.set("caltask", new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId));
         record.set("type", type);
         record.set("status", "1");
         record.set("batchnum", batchNum);

@@ -181,8 +181,8 @@ public class PayRollTaskService {
                 continue;
             }
             DynamicObject person = personHelper.generateEmptyDynamicObject();
-            person.set("caltask", calTaskId);
-            person.set("salaryfile", file.getPkValue());
+            person.set("caltask", task);
+            person.set("salaryfile", file);
             person.set("calmainid", 0L);
             person.set("calstatus", CalStateEnum.UNCAL.getCode());
             personHelper.saveOne(person);
