@@ -26,19 +26,19 @@ public class SWCDateTimeUtils {
         return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DATE);
     }
 
-    public static Date parseDate(String text, String pattern) {
+    public static Date parseDate(String text, String pattern) throws ParseException {
         if (text == null || text.isEmpty()) {
             return null;
         }
-        try {
-            return new SimpleDateFormat(pattern).parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(text, e);
-        }
+        return new SimpleDateFormat(pattern).parse(text);
     }
 
     private static Date day(Date date) {
-        return parseDate(formatDate(date), DATE);
+        try {
+            return parseDate(formatDate(date), DATE);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(formatDate(date), e);
+        }
     }
 
     /** Whether the first day is before the second, times of day ignored. */
@@ -94,7 +94,7 @@ public class SWCDateTimeUtils {
 
     /** The last date a versioned row can run to: 2999-12-31. */
     public static Date getMaxBsled() {
-        return parseDate("2999-12-31", DATE);
+        return day(new java.util.GregorianCalendar(2999, java.util.Calendar.DECEMBER, 31).getTime());
     }
 
     public static String getUserTimeFormat() {

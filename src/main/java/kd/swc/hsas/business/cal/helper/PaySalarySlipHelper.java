@@ -26,7 +26,7 @@ public class PaySalarySlipHelper {
     /**
      * 已发放的支付状态
      */
-    private static final String PAY_STATE_PAID = "3";
+    private static final String PAY_STATE_PAID = kd.swc.hsbp.common.enums.PayStateEnum.PAID.getCode();
 
     /**
      * 各核算任务的工资条发布时点（核算场景版本上设置），未设置的任务不在结果中

@@ -35,7 +35,9 @@ public class SWCPayRollSceneService {
         if (task == null || task.getDynamicObject("payrollscenev") == null) {
             return null;
         }
-        return task.getDynamicObject("payrollscenev").getDynamicObject("schemeaftercal");
+        DynamicObject sceneV = new SWCDataServiceHelper("hsas_payrollscenev").queryOne(task.getDynamicObject("payrollscenev").getPkValue());
+        DynamicObject scheme = sceneV == null ? null : sceneV.getDynamicObject("schemeaftercal");
+        return scheme == null ? null : new SWCDataServiceHelper("hsas_schemeaftercal").queryOne(scheme.getPkValue());
     }
 
     /**
