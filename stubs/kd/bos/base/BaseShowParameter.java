@@ -4,14 +4,4 @@ package kd.bos.base;
 import kd.bos.bill.BillShowParameter;
 
 public class BaseShowParameter extends BillShowParameter {
-
-    private boolean showTitle = true;
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
 }
