@@ -95,4 +95,18 @@ class PayrollTaskBatchTest {
         assertTrue(out.contains("[error] 您没有“核算名单”的“audit”权限。"), out);
         assertFalse(out.contains("[lock]"), out);
     }
+
+    @Test
+    void payDetailsArePublishedPerTaskOnlyForRulesWithPayoutItems() throws Exception {
+        host.run("grant hsas_calperson createpay all",
+            "put hsas_schemeaftercal {\"id\":51,\"number\":\"1010_S\"}",
+            "put hsas_payrollscenev {\"id\":61,\"schemeaftercal\":{\"id\":51}}",
+            "put hsas_calrulev [{\"id\":21,\"calruleitementry\":[{\"ispayoutitem\":true}]},{\"id\":22,\"calruleitementry\":[{\"ispayoutitem\":false}]}]",
+            "put hsas_calpayrolltask [{\"id\":71,\"number\":\"T001\",\"name\":\"一月工资\",\"taskstatus\":\"6\",\"payrollscenev\":{\"id\":61},\"calrulev\":{\"id\":21}},"
+                + "{\"id\":72,\"number\":\"T002\",\"name\":\"一月补发\",\"taskstatus\":\"6\",\"payrollscenev\":{\"id\":61},\"calrulev\":{\"id\":22}}]");
+        String out = host.run("open hsas_calpayrolltaskpay", "select 72", "item toolbarap createpay createpay", "close");
+        assertTrue(out.contains("[tip] 当前计算规则下无实发项目，无法生成明细。") && !out.contains("[mq]"), out);
+        out = host.run("open hsas_calpayrolltaskpay", "select 71", "item toolbarap createpay createpay", "sleep 1");
+        assertTrue(out.contains("[mq] swc.hsas.batchpaydetail") && out.contains("calPersonList=[801, 802], calPayRollTaskId=71"), out);
+    }
 }
