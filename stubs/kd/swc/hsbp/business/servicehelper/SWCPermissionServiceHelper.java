@@ -71,4 +71,15 @@ public class SWCPermissionServiceHelper {
     public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entityNumber, String permItemId) {
         return userId == RequestContext.get().getCurrUserId() ? getAuthorizedDataRuleQFilter(appId, entityNumber, permItemId) : null;
     }
+
+    /** The orgs (payroll calc scopes) of a permission item: null when granted in all orgs. */
+    public static java.util.Set<Long> getPayrollCalSetByPermItem(String appId, String entityNumber, String permItemId) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entityNumber, permItemId);
+        return orgs.hasAllOrgPerm() ? null : new java.util.HashSet<>(orgs.getHasPermOrgs());
+    }
+
+    /** The payroll groups of a permission item: null (no restriction) when granted, else none. */
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
+        return hasPerm(appId, entityNumber, permItemId) ? null : new java.util.HashSet<>();
+    }
 }

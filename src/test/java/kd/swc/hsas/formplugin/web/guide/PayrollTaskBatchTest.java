@@ -109,4 +109,12 @@ class PayrollTaskBatchTest {
         out = host.run("open hsas_calpayrolltaskpay", "select 71", "item toolbarap createpay createpay", "sleep 1");
         assertTrue(out.contains("[mq] swc.hsas.batchpaydetail") && out.contains("calPersonList=[801, 802], calPayRollTaskId=71"), out);
     }
+
+    @Test
+    void costAllocationStopsAtTheCertificateCheck() throws Exception {
+        String out = host.run("grant pcs_allottask 0=KX5+RE6N4W all", "grant pcs_allotdetail 47150e89000000ac all",
+            "open hsas_calpayrolltaskcost", "select 71,72", "item toolbarap donothing_creatcosteallot donothing_creatcosteallot");
+        assertTrue(out.contains("failList=[许可证书校验未通过，无法生成分摊明细。, 许可证书校验未通过，无法生成分摊明细。]"), out);
+        assertFalse(out.contains("[service]"), out);
+    }
 }
