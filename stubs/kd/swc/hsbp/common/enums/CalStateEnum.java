@@ -2,7 +2,7 @@
 package kd.swc.hsbp.common.enums;
 
 public enum CalStateEnum {
-    UNCAL("1"), CALING("2"), PARTIAL_CALED("3"), ALL_CALED("4"), AUDIT("5"), APPROVALED("8"), APPROVALED_NOT_PASS("9"),
+    UNCAL("1"), CALING("2"), PARTIAL_CALED("3"), ALL_CALED("4"), AUDIT("5"), APPROVALED("10"), APPROVALED_NOT_PASS("12"),
     CANCELCALING("11");
 
     private final String code;
