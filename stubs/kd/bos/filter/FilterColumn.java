@@ -33,4 +33,14 @@ public class FilterColumn {
     public String toString() {
         return fieldName + "=" + defaultValues;
     }
+
+    private String defaultValue;
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
 }

@@ -12,6 +12,7 @@ public class FieldTip {
 
     public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
         this.level = level;
+        this.type = type;
         this.fieldKey = fieldKey;
         this.tip = tip;
     }
@@ -50,5 +51,12 @@ public class FieldTip {
 
     public enum FieldTipsTypes {
         others
+    }
+
+    private final FieldTipsTypes type;
+
+    @Override
+    public String toString() {
+        return level + " " + type + " " + fieldKey + ": " + tip;
     }
 }

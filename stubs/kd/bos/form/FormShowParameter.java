@@ -130,4 +130,14 @@ public class FormShowParameter {
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
     }
+
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 }

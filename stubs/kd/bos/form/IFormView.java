@@ -105,4 +105,9 @@ public interface IFormView {
     }
 
     void download(String url);
+
+    /** The open view of a page, without running its plugins; null when it is closed. */
+    default IFormView getViewNoPlugin(String pageId) {
+        return kd.bos.host.Forms.find(pageId);
+    }
 }

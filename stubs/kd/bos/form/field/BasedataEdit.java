@@ -65,4 +65,15 @@ public class BasedataEdit extends FieldEdit {
     public List<kd.bos.orm.query.QFilter> getQFilters() {
         return qFilters;
     }
+
+    private kd.bos.orm.query.QFilter qFilter;
+
+    /** The filter the field's picker applies. */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
 }

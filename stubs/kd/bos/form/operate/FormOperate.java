@@ -47,11 +47,10 @@ public class FormOperate {
         this.listSelectedData = listSelectedData;
     }
 
-    /** The operation's permission item: the metadata's "permItems" by operation key. */
+    /** The operation's permission item: the metadata's "permissions" (or "permItems") by operation key. */
     public String getPermissionItemId() {
-        com.alibaba.fastjson.JSONObject items = view instanceof kd.bos.mvc.form.FormView
-            ? ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("permItems") : null;
-        return items == null ? null : items.getString(operateKey);
+        String item = operationInfo("permissions");
+        return item != null ? item : operationInfo("permItems");
     }
 
     private String operateName;
@@ -61,12 +60,14 @@ public class FormOperate {
     }
 
     /** The operation's name: as set, else the metadata's "operationNames" by operation key, else the key. */
-    public String getOperateName() {
-        if (operateName != null) {
-            return operateName;
-        }
-        com.alibaba.fastjson.JSONObject names = view instanceof kd.bos.mvc.form.FormView
-            ? ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("operationNames") : null;
-        return names == null || names.getString(operateKey) == null ? operateKey : names.getString(operateKey);
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        String name = operateName != null ? operateName : operationInfo("operationNames");
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? operateKey : name);
+    }
+
+    private String operationInfo(String section) {
+        com.alibaba.fastjson.JSONObject meta = view == null ? null : kd.bos.host.Metadata.form(view.getFormShowParameter().getFormId());
+        com.alibaba.fastjson.JSONObject values = meta == null ? null : meta.getJSONObject(section);
+        return values == null ? null : values.getString(operateKey);
     }
 }

@@ -115,4 +115,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void destory() {
     }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
 }

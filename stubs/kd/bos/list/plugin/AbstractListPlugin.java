@@ -44,4 +44,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
 }

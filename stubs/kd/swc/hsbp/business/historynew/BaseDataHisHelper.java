@@ -33,4 +33,9 @@ public class BaseDataHisHelper {
             filters.removeIf(filter -> filter != null && "iscurrentversion".equals(filter.getProperty()));
         }
     }
+
+    /** Keeps the version rows of the history (not the current master row). */
+    public static void addHisVerFilter(QFilter filter) {
+        filter.and(new QFilter("iscurrentversion", "=", "0"));
+    }
 }

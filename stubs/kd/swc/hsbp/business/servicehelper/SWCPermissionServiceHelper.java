@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Grants;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.context.RequestContext;
 
 public class SWCPermissionServiceHelper {
     public static HasPermOrgResult getPermOrgs(String appId, String entityNumber, String permItemId) {
@@ -133,5 +134,41 @@ public class SWCPermissionServiceHelper {
     public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entityNumber, String permItemId) {
         HasPermOrgResult result = getPermOrgs(appId, entityNumber, permItemId);
         return result.hasAllOrgPerm() ? null : new java.util.HashSet<>(result.getHasPermOrgs());
+    }
+
+    /** The data rule on a base-data property: null (no restriction) when granted, else always false. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propKey, String permItemId) {
+        return hasPerm(appId, entityNumber, permItemId) ? null : new QFilter("1", "!=", 1);
+    }
+
+    public static String getNoPermTips(String operationName) {
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”权限，请联系管理员。", "SWCPermissionServiceHelper_0", "swc-hsbp-business"), operationName);
+    }
+
+    /**
+     * Checks the right to cancel data on the view's entity: true (and a message) when the user has
+     * no grant on it, so the caller stops.
+     */
+    public static boolean checkCancelDataAndFunctionRight(kd.bos.form.IFormView view, boolean showMessage) {
+        boolean noRight = Grants.of(view.getEntityId(), null).isEmpty();
+        if (noRight && showMessage) {
+            view.showErrorNotification(getNoPermTips(view.getEntityId()));
+        }
+        return noRight;
+    }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entityNumber, String permItemId) {
+        return userId == RequestContext.get().getCurrUserId() ? getAuthorizedDataRuleQFilter(appId, entityNumber, permItemId) : null;
+    }
+
+    /** The orgs (payroll calc scopes) of a permission item: null when granted in all orgs. */
+    public static java.util.Set<Long> getPayrollCalSetByPermItem(String appId, String entityNumber, String permItemId) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entityNumber, permItemId);
+        return orgs.hasAllOrgPerm() ? null : new java.util.HashSet<>(orgs.getHasPermOrgs());
+    }
+
+    /** The payroll groups of a permission item: null (no restriction) when granted, else none. */
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
+        return hasPerm(appId, entityNumber, permItemId) ? null : new java.util.HashSet<>();
     }
 }

@@ -6,12 +6,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import com.google.common.collect.HashBasedTable;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.host.Host;
 
 public class SWCMServiceUtils {
     public static Object invokeSITService(String app, String service, String method, Object[] args) {
@@ -40,5 +39,25 @@ public class SWCMServiceUtils {
         result.put("success", Boolean.TRUE);
         result.put("data", data);
         return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
+        String call = appId + "." + serviceName + "." + methodName;
+        if (!"hscs.IHSCSCostAllotDetailService.generateAllotDetail".equals(call)) {
+            throw new UnsupportedOperationException("no stand-in for " + call);
+        }
+        Object calTaskId = args[0];
+        int count = 0;
+        for (DynamicObject calPerson : Store.query("hsas_calperson", new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}, null)) {
+            DynamicObject detail = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("pcs_allotdetail"));
+            detail.set("caltask", Store.get("hsas_calpayrolltask", calTaskId));
+            detail.set("calperson", calPerson);
+            detail.set("batchid", args[args.length - 1]);
+            Store.save("pcs_allotdetail", detail);
+            count++;
+        }
+        Host.print("service", call + " task " + calTaskId + ": " + count + " allocation details");
+        return (T) Integer.valueOf(count);
     }
 }

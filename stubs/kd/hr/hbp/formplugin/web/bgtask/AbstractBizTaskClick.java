@@ -2,7 +2,6 @@
 package kd.hr.hbp.formplugin.web.bgtask;
 
 import java.util.Map;
-
 import kd.bos.form.IFormView;
 import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.schedule.form.JobFormInfo;
