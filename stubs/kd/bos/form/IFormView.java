@@ -88,4 +88,6 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void cacheFormShowParameter();
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
 }

@@ -13,4 +13,8 @@ public class SerializationUtils {
         return JSON.parseObject(text, type);
     }
 
+
+    public static <T> java.util.List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
+    }
 }

@@ -9,4 +9,9 @@ public class BillView extends FormView implements kd.bos.bill.IBillView {
     public BillView(FormShowParameter parameter, IFormView parent) {
         super(parameter, parent);
     }
+
+    @Override
+    public void setBillStatus(kd.bos.bill.BillOperationStatus status) {
+        kd.bos.host.Host.print("billstatus", String.valueOf(status));
+    }
 }

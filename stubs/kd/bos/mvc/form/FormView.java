@@ -615,4 +615,9 @@ public class FormView implements IFormView {
         }
     }
 
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Host.print("metadata", key + " " + config);
+    }
 }
