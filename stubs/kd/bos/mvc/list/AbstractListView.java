@@ -179,4 +179,24 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         return result;
     }
+
+    /** A picker's list (bos_listf7) shows the rows of the entity it picks from. */
+    @Override
+    public String getEntityId() {
+        if (meta.getString("entity") == null && parameter instanceof ListShowParameter
+            && ((ListShowParameter) parameter).getBillFormId() != null) {
+            return ((ListShowParameter) parameter).getBillFormId();
+        }
+        return super.getEntityId();
+    }
+
+    /** A picker closing with no other return data hands its selected rows back, as its OK button does. */
+    @Override
+    public void close() {
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp()
+            && getReturnData() == null && !selectedRows.isEmpty()) {
+            setReturnData(selectedRows);
+        }
+        super.close();
+    }
 }
