@@ -210,6 +210,10 @@ public class HostRunner {
             case "taskclick":
                 taskClick(rest, false);
                 break;
+            case "link":
+                String[] link = rest.split("\\s+");
+                ((kd.bos.mvc.list.ListView) top()).clickLink(link[0], Long.valueOf(link[1]));
+                break;
             case "taskrelease":
                 taskClick(rest, true);
                 break;

@@ -8,4 +8,100 @@ public class ListView extends AbstractListView {
     public ListView(FormShowParameter parameter, IFormView parent) {
         super(parameter, parent);
     }
+
+    private java.util.List<kd.bos.list.IListColumn> columns = new java.util.ArrayList<>();
+    private ListDataProvider dataProvider = new ListDataProvider();
+    private Object focusRowPkId;
+
+    /** Before the first read: plugins may reorder, drop or pin the columns and replace the data provider. */
+    @Override
+    protected void bindData(boolean loaded) {
+        com.alibaba.fastjson.JSONArray declared = meta.getJSONArray("columns");
+        for (int i = 0; declared != null && i < declared.size(); i++) {
+            columns.add(new kd.bos.list.ListColumn(declared.getString(i), i));
+        }
+        String before = columns.toString();
+        kd.bos.form.events.BeforeCreateListColumnsArgs columnsArgs = new kd.bos.form.events.BeforeCreateListColumnsArgs(columns);
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) plugin).beforeCreateListColumns(columnsArgs);
+                ((kd.bos.list.plugin.AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        columns = columnsArgs.getListColumns();
+        if (!before.equals(columns.toString())) {
+            kd.bos.host.Host.print("columns", columns.toString());
+        }
+        if (providerArgs.getListDataProvider() != null) {
+            dataProvider = providerArgs.getListDataProvider();
+        }
+        super.bindData(loaded);
+    }
+
+    /** After each read the page goes through the data provider and each cell through packageData. */
+    @Override
+    public void refresh() {
+        super.refresh();
+        dataProvider.setRows(getEntityId(), getRows());
+        kd.bos.dataentity.entity.DynamicObjectCollection page = dataProvider.getData(0, getRows().size());
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent before = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) plugin).beforePackageData(before);
+            }
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : page) {
+            for (kd.bos.list.IListColumn column : columns) {
+                kd.bos.entity.list.column.ColumnDesc desc = new kd.bos.entity.list.column.ColumnDesc(column.getListFieldKey());
+                String shown = kd.bos.entity.datamodel.AbstractFormDataModel.show(row.get(column.getListFieldKey()));
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(desc, row, shown);
+                for (kd.bos.form.plugin.AbstractFormPlugin plugin : plugins) {
+                    if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                        ((kd.bos.list.plugin.AbstractListPlugin) plugin).packageData(cell);
+                    }
+                }
+                if (!shown.equals(kd.bos.entity.datamodel.AbstractFormDataModel.show(cell.getFormatValue()))) {
+                    kd.bos.host.Host.print("cell", "id=" + row.getPkValue() + " " + column.getListFieldKey() + " = " + cell.getFormatValue());
+                }
+            }
+        }
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        if (focusRowPkId == null && !getSelectedRows().isEmpty()) {
+            return getSelectedRows().get(getSelectedRows().size() - 1).getPrimaryKeyValue();
+        }
+        return focusRowPkId;
+    }
+
+    /** A click on the link cell of a row: list plugins first; if none cancels, the row's bill opens. */
+    public void clickLink(String fieldName, Object pk) {
+        focusRowPkId = pk;
+        select(java.util.Collections.singletonList(pk));
+        kd.bos.list.BillList grid = new kd.bos.list.BillList();
+        grid.setKey("billlistap");
+        grid.setView(this);
+        grid.setCurrentSelectedRowInfo(getSelectedRows().get(0));
+        int rowIndex = 0;
+        for (int i = 0; i < getRows().size(); i++) {
+            if (String.valueOf(getRows().get(i).getPkValue()).equals(String.valueOf(pk))) {
+                rowIndex = i;
+            }
+        }
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+            new kd.bos.form.events.HyperLinkClickEvent(grid, fieldName, rowIndex));
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : new java.util.ArrayList<>(plugins)) {
+            if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            kd.bos.bill.BillShowParameter show = new kd.bos.bill.BillShowParameter();
+            show.setFormId(getBillFormId());
+            show.setPkId(pk);
+            showForm(show);
+        }
+    }
 }

@@ -32,4 +32,10 @@ public class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    /** Whether the user holds the permission item on the entity in any org. */
+    public static boolean hasPerm(long userId, String appId, String entityNumber, String permItemId) {
+        QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entityNumber).and("permitem", "=", permItemId);
+        return !kd.bos.host.Store.query(Grants.ENTITY, new QFilter[] {filter}, null).isEmpty();
+    }
 }
