@@ -4,4 +4,14 @@ package kd.bos.base;
 import kd.bos.bill.BillShowParameter;
 
 public class BaseShowParameter extends BillShowParameter {
+
+    private kd.bos.bill.BillOperationStatus billStatus;
+
+    public void setBillStatus(kd.bos.bill.BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public kd.bos.bill.BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
 }

@@ -21,4 +21,18 @@ public class FilterColumn {
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    private java.util.List<Object> defaultValues;
+
+    public void setDefaultValues(java.util.List<Object> defaultValues) {
+        this.defaultValues = defaultValues;
+    }
+
+    public void setDefaultValues(Object... defaultValues) {
+        this.defaultValues = java.util.Arrays.asList(defaultValues);
+    }
+
+    public java.util.List<Object> getDefaultValues() {
+        return defaultValues;
+    }
 }

@@ -39,4 +39,9 @@ public class ListFilterParameter {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        this.qFilters = new java.util.ArrayList<>(filters);
+        this.orderBy = orderBy;
+    }
 }

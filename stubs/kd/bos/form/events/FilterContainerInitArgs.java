@@ -13,4 +13,21 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    private final List<FilterColumn> fastFilterColumns = new ArrayList<>();
+
+    public List<FilterColumn> getFastFilterColumns() {
+        return fastFilterColumns;
+    }
+
+    public FilterColumn getFilterColumn(String fieldName) {
+        for (List<FilterColumn> columns : java.util.Arrays.asList(commonFilterColumns, fastFilterColumns)) {
+            for (FilterColumn column : columns) {
+                if (column.getFieldName().equals(fieldName)) {
+                    return column;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -46,4 +46,12 @@ public class FormOperate {
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
     }
+
+    /** The operation's name: from the form metadata's "operationNames", else its key. */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(view.getFormShowParameter().getFormId());
+        com.alibaba.fastjson.JSONObject names = form == null ? null : form.getJSONObject("operationNames");
+        String name = names == null ? null : names.getString(getOperateKey());
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? getOperateKey() : name);
+    }
 }

@@ -33,4 +33,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
     }
+
+    protected kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
 }

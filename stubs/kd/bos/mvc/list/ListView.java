@@ -104,4 +104,41 @@ public class ListView extends AbstractListView {
             showForm(show);
         }
     }
+
+    /**
+     * An operation with a rule in the metadata's "operationRules" (when: field values a row must
+     * have, set: values written to the rows that pass, message: why the others fail) runs on the
+     * selected rows; any other operation does its standard work.
+     */
+    @Override
+    protected kd.bos.entity.operate.result.OperationResult doOperation(String type, String operateKey, kd.bos.dataentity.OperateOption option) {
+        com.alibaba.fastjson.JSONObject rules = meta.getJSONObject("operationRules");
+        com.alibaba.fastjson.JSONObject rule = rules == null ? null : rules.getJSONObject(operateKey);
+        if (rule == null) {
+            return super.doOperation(type, operateKey, option);
+        }
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        com.alibaba.fastjson.JSONObject when = rule.getJSONObject("when");
+        com.alibaba.fastjson.JSONObject set = rule.getJSONObject("set");
+        for (kd.bos.entity.datamodel.ListSelectedRow row : getSelectedRows()) {
+            kd.bos.dataentity.entity.DynamicObject data = kd.bos.host.Store.get(getEntityId(), row.getPrimaryKeyValue());
+            boolean pass = data != null;
+            for (String field : when == null ? java.util.Collections.<String>emptySet() : when.keySet()) {
+                pass = pass && String.valueOf(when.get(field)).equals(String.valueOf(data.get(field)));
+            }
+            if (pass) {
+                for (String field : set == null ? java.util.Collections.<String>emptySet() : set.keySet()) {
+                    data.set(field, set.get(field));
+                }
+                if (set != null && !set.isEmpty()) {
+                    kd.bos.host.Store.save(getEntityId(), data);
+                }
+                result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+            } else {
+                result.getAllErrorOrValidateInfo().add(new kd.bos.entity.operate.result.OperateErrorInfo(row.getPrimaryKeyValue(), rule.getString("message")));
+            }
+        }
+        result.setBillCount(getSelectedRows().size());
+        return result;
+    }
 }

@@ -49,4 +49,48 @@ public class DynamicObjectType {
     public Object createInstance() {
         return new DynamicObject(this);
     }
+
+    /**
+     * The properties as the host types them: references are BasedataProp, combos ComboProp (status
+     * combos BillStatusProp) with the items of the metadata's "combos", entries EntryProp, other
+     * fields FieldProp (must-input when the metadata's "mustInput" lists them). The typed properties
+     * replace the plain ones in this type, so changes to them stay with it.
+     */
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(name);
+        com.alibaba.fastjson.JSONObject combos = form == null ? null : form.getJSONObject("combos");
+        com.alibaba.fastjson.JSONArray must = form == null ? null : form.getJSONArray("mustInput");
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection all = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+        for (DynamicProperty plain : new java.util.ArrayList<>(properties.values())) {
+            DynamicProperty typed = plain;
+            if (!(plain instanceof kd.bos.entity.property.FieldProp) && !(plain instanceof kd.bos.entity.property.EntryProp)) {
+                String kind = String.valueOf(plain.getKind());
+                if ("entry".equals(kind)) {
+                    typed = new kd.bos.entity.property.EntryProp(plain.getName(), kind, null);
+                } else if ("ref".equals(kind) || "mulref".equals(kind)) {
+                    typed = new kd.bos.entity.property.BasedataProp(plain.getName(), kind, plain.getRefEntity());
+                } else if ("combo".equals(kind)) {
+                    kd.bos.entity.property.ComboProp combo = "billstatus".equals(plain.getName())
+                        ? new kd.bos.entity.property.BillStatusProp(plain.getName(), kind, null)
+                        : new kd.bos.entity.property.ComboProp(plain.getName(), kind, null);
+                    com.alibaba.fastjson.JSONObject items = combos == null ? null : combos.getJSONObject(plain.getName());
+                    for (String value : items == null ? java.util.Collections.<String>emptySet() : items.keySet()) {
+                        combo.getComboItems().add(new kd.bos.entity.ValueMapItem(value,
+                            new kd.bos.dataentity.entity.LocaleString(items.getString(value))));
+                    }
+                    typed = combo;
+                } else {
+                    typed = new kd.bos.entity.property.FieldProp(plain.getName(), kind, plain.getRefEntity());
+                }
+                if (typed instanceof kd.bos.entity.property.FieldProp) {
+                    ((kd.bos.entity.property.FieldProp) typed).setMustInput(must != null && must.contains(plain.getName()));
+                    ((kd.bos.entity.property.FieldProp) typed).setDisplayName(new kd.bos.dataentity.entity.LocaleString(plain.getName()));
+                }
+                typed.setItemType(plain.getItemType());
+                registerProperty(typed);
+            }
+            all.add(typed);
+        }
+        return all;
+    }
 }

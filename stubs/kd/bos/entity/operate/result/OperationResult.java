@@ -42,4 +42,19 @@ public class OperationResult {
     public boolean isShowMessage() {
         return showMessage;
     }
+
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+    private int billCount;
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
 }

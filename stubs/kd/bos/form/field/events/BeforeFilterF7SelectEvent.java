@@ -33,4 +33,16 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** The entity the filter field refers to, from the list's entity type. */
+    public String getRefEntityId() {
+        if (!(getSource() instanceof kd.bos.form.IFormView)) {
+            return null;
+        }
+        String head = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        kd.bos.dataentity.metadata.IDataEntityProperty property = kd.bos.entity.EntityMetadataCache
+            .getDataEntityType(((kd.bos.form.IFormView) getSource()).getEntityId()).getProperty(head);
+        return property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+            ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property).getRefEntity() : null;
+    }
 }

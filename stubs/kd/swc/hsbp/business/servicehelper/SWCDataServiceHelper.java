@@ -173,4 +173,14 @@ public class SWCDataServiceHelper {
             Store.delete(entityName, pk);
         }
     }
+
+    /** The number of distinct values of a field (a reference counts by its id) over the rows the filters keep. */
+    public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        for (DynamicObject row : Store.query(entity, filters, null)) {
+            Object value = row.get(field);
+            values.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        }
+        return values.size();
+    }
 }

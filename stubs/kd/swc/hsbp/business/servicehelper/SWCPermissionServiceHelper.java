@@ -38,4 +38,50 @@ public class SWCPermissionServiceHelper {
         QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entityNumber).and("permitem", "=", permItemId);
         return !kd.bos.host.Store.query(Grants.ENTITY, new QFilter[] {filter}, null).isEmpty();
     }
+
+    /** Whether the current user holds the permission item on the entity in any org. */
+    public static boolean hasPerm(String appId, String entityNumber, String permItemId) {
+        return hasPerm(kd.bos.context.RequestContext.get().getCurrUserId(), appId, entityNumber, permItemId);
+    }
+
+    public static String getNoPermTips(String entityName, String operationName) {
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。",
+            "SWCPermissionServiceHelper_0", "swc-hsbp-business", new Object[0]), entityName, operationName);
+    }
+
+    /** The employee groups the current user may see in the app: rows of "perm_empgroup" (user, app, empgroup). */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        QFilter filter = new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId()).and("app", "=", appNumber);
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : kd.bos.host.Store.query("perm_empgroup", new QFilter[] {filter}, null)) {
+            ids.add(row.getLong("empgroup.id") != 0L ? row.getLong("empgroup.id") : row.getLong("empgroup"));
+        }
+        return ids;
+    }
+
+    /** A super user holds the "perm_superuser" row of the current user in the store. */
+    public static boolean isSuperUser() {
+        QFilter filter = new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId());
+        return !kd.bos.host.Store.query("perm_superuser", new QFilter[] {filter}, null).isEmpty();
+    }
+
+    /** The payroll groups the current user may use for the item: rows of "perm_payrollgrp" (user, entity, permitem, payrollgrp); null when none is limited. */
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
+        QFilter filter = new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId())
+            .and("entity", "=", entityNumber).and("permitem", "=", permItemId);
+        List<DynamicObject> rows = kd.bos.host.Store.query("perm_payrollgrp", new QFilter[] {filter}, null);
+        if (rows.isEmpty()) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getLong("payrollgrp.id"));
+        }
+        return ids;
+    }
+
+    /** Whether the current user may view (query) the entity: its view item "47150e89000000ac" is granted. */
+    public static boolean hasViewPermission(String appId, String entityNumber) {
+        return hasPerm(appId, entityNumber, "47150e89000000ac");
+    }
 }

@@ -23,4 +23,12 @@ public class SWCShowFormServiceHelper {
     public static boolean isExists(Object pkId, String entityId) {
         return Store.get(entityId, pkId) != null;
     }
+
+    /** The status a bill form opens in for a bill status: A saved (edit), B submitted, C and later audited. */
+    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String status) {
+        if ("A".equals(status)) {
+            return kd.bos.bill.BillOperationStatus.EDIT;
+        }
+        return "B".equals(status) ? kd.bos.bill.BillOperationStatus.SUBMIT : kd.bos.bill.BillOperationStatus.AUDIT;
+    }
 }

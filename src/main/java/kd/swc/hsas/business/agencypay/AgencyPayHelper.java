@@ -6,21 +6,26 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.common.enums.AgencyPayStateEnum;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.OnHoldStatusEnum;
+import kd.swc.hsbp.common.enums.PayStateEnum;
 
 /**
  * 代发单帮助类
  */
 public class AgencyPayHelper {
-
-    /** 发放明细付款状态：未付款 */
-    private static final String PAYSTATE_UNPAY = "0";
-
-    /** 发放明细代发状态：未生成代发单 */
-    private static final String AGENCYPAYSTATE_NOT_GENERATE = "0";
 
     /**
      * 可添加到代发单的发放明细：与代发单同一算发薪管理组织、同一薪资组，未付款且未生成代发单，
@@ -34,8 +39,8 @@ public class AgencyPayHelper {
     public static QFilter getQFilter(long billId, Set<Long> detailIds, long payrollGroupId, long orgId) {
         QFilter filter = new QFilter("org.id", "=", orgId);
         filter.and("payrollgroup.id", "=", payrollGroupId);
-        filter.and("paystate", "=", PAYSTATE_UNPAY);
-        filter.and("agencypaystate", "=", AGENCYPAYSTATE_NOT_GENERATE);
+        filter.and("paystate", "=", PayStateEnum.UNPAY.getCode());
+        filter.and("agencypaystate", "=", AgencyPayStateEnum.NOT_GENERATE.getCode());
         filter.and("abandonedstatus", "!=", true);
         filter.and("onholdstatus", "not in", Arrays.asList(String.valueOf(OnHoldStatusEnum.ABANDON.getCode()),
             String.valueOf(OnHoldStatusEnum.STATUS_STOPPAY.getCode()),
@@ -78,5 +83,41 @@ public class AgencyPayHelper {
         DecimalFormat format = new DecimalFormat(pattern.toString(), DecimalFormatSymbols.getInstance(Locale.ROOT));
         format.setRoundingMode(RoundingMode.HALF_UP);
         return format.format(number);
+    }
+
+    /**
+     * 打开代发单列表，只显示给定的代发单
+     */
+    public static void viewAgencyPayBill(IFormView view, Set<Long> billIds) {
+        ListShowParameter show = new ListShowParameter();
+        show.setBillFormId("hsas_agencypaybill");
+        show.setListFilterParameter(new ListFilterParameter(new QFilter("id", "in", billIds), null));
+        show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(show);
+    }
+
+    /**
+     * 字符串id集合转为Long集合
+     */
+    public static Set<Long> stringToLong(Set<String> ids) {
+        Set<Long> longIds = new HashSet<>(ids.size());
+        for (String id : ids) {
+            longIds.add(Long.valueOf(id));
+        }
+        return longIds;
+    }
+
+    /**
+     * 发放明细所在的代发单：代发单id -> 审核状态；明细未生成代发单时为空
+     */
+    public static Map<Long, String> queryAgencyIdByDetailId(Long detailId) {
+        Map<Long, String> billMap = new HashMap<>(4);
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_agencypaybill");
+        DynamicObject[] bills = helper.query("id,auditstatus",
+            new QFilter[] {new QFilter("entryentity.paydetail.id", "=", detailId)});
+        for (DynamicObject bill : bills) {
+            billMap.put(bill.getLong("id"), bill.getString("auditstatus"));
+        }
+        return billMap;
     }
 }

@@ -100,6 +100,8 @@ public class CreateBillConfirmPlugin extends AbstractFormPlugin {
         } else {
             returnData.put(LBL_ISSPLIT, Boolean.FALSE);
         }
+        // The pay-detail list goes on only when "result" is true.
+        returnData.put("result", Boolean.TRUE);
         this.getView().returnDataToParent(returnData);
         this.getView().close();
     }

@@ -67,9 +67,9 @@ class AgencyPayTest {
     void confirmReturnsTheSplitChoiceAndExportsFailures() throws Exception {
         String out = host.run("open hsas_agencycurconfirm context=确认 isShowSplit=false", "click btnyes");
         assertTrue(out.contains("[visible] exportexcel = false") && out.contains("[visible] issplitap = false"), out);
-        assertTrue(out.contains("returns {issplit=false}"), out);
+        assertTrue(out.contains("returns {issplit=false, result=true}"), out);
         out = host.run("open hsas_agencycurconfirm context=确认 failList=\"[\\\"币别未设置\\\"]\" operateName=生成", "set issplit true",
             "click exportexcel", "click btnyes");
-        assertTrue(out.contains("[download] file:") && out.contains("生成发放明细_错误详情_") && out.contains("returns {issplit=true}"), out);
+        assertTrue(out.contains("[download] file:") && out.contains("生成发放明细_错误详情_") && out.contains("returns {issplit=true, result=true}"), out);
     }
 }

@@ -358,10 +358,13 @@ public class SWCPayDetailBankOfferList extends AbstractListPlugin {
      */
     private DynamicObjectCollection getBankOfferColByIds(Object[] ids) {
         BankOfferFilterEvent filterEvent = this.getBankOfferFilterEvent();
-        getPayStateFilter(filterEvent);// 其他过滤条件
+        QFilter stateFilter = getPayStateFilter(filterEvent);// 其他过滤条件
         List<QFilter> filterList = Lists.newArrayListWithExpectedSize(10);
         QFilter filter = new QFilter("id", QCP.in, ids);
         filterList.add(filter);
+        if (stateFilter != null) {
+            filterList.add(stateFilter);
+        }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
         DynamicObjectCollection bankOfferCol = helper.queryOriginalCollection(
             "id,agentpaybank,agentpaybank.bank_cate", filterList.toArray(new QFilter[0]));

@@ -1,0 +1,135 @@
+package kd.swc.hsas.business.bankoffer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.common.dto.BankOfferBatchExportDTO;
+import kd.swc.hsas.common.dto.BankOfferExportErrorDTO;
+import kd.swc.hsas.common.dto.BankOfferProgressInfo;
+import kd.swc.hsas.common.dto.BankOfferSelectTplDTO;
+import kd.swc.hsas.common.enums.BankOfferEnum;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.ISWCAppCache;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+
+/**
+ * 银行报盘导出服务
+ */
+public class BankOfferExportService {
+
+    private static final Log logger = LogFactory.getLog(BankOfferExportService.class);
+
+    /**
+     * 按所选报盘模板导出发放明细：有银行卡的明细写入所选模板的报盘文件，无银行卡的明细仅在勾选无账号导出时导出，
+     * 否则记为失败。导出成功的明细报盘状态置为已导出，并记录报盘记录；进度、文件和失败明细写入缓存SWC_BANKOFFER_记录id。
+     *
+     * @param payDetailIds 可报盘的发放明细id
+     * @param selectTplList 所选模板
+     * @param recordId 报盘记录id
+     * @param view 发起页面
+     * @param params 进度页面参数
+     */
+    public void checkPayDetailByBankOfferTpl(List<Long> payDetailIds, List<BankOfferSelectTplDTO> selectTplList, String recordId,
+        IFormView view, Map<String, Object> params) {
+        ISWCAppCache cache = SWCAppCache.get(String.format(Locale.ROOT, "SWC_BANKOFFER_%s", recordId));
+        SWCDataServiceHelper detailHelper = new SWCDataServiceHelper("hsas_paydetail");
+        DynamicObject[] details = detailHelper.query(new QFilter[] {new QFilter("id", "in", payDetailIds)});
+        int total = details.length;
+        cache.put("cache_bankreport_key", new BankOfferProgressInfo(1, total, 0, 0, 0));
+        List<Long> enableIds = new ArrayList<>(total);
+        Set<Long> calTableIds = new HashSet<>(total);
+        List<String> batchIds = new ArrayList<>(selectTplList.size());
+        int fail = 0;
+        for (int index = 0; index < selectTplList.size(); index++) {
+            BankOfferSelectTplDTO tpl = selectTplList.get(index);
+            BankOfferBatchExportDTO batch = new BankOfferBatchExportDTO();
+            List<DynamicObject> rows = new ArrayList<>(total);
+            for (DynamicObject detail : details) {
+                boolean hasCard = detail.getLong("perbankcard.id") != 0L;
+                if (hasCard || Boolean.TRUE.equals(tpl.getNoAcctExport())) {
+                    rows.add(detail);
+                } else if (index == selectTplList.size() - 1 && !enableIds.contains(detail.getLong("id"))) {
+                    batch.getExportErrorDTOS().add(new BankOfferExportErrorDTO(detail.getString("number"), ResManager.loadKDString(
+                        "明细没有银行卡信息，未勾选无账号导出。", "BankOfferExportService_0", "swc-hsas-business", new Object[0])));
+                    fail++;
+                }
+            }
+            rows.removeIf(detail -> enableIds.contains(detail.getLong("id")));
+            if (!rows.isEmpty()) {
+                batch.setUrl(writeFile(tpl, rows));
+                for (DynamicObject detail : rows) {
+                    enableIds.add(detail.getLong("id"));
+                    calTableIds.add(detail.getLong("calpersonid"));
+                }
+            }
+            String batchId = recordId + "_" + index;
+            batchIds.add(batchId);
+            cache.put(String.format(Locale.ROOT, "SWC_BANKOFFER_BATCH_%s", batchId), batch);
+        }
+        saveRecord(recordId, selectTplList, enableIds);
+        for (DynamicObject detail : details) {
+            if (enableIds.contains(detail.getLong("id"))) {
+                detail.set("bankofferstatus", BankOfferEnum.EXPORTED.getCode());
+            }
+        }
+        detailHelper.update(details);
+        cache.put("calPayDetailEnableList", enableIds);
+        cache.put("calTableIds", calTableIds);
+        cache.put("SWC_BANKOFFER_BATCH_IDS", batchIds);
+        cache.put("cache_bankreport_key", new BankOfferProgressInfo(2, total, total, enableIds.size(), fail));
+    }
+
+    private void saveRecord(String recordId, List<BankOfferSelectTplDTO> selectTplList, List<Long> enableIds) {
+        SWCDataServiceHelper recHelper = new SWCDataServiceHelper("hsas_bankofferrrec");
+        DynamicObject record = recHelper.generateEmptyDynamicObject();
+        record.set("number", recordId);
+        record.set("bankoffertpl", selectTplList.isEmpty() ? null : selectTplList.get(0).getBankOfferTplId());
+        DynamicObjectCollection entry = new DynamicObjectCollection(
+            new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("entryentity"), record);
+        for (Long id : enableIds) {
+            entry.addNew().set("paydetail", id);
+        }
+        record.set("entryentity", entry);
+        recHelper.saveOne(record);
+    }
+
+    private String writeFile(BankOfferSelectTplDTO tpl, List<DynamicObject> rows) {
+        try {
+            File file = File.createTempFile(tpl.getBankOfferTplName() + "_", ".xlsx");
+            try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+                Sheet sheet = book.createSheet(String.valueOf(tpl.getBankOfferTplName()));
+                for (int i = 0; i < rows.size(); i++) {
+                    Row row = sheet.createRow(i);
+                    DynamicObject detail = rows.get(i);
+                    row.createCell(0).setCellValue(detail.getString("number"));
+                    row.createCell(1).setCellValue(String.valueOf(detail.getString("perbankcard.bankcardnum")));
+                    row.createCell(2).setCellValue(String.valueOf(detail.getBigDecimal("payamount")));
+                }
+                book.write(out);
+            }
+            return file.toURI().toString();
+        } catch (IOException e) {
+            logger.error(e.getMessage());
+            return null;
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package kd.swc.hsas.business.modifybankaccount.helper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.sdk.swc.hsas.common.events.paydetail.BankAccountModifyFilterEvent;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.OnHoldStatusEnum;
+import kd.swc.hsbp.common.enums.PayStateEnum;
+
+/**
+ * 发放明细银行卡变更帮助类
+ */
+public class BankAccountModifyHelper {
+
+    private static final String PAY_DETAIL = "hsas_paydetail";
+
+    /**
+     * 银行卡变更的发放明细条件：付款状态为待付款、停缓发状态为空或已解除（可由扩展改变）
+     */
+    public static BankAccountModifyFilterEvent beforeBankAccountModifyFilterEvent() {
+        Map<String, QFilter> fieldFilterMap = new HashMap<>(4);
+        QFilter payStateFilter = new QFilter("paystate", "=", PayStateEnum.UNPAY.getCode());
+        QFilter onHoldFilter = new QFilter("onholdstatus", "in",
+            new String[] {" ", String.valueOf(OnHoldStatusEnum.STATUS_RELEASE.getCode()), String.valueOf(OnHoldStatusEnum.STATUS_TOPAY.getCode())});
+        fieldFilterMap.put(payStateFilter.getProperty(), payStateFilter);
+        fieldFilterMap.put(onHoldFilter.getProperty(), onHoldFilter);
+        return new BankAccountModifyFilterEvent(fieldFilterMap);
+    }
+
+    /**
+     * 可变更银行卡的发放明细：满足事件条件，需要银行卡，未废弃，未关联变更单或变更单审批不通过
+     */
+    public static DynamicObject[] queryValidPkIdList(Set<Long> payDetailIds, BankAccountModifyFilterEvent filterEvent) {
+        QFilter filter = new QFilter("id", "in", payDetailIds);
+        QFilter stateFilter = getPayStateFilter(filterEvent);
+        if (stateFilter != null) {
+            filter.and(stateFilter);
+        }
+        filter.and("ismustbankcard", "=", Boolean.TRUE);
+        filter.and("abandonedstatus", "!=", Boolean.TRUE);
+        QFilter modifyBillFilter = new QFilter("acctmodifybill", "=", 0L);
+        modifyBillFilter.or(new QFilter("acctmodifybill", "is null", null));
+        modifyBillFilter.or(new QFilter("acctmodifybill.billstatus", "=", "D"));
+        filter.and(modifyBillFilter);
+        return new SWCDataServiceHelper(PAY_DETAIL).query("id", new QFilter[] {filter});
+    }
+
+    /**
+     * 事件中各字段条件之积；payFailEffect时付款失败的明细也可变更
+     */
+    public static QFilter getPayStateFilter(BankAccountModifyFilterEvent filterEvent) {
+        if (filterEvent == null || filterEvent.getFieldFilterMap() == null || filterEvent.getFieldFilterMap().isEmpty()) {
+            return null;
+        }
+        QFilter stateFilter = null;
+        for (QFilter fieldFilter : filterEvent.getFieldFilterMap().values()) {
+            stateFilter = stateFilter == null ? fieldFilter.copy() : stateFilter.and(fieldFilter);
+        }
+        if (filterEvent.isPayFailEffect()) {
+            stateFilter.or(new QFilter("paystate", "=", PayStateEnum.PAYFAIL.getCode()));
+        }
+        return stateFilter;
+    }
+
+    /**
+     * 银行卡变更通知的消息模板数
+     */
+    public static int queryMsgTmplCount() {
+        return new SWCDataServiceHelper("hsas_acctmodifymsg").count(new QFilter[] {new QFilter("enable", "=", "1")});
+    }
+
+    /**
+     * 含给定发放明细的银行卡变更单id
+     */
+    public static DynamicObjectCollection getBankAccountBillPkIdList(Set<Long> payDetailIds) {
+        return new SWCDataServiceHelper("hsas_acctmodifybill").queryOriginalCollection("id",
+            new QFilter[] {new QFilter("entryentity.paydetail.id", "in", payDetailIds)});
+    }
+}

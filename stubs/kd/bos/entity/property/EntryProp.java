@@ -1,0 +1,14 @@
+// Stand-in for the host platform's class of this name: an entry of an entity, with its row type.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntryProp extends DynamicProperty {
+    public EntryProp(String name, String kind, String refEntity) {
+        super(name, kind, refEntity);
+    }
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getItemType();
+    }
+}
