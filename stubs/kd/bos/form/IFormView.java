@@ -90,4 +90,8 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, java.util.Map<String, Object> config);
+
+    void download(String url);
+
+    void openUrl(String url);
 }

@@ -11,4 +11,14 @@ public class EntryProp extends DynamicProperty {
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
         return getItemType();
     }
+
+    private boolean entryMustInput;
+
+    public boolean isEntryMustInput() {
+        return entryMustInput;
+    }
+
+    public void setEntryMustInput(boolean entryMustInput) {
+        this.entryMustInput = entryMustInput;
+    }
 }

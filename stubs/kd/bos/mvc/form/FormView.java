@@ -620,4 +620,14 @@ public class FormView implements IFormView {
     public void updateControlMetadata(String key, Map<String, Object> config) {
         Host.print("metadata", key + " " + config);
     }
+
+    @Override
+    public void download(String url) {
+        Host.print("download", String.valueOf(url));
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Host.print("openurl", String.valueOf(url));
+    }
 }

@@ -199,4 +199,11 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         super.close();
     }
+
+    private final java.util.Map<String, Object> gridState = new java.util.HashMap<>();
+
+    /** The grid's client state (sort, focus field and the like). */
+    public java.util.Map<String, Object> getGridState() {
+        return gridState;
+    }
 }

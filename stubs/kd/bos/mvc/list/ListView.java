@@ -39,7 +39,10 @@ public class ListView extends AbstractListView {
         super.bindData(loaded);
     }
 
-    /** After each read the page goes through the data provider and each cell through packageData. */
+    /**
+     * After each read the page goes through the data provider and each cell through packageData; the
+     * operation columns of the metadata's "operationColumns" (key: operation keys) get their items.
+     */
     @Override
     public void refresh() {
         super.refresh();
@@ -51,7 +54,22 @@ public class ListView extends AbstractListView {
                 ((kd.bos.list.plugin.AbstractListPlugin) plugin).beforePackageData(before);
             }
         }
+        com.alibaba.fastjson.JSONObject operationColumns = meta.getJSONObject("operationColumns");
         for (kd.bos.dataentity.entity.DynamicObject row : page) {
+            for (String key : operationColumns == null ? java.util.Collections.<String>emptySet() : operationColumns.keySet()) {
+                java.util.ArrayList<kd.bos.form.operatecol.OperationColItem> items = new java.util.ArrayList<>();
+                for (Object operation : operationColumns.getJSONArray(key)) {
+                    items.add(new kd.bos.form.operatecol.OperationColItem(String.valueOf(operation)));
+                }
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(key), row, items);
+                for (kd.bos.form.plugin.AbstractFormPlugin plugin : plugins) {
+                    if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                        ((kd.bos.list.plugin.AbstractListPlugin) plugin).packageData(cell);
+                    }
+                }
+                kd.bos.host.Host.print("cell", "id=" + row.getPkValue() + " " + key + " = " + cell.getFormatValue());
+            }
             for (kd.bos.list.IListColumn column : columns) {
                 kd.bos.entity.list.column.ColumnDesc desc = new kd.bos.entity.list.column.ColumnDesc(column.getListFieldKey());
                 String shown = kd.bos.entity.datamodel.AbstractFormDataModel.show(row.get(column.getListFieldKey()));

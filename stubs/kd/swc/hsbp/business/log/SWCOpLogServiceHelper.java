@@ -29,4 +29,10 @@ public class SWCOpLogServiceHelper {
         String... args) {
         log(app, entity, opKey, opName, desc == null ? null : desc.loadKDString());
     }
+
+    /** An operation log of the form's entity; the description's {0}, {1} .. are filled from the arguments. */
+    public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc, String[] descArgs) {
+        log("hsas", view.getEntityId(), opKey, opName,
+            desc == null ? null : java.text.MessageFormat.format(desc.loadKDString(), (Object[]) descArgs));
+    }
 }

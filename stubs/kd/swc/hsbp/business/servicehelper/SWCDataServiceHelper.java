@@ -183,4 +183,19 @@ public class SWCDataServiceHelper {
         }
         return values.size();
     }
+
+    /** A new row of an entry of this entity, not yet added to any row. */
+    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
+        kd.bos.dataentity.metadata.IDataEntityProperty entry = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = entry instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+            && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) entry).getItemType() != null
+            ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) entry).getItemType()
+            : new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entryKey);
+        return new DynamicObject(type);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.query(entityName, filters, orderBy);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

@@ -7,4 +7,6 @@ public interface ISWCAppCache {
     void put(String key, Object value);
 
     void remove(String key);
+
+    void clear();
 }

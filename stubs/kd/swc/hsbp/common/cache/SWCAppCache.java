@@ -39,4 +39,9 @@ public class SWCAppCache implements ISWCAppCache {
     public void remove(String key) {
         region.remove(key);
     }
+
+    @Override
+    public void clear() {
+        region.clear();
+    }
 }

@@ -15,6 +15,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -75,7 +76,7 @@ public class BankOfferExportService {
             }
             rows.removeIf(detail -> enableIds.contains(detail.getLong("id")));
             if (!rows.isEmpty()) {
-                batch.setUrl(writeFile(tpl, rows));
+                batch.getUrl().add(writeFile(tpl, rows));
                 for (DynamicObject detail : rows) {
                     enableIds.add(detail.getLong("id"));
                     calTableIds.add(detail.getLong("calpersonid"));
@@ -85,10 +86,12 @@ public class BankOfferExportService {
             batchIds.add(batchId);
             cache.put(String.format(Locale.ROOT, "SWC_BANKOFFER_BATCH_%s", batchId), batch);
         }
-        saveRecord(recordId, selectTplList, enableIds);
+        long recId = saveRecord(recordId, selectTplList, enableIds);
+        saveLogs(recordId, recId, selectTplList, batchIds, cache);
         for (DynamicObject detail : details) {
             if (enableIds.contains(detail.getLong("id"))) {
                 detail.set("bankofferstatus", BankOfferEnum.EXPORTED.getCode());
+                detail.set("bankofferlog", recId);
             }
         }
         detailHelper.update(details);
@@ -98,10 +101,36 @@ public class BankOfferExportService {
         cache.put("cache_bankreport_key", new BankOfferProgressInfo(2, total, total, enableIds.size(), fail));
     }
 
-    private void saveRecord(String recordId, List<BankOfferSelectTplDTO> selectTplList, List<Long> enableIds) {
+    /**
+     * 每个报盘文件一条报盘日志
+     */
+    private void saveLogs(String recordId, long recId, List<BankOfferSelectTplDTO> selectTplList, List<String> batchIds,
+        ISWCAppCache cache) {
+        SWCDataServiceHelper logHelper = new SWCDataServiceHelper("hsas_bankreportlog");
+        long userId = RequestContext.get().getCurrUserId();
+        for (int index = 0; index < batchIds.size(); index++) {
+            BankOfferBatchExportDTO batch = cache.get(String.format(Locale.ROOT, "SWC_BANKOFFER_BATCH_%s", batchIds.get(index)),
+                BankOfferBatchExportDTO.class);
+            for (String url : batch.getUrl()) {
+                DynamicObject log = logHelper.generateEmptyDynamicObject();
+                log.set("number", recordId.substring(0, 8) + "-" + (index + 1));
+                log.set("bankofferrrec", recId);
+                log.set("bankoffertpl", new SWCDataServiceHelper("hsas_bankoffertpl").queryOne(selectTplList.get(index).getBankOfferTplId()));
+                log.set("bankofferurl", url);
+                log.set("isfailure", Boolean.FALSE);
+                log.set("creator", new SWCDataServiceHelper("bos_user").queryOne(userId));
+                log.set("modifier", new SWCDataServiceHelper("bos_user").queryOne(userId));
+                logHelper.saveOne(log);
+            }
+        }
+    }
+
+    private long saveRecord(String recordId, List<BankOfferSelectTplDTO> selectTplList, List<Long> enableIds) {
         SWCDataServiceHelper recHelper = new SWCDataServiceHelper("hsas_bankofferrrec");
         DynamicObject record = recHelper.generateEmptyDynamicObject();
         record.set("number", recordId);
+        record.set("reportoperation", recordId);
+        record.set("reportstatus", BankOfferEnum.EXPORTED.getCode());
         record.set("bankoffertpl", selectTplList.isEmpty() ? null : selectTplList.get(0).getBankOfferTplId());
         DynamicObjectCollection entry = new DynamicObjectCollection(
             new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("entryentity"), record);
@@ -109,7 +138,7 @@ public class BankOfferExportService {
             entry.addNew().set("paydetail", id);
         }
         record.set("entryentity", entry);
-        recHelper.saveOne(record);
+        return Long.parseLong(String.valueOf(recHelper.saveOne(record)));
     }
 
     private String writeFile(BankOfferSelectTplDTO tpl, List<DynamicObject> rows) {

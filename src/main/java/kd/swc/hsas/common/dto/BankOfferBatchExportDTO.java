@@ -11,14 +11,15 @@ public class BankOfferBatchExportDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String url;
+    private List<String> url = new ArrayList<>(4);
     private List<BankOfferExportErrorDTO> exportErrorDTOS = new ArrayList<>(10);
 
-    public String getUrl() {
+    /** 报盘文件地址，一个模板可拆分多个文件 */
+    public List<String> getUrl() {
         return url;
     }
 
-    public void setUrl(String url) {
+    public void setUrl(List<String> url) {
         this.url = url;
     }
 

@@ -1,0 +1,56 @@
+package kd.swc.hsas.formplugin.web.basedata.paydetail.bankoffer;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.swc.hsas.formplugin.HostScript;
+import kd.swc.hsas.formplugin.web.basedata.paydetail.PayDetailScriptData;
+
+/** Bank offers on the rows of scripts/paydetail.txt: PD1 payable with a card, template TPL1, logs LOG-1 (own) and LOG-2 (another user's). */
+class BankOfferTest {
+    private HostScript host;
+
+    @BeforeEach
+    void data() throws Exception {
+        host = PayDetailScriptData.load();
+    }
+
+    @Test
+    void exportNeedsATemplateThenWritesTheFileAndMarksTheDetail() throws Exception {
+        host.run("open hsas_paydetail", "select 501", "do donothing_bankoffer");
+        String out = host.run("do donothing_export");
+        assertTrue(out.contains("[tip] 请按要求填写“bankoffertpl”。") && out.contains("donothing_export cancelled"), out);
+        out = host.run("set bankoffertpl 451", "do donothing_export");
+        assertTrue(out.contains("returns {bankOfferData=[工行报盘模板(451) v0], isOk=true}")
+            && out.contains("[saved] hsas_bankoffertplrec") && out.contains("[progress] exportprogressbar started"), out);
+        out = host.run("click exportprogressbar");
+        assertTrue(out.contains("[text] successnum = 1") && out.contains("[download] file:") && out.contains("工行报盘模板_")
+            && out.contains("[progress] exportprogressbar 100%") && out.contains("[text] statelabel = 导出完成"), out);
+        // the detail is now exported, so it may be invalidated
+        out = host.run("close", "select 501", "do donothing_bankoffer_invalid");
+        assertTrue(out.contains("[confirm] callbackid_bankofferinvalidsecond") && !out.contains("[error]"), out);
+    }
+
+    @Test
+    void logActionsAreForTheOwnRowsOnly() throws Exception {
+        String out = host.run("open hsas_bankreportlog");
+        assertTrue(out.contains("id=461 listoperationcolumnap = [donothing_down, donothing_preview]")
+            && out.contains("id=462 listoperationcolumnap = [donothing_down(hidden), donothing_preview(hidden)]"), out);
+        out = host.run("select 462", "do donothing_record", "do donothing_invalid");
+        assertTrue(out.contains("[error] 不允许对非本人操作的银行报盘进行结果记录。") && out.contains("[error] 报盘记录为非本人操作数据或已失效"), out);
+        out = host.run("select 461", "do donothing_invalid", "answer OK", "close {\"isOk\":true,\"reason\":\"退回\"}");
+        assertTrue(out.contains("[show] hsas_bankofferinvareason") && out.contains("[success] 报盘失效成功。")
+            && out.contains("id=461 listoperationcolumnap = [donothing_down(hidden), donothing_preview]"), out);
+    }
+
+    @Test
+    void previewOpensXlsxInTheOfficePageAndOtherFilesByTheirPreviewAddress() throws Exception {
+        String out = host.run("open hsas_bankreportlog", "select 461", "do donothing_preview", "open hsas_boexcelpreview");
+        assertTrue(out.contains("[openurl] weboffice.html?formId=hsas_boexcelpreview") && out.contains("opens log1.xlsx from file:/tmp/log1.xlsx"), out);
+        out = host.run("close", "select 462", "do donothing_preview");
+        assertTrue(out.contains("[openurl] https://files.example/preview.do?id=2"), out);
+    }
+}
