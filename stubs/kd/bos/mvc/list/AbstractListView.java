@@ -185,7 +185,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     public String getEntityId() {
         if (meta.getString("entity") == null && parameter instanceof ListShowParameter
             && ((ListShowParameter) parameter).getBillFormId() != null) {
-            return ((ListShowParameter) parameter).getBillFormId();
+            return kd.bos.host.Metadata.entityOf(((ListShowParameter) parameter).getBillFormId());
         }
         return super.getEntityId();
     }

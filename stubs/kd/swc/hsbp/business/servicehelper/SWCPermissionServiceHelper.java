@@ -84,4 +84,20 @@ public class SWCPermissionServiceHelper {
     public static boolean hasViewPermission(String appId, String entityNumber) {
         return hasPerm(appId, entityNumber, "47150e89000000ac");
     }
+
+    /**
+     * The data rules of a user on an entity's permission item: null without the item (no permission),
+     * else one filter per "perm_datarule" row (user, entity, permitem, property, cp, value).
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entityNumber, String permItemId) {
+        if (!hasPerm(userId, appId, entityNumber, permItemId)) {
+            return null;
+        }
+        QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entityNumber).and("permitem", "=", permItemId);
+        List<QFilter> rules = new ArrayList<>();
+        for (DynamicObject rule : kd.bos.host.Store.query("perm_datarule", new QFilter[] {filter}, null)) {
+            rules.add(new QFilter(rule.getString("property"), rule.getString("cp"), rule.get("value")));
+        }
+        return rules;
+    }
 }

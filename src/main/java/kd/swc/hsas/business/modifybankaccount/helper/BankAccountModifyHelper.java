@@ -1,6 +1,7 @@
 package kd.swc.hsas.business.modifybankaccount.helper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -80,5 +81,18 @@ public class BankAccountModifyHelper {
     public static DynamicObjectCollection getBankAccountBillPkIdList(Set<Long> payDetailIds) {
         return new SWCDataServiceHelper("hsas_acctmodifybill").queryOriginalCollection("id",
             new QFilter[] {new QFilter("entryentity.paydetail.id", "in", payDetailIds)});
+    }
+
+    /**
+     * 人员当前的联系方式：人员id -> 联系方式id（hrpi_percontact）
+     */
+    public static Map<Long, Long> getPerContactMapByPersonIds(List<Long> personIds) {
+        Map<Long, Long> contactMap = new HashMap<>(personIds.size());
+        QFilter filter = new QFilter("person.id", "in", personIds);
+        filter.and("iscurrentversion", "=", Boolean.TRUE);
+        for (DynamicObject contact : new SWCDataServiceHelper("hrpi_percontact").query("id,person.id", new QFilter[] {filter})) {
+            contactMap.put(contact.getLong("person.id"), contact.getLong("id"));
+        }
+        return contactMap;
     }
 }
