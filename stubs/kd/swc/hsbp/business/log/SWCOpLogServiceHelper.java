@@ -35,4 +35,8 @@ public class SWCOpLogServiceHelper {
         log("hsas", view.getEntityId(), opKey, opName,
             desc == null ? null : java.text.MessageFormat.format(desc.loadKDString(), (Object[]) descArgs));
     }
+
+    public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc) {
+        log("hsas", view.getEntityId(), opKey, opName, desc == null ? null : desc.loadKDString());
+    }
 }

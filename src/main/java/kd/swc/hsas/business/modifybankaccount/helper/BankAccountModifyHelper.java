@@ -89,7 +89,7 @@ public class BankAccountModifyHelper {
     public static Map<Long, Long> getPerContactMapByPersonIds(List<Long> personIds) {
         Map<Long, Long> contactMap = new HashMap<>(personIds.size());
         QFilter filter = new QFilter("person.id", "in", personIds);
-        filter.and("iscurrentversion", "=", Boolean.TRUE);
+        filter.and("iscurrentversion", "=", "1");
         for (DynamicObject contact : new SWCDataServiceHelper("hrpi_percontact").query("id,person.id", new QFilter[] {filter})) {
             contactMap.put(contact.getLong("person.id"), contact.getLong("id"));
         }
