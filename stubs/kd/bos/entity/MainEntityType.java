@@ -29,7 +29,7 @@ public class MainEntityType extends EntityType {
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.setMainOrg(mainOrg);
-        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getProperties()) {
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
             copy.getPropertyMap().put(property.getName(), property);
         }
         return copy;

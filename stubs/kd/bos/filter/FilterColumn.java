@@ -34,13 +34,18 @@ public class FilterColumn {
         return fieldName + "=" + defaultValues;
     }
 
-    private String defaultValue;
+    private Object defaultValue;
 
-    public String getDefaultValue() {
+    public Object getDefaultValue() {
         return defaultValue;
     }
 
-    public void setDefaultValue(String defaultValue) {
+    public FilterColumn(String fieldName, Object defaultValue) {
+        this.fieldName = fieldName;
+        this.defaultValue = defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
 }

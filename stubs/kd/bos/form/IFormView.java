@@ -110,4 +110,7 @@ public interface IFormView {
     default IFormView getViewNoPlugin(String pageId) {
         return kd.bos.host.Forms.find(pageId);
     }
+
+
+    void openUrl(String url);
 }

@@ -675,6 +675,10 @@ public class HostRunner {
      * link FIELD: clicks a hyperlink cell of a list's selected row (billListHyperLinkClick).
      */
     private void link(String[] words) {
+        if (words.length == 2) {
+            ((kd.bos.mvc.list.ListView) top()).clickLink(words[0], Long.valueOf(words[1]));
+            return;
+        }
         if (words.length == 1) {
             FormView view = top();
             kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(

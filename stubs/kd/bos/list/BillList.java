@@ -62,4 +62,10 @@ public class BillList extends Control {
     public kd.bos.list.ListFilterParameter getFilterParameter() {
         return filterParameter;
     }
+
+    private ListSelectedRow currentSelectedRowInfo;
+
+    public void setCurrentSelectedRowInfo(ListSelectedRow row) {
+        this.currentSelectedRowInfo = row;
+    }
 }

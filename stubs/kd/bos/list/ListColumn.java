@@ -93,4 +93,14 @@ public class ListColumn implements IListColumn {
     public int getSeq() {
         return seq;
     }
+
+    public ListColumn(String listFieldKey, int seq) {
+        this.listFieldKey = listFieldKey;
+        this.seq = seq;
+    }
+
+    @Override
+    public String toString() {
+        return getListFieldKey() + (fixed ? "(fixed)" : "");
+    }
 }

@@ -2,7 +2,6 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
-
 import kd.bos.mvc.list.ListDataProvider;
 
 public class BeforeCreateListDataProviderArgs extends EventObject {

@@ -37,4 +37,9 @@ public class OperationColItem {
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
     }
+
+    @Override
+    public String toString() {
+        return operationKey + (visible ? "" : "(hidden)");
+    }
 }

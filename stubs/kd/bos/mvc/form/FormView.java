@@ -695,4 +695,9 @@ public class FormView implements IFormView {
     public void download(String url) {
         Host.print("download", url);
     }
+
+    @Override
+    public void openUrl(String url) {
+        Host.print("openurl", String.valueOf(url));
+    }
 }

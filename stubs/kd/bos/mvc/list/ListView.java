@@ -23,12 +23,48 @@ public class ListView extends AbstractListView {
     }
 
     /**
+     * An operation with a rule in the metadata's "operationRules" (when: field values a row must
+     * have, set: values written to the rows that pass, message: why the others fail) runs on the
+     * selected rows.
+     */
+    private kd.bos.entity.operate.result.OperationResult ruleOperation(com.alibaba.fastjson.JSONObject rule) {
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        com.alibaba.fastjson.JSONObject when = rule.getJSONObject("when");
+        com.alibaba.fastjson.JSONObject set = rule.getJSONObject("set");
+        for (kd.bos.entity.datamodel.ListSelectedRow row : getSelectedRows()) {
+            kd.bos.dataentity.entity.DynamicObject data = kd.bos.host.Store.get(getEntityId(), row.getPrimaryKeyValue());
+            boolean pass = data != null;
+            for (String field : when == null ? java.util.Collections.<String>emptySet() : when.keySet()) {
+                pass = pass && String.valueOf(when.get(field)).equals(String.valueOf(data.get(field)));
+            }
+            if (pass) {
+                for (String field : set == null ? java.util.Collections.<String>emptySet() : set.keySet()) {
+                    data.set(field, set.get(field));
+                }
+                if (set != null && !set.isEmpty()) {
+                    kd.bos.host.Store.save(getEntityId(), data);
+                }
+                result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+            } else {
+                result.getAllErrorOrValidateInfo().add(new kd.bos.entity.operate.result.OperateErrorInfo(row.getPrimaryKeyValue(), rule.getString("message")));
+            }
+        }
+        result.setBillCount(getSelectedRows().size());
+        return result;
+    }
+
+    /**
      * Operation type "markdelete", the delete of data that keeps its rows: flags the selected rows
      * isdelete; rows already flagged are left out of the result. Other types as in AbstractListView.
      */
     @Override
     protected kd.bos.entity.operate.result.OperationResult doOperation(String type, String operateKey,
         kd.bos.dataentity.OperateOption option) {
+        com.alibaba.fastjson.JSONObject rules = meta.getJSONObject("operationRules");
+        com.alibaba.fastjson.JSONObject rule = rules == null ? null : rules.getJSONObject(operateKey);
+        if (rule != null) {
+            return ruleOperation(rule);
+        }
         if (!"markdelete".equals(type)) {
             return super.doOperation(type, operateKey, option);
         }
@@ -53,5 +89,71 @@ public class ListView extends AbstractListView {
             return kd.bos.host.Metadata.entityOf(billForm);
         }
         return super.getEntityId();
+    }
+
+    private Object focusRowPkId;
+
+    /**
+     * After each read the page goes through the data provider and each cell through packageData; the
+     * operation columns of the metadata's "operationColumns" (key: operation keys) get their items.
+     */
+    @Override
+    public void refresh() {
+        super.refresh();
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(null, null, getRows());
+        com.alibaba.fastjson.JSONObject operationColumns = meta.getJSONObject("operationColumns");
+        for (kd.bos.dataentity.entity.DynamicObject row : page) {
+            for (String key : operationColumns == null ? java.util.Collections.<String>emptySet() : operationColumns.keySet()) {
+                java.util.ArrayList<kd.bos.form.operatecol.OperationColItem> items = new java.util.ArrayList<>();
+                for (Object operation : operationColumns.getJSONArray(key)) {
+                    items.add(new kd.bos.form.operatecol.OperationColItem(String.valueOf(operation)));
+                }
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(key), row, items);
+                for (kd.bos.form.plugin.AbstractFormPlugin plugin : plugins) {
+                    if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                        ((kd.bos.list.plugin.AbstractListPlugin) plugin).packageData(cell);
+                    }
+                }
+                kd.bos.host.Host.print("cell", "id=" + row.getPkValue() + " " + key + " = " + cell.getFormatValue());
+            }
+        }
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        if (focusRowPkId == null && !getSelectedRows().isEmpty()) {
+            return getSelectedRows().get(getSelectedRows().size() - 1).getPrimaryKeyValue();
+        }
+        return focusRowPkId;
+    }
+
+    /** A click on the link cell of a row: list plugins first; if none cancels, the row's bill opens. */
+    public void clickLink(String fieldName, Object pk) {
+        focusRowPkId = pk;
+        select(java.util.Collections.singletonList(pk));
+        kd.bos.list.BillList grid = new kd.bos.list.BillList();
+        grid.setKey("billlistap");
+        grid.setView(this);
+        grid.setCurrentSelectedRowInfo(getSelectedRows().get(0));
+        int rowIndex = 0;
+        for (int i = 0; i < getRows().size(); i++) {
+            if (String.valueOf(getRows().get(i).getPkValue()).equals(String.valueOf(pk))) {
+                rowIndex = i;
+            }
+        }
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+            new kd.bos.form.events.HyperLinkClickEvent(grid, fieldName, rowIndex));
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : new java.util.ArrayList<>(plugins)) {
+            if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            kd.bos.bill.BillShowParameter show = new kd.bos.bill.BillShowParameter();
+            show.setFormId(getBillFormId());
+            show.setPkId(pk);
+            showForm(show);
+        }
     }
 }

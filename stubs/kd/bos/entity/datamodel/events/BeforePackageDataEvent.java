@@ -2,11 +2,23 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class BeforePackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     public BeforePackageDataEvent(Object source) {
         super(source);
+    }
+
+    private DynamicObjectCollection pageData;
+
+    public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) {
+        super(source);
+        this.pageData = pageData;
+    }
+
+    public DynamicObjectCollection getPageData() {
+        return pageData;
     }
 }

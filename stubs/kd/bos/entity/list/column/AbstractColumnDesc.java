@@ -11,4 +11,15 @@ public class AbstractColumnDesc {
     public String getFieldKey() {
         return fieldKey;
     }
+
+    private String key;
+
+    protected AbstractColumnDesc(String key, String fieldKey) {
+        this.key = key;
+        this.fieldKey = fieldKey;
+    }
+
+    public String getKey() {
+        return key;
+    }
 }

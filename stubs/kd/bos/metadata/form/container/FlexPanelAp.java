@@ -5,9 +5,9 @@ package kd.bos.metadata.form.container;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.ControlAp;
+import java.util.LinkedHashMap;
 
 public class FlexPanelAp extends ControlAp {
     private final List<ControlAp> items = new ArrayList<>();
@@ -67,5 +67,33 @@ public class FlexPanelAp extends ControlAp {
             control.put("items", children);
         }
         return control;
+    }
+
+    private String key;
+
+    private String id;
+
+    private LocaleString width;
+
+    private String alignContent;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setAlignContent(String alignContent) {
+        this.alignContent = alignContent;
     }
 }

@@ -76,4 +76,17 @@ public class HRBackgroundTaskHelper {
     }
 
     private final Map<String, String> progressPages = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void removeProgressPageId(kd.bos.form.IFormView view, String taskId) {
+        progressPages.remove(taskId);
+    }
+
+    /** Marks the task ended (COMPLETED or ABORTED) in the task centre. */
+    public void confirmEndTask(String taskId, String status) {
+        kd.bos.host.Host.print("task", taskId + " ended " + status);
+    }
+
+    public void putJobFormInfo(String taskId, kd.bos.schedule.form.JobFormInfo jobFormInfo) {
+        jobs.put(taskId, jobFormInfo);
+    }
 }

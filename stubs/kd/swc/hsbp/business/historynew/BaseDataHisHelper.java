@@ -38,4 +38,9 @@ public class BaseDataHisHelper {
     public static void addHisVerFilter(QFilter filter) {
         filter.and(new QFilter("iscurrentversion", "=", "0"));
     }
+
+    /** Limits a filter to the current version. */
+    public static void addHisCurrFilter(QFilter filter) {
+        filter.and(getHisCurrFilter());
+    }
 }

@@ -171,4 +171,9 @@ public class SWCPermissionServiceHelper {
     public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
         return hasPerm(appId, entityNumber, permItemId) ? null : new java.util.HashSet<>();
     }
+
+    /** Whether the current user may view (query) the entity: its view item "47150e89000000ac" is granted. */
+    public static boolean hasViewPermission(String appId, String entityNumber) {
+        return hasPerm(appId, entityNumber, "47150e89000000ac");
+    }
 }

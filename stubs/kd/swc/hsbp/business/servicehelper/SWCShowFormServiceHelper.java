@@ -32,4 +32,12 @@ public class SWCShowFormServiceHelper {
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
         return parameter;
     }
+
+    /** The status a bill form opens in for a bill status: A saved (edit), B submitted, C and later audited. */
+    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String status) {
+        if ("A".equals(status)) {
+            return kd.bos.bill.BillOperationStatus.EDIT;
+        }
+        return "B".equals(status) ? kd.bos.bill.BillOperationStatus.SUBMIT : kd.bos.bill.BillOperationStatus.AUDIT;
+    }
 }

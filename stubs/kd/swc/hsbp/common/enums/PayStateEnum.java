@@ -1,8 +1,9 @@
-// Stand-in for the host platform's class of this name: the pay state of a calc person.
+// Stand-in for the host platform's class of this name: the pay state of a pay detail or calc person
+// (codes kept as text on the rows).
 package kd.swc.hsbp.common.enums;
 
 public enum PayStateEnum {
-    UNCREATE("0"), PREPAREPAY("1"), UNPAY("2"), PAID("3"), PAYING("4");
+    UNPAY("0"), PAYING("1"), PAID("2"), PAYFAIL("3"), PREPAREPAY("4"), UNCREATE("5");
 
     private final String code;
 

@@ -7,6 +7,7 @@ import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
+import kd.bos.schedule.api.TaskInfo;
 
 public abstract class AbstractBizTaskClick extends AbstractTaskClick {
     @Override

@@ -3,7 +3,6 @@ package kd.swc.hsas.business.calpayrolltask;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ShowType;
@@ -12,10 +11,8 @@ import kd.bos.list.ListShowParameter;
 import kd.swc.hsas.business.cal.vo.CalPayRollTask;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
-/**
- * 核算任务帮助类
- */
 public class CalPayrollTaskHelper {
 
     private static final String ENTITY = "hsas_calpayrolltask";
@@ -84,5 +81,17 @@ public class CalPayrollTaskHelper {
         parameter.setCustomParam("caltask", calTaskId);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         return parameter;
+    }
+
+    /**
+     * 在新页签打开核算任务的核算名单（hsas_calperson列表，任务id经payrolltaskdataid传入）
+     */
+    public static void openCalPersonListView(AbstractFormPlugin plugin, Long taskId) {
+        ListShowParameter show = new ListShowParameter();
+        show.setBillFormId("hsas_calperson");
+        show.setFormId("hsas_calpersonlist");
+        show.setCustomParam("payrolltaskdataid", taskId);
+        show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        plugin.getView().showForm(show);
     }
 }

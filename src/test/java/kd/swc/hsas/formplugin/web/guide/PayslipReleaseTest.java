@@ -22,7 +22,7 @@ class PayslipReleaseTest {
                 + "{\"id\":72,\"number\":\"T002\",\"name\":\"补发\",\"taskstatus\":\"6\",\"country\":{\"id\":1},\"org\":{\"id\":100},\"payrollscenev\":{\"id\":41}},"
                 + "{\"id\":73,\"number\":\"T003\",\"name\":\"新加坡\",\"taskstatus\":\"6\",\"country\":{\"id\":2},\"org\":{\"id\":100},\"payrollscenev\":{\"id\":41}}]",
             "put hsas_calperson [{\"id\":801,\"caltask\":{\"id\":71},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"1\",\"salarystatus\":\"0\"},"
-                + "{\"id\":802,\"caltask\":{\"id\":72},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"3\",\"salarystatus\":\"0\"},"
+                + "{\"id\":802,\"caltask\":{\"id\":72},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"2\",\"salarystatus\":\"0\"},"
                 + "{\"id\":803,\"caltask\":{\"id\":72},\"calmainid\":0,\"calstatus\":\"4\",\"paystatus\":\"1\",\"salarystatus\":\"0\"},"
                 + "{\"id\":804,\"caltask\":{\"id\":73},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"1\",\"salarystatus\":\"0\"}]");
     }
