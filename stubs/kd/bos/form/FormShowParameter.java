@@ -115,4 +115,14 @@ public class FormShowParameter {
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
+
+    private boolean listentimerElapsed;
+
+    public void setListentimerElapsed(boolean listentimerElapsed) {
+        this.listentimerElapsed = listentimerElapsed;
+    }
+
+    public boolean isListentimerElapsed() {
+        return listentimerElapsed;
+    }
 }

@@ -161,7 +161,7 @@ public final class Store {
     /** Fills each reference that holds only an id from the row it points at (one level deep). */
     private static DynamicObject resolve(DynamicObject row) {
         for (Map.Entry<String, Object> value : row.getValueMap().entrySet()) {
-            Object v = value.getValue();
+            Object v = refOfId(row, value.getKey(), value.getValue());
             if (v instanceof DynamicObject) {
                 value.setValue(fill((DynamicObject) v));
             } else if (v instanceof DynamicObjectCollection) {
@@ -322,5 +322,17 @@ public final class Store {
             return ((Number) pk).longValue();
         }
         return Long.parseLong(pk.toString().trim());
+    }
+
+    /** A reference field that holds a bare id (set as a number) is read as a reference to that row. */
+    private static Object refOfId(DynamicObject row, String field, Object v) {
+        IDataEntityProperty property = row.getDataEntityType().getProperty(field);
+        if (v instanceof Number && property instanceof DynamicProperty && "ref".equals(((DynamicProperty) property).getKind())
+            && ((DynamicProperty) property).getRefEntity() != null && ((Number) v).longValue() != 0L) {
+            DynamicObject ref = new DynamicObject(EntityMetadataCache.getDataEntityType(((DynamicProperty) property).getRefEntity()));
+            ref.setPkValue(((Number) v).longValue());
+            return ref;
+        }
+        return v;
     }
 }

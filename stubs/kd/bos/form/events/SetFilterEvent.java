@@ -39,4 +39,8 @@ public class SetFilterEvent extends EventObject {
     public String getFieldName() {
         return fieldName;
     }
+
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

@@ -40,4 +40,9 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** Adds filters to the picker's list. */
+    public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().addAll(filters);
+    }
 }

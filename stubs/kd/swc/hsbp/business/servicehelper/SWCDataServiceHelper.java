@@ -173,4 +173,10 @@ public class SWCDataServiceHelper {
             Store.delete(entityName, pk);
         }
     }
+
+    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty entry =
+            (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey);
+        return new DynamicObject(entry.getItemType());
+    }
 }

@@ -32,4 +32,21 @@ public class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    public static boolean hasPerm(long userId, String appId, String entityNumber, String permItemId) {
+        for (DynamicObject grant : Grants.of(entityNumber, permItemId)) {
+            if (grant.getLong("user") == userId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasPerm(String appId, String entityNumber, String permItemId) {
+        return !Grants.of(entityNumber, permItemId).isEmpty();
+    }
+
+    public static String getNoPermTips(String entityName, String permItemName) {
+        return String.format("无“%s”的“%s”权限，请联系管理员。", entityName, permItemName);
+    }
 }

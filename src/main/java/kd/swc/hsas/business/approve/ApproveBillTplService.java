@@ -1,0 +1,64 @@
+package kd.swc.hsas.business.approve;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+
+/**
+ * 薪资审批单模板服务：模板的权限过滤
+ */
+public class ApproveBillTplService {
+
+    private static final String APP_ID = "/UHMBBGZQ65X";
+    private static final String TPL_ENTITY = "hsas_approvebilltpl";
+    /** 模板的查询权限项 */
+    private static final String PERM_QUERY = "47150e89000000ac";
+    /** 模板的修改权限项 */
+    private static final String PERM_MODIFY = "4715a0df000000ac";
+
+    /**
+     * 有查询权限的组织所建的模板；含共享时，加上共享给他人的模板
+     */
+    public static List<QFilter> packageFilterForTpl(boolean includeShared) {
+        return packageFilterForTpl(includeShared, PERM_QUERY);
+    }
+
+    public static List<QFilter> packageFilterForTpl(boolean includeShared, String permItemId) {
+        List<QFilter> filters = new ArrayList<>(4);
+        filters.add(orgFilter("createorg.id", permItemId, includeShared ? "isshare" : null));
+        return filters;
+    }
+
+    /**
+     * 某组织可用的模板：该组织所建，或（含共享时）共享的模板，均在权限范围内
+     */
+    public static List<QFilter> packageFilterForTpl(Long orgId, boolean includeShared) {
+        List<QFilter> filters = packageFilterForTpl(false);
+        QFilter orgFilter = new QFilter("createorg.id", "=", orgId);
+        if (includeShared) {
+            orgFilter.or(new QFilter("isshare", "=", Boolean.TRUE));
+        }
+        filters.add(orgFilter);
+        return filters;
+    }
+
+    /**
+     * 变动消息的过滤：只看有修改权限的组织所建模板的消息
+     */
+    public static QFilter packageTplFilterForSchemeMsg() {
+        return orgFilter("approvebilltpl.createorg.id", PERM_MODIFY, null);
+    }
+
+    private static QFilter orgFilter(String orgField, String permItemId, String sharedField) {
+        HasPermOrgResult permOrgs = SWCPermissionServiceHelper.getPermOrgs(APP_ID, TPL_ENTITY, permItemId);
+        QFilter filter = permOrgs.hasAllOrgPerm() ? new QFilter("1", "=", 1)
+            : new QFilter(orgField, "in", permOrgs.getHasPermOrgs());
+        if (sharedField != null) {
+            filter.or(new QFilter(sharedField, "=", Boolean.TRUE));
+        }
+        return filter;
+    }
+}
