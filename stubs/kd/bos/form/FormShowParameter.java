@@ -125,4 +125,14 @@ public class FormShowParameter {
     public boolean isListentimerElapsed() {
         return listentimerElapsed;
     }
+
+    private boolean showTitle = true;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
 }

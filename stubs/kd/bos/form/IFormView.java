@@ -88,4 +88,9 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void cacheFormShowParameter();
+
+    /** A view by page id, without firing its plugins. */
+    default IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
 }

@@ -27,6 +27,12 @@ public final class Forms {
     /** Opens a form as the child of parent (or at the top level); null when a plugin cancelled it. */
     public static synchronized FormView open(FormShowParameter parameter, IFormView parent) {
         JSONObject meta = Metadata.form(parameter.getFormId());
+        if (meta == null && parameter instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) parameter).getBillFormId() != null
+            && Metadata.form(((kd.bos.list.ListShowParameter) parameter).getBillFormId() + "_list") != null) {
+            // a generic list form (bos_list, bos_listf7) shows the list of its bill form, <billFormId>_list
+            parameter.setFormId(((kd.bos.list.ListShowParameter) parameter).getBillFormId() + "_list");
+            meta = Metadata.form(parameter.getFormId());
+        }
         String kind = meta == null ? "form" : meta.getString("kind");
         FormView view;
         if ("list".equals(kind)) {
@@ -93,5 +99,16 @@ public final class Forms {
         OPEN.clear();
         ENTRY_SELECTION.clear();
         lastConfirm = null;
+    }
+
+    /** Brings the last open form with this id to the top; false when none is open. */
+    public static synchronized boolean focus(String formId) {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            if (OPEN.get(i).getFormId().equals(formId)) {
+                OPEN.add(OPEN.remove(i));
+                return true;
+            }
+        }
+        return false;
     }
 }

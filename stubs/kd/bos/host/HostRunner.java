@@ -187,6 +187,9 @@ public class HostRunner {
                 }
                 view.close();
                 break;
+            case "focus":
+                focus(rest.trim());
+                break;
             case "task":
                 startTask(rest);
                 break;
@@ -561,4 +564,12 @@ public class HostRunner {
         throw new ClassNotFoundException(name);
     }
 
+
+    /** focus FORMID: the user works in an open form again (a page that holds an embedded list, say). */
+    private void focus(String formId) {
+        if (!Forms.focus(formId)) {
+            throw new IllegalStateException("no open form " + formId);
+        }
+        Host.print("focus", formId);
+    }
 }

@@ -335,4 +335,24 @@ public final class Store {
         }
         return v;
     }
+
+    /** A copy of every table, for a transaction to roll back to. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Long, DynamicObject>> table : TABLES.entrySet()) {
+            Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+            for (Map.Entry<Long, DynamicObject> row : table.getValue().entrySet()) {
+                rows.put(row.getKey(), copy(row.getValue(), table.getKey()));
+            }
+            copy.put(table.getKey(), rows);
+        }
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Long, DynamicObject>>) snapshot);
+        Host.print("rollback", "store restored");
+    }
 }

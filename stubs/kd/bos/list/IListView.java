@@ -15,4 +15,10 @@ public interface IListView extends IFormView {
     void refresh();
 
     void clearSelection();
+
+    /** The primary key of the row that has the focus: the current selected row. */
+    default Object getFocusRowPkId() {
+        kd.bos.entity.datamodel.ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
 }

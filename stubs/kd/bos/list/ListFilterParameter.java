@@ -39,4 +39,10 @@ public class ListFilterParameter {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    public ListFilterParameter(java.util.List<QFilter> filters, String orderBy) {
+        this();
+        getQFilters().addAll(filters);
+        setOrderBy(orderBy);
+    }
 }

@@ -68,7 +68,15 @@ public abstract class AbstractListView extends FormView implements IListView {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         }
-        rows = Store.query(getEntityId(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(getEntityId(), event.getQFilters(), event.getOrderBy());
+        rows = provider.getData(0, Integer.MAX_VALUE);
         Host.print("list", getEntityId() + ": " + rows.size() + " rows" + (event.getQFilters().isEmpty() ? "" : " where " + event.getQFilters())
             + (event.getOrderBy() == null ? "" : " order by " + event.getOrderBy()));
         JSONArray columns = meta.getJSONArray("columns");

@@ -9,7 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements java.io.Serializable {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
@@ -48,5 +48,9 @@ public class DynamicObjectType {
 
     public Object createInstance() {
         return new DynamicObject(this);
+    }
+
+    public void addProperty(DynamicProperty property) {
+        registerProperty(property);
     }
 }

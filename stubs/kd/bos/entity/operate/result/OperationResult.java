@@ -32,4 +32,11 @@ public class OperationResult {
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
     }
+
+    private final List<kd.bos.entity.operate.result.IOperateInfo> errorInfos = new ArrayList<>();
+
+    /** The errors and validation messages of the rows that failed. */
+    public List<kd.bos.entity.operate.result.IOperateInfo> getAllErrorOrValidateInfo() {
+        return errorInfos;
+    }
 }

@@ -179,4 +179,8 @@ public class SWCDataServiceHelper {
             (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey);
         return new DynamicObject(entry.getItemType());
     }
+
+    public DynamicObject[] loadDynamicObjectArray(String entity, QFilter[] filters) {
+        return Store.query(entity, filters, null).toArray(new DynamicObject[0]);
+    }
 }

@@ -3,6 +3,11 @@ package kd.swc.hsas.business.approve;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
@@ -60,5 +65,38 @@ public class ApproveBillTplService {
             filter.or(new QFilter(sharedField, "=", Boolean.TRUE));
         }
         return filter;
+    }
+
+    /**
+     * 模板视图所引用显示方案的来源方案id（视图引用的是复制出的方案）
+     */
+    public static List<Long> getSourceSchemeIds(DynamicObjectCollection schemeEntryEntity) {
+        List<Long> sourceIds = new ArrayList<>(schemeEntryEntity.size());
+        for (DynamicObject scheme : schemeEntryEntity) {
+            long sourceId = scheme.getLong("reportscheme.sourceid");
+            if (sourceId != 0L) {
+                sourceIds.add(sourceId);
+            }
+        }
+        return sourceIds;
+    }
+
+    /**
+     * 可引用的显示方案：引用报表下的原始方案，已被本模板引用的除外；未选引用报表时返回null
+     */
+    public static List<QFilter> getSchemeFilters(ListShowParameter showParameter, IFormView view, String referReport,
+        List<Long> sourceSchemeIds) {
+        if (referReport == null || referReport.trim().isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("请先选择引用报表。", "ApproveBillTplService_0", "swc-hsas-business"));
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(3);
+        filters.add(new QFilter("referreport", "=", referReport));
+        filters.add(new QFilter("sourceid", "=", 0L).or(QFilter.isNull("sourceid")));
+        if (!sourceSchemeIds.isEmpty()) {
+            filters.add(new QFilter("id", "not in", sourceSchemeIds));
+        }
+        showParameter.setCaption(ResManager.loadKDString("选择显示方案", "ApproveBillTplService_1", "swc-hsas-business"));
+        return filters;
     }
 }

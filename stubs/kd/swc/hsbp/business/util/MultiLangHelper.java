@@ -1,0 +1,9 @@
+// Stand-in for the host platform's class of this name: separators of the user's language.
+package kd.swc.hsbp.business.util;
+
+public class MultiLangHelper {
+    /** The list comma of the current language (Chinese here). */
+    public static String getMultiLangCommaDelimiter() {
+        return "，";
+    }
+}
