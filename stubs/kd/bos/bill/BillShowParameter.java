@@ -13,4 +13,10 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    /** The status the bill opens in, after the form status. */
+    public BillOperationStatus getBillStatus() {
+        OperationStatus status = getStatus();
+        return status == null ? BillOperationStatus.ADDNEW : BillOperationStatus.valueOf(status.name());
+    }
 }

@@ -256,7 +256,9 @@ public class HostRunner {
                     DynamicObject base = item instanceof JSONObject
                         ? toRow(EntityMetadataCache.getDataEntityType(((DynamicProperty) property).getRefEntity()), (JSONObject) item)
                         : Store.get(((DynamicProperty) property).getRefEntity(), item);
-                    items.addNew().set("fbasedataid", base);
+                    DynamicObject baseRow = items.addNew();
+                    baseRow.set("fbasedataid", base);
+                    baseRow.set("fbasedataid_id", base == null ? Long.valueOf(0L) : base.getPkValue());
                 }
                 row.set(value.getKey(), items);
             } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {

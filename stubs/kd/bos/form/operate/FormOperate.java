@@ -5,7 +5,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
-public class FormOperate extends AbstractOperate {
+public class FormOperate extends AbstractOperate implements kd.bos.entity.operate.IEntityOperate {
     private final String operateKey;
     private final String type;
     private OperateOption option;
@@ -45,5 +45,28 @@ public class FormOperate extends AbstractOperate {
 
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
+    }
+
+    /** The operation's name: the form metadata's "operationNames", else its key. */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        String name = operationInfo("operationNames");
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? operateKey : name);
+    }
+
+    private String operationInfo(String section) {
+        com.alibaba.fastjson.JSONObject meta = view == null ? null : kd.bos.host.Metadata.form(view.getFormShowParameter().getFormId());
+        com.alibaba.fastjson.JSONObject values = meta == null ? null : meta.getJSONObject(section);
+        return values == null ? null : values.getString(operateKey);
+    }
+
+    private boolean cancelRefresh;
+
+    @Override
+    public void setCancelRefresh(boolean cancelRefresh) {
+        this.cancelRefresh = cancelRefresh;
+    }
+
+    public boolean isCancelRefresh() {
+        return cancelRefresh;
     }
 }

@@ -494,7 +494,8 @@ public class FormView implements IFormView {
 
     private void saveData(DynamicObject data, String newStatus) {
         if (newStatus != null) {
-            data.set("status", newStatus);
+            // bills keep their status in the field the metadata names ("statusField"), else "status"
+            data.set(meta.getString("statusField") == null ? "status" : meta.getString("statusField"), newStatus);
         }
         Store.save(getEntityId(), data);
         model.setDataChanged(false);

@@ -152,6 +152,15 @@ public abstract class AbstractListView extends FormView implements IListView {
                     show.setPkId(getCurrentSelectedRowInfo().getPrimaryKeyValue());
                     show.setStatus("view".equals(type) ? OperationStatus.VIEW : OperationStatus.EDIT);
                 }
+                kd.bos.list.events.BeforeShowBillFormEvent showBill = new kd.bos.list.events.BeforeShowBillFormEvent(this, show);
+                for (AbstractFormPlugin plugin : plugins) {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).beforeShowBill(showBill);
+                    }
+                }
+                if (showBill.isCancel()) {
+                    break;
+                }
                 showForm(show);
                 break;
             case "refresh":
@@ -176,7 +185,9 @@ public abstract class AbstractListView extends FormView implements IListView {
                     if ("enable".equals(type) || "disable".equals(type)) {
                         data.set("enable", "enable".equals(type) ? "1" : "0");
                     } else {
-                        data.set("status", "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                        com.alibaba.fastjson.JSONObject billMeta = kd.bos.host.Metadata.form(getBillFormId());
+                        String statusField = billMeta == null || billMeta.getString("statusField") == null ? "status" : billMeta.getString("statusField");
+                        data.set(statusField, "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
                     }
                     Store.save(getEntityId(), data);
                     result.getSuccessPkIds().add(row.getPrimaryKeyValue());

@@ -39,4 +39,14 @@ public class OperationResult {
     public List<kd.bos.entity.operate.result.IOperateInfo> getAllErrorOrValidateInfo() {
         return errorInfos;
     }
+
+    private boolean showMessage = true;
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
 }

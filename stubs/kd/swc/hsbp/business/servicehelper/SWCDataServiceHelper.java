@@ -183,4 +183,12 @@ public class SWCDataServiceHelper {
     public DynamicObject[] loadDynamicObjectArray(String entity, QFilter[] filters) {
         return Store.query(entity, filters, null).toArray(new DynamicObject[0]);
     }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.get(entityName, pk);
+    }
+
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
 }

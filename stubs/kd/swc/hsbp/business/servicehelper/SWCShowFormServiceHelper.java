@@ -23,4 +23,10 @@ public class SWCShowFormServiceHelper {
     public static boolean isExists(Object pkId, String entityId) {
         return Store.get(entityId, pkId) != null;
     }
+
+    /** A bill opened from a list opens in a new tab of the main page, its list as parent. */
+    public static void setShowParameter(kd.bos.bill.BillShowParameter parameter, kd.bos.list.IListView listView) {
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setParentPageId(listView.getPageId());
+    }
 }

@@ -19,7 +19,8 @@ public class SWCStringUtils {
     }
 
     public static String[] split(String text, String separator) {
-        return org.apache.commons.lang3.StringUtils.split(text, separator);
+        // splits at each whole separator, as String.split does (a leading separator gives an empty first part)
+        return text == null ? null : text.split(java.util.regex.Pattern.quote(separator));
     }
 
     public static boolean startsWithIgnoreCase(String text, String prefix) {

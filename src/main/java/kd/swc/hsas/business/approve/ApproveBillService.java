@@ -1,6 +1,8 @@
 package kd.swc.hsas.business.approve;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -10,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.common.dto.ApproveBillAccountDTO;
 import kd.swc.hsas.common.dto.ApproveBillSalaryItemDTO;
+import kd.swc.hsas.common.dto.CalPersonDTO;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -83,5 +86,32 @@ public class ApproveBillService {
             entries.add(entry);
         }
         helper.saveOne(itemAccount);
+    }
+
+    /**
+     * 核算人员所在的审批单（预览单与已作废的除外）
+     */
+    public static List<CalPersonDTO> queryApproveBillByCalPersonId(List<Long> calPersonIds) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_approvebill");
+        QFilter filter = new QFilter("calentryentity.calpersonid", "in", calPersonIds);
+        filter.and(new QFilter("billstatus", "!=", "F"));
+        filter.and(new QFilter("billno", "not like", "PREVIEW_%"));
+        List<CalPersonDTO> result = new ArrayList<>(calPersonIds.size());
+        for (DynamicObject bill : helper.query("id,calentryentity.calpersonid", new QFilter[]{filter})) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("calentryentity")) {
+                long calPersonId = entry.getLong("calpersonid");
+                if (calPersonIds.contains(calPersonId)) {
+                    result.add(new CalPersonDTO(calPersonId, bill.getLong("id")));
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 按id查询审批单及其核算明细
+     */
+    public static DynamicObject[] getApproveBillList(List<Long> approveBillIds, SWCDataServiceHelper helper) {
+        return helper.query("id,billno,billstatus,calentryentity.calpersonid", new QFilter[]{new QFilter("id", "in", approveBillIds)});
     }
 }

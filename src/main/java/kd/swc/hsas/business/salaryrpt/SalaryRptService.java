@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
@@ -26,7 +25,8 @@ public class SalaryRptService {
         if (source == null) {
             return null;
         }
-        DynamicObject copy = Store.copy(source, DISPLAY_SCHEME);
+        DynamicObject copy = helper.generateEmptyDynamicObject();
+        copy.getValueMap().putAll(source.getValueMap());
         copy.setPkValue(0L);
         copy.set("sourceid", schemeId);
         copy.set("formid", formId);

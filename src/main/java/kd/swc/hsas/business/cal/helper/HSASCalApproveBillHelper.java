@@ -3,6 +3,8 @@ package kd.swc.hsas.business.cal.helper;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -13,7 +15,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
  * 薪资审批单帮助类
@@ -88,5 +92,42 @@ public class HSASCalApproveBillHelper {
             row.set("fbasedataid_id", Long.valueOf(id.trim()));
             rows.add(row);
         }
+    }
+
+    /**
+     * 各核算人员的发放明细id
+     */
+    public static Map<Long, Set<Long>> queryPayDetails(Set<Long> calPersonIds) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
+        DynamicObject[] payDetails = helper.query("id,calpersonid", new QFilter[]{new QFilter("calpersonid", "in", calPersonIds)});
+        Map<Long, Set<Long>> result = new HashMap<>(calPersonIds.size());
+        for (DynamicObject payDetail : payDetails) {
+            result.computeIfAbsent(payDetail.getLong("calpersonid"), k -> new LinkedHashSet<>()).add(payDetail.getLong("id"));
+        }
+        return result;
+    }
+
+    /**
+     * 审批单的薪资核算组权限：对全部核算组有权时返回null，否则返回 审批单id -> 是否对其全部核算组有权
+     */
+    public static Map<Long, Boolean> validateGrpPerm(String permItemId, List<Long> approveBillIds) {
+        HasPermOrgResult permGroups = SWCPermissionServiceHelper.getPermOrgs("/UHMBBGZQ65X", "hsas_payrollgrp", permItemId);
+        if (permGroups.hasAllOrgPerm()) {
+            return null;
+        }
+        Set<Long> grantedGroups = new LinkedHashSet<>(permGroups.getHasPermOrgs());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_approvebill");
+        Map<Long, Boolean> result = new HashMap<>(approveBillIds.size());
+        for (Long billId : approveBillIds) {
+            DynamicObject bill = helper.queryOne(billId);
+            boolean permitted = true;
+            if (bill != null) {
+                for (DynamicObject group : bill.getDynamicObjectCollection("payrollgroups")) {
+                    permitted &= grantedGroups.contains(group.getLong("fbasedataid_id"));
+                }
+            }
+            result.put(billId, permitted);
+        }
+        return result;
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's class of this name: the status a bill form opens in.
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
+}
