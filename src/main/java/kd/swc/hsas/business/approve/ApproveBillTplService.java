@@ -41,7 +41,7 @@ public class ApproveBillTplService {
      * 某组织可用的模板：该组织所建，或（含共享时）共享的模板，均在权限范围内
      */
     public static List<QFilter> packageFilterForTpl(Long orgId, boolean includeShared) {
-        List<QFilter> filters = packageFilterForTpl(false);
+        List<QFilter> filters = packageFilterForTpl(includeShared);
         QFilter orgFilter = new QFilter("createorg.id", "=", orgId);
         if (includeShared) {
             orgFilter.or(new QFilter("isshare", "=", Boolean.TRUE));
