@@ -93,4 +93,15 @@ public interface IFormView {
     default IFormView getViewNoPlugin(String pageId) {
         return getView(pageId);
     }
+
+    /** Shows a tip at a field; a successful tip removes it. */
+    default void showFieldTip(FieldTip tip) {
+        if (!tip.isSuccess()) {
+            kd.bos.host.Host.print("fieldtip", tip.getFieldKey() + ": " + tip.getTip());
+        }
+    }
+
+    default void showFieldTips(java.util.List<FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
+    }
 }

@@ -1,8 +1,14 @@
 package kd.swc.hsas.business.approve;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
@@ -53,5 +59,35 @@ public class ApproveSettingHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("title", message);
         return parameter;
+    }
+
+    /**
+     * 概览预览：启用的概览行依次显示为“显示名称：取值字段（取值方式）”
+     */
+    public static void setPreviewText(IFormView view, DynamicObjectCollection overviewEntryEntity) {
+        StringJoiner text = new StringJoiner("；");
+        for (DynamicObject overview : overviewEntryEntity) {
+            if (!overview.getBoolean("isenable")) {
+                continue;
+            }
+            String valueType = overview.getString("valuetype");
+            text.add(overview.getString("displayname") + "：" + overview.getString("fieldvalue")
+                + (valueType == null || valueType.isEmpty() ? "" : "（" + valueType + "）"));
+        }
+        Label label = view.getControl("previewtext");
+        label.setText(text.toString());
+    }
+
+    /**
+     * 发放明细可选字段：显示名称 -> 发放明细字段
+     */
+    public static Map<String, String> getPayDetailFieldNameMap() {
+        Map<String, String> fields = new LinkedHashMap<>(8);
+        fields.put("收款人", "payee");
+        fields.put("开户银行", "bank");
+        fields.put("银行账号", "bankcard");
+        fields.put("发放方式", "paytype");
+        fields.put("实发金额", "netsalary");
+        return fields;
     }
 }
