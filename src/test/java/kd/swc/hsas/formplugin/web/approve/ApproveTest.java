@@ -170,4 +170,38 @@ class ApproveTest {
         out = host.run("grant hsas_approvebill 0VYYLFGYBR=D 100", "item toolbarap to_apvtpl");
         assertTrue(out.contains("[open] hsas_approvebilltpl_list") && out.contains("rows where [iseffect = true]"), out);
     }
+
+    // job 1 (views and overview of a template)
+
+    @Test
+    void viewIsCheckedThenItsSchemeCopiedAndReturned() throws Exception {
+        host.run("open hsas_approvebilltpl pk=321");
+        assertTrue(host.run("open hsas_approveoverviewtext")
+            .contains("[text] previewtext = 应发合计：应发工资（合计）；实发合计：实发工资（合计）"));
+        host.run("close", "open hsas_approveaddview");
+        String out = host.run("do saveinput");
+        assertTrue(out.contains("[fieldtip] schemename: 值不能为空") && out.contains("[tip] 有内容未按要求填写。"), out);
+        out = host.run("set schemename 明细", "set referreport 1", "f7 reportscheme", "answer Yes");
+        assertTrue(out.contains("[confirm] selectScheme: 引用后") && out.contains("[f7] reportscheme cancelled"), out);
+        assertTrue(out.contains("where [referreport = '1', sourceid = 0 OR (sourceid is null), id not in [801]]")
+            && out.contains("[row] id=802") && !out.contains("[row] id=801"), out);
+        out = host.run("close", "set reportscheme 802", "do saveinput");
+        assertTrue(out.contains("[error] 视图名称已存在，请修改。"), out);
+        out = host.run("set schemename 部门汇总", "do saveinput");
+        long copyId = Long.parseLong(out.replaceAll("(?s).*\\[saved\\] hsas_salaryrptdisplayschm (\\d+).*", "$1"));
+        assertEquals(802L, Store.get("hsas_salaryrptdisplayschm", copyId).getLong("sourceid"));
+        Object dto = kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(
+            out.replaceAll("(?s).*returns (\\S+).*", "$1"));
+        kd.swc.hsas.formplugin.web.dto.ApproveSchentDTO view = (kd.swc.hsas.formplugin.web.dto.ApproveSchentDTO) dto;
+        assertEquals("部门汇总", view.getSchemename().getLocaleValue());
+        assertEquals(Long.valueOf(copyId), view.getReportscheme());
+    }
+
+    @Test
+    void payDetailFieldsMustBeKnownAndDistinct() throws Exception {
+        host.run("open hsas_approvebilltpl pk=321", "open hsas_approveaddview", "set referreport 3");
+        String out = host.run("set paydetail 收款人,工号", "set paydetail 收款人,实发金额,收款人", "set paydetail 收款人,实发金额", "get paydetail");
+        assertTrue(out.contains("[error] 请输入正确的发放明细字段。") && out.contains("[error] 发放明细字段输入重复，请重新输入。"), out);
+        assertTrue(out.endsWith("[value] paydetail = 收款人,实发金额"), out);
+    }
 }
