@@ -48,4 +48,5 @@ public class FilterColumn {
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
+
 }

@@ -4,11 +4,14 @@ package kd.bos.form;
 import kd.bos.form.fieldtip.DeleteRule;
 
 public class FieldTip {
-    private final FieldTipsLevel level;
-    private final String fieldKey;
-    private final String tip;
+    private FieldTipsLevel level;
+    private String fieldKey;
+    private String tip;
     private boolean success = true;
     private DeleteRule deleteRule;
+
+    public FieldTip() {
+    }
 
     public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
         this.level = level;
@@ -53,10 +56,18 @@ public class FieldTip {
         others
     }
 
-    private final FieldTipsTypes type;
+    private FieldTipsTypes type;
 
     @Override
     public String toString() {
         return level + " " + type + " " + fieldKey + ": " + tip;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
     }
 }

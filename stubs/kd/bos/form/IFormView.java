@@ -113,4 +113,8 @@ public interface IFormView {
 
 
     void openUrl(String url);
+
+    default void showFieldTips(java.util.List<FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
+    }
 }

@@ -3,6 +3,7 @@
 package kd.bos.db.tx;
 
 import kd.bos.host.Host;
+import kd.bos.host.Store;
 
 public class TXHandle implements AutoCloseable {
     private boolean rollback;
@@ -18,5 +19,14 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
+    }
+
+    private final Object snapshot;
+
+    TXHandle(Object snapshot) {
+        this.snapshot = snapshot;
+    }
+
+    public void commit() {
     }
 }

@@ -3,7 +3,7 @@
 package kd.swc.hsbp.common.enums;
 
 public enum PayStateEnum {
-    UNPAY("0"), PAYING("1"), PAID("2"), PAYFAIL("3"), PREPAREPAY("4"), UNCREATE("5");
+    UNPAY("0"), PAYING("1"), PAID("2"), PAYFAIL("3"), PREPAREPAY("4"), UNCREATE("5"), CREATED("6");
 
     private final String code;
 

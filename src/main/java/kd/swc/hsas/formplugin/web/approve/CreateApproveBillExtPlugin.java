@@ -3,10 +3,8 @@ package kd.swc.hsas.formplugin.web.approve;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sdk.swc.hsas.common.events.approve.CreateApproveBillValidateEvent;
 import kd.sdk.swc.hsas.formplugin.extpoint.approve.ICreateApproveBillExtService;
+import kd.sdk.swc.hsas.common.events.approve.CreateApproveBillCalPersonDealEvent;
 
-/**
- * 生成审批单前置校验的默认实现：核算任务须已选薪资组别
- */
 public class CreateApproveBillExtPlugin implements ICreateApproveBillExtService {
 
     @Override
@@ -17,5 +15,10 @@ public class CreateApproveBillExtPlugin implements ICreateApproveBillExtService 
                         "核算任务未设置薪资组别，无法生成审批单。", "CreateApproveBillExtPlugin_0", "swc-hsas-formplugin"));
             }
         }
+    }
+
+    @Override
+    public void setCalPersonSet(CreateApproveBillCalPersonDealEvent event) {
+        // 默认不调整核算人员范围
     }
 }
