@@ -13,7 +13,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String caption;
     private String appId;
-    private Map<String, Object> customParams = new LinkedHashMap<>();
+    private Map<String, Object> customParams = new com.alibaba.fastjson.JSONObject(new LinkedHashMap<>());
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -76,7 +76,7 @@ public class FormShowParameter {
     }
 
     public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams == null ? new LinkedHashMap<>() : new LinkedHashMap<>(customParams);
+        this.customParams = new com.alibaba.fastjson.JSONObject(customParams == null ? new LinkedHashMap<>() : new LinkedHashMap<>(customParams));
     }
 
     public void setCustomParam(String key, Object value) {

@@ -95,4 +95,9 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> control);
 
     void showFieldTip(FieldTip tip);
+
+    /** A message box with a title and its detail text. */
+    default void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(message + System.lineSeparator() + detail);
+    }
 }

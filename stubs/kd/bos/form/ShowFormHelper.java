@@ -14,4 +14,9 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    /** A picker on the entity; the third argument is the host's list kind, which the stand-in does not use. */
+    public static ListShowParameter createShowListForm(String entityId, boolean multiSelect, int listKind) {
+        return createShowListForm(entityId, multiSelect);
+    }
 }

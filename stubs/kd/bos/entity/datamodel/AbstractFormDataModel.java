@@ -426,4 +426,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.get(i).set("seq", i + 1);
         }
     }
+
+    /** The entry's rows were changed on the collection itself; the model reads that collection. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
 }

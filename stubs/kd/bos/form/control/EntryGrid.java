@@ -62,4 +62,14 @@ public class EntryGrid extends Control {
     public void hideOperateItems(String columnKey, int row, java.util.List<String> operationKeys) {
         print("hide", columnKey + "[" + row + "] " + operationKeys);
     }
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new java.util.ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperListeners;
+    }
 }

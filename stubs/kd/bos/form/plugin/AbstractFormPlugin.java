@@ -106,4 +106,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
 }

@@ -57,4 +57,13 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setSourceMethod(String sourceMethod) {
         this.sourceMethod = sourceMethod;
     }
+
+    /** Filters added to the picker's own; null ones are left out, as the host does. */
+    public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        for (kd.bos.orm.query.QFilter filter : filters) {
+            if (filter != null) {
+                addCustomQFilter(filter);
+            }
+        }
+    }
 }

@@ -33,4 +33,11 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    private final java.util.Map<String, Object> customParams = new java.util.LinkedHashMap<>();
+
+    /** Parameters handed to the picker. */
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
+    }
 }

@@ -23,4 +23,8 @@ public class HRBaseServiceHelper {
     public boolean isExists(QFilter filter) {
         return !Store.query(entityName, new QFilter[] {filter}, null).isEmpty();
     }
+
+    public DynamicObject queryOne(String fields, Object pk) {
+        return Store.get(entityName, pk);
+    }
 }

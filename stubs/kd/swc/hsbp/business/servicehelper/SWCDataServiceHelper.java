@@ -173,4 +173,13 @@ public class SWCDataServiceHelper {
             Store.delete(entityName, pk);
         }
     }
+
+    /** An empty row of one of the entity's entries. */
+    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
+        kd.bos.dataentity.metadata.IDataEntityProperty entry = EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey);
+        return new DynamicObject(entry instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+            && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) entry).getItemType() != null
+            ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) entry).getItemType()
+            : new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entryKey));
+    }
 }

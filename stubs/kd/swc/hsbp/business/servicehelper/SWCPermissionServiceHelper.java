@@ -36,4 +36,18 @@ public class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
         return getBaseDataFilter(entityName, java.util.Collections.singletonList(orgId), true);
     }
+
+    /** The orgs where the user may use the entity at all (any grant on it). */
+    public static HasPermOrgResult getPermOrgs(String appId, String entityNumber) {
+        return getPermOrgs(appId, entityNumber, null);
+    }
+
+    /** The employee groups granted to the user in an application (grants on "<app>_empgroup", item = group id). */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        List<Long> groups = new ArrayList<>();
+        for (DynamicObject grant : Grants.of(appNumber + "_empgroup", null)) {
+            groups.add(Long.valueOf(grant.getString("permitem")));
+        }
+        return groups;
+    }
 }

@@ -11,4 +11,9 @@ public class SWCJSONUtils {
     public static <T> T cast(String text, Class<T> type) throws java.io.IOException {
         return JSON.parseObject(text, type);
     }
+
+    /** As cast; the flag asks to ignore unknown properties, which fastjson does anyway. */
+    public static <T> T cast(String text, Class<T> type, boolean ignoreUnknown) throws java.io.IOException {
+        return cast(text, type);
+    }
 }

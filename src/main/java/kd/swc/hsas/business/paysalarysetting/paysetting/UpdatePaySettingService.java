@@ -1,0 +1,67 @@
+package kd.swc.hsas.business.paysalarysetting.paysetting;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdateErrorResult;
+import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdatePaySettingErrorEnum;
+import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdatePaySettingResult;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+import java.util.List;
+
+/**
+ * 更新薪资发放设置
+ */
+public class UpdatePaySettingService {
+
+    /**
+     * 按档案所属组织已审核、已启用的发放规则（及员工的银行卡）更新档案的发放设置（hsas_paysetting）。
+     *
+     * @param salaryFileIds 薪资档案id
+     * @param isUpdateBankCard 是否同时更新银行卡
+     */
+    public UpdatePaySettingResult synUpdatePaySetting(List<Long> salaryFileIds, Boolean isUpdateBankCard) {
+        UpdatePaySettingResult result = new UpdatePaySettingResult();
+        SWCDataServiceHelper settingHelper = new SWCDataServiceHelper("hsas_paysetting");
+        for (Long fileId : salaryFileIds) {
+            DynamicObject file = new SWCDataServiceHelper("hsas_salaryfile").queryOne(fileId);
+            if (file == null) {
+                result.addFail(new UpdateErrorResult(UpdatePaySettingErrorEnum.NOT_EXIST_SALARY_FILE, ErrorLevel.FatalError,
+                        ResManager.loadKDString("薪资档案不存在。", "UpdatePaySettingService_0", "swc-hsas-business")));
+                continue;
+            }
+            DynamicObject rule = new SWCDataServiceHelper("hsas_payaccountcfg").queryOne(new QFilter[] {
+                new QFilter("org.id", "=", file.getLong("org.id")), new QFilter("status", "=", "C"),
+                new QFilter("enable", "=", "1")});
+            if (rule == null) {
+                result.addFail(new UpdateErrorResult(UpdatePaySettingErrorEnum.NOT_UPDATE_RULE, ErrorLevel.Error,
+                        ResManager.loadKDString("薪资档案“{0}”所属组织没有可用的发放规则，未更新发放设置。",
+                                "UpdatePaySettingService_1", "swc-hsas-business", file.getString("number"))));
+                continue;
+            }
+            DynamicObject card = null;
+            if (Boolean.TRUE.equals(isUpdateBankCard)) {
+                card = new SWCDataServiceHelper("hsas_perbankcardinsf").queryOne(new QFilter[] {
+                    new QFilter("employee.id", "=", file.getLong("employee.id")), new QFilter("iscurrentversion", "=", Boolean.TRUE)});
+                if (card == null) {
+                    result.addFail(new UpdateErrorResult(UpdatePaySettingErrorEnum.NOT_UPDATE_BANK_CARD, ErrorLevel.Error,
+                            ResManager.loadKDString("薪资档案“{0}”的员工没有银行卡，未更新银行卡。",
+                                    "UpdatePaySettingService_2", "swc-hsas-business", file.getString("number"))));
+                }
+            }
+            DynamicObject setting = settingHelper.queryOne(new QFilter[] {new QFilter("salaryfile.id", "=", fileId)});
+            if (setting == null) {
+                setting = settingHelper.generateEmptyDynamicObject();
+                setting.set("salaryfile", file);
+            }
+            setting.set("payaccountcfg", rule);
+            if (card != null) {
+                setting.set("bankcard", card);
+            }
+            settingHelper.saveOne(setting);
+        }
+        return result;
+    }
+}

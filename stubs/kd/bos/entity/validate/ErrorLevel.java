@@ -1,0 +1,6 @@
+// Stand-in for the host platform's class of this name: how grave a check's finding is.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Info, Warning, Error, FatalError
+}

@@ -1,0 +1,22 @@
+// Stand-in for the HR common service: queryPromptContent reads the prompt texts kept for an entity
+// object and field (rows of the tips entity: entityobject, fieldnumber, content).
+package kd.bos.host.services.hrcs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class IHRCSService {
+    public static List<String> queryPromptContent(String formId, String entity, DynamicObject tips) {
+        List<String> texts = new ArrayList<>();
+        QFilter filter = new QFilter("entityobject.id", "=", tips.getString("entityobject.id"))
+            .and(new QFilter("fieldnumber", "=", tips.getString("fieldnumber")));
+        for (DynamicObject row : Store.query(entity, new QFilter[] {filter}, null)) {
+            texts.add(row.getString("content"));
+        }
+        return texts;
+    }
+}
