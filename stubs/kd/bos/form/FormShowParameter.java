@@ -13,7 +13,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String caption;
     private String appId;
-    private Map<String, Object> customParams = new com.alibaba.fastjson.JSONObject(new LinkedHashMap<>());
+    private Map<String, Object> customParams = transportable(new LinkedHashMap<>());
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -76,7 +76,7 @@ public class FormShowParameter {
     }
 
     public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = new com.alibaba.fastjson.JSONObject(customParams == null ? new LinkedHashMap<>() : new LinkedHashMap<>(customParams));
+        this.customParams = transportable(customParams == null ? new LinkedHashMap<>() : new LinkedHashMap<>(customParams));
     }
 
     public void setCustomParam(String key, Object value) {
@@ -119,5 +119,17 @@ public class FormShowParameter {
     public void setOpenStyle(OpenStyle style) {
         openStyle.setShowType(style.getShowType());
         openStyle.setTargetKey(style.getTargetKey());
+    }
+
+    /** Custom parameters travel as JSON: the host hands them over as a JSON object (printed as a map). */
+    private static Map<String, Object> transportable(Map<String, Object> values) {
+        return new com.alibaba.fastjson.JSONObject(values) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public String toString() {
+                return getInnerMap().toString();
+            }
+        };
     }
 }

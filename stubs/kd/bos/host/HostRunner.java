@@ -216,6 +216,16 @@ public class HostRunner {
             case "pick":
                 pick(rest);
                 break;
+            case "colla":
+                colla(rest);
+                break;
+            case "link":
+                String[] link = rest.split("\\s+");
+                for (kd.bos.form.events.HyperLinkClickListener listener : new ArrayList<>(
+                    ((kd.bos.form.control.EntryGrid) top().getControl(link[0])).getHyperClickListeners())) {
+                    listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(top(), link[1], Integer.parseInt(link[2])));
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb);
         }
@@ -586,5 +596,88 @@ public class HostRunner {
         }
         view.returnDataToParent(rows);
         view.close();
+    }
+
+    /**
+     * colla CLASS {json}: the collaboration flow runs one of its execute plugins for a task, as the
+     * host does: afterAssembleData, then execute on the assembled data of the trigger object, then
+     * afterCommit; a step's errors stop the flow. The JSON gives the trigger object ("trigger"), the
+     * field-map, field-rule and assembled data ("fieldMap", "fieldRule", "saveData": entity ->
+     * rows), the rule-engine results ("ruleEngine"), the flow's parameters ("flowType",
+     * "effectTime", "flowOutData") and the task's context ("taskCenterId", "taskCenterClass",
+     * "apiData", "preExeResult", "batchTaskCenterData").
+     */
+    @SuppressWarnings("unchecked")
+    private void colla(String rest) throws ReflectiveOperationException {
+        String[] words = rest.split("\\s+", 2);
+        kd.swc.hsbp.common.vo.AbstractCloudCollaExecutePlugin plugin =
+            (kd.swc.hsbp.common.vo.AbstractCloudCollaExecutePlugin) Class.forName(words[0]).getDeclaredConstructor().newInstance();
+        JSONObject json = JSON.parseObject(words.length > 1 ? words[1] : "{}", Feature.OrderedField);
+        kd.swc.hsbp.common.vo.CollaRuleExecuteContext context = new kd.swc.hsbp.common.vo.CollaRuleExecuteContext();
+        context.setTaskCenterId(json.getLong("taskCenterId"));
+        context.setTaskCenterClass(json.getString("taskCenterClass"));
+        context.setFlowType(json.getString("flowType"));
+        Map<String, List<Object>> api = new LinkedHashMap<>();
+        collaRows(json.getJSONObject("apiData")).forEach((k, v) -> api.put(k, new ArrayList<>(v)));
+        context.setConvertedApiDatas(api);
+        if (json.containsKey("preExeResult")) {
+            List<Map<String, Object>> pre = new ArrayList<>();
+            for (Object item : json.getJSONArray("preExeResult")) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                collaRows((JSONObject) item).forEach(map::put);
+                pre.add(map);
+            }
+            context.setPreExeResult(pre);
+        }
+        if (json.containsKey("batchTaskCenterData")) {
+            context.setBatchTaskCenterData((Map<String, List<Map<String, Object>>>) plain(json.getJSONObject("batchTaskCenterData")));
+        }
+        Map<String, Object> common = new LinkedHashMap<>();
+        common.put("executeInfo", context);
+        common.put("flowType", json.getString("flowType"));
+        common.put("effectTime", json.containsKey("effectTime") ? text(json.getString("effectTime")) : null);
+        if (json.containsKey("flowOutData")) {
+            common.put("flowOutData", plain(json.getJSONObject("flowOutData")));
+        }
+        String trigger = json.getString("trigger");
+        Map<String, List<DynamicObject>> fieldMap = collaRows(json.getJSONObject("fieldMap"));
+        Map<String, Object> fieldRule = new LinkedHashMap<>(collaRows(json.getJSONObject("fieldRule")));
+        Map<String, List<DynamicObject>> saveData = collaRows(json.getJSONObject("saveData"));
+        Map<String, Object> ruleEngine = json.containsKey("ruleEngine")
+            ? (Map<String, Object>) plain(json.getJSONObject("ruleEngine")) : new LinkedHashMap<>();
+        try {
+            List<String> errors = plugin.afterAssembleData(fieldMap, fieldRule, saveData, common, ruleEngine, trigger);
+            List<DynamicObject> data = saveData.containsKey(trigger) ? saveData.get(trigger) : (List<DynamicObject>) fieldRule.get(trigger);
+            if (errors.isEmpty()) {
+                errors = plugin.execute(data == null ? new ArrayList<>() : data, ruleEngine);
+            }
+            if (errors.isEmpty()) {
+                plugin.afterCommit(data, ruleEngine);
+            }
+            for (String error : errors) {
+                Host.print("colla error", error);
+            }
+            Host.print("colla", (errors.isEmpty() ? "done" : "failed") + ", result " + context.getResult()
+                + (context.getExeResult().isEmpty() ? "" : ", saved " + context.getExeResult().keySet()));
+        } catch (kd.bos.exception.KDException e) {
+            Host.print("colla", "failed: " + e.getMessage());
+        }
+        for (String warning : context.getWarnMsgs()) {
+            Host.print("colla warning", warning);
+        }
+    }
+
+    private static Map<String, List<DynamicObject>> collaRows(JSONObject json) {
+        Map<String, List<DynamicObject>> rows = new LinkedHashMap<>();
+        if (json != null) {
+            for (String entity : json.keySet()) {
+                List<DynamicObject> list = new ArrayList<>();
+                for (Object item : json.getJSONArray(entity)) {
+                    list.add(toRow(EntityMetadataCache.getDataEntityType(entity), (JSONObject) item));
+                }
+                rows.put(entity, list);
+            }
+        }
+        return rows;
     }
 }

@@ -81,6 +81,12 @@ public class DynamicObject {
         if (property instanceof DynamicProperty && "entry".equals(((DynamicProperty) property).getKind())) {
             return getDynamicObjectCollection(name);
         }
+        // property names are not case-sensitive in the host
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
+        }
         return null;
     }
 
