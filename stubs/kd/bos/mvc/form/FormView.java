@@ -485,6 +485,19 @@ public class FormView implements IFormView {
                 }
                 model.deleteEntryRows(entry, rows);
                 break;
+            case "moveentryup":
+            case "moveentrydown":
+                String moved = entryOf(operateKey);
+                int[] moving = Forms.selectedEntryRows(moved);
+                if (moving.length == 0 && model.getEntryCurrentRowIndex(moved) >= 0) {
+                    moving = new int[] {model.getEntryCurrentRowIndex(moved)};
+                }
+                if ("moveentryup".equals(type)) {
+                    model.moveEntryRowsUp(moved, moving);
+                } else {
+                    model.moveEntryRowsDown(moved, moving);
+                }
+                break;
             case "close":
                 close();
                 break;
