@@ -14,11 +14,11 @@ public class RuleControl extends Control {
 
     public void setValue(String value) {
         this.value = value;
+        print("value", "= " + value);
     }
 
     public void setValueAndUpdateControl(String value) {
-        this.value = value;
-        print("value", "= " + value);
+        setValue(value);
     }
 
     public void setScene(String scene) {

@@ -728,12 +728,12 @@ public class PayRollActPolicyEdit extends AbstractFormPlugin implements HyperLin
     private void setUpdatePageValue(HRPolicyDTO policyObject) {
         DefaultResult defaultResultControl = this.getDefaultResultControl();
         defaultResultControl.setScene( String.valueOf(this.getSceneId() ));
-        defaultResultControl.setValue( this.addFilterToResult( policyObject.getResults() ));
         this.getModel().setValue("name", policyObject.getName());
         this.getModel().setValue("number", policyObject.getNumber());
-        // Setting this field raises propertyChanged, which re-applies the default result and its
-        // panel visibility.
+        // Setting this field raises propertyChanged, which sets the panel visibility and seeds the
+        // control from the caller's template, so the stored default result is set after it.
         this.getModel().setValue("retrundefault", policyObject.getIsDefaultResult());
+        defaultResultControl.setValue( this.addFilterToResult( policyObject.getResults() ));
         this.initEntryRuleList(policyObject);
     }
     

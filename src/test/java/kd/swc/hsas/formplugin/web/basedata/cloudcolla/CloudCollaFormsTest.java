@@ -108,4 +108,14 @@ class CloudCollaFormsTest {
         out = host.run("selectrows entryrulelist 0", "item ruletoolbar btndeleterule");
         assertTrue(out.contains("entryrulelist rows [0] deleted"), out);
     }
+
+    @Test
+    void storedDefaultResultOfAPolicyIsKeptWhenItOpens() throws Exception {
+        String policy = "hrPolicy=\"{\\\"number\\\":\\\"PL002\\\",\\\"isDefaultResult\\\":true,\\\"entryRuleList\\\":[],"
+            + "\\\"results\\\":\\\"{\\\\\\\"resultList\\\\\\\":[{\\\\\\\"param\\\\\\\":\\\\\\\"payrollgroup\\\\\\\",\\\\\\\"value\\\\\\\":\\\\\\\"401\\\\\\\"}]}\\\"}\"";
+        String out = host.run("open hsas_policyconfig sceneId=5L createOrg=\"100\" " + RESULT + " " + policy);
+        assertTrue(out.contains("[visible] flexreturndefault = true"), out);
+        String value = ((kd.bos.ext.hr.ruleengine.controls.DefaultResult) Forms.top().getControl("defaultresultap")).getValue();
+        assertTrue(value.contains("\"value\":\"401\""), value);
+    }
 }
