@@ -132,4 +132,10 @@ public class FormShowParameter {
             }
         };
     }
+
+    private boolean sendToClient;
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
+    }
 }

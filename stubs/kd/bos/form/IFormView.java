@@ -100,4 +100,7 @@ public interface IFormView {
     default void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
         showMessage(message + System.lineSeparator() + detail);
     }
+
+    /** Asks the browser to call the form back by name (clientCallBack). */
+    void addClientCallBack(String name);
 }

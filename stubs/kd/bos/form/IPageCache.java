@@ -13,4 +13,14 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    default void batchRemove(java.util.List<String> keys) {
+        for (String key : keys) {
+            remove(key);
+        }
+    }
+
+    /** The page cache is kept in memory: nothing to send. */
+    default void saveChanges() {
+    }
 }

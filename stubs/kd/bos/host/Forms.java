@@ -104,4 +104,31 @@ public final class Forms {
         }
         return null;
     }
+
+    /** The user turns to an open form (a tab page's parent, say): it becomes the top one. */
+    public static synchronized void toTop(FormView view) {
+        OPEN.remove(view);
+        OPEN.add(view);
+    }
+
+    /** The last opened form of this id, or null. */
+    public static synchronized FormView lastOf(String formId) {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            if (OPEN.get(i).getFormId().equals(formId)) {
+                return OPEN.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The open forms shown inside a container (open style target) of a parent form. */
+    public static synchronized List<FormView> shownIn(IFormView parent, String targetKey) {
+        List<FormView> shown = new ArrayList<>();
+        for (FormView view : OPEN) {
+            if (view.getParentView() == parent && targetKey.equals(view.getFormShowParameter().getOpenStyle().getTargetKey())) {
+                shown.add(view);
+            }
+        }
+        return shown;
+    }
 }

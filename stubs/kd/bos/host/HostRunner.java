@@ -219,6 +219,21 @@ public class HostRunner {
             case "colla":
                 colla(rest);
                 break;
+            case "node":
+                String[] node = rest.split("\\s+");
+                ((kd.bos.form.control.TreeView) top().getControl(node[0])).treeNodeClick(null, node[1]);
+                break;
+            case "switch":
+                FormView target = Forms.lastOf(rest);
+                if (target == null) {
+                    throw new IllegalStateException(rest + " is not open");
+                }
+                Forms.toTop(target);
+                break;
+            case "search":
+                String[] search = rest.split("\\s+", 2);
+                ((kd.bos.form.control.Search) top().getControl(search[0])).enter(search[1]);
+                break;
             case "link":
                 String[] link = rest.split("\\s+");
                 for (kd.bos.form.events.HyperLinkClickListener listener : new ArrayList<>(

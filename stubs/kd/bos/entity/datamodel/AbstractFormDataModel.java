@@ -49,7 +49,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (Map.Entry<String, Object> value : defaults.entrySet()) {
             dataEntity.set(value.getKey(), convert(value.getKey(), value.getValue()));
         }
-        loaded = false;
+        // the host counts new data as loaded data too
+        loaded = true;
         dataChanged = false;
     }
 
@@ -430,5 +431,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The entry's rows were changed on the collection itself; the model reads that collection. */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    /** Sets a reference field to the row of its entity with this number. */
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        IDataEntityProperty property = getProperty(key);
+        String ref = property instanceof DynamicProperty ? ((DynamicProperty) property).getRefEntity() : null;
+        java.util.List<DynamicObject> rows = ref == null ? new java.util.ArrayList<>()
+            : kd.bos.host.Store.query(ref, new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", number)}, null);
+        setValue(key, rows.isEmpty() ? null : rows.get(0).getPkValue());
+    }
+
+    /** A new row inserted at the index (appended past the end). */
+    @Override
+    public void insertEntryRow(String entryKey, int row) {
+        createNewEntryRow(entryKey, row, null);
     }
 }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);
@@ -68,4 +68,8 @@ public interface IDataModel {
     void moveEntryRowsDown(String entryKey, int[] rows);
 
     void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
+
+    void setItemValueByNumber(String key, String number);
+
+    void insertEntryRow(String entryKey, int row);
 }

@@ -28,4 +28,40 @@ public class Tab extends Container {
             listener.tabSelected(new TabSelectEvent(this, tabKey));
         }
     }
+
+    private final List<kd.bos.form.control.events.TabBatchCloseListener> tabBatchCloseListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.Control> items = new ArrayList<>();
+
+    public void addTabBatchCloseListener(kd.bos.form.control.events.TabBatchCloseListener listener) {
+        tabBatchCloseListeners.add(listener);
+    }
+
+    /** Shows a tab without firing the select event. */
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        print("tab", tabKey + " active");
+    }
+
+    /** The pages shown in the tab container (keyed by their page id). */
+    public List<kd.bos.form.control.Control> getItems() {
+        items.clear();
+        for (kd.bos.mvc.form.FormView page : kd.bos.host.Forms.shownIn(view, key)) {
+            kd.bos.form.control.Control item = new kd.bos.form.control.Control();
+            item.setKey(page.getPageId());
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** Closes tabs together: their pages go and the listeners hear it. */
+    public void batchCloseTabs(List<String> keys) {
+        for (kd.bos.mvc.form.FormView page : kd.bos.host.Forms.shownIn(view, key)) {
+            if (keys.contains(page.getPageId())) {
+                page.close();
+            }
+        }
+        for (kd.bos.form.control.events.TabBatchCloseListener listener : new ArrayList<>(tabBatchCloseListeners)) {
+            listener.tabBatchClose(new kd.bos.form.control.events.TabBatchCloseEvent(this, keys));
+        }
+    }
 }

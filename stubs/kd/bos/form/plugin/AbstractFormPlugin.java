@@ -109,4 +109,13 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
+    public void afterMoveEntryUp(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
 }

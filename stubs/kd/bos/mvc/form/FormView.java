@@ -675,4 +675,12 @@ public class FormView implements IFormView {
         }
         return args.getControl();
     }
+
+    /** The browser calls back at once: the plugins' clientCallBack. */
+    @Override
+    public void addClientCallBack(String name) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name));
+        }
+    }
 }

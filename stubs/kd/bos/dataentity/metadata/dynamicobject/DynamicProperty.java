@@ -45,4 +45,9 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
     }
+
+    /** The type of the values: rows for references, else plain objects. */
+    public Class<?> getPropertyType() {
+        return "ref".equals(kind) ? kd.bos.dataentity.entity.DynamicObject.class : Object.class;
+    }
 }

@@ -17,4 +17,8 @@ public class AfterAddRowEventArgs {
     public int[] getRowIndexs() {
         return rowIndexs;
     }
+
+    public kd.bos.dataentity.metadata.IDataEntityProperty getEntryProp() {
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(entryKey, "entry", null);
+    }
 }

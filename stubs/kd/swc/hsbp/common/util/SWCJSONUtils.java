@@ -16,4 +16,10 @@ public class SWCJSONUtils {
     public static <T> T cast(String text, Class<T> type, boolean ignoreUnknown) throws java.io.IOException {
         return cast(text, type);
     }
+
+    /** A JSON array as a list of the element class. */
+    @SuppressWarnings("unchecked")
+    public static <T> T cast(String text, Class<?> listType, Class<?> elementType) throws java.io.IOException {
+        return (T) JSON.parseArray(text, elementType);
+    }
 }

@@ -30,4 +30,41 @@ public class ResultInfo {
     public void setFilters(String filters) {
         this.filters = filters;
     }
+
+    private String displayParam;
+    private String operators;
+    private String valueType;
+    private int index;
+
+    public String getDisplayParam() {
+        return displayParam;
+    }
+
+    public void setDisplayParam(String displayParam) {
+        this.displayParam = displayParam;
+    }
+
+    public String getOperators() {
+        return operators;
+    }
+
+    public void setOperators(String operators) {
+        this.operators = operators;
+    }
+
+    public String getValueType() {
+        return valueType;
+    }
+
+    public void setValueType(String valueType) {
+        this.valueType = valueType;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
 }

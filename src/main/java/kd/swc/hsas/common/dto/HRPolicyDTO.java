@@ -59,4 +59,48 @@ public class HRPolicyDTO implements Serializable {
     public void setEntryRuleList(List<HRRuleDTO> entryRuleList) {
         this.entryRuleList = entryRuleList;
     }
+
+    private Long id;
+
+    private String policyMode;
+
+    private String nodeId;
+
+    private List<HRUsableRangeDTO> entryBuList;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getPolicyMode() {
+        return policyMode;
+    }
+
+    public void setPolicyMode(String policyMode) {
+        this.policyMode = policyMode;
+    }
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public List<HRUsableRangeDTO> getEntryBuList() {
+        return entryBuList;
+    }
+
+    public void setEntryBuList(List<HRUsableRangeDTO> entryBuList) {
+        this.entryBuList = entryBuList;
+    }
+
+    public String toJson() {
+        return com.alibaba.fastjson.JSON.toJSONString(this);
+    }
 }

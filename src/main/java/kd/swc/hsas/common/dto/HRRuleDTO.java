@@ -58,4 +58,32 @@ public class HRRuleDTO implements Serializable {
     public void setRuleOrder(Integer ruleOrder) {
         this.ruleOrder = ruleOrder;
     }
+
+    private Long id;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String toJson() {
+        return com.alibaba.fastjson.JSON.toJSONString(this);
+    }
+
+    /**
+     * 由规则数据（number、name、filtercondition、filterresult、seq）生成
+     */
+    public static HRRuleDTO fromDynamicObject(kd.bos.dataentity.entity.DynamicObject rule) {
+        HRRuleDTO dto = new HRRuleDTO();
+        dto.setId(rule.getLong("id") == 0L ? null : rule.getLong("id"));
+        dto.setRuleNumber(rule.getString("number"));
+        dto.setRuleName(rule.getString("name"));
+        dto.setFilterCondition(rule.getString("filtercondition"));
+        dto.setFilterResult(rule.getString("filterresult"));
+        dto.setRuleOrder(rule.getInt("seq"));
+        return dto;
+    }
 }

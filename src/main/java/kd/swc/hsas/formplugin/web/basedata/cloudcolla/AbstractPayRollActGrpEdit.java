@@ -2727,11 +2727,18 @@ public abstract class AbstractPayRollActGrpEdit extends AbstractFormPlugin imple
     private boolean validateBeforeDeletePayrollactEntry() {
         EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
         int[] selectRowNumber = entryGrid.getSelectRows();
-        boolean isMustExecute = ((DynamicObject) this.getModel().getEntryEntity("entryentity")
-                .get(selectRowNumber[0])).getBoolean("ismustexecute");
+        // every selected row is checked, the first must-execute one is named
+        int mustRow = -1;
+        for (int row : selectRowNumber) {
+            if (((DynamicObject) this.getModel().getEntryEntity("entryentity").get(row)).getBoolean("ismustexecute")) {
+                mustRow = row;
+                break;
+            }
+        }
+        boolean isMustExecute = mustRow >= 0;
         if (isMustExecute) {
             String payrollactName = ((DynamicObject) this.getModel().getEntryEntity("entryentity").get(
-                    selectRowNumber[0])).getString("payrollact.name");
+                    mustRow)).getString("payrollact.name");
             this.getView().showTipNotification(
                     ResManager.loadKDString("协作活动“{0}”必须执行，不能删除。",
                             "AbstractPayRollActGrpEdit_7",

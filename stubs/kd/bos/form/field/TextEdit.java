@@ -1,0 +1,10 @@
+// Stand-in for the host platform's class of this name: a text field; its button can be clicked.
+package kd.bos.form.field;
+
+import kd.bos.form.control.events.ClickListener;
+
+public class TextEdit extends FieldEdit {
+    public void addButtonClickListener(ClickListener listener) {
+        addClickListener(listener);
+    }
+}
