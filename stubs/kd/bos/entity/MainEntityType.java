@@ -47,4 +47,13 @@ public class MainEntityType extends EntityType {
         }
         return fields;
     }
+
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
+        return (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) super.getProperty(name);
+    }
+
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        return () -> "id";
+    }
 }

@@ -111,10 +111,18 @@ public interface IFormView {
         return kd.bos.host.Forms.find(pageId);
     }
 
-
     void openUrl(String url);
 
     default void showFieldTips(java.util.List<FieldTip> tips) {
         tips.forEach(this::showFieldTip);
     }
+
+
+    /** A message box with a title and its detail text. */
+    default void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(message + System.lineSeparator() + detail);
+    }
+
+    /** Asks the browser to call the form back by name (clientCallBack). */
+    void addClientCallBack(String name);
 }

@@ -43,4 +43,9 @@ public class FieldProp extends DynamicProperty {
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
+
+    public FieldProp(String name, String kind, boolean mustInput) {
+        super(name, kind, null);
+        this.mustInput = mustInput;
+    }
 }

@@ -79,4 +79,10 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return new EntryState(this);
     }
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperListeners;
+    }
 }

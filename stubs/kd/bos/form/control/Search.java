@@ -3,8 +3,8 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.SearchEnterEvent;
 
 public class Search extends Control {
     private final List<SearchEnterListener> enterListeners = new ArrayList<>();
@@ -15,5 +15,12 @@ public class Search extends Control {
 
     public List<SearchEnterListener> getEnterListeners() {
         return enterListeners;
+    }
+
+    /** The user enters a text. */
+    public void enter(String text) {
+        for (SearchEnterListener listener : new ArrayList<>(enterListeners)) {
+            listener.search(new SearchEnterEvent(this, text));
+        }
     }
 }

@@ -492,6 +492,19 @@ public class FormView implements IFormView {
                 }
                 model.deleteEntryRows(entry, rows);
                 break;
+            case "moveentryup":
+            case "moveentrydown":
+                String moved = entryOf(operateKey);
+                int[] moving = Forms.selectedEntryRows(moved);
+                if (moving.length == 0 && model.getEntryCurrentRowIndex(moved) >= 0) {
+                    moving = new int[] {model.getEntryCurrentRowIndex(moved)};
+                }
+                if ("moveentryup".equals(type)) {
+                    model.moveEntryRowsUp(moved, moving);
+                } else {
+                    model.moveEntryRowsDown(moved, moving);
+                }
+                break;
             case "close":
                 close();
                 break;
@@ -700,5 +713,13 @@ public class FormView implements IFormView {
     @Override
     public void openUrl(String url) {
         Host.print("openurl", String.valueOf(url));
+    }
+
+    /** The browser calls back at once: the plugins' clientCallBack. */
+    @Override
+    public void addClientCallBack(String name) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name));
+        }
     }
 }

@@ -57,4 +57,11 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public void setRefEntityId(String refEntityId) {
         this.refEntityId = refEntityId;
     }
+
+    private final java.util.Map<String, Object> customParams = new java.util.LinkedHashMap<>();
+
+    /** Parameters handed to the picker. */
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
+    }
 }

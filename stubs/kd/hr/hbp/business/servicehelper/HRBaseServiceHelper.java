@@ -32,4 +32,8 @@ public class HRBaseServiceHelper {
         java.util.List<DynamicObject> rows = Store.query(entityName, new QFilter[] {filter}, null);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    public DynamicObject queryOne(String fields, Object pk) {
+        return Store.get(entityName, pk);
+    }
 }

@@ -176,4 +176,9 @@ public class SWCPermissionServiceHelper {
     public static boolean hasViewPermission(String appId, String entityNumber) {
         return hasPerm(appId, entityNumber, "47150e89000000ac");
     }
+
+    /** The orgs where the user may use the entity at all (any grant on it). */
+    public static HasPermOrgResult getPermOrgs(String appId, String entityNumber) {
+        return getPermOrgs(appId, entityNumber, null);
+    }
 }
