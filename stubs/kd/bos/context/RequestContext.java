@@ -40,4 +40,10 @@ public class RequestContext {
         CURRENT.setCurrUserId(ctx.getCurrUserId());
         CURRENT.setOrgId(ctx.getOrgId());
     }
+
+    private final String traceId = java.util.UUID.randomUUID().toString();
+
+    public String getTraceId() {
+        return traceId;
+    }
 }

@@ -33,4 +33,11 @@ public class FilterColumn {
     public String toString() {
         return fieldName + "=" + defaultValues;
     }
+
+    private final List<kd.bos.form.field.ComboItem> comboItems = new ArrayList<>();
+
+    /** The options of a combo field's filter. */
+    public List<kd.bos.form.field.ComboItem> getComboItems() {
+        return comboItems;
+    }
 }

@@ -105,4 +105,8 @@ public interface IFormView {
     }
 
     void download(String url);
+
+    /** Registers controls that plugins supply themselves (onGetControl); the stand-in asks the plugins for any control its metadata lacks. */
+    default void addCustomControls(String... keys) {
+    }
 }

@@ -93,4 +93,14 @@ public class ListColumn implements IListColumn {
     public int getSeq() {
         return seq;
     }
+
+    private String textAlign;
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
+    }
+
+    public String getTextAlign() {
+        return textAlign;
+    }
 }

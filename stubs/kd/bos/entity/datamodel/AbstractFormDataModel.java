@@ -361,9 +361,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public Object getService(Class<?> serviceType) {
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceType) {
         if (serviceType == IBaseDataService.class) {
-            return new kd.bos.host.BaseDataService();
+            return (T) new kd.bos.host.BaseDataService();
         }
         throw new IllegalArgumentException("no service " + serviceType.getName());
     }

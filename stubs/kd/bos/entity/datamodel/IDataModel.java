@@ -53,7 +53,7 @@ public interface IDataModel {
 
     IDataEntityProperty getProperty(String key);
 
-    Object getService(Class<?> type);
+    <T> T getService(Class<T> type);
 
     void createNewData();
 

@@ -2,4 +2,11 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
+
+    /** Clicks the button: its click listeners run. */
+    public void click() {
+        for (kd.bos.form.control.events.ClickListener listener : new java.util.ArrayList<>(getClickListeners())) {
+            listener.click(new java.util.EventObject(this));
+        }
+    }
 }

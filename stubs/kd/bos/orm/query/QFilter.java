@@ -387,4 +387,8 @@ public class QFilter implements Serializable {
             return filter;
         }
     }
+
+    public static final String equals = "=";
+    public static final String in = "in";
+    public static final String not_in = "not in";
 }

@@ -21,4 +21,13 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
         }
         return false;
     }
+
+    public DynamicProperty get(String name) {
+        for (DynamicProperty property : this) {
+            if (property.getName().equals(name)) {
+                return property;
+            }
+        }
+        return null;
+    }
 }

@@ -35,4 +35,36 @@ public class HRBackgroundTaskHelper {
     public String getProgressPageId(kd.bos.form.IFormView mainView, String taskId) {
         return progressPageIds.get(taskId);
     }
+
+    private final Map<String, kd.bos.schedule.form.JobFormInfo> jobs = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Starts the background task registered under a number (its metadata file names the class, "taskClass"); returns the task id. */
+    public String createBaskgroundTask(String taskNumber, String caption, boolean showProgress, String mainPageId, String parentPageId,
+        Map<String, Object> params) {
+        com.alibaba.fastjson.JSONObject meta = kd.bos.host.Metadata.form(taskNumber);
+        if (meta == null || meta.getString("taskClass") == null) {
+            throw new IllegalStateException("no background task registered as " + taskNumber);
+        }
+        kd.bos.schedule.api.JobInfo jobInfo = new kd.bos.schedule.api.JobInfo();
+        jobInfo.setTaskClassname(meta.getString("taskClass"));
+        jobInfo.setParams(params);
+        try {
+            String taskId = Tasks.start((kd.bos.schedule.executor.AbstractTask) Class.forName(meta.getString("taskClass"))
+                .getDeclaredConstructor().newInstance(), params);
+            kd.bos.schedule.form.JobFormInfo jobFormInfo = new kd.bos.schedule.form.JobFormInfo(jobInfo);
+            jobFormInfo.setParentPageId(parentPageId);
+            jobs.put(taskId, jobFormInfo);
+            return taskId;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(meta.getString("taskClass"), e);
+        }
+    }
+
+    public void showBaskgroundTask(String taskId) {
+        kd.bos.host.Host.print("task", taskId + " shown in the task centre");
+    }
+
+    public kd.bos.schedule.form.JobFormInfo getJobFormInfoByTaskId(String taskId) {
+        return jobs.get(taskId);
+    }
 }

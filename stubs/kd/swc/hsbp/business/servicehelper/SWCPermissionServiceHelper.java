@@ -100,4 +100,9 @@ public class SWCPermissionServiceHelper {
     public static QFilter getDataRuleForBdProp(String appId, String entityNumber, String propKey) {
         return Grants.of(entityNumber, "47150e89000000ac").isEmpty() ? new QFilter("1", "!=", 1) : null;
     }
+
+    public static String getNoPermTips(String objectOperation) {
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”权限，请联系管理员。",
+            "SWCPermissionServiceHelper_1", "swc-hsbp-business", new Object[0]), objectOperation);
+    }
 }

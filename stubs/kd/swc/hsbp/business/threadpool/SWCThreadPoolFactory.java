@@ -14,4 +14,14 @@ public class SWCThreadPoolFactory {
     public static ExecutorService getCalresultExportNewThreadpool() {
         return CALRESULT_EXPORT;
     }
+
+    private static final ExecutorService COMMON_EXPORT = Executors.newFixedThreadPool(2, runnable -> {
+        Thread thread = new Thread(runnable, "common-export");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static ExecutorService getCommonExportThreadpool() {
+        return COMMON_EXPORT;
+    }
 }

@@ -2,7 +2,9 @@
 package kd.swc.hsbp.common.enums;
 
 public enum CalStateEnum {
-    PRECAL_CALED("6"), PUSHTAX_ERROR("7"), TAXCAL_ERROR("8"), PULLTAX_ERROR("9");
+    PRECAL_CALED("6"), PUSHTAX_ERROR("7"), TAXCAL_ERROR("8"), PULLTAX_ERROR("9"),
+    UNCAL("1"), CALING("2"), AUDIT("5"), APPROVALED("10"), APPROVALED_NOT_PASS("12"), PRECAL_ERROR("13"), WAIT_APPROVALED("14"),
+    APPROVALING("15"), APPROVAL("16");
 
     private final String code;
 

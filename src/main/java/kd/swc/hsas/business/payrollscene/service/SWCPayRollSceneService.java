@@ -80,4 +80,23 @@ public class SWCPayRollSceneService {
     public DynamicObject getSchemeAfterCalObjById(Long id) {
         return new SWCDataServiceHelper(SCHEME_AFTER_CAL).queryOne("id,number,genbizdata", id);
     }
+
+    /**
+     * 核算任务的核算区间与支付日期（startdate、enddate、paydate）
+     */
+    public DynamicObject getTaskDateInfo(Long calTaskId) {
+        return new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,startdate,enddate,paydate", calTaskId);
+    }
+
+    /**
+     * 核算任务所用核算场景上的业务数据推送配置（生成业务数据设置）
+     */
+    public DynamicObject getGenBizDataConfByTaskId(Long calTaskId) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,payrollscenev", calTaskId);
+        DynamicObject scene = task == null ? null : task.getDynamicObject("payrollscenev");
+        scene = scene == null ? null : new SWCDataServiceHelper("hsas_payrollscene").queryOne("id,genbizdata", scene.getPkValue());
+        DynamicObject conf = scene == null ? null : scene.getDynamicObject("genbizdata");
+        return conf == null ? null : new SWCDataServiceHelper("hsas_genbizdata").queryOne("id,isautogenbsed,basedatetype,month,datetype",
+            conf.getPkValue());
+    }
 }
