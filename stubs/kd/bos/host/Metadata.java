@@ -61,6 +61,7 @@ public final class Metadata {
         }
         type.setMainOrg(form.getString("mainOrg"));
         addFields(type, form.getJSONObject("fields"));
+        addCombos(type, form.getJSONObject("combos"));
         JSONObject entries = form.getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {
@@ -102,5 +103,21 @@ public final class Metadata {
 
     static void clear() {
         FORMS.clear();
+    }
+
+    /** "combos": {field: {value: caption}}: the field becomes a combo property with these options. */
+    private static void addCombos(DynamicObjectType type, JSONObject combos) {
+        if (combos == null) {
+            return;
+        }
+        for (String field : combos.keySet()) {
+            kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp();
+            combo.setName(field);
+            for (Map.Entry<String, Object> item : combos.getJSONObject(field).entrySet()) {
+                combo.getComboItems().add(new kd.bos.entity.ValueMapItem(item.getKey(),
+                    new kd.bos.dataentity.entity.LocaleString(String.valueOf(item.getValue()))));
+            }
+            type.registerProperty(combo);
+        }
     }
 }

@@ -36,6 +36,10 @@ public class ProrationResultService {
             new QFilter[] {new QFilter("id", "in", calResultIds)})) {
             calTables.put(calTable.getLong("id"), calTable);
         }
+        Map<Long, DynamicObject> items = new HashMap<>(16);
+        for (DynamicObject item : new SWCDataServiceHelper("hsbs_salaryitem").query("id,number,name,datatype", new QFilter[0])) {
+            items.put(item.getLong("id"), item);
+        }
         String itemType = ResManager.loadKDString("薪酬项目", "ProrationResultService_0", "swc-hsas-business");
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         for (int i = 0; i < calPersonIds.size(); i++) {
@@ -49,7 +53,7 @@ public class ProrationResultService {
                 if (index <= 0) {
                     continue;
                 }
-                DynamicObject item = entry.getDynamicObject("salaryitem");
+                DynamicObject item = items.get(entry.getLong("salaryitem.id"));
                 Map<String, Object> row = new HashMap<>(16);
                 row.put(ProrationResultColEnum.ITEMTYPE.getCode(), itemType);
                 row.put(ProrationResultColEnum.ITEMNUMBER.getCode(), item == null ? null : item.getString("number"));
