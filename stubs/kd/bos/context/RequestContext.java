@@ -46,4 +46,8 @@ public class RequestContext {
     public String getTraceId() {
         return traceId;
     }
+
+    public java.util.Locale getLang() {
+        return java.util.Locale.SIMPLIFIED_CHINESE;
+    }
 }

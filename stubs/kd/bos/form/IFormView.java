@@ -109,4 +109,9 @@ public interface IFormView {
     /** Registers controls that plugins supply themselves (onGetControl); the stand-in asks the plugins for any control its metadata lacks. */
     default void addCustomControls(String... keys) {
     }
+
+    /** The open view of a page, without running its plugins; null when it is closed. */
+    default IFormView getViewNoPlugin(String pageId) {
+        return kd.bos.host.Forms.find(pageId);
+    }
 }

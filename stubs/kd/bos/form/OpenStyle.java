@@ -30,4 +30,14 @@ public class OpenStyle {
     public kd.bos.form.StyleCss getInlineStyleCss() {
         return inlineStyleCss;
     }
+
+    private java.util.Map<String, String> custParam;
+
+    public void setCustParam(java.util.Map<String, String> custParam) {
+        this.custParam = custParam;
+    }
+
+    public java.util.Map<String, String> getCustParam() {
+        return custParam;
+    }
 }

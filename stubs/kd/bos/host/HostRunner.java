@@ -421,6 +421,9 @@ public class HostRunner {
         }
         parameter.setFormId(words[0]);
         parameter.setCustomParams(params);
+        if (Forms.top() != null) {
+            parameter.setParentPageId(Forms.top().getPageId());
+        }
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toString()));
         } else if (pk != null) {

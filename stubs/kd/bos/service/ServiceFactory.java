@@ -17,6 +17,9 @@ public class ServiceFactory {
                 return rows.isEmpty() ? "yyyy-MM-dd" : rows.get(0).getString("dateformat");
             };
         }
+        if (type == kd.bos.mservice.print.BosPrintBusinessService.class) {
+            return (T) new kd.bos.host.PrintEngine();
+        }
         throw new IllegalArgumentException("no service " + type.getName());
     }
 }

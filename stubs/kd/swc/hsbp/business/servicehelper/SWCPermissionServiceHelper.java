@@ -105,4 +105,14 @@ public class SWCPermissionServiceHelper {
         return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”权限，请联系管理员。",
             "SWCPermissionServiceHelper_1", "swc-hsbp-business", new Object[0]), objectOperation);
     }
+
+    /** Whether the user may run the operation on the entity (a grant of the operation key); a refusal is shown. */
+    public static boolean checkEntityOperatePerm(kd.bos.form.IFormView view, String appId, String entityNumber, String operateKey) {
+        if (!Grants.of(entityNumber, operateKey).isEmpty()) {
+            return true;
+        }
+        view.showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString("无该操作的权限，请联系管理员。",
+            "SWCPermissionServiceHelper_2", "swc-hsbp-business"));
+        return false;
+    }
 }

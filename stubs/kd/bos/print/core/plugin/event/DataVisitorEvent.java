@@ -1,0 +1,23 @@
+// Stand-in for the host platform's class of this name: the print engine asks how many rows to query at once.
+package kd.bos.print.core.plugin.event;
+
+public class DataVisitorEvent {
+    private int maxQuerySize = 1000;
+    private int maxEntrySize;
+
+    public int getMaxQuerySize() {
+        return maxQuerySize;
+    }
+
+    public void setMaxQuerySize(int maxQuerySize) {
+        this.maxQuerySize = maxQuerySize;
+    }
+
+    public int getMaxEntrySize() {
+        return maxEntrySize;
+    }
+
+    public void setMaxEntrySize(int maxEntrySize) {
+        this.maxEntrySize = maxEntrySize;
+    }
+}
