@@ -43,7 +43,7 @@ public class CalResultQueryHelper {
                 for (DynamicObject entry : calTable.getDynamicObjectCollection("hsas_caltableentry")) {
                     Long itemId = entry.getLong("salaryitem.id");
                     if (entry.getInt("slprorationindex") == 0 && itemIds.contains(itemId)) {
-                        Object amount = entry.get("calamountvalue");
+                        Object amount = entry.get("calamountvalue") == null ? null : entry.getBigDecimal("calamountvalue");
                         values.put(itemId, amount != null ? amount : entry.get("caltextvalue"));
                     }
                 }
