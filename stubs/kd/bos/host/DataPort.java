@@ -63,6 +63,7 @@ public final class DataPort {
             }
         }
         Host.print("filter", "common " + args.getCommonFilterColumns() + ", fast " + args.getFastFilterColumns());
+        panelInit(view, common, fast);
     }
 
     /** The user searches FIELD for the values: filterContainerSearchClick, then the list reloads with FIELD's filter. */
@@ -205,5 +206,50 @@ public final class DataPort {
                 }
             }
         }
+    }
+
+    /**
+     * The filter panel's own listeners (filtercontainerap): its common columns and, as scheme columns, the fast ones,
+     * combo fields with their options; the columns and options left are printed.
+     */
+    private static void panelInit(FormView view, List<String> common, List<String> scheme) {
+        if (view.getMeta().getJSONObject("controls") == null || view.getMeta().getJSONObject("controls").get("filtercontainerap") == null) {
+            return;
+        }
+        kd.bos.filter.FilterContainer panel = view.getControl("filtercontainerap");
+        if (panel.getFilterContainerInitListeners().isEmpty()) {
+            return;
+        }
+        List<kd.bos.filter.FilterColumn> commonColumns = new ArrayList<>();
+        List<kd.bos.filter.FilterColumn> schemeColumns = new ArrayList<>();
+        for (String key : common) {
+            commonColumns.add(withOptions(view, new kd.bos.filter.CommonFilterColumn(key)));
+        }
+        for (String key : scheme) {
+            schemeColumns.add(withOptions(view, new kd.bos.filter.SchemeFilterColumn(key)));
+        }
+        kd.bos.form.control.events.FilterContainerInitEvent event = new kd.bos.form.control.events.FilterContainerInitEvent(panel, commonColumns, schemeColumns);
+        for (kd.bos.form.control.events.FilterContainerInitListener listener : panel.getFilterContainerInitListeners()) {
+            listener.filterContainerInit(event);
+        }
+        List<String> shown = new ArrayList<>();
+        for (kd.bos.filter.FilterColumn column : commonColumns) {
+            shown.add("common " + column.getFieldName() + (column.getComboItems().isEmpty() ? "" : column.getComboItems().toString()));
+        }
+        for (kd.bos.filter.FilterColumn column : schemeColumns) {
+            shown.add("scheme " + column.getFieldName() + (column.getComboItems().isEmpty() ? "" : column.getComboItems().toString()));
+        }
+        Host.print("filter", String.join(", ", shown));
+    }
+
+    private static kd.bos.filter.FilterColumn withOptions(FormView view, kd.bos.filter.FilterColumn column) {
+        AbstractListView list = (AbstractListView) view;
+        IDataEntityProperty property = EntityMetadataCache.getDataEntityType(list.getBillFormId()).getProperty(column.getFieldName());
+        if (property instanceof kd.bos.entity.property.ComboProp) {
+            for (kd.bos.entity.ValueMapItem item : ((kd.bos.entity.property.ComboProp) property).getComboItems()) {
+                column.getComboItems().add(new kd.bos.form.field.ComboItem(item.getName(), item.getValue()));
+            }
+        }
+        return column;
     }
 }
