@@ -54,8 +54,10 @@ class ProrationResultTest {
     @Test
     void exportRunsInTheBackgroundAndTheDialogDownloadsTheFile() throws Exception {
         String out = host.run("grant hsas_calperson 47150e89000000ac all", "grant hsas_calperson 4730fc9f000004ae all", OPEN,
-            "do donothing_export", "sleep 2", "click progressbarap");
+            "do donothing_export", "close", "taskclick kd.swc.hsas.formplugin.web.cal.prorationresult.ProrationResultFloatingPlugin task1",
+            "sleep 2", "click progressbarap");
         assertTrue(out.contains("created: 分段结果明细导出-一月工资") && out.contains("[text] total = 共选中2条核算记录"), out);
+        assertTrue(out.contains("task1 shown in the task centre") && out.contains("isTaskEnd=false}"), out);
         assertTrue(out.contains("[download] file:") && out.contains("[close] hsas_prorationexport"), out);
     }
 
