@@ -5,7 +5,7 @@ import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 
 public class MobileBillShowParameter extends FormShowParameter {
-    private final FormConfig formConfig = new FormConfig();
+    private final FormConfig formConfig = new FormConfig(null);
 
     public FormConfig getFormConfig() {
         return formConfig;

@@ -41,7 +41,7 @@ public class RequestContext {
         CURRENT.setOrgId(ctx.getOrgId());
     }
 
-    private final String traceId = java.util.UUID.randomUUID().toString();
+    private String traceId = java.util.UUID.randomUUID().toString();
 
     public String getTraceId() {
         return traceId;

@@ -29,9 +29,22 @@ public class MainEntityType extends EntityType {
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.setMainOrg(mainOrg);
-        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getProperties()) {
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
             copy.getPropertyMap().put(property.getName(), property);
         }
         return copy;
+    }
+
+    /** The header fields by key; combo fields as ComboProp. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
+            if ("combo".equals(property.getKind())) {
+                fields.put(property.getName(), new kd.bos.entity.property.ComboProp(property.getName()));
+            } else if (!"entry".equals(property.getKind())) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
     }
 }

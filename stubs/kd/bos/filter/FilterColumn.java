@@ -40,4 +40,19 @@ public class FilterColumn {
     public List<kd.bos.form.field.ComboItem> getComboItems() {
         return comboItems;
     }
+
+    private Object defaultValue;
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public FilterColumn(String fieldName, Object defaultValue) {
+        this.fieldName = fieldName;
+        this.defaultValue = defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
 }

@@ -1,7 +1,19 @@
-// Stand-in for the host platform's class of this name: the configuration of a form: the entity it shows.
+// Stand-in for the host platform's class of this name: a form's configuration (its caption).
 package kd.bos.form;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FormConfig {
+    private final LocaleString caption;
+
+    public FormConfig(String caption) {
+        this.caption = new LocaleString(caption);
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
     private String entityTypeId;
 
     public String getEntityTypeId() {

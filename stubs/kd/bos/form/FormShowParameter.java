@@ -120,4 +120,24 @@ public class FormShowParameter {
         openStyle.setShowType(style.getShowType());
         openStyle.setTargetKey(style.getTargetKey());
     }
+
+    private boolean sendToClient;
+
+    public boolean isSendToClient() {
+        return sendToClient;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
+    }
+
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 }

@@ -110,8 +110,12 @@ public interface IFormView {
     default void addCustomControls(String... keys) {
     }
 
+
     /** The open view of a page, without running its plugins; null when it is closed. */
     default IFormView getViewNoPlugin(String pageId) {
         return kd.bos.host.Forms.find(pageId);
     }
+
+
+    void openUrl(String url);
 }

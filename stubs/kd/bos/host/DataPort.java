@@ -244,7 +244,7 @@ public final class DataPort {
 
     private static kd.bos.filter.FilterColumn withOptions(FormView view, kd.bos.filter.FilterColumn column) {
         AbstractListView list = (AbstractListView) view;
-        IDataEntityProperty property = EntityMetadataCache.getDataEntityType(list.getBillFormId()).getProperty(column.getFieldName());
+        IDataEntityProperty property = EntityMetadataCache.getDataEntityType(list.getBillFormId()).getProperties().get(column.getFieldName());
         if (property instanceof kd.bos.entity.property.ComboProp) {
             for (kd.bos.entity.ValueMapItem item : ((kd.bos.entity.property.ComboProp) property).getComboItems()) {
                 column.getComboItems().add(new kd.bos.form.field.ComboItem(item.getName(), item.getValue()));

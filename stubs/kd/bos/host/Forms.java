@@ -115,4 +115,14 @@ public final class Forms {
     public static synchronized List<FormView> openViews() {
         return new ArrayList<>(OPEN);
     }
+
+    /** The open form of this id opened last, or null. */
+    public static synchronized FormView findForm(String formId) {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            if (OPEN.get(i).getFormId().equals(formId)) {
+                return OPEN.get(i);
+            }
+        }
+        return null;
+    }
 }

@@ -103,4 +103,14 @@ public class ListColumn implements IListColumn {
     public String getTextAlign() {
         return textAlign;
     }
+
+    public ListColumn(String listFieldKey, int seq) {
+        this.listFieldKey = listFieldKey;
+        this.seq = seq;
+    }
+
+    @Override
+    public String toString() {
+        return getListFieldKey() + (fixed ? "(fixed)" : "");
+    }
 }

@@ -66,4 +66,9 @@ public interface IDataModel {
     void moveEntryRowsUp(String entryKey, int[] rows);
 
     void moveEntryRowsDown(String entryKey, int[] rows);
+
+    /** A description of the unsaved changes, or null when there are none. */
+    default String getChangeDesc() {
+        return getDataChanged() ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改。", "IDataModel_0", "bos-entity") : null;
+    }
 }

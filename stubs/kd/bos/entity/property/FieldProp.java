@@ -14,7 +14,7 @@ public class FieldProp extends DynamicProperty {
 
     @Override
     public String getName() {
-        return name;
+        return name != null ? name : super.getName();
     }
 
     public void setName(String name) {
@@ -23,10 +23,24 @@ public class FieldProp extends DynamicProperty {
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
+        return displayName == null ? new LocaleString(getName()) : displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    private boolean mustInput;
+
+    public FieldProp(String name, String kind, String refEntity) {
+        super(name, kind, refEntity);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -20,4 +20,14 @@ public class Container extends Control {
     public java.util.List<Control> getItems() {
         return items;
     }
+
+    public void deleteControls(String... keys) {
+        print("controls", "deleted " + String.join(",", keys));
+    }
+
+    public void addControls(java.util.List<java.util.Map<String, Object>> controls) {
+        for (java.util.Map<String, Object> control : controls) {
+            print("controls", "added " + control);
+        }
+    }
 }

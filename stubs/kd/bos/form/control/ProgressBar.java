@@ -4,9 +4,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import java.util.EventObject;
-
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
@@ -53,4 +51,6 @@ public class ProgressBar extends Control {
         }
         print("progress", event.getProgress() + "%");
     }
+
+    private final List<ProgresssListener> listeners = new ArrayList<>();
 }

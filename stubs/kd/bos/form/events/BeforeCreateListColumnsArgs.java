@@ -3,14 +3,15 @@ package kd.bos.form.events;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
+import java.util.EventObject;
 
-public class BeforeCreateListColumnsArgs {
+public class BeforeCreateListColumnsArgs extends EventObject {
     private final List<IListColumn> columns = new ArrayList<>();
 
     public BeforeCreateListColumnsArgs(Iterable<String> keys) {
+        super(keys);
         for (String key : keys) {
             columns.add(new ListColumn(key));
         }
@@ -29,5 +30,16 @@ public class BeforeCreateListColumnsArgs {
 
     public List<IListColumn> getListColumns() {
         return columns;
+    }
+
+    private static final long serialVersionUID = 1L;
+
+    public BeforeCreateListColumnsArgs(Object source) {
+        super(source);
+    }
+
+    public void setListColumns(List<IListColumn> listColumns) {
+        columns.clear();
+        columns.addAll(listColumns);
     }
 }

@@ -3,15 +3,15 @@
 package kd.bos.form.operatecol;
 
 public class OperationColItem {
-    private String operationName;
+    private kd.bos.dataentity.entity.LocaleString operationName;
     private String operationKey;
     private boolean visible = true;
 
-    public String getOperationName() {
+    public kd.bos.dataentity.entity.LocaleString getOperationName() {
         return operationName;
     }
 
-    public void setOperationName(String operationName) {
+    public void setOperationName(kd.bos.dataentity.entity.LocaleString operationName) {
         this.operationName = operationName;
     }
 
@@ -36,5 +36,10 @@ public class OperationColItem {
 
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
+    }
+
+    @Override
+    public String toString() {
+        return operationKey + (visible ? "" : "(hidden)");
     }
 }

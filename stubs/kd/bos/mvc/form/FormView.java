@@ -136,6 +136,9 @@ public class FormView implements IFormView {
 
     protected void bindData(boolean loaded) {
         EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : loaded ? new ArrayList<AbstractFormPlugin>() : plugins) {
+            plugin.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this));
+        }
         for (AbstractFormPlugin plugin : plugins) {
             if (loaded) {
                 plugin.afterLoadData(event);
@@ -419,7 +422,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = operationType(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type, option, this);
+        FormOperate operate = "save".equals(type) ? new kd.bos.entity.operate.Save(operateKey, option, this)
+            : new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection selected = selectedRows();
         operate.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
@@ -690,5 +694,10 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         Host.print("download", url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Host.print("openurl", String.valueOf(url));
     }
 }

@@ -69,6 +69,13 @@ public abstract class AbstractListView extends FormView implements IListView {
             }
         }
         rows = listRows(event.getQFilters(), event.getOrderBy());
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent beforePackage = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(
+            this, new kd.bos.dataentity.entity.DynamicObjectCollection(null, null, rows));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforePackageData(beforePackage);
+            }
+        }
         Host.print("list", listEntity() + ": " + rows.size() + " rows" + (event.getQFilters().isEmpty() ? "" : " where " + event.getQFilters())
             + (event.getOrderBy() == null ? "" : " order by " + event.getOrderBy()));
         JSONArray columns = shownColumns != null ? shownColumns : meta.getJSONArray("columns");
@@ -149,6 +156,10 @@ public abstract class AbstractListView extends FormView implements IListView {
             case "refresh":
                 refresh();
                 break;
+            case "returndata":
+                returnDataToParent(selectedRows());
+                close();
+                break;
             case "delete":
                 for (ListSelectedRow row : selectedRows) {
                     Store.delete(getEntityId(), row.getPrimaryKeyValue());
@@ -201,18 +212,19 @@ public abstract class AbstractListView extends FormView implements IListView {
                 }
             }
             kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(keys);
+            String before = args.getListColumns().toString();
             for (AbstractFormPlugin plugin : plugins) {
                 if (plugin instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
                 }
             }
-            if (args.getListColumns().size() > keys.size()) {
+            if (!before.equals(args.getListColumns().toString())) {
                 List<String> all = new ArrayList<>();
                 for (kd.bos.list.IListColumn column : args.getListColumns()) {
                     all.add(column.getListFieldKey());
                 }
                 shownColumns = new JSONArray(new ArrayList<>(all));
-                Host.print("columns", String.join(", ", all));
+                Host.print("columns", args.getListColumns().toString());
             }
         }
         kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
@@ -226,16 +238,59 @@ public abstract class AbstractListView extends FormView implements IListView {
         return new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
     }
 
-    /** A cell as shown: its value, as the plugins format it (packageData). */
+    /** A cell as shown: its value, as the plugins format it (packageData); a reformatted cell is printed. */
     protected String cell(DynamicObject row, String column) {
-        Object value = row.get(column);
+        String shown = AbstractFormDataModel.show(row.get(column));
         kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
-            new kd.bos.entity.list.column.AbstractColumnDesc(column), row, null);
+            new kd.bos.entity.list.column.ColumnDesc(column), row, shown);
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).packageData(event);
             }
         }
-        return event.getFormatValue() != null ? String.valueOf(event.getFormatValue()) : AbstractFormDataModel.show(value);
+        String formatted = event.getFormatValue() == null ? shown : AbstractFormDataModel.show(event.getFormatValue());
+        if (!formatted.equals(shown)) {
+            Host.print("cell", "id=" + row.getPkValue() + " " + column + " = " + formatted);
+        }
+        return formatted;
+    }
+
+    /** A list form without an entity of its own lists the entity of its bill form. */
+    @Override
+    public String getEntityId() {
+        if (meta.getString("entity") == null && parameter instanceof ListShowParameter
+            && ((ListShowParameter) parameter).getBillFormId() != null) {
+            return ((ListShowParameter) parameter).getBillFormId();
+        }
+        return super.getEntityId();
+    }
+
+    /** A picker closing with no other return data hands its selected rows back, as its OK button does. */
+    @Override
+    public void close() {
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp()
+            && getReturnData() == null && !selectedRows.isEmpty()) {
+            setReturnData(selectedRows);
+        }
+        super.close();
+    }
+
+    private final java.util.Map<String, Object> gridState = new java.util.HashMap<>();
+
+    /** The grid's client state (sort, focus field and the like). */
+    public java.util.Map<String, Object> getGridState() {
+        return gridState;
+    }
+
+    /** The keys of the columns the list shows: as the plugins left them, else the metadata's. */
+    protected List<String> columnKeys() {
+        JSONArray columns = shownColumns != null ? shownColumns : meta.getJSONArray("columns");
+        List<String> keys = new ArrayList<>();
+        if (columns != null) {
+            for (Object column : columns) {
+                keys.add(String.valueOf(column));
+            }
+        }
+        return keys;
     }
 }

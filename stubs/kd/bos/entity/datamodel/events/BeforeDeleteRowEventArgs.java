@@ -2,8 +2,10 @@
 // deleted; the delete may be cancelled.
 package kd.bos.entity.datamodel.events;
 
+import kd.bos.entity.property.EntryProp;
+
 public class BeforeDeleteRowEventArgs {
-    private final String entryKey;
+    private String entryKey;
     private final int[] rowIndexs;
     private boolean cancel;
 
@@ -13,7 +15,7 @@ public class BeforeDeleteRowEventArgs {
     }
 
     public String getEntryKey() {
-        return entryKey;
+        return entryKey != null || entryProp == null ? entryKey : entryProp.getName();
     }
 
     public int[] getRowIndexs() {
@@ -26,5 +28,16 @@ public class BeforeDeleteRowEventArgs {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    private EntryProp entryProp;
+
+    public BeforeDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
     }
 }

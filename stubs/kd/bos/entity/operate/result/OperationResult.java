@@ -52,4 +52,10 @@ public class OperationResult {
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }
+
+    private List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
 }

@@ -38,7 +38,10 @@ public class HRBackgroundTaskHelper {
 
     private final Map<String, kd.bos.schedule.form.JobFormInfo> jobs = new java.util.concurrent.ConcurrentHashMap<>();
 
-    /** Starts the background task registered under a number (its metadata file names the class, "taskClass"); returns the task id. */
+    /**
+     * Starts the background task registered under a number: the metadata file of that number
+     * names its class ("taskClass"). Returns the task id.
+     */
     public String createBaskgroundTask(String taskNumber, String caption, boolean showProgress, String mainPageId, String parentPageId,
         Map<String, Object> params) {
         com.alibaba.fastjson.JSONObject meta = kd.bos.host.Metadata.form(taskNumber);
@@ -49,10 +52,14 @@ public class HRBackgroundTaskHelper {
         jobInfo.setTaskClassname(meta.getString("taskClass"));
         jobInfo.setParams(params);
         try {
-            String taskId = Tasks.start((kd.bos.schedule.executor.AbstractTask) Class.forName(meta.getString("taskClass"))
-                .getDeclaredConstructor().newInstance(), params);
+            kd.bos.schedule.executor.AbstractTask task = (kd.bos.schedule.executor.AbstractTask) Class.forName(meta.getString("taskClass"))
+                .getDeclaredConstructor().newInstance();
+            String taskId = Tasks.start(task, params);
+            jobInfo.setTaskId(taskId);
             kd.bos.schedule.form.JobFormInfo jobFormInfo = new kd.bos.schedule.form.JobFormInfo(jobInfo);
+            jobFormInfo.setCaption(caption);
             jobFormInfo.setParentPageId(parentPageId);
+            jobFormInfo.setRootPageId(mainPageId);
             jobs.put(taskId, jobFormInfo);
             return taskId;
         } catch (ReflectiveOperationException e) {
@@ -66,5 +73,20 @@ public class HRBackgroundTaskHelper {
 
     public kd.bos.schedule.form.JobFormInfo getJobFormInfoByTaskId(String taskId) {
         return jobs.get(taskId);
+    }
+
+    private final Map<String, String> progressPages = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void removeProgressPageId(kd.bos.form.IFormView view, String taskId) {
+        progressPages.remove(taskId);
+    }
+
+    /** Marks the task ended (COMPLETED or ABORTED) in the task centre. */
+    public void confirmEndTask(String taskId, String status) {
+        kd.bos.host.Host.print("task", taskId + " ended " + status);
+    }
+
+    public void putJobFormInfo(String taskId, kd.bos.schedule.form.JobFormInfo jobFormInfo) {
+        jobs.put(taskId, jobFormInfo);
     }
 }

@@ -3,12 +3,11 @@
 package kd.swc.hsbp.business.datachanged;
 
 import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BizChangedHelper {
     public enum OperateEnum {
-        ADD, DELETE
+        ADD, DELETE, RETAIN
     }
 
     public static void operateBizChangedSet(DynamicObject data, List<String> fields, OperateEnum operate) {

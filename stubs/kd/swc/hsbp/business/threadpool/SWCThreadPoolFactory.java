@@ -3,6 +3,7 @@ package kd.swc.hsbp.business.threadpool;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import kd.bos.threads.ThreadPools;
 
 public class SWCThreadPoolFactory {
     private static final ExecutorService CALRESULT_EXPORT = Executors.newFixedThreadPool(4, runnable -> {
@@ -23,5 +24,9 @@ public class SWCThreadPoolFactory {
 
     public static ExecutorService getCommonExportThreadpool() {
         return COMMON_EXPORT;
+    }
+
+    public static ExecutorService getPayrolltaskOpThreadpool() {
+        return ThreadPools.pool("swc-payrolltask-op");
     }
 }

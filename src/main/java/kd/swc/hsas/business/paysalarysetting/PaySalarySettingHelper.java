@@ -3,7 +3,6 @@ package kd.swc.hsas.business.paysalarysetting;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
@@ -13,9 +12,6 @@ import kd.swc.hsas.common.dto.PayRuleDetailDTO;
 import kd.swc.hsas.common.dto.PaySalAccountConfigDTO;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
-/**
- * 发薪账户配置帮助类
- */
 public class PaySalarySettingHelper {
 
     private static final String PAYACCOUNTCFG = "hsas_payaccountcfg";
@@ -79,5 +75,12 @@ public class PaySalarySettingHelper {
                 row.set(value.getKey(), refEntity != null ? Store.get(refEntity, ((Number) v).longValue()) : v);
             }
         }
+    }
+
+    /**
+     * 列表行的薪资项目名称（分录上的薪资项目）
+     */
+    public static String getSalaryItemName(DynamicObject rowData) {
+        return rowData.getString("entryentity.salaryitem.name");
     }
 }

@@ -21,7 +21,7 @@ class GenBizDataTest {
             "put hsbs_bizitem [{\"id\":41,\"name\":\"月度奖金\",\"datatype\":{\"id\":1010},\"cycle\":\"0\",\"status\":\"C\",\"enable\":\"1\",\"areatype\":\"1\"},"
                 + "{\"id\":42,\"name\":\"加班时长\",\"datatype\":{\"id\":1020},\"cycle\":\"0\",\"status\":\"C\",\"enable\":\"1\",\"areatype\":\"1\"}]",
             "put hsas_genbizdata {\"id\":501,\"isautogenbsed\":true,\"basedatetype\":\"2\",\"month\":\"2\",\"datetype\":\"2\"}",
-            "put hsas_payrollscene {\"id\":601,\"genbizdata\":{\"id\":501}}",
+            "put hsas_payrollscenev {\"id\":601,\"genbizdata\":{\"id\":501}}",
             "put hsas_calpayrolltask {\"id\":71,\"payrollscenev\":{\"id\":601},\"startdate\":\"2025-01-01\",\"enddate\":\"2025-01-31\",\"paydate\":\"2025-02-10\"}",
             "put hsas_calperson [{\"id\":801,\"calstatus\":\"5\",\"bizdatagenstatus\":\"1\"},{\"id\":802,\"calstatus\":\"10\",\"bizdatagenstatus\":\"1\"},"
                 + "{\"id\":803,\"calstatus\":\"5\",\"bizdatagenstatus\":\"2\"},{\"id\":804,\"calstatus\":\"4\",\"bizdatagenstatus\":\"1\"}]",

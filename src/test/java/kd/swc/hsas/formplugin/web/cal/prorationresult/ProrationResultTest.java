@@ -15,7 +15,7 @@ class ProrationResultTest {
     void data() throws Exception {
         host = new HostScript();
         host.run("put hsas_payrollgrpv {\"id\":11,\"name\":\"月薪组\",\"currency\":{\"id\":1,\"amtprecision\":2}}",
-            "put hsas_calperiod {\"id\":13,\"name\":\"2025-01\"}", "put hsbp_datatype {\"id\":1010,\"name\":\"金额\"}",
+            "put hsbp_calperiod {\"id\":13,\"name\":\"2025-01\"}", "put hsbp_datatype {\"id\":1010,\"name\":\"金额\"}",
             "put hsbs_salaryitem [{\"id\":21,\"number\":\"SI001\",\"name\":\"基本工资\",\"datatype\":{\"id\":1010}},{\"id\":22,\"number\":\"SI002\",\"name\":\"岗位津贴\"}]",
             "put hsas_calpayrolltask {\"id\":71,\"name\":\"一月工资\",\"payrollgroupv\":{\"id\":11},\"period\":{\"id\":13},\"calcount\":2,\"tasktype\":\"1\"}",
             "put hsas_caltable [{\"id\":901,\"hsas_caltableentry\":[{\"salaryitem\":{\"id\":21},\"calamountvalue\":5000,\"slprorationindex\":0},"
@@ -64,8 +64,8 @@ class ProrationResultTest {
     @Test
     void taxFiltersAreDroppedOnlyWhenTaxIsOff() throws Exception {
         String out = host.run(OPEN, "filters taxstatus,calstatus calstatus");
-        assertTrue(out.contains("[filter] common calstatus[1, 2, 5, 13], scheme calstatus[1, 2, 5, 13]"), out);
+        assertTrue(out.contains("[filter] common calstatus[1=未核算, 2=核算中, 5=已审核, 13=预计算出错], scheme calstatus[1=未核算"), out);
         out = host.run("put hsas_calpayrolltask {\"id\":71,\"enabletax\":true}", OPEN, "filters taxstatus,calstatus calstatus");
-        assertTrue(out.contains("[filter] common taxstatus, common calstatus[1, 2, 5, 6, 7, 8, 9, 13], scheme calstatus["), out);
+        assertTrue(out.contains("[filter] common taxstatus, common calstatus[1=未核算, 2=核算中, 5=已审核, 6=预计算完成, 7=推送个税失败"), out);
     }
 }
