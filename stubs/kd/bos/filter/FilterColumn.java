@@ -55,4 +55,5 @@ public class FilterColumn {
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
+
 }

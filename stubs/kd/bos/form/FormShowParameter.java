@@ -140,4 +140,14 @@ public class FormShowParameter {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
+
+    private boolean listentimerElapsed;
+
+    public void setListentimerElapsed(boolean listentimerElapsed) {
+        this.listentimerElapsed = listentimerElapsed;
+    }
+
+    public boolean isListentimerElapsed() {
+        return listentimerElapsed;
+    }
 }

@@ -51,4 +51,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
             ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property).getRefEntity() : null;
     }
+
+    private String refEntityId;
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
+    }
 }

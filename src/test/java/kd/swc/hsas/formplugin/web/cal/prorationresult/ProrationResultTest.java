@@ -64,7 +64,7 @@ class ProrationResultTest {
     @Test
     void taxFiltersAreDroppedOnlyWhenTaxIsOff() throws Exception {
         String out = host.run(OPEN, "filters taxstatus,calstatus calstatus");
-        assertTrue(out.contains("[filter] common calstatus[1=未核算, 2=核算中, 5=已审核, 13=预计算出错], scheme calstatus[1=未核算"), out);
+        assertTrue(out.contains("[filter] common calstatus[1=未核算, 2=核算中, 5=已审核, 14=预计算出错], scheme calstatus[1=未核算"), out);
         out = host.run("put hsas_calpayrolltask {\"id\":71,\"enabletax\":true}", OPEN, "filters taxstatus,calstatus calstatus");
         assertTrue(out.contains("[filter] common taxstatus, common calstatus[1=未核算, 2=核算中, 5=已审核, 6=预计算完成, 7=推送个税失败"), out);
     }
