@@ -34,6 +34,13 @@ public class FilterColumn {
         return fieldName + "=" + defaultValues;
     }
 
+    private final List<kd.bos.form.field.ComboItem> comboItems = new ArrayList<>();
+
+    /** The options of a combo field's filter. */
+    public List<kd.bos.form.field.ComboItem> getComboItems() {
+        return comboItems;
+    }
+
     private Object defaultValue;
 
     public Object getDefaultValue() {

@@ -444,6 +444,9 @@ public class HostRunner {
             parameter.setCaption(meta.getString("caption"));
         }
         parameter.setCustomParams(params);
+        if (Forms.top() != null) {
+            parameter.setParentPageId(Forms.top().getPageId());
+        }
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toString()));
         } else if (pk != null) {

@@ -16,4 +16,12 @@ public class ComboItem {
     public String toString() {
         return value + "=" + caption.getLocaleValue();
     }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

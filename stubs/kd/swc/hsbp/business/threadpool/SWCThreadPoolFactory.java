@@ -16,6 +16,16 @@ public class SWCThreadPoolFactory {
         return CALRESULT_EXPORT;
     }
 
+    private static final ExecutorService COMMON_EXPORT = Executors.newFixedThreadPool(2, runnable -> {
+        Thread thread = new Thread(runnable, "common-export");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static ExecutorService getCommonExportThreadpool() {
+        return COMMON_EXPORT;
+    }
+
     public static ExecutorService getPayrolltaskOpThreadpool() {
         return ThreadPools.pool("swc-payrolltask-op");
     }
