@@ -29,7 +29,7 @@ public class MainEntityType extends EntityType {
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.setMainOrg(mainOrg);
-        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getProperties()) {
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
             copy.getPropertyMap().put(property.getName(), property);
         }
         return copy;
@@ -37,5 +37,27 @@ public class MainEntityType extends EntityType {
 
     public void registerSimpleProperty(kd.bos.entity.property.TextProp property) {
         registerProperty(property);
+    }
+
+    /** The header fields by key; combo fields as ComboProp. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
+            if ("combo".equals(property.getKind())) {
+                fields.put(property.getName(), new kd.bos.entity.property.ComboProp(property.getName()));
+            } else if (!"entry".equals(property.getKind())) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
+        return (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) super.getProperty(name);
+    }
+
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        return () -> "id";
     }
 }

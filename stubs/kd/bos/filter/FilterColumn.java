@@ -33,4 +33,27 @@ public class FilterColumn {
     public String toString() {
         return fieldName + "=" + defaultValues;
     }
+
+    private final List<kd.bos.form.field.ComboItem> comboItems = new ArrayList<>();
+
+    /** The options of a combo field's filter. */
+    public List<kd.bos.form.field.ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    private Object defaultValue;
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public FilterColumn(String fieldName, Object defaultValue) {
+        this.fieldName = fieldName;
+        this.defaultValue = defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
 }

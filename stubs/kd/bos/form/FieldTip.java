@@ -4,14 +4,18 @@ package kd.bos.form;
 import kd.bos.form.fieldtip.DeleteRule;
 
 public class FieldTip {
-    private final FieldTipsLevel level;
-    private final String fieldKey;
-    private final String tip;
+    private FieldTipsLevel level;
+    private String fieldKey;
+    private String tip;
     private boolean success = true;
     private DeleteRule deleteRule;
 
+    public FieldTip() {
+    }
+
     public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
         this.level = level;
+        this.type = type;
         this.fieldKey = fieldKey;
         this.tip = tip;
     }
@@ -50,5 +54,20 @@ public class FieldTip {
 
     public enum FieldTipsTypes {
         others
+    }
+
+    private FieldTipsTypes type;
+
+    @Override
+    public String toString() {
+        return level + " " + type + " " + fieldKey + ": " + tip;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
     }
 }

@@ -109,4 +109,29 @@ public interface IFormView {
     default void showConfirm(String message, MessageBoxOptions options) {
         showConfirm(message, options, null);
     }
+
+    /** Registers controls that plugins supply themselves (onGetControl); the stand-in asks the plugins for any control its metadata lacks. */
+    default void addCustomControls(String... keys) {
+    }
+
+
+    /** The open view of a page, without running its plugins; null when it is closed. */
+    default IFormView getViewNoPlugin(String pageId) {
+        return kd.bos.host.Forms.find(pageId);
+    }
+
+    void openUrl(String url);
+
+    default void showFieldTips(java.util.List<FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
+    }
+
+
+    /** A message box with a title and its detail text. */
+    default void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(message + System.lineSeparator() + detail);
+    }
+
+    /** Asks the browser to call the form back by name (clientCallBack). */
+    void addClientCallBack(String name);
 }

@@ -14,7 +14,13 @@ public interface IPageCache {
 
     Map<String, String> getAll();
 
-    /** The stand-in keeps each value as it is put, so there is nothing left to write. */
+    default void batchRemove(java.util.List<String> keys) {
+        for (String key : keys) {
+            remove(key);
+        }
+    }
+
+    /** The page cache is kept in memory: nothing to send. */
     default void saveChanges() {
     }
 }

@@ -34,4 +34,8 @@ public class SerializationUtils {
             throw new IllegalStateException(e);
         }
     }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
+    }
 }

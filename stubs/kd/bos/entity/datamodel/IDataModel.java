@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);
@@ -53,7 +53,7 @@ public interface IDataModel {
 
     IDataEntityProperty getProperty(String key);
 
-    Object getService(Class<?> type);
+    <T> T getService(Class<T> type);
 
     void createNewData();
 
@@ -67,8 +67,16 @@ public interface IDataModel {
 
     void moveEntryRowsDown(String entryKey, int[] rows);
 
-    /** What the user changed against the saved row, as text. */
-    String getChangeDesc();
+    /** A description of the unsaved changes, or null when there are none. */
+    default String getChangeDesc() {
+        return getDataChanged() ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改。", "IDataModel_0", "bos-entity") : null;
+    }
+
+    void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
+
+    void setItemValueByNumber(String key, String number);
+
+    void insertEntryRow(String entryKey, int row);
 
     /** Appends COUNT empty rows to the entry; their indexes. */
     int[] batchCreateNewEntryRow(String entryKey, int count);

@@ -104,4 +104,10 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         selectRows(rows);
     }
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperListeners;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: what the browser reports of a tree (its checked nodes).
+// Stand-in for the host platform's class of this name: what the browser reports of a tree (its checked and focused nodes).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -6,6 +6,12 @@ import java.util.List;
 
 public class TreeState {
     private final List<String> checkedNodeIds = new ArrayList<>();
+    String focusNodeId;
+
+    /** The node clicked last (TreeView.treeNodeClick), null after the nodes are deleted. */
+    public String getFocusNodeId() {
+        return focusNodeId;
+    }
 
     public List<String> getCheckedNodeIds() {
         return checkedNodeIds;

@@ -4,11 +4,11 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.host.Host;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -37,7 +37,10 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        Host.print("tree", "focus " + node.getId() + " " + node.getText());
+        treeState.focusNodeId = node == null ? null : node.getId();
+        if (node != null) {
+            Host.print("tree", "focus " + node.getId() + " " + node.getText());
+        }
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -59,6 +62,7 @@ public class TreeView extends Control {
         nodes.clear();
         treeState.getCheckedNodeIds().clear();
         treeState.getSelectedNodes().clear();
+        treeState.focusNodeId = null;
     }
 
     public void addNode(TreeNode node) {
@@ -123,5 +127,13 @@ public class TreeView extends Control {
 
     public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
         return checkListeners;
+    }
+
+    /** A node is clicked (by the user or the code): it gets the focus and the listeners hear it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
     }
 }

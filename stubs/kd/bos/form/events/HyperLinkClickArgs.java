@@ -28,4 +28,9 @@ public class HyperLinkClickArgs {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public HyperLinkClickArgs(String fieldName, int rowIndex) {
+        this(new HyperLinkClickEvent(null, fieldName, rowIndex));
+    }
+
 }

@@ -2,6 +2,8 @@
 package kd.bos.form.field;
 
 import kd.bos.entity.Tips;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ComboEdit extends FieldEdit {
     /** Enables or disables the field in one entry row. */
@@ -12,5 +14,16 @@ public class ComboEdit extends FieldEdit {
     public void addTips(Tips tips) {
         print("tips", (tips.getTriggerType() == null ? "" : "(" + tips.getTriggerType() + ") ")
             + (tips.getContent() == null ? "" : tips.getContent().getLocaleValue()));
+    }
+
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+        print("items", "= " + comboItems);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
     }
 }

@@ -25,4 +25,8 @@ public class FieldEdit extends Control {
     public void setEnable(String key, boolean value, int row) {
         view.setEnable(value, row, getFieldKey());
     }
+
+    public void setFocus(boolean focus) {
+        print("focus", String.valueOf(focus));
+    }
 }

@@ -12,6 +12,7 @@ import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class ListDataProvider {
     private final QueryBuilder queryBuilder = new QueryBuilder();
@@ -55,5 +56,24 @@ public class ListDataProvider {
         queryBuilder.setEntityName(entityId);
         queryBuilder.setFilters(filters.toArray(new QFilter[0]));
         queryBuilder.setOrderBy(orderBy);
+    }
+
+    private List<DynamicObject> rows;
+
+    private String entityId;
+
+    /** The rows the list queried (with its filters), set by the list before it reads a page. */
+    public void setRows(String entityId, List<DynamicObject> rows) {
+        this.entityId = entityId;
+        this.rows = rows;
+    }
+
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    private String orderBy;
+
+    /** A copy of the list's filters. */
+    public List<QFilter> getQFilters() {
+        return new ArrayList<>(qFilters);
     }
 }

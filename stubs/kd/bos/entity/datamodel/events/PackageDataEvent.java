@@ -27,4 +27,9 @@ public class PackageDataEvent extends EventObject {
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
     }
+
+    public PackageDataEvent(Object column, DynamicObject rowData) {
+        super(column);
+        this.rowData = rowData;
+    }
 }

@@ -52,4 +52,12 @@ public class OperationResult {
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }
+
+    private List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    private final List<kd.bos.entity.operate.result.IOperateInfo> errorInfos = new ArrayList<>();
 }

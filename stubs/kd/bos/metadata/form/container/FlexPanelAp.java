@@ -5,9 +5,9 @@ package kd.bos.metadata.form.container;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.ControlAp;
+import java.util.LinkedHashMap;
 
 public class FlexPanelAp extends ControlAp {
     private final List<ControlAp> items = new ArrayList<>();
@@ -73,6 +73,8 @@ public class FlexPanelAp extends ControlAp {
     private String overflow;
     private String radius;
     private String id;
+    private String key;
+    private String alignContent;
 
     public void setWidth(LocaleString width) {
         this.width = width;
@@ -92,5 +94,17 @@ public class FlexPanelAp extends ControlAp {
 
     public String getId() {
         return id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setAlignContent(String alignContent) {
+        this.alignContent = alignContent;
     }
 }

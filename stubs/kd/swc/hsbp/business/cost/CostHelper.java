@@ -3,7 +3,6 @@
 package kd.swc.hsbp.business.cost;
 
 import java.util.Map;
-
 import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
 
 public class CostHelper {

@@ -23,4 +23,13 @@ public enum CalPayrollTaskStateEnum {
         }
         return null;
     }
+
+    public static CalPayrollTaskStateEnum getCalTaskState(String code) {
+        for (CalPayrollTaskStateEnum value : values()) {
+            if (value.code.equals(code)) {
+                return value;
+            }
+        }
+        return null;
+    }
 }
