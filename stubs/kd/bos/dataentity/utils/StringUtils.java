@@ -29,4 +29,12 @@ public class StringUtils {
     public static boolean isNotBlank(Object value) {
         return value != null && isNotBlank(value.toString());
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
 }

@@ -28,4 +28,10 @@ public class Tab extends Container {
             listener.tabSelected(new TabSelectEvent(this, tabKey));
         }
     }
+
+    /** The code turns to a tab. */
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        print("tab", tabKey);
+    }
 }

@@ -23,4 +23,9 @@ public class AfterDoOperationEventArgs extends EventObject {
     public OperationResult getOperationResult() {
         return operationResult;
     }
+
+    /** The key of the operation done. */
+    public String getObjectId() {
+        return getOperateKey();
+    }
 }

@@ -27,4 +27,15 @@ public class BeforeClosedEvent extends EventObject {
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }
+
+    private boolean skipNoField;
+
+    /** Controls without a bound field are left out of the unsaved-change check. */
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
+    }
+
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
 }

@@ -13,4 +13,8 @@ public class ComboEdit extends FieldEdit {
         print("tips", (tips.getTriggerType() == null ? "" : "(" + tips.getTriggerType() + ") ")
             + (tips.getContent() == null ? "" : tips.getContent().getLocaleValue()));
     }
+
+    public void setComboItems(java.util.List<ComboItem> items) {
+        print("items", String.valueOf(items));
+    }
 }

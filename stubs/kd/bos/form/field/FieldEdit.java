@@ -20,4 +20,13 @@ public class FieldEdit extends Control {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    /** Enables or disables the field, in one entry row or (row -1) on the header. */
+    public void setEnable(String lockKey, boolean enable, int row) {
+        if (row < 0) {
+            view.setEnable(enable, key);
+        } else {
+            view.setEnable(enable, row, key);
+        }
+    }
 }

@@ -32,4 +32,32 @@ public class JobInfo {
     public void setParams(Map<String, Object> params) {
         this.params = params;
     }
+
+    private String id;
+    private boolean enable = true;
+    private JobType jobType;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public JobType getJobType() {
+        return jobType;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
 }

@@ -24,4 +24,9 @@ public class BaseDataHisHelper {
     public static kd.bos.orm.query.QFilter getHisCurrFilter() {
         return new kd.bos.orm.query.QFilter("iscurrentversion", "=", "1");
     }
+
+    /** Limits the filter to the current versions. */
+    public static void addHisVerFilter(kd.bos.orm.query.QFilter filter) {
+        filter.and(getHisCurrFilter());
+    }
 }

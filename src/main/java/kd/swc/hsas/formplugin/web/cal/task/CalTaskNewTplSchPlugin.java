@@ -128,7 +128,6 @@ public class CalTaskNewTplSchPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addItemClickListeners("toolbarap");
     }
 
     /**
