@@ -120,4 +120,14 @@ public class FormShowParameter {
         openStyle.setShowType(style.getShowType());
         openStyle.setTargetKey(style.getTargetKey());
     }
+
+    private boolean showTitle = true;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
 }

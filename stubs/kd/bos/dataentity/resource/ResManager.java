@@ -9,6 +9,9 @@ public class ResManager {
         if (args == null || args.length == 0) {
             return text;
         }
+        if (text.contains("%s") && !text.contains("{0}")) {
+            return String.format(text, args);
+        }
         return MessageFormat.format(text.replace("'", "''"), args);
     }
 

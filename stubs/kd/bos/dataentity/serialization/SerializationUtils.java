@@ -33,4 +33,8 @@ public class SerializationUtils {
             throw new IllegalStateException(e);
         }
     }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String text, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseArray(text, type);
+    }
 }

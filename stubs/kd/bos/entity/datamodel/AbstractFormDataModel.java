@@ -150,6 +150,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Host.print("value", key + (entry == null ? "" : "[" + row + "]") + " = " + show(newValue));
         if (initDepth == 0) {
             dataChanged = true;
+            changedKeys.add(key);
             ChangeData change = new ChangeData(entry == null ? 0 : row, 0, target, oldValue, newValue);
             firePropertyChanged(new PropertyChangedArgs(getProperty(key), new ChangeData[] {change}));
         }
@@ -425,5 +426,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
+    }
+
+    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
+
+    /** The fields the user changed, for the unsaved-changes prompt. */
+    @Override
+    public String getChangeDesc() {
+        return dataChanged ? String.join(", ", changedKeys) : "";
     }
 }

@@ -66,4 +66,6 @@ public interface IDataModel {
     void moveEntryRowsUp(String entryKey, int[] rows);
 
     void moveEntryRowsDown(String entryKey, int[] rows);
+
+    String getChangeDesc();
 }

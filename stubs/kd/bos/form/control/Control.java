@@ -58,4 +58,9 @@ public class Control {
     protected void print(String kind, String text) {
         Host.print(kind, key + " " + text);
     }
+
+    /** Shows or hides the control (lockKey names the column of an entry field). */
+    public void setVisible(String lockKey, boolean visible) {
+        view.setVisible(visible, key);
+    }
 }

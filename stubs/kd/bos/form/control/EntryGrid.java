@@ -79,4 +79,21 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return new EntryState(this);
     }
+
+    /** The editors of the entry's fields, as the form's metadata lists them. */
+    public java.util.List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        java.util.List<kd.bos.form.field.FieldEdit> edits = new java.util.ArrayList<>();
+        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(((kd.bos.mvc.form.FormView) view).getFormId());
+        com.alibaba.fastjson.JSONObject entries = form == null ? null : form.getJSONObject("entries");
+        com.alibaba.fastjson.JSONObject fields = entries == null ? null : entries.getJSONObject(key);
+        if (fields != null) {
+            for (String field : fields.keySet()) {
+                kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
+                edit.setKey(field);
+                edit.setView(view);
+                edits.add(edit);
+            }
+        }
+        return edits;
+    }
 }

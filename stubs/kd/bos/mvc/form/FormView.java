@@ -486,6 +486,13 @@ public class FormView implements IFormView {
                 if (rows.length == 0 && model.getEntryCurrentRowIndex(entry) >= 0) {
                     rows = new int[] {model.getEntryCurrentRowIndex(entry)};
                 }
+                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs beforeDelete = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entry, rows);
+                for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                    plugin.beforeDeleteRow(beforeDelete);
+                }
+                if (beforeDelete.isCancel()) {
+                    break;
+                }
                 model.deleteEntryRows(entry, rows);
                 break;
             case "close":

@@ -27,4 +27,8 @@ public class BeforeDeleteRowEventArgs {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public kd.bos.entity.property.EntryProp getEntryProp() {
+        return new kd.bos.entity.property.EntryProp(entryKey);
+    }
 }

@@ -52,4 +52,10 @@ public class OperationResult {
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }
+
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
 }

@@ -25,8 +25,8 @@ public class BaseDataHisHelper {
         return new kd.bos.orm.query.QFilter("iscurrentversion", "=", "1");
     }
 
-    /** Limits the filter to the current versions. */
+    /** Limits the filter to the version rows (not the business object's own row). */
     public static void addHisVerFilter(kd.bos.orm.query.QFilter filter) {
-        filter.and(getHisCurrFilter());
+        filter.and(new kd.bos.orm.query.QFilter("iscurrentversion", "=", "0"));
     }
 }

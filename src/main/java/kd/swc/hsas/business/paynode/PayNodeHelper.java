@@ -1,0 +1,22 @@
+package kd.swc.hsas.business.paynode;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * 时间窗口（业务数据模板的时间约束）
+ */
+public class PayNodeHelper {
+
+    /**
+     * Another enabled record of the same creating org that applies to all business items, or null.
+     */
+    public static DynamicObject getSameCons(DynamicObject dataEntity) {
+        QFilter filter = new QFilter("bizallcfg", "=", Boolean.TRUE);
+        filter.and("enable", "=", "1");
+        filter.and("id", "!=", dataEntity.getPkValue());
+        filter.and("createorg", "=", dataEntity.getLong("createorg.id"));
+        return new SWCDataServiceHelper("hsas_paynode").queryOne("id,name", new QFilter[] {filter});
+    }
+}

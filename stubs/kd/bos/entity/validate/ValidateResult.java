@@ -1,0 +1,14 @@
+// Stand-in for the host platform's class of this name: the errors one validator found.
+package kd.bos.entity.validate;
+
+public class ValidateResult {
+    private final String message;
+
+    public ValidateResult(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
