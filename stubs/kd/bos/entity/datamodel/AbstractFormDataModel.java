@@ -151,6 +151,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Host.print("value", key + (entry == null ? "" : "[" + row + "]") + " = " + show(newValue));
         if (initDepth == 0) {
             dataChanged = true;
+            changedKeys.add(key);
             ChangeData change = new ChangeData(entry == null ? 0 : row, 0, target, oldValue, newValue);
             firePropertyChanged(new PropertyChangedArgs(getProperty(key), new ChangeData[] {change}));
         }
@@ -448,5 +449,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void insertEntryRow(String entryKey, int row) {
         createNewEntryRow(entryKey, row, null);
+    }
+
+    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
+
+    /** The fields the user changed, for the unsaved-changes prompt. */
+    @Override
+    public String getChangeDesc() {
+        return dataChanged ? String.join(", ", changedKeys) : "";
     }
 }

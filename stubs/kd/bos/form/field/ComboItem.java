@@ -4,8 +4,8 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private final LocaleString caption;
-    private final String value;
+    private LocaleString caption;
+    private String value;
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -23,5 +23,16 @@ public class ComboItem {
 
     public String getValue() {
         return value;
+    }
+
+    public ComboItem() {
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }
