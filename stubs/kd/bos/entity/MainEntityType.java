@@ -34,4 +34,21 @@ public class MainEntityType extends EntityType {
         }
         return copy;
     }
+
+    /** The entries of the entity by name, as entry types that register new properties on the entry's rows. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> entities = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
+            if ("entry".equals(property.getKind()) && property.getItemType() != null) {
+                EntryType entry = new EntryType(property.getName()) {
+                    @Override
+                    public void registerProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty added) {
+                        property.getItemType().registerProperty(added);
+                    }
+                };
+                entities.put(property.getName(), entry);
+            }
+        }
+        return entities;
+    }
 }

@@ -180,6 +180,10 @@ public class HostRunner {
                     listener.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(tree, node[1]));
                 }
                 break;
+            case "check":
+                String[] checked = rest.split("\\s+", 2);
+                ((kd.bos.form.control.TreeView) top().getControl(checked[0])).checkNodes(Arrays.asList(checked[1].split(",")));
+                break;
             case "find":
                 String[] find = rest.split("\\s+", 2);
                 kd.bos.form.control.Search box = top().getControl(find[0]);

@@ -85,6 +85,10 @@ public class DynamicObject {
         if (property instanceof DynamicProperty && "entry".equals(((DynamicProperty) property).getKind())) {
             return getDynamicObjectCollection(name);
         }
+        if (property instanceof kd.bos.entity.property.FieldProp) {
+            // a property registered in code gives its default while unset
+            return ((kd.bos.entity.property.FieldProp) property).getDefValue();
+        }
         return null;
     }
 

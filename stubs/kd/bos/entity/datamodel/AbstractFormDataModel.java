@@ -426,4 +426,45 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.get(i).set("seq", i + 1);
         }
     }
+
+    /** The fields and entries whose values differ from the saved row (for new data, those holding a value), or "" when nothing changed. */
+    @Override
+    public String getChangeDesc() {
+        if (!dataChanged) {
+            return "";
+        }
+        Object pk = dataEntity.getPkValue();
+        DynamicObject saved = pk == null ? null : Store.get(type.getName(), pk);
+        java.util.List<String> changed = new java.util.ArrayList<>();
+        for (DynamicProperty property : type.getPropertyList()) {
+            String now = describe(dataEntity.get(property.getName()));
+            String before = saved == null ? "" : describe(saved.get(property.getName()));
+            if (!now.equals(before)) {
+                changed.add(property.getDisplayName().toString());
+            }
+        }
+        return String.join(", ", changed);
+    }
+
+    private static String describe(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            StringBuilder text = new StringBuilder();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                for (DynamicProperty property : row.getDynamicObjectType().getPropertyList()) {
+                    if (!"seq".equals(property.getName())) {
+                        text.append(show(row.get(property.getName()))).append('|');
+                    }
+                }
+                text.append(';');
+            }
+            return text.toString();
+        }
+        return value == null || "".equals(value) || Boolean.FALSE.equals(value) ? "" : show(value);
+    }
+
+    /** New data that a plugin supplied (createNewData): taken as it is, still counted as new. */
+    public void createNewData(DynamicObject data) {
+        load(data);
+        loaded = false;
+    }
 }

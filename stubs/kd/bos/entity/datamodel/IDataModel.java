@@ -66,4 +66,7 @@ public interface IDataModel {
     void moveEntryRowsUp(String entryKey, int[] rows);
 
     void moveEntryRowsDown(String entryKey, int[] rows);
+
+    /** The captions of the fields and entries changed since the data was loaded or created. */
+    String getChangeDesc();
 }

@@ -29,4 +29,28 @@ public class FieldProp extends DynamicProperty {
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
+
+    private Object defValue;
+    private boolean dbIgnore;
+    private String alias;
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defValue = defaultValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
+
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
 }

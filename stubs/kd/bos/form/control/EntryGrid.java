@@ -79,4 +79,17 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return new EntryState(this);
     }
+
+    private final java.util.List<Control> items = new java.util.ArrayList<>();
+
+    /** The field editors of the grid's columns. */
+    public java.util.List<Control> getItems() {
+        return items;
+    }
+
+    /** Selects one row; the flag (scroll it into view) changes nothing here. */
+    public void selectRows(int row, boolean isFocus) {
+        print("select", "row " + row);
+        selectRows(row);
+    }
 }

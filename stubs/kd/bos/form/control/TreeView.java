@@ -51,4 +51,34 @@ public class TreeView extends Control {
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);
     }
+
+    private final List<String> checkedNodeIds = new ArrayList<>();
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        checkedNodeIds.clear();
+    }
+
+    /** The user checks these nodes (the runner's check verb). */
+    public void checkNodes(List<String> ids) {
+        checkedNodeIds.clear();
+        checkedNodeIds.addAll(ids);
+    }
+
+    public TreeState getTreeState() {
+        return new TreeState(checkedNodeIds);
+    }
+
+    /** The client's state of the tree: the nodes checked. */
+    public static class TreeState {
+        private final List<String> checkedNodeIds;
+
+        TreeState(List<String> checkedNodeIds) {
+            this.checkedNodeIds = new ArrayList<>(checkedNodeIds);
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
+    }
 }

@@ -20,4 +20,27 @@ public class FieldEdit extends Control {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    private String entryKey;
+    private kd.bos.entity.datamodel.IDataModel model;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryControlKey(String entryControlKey) {
+        this.entryKey = entryControlKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.key = fieldKey;
+    }
+
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        this.model = model;
+    }
 }

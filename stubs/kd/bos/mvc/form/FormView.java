@@ -119,6 +119,12 @@ public class FormView implements IFormView {
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject row = pk == null ? null : Store.get(getEntityId(), pk);
+        // properties a plugin registers on its entity type's entries (a shallow clone) land on the form's own rows
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.getEntityType(typeArgs);
+        }
         model.beginInit();
         if (row != null) {
             model.load(row);
@@ -127,6 +133,13 @@ public class FormView implements IFormView {
             }
         } else {
             model.createNewData();
+            kd.bos.entity.datamodel.events.BizDataEventArgs biz = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.createNewData(biz);
+            }
+            if (biz.getDataEntity() instanceof DynamicObject) {
+                model.createNewData((DynamicObject) biz.getDataEntity());
+            }
         }
         model.endInit();
         Host.print("open", parameter.getFormId() + " (" + status + (row == null ? "" : ", id " + pk) + ")");
@@ -487,6 +500,19 @@ public class FormView implements IFormView {
                     rows = new int[] {model.getEntryCurrentRowIndex(entry)};
                 }
                 model.deleteEntryRows(entry, rows);
+                break;
+            case "moveentryup":
+            case "moveentrydown":
+                String moved = entryOf(operateKey);
+                int[] movedRows = Forms.selectedEntryRows(moved);
+                if (movedRows.length == 0 && model.getEntryCurrentRowIndex(moved) >= 0) {
+                    movedRows = new int[] {model.getEntryCurrentRowIndex(moved)};
+                }
+                if ("moveentryup".equals(type)) {
+                    model.moveEntryRowsUp(moved, movedRows);
+                } else {
+                    model.moveEntryRowsDown(moved, movedRows);
+                }
                 break;
             case "close":
                 close();

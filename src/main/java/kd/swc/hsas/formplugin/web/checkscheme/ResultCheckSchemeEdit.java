@@ -293,6 +293,7 @@ public class ResultCheckSchemeEdit extends SWCDataBaseEdit implements BeforeF7Se
                 this.getView().showTipNotification(ResManager.loadKDString("禁用状态下不允许修改。",
                         "ResultCheckSchemeEdit_11", SYSTEM_TYPE, new Object[0]));
                 this.getView().setStatus(OperationStatus.VIEW);
+                args.setCancel(true);
                 return;
             }
             this.getView().setVisible(Boolean.TRUE,
