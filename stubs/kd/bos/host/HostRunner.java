@@ -182,7 +182,8 @@ public class HostRunner {
                 break;
             case "check":
                 String[] checked = rest.split("\\s+", 2);
-                ((kd.bos.form.control.TreeView) top().getControl(checked[0])).checkNodes(Arrays.asList(checked[1].split(",")));
+                ((kd.bos.form.control.TreeView) top().getControl(checked[0])).checkNodes(checked.length > 1
+                    ? Arrays.asList(checked[1].split(",")) : new ArrayList<>());
                 break;
             case "find":
                 String[] find = rest.split("\\s+", 2);
