@@ -30,6 +30,17 @@ public class MainEntityType extends EntityType {
         MainEntityType copy = new MainEntityType(getName());
         copy.setMainOrg(mainOrg);
         for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getProperties()) {
+            if ("entry".equals(property.getKind()) && property.getItemType() != null) {
+                // the clone's entries have their own row types, so properties added to them stay on the clone
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty entry =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(property.getName(), "entry", property.getRefEntity());
+                kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(property.getItemType().getName());
+                rows.getPropertyMap().putAll(property.getItemType().getPropertyMap());
+                entry.setItemType(rows);
+                entry.setParent(copy);
+                property = entry;
+            }
             copy.getPropertyMap().put(property.getName(), property);
         }
         return copy;

@@ -4,9 +4,9 @@ package kd.bos.form;
 import kd.bos.form.fieldtip.DeleteRule;
 
 public class FieldTip {
-    private final FieldTipsLevel level;
-    private final String fieldKey;
-    private final String tip;
+    private FieldTipsLevel level;
+    private String fieldKey;
+    private String tip;
     private boolean success = true;
     private DeleteRule deleteRule;
 
@@ -50,5 +50,17 @@ public class FieldTip {
 
     public enum FieldTipsTypes {
         others
+    }
+
+    public FieldTip() {
+        this.level = FieldTipsLevel.values()[0];
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
     }
 }

@@ -9,4 +9,7 @@ public interface IClientViewProxy {
     void setFieldProperty(String key, String property, Object value);
 
     kd.bos.form.control.EntryState getEntryState(String entryKey);
+
+    /** Appends a row to an entry grid on the client, its values packed in the grid's column order. */
+    void appendRow(String entryKey, java.util.List<Object> rowValues);
 }

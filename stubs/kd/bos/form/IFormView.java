@@ -105,4 +105,7 @@ public interface IFormView {
     }
 
     void download(String url);
+
+    /** Makes controls built at run time known to the form by their keys. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 }

@@ -25,4 +25,9 @@ public class ClientViewProxy implements IClientViewProxy {
     public kd.bos.form.control.EntryState getEntryState(String entryKey) {
         return new kd.bos.form.control.EntryState(Forms.ownerOf(this), entryKey);
     }
+
+    @Override
+    public void appendRow(String entryKey, java.util.List<Object> rowValues) {
+        Host.print("client", entryKey + ".appendRow" + rowValues);
+    }
 }

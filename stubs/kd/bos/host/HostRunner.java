@@ -323,6 +323,9 @@ public class HostRunner {
     }
 
     private static Object storeValue(Object v, String kind) {
+        if ("multilang".equals(kind) && v instanceof String) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) v);
+        }
         if (v instanceof Integer || v instanceof Long) {
             return "integer".equals(kind) ? (Object) ((Number) v).intValue() : (Object) ((Number) v).longValue();
         }

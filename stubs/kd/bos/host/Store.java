@@ -236,7 +236,8 @@ public final class Store {
             } else if (v instanceof Date) {
                 to.getValueMap().put(value.getKey(), new Date(((Date) v).getTime()));
             } else if (v instanceof LocaleString) {
-                to.getValueMap().put(value.getKey(), new LocaleString(v.toString()));
+                to.getValueMap().put(value.getKey(), v instanceof kd.bos.dataentity.entity.OrmLocaleValue
+                    ? new kd.bos.dataentity.entity.OrmLocaleValue(v.toString()) : new LocaleString(v.toString()));
             } else {
                 to.getValueMap().put(value.getKey(), v);
             }

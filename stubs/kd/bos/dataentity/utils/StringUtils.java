@@ -29,4 +29,8 @@ public class StringUtils {
     public static boolean isNotBlank(Object value) {
         return value != null && isNotBlank(value.toString());
     }
+
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
 }

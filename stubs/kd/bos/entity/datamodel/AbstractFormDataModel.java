@@ -26,7 +26,7 @@ import kd.bos.host.Store;
 import kd.bos.service.IBaseDataService;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
@@ -150,7 +150,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Host.print("value", key + (entry == null ? "" : "[" + row + "]") + " = " + show(newValue));
         if (initDepth == 0) {
             dataChanged = true;
-            ChangeData change = new ChangeData(entry == null ? 0 : row, 0, target, oldValue, newValue);
+            ChangeData change = new ChangeData(entry == null ? 0 : row, 0, target, oldValue,
+                newValue instanceof kd.bos.dataentity.entity.OrmLocaleValue  // a multi-language field changes by its language rows
+                    ? new kd.bos.dataentity.entity.LocaleDynamicObjectCollection(key, (kd.bos.dataentity.entity.OrmLocaleValue) newValue) : newValue);
             firePropertyChanged(new PropertyChangedArgs(getProperty(key), new ChangeData[] {change}));
         }
     }
@@ -195,6 +197,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return "mulref".equals(kind) ? new DynamicObjectCollection() : null;
         }
         switch (kind) {
+            case "multilang":
+                return value instanceof kd.bos.dataentity.entity.OrmLocaleValue ? value
+                    : new kd.bos.dataentity.entity.OrmLocaleValue(value instanceof kd.bos.dataentity.entity.LocaleString
+                        ? ((kd.bos.dataentity.entity.LocaleString) value).getLocaleValue() : String.valueOf(value));
             case "ref":
                 if (value instanceof DynamicObject) {
                     return value;
@@ -466,5 +472,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void createNewData(DynamicObject data) {
         load(data);
         loaded = false;
+    }
+
+    /** The entity type a plugin gave for its form (getEntityType), before the data is made. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
     }
 }

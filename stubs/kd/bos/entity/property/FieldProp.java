@@ -53,4 +53,20 @@ public class FieldProp extends DynamicProperty {
     public void setAlias(String alias) {
         this.alias = alias;
     }
+
+    private boolean fieldEnableNull;
+    private long features;
+    private String controlPropName;
+
+    public void setEnableNull(boolean enableNull) {
+        this.fieldEnableNull = enableNull;
+    }
+
+    public void setFeatures(long features) {
+        this.features = features;
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
 }

@@ -13,4 +13,9 @@ public class ComboEdit extends FieldEdit {
         print("tips", (tips.getTriggerType() == null ? "" : "(" + tips.getTriggerType() + ") ")
             + (tips.getContent() == null ? "" : tips.getContent().getLocaleValue()));
     }
+
+    /** The choices offered; the runner prints them. */
+    public void setComboItems(java.util.List<ComboItem> items) {
+        print("combo", String.valueOf(items));
+    }
 }

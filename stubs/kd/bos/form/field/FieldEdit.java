@@ -43,4 +43,20 @@ public class FieldEdit extends Control {
     public void setModel(kd.bos.entity.datamodel.IDataModel model) {
         this.model = model;
     }
+
+    private boolean flatField;
+
+    public void setFlatField(boolean flatField) {
+        this.flatField = flatField;
+    }
+
+    public boolean isFlatField() {
+        return flatField;
+    }
+
+    /** The value this editor shows in the row of the binding. */
+    public Object getBindingValue(kd.bos.form.BindingContext context) {
+        Object row = context.getDataEntity();
+        return row instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) row).get(key) : null;
+    }
 }

@@ -37,4 +37,10 @@ public class OperationColItem {
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
     }
+
+    public OperationColItem(OperationColItem other) {
+        this.operationName = other.operationName;
+        this.operationKey = other.operationKey;
+        this.visible = other.visible;
+    }
 }

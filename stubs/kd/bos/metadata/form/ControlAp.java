@@ -60,4 +60,11 @@ public class ControlAp {
         }
         return control;
     }
+
+    /** The runtime control of this layout. */
+    public Object buildRuntimeControl() {
+        kd.bos.form.control.Control control = new kd.bos.form.control.Control();
+        control.setKey(key);
+        return control;
+    }
 }

@@ -119,11 +119,15 @@ public class FormView implements IFormView {
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject row = pk == null ? null : Store.get(getEntityId(), pk);
-        // properties a plugin registers on its entity type's entries (a shallow clone) land on the form's own rows
+        // a plugin may give its form an entity type of its own (a clone of it with properties added at run time)
         kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
             new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
         for (AbstractFormPlugin plugin : plugins) {
             plugin.getEntityType(typeArgs);
+        }
+        if (typeArgs.getNewEntityType() != null && row == null
+            && typeArgs.getNewEntityType().getName().equals(model.getDataEntityType().getName())) {
+            model.setDataEntityType(typeArgs.getNewEntityType());
         }
         model.beginInit();
         if (row != null) {
@@ -143,7 +147,14 @@ public class FormView implements IFormView {
         }
         model.endInit();
         Host.print("open", parameter.getFormId() + " (" + status + (row == null ? "" : ", id " + pk) + ")");
+        binding = true;
         bindData(row != null);
+        binding = false;
+        // pages embedded while binding load once the binding is done, as the browser asks for them then
+        for (FormShowParameter embedded : new ArrayList<>(deferred)) {
+            Forms.open(embedded, this);
+        }
+        deferred.clear();
         return true;
     }
 
@@ -360,6 +371,10 @@ public class FormView implements IFormView {
         Host.print("show", shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ") " + shown.getCustomParams()
             + (shown instanceof BillShowParameter && ((BillShowParameter) shown).getPkId() != null
                 ? " pk " + ((BillShowParameter) shown).getPkId() : ""));
+        if (binding && shown.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            deferred.add(shown);
+            return;
+        }
         Forms.open(shown, this);
     }
 
@@ -717,4 +732,15 @@ public class FormView implements IFormView {
     public void download(String url) {
         Host.print("download", url);
     }
+
+    @Override
+    public void createControlIndex(List<Control> added) {
+        for (Control control : added) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+        }
+    }
+
+    private boolean binding;
+    private final List<FormShowParameter> deferred = new ArrayList<>();
 }

@@ -47,4 +47,30 @@ public class Field {
     public void setLockedEmptyTip(LocaleString lockedEmptyTip) {
         this.lockedEmptyTip = lockedEmptyTip;
     }
+
+    private int maxLength;
+    private int scale;
+    private int precision;
+    private boolean zeroShow;
+    private kd.bos.entity.Features features;
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public void setPrecision(int precision) {
+        this.precision = precision;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+
+    public void setFeatures(kd.bos.entity.Features features) {
+        this.features = features;
+    }
 }

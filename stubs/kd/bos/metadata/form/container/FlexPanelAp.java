@@ -68,4 +68,15 @@ public class FlexPanelAp extends ControlAp {
         }
         return control;
     }
+
+    /** The panel as a container of its items' runtime controls. */
+    @Override
+    public Object buildRuntimeControl() {
+        kd.bos.form.container.Container panel = new kd.bos.form.container.Container();
+        panel.setKey(getKey());
+        for (ControlAp item : items) {
+            panel.getItems().add((kd.bos.form.control.Control) item.buildRuntimeControl());
+        }
+        return panel;
+    }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.container.Container;
-import kd.bos.form.field.FieldEdit;
 
 public class EntryAp {
     private String key;
@@ -37,14 +36,12 @@ public class EntryAp {
         return control;
     }
 
-    /** The grid as a container of one field editor a column. */
+    /** The grid as a container of its columns' field editors (a group of columns as a container of its own). */
     public Object buildRuntimeControl() {
         Container grid = new Container();
         grid.setKey(key);
         for (EntryFieldAp item : items) {
-            FieldEdit edit = new FieldEdit();
-            edit.setKey(item.getKey());
-            grid.getItems().add(edit);
+            grid.getItems().add((kd.bos.form.control.Control) item.buildRuntimeControl());
         }
         return grid;
     }

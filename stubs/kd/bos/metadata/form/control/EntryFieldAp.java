@@ -3,33 +3,14 @@ package kd.bos.metadata.form.control;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.ControlAp;
 
-public class EntryFieldAp {
-    private String id;
-    private String key;
-    private LocaleString name;
+public class EntryFieldAp extends ControlAp {
     private String lock;
     private boolean hidden;
     private Field field;
 
     public void setId(String id) {
-        this.id = id;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setLock(String lock) {
@@ -40,19 +21,12 @@ public class EntryFieldAp {
         this.hidden = hidden;
     }
 
-    public boolean isHidden() {
-        return hidden;
-    }
-
     public void setField(Field field) {
         this.field = field;
     }
 
     public Field getField() {
         return field;
-    }
-
-    public void setBackColor(String backColor) {
     }
 
     public void setHyperlink(boolean hyperlink) {
@@ -71,12 +45,19 @@ public class EntryFieldAp {
     }
 
     /** The column as the client gets it. */
+    @Override
     public java.util.Map<String, Object> createControl() {
-        java.util.Map<String, Object> column = new java.util.LinkedHashMap<>();
-        column.put("id", key);
-        column.put("caption", name == null ? key : name.toString());
+        java.util.Map<String, Object> column = super.createControl();
         column.put("lock", lock);
         column.put("hidden", hidden);
         return column;
+    }
+
+    /** The field editor of this column. */
+    @Override
+    public Object buildRuntimeControl() {
+        kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
+        edit.setKey(getKey());
+        return edit;
     }
 }

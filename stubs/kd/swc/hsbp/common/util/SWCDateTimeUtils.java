@@ -22,8 +22,9 @@ public class SWCDateTimeUtils {
         return format(date, DATE);
     }
 
-    public static Date parseDate(String text) {
-        return parse(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DATE);
+    /** As the host's: a text that is not a date throws ParseException. */
+    public static Date parseDate(String text) throws ParseException {
+        return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DATE);
     }
 
     /** As the host's: a text that does not fit the pattern throws ParseException. */
