@@ -108,4 +108,6 @@ public interface IFormView {
 
     /** Makes controls built at run time known to the form by their keys. */
     void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
+
+    void showMessage(String message, String detail, kd.bos.form.MessageTypes type);
 }

@@ -185,6 +185,9 @@ public class HostRunner {
                 ((kd.bos.form.control.TreeView) top().getControl(checked[0])).checkNodes(checked.length > 1
                     ? Arrays.asList(checked[1].split(",")) : new ArrayList<>());
                 break;
+            case "upload":
+                EntryImports.upload(rest);
+                break;
             case "find":
                 String[] find = rest.split("\\s+", 2);
                 kd.bos.form.control.Search box = top().getControl(find[0]);

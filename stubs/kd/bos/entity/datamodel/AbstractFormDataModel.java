@@ -479,4 +479,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.type = type;
         this.dataEntity = new DynamicObject(type);
     }
+
+    /** Rows added in a batch take their places (seq) in the entry. */
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        renumber(rows);
+    }
 }

@@ -743,4 +743,9 @@ public class FormView implements IFormView {
 
     private boolean binding;
     private final List<FormShowParameter> deferred = new ArrayList<>();
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        Host.print("message", message + (detail == null ? "" : " (" + detail + ")"));
+    }
 }

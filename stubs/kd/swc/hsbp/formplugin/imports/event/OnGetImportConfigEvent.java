@@ -1,0 +1,16 @@
+// Stand-in for the host platform's class of this name: lets an import plugin give its import settings.
+package kd.swc.hsbp.formplugin.imports.event;
+
+import kd.swc.hsbp.business.export.entity.ImportConfig;
+
+public class OnGetImportConfigEvent {
+    private ImportConfig importConfig;
+
+    public ImportConfig getImportConfig() {
+        return importConfig;
+    }
+
+    public void setImportConfig(ImportConfig importConfig) {
+        this.importConfig = importConfig;
+    }
+}
