@@ -8,4 +8,8 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue(String value) {
         super(value);
     }
+
+    /** An empty text, in no language. */
+    public OrmLocaleValue() {
+    }
 }

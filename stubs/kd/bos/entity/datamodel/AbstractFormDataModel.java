@@ -194,6 +194,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty property = getProperty(key);
         String kind = property instanceof DynamicProperty ? ((DynamicProperty) property).getKind() : "text";
         if (value == null) {
+            if ("multilang".equals(kind)) {
+                return new kd.bos.dataentity.entity.OrmLocaleValue();  // a multi-language field is never null, at most empty
+            }
             return "mulref".equals(kind) ? new DynamicObjectCollection() : null;
         }
         switch (kind) {
