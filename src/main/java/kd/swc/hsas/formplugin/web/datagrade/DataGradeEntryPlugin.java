@@ -532,6 +532,10 @@ public class DataGradeEntryPlugin extends SWCDataBaseEdit {
                         if (currentVal.getTime() == rowVal.getTime()) {
                             continue;
                         }
+                    } else if (SWCStringUtils.equals(DataGradeValueTypeEnum.INTEGER.getDesc(), valueType)) {
+                        if (currentObj.equals(rowData.get(fieldId))) {
+                            continue;
+                        }
                     } else {
                         continue;
                     }

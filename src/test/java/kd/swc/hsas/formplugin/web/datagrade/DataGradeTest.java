@@ -98,4 +98,17 @@ class DataGradeTest {
         assertTrue(out.contains("[saved] hsas_datagrade 800"), out);
         assertFalse(out.contains("dataentry row 0 added"), out);
     }
+
+    @Test
+    void integerConditionsRepeatOnlyWithTheSameValue() throws Exception {
+        host.run("put hsbp_datatype {\"id\":4,\"number\":\"integer\",\"name\":\"整数\"}",
+            "put hsas_datagrade {\"id\":700,\"name\":\"年龄系数表\",\"matchmethod\":\"1\",\"conditionentryidentify\":[{\"conditionid\":\"age\","
+                + "\"conditionitemname\":\"年龄\",\"conditionvaltype\":{\"id\":4,\"number\":\"integer\"}}],\"resultentryidentify\":[{\"resultid\":\"r\","
+                + "\"resultitemname\":\"系数\",\"resultvaltype\":" + DECIMAL + ",\"resultaccuracy\":\"2\"}]}",
+            "open hsas_datagrade pk=700", "focus hsas_datagrade", "click adddata", "focus hsas_datagrade", "do donothing_add",
+            "do donothing_add", "focus hsas_datagradeentry", "set condition-integer-age 30 0");
+        String out = host.run("set condition-integer-age 40 1");
+        assertFalse(out.contains("条件值重复"), out);
+        assertTrue(host.run("set condition-integer-age 30 1").contains("[tip] 条件值重复，请检查。"));
+    }
 }
