@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: the status a bill form opens in.
+// Stand-in for the host platform's class of this name: the status a bill form shows in (its toolbar set).
 package kd.bos.bill;
 
 public enum BillOperationStatus {

@@ -40,4 +40,14 @@ public class RequestContext {
         CURRENT.setCurrUserId(ctx.getCurrUserId());
         CURRENT.setOrgId(ctx.getOrgId());
     }
+
+    private String traceId = java.util.UUID.randomUUID().toString();
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public java.util.Locale getLang() {
+        return java.util.Locale.SIMPLIFIED_CHINESE;
+    }
 }

@@ -10,8 +10,13 @@ public class FieldTip {
     private boolean success = true;
     private DeleteRule deleteRule;
 
+    public FieldTip() {
+        this.level = FieldTipsLevel.values()[0];
+    }
+
     public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
         this.level = level;
+        this.type = type;
         this.fieldKey = fieldKey;
         this.tip = tip;
     }
@@ -52,8 +57,11 @@ public class FieldTip {
         others
     }
 
-    public FieldTip() {
-        this.level = FieldTipsLevel.values()[0];
+    private FieldTipsTypes type;
+
+    @Override
+    public String toString() {
+        return level + " " + type + " " + fieldKey + ": " + tip;
     }
 
     public void setFieldKey(String fieldKey) {

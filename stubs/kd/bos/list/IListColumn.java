@@ -9,4 +9,10 @@ public interface IListColumn {
     void setVisible(int visible);
 
     String getListFieldKey();
+
+    int getSeq();
+
+    void setSeq(int seq);
+
+    boolean isFixed();
 }

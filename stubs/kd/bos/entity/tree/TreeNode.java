@@ -145,4 +145,36 @@ public class TreeNode implements Serializable {
     public void setIcon(String icon) {
         this.icon = icon;
     }
+
+    private boolean disabled;
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    /** This node or a descendant of the id, searched at most depth levels deep. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        if (depth <= 1 || children == null) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return text + "(" + id + ")";
+    }
 }

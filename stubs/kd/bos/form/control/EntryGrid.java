@@ -92,4 +92,10 @@ public class EntryGrid extends Control {
         print("select", "row " + row);
         selectRows(row);
     }
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperListeners;
+    }
 }

@@ -12,4 +12,8 @@ public class Html extends Control {
     public String getConent() {
         return content;
     }
+
+    public String getContent() {
+        return content;
+    }
 }

@@ -3,7 +3,6 @@ package kd.bos.form.events;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitArgs {
@@ -39,5 +38,19 @@ public class FilterContainerInitArgs {
             }
         }
         return null;
+    }
+
+    private final FilterContainerInitEvent event = new FilterContainerInitEvent();
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return event;
+    }
+
+    public static class FilterContainerInitEvent {
+        private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+
+        public List<FilterColumn> getCommonFilterColumns() {
+            return commonFilterColumns;
+        }
     }
 }

@@ -44,4 +44,8 @@ public class SetFilterEvent extends EventObject {
     public void setCustomQFilters(List<QFilter> filters) {
         setQFilters(filters);
     }
+
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

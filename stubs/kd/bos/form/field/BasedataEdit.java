@@ -54,4 +54,26 @@ public class BasedataEdit extends FieldEdit {
             }
         }
     }
+
+    private List<kd.bos.orm.query.QFilter> qFilters = new java.util.ArrayList<>();
+
+    /** Filters the picker of this field always applies. */
+    public void setQFilters(List<kd.bos.orm.query.QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    private kd.bos.orm.query.QFilter qFilter;
+
+    /** The filter the field's picker applies. */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
 }

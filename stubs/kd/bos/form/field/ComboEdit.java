@@ -2,6 +2,8 @@
 package kd.bos.form.field;
 
 import kd.bos.entity.Tips;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ComboEdit extends FieldEdit {
     /** Enables or disables the field in one entry row. */
@@ -14,8 +16,14 @@ public class ComboEdit extends FieldEdit {
             + (tips.getContent() == null ? "" : tips.getContent().getLocaleValue()));
     }
 
-    /** The choices offered; the runner prints them. */
-    public void setComboItems(java.util.List<ComboItem> items) {
-        print("combo", String.valueOf(items));
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+        print("items", "= " + comboItems);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: one choice of a combo field.
+// Stand-in for the host platform's class of this name: one item of a combo, caption and value.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -15,16 +15,16 @@ public class ComboItem {
         this.value = value;
     }
 
+    @Override
+    public String toString() {
+        return value + "=" + (caption == null ? null : caption.getLocaleValue());
+    }
+
     public LocaleString getCaption() {
         return caption;
     }
 
     public String getValue() {
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return value + " " + caption;
     }
 }

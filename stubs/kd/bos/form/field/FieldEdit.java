@@ -59,4 +59,8 @@ public class FieldEdit extends Control {
         Object row = context.getDataEntity();
         return row instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) row).get(key) : null;
     }
+
+    public void setFocus(boolean focus) {
+        print("focus", String.valueOf(focus));
+    }
 }

@@ -110,9 +110,24 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
 
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void destory() {
+    }
+
     public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
 
-    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
+    public void afterMoveEntryUp(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
     }
 }

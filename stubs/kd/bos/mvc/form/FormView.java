@@ -137,7 +137,7 @@ public class FormView implements IFormView {
             }
         } else {
             model.createNewData();
-            kd.bos.entity.datamodel.events.BizDataEventArgs biz = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            kd.bos.entity.datamodel.events.BizDataEventArgs biz = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.createNewData(biz);
             }
@@ -447,7 +447,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = operationType(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type, option, this);
+        FormOperate operate = "save".equals(type) ? new kd.bos.entity.operate.Save(operateKey, option, this)
+            : new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection selected = selectedRows();
         operate.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
@@ -543,7 +544,8 @@ public class FormView implements IFormView {
 
     private void saveData(DynamicObject data, String newStatus) {
         if (newStatus != null) {
-            data.set("status", newStatus);
+            // bills keep their status in the field the metadata names ("statusField"), else "status"
+            data.set(meta.getString("statusField") == null ? "status" : meta.getString("statusField"), newStatus);
         }
         Store.save(getEntityId(), data);
         model.setDataChanged(false);
@@ -745,7 +747,15 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> deferred = new ArrayList<>();
 
     @Override
-    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
-        Host.print("message", message + (detail == null ? "" : " (" + detail + ")"));
+    public void openUrl(String url) {
+        Host.print("openurl", String.valueOf(url));
+    }
+
+    /** The browser calls back at once: the plugins' clientCallBack. */
+    @Override
+    public void addClientCallBack(String name) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name));
+        }
     }
 }

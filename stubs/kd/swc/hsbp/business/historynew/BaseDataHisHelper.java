@@ -2,6 +2,8 @@
 package kd.swc.hsbp.business.historynew;
 
 import kd.bos.form.IFormView;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 
 public class BaseDataHisHelper {
     /** A list opened to show the history versions of a business object. */
@@ -23,5 +25,22 @@ public class BaseDataHisHelper {
     /** Rows that are the current version. */
     public static kd.bos.orm.query.QFilter getHisCurrFilter() {
         return new kd.bos.orm.query.QFilter("iscurrentversion", "=", "1");
+    }
+
+    /** On a history list, drops the default "current version only" filter. */
+    public static void removeDefaultHRQFilter(IFormView view, List<QFilter> filters) {
+        if (isHisList(view)) {
+            filters.removeIf(filter -> filter != null && "iscurrentversion".equals(filter.getProperty()));
+        }
+    }
+
+    /** Keeps the version rows of the history (not the current master row). */
+    public static void addHisVerFilter(QFilter filter) {
+        filter.and(new QFilter("iscurrentversion", "=", "0"));
+    }
+
+    /** Limits a filter to the current version. */
+    public static void addHisCurrFilter(QFilter filter) {
+        filter.and(getHisCurrFilter());
     }
 }

@@ -33,4 +33,9 @@ public class SWCOpLogServiceHelper {
     public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc) {
         log("hsas", view.getEntityId(), opKey, opName, desc == null ? null : desc.loadKDString());
     }
+
+    public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc, String[] args) {
+        log("hsas", view == null ? null : view.getEntityId(), opKey, opName,
+            desc == null ? null : java.text.MessageFormat.format(desc.loadKDString(), (Object[]) args));
+    }
 }

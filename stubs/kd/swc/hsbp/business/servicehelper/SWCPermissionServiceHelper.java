@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Grants;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.context.RequestContext;
 
 public class SWCPermissionServiceHelper {
     public static HasPermOrgResult getPermOrgs(String appId, String entityNumber, String permItemId) {
@@ -99,5 +100,96 @@ public class SWCPermissionServiceHelper {
     /** The data rule on a base-data property: null (no restriction) with a query grant on the entity, else always false. */
     public static QFilter getDataRuleForBdProp(String appId, String entityNumber, String propKey) {
         return Grants.of(entityNumber, "47150e89000000ac").isEmpty() ? new QFilter("1", "!=", 1) : null;
+    }
+
+
+    /** Whether the user may run the operation on the entity (a grant of the operation key); a refusal is shown. */
+    public static boolean checkEntityOperatePerm(kd.bos.form.IFormView view, String appId, String entityNumber, String operateKey) {
+        if (!Grants.of(entityNumber, operateKey).isEmpty()) {
+            return true;
+        }
+        view.showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString("无该操作的权限，请联系管理员。",
+            "SWCPermissionServiceHelper_2", "swc-hsbp-business"));
+        return false;
+    }
+
+    /** Throws when the current user holds no grant on the view's entity (the view may be absent: nothing to check). */
+    public static void checkCancelDataAndFunctionRightWithException(kd.bos.form.IFormView view, boolean checkData) {
+        if (view != null && Grants.of(view.getEntityId(), null).isEmpty()) {
+            throw new kd.bos.exception.KDBizException("无\u201c" + view.getEntityId() + "\u201d的权限。");
+        }
+    }
+
+    /** Whether the current user is a super user (bos_user field issuperuser). */
+    public static boolean isSuperUser() {
+        DynamicObject user = kd.bos.host.Store.get("bos_user", kd.bos.context.RequestContext.get().getCurrUserId());
+        return user != null && user.getBoolean("issuperuser");
+    }
+
+    /** Employee groups the app may use: rows of hbss_empgroup whose app is this app. */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject group : kd.bos.host.Store.query("hbss_empgroup", new QFilter[] {new QFilter("app", "=", appNumber)}, null)) {
+            ids.add(group.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** Employee groups granted on the entity (grants of item "empgroup", the group in the org column); null: all. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entityNumber) {
+        HasPermOrgResult result = getPermOrgs(appId, entityNumber, "empgroup");
+        return result.hasAllOrgPerm() ? null : new java.util.HashSet<>(result.getHasPermOrgs());
+    }
+
+    /** Tax units (orgs) granted on the entity for the item; null: all. */
+    public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entityNumber, String permItemId) {
+        HasPermOrgResult result = getPermOrgs(appId, entityNumber, permItemId);
+        return result.hasAllOrgPerm() ? null : new java.util.HashSet<>(result.getHasPermOrgs());
+    }
+
+    /** The data rule on a base-data property: null (no restriction) when granted, else always false. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propKey, String permItemId) {
+        return hasPerm(appId, entityNumber, permItemId) ? null : new QFilter("1", "!=", 1);
+    }
+
+    public static String getNoPermTips(String operationName) {
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”权限，请联系管理员。", "SWCPermissionServiceHelper_0", "swc-hsbp-business"), operationName);
+    }
+
+    /**
+     * Checks the right to cancel data on the view's entity: true (and a message) when the user has
+     * no grant on it, so the caller stops.
+     */
+    public static boolean checkCancelDataAndFunctionRight(kd.bos.form.IFormView view, boolean showMessage) {
+        boolean noRight = Grants.of(view.getEntityId(), null).isEmpty();
+        if (noRight && showMessage) {
+            view.showErrorNotification(getNoPermTips(view.getEntityId()));
+        }
+        return noRight;
+    }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entityNumber, String permItemId) {
+        return userId == RequestContext.get().getCurrUserId() ? getAuthorizedDataRuleQFilter(appId, entityNumber, permItemId) : null;
+    }
+
+    /** The orgs (payroll calc scopes) of a permission item: null when granted in all orgs. */
+    public static java.util.Set<Long> getPayrollCalSetByPermItem(String appId, String entityNumber, String permItemId) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entityNumber, permItemId);
+        return orgs.hasAllOrgPerm() ? null : new java.util.HashSet<>(orgs.getHasPermOrgs());
+    }
+
+    /** The payroll groups of a permission item: null (no restriction) when granted, else none. */
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
+        return hasPerm(appId, entityNumber, permItemId) ? null : new java.util.HashSet<>();
+    }
+
+    /** Whether the current user may view (query) the entity: its view item "47150e89000000ac" is granted. */
+    public static boolean hasViewPermission(String appId, String entityNumber) {
+        return hasPerm(appId, entityNumber, "47150e89000000ac");
+    }
+
+    /** The orgs where the user may use the entity at all (any grant on it). */
+    public static HasPermOrgResult getPermOrgs(String appId, String entityNumber) {
+        return getPermOrgs(appId, entityNumber, null);
     }
 }

@@ -57,4 +57,14 @@ public enum CalPersonOperationEnum {
     public String getPermission() {
         return permission;
     }
+
+    /** The operation of a key: its own key, or a list's "donothing_" item of it (underscores dropped). */
+    public static CalPersonOperationEnum getCalOperationEnum(String key) {
+        for (CalPersonOperationEnum value : values()) {
+            if (value.operationKey.equals(key) || ("donothing_" + value.operationKey.replace("_", "")).equals(key)) {
+                return value;
+            }
+        }
+        return null;
+    }
 }

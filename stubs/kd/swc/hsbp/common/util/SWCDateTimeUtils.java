@@ -22,7 +22,6 @@ public class SWCDateTimeUtils {
         return format(date, DATE);
     }
 
-    /** As the host's: a text that is not a date throws ParseException. */
     public static Date parseDate(String text) throws ParseException {
         return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DATE);
     }
