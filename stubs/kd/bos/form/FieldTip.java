@@ -11,6 +11,7 @@ public class FieldTip {
     private DeleteRule deleteRule;
 
     public FieldTip() {
+        this.level = FieldTipsLevel.values()[0];
     }
 
     public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {

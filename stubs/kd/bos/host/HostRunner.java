@@ -187,6 +187,14 @@ public class HostRunner {
                     listener.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(tree, node[1]));
                 }
                 break;
+            case "check":
+                String[] checked = rest.split("\\s+", 2);
+                ((kd.bos.form.control.TreeView) top().getControl(checked[0])).checkNodes(checked.length > 1
+                    ? Arrays.asList(checked[1].split(",")) : new ArrayList<>());
+                break;
+            case "upload":
+                EntryImports.upload(rest);
+                break;
             case "find":
                 String[] find = rest.split("\\s+", 2);
                 kd.bos.form.control.Search box = top().getControl(find[0]);
@@ -338,6 +346,9 @@ public class HostRunner {
     }
 
     private static Object storeValue(Object v, String kind) {
+        if ("multilang".equals(kind) && v instanceof String) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) v);
+        }
         if (v instanceof Integer || v instanceof Long) {
             return "integer".equals(kind) ? (Object) ((Number) v).intValue() : (Object) ((Number) v).longValue();
         }

@@ -91,6 +91,10 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
                 return value.getValue();
             }
         }
+        if (property instanceof kd.bos.entity.property.FieldProp) {
+            // a property registered in code gives its default while unset
+            return ((kd.bos.entity.property.FieldProp) property).getDefValue();
+        }
         return null;
     }
 

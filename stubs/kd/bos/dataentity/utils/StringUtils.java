@@ -37,4 +37,5 @@ public class StringUtils {
     public static boolean isBlank(Object value) {
         return value == null || isBlank(value.toString());
     }
+
 }

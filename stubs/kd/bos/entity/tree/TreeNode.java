@@ -66,12 +66,12 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
+    private boolean expend;
     private Object data;
-
-    private boolean disabled;
-
+    private int type;
     private String color;
-
+    private String longNumber;
+    private boolean checkable = true;
     private String icon;
 
     public void setId(String id) {
@@ -82,6 +82,22 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
     public Object getData() {
         return data;
     }
@@ -90,20 +106,12 @@ public class TreeNode implements Serializable {
         this.data = data;
     }
 
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
+    public int getType() {
+        return type;
     }
 
-    public boolean isDisabled() {
-        return disabled;
-    }
-
-    public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
-    }
-
-    public boolean getIsOpened() {
-        return isOpened;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public String getColor() {
@@ -114,12 +122,38 @@ public class TreeNode implements Serializable {
         this.color = color;
     }
 
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
     public String getIcon() {
         return icon;
     }
 
     public void setIcon(String icon) {
         this.icon = icon;
+    }
+
+    private boolean disabled;
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
     /** This node or a descendant of the id, searched at most depth levels deep. */

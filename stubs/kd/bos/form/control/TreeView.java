@@ -55,12 +55,12 @@ public class TreeView extends Control {
         checkListeners.add(listener);
     }
 
-
     private final TreeState treeState = new TreeState();
 
     public void deleteAllNodes() {
         nodes.clear();
         treeState.focusNodeId = null;
+        treeState.checkedNodeIds.clear();
     }
 
     public void expand(String nodeId) {
@@ -74,16 +74,27 @@ public class TreeView extends Control {
         }
     }
 
+    /** The user checks these nodes (the runner's check verb). */
+    public void checkNodes(List<String> ids) {
+        treeState.checkedNodeIds.clear();
+        treeState.checkedNodeIds.addAll(ids);
+    }
+
     public TreeState getTreeState() {
         return treeState;
     }
 
-    /** The tree's state in the browser. */
+    /** The tree's state in the browser: the node focused and the nodes checked. */
     public static class TreeState {
         private String focusNodeId;
+        private final List<String> checkedNodeIds = new ArrayList<>();
 
         public String getFocusNodeId() {
             return focusNodeId;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
         }
     }
 }

@@ -7,6 +7,9 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
+    public ComboItem() {
+    }
+
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
@@ -14,7 +17,7 @@ public class ComboItem {
 
     @Override
     public String toString() {
-        return value + "=" + caption.getLocaleValue();
+        return value + "=" + (caption == null ? null : caption.getLocaleValue());
     }
 
     public LocaleString getCaption() {
@@ -23,9 +26,6 @@ public class ComboItem {
 
     public String getValue() {
         return value;
-    }
-
-    public ComboItem() {
     }
 
     public void setCaption(LocaleString caption) {

@@ -21,6 +21,45 @@ public class FieldEdit extends Control {
         return mustInput;
     }
 
+    private String entryKey;
+    private kd.bos.entity.datamodel.IDataModel model;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryControlKey(String entryControlKey) {
+        this.entryKey = entryControlKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.key = fieldKey;
+    }
+
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        this.model = model;
+    }
+
+    private boolean flatField;
+
+    public void setFlatField(boolean flatField) {
+        this.flatField = flatField;
+    }
+
+    public boolean isFlatField() {
+        return flatField;
+    }
+
+    /** The value this editor shows in the row of the binding. */
+    public Object getBindingValue(kd.bos.form.BindingContext context) {
+        Object row = context.getDataEntity();
+        return row instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) row).get(key) : null;
+    }
+
     public void setFocus(boolean focus) {
         print("focus", String.valueOf(focus));
     }

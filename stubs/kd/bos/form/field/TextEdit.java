@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: a text field; its button can be clicked.
+// Stand-in for the host platform's class of this name: the editor of a text field; its button can be clicked.
 package kd.bos.form.field;
 
 import kd.bos.form.control.events.ClickListener;
