@@ -30,6 +30,17 @@ public class MainEntityType extends EntityType {
         MainEntityType copy = new MainEntityType(getName());
         copy.setMainOrg(mainOrg);
         for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
+            if ("entry".equals(property.getKind()) && property.getItemType() != null) {
+                // the clone's entries have their own row types, so properties added to them stay on the clone
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty entry =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(property.getName(), "entry", property.getRefEntity());
+                kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(property.getItemType().getName());
+                rows.getPropertyMap().putAll(property.getItemType().getPropertyMap());
+                entry.setItemType(rows);
+                entry.setParent(copy);
+                property = entry;
+            }
             copy.getPropertyMap().put(property.getName(), property);
         }
         return copy;
@@ -37,6 +48,23 @@ public class MainEntityType extends EntityType {
 
     public void registerSimpleProperty(kd.bos.entity.property.TextProp property) {
         registerProperty(property);
+    }
+
+    /** The entries of the entity by name, as entry types that register new properties on the entry's rows. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> entities = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
+            if ("entry".equals(property.getKind()) && property.getItemType() != null) {
+                EntryType entry = new EntryType(property.getName()) {
+                    @Override
+                    public void registerProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty added) {
+                        property.getItemType().registerProperty(added);
+                    }
+                };
+                entities.put(property.getName(), entry);
+            }
+        }
+        return entities;
     }
 
     /** The header fields by key; combo fields as ComboProp. */

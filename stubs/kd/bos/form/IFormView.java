@@ -110,6 +110,9 @@ public interface IFormView {
         showConfirm(message, options, null);
     }
 
+    /** Makes controls built at run time known to the form by their keys. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
+
     /** Registers controls that plugins supply themselves (onGetControl); the stand-in asks the plugins for any control its metadata lacks. */
     default void addCustomControls(String... keys) {
     }
@@ -129,7 +132,7 @@ public interface IFormView {
 
     /** A message box with a title and its detail text. */
     default void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
-        showMessage(message + System.lineSeparator() + detail);
+        showMessage(detail == null ? message : message + System.lineSeparator() + detail);
     }
 
     /** Asks the browser to call the form back by name (clientCallBack). */

@@ -187,6 +187,9 @@ public class HostRunner {
                     listener.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(tree, node[1]));
                 }
                 break;
+            case "upload":
+                EntryImports.upload(rest);
+                break;
             case "find":
                 String[] find = rest.split("\\s+", 2);
                 kd.bos.form.control.Search box = top().getControl(find[0]);
@@ -341,6 +344,9 @@ public class HostRunner {
     }
 
     private static Object storeValue(Object v, String kind) {
+        if ("multilang".equals(kind) && v instanceof String) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) v);
+        }
         if (v instanceof Integer || v instanceof Long) {
             return "integer".equals(kind) ? (Object) ((Number) v).intValue() : (Object) ((Number) v).longValue();
         }
@@ -720,10 +726,16 @@ public class HostRunner {
     }
 
     /** check TREE ID,ID: the user checks tree nodes (treeNodeCheck for each). */
+    /** check TREE [ID,ID]: the tree's checked (and selected) nodes become these, none unchecks all. */
     private void check(String[] words) {
         kd.bos.form.control.TreeView tree = top().getControl(words[0]);
+        tree.getTreeState().getCheckedNodeIds().clear();
+        tree.getTreeState().getSelectedNodes().clear();
+        if (words.length < 2 || words[1].trim().isEmpty()) {
+            return;
+        }
         List<kd.bos.entity.tree.TreeNode> nodes = new ArrayList<>();
-        for (String id : words[1].split(",")) {
+        for (String id : words[1].trim().split(",")) {
             kd.bos.entity.tree.TreeNode node = tree.findNode(id);
             nodes.add(node == null ? new kd.bos.entity.tree.TreeNode(null, id, id) : node);
         }

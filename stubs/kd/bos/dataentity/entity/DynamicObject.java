@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject implements java.io.Serializable {
+public class DynamicObject extends DataEntityBase implements java.io.Serializable {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
@@ -90,6 +90,10 @@ public class DynamicObject implements java.io.Serializable {
             if (value.getKey().equalsIgnoreCase(name)) {
                 return value.getValue();
             }
+        }
+        if (property instanceof kd.bos.entity.property.FieldProp) {
+            // a property registered in code gives its default while unset
+            return ((kd.bos.entity.property.FieldProp) property).getDefValue();
         }
         return null;
     }

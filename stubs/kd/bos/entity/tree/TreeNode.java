@@ -66,9 +66,9 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
-    private Object data;
     private boolean expend;
-    private String type;
+    private Object data;
+    private int type;
     private String color;
     private String longNumber;
     private boolean checkable = true;
@@ -81,14 +81,6 @@ public class TreeNode implements Serializable {
 
     public void setText(String text) {
         this.text = text;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 
     public void setChildren(List<TreeNode> children) {
@@ -107,11 +99,19 @@ public class TreeNode implements Serializable {
         return isOpened;
     }
 
-    public String getType() {
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public int getType() {
         return type;
     }
 
-    public void setType(String type) {
+    public void setType(int type) {
         this.type = type;
     }
 

@@ -80,34 +80,47 @@ public class EntryGrid extends Control {
         return new EntryState(this);
     }
 
-    /** Selects one more row (or only this one when clearing the others). */
-    public void selectRows(int row, boolean clearOthers) {
-        selectRows(row);
-    }
-
-    /** The editors of the entry's fields, as the form's metadata declares them. */
-    public java.util.List<kd.bos.form.field.FieldEdit> getFieldEdits() {
-        java.util.List<kd.bos.form.field.FieldEdit> edits = new java.util.ArrayList<>();
-        com.alibaba.fastjson.JSONObject entries = ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("entries");
-        com.alibaba.fastjson.JSONObject fields = entries == null ? null : entries.getJSONObject(key);
-        if (fields != null) {
-            for (String field : fields.keySet()) {
-                Control control = view.getControl(field);
-                if (control instanceof kd.bos.form.field.FieldEdit) {
-                    edits.add((kd.bos.form.field.FieldEdit) control);
-                }
-            }
-        }
-        return edits;
-    }
-
     public void selectRows(int[] rows, int focusRow) {
         selectRows(rows);
+    }
+
+    private final java.util.List<Control> items = new java.util.ArrayList<>();
+
+    /** The field editors of the grid's columns. */
+    public java.util.List<Control> getItems() {
+        return items;
+    }
+
+    /** Selects one row; the flag (scroll it into view) changes nothing here. */
+    public void selectRows(int row, boolean isFocus) {
+        print("select", "row " + row);
+        selectRows(row);
     }
 
     private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new java.util.ArrayList<>();
 
     public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
         return hyperListeners;
+    }
+
+    /** The editors of the entry's fields, as the form's metadata lists them. */
+    public java.util.List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        java.util.List<kd.bos.form.field.FieldEdit> edits = new java.util.ArrayList<>();
+        com.alibaba.fastjson.JSONObject form = ((kd.bos.mvc.form.FormView) view).getMeta();
+        com.alibaba.fastjson.JSONObject entries = form == null ? null : form.getJSONObject("entries");
+        com.alibaba.fastjson.JSONObject fields = entries == null ? null : entries.getJSONObject(key);
+        if (fields != null) {
+            for (String field : fields.keySet()) {
+                Control control = view.getControl(field);
+                kd.bos.form.field.FieldEdit edit = control instanceof kd.bos.form.field.FieldEdit
+                    ? (kd.bos.form.field.FieldEdit) control : new kd.bos.form.field.FieldEdit();
+                if (edit != control) {
+                    edit.setKey(field);
+                    edit.setView(view);
+                }
+                edits.add(edit);
+            }
+        }
+        return edits;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's class of this name: the runtime controls plugins add as a form loads.
+// Stand-in for the host platform's class of this name: a form about to load its control designs
+// (source: its show parameter); collects the control metadata a plugin builds at run time.
 package kd.bos.form.events;
 
 import java.util.ArrayList;

@@ -21,12 +21,55 @@ public class FieldEdit extends Control {
         return mustInput;
     }
 
-    /** Enables or disables this field's cell in one entry row. */
-    public void setEnable(String key, boolean value, int row) {
-        view.setEnable(value, row, getFieldKey());
+    private String entryKey;
+    private kd.bos.entity.datamodel.IDataModel model;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryControlKey(String entryControlKey) {
+        this.entryKey = entryControlKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.key = fieldKey;
+    }
+
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        this.model = model;
+    }
+
+    private boolean flatField;
+
+    public void setFlatField(boolean flatField) {
+        this.flatField = flatField;
+    }
+
+    public boolean isFlatField() {
+        return flatField;
+    }
+
+    /** The value this editor shows in the row of the binding. */
+    public Object getBindingValue(kd.bos.form.BindingContext context) {
+        Object row = context.getDataEntity();
+        return row instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) row).get(key) : null;
     }
 
     public void setFocus(boolean focus) {
         print("focus", String.valueOf(focus));
+    }
+
+    /** Enables or disables the field, in one entry row or (row -1) on the header. */
+    public void setEnable(String lockKey, boolean enable, int row) {
+        if (row < 0) {
+            view.setEnable(enable, key);
+        } else {
+            view.setEnable(enable, row, key);
+        }
     }
 }

@@ -60,4 +60,10 @@ public class OperationResult {
     }
 
     private final List<kd.bos.entity.operate.result.IOperateInfo> errorInfos = new ArrayList<>();
+
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
 }

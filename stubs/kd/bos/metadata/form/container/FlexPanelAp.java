@@ -69,11 +69,21 @@ public class FlexPanelAp extends ControlAp {
         return control;
     }
 
+    /** The panel as a container of its items' runtime controls. */
+    @Override
+    public Object buildRuntimeControl() {
+        kd.bos.form.container.Container panel = new kd.bos.form.container.Container();
+        panel.setKey(getKey());
+        for (ControlAp item : items) {
+            panel.getItems().add((kd.bos.form.control.Control) item.buildRuntimeControl());
+        }
+        return panel;
+    }
+
     private LocaleString width;
     private String overflow;
     private String radius;
     private String id;
-    private String key;
     private String alignContent;
 
     public void setWidth(LocaleString width) {
@@ -94,14 +104,6 @@ public class FlexPanelAp extends ControlAp {
 
     public String getId() {
         return id;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public void setAlignContent(String alignContent) {

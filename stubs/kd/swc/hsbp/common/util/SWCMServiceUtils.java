@@ -1,5 +1,6 @@
 // Stand-in for the host platform's class of this name: calls another application's service by
-// name. The services called are small replacements working on the store.
+// name. The services called are small replacements working on the store; those of the payroll
+// applications live in stubs/ (kd.swc.<app>.service).
 package kd.swc.hsbp.common.util;
 
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class SWCMServiceUtils {
     public static <T> T invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
         String call = appId + "." + serviceName + "." + methodName;
         if (!"hscs.IHSCSCostAllotDetailService.generateAllotDetail".equals(call)) {
-            throw new UnsupportedOperationException("no stand-in for " + call);
+            return (T) invokeSWCReplacement(appId, serviceName, methodName, args);
         }
         Object calTaskId = args[0];
         int count = 0;
@@ -63,6 +64,28 @@ public class SWCMServiceUtils {
         }
         Host.print("service", call + " task " + calTaskId + ": " + count + " allocation details");
         return (T) Integer.valueOf(count);
+    }
+
+    /** A payroll application's service: its replacement kd.swc.<app>.service.<name without the leading I>. */
+    private static Object invokeSWCReplacement(String appId, String serviceName, String methodName, Object... args) {
+        String className = "kd.swc." + appId + ".service." + serviceName.substring(1);  // IDataGradeCalService: DataGradeCalService
+        Class<?> serviceClass;
+        try {
+            serviceClass = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new UnsupportedOperationException("no stand-in for " + appId + "." + serviceName + "." + methodName, e);
+        }
+        try {
+            Object service = serviceClass.getDeclaredConstructor().newInstance();
+            for (Method method : serviceClass.getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(service, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(appId + "/" + serviceName + "." + methodName, e);
+        }
+        throw new IllegalArgumentException("no method " + methodName + " in " + className);
     }
 
     public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] args) {

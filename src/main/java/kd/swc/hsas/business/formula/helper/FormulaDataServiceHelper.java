@@ -9,6 +9,9 @@ import java.util.Map;
  */
 public class FormulaDataServiceHelper {
 
+    /**
+     * 名称 -> 项目 的映射转为项目列表
+     */
     public static List<Map<String, Object>> mapToList(Map<String, Map<String, Object>> itemMap) {
         return itemMap == null ? new ArrayList<>(0) : new ArrayList<>(itemMap.values());
     }

@@ -32,6 +32,17 @@ public class FormulaItemOrFuncTreeHelper {
             ResManager.loadKDString("业务项目-BS", "FormulaItemOrFuncTreeHelper_3", "swc-hsas-business"), isExpend);
     }
 
+    /**
+     * 业务项目树（不含考勤业务项目）：根节点 _@_BS，其下按业务类别分组
+     */
+    public static List<TreeNode> loadBSTreeNodeListWithoutAttBizItem(String name, boolean isExpend,
+        Map<String, Map<String, Map<String, Object>>> dataMap) {
+        List<Map<String, Object>> items = new ArrayList<>(items(name, "bsitemkey", dataMap));
+        items.removeIf(item -> Boolean.TRUE.equals(item.get("isAttBizItem")));
+        return loadGroupTree(items, "bizTypeNumber", "bizTypeName", "_@_BS", "BS",
+            ResManager.loadKDString("业务项目-BS", "FormulaItemOrFuncTreeHelper_3", "swc-hsas-business"), isExpend);
+    }
+
     public static List<TreeNode> loadSPTreeNodeList(String name, boolean isExpend,
         Map<String, Map<String, Map<String, Object>>> dataMap) {
         List<Map<String, Object>> items = items(name, "spitemkey", dataMap);
