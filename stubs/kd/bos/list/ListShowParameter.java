@@ -99,4 +99,17 @@ public class ListShowParameter extends FormShowParameter {
     public void addCustPlugin(String className) {
         custPlugins.add(className);
     }
+
+    /** A list shown by its bill form id alone opens that form when it is a list form of its own. */
+    @Override
+    public String getFormId() {
+        String formId = super.getFormId();
+        if (formId == null && billFormId != null) {
+            com.alibaba.fastjson.JSONObject meta = kd.bos.host.Metadata.form(billFormId);
+            if (meta != null && "list".equals(meta.getString("kind"))) {
+                return billFormId;
+            }
+        }
+        return formId;
+    }
 }

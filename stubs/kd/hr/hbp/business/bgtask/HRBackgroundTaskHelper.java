@@ -76,4 +76,9 @@ public class HRBackgroundTaskHelper {
     }
 
     private final Map<String, String> progressPages = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Ends a task by the user's confirmation, with the final status. */
+    public void confirmEndTask(String taskId, String status) {
+        Tasks.feedbackStatus(taskId, status, null, null);
+    }
 }

@@ -15,4 +15,58 @@ public class CalPersonHelper {
         parameter.getOpenStyle().setShowType(isModal ? ShowType.Modal : ShowType.NonModal);
         view.showForm(parameter);
     }
+
+    /** Locks the task's persons for an operation; the code of the lock already held, or null when taken. */
+    public static String tryLock(Long calTaskId, kd.swc.hsbp.common.enums.CalPersonLockEnum lockEnum) {
+        String key = "calperson/" + calTaskId;
+        return kd.bos.host.Mutexes.lock(key, lockEnum.getCode()) ? null : kd.bos.host.Mutexes.holder(key);
+    }
+
+    public static void releaseLock(Long calTaskId) {
+        if (kd.bos.host.Mutexes.release("calperson/" + calTaskId)) {
+            kd.bos.host.Host.print("lock", "released calperson/" + calTaskId);
+        }
+    }
+
+    /** Shows the progress of deleting the task's persons, read from the app cache by the form. */
+    public static void showDelPersonProgress(Long calTaskId, IFormView view) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsas_delpersonprogress");
+        parameter.setCustomParam("taskId", calTaskId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(parameter);
+    }
+
+    /**
+     * Finds, on another thread, the salary files of the task's payroll group not yet on its roster;
+     * the progress and the file ids go to the app cache under cache_getperson_key_TASKID.
+     */
+    public static void asyncGetCouldAddFileVids(Long calTaskId) {
+        String key = String.format(java.util.Locale.ROOT, "cache_getperson_key_%s", calTaskId);
+        java.util.Map<String, Object> cache = kd.bos.host.Caches.region("cache_getperson_key_%s");
+        kd.swc.hsbp.business.addperson.entity.CalGetCouldAddPersonProgressInfo info = new kd.swc.hsbp.business.addperson.entity.CalGetCouldAddPersonProgressInfo();
+        info.setStartDate(new java.util.Date());
+        cache.put(key, info);
+        kd.bos.threads.ThreadPools.executeOnce("getcouldaddperson", () -> {
+            kd.bos.dataentity.entity.DynamicObject task = kd.bos.host.Store.get("hsas_calpayrolltask", calTaskId);
+            java.util.Set<Long> onRoster = new java.util.HashSet<>();
+            for (kd.bos.dataentity.entity.DynamicObject person : kd.bos.host.Store.query("hsas_calperson",
+                    new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId)}, null)) {
+                onRoster.add(person.getLong("salaryfile.id"));
+            }
+            java.util.List<Long> fileIds = new java.util.ArrayList<>();
+            if (task != null) {
+                for (kd.bos.dataentity.entity.DynamicObject file : kd.bos.host.Store.query("hsas_salaryfile",
+                        new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("payrollgroup.id", "=", task.getLong("payrollgroup.id"))}, null)) {
+                    if (!onRoster.contains(file.getLong("id"))) {
+                        fileIds.add(file.getLong("id"));
+                    }
+                }
+            }
+            info.setFileIds(fileIds);
+            info.setEndDate(new java.util.Date());
+            info.setPercent(100);
+            cache.put(key, info);
+        });
+    }
 }

@@ -19,4 +19,8 @@ public class SWCThreadPoolFactory {
     public static ExecutorService getPayrolltaskOpThreadpool() {
         return ThreadPools.pool("swc-payrolltask-op");
     }
+
+    public static kd.bos.threads.ThreadPool getCommonAsyncThreadpool() {
+        return new kd.bos.threads.ThreadPool(ThreadPools.pool("swc-common-async"));
+    }
 }

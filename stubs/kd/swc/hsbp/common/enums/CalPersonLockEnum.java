@@ -4,7 +4,8 @@ package kd.swc.hsbp.common.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 public enum CalPersonLockEnum {
-    ADDING("1", "核算任务正在添加核算人员，请稍后再试。"), CALING("2", "核算任务正在计算，请稍后再试。");
+    ADDING("1", "核算任务正在添加核算人员，请稍后再试。"), CALING("2", "核算任务正在计算，请稍后再试。"),
+    DELETE("3", "核算任务正在删除核算人员，请稍后再试。");
 
     private final String code;
     private final String desc;

@@ -24,4 +24,23 @@ public class CalGetCouldAddPersonProgressInfo implements Serializable {
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
     }
+
+    private Date endDate;
+    private java.util.List<Long> fileIds = new java.util.ArrayList<>();
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public java.util.List<Long> getFileIds() {
+        return fileIds;
+    }
+
+    public void setFileIds(java.util.List<Long> fileIds) {
+        this.fileIds = fileIds;
+    }
 }

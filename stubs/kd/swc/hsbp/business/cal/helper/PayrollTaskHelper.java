@@ -45,4 +45,15 @@ public class PayrollTaskHelper {
         DynamicObject item = permItemId == null ? null : Store.get("perm_item", permItemId);
         return item == null ? permItemId : item.getString("name");
     }
+
+    /** Takes the task's lock for the operation; the mutex of the operation holding it, or null when taken. */
+    public static kd.swc.hsbp.common.vo.CalPayRollTaskMutex tryLock(String entity, String id, String operation) {
+        for (kd.swc.hsbp.common.enums.CalPersonOperationEnum running : kd.swc.hsbp.common.enums.CalPersonOperationEnum.values()) {
+            if (Mutexes.isLocked(lockKey(entity, id, running.getOperationKey()))) {
+                return new kd.swc.hsbp.common.vo.CalPayRollTaskMutex(running);
+            }
+        }
+        Mutexes.lock(lockKey(entity, id, operation), id);
+        return null;
+    }
 }

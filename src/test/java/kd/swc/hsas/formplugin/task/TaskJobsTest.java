@@ -103,21 +103,21 @@ class TaskJobsTest {
     void refreshUpdatesPersonCountAndTaskStatusOnceDone() throws Exception {
         host.run("put hsas_calpayrolltask {\"id\":71,\"name\":\"一月工资\",\"taskstatus\":\"1\"}",
             "put hsas_calperson [{\"id\":91,\"caltask\":{\"id\":71}},{\"id\":92,\"caltask\":{\"id\":71}},{\"id\":93,\"caltask\":{\"id\":72}}]",
-            "lock hsas_calpayrolltask 71 refresh",
+            "lock hsas_calpayrolltask 71 updatecalperson",
             "cache cachekey_hsas_calperson_refresh cache_getrefreshlist_progress_71 {\"progress\":30,\"status\":1}",
             "task CalGetRefreshListBallTask calTaskId=71L");
         String out = host.run("sleep 0.5", "taskclick CalGetRefreshListBallClick calTaskName=一月工资");
         assertTrue(out.contains("[show] hsas_calgetrefreshprog (Modal) {calTaskId=71, calTaskName=一月工资"), out);
         out = host.run("close", "taskrelease CalGetRefreshListBallClick", "wait");
-        assertTrue(out.contains("released hsas_calpayrolltask/71/refresh"), out);
-        host.run("lock hsas_calpayrolltask 71 refresh",
+        assertTrue(out.contains("released hsas_calpayrolltask/71/updatecalperson"), out);
+        host.run("lock hsas_calpayrolltask 71 updatecalperson",
             "cache cachekey_hsas_calperson_refresh cache_addperson_key_71 {\"status\":1,\"total\":2,\"finish\":1}",
             "task CalDoRefreshBallTask calTaskId=71L");
         out = host.run("sleep 0.5", "taskclick CalDoRefreshBallClick", "taskrelease CalDoRefreshBallClick");
         assertTrue(out.contains("[show] hsas_caldorefreshprog (Modal)") && out.contains("refreshTotalNum=2") && out.contains("release refused"), out);
         out = host.run("cache cachekey_hsas_calperson_refresh cache_addperson_key_71 {\"status\":2,\"total\":2,\"finish\":2}", "wait",
             "taskrelease CalDoRefreshBallClick");
-        assertTrue(out.contains("[saved] hsas_calpayrolltask 71") && out.contains("released hsas_calpayrolltask/71/refresh"), out);
+        assertTrue(out.contains("[saved] hsas_calpayrolltask 71") && out.contains("released hsas_calpayrolltask/71/updatecalperson"), out);
         out = host.run("open hsas_calpayrolltask pk=71", "get calpersoncount", "get taskstatus");
         assertTrue(out.contains("calpersoncount = 2") && out.contains("taskstatus = 2"), out);
         assertFalse(out.contains("failed"), out);

@@ -27,4 +27,22 @@ public class SalaryCalCheckService {
         }
         return null;
     }
+
+    /**
+     * 回滚前校验：核算任务须存在且未审批通过、未废弃
+     *
+     * @return 不满足时的提示
+     */
+    public String checkCalConditionInvalid(CalPayRollTask calPayRollTask, DynamicObject calTask, Map<String, Object> param) {
+        if (calTask == null) {
+            return ResManager.loadKDString("核算任务已经被删除。", "SalaryCalCheckService_0", "swc-hsas-business");
+        }
+        String status = calTask.getString("taskstatus");
+        if (kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum.APPROVALED.getCode().equals(status)
+                || kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum.DISUSED.getCode().equals(status)) {
+            return String.format(ResManager.loadKDString("%s：核算任务已审批通过或已废弃，无法计算回滚。", "SalaryCalCheckService_2",
+                    "swc-hsas-business"), calPayRollTask.getNumber());
+        }
+        return null;
+    }
 }

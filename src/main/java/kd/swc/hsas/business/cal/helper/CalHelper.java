@@ -142,4 +142,17 @@ public class CalHelper {
         map.put("starttime", SWCDateTimeUtils.format(new Date()));
         return map;
     }
+
+    /**
+     * 可以计算的核算人员：未计算、税前计算完成、计算完成、计算失败，且停缓发状态不为终止发放
+     */
+    public static DynamicObjectCollection getCalPersonData(List<Long> calPersonIds, Long calTaskId, String selectFields) {
+        QFilter filter = new QFilter("caltask", "=", calTaskId);
+        filter.and(new QFilter("id", "in", calPersonIds));
+        filter.and(new QFilter("calstatus", "in", Arrays.asList(CalStateEnum.UNCAL.getCode(), CalStateEnum.PRECAL_CALED.getCode(),
+                CalStateEnum.ALL_CALED.getCode(), CalStateEnum.PRECAL_ERROR.getCode(), CalStateEnum.AFTERCAL_ERROR.getCode(),
+                CalStateEnum.PUSHTAX_ERROR.getCode(), CalStateEnum.TAXCAL_ERROR.getCode(), CalStateEnum.PULLTAX_ERROR.getCode())));
+        filter.and(new QFilter("onholdstatus", "!=", kd.swc.hsbp.common.enums.OnHoldStatusEnum.STATUS_STOPPAY.getCode()));
+        return getCalPersonData(selectFields, calTaskId, filter);
+    }
 }

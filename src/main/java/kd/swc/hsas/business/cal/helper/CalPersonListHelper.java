@@ -64,4 +64,81 @@ public class CalPersonListHelper {
         }
         return valid;
     }
+
+    /**
+     * 核算名单上的状态字段
+     */
+    public static java.util.List<String> getStatusList() {
+        return new java.util.ArrayList<>(new CalPersonListHelper().getStatusMap().keySet());
+    }
+
+    /**
+     * 状态字段与其名称，按列表显示顺序
+     */
+    public java.util.Map<String, String> getStatusMap() {
+        java.util.Map<String, String> statusMap = new java.util.LinkedHashMap<>(8);
+        statusMap.put("calstatus", kd.bos.dataentity.resource.ResManager.loadKDString("核算状态", "CalPersonListHelper_1", "swc-hsas-business"));
+        statusMap.put("onholdstatus", kd.bos.dataentity.resource.ResManager.loadKDString("停缓发状态", "CalPersonListHelper_2", "swc-hsas-business"));
+        statusMap.put("taxstatus", kd.bos.dataentity.resource.ResManager.loadKDString("算税状态", "CalPersonListHelper_3", "swc-hsas-business"));
+        statusMap.put("paystatus", kd.bos.dataentity.resource.ResManager.loadKDString("发放状态", "CalPersonListHelper_4", "swc-hsas-business"));
+        statusMap.put("allotstatus", kd.bos.dataentity.resource.ResManager.loadKDString("分摊状态", "CalPersonListHelper_5", "swc-hsas-business"));
+        return statusMap;
+    }
+
+    public String getCalPersonNameByCalPersonId(Long calPersonId) {
+        DynamicObject calPerson = new SWCDataServiceHelper("hsas_calperson").queryOne("name", calPersonId);
+        return calPerson == null ? "" : calPerson.getString("name");
+    }
+
+    /**
+     * 打开获取可添加人员的进度界面
+     */
+    public static void showGetAddProgress(kd.bos.form.IFormView view) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("hsas_getaddfilesprogress");
+        parameter.setCustomParam("payrolltaskdataid", view.getFormShowParameter().getCustomParam("payrolltaskdataid"));
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 打开获取更新名单的进度界面
+     */
+    public static void showGetRefreshProgress(String type, kd.bos.form.IFormView view) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("hsas_calpersonrefreshprog");
+        parameter.setCustomParam("payrolltaskdataid", view.getFormShowParameter().getCustomParam("payrolltaskdataid"));
+        parameter.setCustomParam("type", type);
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 显示删除结果：全部成功时提示成功，否则显示失败原因
+     */
+    public static void showDelResult(int total, java.util.List<String> errMsgList, kd.bos.form.IFormView view) {
+        if (view == null) {
+            return;
+        }
+        int failCount = errMsgList == null ? 0 : errMsgList.size();
+        if (failCount == 0) {
+            view.showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("删除成功。", "CalPersonListHelper_6", "swc-hsas-business"));
+            return;
+        }
+        view.showMessage(kd.bos.dataentity.resource.ResManager.loadKDString("共{0}条，删除成功{1}条，失败{2}条。", "CalPersonListHelper_7",
+                "swc-hsas-business", total, total - failCount, failCount) + "\n" + String.join("\n", errMsgList));
+    }
+
+    /**
+     * 显示已耗时：未结束时按当前时间计
+     */
+    public static void setCostTime(java.util.Date startDate, kd.bos.form.control.Label timeLabel, java.util.Date endDate, boolean isEnd) {
+        if (startDate == null || timeLabel == null) {
+            return;
+        }
+        java.util.Date end = isEnd && endDate != null ? endDate : new java.util.Date();
+        long seconds = Math.max(0L, (end.getTime() - startDate.getTime()) / 1000L);
+        timeLabel.setText(kd.bos.dataentity.resource.ResManager.loadKDString("已耗时{0}分{1}秒", "CalPersonListHelper_8", "swc-hsas-business",
+                seconds / 60, seconds % 60));
+    }
 }

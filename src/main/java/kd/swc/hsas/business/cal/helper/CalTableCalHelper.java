@@ -29,4 +29,15 @@ public class CalTableCalHelper {
         filter.and(new QFilter("status", "=", "1"));
         return new SWCDataServiceHelper("hsas_calrecord").isExists(filter);
     }
+
+    /**
+     * 核算确认页的核算任务参数
+     */
+    public static void setCalTaskParam(Map<String, Object> paramMap, java.util.List<Long> calPersonIds, kd.bos.dataentity.entity.DynamicObject calTask) {
+        paramMap.put("calTaskId", calTask.getLong("id"));
+        paramMap.put("orgId", calTask.getLong("org.id"));
+        paramMap.put("payrollDate", calTask.getDate("payrolldate"));
+        paramMap.put("calRuleVId", calTask.getLong("calrulev.id"));
+        paramMap.put("calPersonIds", calPersonIds);
+    }
 }
