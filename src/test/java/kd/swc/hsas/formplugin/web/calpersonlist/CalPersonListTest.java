@@ -1,0 +1,174 @@
+package kd.swc.hsas.formplugin.web.calpersonlist;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Store;
+import kd.swc.hsas.formplugin.HostScript;
+
+class CalPersonListTest {
+    private HostScript host;
+
+    @BeforeEach
+    void data() throws Exception {
+        host = new HostScript();
+        host.run("grant hsas_calperson audit all", "grant hsas_calperson unaudit all", "grant hsas_calperson delcalperson all",
+            "grant hsas_calperson 47162f66000000ac all", "grant hsas_calperson cal all", "grant hsas_calperson cancel_cal all",
+            "grant hsas_calperson 4730fc9f000025ae all",
+            "put hsas_calrulev {\"id\":21,\"enable\":\"1\",\"opentaxcal\":\"0\"}",
+            "put hsas_calpayrolltask [{\"id\":71,\"number\":\"T001\",\"name\":\"一月工资\",\"taskstatus\":\"2\",\"payrollgroup\":{\"id\":11},"
+                + "\"calrulev\":{\"id\":21},\"period\":{\"id\":31},\"startdate\":\"2025-01-01\",\"enddate\":\"2025-01-31\"},"
+                + "{\"id\":72,\"number\":\"T002\",\"name\":\"已审批\",\"taskstatus\":\"4\",\"calrulev\":{\"id\":21}}]",
+            "put hsas_calperson [{\"id\":801,\"name\":\"张三\",\"caltask\":{\"id\":71},\"calstatus\":\"1\",\"onholdstatus\":\"1\",\"bizdatagenstatus\":\"1\"},"
+                + "{\"id\":802,\"name\":\"李四\",\"caltask\":{\"id\":71},\"calstatus\":\"4\",\"onholdstatus\":\"1\",\"bizdatagenstatus\":\"2\"},"
+                + "{\"id\":803,\"name\":\"王五\",\"caltask\":{\"id\":71},\"calstatus\":\"5\",\"onholdstatus\":\"1\",\"bizdatagenstatus\":\"1\"}]",
+            "open hsas_calpersonlist payrolltaskdataid=71L");
+    }
+
+    // job 1: the backup view
+    @Test
+    void backupViewOpensInANewTabOnTheTasksPersons() throws Exception {
+        String out = host.run("do viewbakinfo");
+        assertTrue(out.contains("[show] hsas_calpersonbakview (MainNewTabPage) {caltaskid=71}") && out.contains("- 一月工资")
+            && out.contains("[list] hsas_calperson: 3 rows where [caltask = 71]"), out);
+    }
+
+    // job 2: delete, audit, unaudit, add
+    @Test
+    void deleteAfterConfirmRemovesOnlyUncalculatedPersonsAndFreesBothLocks() throws Exception {
+        String out = host.run("select 801,802", "do delcalperson", "answer Yes");
+        assertTrue(out.contains("[confirm] deleteConfirm") && out.contains("[deleted] hsas_calperson 801")
+            && out.contains("共2条，删除成功1条，失败1条。") && out.contains("released calperson/71")
+            && out.contains("released hsas_calpayrolltask/71/delcalperson"), out);
+        assertNull(Store.get("hsas_calperson", 801L));
+        assertEquals(2, Store.get("hsas_calpayrolltask", 71L).getInt("calpersoncount"));
+    }
+
+    @Test
+    void deleteNeedsASelectionAndAFreeTask() throws Exception {
+        assertTrue(host.run("do delcalperson").contains("[tip] 请选择要执行的数据。"));
+        String out = host.run("lock hsas_calpayrolltask 71 cal", "select 801", "do delcalperson");
+        assertTrue(out.contains("正在cal中，无法delcalperson") && out.contains("released calperson/71") && !out.contains("[confirm]"), out);
+    }
+
+    @Test
+    void deleteCancelledFreesTheLocks() throws Exception {
+        String out = host.run("select 801", "do delcalperson", "answer Cancel");
+        assertTrue(out.contains("released calperson/71") && out.contains("released hsas_calpayrolltask/71/delcalperson"), out);
+        assertTrue(Store.get("hsas_calperson", 801L) != null);
+    }
+
+    @Test
+    void unauditAsksFirstAndRefusesPersonsWithGeneratedData() throws Exception {
+        String out = host.run("select 802", "do donothing_unaudit");
+        assertTrue(out.contains("生成业务数据状态为“已生成”的数据不允许进行反审核。"), out);
+        host.run("close", "open hsas_calpersonlist payrolltaskdataid=71L");
+        out = host.run("select 801,803", "do donothing_unaudit");
+        assertTrue(out.contains("[confirm] donothing_unaudit") && out.contains("cancelled"), out);
+        out = host.run("answer Yes");
+        assertTrue(out.contains("[operation] donothing_unaudit done") && out.contains("[saved] hsas_calpayrolltask 71"), out);
+    }
+
+    @Test
+    void addFetchesFilesOfTheGroupNotOnTheRosterThenOpensThePicker() throws Exception {
+        host.run("put hsas_salaryfile [{\"id\":901,\"payrollgroup\":{\"id\":11}},{\"id\":902,\"payrollgroup\":{\"id\":11}}]",
+            "put hsas_calperson {\"id\":804,\"caltask\":{\"id\":71},\"salaryfile\":{\"id\":901}}");
+        String out = host.run("do addcalperson", "sleep 0.5", "click progressbarap");
+        assertTrue(out.contains("获取成功可添加1人") && out.contains("[show] hsas_addpersontreelist (Modal)"), out);
+    }
+
+    @Test
+    void approvedTaskRefusesAdds() throws Exception {
+        String out = host.run("close", "open hsas_calpersonlist payrolltaskdataid=72L", "do addcalperson");
+        assertTrue(out.contains("[error] 核算任务已审批通过，不允许再添加核算人员。") && !out.contains("hsas_getaddfilesprogress"), out);
+    }
+
+    // job 3: calculate, roll back, history
+    @Test
+    void calculationOpensTheModeConfirmAndTheCertificateRefuses() throws Exception {
+        String out = host.run("select 801,802,803", "do cal");
+        assertTrue(out.contains("[show] hsas_calmodeconfirm (Modal) {taskType=null, calTaskId=71}"), out);
+        out = host.run("do startcal");
+        assertTrue(out.contains("[error] 许可证书校验未通过，无法计算2人。"), out);
+        assertTrue(host.run("close").contains("released hsas_calpayrolltask/71/cal"));
+    }
+
+    @Test
+    void calculationChecksTheTaskAndThePersonsFirst() throws Exception {
+        String out = host.run("select 803", "do cal");
+        assertTrue(out.contains("只有核算状态为未计算、税前计算完成、计算完成、计算失败") && !out.contains("[show]"), out);
+        host.run("put hsas_calpayrolltask {\"id\":71,\"number\":\"T001\",\"taskstatus\":\"2\"}", "close",
+            "open hsas_calpersonlist payrolltaskdataid=71L");
+        out = host.run("select 801", "do cal");
+        assertTrue(out.contains("T001：核算任务未设置核算规则、期间或起止日期，无法计算。"), out);
+    }
+
+    @Test
+    void rollbackConfirmedTurnsCalculatedPersonsBackToUncalculated() throws Exception {
+        String out = host.run("select 801,802", "do cancel_cal");
+        assertTrue(out.contains("[show] hsas_calconfirm (Modal)") && out.contains("failCount=1") && out.contains("cancelCalCount=1"), out);
+        out = host.run("close {\"result\":\"success\"}");
+        assertTrue(out.contains("[show] hsas_cancelcalprogress (Modal)") && out.contains("cancelCount=1"), out);
+        assertEquals("1", Store.get("hsas_calperson", 802L).getString("calstatus"));
+    }
+
+    @Test
+    void rollbackRefusesWhenNothingIsCalculatedOrAnotherRollbackRuns() throws Exception {
+        String out = host.run("select 801", "do cancel_cal");
+        assertTrue(out.contains("所选核算记录正在处理中/未计算/已审核，无法计算回滚。"), out);
+        host.run("put hsas_calrecord {\"id\":601,\"caltask\":{\"id\":71},\"type\":\"2\",\"status\":\"1\"}", "close",
+            "open hsas_calpersonlist payrolltaskdataid=71L");
+        out = host.run("select 802", "do cancel_cal");
+        assertTrue(out.contains("T001正在回滚中，请稍候。") && out.contains("released hsas_calpayrolltask/71/cancel_cal"), out);
+    }
+
+    @Test
+    void historyListsTheTasksCalculationRecords() throws Exception {
+        host.run("put hsas_calrecord [{\"id\":601,\"caltask\":{\"id\":71},\"starttime\":\"2025-01-20\"},{\"id\":602,\"caltask\":{\"id\":72}}]");
+        String out = host.run("do viewcalreporthis");
+        assertTrue(out.contains("[show] hsas_calrecord (MainNewTabPage) {calTaskId=71}") && out.contains("[list] hsas_calrecord: 1 rows"), out);
+    }
+
+    // job 4: generate and withdraw business data
+    private void bizDataSetup(boolean genOn) throws Exception {
+        host.run("grant hsas_calperson genbizdata all", "grant hsas_calperson delbizdata all", "grant hsas_calperson 43+730XBEQJ9 all",
+            "grant hsas_calperson 432CBM42/J+D all",
+            "put hsas_schemeaftercal {\"id\":41,\"number\":\"S1\",\"genbizdata\":" + genOn + "}",
+            "put hsas_payrollscenev {\"id\":51,\"schemeaftercal\":{\"id\":41}}",
+            "put hsas_genbizdataconfig {\"id\":65,\"payrollscene\":{\"id\":61}}",
+            "put hsas_calpayrolltask {\"id\":71,\"number\":\"T001\",\"name\":\"一月工资\",\"taskstatus\":\"6\",\"payrollscene\":{\"id\":61},"
+                + "\"payrollscenev\":{\"id\":51}}",
+            "close", "open hsas_calpersonlist payrolltaskdataid=71L");
+    }
+
+    @Test
+    void generateMarksAuditedPersonsThenWithdrawCountsThoseNotGenerated() throws Exception {
+        bizDataSetup(true);
+        String out = host.run("select 801,803", "do genbizdata");
+        assertTrue(out.contains("[show] hsas_genbizdataconf (Modal) {totalcnt=2, validIdList=[803], taskId=71"), out);
+        out = host.run("close {\"gendate\":\"2025-02-01\",\"validIdList\":[\"803L\"],\"taskId\":\"71L\"}");
+        assertTrue(out.contains("[task] task1 created: 生成业务数据-一月工资") && out.contains("[show] hsas_bizdataprogress (Modal) {totalcnt=1"), out);
+        assertEquals("2", Store.get("hsas_calperson", 803L).getString("bizdatagenstatus"));
+        host.run("close", "close", "put hsas_calperson {\"id\":804,\"filenumber\":\"F4\",\"caltask\":{\"id\":71},\"calstatus\":\"5\",\"bizdatagenstatus\":\"1\"}",
+            "open hsas_calpersonlist payrolltaskdataid=71L");
+        out = host.run("select 803,804", "do delbizdata", "answer Yes");
+        assertTrue(out.contains("title=共2薪资档案，成功1条，失败1条。") && out.contains("F4：生成业务数据状态为“已生成”，才能进行撤销操作。")
+            && out.contains("released hsas_calpayrolltask/71/delbizdata"), out);
+        assertEquals("1", Store.get("hsas_calperson", 803L).getString("bizdatagenstatus"));
+    }
+
+    @Test
+    void generateNeedsTheSchemeSwitchAConfigurationAndAuditedPersons() throws Exception {
+        bizDataSetup(false);
+        assertTrue(host.run("select 803", "do genbizdata").contains("核算后处理方案S1中未启用生成业务数据业务。"));
+        bizDataSetup(true);
+        assertTrue(host.run("select 801", "do genbizdata").contains("没有符合要求的数据，请选择已经审核后且未生成业务数据的数据。"));
+        host.run("put hsas_genbizdataconfig {\"id\":65,\"payrollscene\":{\"id\":62}}", "close", "open hsas_calpersonlist payrolltaskdataid=71L");
+        String out = host.run("select 803", "do delbizdata");
+        assertTrue(out.contains("该核算任务的核算场景未配置生成业务数据。") && !out.contains("[confirm]"), out);
+    }
+}
