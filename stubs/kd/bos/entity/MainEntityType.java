@@ -47,4 +47,17 @@ public class MainEntityType extends EntityType {
         }
         return fields;
     }
+
+    /** A field of kind "billstatus" in the form metadata comes as a status combo (BillStatusProp), kept on this type. */
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = super.getProperty(name);
+        if (property != null && "billstatus".equals(property.getKind())) {
+            kd.bos.entity.property.BillStatusProp status = new kd.bos.entity.property.BillStatusProp();
+            status.setName(name);
+            getPropertyMap().put(name, status);
+            return status;
+        }
+        return property;
+    }
 }

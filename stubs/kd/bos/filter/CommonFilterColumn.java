@@ -5,4 +5,10 @@ public class CommonFilterColumn extends FilterColumn {
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
     }
+
+    private final java.util.List<kd.bos.form.field.ComboItem> comboItems = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.form.field.ComboItem> getComboItems() {
+        return comboItems;
+    }
 }

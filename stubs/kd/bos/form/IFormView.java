@@ -110,4 +110,9 @@ public interface IFormView {
     default IFormView getViewNoPlugin(String pageId) {
         return kd.bos.host.Forms.find(pageId);
     }
+
+    /** Declares controls a plugin builds itself (onGetControl); the stand-in view asks the plugins for any control anyway. */
+    default void addCustomControls(String[] keys) {
+        kd.bos.host.Host.print("custom", String.join(",", keys));
+    }
 }

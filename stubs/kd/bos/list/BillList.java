@@ -62,4 +62,22 @@ public class BillList extends Control {
     public kd.bos.list.ListFilterParameter getFilterParameter() {
         return filterParameter;
     }
+
+    private final kd.bos.form.control.AbstractGrid.GridState entryState = new kd.bos.form.control.AbstractGrid.GridState();
+
+    public kd.bos.form.control.AbstractGrid.GridState getEntryState() {
+        return entryState;
+    }
+
+    /** The primary key of the focused row (the first selected one), or null. */
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> cellStyles) {
+        for (kd.bos.entity.report.CellStyle style : cellStyles) {
+            kd.bos.host.Host.print("cellstyle", style.toString());
+        }
+    }
 }

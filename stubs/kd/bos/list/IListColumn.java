@@ -9,4 +9,12 @@ public interface IListColumn {
     void setVisible(int visible);
 
     String getListFieldKey();
+
+    default String getFieldName() {
+        return getListFieldKey();
+    }
+
+    default void setForeColor(String foreColor) {
+        kd.bos.host.Host.print("column", getKey() + " colour " + foreColor);
+    }
 }

@@ -37,4 +37,9 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public BeforeCreateListColumnsArgs(Object source) {
         super(source);
     }
+
+    public void setListColumns(List<IListColumn> listColumns) {
+        columns.clear();
+        columns.addAll(listColumns);
+    }
 }

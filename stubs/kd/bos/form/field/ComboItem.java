@@ -16,4 +16,8 @@ public class ComboItem {
     public String toString() {
         return value + "=" + caption.getLocaleValue();
     }
+
+    public String getValue() {
+        return value;
+    }
 }

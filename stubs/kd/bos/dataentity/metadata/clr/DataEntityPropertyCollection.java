@@ -21,4 +21,15 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
         }
         return false;
     }
+
+    /** The property of a name, or null; a combo field comes as a ComboProp. */
+    public DynamicProperty get(String name) {
+        for (DynamicProperty property : this) {
+            if (property.getName().equals(name)) {
+                return "combo".equals(property.getKind()) && !(property instanceof kd.bos.entity.property.ComboProp)
+                    ? new kd.bos.entity.property.ComboProp(name) : property;
+            }
+        }
+        return null;
+    }
 }

@@ -9,4 +9,14 @@ public class BeforePackageDataEvent extends EventObject {
     public BeforePackageDataEvent(Object source) {
         super(source);
     }
+
+    private java.util.List<kd.bos.dataentity.entity.DynamicObject> pageData = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.dataentity.entity.DynamicObject> getPageData() {
+        return pageData;
+    }
+
+    public void setPageData(java.util.List<kd.bos.dataentity.entity.DynamicObject> pageData) {
+        this.pageData = pageData;
+    }
 }

@@ -103,4 +103,14 @@ public class SWCPayRollSceneService {
         parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, formId));
         plugin.getView().showForm(parameter);
     }
+
+    /**
+     * 薪资核算场景版本所用的核算后处理方案
+     */
+    public DynamicObject getSceneSchemeAfterCalObj(Long sceneVid) {
+        DynamicObject sceneV = sceneVid == null ? null : new SWCDataServiceHelper("hsas_payrollscenev").queryOne(sceneVid);
+        DynamicObject scheme = sceneV == null ? null : sceneV.getDynamicObject("schemeaftercal");
+        return scheme == null ? null : new SWCDataServiceHelper(SCHEME_AFTER_CAL).queryOne(
+                "id,number,calapprove,costallot,genbizdata", scheme.getPkValue());
+    }
 }

@@ -121,4 +121,19 @@ public class SalaryDetailResultMarkListHelper {
     public DynamicObject getCalPersonIdsByMarkId(long markId) {
         return markHelper.queryOne(markId);
     }
+
+    /**
+     * 核算任务下每个核算名单的标记
+     *
+     * @return 核算名单id -> 标记
+     */
+    public Map<Long, List<DynamicObject>> getAllCalPersonMarkInfoByCalTaskId(Long calTaskId) {
+        Map<Long, List<DynamicObject>> markMap = new java.util.HashMap<>(16);
+        for (DynamicObject mark : getMarkInfoByCalTaskId(calTaskId)) {
+            for (DynamicObject entry : mark.getDynamicObjectCollection("calpersonentry")) {
+                markMap.computeIfAbsent(entry.getLong("calpersonid"), key -> new ArrayList<>(4)).add(mark);
+            }
+        }
+        return markMap;
+    }
 }

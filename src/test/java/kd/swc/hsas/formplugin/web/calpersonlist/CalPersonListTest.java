@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.formplugin.HostScript;
 
 class CalPersonListTest {
@@ -16,7 +17,7 @@ class CalPersonListTest {
     @BeforeEach
     void data() throws Exception {
         host = new HostScript();
-        host.run("grant hsas_calperson audit all", "grant hsas_calperson unaudit all", "grant hsas_calperson delcalperson all",
+        host.run("grant hsas_calperson 47150e89000000ac all", "grant hsas_calperson audit all", "grant hsas_calperson unaudit all", "grant hsas_calperson delcalperson all",
             "grant hsas_calperson 47162f66000000ac all", "grant hsas_calperson cal all", "grant hsas_calperson cancel_cal all",
             "grant hsas_calperson 4730fc9f000025ae all",
             "put hsas_calrulev {\"id\":21,\"enable\":\"1\",\"opentaxcal\":\"0\"}",
@@ -29,7 +30,36 @@ class CalPersonListTest {
             "open hsas_calpersonlist payrolltaskdataid=71L");
     }
 
-    // job 1: the backup view
+    // job 1: browse the task's persons, the backup view
+    @Test
+    void listShowsTheTasksPersonsUnderItsHeaderAndColoursFailedStates() throws Exception {
+        host.run("put hsas_payrollgrpv {\"id\":501,\"name\":\"总部核算组\"}",
+            "put hsas_calpayrolltask {\"id\":71,\"number\":\"T001\",\"name\":\"一月工资\",\"calcount\":\"2\",\"payrollgroupv\":{\"id\":501}}",
+            "put hsas_calperson {\"id\":804,\"caltask\":{\"id\":72},\"calstatus\":\"14\"}", "close");
+        String out = host.run("open hsas_calpersonlist payrolltaskdataid=71L calTaskType=\"0\"");
+        assertTrue(out.contains("[text] payrollgroupvalue = 总部核算组") && out.contains("第2次") && out.contains("[tab] hsas_calpersonlist - 一月工资")
+            && out.contains("[list] hsas_calperson: 3 rows where [caltask.id = 71]") && !out.contains("calstatus #FF0000"), out);
+        host.run("put hsas_calperson {\"id\":801,\"caltask\":{\"id\":71},\"calstatus\":\"14\",\"onholdstatus\":\"2\"}");
+        out = host.run("do refresh");
+        assertTrue(out.contains("calstatus #FF0000") && out.contains("onholdstatus #FF991C"), out);
+    }
+
+    @Test
+    void listWithoutTheDataRuleShowsNobodyAndHeaderLinksNeedTheirPermissions() throws Exception {
+        host.run("close");
+        Store.query("perm_grant", new QFilter[] {new QFilter("permitem", "=", "47150e89000000ac")}, null)
+            .forEach(grant -> Store.delete("perm_grant", grant.getPkValue()));
+        String out = host.run("open hsas_calpersonlist payrolltaskdataid=71L calTaskType=\"0\" payrollgroupv=\"500\"");
+        assertTrue(out.contains("[list] hsas_calperson: 0 rows where [caltask.id = 71, 1 != 1]"), out);
+        assertTrue(host.run("click payrollgroupvalue").contains("查看历史”权限"));
+        out = host.run("grant hsas_payrollgrp 0=KX5+QZ1K6A all", "click payrollgroupvalue");
+        assertTrue(out.contains("[show] hsas_payrollgrp (MainNewTabPage) {} pk 500"), out);
+        out = host.run("close", "select 802", "do donothing_viewcalresultform");
+        assertTrue(out.contains("无“详细信息与结果查看”权限") && !out.contains("[show]"), out);
+        out = host.run("grant hsas_caltabledetailresult 47150e89000000ac all", "do donothing_viewcalresultform");
+        assertTrue(out.contains("[show] hsas_caltabledetailresult (MainNewTabPage) {pkId=802}"), out);
+    }
+
     @Test
     void backupViewOpensInANewTabOnTheTasksPersons() throws Exception {
         String out = host.run("do viewbakinfo");

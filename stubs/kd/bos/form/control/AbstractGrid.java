@@ -1,0 +1,31 @@
+// Stand-in for the host platform's class of this name: a paged grid; only its paging state is kept.
+package kd.bos.form.control;
+
+public abstract class AbstractGrid extends Control {
+    public static class GridState {
+        private Integer currentPageIndex = 1;
+        private Integer pageRows = 50;
+        private Boolean scrollLoad;
+        private int scrollStart;
+
+        public Integer getCurrentPageIndex() {
+            return currentPageIndex;
+        }
+
+        public void setCurrentPageIndex(Integer currentPageIndex) {
+            this.currentPageIndex = currentPageIndex;
+        }
+
+        public Integer getPageRows() {
+            return pageRows;
+        }
+
+        public Boolean isScrollLoad() {
+            return scrollLoad;
+        }
+
+        public int getScrollStart() {
+            return scrollStart;
+        }
+    }
+}
