@@ -32,4 +32,42 @@ public class CalPersonAddProgressInfo implements Serializable {
     public void setFinish(Integer finish) {
         this.finish = finish;
     }
+
+    private java.util.Date startDate;
+    private java.util.Date endDate;
+    private boolean showInProgress = true;
+    private java.util.Map<String, java.util.List<Long>> failIds = new java.util.HashMap<>();
+
+    public java.util.Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(java.util.Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public java.util.Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(java.util.Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public boolean isShowInProgress() {
+        return showInProgress;
+    }
+
+    public void setShowInProgress(boolean showInProgress) {
+        this.showInProgress = showInProgress;
+    }
+
+    /** The ids that failed, by the reason. */
+    public java.util.Map<String, java.util.List<Long>> getFailIds() {
+        return failIds;
+    }
+
+    public void setFailIds(java.util.Map<String, java.util.List<Long>> failIds) {
+        this.failIds = failIds;
+    }
 }

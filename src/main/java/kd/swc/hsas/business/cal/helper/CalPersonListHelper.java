@@ -102,13 +102,47 @@ public class CalPersonListHelper {
     }
 
     /**
-     * 打开获取更新名单的进度界面
+     * 异步获取更新名单（新增的薪资档案、需更新的薪资档案、需删除的核算人员），进度写入缓存，并打开进度界面
      */
     public static void showGetRefreshProgress(String type, kd.bos.form.IFormView view) {
+        Long calTaskId = (Long) view.getFormShowParameter().getCustomParam("payrolltaskdataid");
+        kd.swc.hsbp.common.cache.ISWCAppCache appCache = kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh");
+        String cacheKey = String.format(java.util.Locale.ROOT, "cache_getrefreshlist_progress_%s", calTaskId);
+        kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo progressInfo =
+                new kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo();
+        progressInfo.setStartDate(new java.util.Date());
+        appCache.put(cacheKey, progressInfo);
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+        Long groupId = task == null ? null : task.getLong("payrollgroup.id");
+        kd.bos.threads.ThreadPools.executeOnce("getrefreshlist", () -> {
+            java.util.Set<Long> groupFiles = new HashSet<>(16);
+            for (DynamicObject file : new SWCDataServiceHelper("hsas_salaryfile").query("id",
+                    new QFilter[] {new QFilter("payrollgroup.id", "=", groupId)})) {
+                groupFiles.add(file.getLong("id"));
+            }
+            java.util.List<Long> updateIds = new java.util.ArrayList<>(16);
+            java.util.List<Long> delIds = new java.util.ArrayList<>(16);
+            for (DynamicObject calPerson : new SWCDataServiceHelper("hsas_calperson").query("id,salaryfile",
+                    new QFilter[] {new QFilter("caltask.id", "=", calTaskId)})) {
+                Long fileId = calPerson.getLong("salaryfile.id");
+                if (groupFiles.remove(fileId)) {
+                    updateIds.add(fileId);
+                } else {
+                    delIds.add(calPerson.getLong("id"));
+                }
+            }
+            progressInfo.setAddIds(new java.util.ArrayList<>(groupFiles));
+            progressInfo.setUpdateIds(updateIds);
+            progressInfo.setDelIds(delIds);
+            progressInfo.setEndDate(new java.util.Date());
+            progressInfo.setProgress(100);
+            appCache.put(cacheKey, progressInfo);
+        });
         kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
-        parameter.setFormId("hsas_calpersonrefreshprog");
-        parameter.setCustomParam("payrolltaskdataid", view.getFormShowParameter().getCustomParam("payrolltaskdataid"));
-        parameter.setCustomParam("type", type);
+        parameter.setFormId("hsas_calgetrefreshprog");
+        parameter.setCustomParam("calTaskId", calTaskId);
+        parameter.setCustomParam("calTaskName", task == null ? null : task.getString("name"));
+        parameter.setCustomParam("refreshType", type);
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
         view.showForm(parameter);
     }

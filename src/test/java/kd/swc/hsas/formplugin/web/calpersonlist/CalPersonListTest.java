@@ -112,6 +112,25 @@ class CalPersonListTest {
     }
 
     @Test
+    void refreshOfAllPersonsFetchesFilesToAddUpdateAndDeleteThenOpensTheRefreshList() throws Exception {
+        host.run("put hsas_salaryfile [{\"id\":901,\"payrollgroup\":{\"id\":11}},{\"id\":902,\"payrollgroup\":{\"id\":11}}]",
+            "put hsas_payrollscenev {\"id\":51}", "put hsas_calpayrolltask {\"id\":71,\"number\":\"T001\",\"name\":\"一月工资\",\"taskstatus\":\"2\","
+                + "\"payrollgroup\":{\"id\":11},\"calrulev\":{\"id\":21},\"period\":{\"id\":31},\"payrollscenev\":{\"id\":51}}",
+            "put hsas_calperson {\"id\":804,\"caltask\":{\"id\":71},\"salaryfile\":{\"id\":901}}");
+        String out = host.run("do updatecalperson", "answer Yes", "sleep 0.5", "click progressbarap");
+        assertTrue(out.contains("[confirm] chooseAllConfirm") && out.contains("addFileHisIds=[902], updateFileIds=[901], delFileIds=[801, 802, 803]")
+            && out.contains("hsas_calrefreshlist"), out);
+        out = host.run("close", "close");
+        assertTrue(out.contains("released hsas_calpayrolltask/71/updatecalperson"), out);
+    }
+
+    @Test
+    void refreshOfATaskWithoutASceneVersionIsCancelledSilently() throws Exception {
+        String out = host.run("do updatecalperson");
+        assertTrue(out.contains("[operation] updatecalperson cancelled") && !out.contains("[confirm]") && !out.contains("[show]"), out);
+    }
+
+    @Test
     void approvedTaskRefusesAdds() throws Exception {
         String out = host.run("close", "open hsas_calpersonlist payrolltaskdataid=72L", "do addcalperson");
         assertTrue(out.contains("[error] 核算任务已审批通过，不允许再添加核算人员。") && !out.contains("hsas_getaddfilesprogress"), out);
