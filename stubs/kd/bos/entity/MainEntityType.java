@@ -29,7 +29,7 @@ public class MainEntityType extends EntityType {
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.setMainOrg(mainOrg);
-        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getProperties()) {
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
             copy.getPropertyMap().put(property.getName(), property);
         }
         return copy;
@@ -48,16 +48,27 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
-    /** A field of kind "billstatus" in the form metadata comes as a status combo (BillStatusProp), kept on this type. */
+    /**
+     * The property of a name. A field of kind "billstatus" in the form metadata comes as a status combo
+     * (BillStatusProp, with the options of the metadata's "combos"), kept on this type.
+     */
     @Override
     public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = super.getProperty(name);
-        if (property != null && "billstatus".equals(property.getKind())) {
-            kd.bos.entity.property.BillStatusProp status = new kd.bos.entity.property.BillStatusProp();
-            status.setName(name);
-            getPropertyMap().put(name, status);
-            return status;
+        if (property != null && "billstatus".equals(property.getKind())
+            && !(property instanceof kd.bos.entity.property.BillStatusProp)) {
+            getProperties();
+            property = super.getProperty(name);
+            if (!(property instanceof kd.bos.entity.property.BillStatusProp)) {
+                kd.bos.entity.property.BillStatusProp status = new kd.bos.entity.property.BillStatusProp(name, "billstatus", null);
+                registerProperty(status);
+                property = status;
+            }
         }
         return property;
+    }
+
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        return () -> "id";
     }
 }

@@ -34,13 +34,26 @@ public class FilterColumn {
         return fieldName + "=" + defaultValues;
     }
 
-    private String defaultValue;
+    private final List<kd.bos.form.field.ComboItem> comboItems = new ArrayList<>();
 
-    public String getDefaultValue() {
+    /** The options of a combo field's filter. */
+    public List<kd.bos.form.field.ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    private Object defaultValue;
+
+    public Object getDefaultValue() {
         return defaultValue;
     }
 
-    public void setDefaultValue(String defaultValue) {
+    public FilterColumn(String fieldName, Object defaultValue) {
+        this.fieldName = fieldName;
         this.defaultValue = defaultValue;
     }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
 }

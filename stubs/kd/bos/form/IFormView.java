@@ -106,13 +106,28 @@ public interface IFormView {
 
     void download(String url);
 
+    /** Registers controls that plugins supply themselves (onGetControl); the stand-in asks the plugins for any control its metadata lacks. */
+    default void addCustomControls(String... keys) {
+    }
+
+
     /** The open view of a page, without running its plugins; null when it is closed. */
     default IFormView getViewNoPlugin(String pageId) {
         return kd.bos.host.Forms.find(pageId);
     }
 
-    /** Declares controls a plugin builds itself (onGetControl); the stand-in view asks the plugins for any control anyway. */
-    default void addCustomControls(String[] keys) {
-        kd.bos.host.Host.print("custom", String.join(",", keys));
+    void openUrl(String url);
+
+    default void showFieldTips(java.util.List<FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
     }
+
+
+    /** A message box with a title and its detail text. */
+    default void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(message + System.lineSeparator() + detail);
+    }
+
+    /** Asks the browser to call the form back by name (clientCallBack). */
+    void addClientCallBack(String name);
 }

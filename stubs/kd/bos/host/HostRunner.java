@@ -201,6 +201,10 @@ public class HostRunner {
                 break;
             case "search":
                 String[] search = rest.split("\\s+", 2);
+                if (top().getControl(search[0]) instanceof kd.bos.form.control.Search) {
+                    ((kd.bos.form.control.Search) top().getControl(search[0])).enter(search.length > 1 ? search[1] : "");
+                    break;
+                }
                 DataPort.search((AbstractListView) top(), search[0], search.length > 1
                     ? new ArrayList<>(Arrays.asList((Object[]) search[1].split(","))) : new ArrayList<>());
                 break;
@@ -263,6 +267,16 @@ public class HostRunner {
             case "cachepage":
                 cachePage(rest.split("\\s+", 3));
                 break;
+            case "colla":
+                colla(rest);
+                break;
+            case "switch":
+                FormView target = Forms.lastOf(rest);
+                if (target == null) {
+                    throw new IllegalStateException(rest + " is not open");
+                }
+                Forms.toTop(target);
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb);
         }
@@ -303,7 +317,9 @@ public class HostRunner {
                     DynamicObject base = item instanceof JSONObject
                         ? toRow(EntityMetadataCache.getDataEntityType(((DynamicProperty) property).getRefEntity()), (JSONObject) item)
                         : Store.get(((DynamicProperty) property).getRefEntity(), item);
-                    items.addNew().set("fbasedataid", base);
+                    DynamicObject baseRow = items.addNew();
+                    baseRow.set("fbasedataid", base);
+                    baseRow.set("fbasedataid_id", base == null ? Long.valueOf(0L) : base.getPkValue());
                 }
                 row.set(value.getKey(), items);
             } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
@@ -428,6 +444,9 @@ public class HostRunner {
             parameter.setCaption(meta.getString("caption"));
         }
         parameter.setCustomParams(params);
+        if (Forms.top() != null) {
+            parameter.setParentPageId(Forms.top().getPageId());
+        }
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toString()));
         } else if (pk != null) {
@@ -675,6 +694,10 @@ public class HostRunner {
      * link FIELD: clicks a hyperlink cell of a list's selected row (billListHyperLinkClick).
      */
     private void link(String[] words) {
+        if (words.length == 2) {
+            ((kd.bos.mvc.list.ListView) top()).clickLink(words[0], Long.valueOf(words[1]));
+            return;
+        }
         if (words.length == 1) {
             FormView view = top();
             kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
@@ -711,5 +734,88 @@ public class HostRunner {
         String[] words = rest.split("\\s+", 2);
         top().getPageCache().put(words[0], words.length > 1 ? words[1] : null);
         Host.print("pagecache", words[0] + " = " + (words.length > 1 ? words[1] : null));
+    }
+
+    /**
+     * colla CLASS {json}: the collaboration flow runs one of its execute plugins for a task, as the
+     * host does: afterAssembleData, then execute on the assembled data of the trigger object, then
+     * afterCommit; a step's errors stop the flow. The JSON gives the trigger object ("trigger"), the
+     * field-map, field-rule and assembled data ("fieldMap", "fieldRule", "saveData": entity ->
+     * rows), the rule-engine results ("ruleEngine"), the flow's parameters ("flowType",
+     * "effectTime", "flowOutData") and the task's context ("taskCenterId", "taskCenterClass",
+     * "apiData", "preExeResult", "batchTaskCenterData").
+     */
+    @SuppressWarnings("unchecked")
+    private void colla(String rest) throws ReflectiveOperationException {
+        String[] words = rest.split("\\s+", 2);
+        kd.swc.hsbp.common.vo.AbstractCloudCollaExecutePlugin plugin =
+            (kd.swc.hsbp.common.vo.AbstractCloudCollaExecutePlugin) Class.forName(words[0]).getDeclaredConstructor().newInstance();
+        JSONObject json = JSON.parseObject(words.length > 1 ? words[1] : "{}", Feature.OrderedField);
+        kd.swc.hsbp.common.vo.CollaRuleExecuteContext context = new kd.swc.hsbp.common.vo.CollaRuleExecuteContext();
+        context.setTaskCenterId(json.getLong("taskCenterId"));
+        context.setTaskCenterClass(json.getString("taskCenterClass"));
+        context.setFlowType(json.getString("flowType"));
+        Map<String, List<Object>> api = new LinkedHashMap<>();
+        collaRows(json.getJSONObject("apiData")).forEach((k, v) -> api.put(k, new ArrayList<>(v)));
+        context.setConvertedApiDatas(api);
+        if (json.containsKey("preExeResult")) {
+            List<Map<String, Object>> pre = new ArrayList<>();
+            for (Object item : json.getJSONArray("preExeResult")) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                collaRows((JSONObject) item).forEach(map::put);
+                pre.add(map);
+            }
+            context.setPreExeResult(pre);
+        }
+        if (json.containsKey("batchTaskCenterData")) {
+            context.setBatchTaskCenterData((Map<String, List<Map<String, Object>>>) plain(json.getJSONObject("batchTaskCenterData")));
+        }
+        Map<String, Object> common = new LinkedHashMap<>();
+        common.put("executeInfo", context);
+        common.put("flowType", json.getString("flowType"));
+        common.put("effectTime", json.containsKey("effectTime") ? text(json.getString("effectTime")) : null);
+        if (json.containsKey("flowOutData")) {
+            common.put("flowOutData", plain(json.getJSONObject("flowOutData")));
+        }
+        String trigger = json.getString("trigger");
+        Map<String, List<DynamicObject>> fieldMap = collaRows(json.getJSONObject("fieldMap"));
+        Map<String, Object> fieldRule = new LinkedHashMap<>(collaRows(json.getJSONObject("fieldRule")));
+        Map<String, List<DynamicObject>> saveData = collaRows(json.getJSONObject("saveData"));
+        Map<String, Object> ruleEngine = json.containsKey("ruleEngine")
+            ? (Map<String, Object>) plain(json.getJSONObject("ruleEngine")) : new LinkedHashMap<>();
+        try {
+            List<String> errors = plugin.afterAssembleData(fieldMap, fieldRule, saveData, common, ruleEngine, trigger);
+            List<DynamicObject> data = saveData.containsKey(trigger) ? saveData.get(trigger) : (List<DynamicObject>) fieldRule.get(trigger);
+            if (errors.isEmpty()) {
+                errors = plugin.execute(data == null ? new ArrayList<>() : data, ruleEngine);
+            }
+            if (errors.isEmpty()) {
+                plugin.afterCommit(data, ruleEngine);
+            }
+            for (String error : errors) {
+                Host.print("colla error", error);
+            }
+            Host.print("colla", (errors.isEmpty() ? "done" : "failed") + ", result " + context.getResult()
+                + (context.getExeResult().isEmpty() ? "" : ", saved " + context.getExeResult().keySet()));
+        } catch (kd.bos.exception.KDException e) {
+            Host.print("colla", "failed: " + e.getMessage());
+        }
+        for (String warning : context.getWarnMsgs()) {
+            Host.print("colla warning", warning);
+        }
+    }
+
+    private static Map<String, List<DynamicObject>> collaRows(JSONObject json) {
+        Map<String, List<DynamicObject>> rows = new LinkedHashMap<>();
+        if (json != null) {
+            for (String entity : json.keySet()) {
+                List<DynamicObject> list = new ArrayList<>();
+                for (Object item : json.getJSONArray(entity)) {
+                    list.add(toRow(EntityMetadataCache.getDataEntityType(entity), (JSONObject) item));
+                }
+                rows.put(entity, list);
+            }
+        }
+        return rows;
     }
 }

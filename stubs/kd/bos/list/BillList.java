@@ -80,4 +80,10 @@ public class BillList extends Control {
             kd.bos.host.Host.print("cellstyle", style.toString());
         }
     }
+
+    private ListSelectedRow currentSelectedRowInfo;
+
+    public void setCurrentSelectedRowInfo(ListSelectedRow row) {
+        this.currentSelectedRowInfo = row;
+    }
 }

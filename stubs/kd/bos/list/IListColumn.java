@@ -17,4 +17,10 @@ public interface IListColumn {
     default void setForeColor(String foreColor) {
         kd.bos.host.Host.print("column", getKey() + " colour " + foreColor);
     }
+
+    int getSeq();
+
+    void setSeq(int seq);
+
+    boolean isFixed();
 }

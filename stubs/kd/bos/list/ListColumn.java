@@ -93,4 +93,24 @@ public class ListColumn implements IListColumn {
     public int getSeq() {
         return seq;
     }
+
+    private String textAlign;
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
+    }
+
+    public String getTextAlign() {
+        return textAlign;
+    }
+
+    public ListColumn(String listFieldKey, int seq) {
+        this.listFieldKey = listFieldKey;
+        this.seq = seq;
+    }
+
+    @Override
+    public String toString() {
+        return getListFieldKey() + (fixed ? "(fixed)" : "");
+    }
 }

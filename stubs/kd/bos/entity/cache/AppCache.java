@@ -3,8 +3,9 @@
 package kd.bos.entity.cache;
 
 import java.util.Map;
-
 import kd.bos.host.Caches;
+import kd.swc.hsbp.common.cache.ISWCAppCache;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 public class AppCache implements IAppCache {
     private final Map<String, Object> region;

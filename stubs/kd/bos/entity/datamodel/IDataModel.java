@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);
@@ -53,7 +53,7 @@ public interface IDataModel {
 
     IDataEntityProperty getProperty(String key);
 
-    Object getService(Class<?> type);
+    <T> T getService(Class<T> type);
 
     void createNewData();
 
@@ -71,4 +71,10 @@ public interface IDataModel {
     default String getChangeDesc() {
         return getDataChanged() ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改。", "IDataModel_0", "bos-entity") : null;
     }
+
+    void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
+
+    void setItemValueByNumber(String key, String number);
+
+    void insertEntryRow(String entryKey, int row);
 }

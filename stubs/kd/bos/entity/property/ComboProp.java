@@ -24,4 +24,8 @@ public class ComboProp extends FieldProp {
         super("combo");
         setName(name);
     }
+
+    public ComboProp(String name, String kind, String refEntity) {
+        super(name, kind, refEntity);
+    }
 }

@@ -42,4 +42,5 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         columns.clear();
         columns.addAll(listColumns);
     }
+
 }

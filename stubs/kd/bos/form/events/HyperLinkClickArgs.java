@@ -32,4 +32,5 @@ public class HyperLinkClickArgs {
     public HyperLinkClickArgs(String fieldName, int rowIndex) {
         this(new HyperLinkClickEvent(null, fieldName, rowIndex));
     }
+
 }

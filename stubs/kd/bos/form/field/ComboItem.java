@@ -17,6 +17,10 @@ public class ComboItem {
         return value + "=" + caption.getLocaleValue();
     }
 
+    public LocaleString getCaption() {
+        return caption;
+    }
+
     public String getValue() {
         return value;
     }

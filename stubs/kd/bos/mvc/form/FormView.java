@@ -492,6 +492,19 @@ public class FormView implements IFormView {
                 }
                 model.deleteEntryRows(entry, rows);
                 break;
+            case "moveentryup":
+            case "moveentrydown":
+                String moved = entryOf(operateKey);
+                int[] moving = Forms.selectedEntryRows(moved);
+                if (moving.length == 0 && model.getEntryCurrentRowIndex(moved) >= 0) {
+                    moving = new int[] {model.getEntryCurrentRowIndex(moved)};
+                }
+                if ("moveentryup".equals(type)) {
+                    model.moveEntryRowsUp(moved, moving);
+                } else {
+                    model.moveEntryRowsDown(moved, moving);
+                }
+                break;
             case "close":
                 close();
                 break;
@@ -506,7 +519,8 @@ public class FormView implements IFormView {
 
     private void saveData(DynamicObject data, String newStatus) {
         if (newStatus != null) {
-            data.set("status", newStatus);
+            // bills keep their status in the field the metadata names ("statusField"), else "status"
+            data.set(meta.getString("statusField") == null ? "status" : meta.getString("statusField"), newStatus);
         }
         Store.save(getEntityId(), data);
         model.setDataChanged(false);
@@ -694,5 +708,18 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         Host.print("download", url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Host.print("openurl", String.valueOf(url));
+    }
+
+    /** The browser calls back at once: the plugins' clientCallBack. */
+    @Override
+    public void addClientCallBack(String name) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name));
+        }
     }
 }

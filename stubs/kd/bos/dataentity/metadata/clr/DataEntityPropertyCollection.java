@@ -3,18 +3,21 @@ package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
 import java.util.Collection;
-
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
 
-    public DataEntityPropertyCollection(Collection<DynamicProperty> properties) {
+    public DataEntityPropertyCollection() {
+    }
+
+    public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> properties) {
         super(properties);
     }
 
     public boolean containsKey(String name) {
-        for (DynamicProperty property : this) {
+        for (IDataEntityProperty property : this) {
             if (property.getName().equals(name)) {
                 return true;
             }
@@ -22,11 +25,12 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
         return false;
     }
 
-    /** The property of a name, or null; a combo field comes as a ComboProp. */
-    public DynamicProperty get(String name) {
-        for (DynamicProperty property : this) {
+    /** The property of a name, or null; a combo field not yet typed comes as a ComboProp. */
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty property : this) {
             if (property.getName().equals(name)) {
-                return "combo".equals(property.getKind()) && !(property instanceof kd.bos.entity.property.ComboProp)
+                return property instanceof DynamicProperty && "combo".equals(((DynamicProperty) property).getKind())
+                    && !(property instanceof kd.bos.entity.property.ComboProp)
                     ? new kd.bos.entity.property.ComboProp(name) : property;
             }
         }

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class BeforePackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -10,13 +11,19 @@ public class BeforePackageDataEvent extends EventObject {
         super(source);
     }
 
-    private java.util.List<kd.bos.dataentity.entity.DynamicObject> pageData = new java.util.ArrayList<>();
+    private DynamicObjectCollection pageData = new DynamicObjectCollection();
 
-    public java.util.List<kd.bos.dataentity.entity.DynamicObject> getPageData() {
+    public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) {
+        super(source);
+        this.pageData = pageData;
+    }
+
+    public DynamicObjectCollection getPageData() {
         return pageData;
     }
 
     public void setPageData(java.util.List<kd.bos.dataentity.entity.DynamicObject> pageData) {
-        this.pageData = pageData;
+        this.pageData = pageData instanceof DynamicObjectCollection ? (DynamicObjectCollection) pageData
+            : new DynamicObjectCollection(null, null, pageData);
     }
 }

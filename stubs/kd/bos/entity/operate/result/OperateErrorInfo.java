@@ -2,7 +2,7 @@
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private final String errorCode;
+    private String errorCode;
     private final String message;
     private final Object pkValue;
 
@@ -24,5 +24,15 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public Object getPkValue() {
         return pkValue;
+    }
+
+    public OperateErrorInfo(Object pkValue, String message) {
+        this.pkValue = pkValue;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return pkValue + ": " + message;
     }
 }

@@ -58,4 +58,6 @@ public class OperationResult {
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return allErrorOrValidateInfo;
     }
+
+    private final List<kd.bos.entity.operate.result.IOperateInfo> errorInfos = new ArrayList<>();
 }

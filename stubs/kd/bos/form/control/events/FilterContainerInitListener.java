@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: hears a list's filter panel being built.
+// Stand-in for the host platform's class of this name: listens to a filter panel being set up.
 package kd.bos.form.control.events;
 
 public interface FilterContainerInitListener {

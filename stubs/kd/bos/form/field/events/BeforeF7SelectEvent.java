@@ -66,5 +66,4 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
         ((kd.bos.list.ListShowParameter) getFormShowParameter()).getListFilterParameter().setQFilters(filters);
     }
-
 }

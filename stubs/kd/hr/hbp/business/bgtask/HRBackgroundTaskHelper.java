@@ -77,8 +77,17 @@ public class HRBackgroundTaskHelper {
 
     private final Map<String, String> progressPages = new java.util.concurrent.ConcurrentHashMap<>();
 
-    /** Ends a task by the user's confirmation, with the final status. */
+    public void removeProgressPageId(kd.bos.form.IFormView view, String taskId) {
+        progressPages.remove(taskId);
+    }
+
+    /** Marks the task ended (COMPLETED or ABORTED) in the task centre: prints it and sets the task's final status. */
     public void confirmEndTask(String taskId, String status) {
+        kd.bos.host.Host.print("task", taskId + " ended " + status);
         Tasks.feedbackStatus(taskId, status, null, null);
+    }
+
+    public void putJobFormInfo(String taskId, kd.bos.schedule.form.JobFormInfo jobFormInfo) {
+        jobs.put(taskId, jobFormInfo);
     }
 }

@@ -191,4 +191,27 @@ public class SWCDataServiceHelper {
         }
         return values.size();
     }
+
+    /** A new row of an entry of this entity, not yet added to any row. */
+    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
+        kd.bos.dataentity.metadata.IDataEntityProperty entry = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = entry instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+            && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) entry).getItemType() != null
+            ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) entry).getItemType()
+            : new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entryKey);
+        return new DynamicObject(type);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.query(entityName, filters, orderBy);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(String entity, QFilter[] filters) {
+        return Store.query(entity, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
 }

@@ -102,6 +102,17 @@ public class SWCPermissionServiceHelper {
         return Grants.of(entityNumber, "47150e89000000ac").isEmpty() ? new QFilter("1", "!=", 1) : null;
     }
 
+
+    /** Whether the user may run the operation on the entity (a grant of the operation key); a refusal is shown. */
+    public static boolean checkEntityOperatePerm(kd.bos.form.IFormView view, String appId, String entityNumber, String operateKey) {
+        if (!Grants.of(entityNumber, operateKey).isEmpty()) {
+            return true;
+        }
+        view.showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString("无该操作的权限，请联系管理员。",
+            "SWCPermissionServiceHelper_2", "swc-hsbp-business"));
+        return false;
+    }
+
     /** Throws when the current user holds no grant on the view's entity (the view may be absent: nothing to check). */
     public static void checkCancelDataAndFunctionRightWithException(kd.bos.form.IFormView view, boolean checkData) {
         if (view != null && Grants.of(view.getEntityId(), null).isEmpty()) {
@@ -170,5 +181,15 @@ public class SWCPermissionServiceHelper {
     /** The payroll groups of a permission item: null (no restriction) when granted, else none. */
     public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
         return hasPerm(appId, entityNumber, permItemId) ? null : new java.util.HashSet<>();
+    }
+
+    /** Whether the current user may view (query) the entity: its view item "47150e89000000ac" is granted. */
+    public static boolean hasViewPermission(String appId, String entityNumber) {
+        return hasPerm(appId, entityNumber, "47150e89000000ac");
+    }
+
+    /** The orgs where the user may use the entity at all (any grant on it). */
+    public static HasPermOrgResult getPermOrgs(String appId, String entityNumber) {
+        return getPermOrgs(appId, entityNumber, null);
     }
 }

@@ -32,4 +32,18 @@ public class SWCShowFormServiceHelper {
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
         return parameter;
     }
+
+    /** The status a bill form opens in for a bill status: A saved (edit), B submitted, C and later audited. */
+    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String status) {
+        if ("A".equals(status)) {
+            return kd.bos.bill.BillOperationStatus.EDIT;
+        }
+        return "B".equals(status) ? kd.bos.bill.BillOperationStatus.SUBMIT : kd.bos.bill.BillOperationStatus.AUDIT;
+    }
+
+    /** A bill opened from a list opens in a new tab of the main page, its list as parent. */
+    public static void setShowParameter(kd.bos.bill.BillShowParameter parameter, kd.bos.list.IListView listView) {
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setParentPageId(listView.getPageId());
+    }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the host platform's class of this name: how pay details are created.
+// Stand-in for the host platform's class of this name: why pay details are generated.
 package kd.swc.hsbp.common.enums;
 
 public enum CreatePayDetailType {
-    NORMAL, ONHOLD
+    NORMAL, ONHOLD, CREATE, RESEND
 }

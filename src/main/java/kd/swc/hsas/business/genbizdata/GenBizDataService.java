@@ -9,21 +9,69 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
- * 生成/撤回业务数据：核算名单的业务数据状态（bizdatagenstatus：1未生成，2已生成）与进度、失败信息缓存
+ * 生成/撤回业务数据：推送配置的项目查询、核算名单查询（bizdatagenstatus：1未生成，2已生成），以及生成、撤回进度与失败信息的缓存
+ * 生成进度缓存：SWCAppCache("genbizdata_<任务id>")，键 progress（total/success/fail）、failmsg（失败信息列表）、delprogress（撤回进度）
  */
 public class GenBizDataService {
     private static final String CAL_PERSON = "hsas_calperson";
 
-    private final ISWCAppCache appCache = SWCAppCache.get("hsas_genbizdata");
+    /** 项目类型：1-薪酬项目 2-支持项目 3-业务项目 4-取数项目 */
+    private static final Map<String, String> ITEM_ENTITY = new HashMap<>(4);
+
+    static {
+        ITEM_ENTITY.put("1", "hsbs_salaryitem");
+        ITEM_ENTITY.put("2", "hsbs_supportitem");
+        ITEM_ENTITY.put("3", "hsbs_bizitem");
+        ITEM_ENTITY.put("4", "hsbs_fetchitem");
+    }
 
     /**
-     * 有该权限项数据规则权限的核算人员
+     * 按项目类型及项目id取项目名称，键为"类型-id"
+     */
+    public Map<String, String> getItemNameByTypeAndId(Map<String, List<Long>> itemTypeIdMap) {
+        Map<String, String> nameMap = new HashMap<>(16);
+        for (Map.Entry<String, List<Long>> entry : itemTypeIdMap.entrySet()) {
+            String entity = ITEM_ENTITY.get(entry.getKey());
+            if (entity == null) {
+                continue;
+            }
+            DynamicObject[] items = new SWCDataServiceHelper(entity).queryOriginalArray("id,name",
+                new QFilter[] {new QFilter("id", "in", entry.getValue())});
+            for (DynamicObject item : items) {
+                nameMap.put(entry.getKey() + "-" + item.getLong("id"), item.getString("name"));
+            }
+        }
+        return nameMap;
+    }
+
+    public DynamicObject getItemObjByTypeAndId(String entity, Long itemId) {
+        return new SWCDataServiceHelper(entity).queryOne("id,name,datatype", itemId);
+    }
+
+    /**
+     * 与业务项目关联的取数项目编码（业务项目上引用的取数项目）
+     */
+    public List<String> selectRelatedFetchItem() {
+        List<String> codes = new ArrayList<>(10);
+        for (DynamicObject bizItem : new SWCDataServiceHelper("hsbs_bizitem").queryOriginalArray("id,fetchitem.uniquecode",
+            new QFilter[] {QFilter.isNotNull("fetchitem")})) {
+            String code = bizItem.getString("fetchitem.uniquecode");
+            if (code != null && !codes.contains(code)) {
+                codes.add(code);
+            }
+        }
+        return codes;
+    }
+
+    /**
+     * 有该权限项数据规则权限的核算人员（可修改的列表）
      */
     public List<DynamicObject> getCalPersonObjs(List<Long> calPersonIds, String permItemId) {
         List<DynamicObject> persons = new ArrayList<>(10);
@@ -75,30 +123,47 @@ public class GenBizDataService {
         progress.put("total", calPersonIds.size());
         progress.put("success", persons.length);
         progress.put("fail", calPersonIds.size() - persons.length);
-        appCache.put(key("progress", calTaskId), progress);
+        getCache(calTaskId).put("progress", progress);
         return true;
     }
 
+    @SuppressWarnings("unchecked")
+    public Map<String, Integer> getGenBizDataProgressCache(Long taskId) {
+        return getCache(taskId).get("progress", Map.class);
+    }
+
     public void removeCacheProgress(Long calTaskId) {
-        appCache.remove(key("progress", calTaskId));
+        getCache(calTaskId).remove("progress");
+    }
+
+    /**
+     * 把进度反馈给后台任务（悬浮球）
+     */
+    public void updateGenBizDataProcess(int percentage, Long taskId) {
+        ISWCAppCache bgAppCache = SWCAppCache.get(String.format(Locale.ROOT, "genbizdata_bggroud_taskid_%s", taskId));
+        String bgTaskId = bgAppCache.get("bgTaskId", String.class);
+        if (bgTaskId != null) {
+            HRBackgroundTaskHelper.getInstance().feedbackProgress(bgTaskId, percentage, null, null);
+        }
     }
 
     public void updateFailMsgToCache(List<String> errMsgList, Long calTaskId) {
         synchronized (GenBizDataService.class) {
             List<String> all = getCacheFailMsg(calTaskId);
             all.addAll(errMsgList);
-            appCache.put(key("failmsg", calTaskId), all);
+            getCache(calTaskId).put("failmsg", all);
         }
     }
 
+    /** The cached failure messages (a copy), empty when there are none. */
     @SuppressWarnings("unchecked")
-    public List<String> getCacheFailMsg(Long calTaskId) {
-        List<String> msgs = appCache.get(key("failmsg", calTaskId), List.class);
+    public List<String> getCacheFailMsg(Long taskId) {
+        List<String> msgs = getCache(taskId).get("failmsg", List.class);
         return msgs == null ? new ArrayList<>(10) : new ArrayList<>(msgs);
     }
 
-    public void removeCacheFailMsg(Long calTaskId) {
-        appCache.remove(key("failmsg", calTaskId));
+    public void removeCacheFailMsg(Long taskId) {
+        getCache(taskId).remove("failmsg");
     }
 
     /**
@@ -109,12 +174,12 @@ public class GenBizDataService {
         progress.put("total", total);
         progress.put("success", 0);
         progress.put("fail", fail);
-        appCache.put(key("delprogress", calTaskId), progress);
+        getCache(calTaskId).put("delprogress", progress);
     }
 
     @SuppressWarnings("unchecked")
     public Map<String, Integer> getDelBizDataProgressCache(Long calTaskId) {
-        Map<String, Integer> progress = appCache.get(key("delprogress", calTaskId), Map.class);
+        Map<String, Integer> progress = getCache(calTaskId).get("delprogress", Map.class);
         return progress == null ? new HashMap<>(4) : progress;
     }
 
@@ -126,15 +191,15 @@ public class GenBizDataService {
             Map<String, Integer> progress = new HashMap<>(getDelBizDataProgressCache(calTaskId));
             progress.merge("success", success, Integer::sum);
             progress.merge("fail", fail, Integer::sum);
-            appCache.put(key("delprogress", calTaskId), progress);
+            getCache(calTaskId).put("delprogress", progress);
         }
     }
 
     public void removeCacheDelGenBizDataProgress(Long calTaskId) {
-        appCache.remove(key("delprogress", calTaskId));
+        getCache(calTaskId).remove("delprogress");
     }
 
-    private static String key(String type, Long calTaskId) {
-        return String.format(Locale.ROOT, "%s_%s", type, calTaskId);
+    private ISWCAppCache getCache(Long taskId) {
+        return SWCAppCache.get(String.format(Locale.ROOT, "genbizdata_%s", taskId));
     }
 }

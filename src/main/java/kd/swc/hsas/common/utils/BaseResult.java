@@ -1,8 +1,5 @@
 package kd.swc.hsas.common.utils;
 
-/**
- * 业务处理结果：是否成功、提示信息与结果数据
- */
 public class BaseResult<T> {
 
     private final boolean success;

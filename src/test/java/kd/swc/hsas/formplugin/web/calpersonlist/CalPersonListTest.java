@@ -35,11 +35,11 @@ class CalPersonListTest {
     void listShowsTheTasksPersonsUnderItsHeaderAndColoursFailedStates() throws Exception {
         host.run("put hsas_payrollgrpv {\"id\":501,\"name\":\"总部核算组\"}",
             "put hsas_calpayrolltask {\"id\":71,\"number\":\"T001\",\"name\":\"一月工资\",\"calcount\":\"2\",\"payrollgroupv\":{\"id\":501}}",
-            "put hsas_calperson {\"id\":804,\"caltask\":{\"id\":72},\"calstatus\":\"14\"}", "close");
+            "put hsas_calperson {\"id\":804,\"caltask\":{\"id\":72},\"calstatus\":\"17\"}", "close");
         String out = host.run("open hsas_calpersonlist payrolltaskdataid=71L calTaskType=\"0\"");
         assertTrue(out.contains("[text] payrollgroupvalue = 总部核算组") && out.contains("第2次") && out.contains("[tab] hsas_calpersonlist - 一月工资")
             && out.contains("[list] hsas_calperson: 3 rows where [caltask.id = 71]") && !out.contains("calstatus #FF0000"), out);
-        host.run("put hsas_calperson {\"id\":801,\"caltask\":{\"id\":71},\"calstatus\":\"14\",\"onholdstatus\":\"2\"}");
+        host.run("put hsas_calperson {\"id\":801,\"caltask\":{\"id\":71},\"calstatus\":\"17\",\"onholdstatus\":\"2\"}");
         out = host.run("do refresh");
         assertTrue(out.contains("calstatus #FF0000") && out.contains("onholdstatus #FF991C"), out);
     }

@@ -22,7 +22,7 @@ class PayslipReleaseTest {
                 + "{\"id\":72,\"number\":\"T002\",\"name\":\"补发\",\"taskstatus\":\"6\",\"country\":{\"id\":1},\"org\":{\"id\":100},\"payrollscenev\":{\"id\":41}},"
                 + "{\"id\":73,\"number\":\"T003\",\"name\":\"新加坡\",\"taskstatus\":\"6\",\"country\":{\"id\":2},\"org\":{\"id\":100},\"payrollscenev\":{\"id\":41}}]",
             "put hsas_calperson [{\"id\":801,\"caltask\":{\"id\":71},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"1\",\"salarystatus\":\"0\"},"
-                + "{\"id\":802,\"caltask\":{\"id\":72},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"3\",\"salarystatus\":\"0\"},"
+                + "{\"id\":802,\"caltask\":{\"id\":72},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"2\",\"salarystatus\":\"0\"},"
                 + "{\"id\":803,\"caltask\":{\"id\":72},\"calmainid\":0,\"calstatus\":\"4\",\"paystatus\":\"1\",\"salarystatus\":\"0\"},"
                 + "{\"id\":804,\"caltask\":{\"id\":73},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"1\",\"salarystatus\":\"0\"}]");
     }
@@ -35,8 +35,8 @@ class PayslipReleaseTest {
     void publishingConfirmsTheShareThatCanBePublishedAndRecoveringTakesItBack() throws Exception {
         host.run("put hsas_salaryparam {\"id\":61,\"number\":\"salaryslip_encrypt\",\"paramvalue\":\"{\\\"encryptlevel\\\":\\\"2\\\"}\"}");
         String out = host.run("open hsas_calpayrolltaskslip", "select 71,72", "item toolbarap donothing_createsalary donothing_createsalary");
-        assertTrue(out.contains("[open] hsas_paysalconfirm") && out.contains("unPayCount=1, payedCount=1, totalCount=3"), out);
-        out = host.run("close {\"isOk\":true}", "close {\"isOk\":true}", "close");
+        assertTrue(out.contains("[open] hsas_paysalconfirm") && out.contains("unPayCount=1, payedCount=1, calPersonTotalCount=3"), out);
+        out = host.run("do donothing_release", "close {\"isOk\":true}", "close");
         assertTrue(out.contains("[success] 后台已开始进行发布工资条处理，请耐心等候。"), out);
         assertEquals("1", slip(801));
         assertEquals("1", slip(802));
