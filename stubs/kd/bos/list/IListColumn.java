@@ -10,6 +10,14 @@ public interface IListColumn {
 
     String getListFieldKey();
 
+    default String getFieldName() {
+        return getListFieldKey();
+    }
+
+    default void setForeColor(String foreColor) {
+        kd.bos.host.Host.print("column", getKey() + " colour " + foreColor);
+    }
+
     int getSeq();
 
     void setSeq(int seq);

@@ -25,10 +25,13 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return false;
     }
 
+    /** The property of a name, or null; a combo field not yet typed comes as a ComboProp. */
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {
             if (name.equals(property.getName())) {
-                return property;
+                return property instanceof DynamicProperty && "combo".equals(((DynamicProperty) property).getKind())
+                    && !(property instanceof kd.bos.entity.property.ComboProp)
+                    ? new kd.bos.entity.property.ComboProp(name) : property;
             }
         }
         return null;
