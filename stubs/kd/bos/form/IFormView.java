@@ -105,4 +105,17 @@ public interface IFormView {
     }
 
     void download(String url);
+
+    /** Tells the client that these controls are built by plugins (onGetControl). */
+    default void addCustomControls(String[] keys) {
+    }
+
+    /** The open view of a page; its plugins stay out of what is done through it. */
+    default IFormView getViewNoPlugin(String pageId) {
+        IFormView view = kd.bos.host.Forms.find(pageId);
+        return view == null && pageId != null && pageId.equals(getPageId()) ? this : view;
+    }
+
+    /** Registers controls so that getControl finds them by key. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> items);
 }

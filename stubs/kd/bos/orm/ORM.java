@@ -12,4 +12,26 @@ public class ORM {
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return Store.query(entityName, filters, null).size();
     }
+
+    /** The rows of a query, from start, at most limit of them (fields by their path or alias). */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String fields, QFilter[] filters,
+        String orderBy, int start, int limit) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = Store.flatQuery(entityName, fields, filters, orderBy, -1);
+        java.util.List<kd.bos.algo.Row> page = new java.util.ArrayList<>();
+        for (int i = Math.max(start, 0); i < rows.size() && (limit < 0 || i < start + limit); i++) {
+            kd.bos.dataentity.entity.DynamicObject row = rows.get(i);
+            page.add(row::get);
+        }
+        return new kd.bos.algo.DataSet() {
+            @Override
+            public java.util.Iterator<kd.bos.algo.Row> iterator() {
+                return page.iterator();
+            }
+
+            @Override
+            public void close() {
+                page.clear();
+            }
+        };
+    }
 }

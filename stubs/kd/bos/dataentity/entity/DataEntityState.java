@@ -20,4 +20,33 @@ public class DataEntityState {
     public void setRemovedItems(boolean removedItems) {
         this.removedItems = removedItems;
     }
+
+    private final java.util.Map<String, Integer> entryStartRowIndex = new java.util.HashMap<>();
+    private final java.util.Map<String, Integer> entryPageSize = new java.util.HashMap<>();
+    private final java.util.Map<String, Integer> entryRowCount = new java.util.HashMap<>();
+
+    public void setEntryStartRowIndex(String entry, int index) {
+        entryStartRowIndex.put(entry, index);
+    }
+
+    public int getEntryStartRowIndex(String entry) {
+        return entryStartRowIndex.getOrDefault(entry, 0);
+    }
+
+    public void setEntryPageSize(String entry, int size) {
+        entryPageSize.put(entry, size);
+    }
+
+    public int getEntryPageSize(String entry) {
+        return entryPageSize.getOrDefault(entry, 0);
+    }
+
+    /** The rows of a paged entry in all its pages. */
+    public void setEntryRowCount(String entry, int count) {
+        entryRowCount.put(entry, count);
+    }
+
+    public int getEntryRowCount(String entry) {
+        return entryRowCount.getOrDefault(entry, 0);
+    }
 }

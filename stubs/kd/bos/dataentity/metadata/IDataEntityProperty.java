@@ -8,4 +8,9 @@ public interface IDataEntityProperty {
     default kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString(getName());
     }
+
+    /** Whether the property is not stored; the stand-in's properties are all stored. */
+    default boolean isDbIgnore() {
+        return false;
+    }
 }

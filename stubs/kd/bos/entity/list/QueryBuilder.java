@@ -44,4 +44,15 @@ public class QueryBuilder {
     public void setSumFields(List<ListField> sumFields) {
         this.sumFields = sumFields;
     }
+
+    private boolean selectedAllRows;
+
+    /** Whether the list reads every row for a select-all rather than a page to show. */
+    public boolean isSelectedAllRows() {
+        return selectedAllRows;
+    }
+
+    public void setSelectedAllRows(boolean selectedAllRows) {
+        this.selectedAllRows = selectedAllRows;
+    }
 }

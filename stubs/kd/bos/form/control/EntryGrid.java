@@ -79,4 +79,91 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return new EntryState(this);
     }
+
+    private boolean splitPage;
+    private int pageRow = 20;
+    private int pageIndex = 1;
+    private final java.util.List<Control> items = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void setEntryKey(String entryKey) {
+        this.key = entryKey;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    public int getCurrentPageIndex() {
+        return pageIndex;
+    }
+
+    /** The grid's columns. */
+    public java.util.List<Control> getItems() {
+        return items;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicked a row. */
+    public void rowClick(int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** The host asks a paged grid for a page: true when the grid fetches it itself. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
+    }
+
+    /** The rows from startIndex to endIndex (exclusive) that the grid shows. */
+    protected kd.bos.dataentity.entity.DynamicObject[] getEntryDataEntities(int startIndex, int endIndex) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getModel().getEntryEntity(key);
+        return rows.subList(Math.min(startIndex, rows.size()), Math.min(endIndex, rows.size()))
+            .toArray(new kd.bos.dataentity.entity.DynamicObject[0]);
+    }
+
+    /** The rows of the entry in all pages. */
+    protected int getRowCount() {
+        return getModel().getEntryEntity(key).size();
+    }
+
+    /** The host shows a page of a split-page grid: it fetches the page's rows and prints them. */
+    public void showPage(int index) {
+        if (!splitPage) {
+            return;
+        }
+        pageIndex = index;
+        onFetchPageData(index, pageRow);
+        int start = (index - 1) * pageRow;
+        kd.bos.dataentity.entity.DynamicObject[] rows = getEntryDataEntities(start, start + pageRow);
+        print("page", key + " page " + index + ", " + rows.length + " of " + getRowCount() + " rows");
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            print("row", new java.util.TreeMap<>(row.getValueMap()).toString());
+        }
+    }
 }

@@ -5,7 +5,7 @@ package kd.bos.form.control;
 import kd.bos.form.IFormView;
 import kd.bos.host.Forms;
 
-public class EntryState {
+public class EntryState extends AbstractGrid.GridState {
     private final IFormView view;
     private final String entryKey;
 
@@ -33,5 +33,17 @@ public class EntryState {
 
     public EntryState(EntryGrid grid) {
         this(grid.getView(), grid.getKey());
+    }
+
+    @Override
+    public Integer getPageRows() {
+        Object grid = view.getControl(entryKey);
+        return grid instanceof EntryGrid ? ((EntryGrid) grid).getPageRow() : 0;
+    }
+
+    @Override
+    public Integer getCurrentPageIndex() {
+        Object grid = view.getControl(entryKey);
+        return grid instanceof EntryGrid ? ((EntryGrid) grid).getCurrentPageIndex() : 1;
     }
 }

@@ -51,4 +51,24 @@ public class TreeView extends Control {
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);
     }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        Host.print("tree", key + " cleared");
+    }
+
+    /** A node by id, searched through the children of the nodes added. */
+    public TreeNode findNode(String id) {
+        java.util.Deque<TreeNode> todo = new java.util.ArrayDeque<>(nodes);
+        while (!todo.isEmpty()) {
+            TreeNode node = todo.pop();
+            if (id.equals(node.getId())) {
+                return node;
+            }
+            if (node.getChildren() != null) {
+                todo.addAll(node.getChildren());
+            }
+        }
+        return null;
+    }
 }

@@ -115,4 +115,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void destory() {
     }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

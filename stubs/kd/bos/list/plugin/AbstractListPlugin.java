@@ -44,4 +44,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

@@ -149,6 +149,7 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterBindData(event);
         }
+        showPages();
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -420,6 +421,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = operationType(operateKey);
         FormOperate operate = "save".equals(type) ? new kd.bos.entity.operate.Save(operateKey, option, this)
+            : "submit".equals(type) ? new kd.bos.entity.operate.Submit(operateKey, option, this)
             : new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection selected = selectedRows();
         operate.setListSelectedData(selected);
@@ -669,7 +671,7 @@ public class FormView implements IFormView {
     /** The form's root panel: a container holding the controls created so far. */
     @Override
     public Control getRootControl() {
-        kd.bos.form.container.Container root = new kd.bos.form.container.Container();
+        kd.bos.form.container.Container root = new kd.bos.form.container.FormRoot();
         root.setKey("rootcontrol");
         root.setView(this);
         root.getItems().addAll(controls.values());
@@ -691,5 +693,21 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         Host.print("download", url);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            controls.put(item.getKey(), item);
+        }
+    }
+
+    /** The host shows the first page of the split-page grids. */
+    protected void showPages() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) control).showPage(1);
+            }
+        }
     }
 }

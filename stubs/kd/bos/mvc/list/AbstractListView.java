@@ -206,7 +206,7 @@ public abstract class AbstractListView extends FormView implements IListView {
                     ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
                 }
             }
-            if (args.getListColumns().size() > keys.size()) {
+            if (args.getListColumns().size() != keys.size()) {
                 List<String> all = new ArrayList<>();
                 for (kd.bos.list.IListColumn column : args.getListColumns()) {
                     all.add(column.getListFieldKey());

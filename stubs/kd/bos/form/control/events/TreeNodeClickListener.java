@@ -3,4 +3,7 @@ package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
     void treeNodeClick(TreeNodeEvent evt);
+
+    default void treeNodeDoubleClick(TreeNodeEvent evt) {
+    }
 }

@@ -14,4 +14,13 @@ public class TreeNodeEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
+
+    /** The clicked node's parent: looked up among the nodes of the tree that fired the event. */
+    public Object getParentNodeId() {
+        if (getSource() instanceof kd.bos.form.control.TreeView) {
+            kd.bos.entity.tree.TreeNode node = ((kd.bos.form.control.TreeView) getSource()).findNode(String.valueOf(nodeId));
+            return node == null ? null : node.getParentid();
+        }
+        return null;
+    }
 }

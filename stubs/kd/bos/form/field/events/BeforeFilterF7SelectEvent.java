@@ -39,4 +39,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
 }

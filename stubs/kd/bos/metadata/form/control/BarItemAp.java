@@ -31,4 +31,10 @@ public class BarItemAp {
         control.put("operationKey", operationKey);
         return control;
     }
+
+    private boolean commitValidate;
+
+    public void setCommitValidate(boolean commitValidate) {
+        this.commitValidate = commitValidate;
+    }
 }

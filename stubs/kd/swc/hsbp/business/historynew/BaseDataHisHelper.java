@@ -33,4 +33,9 @@ public class BaseDataHisHelper {
             filters.removeIf(filter -> filter != null && "iscurrentversion".equals(filter.getProperty()));
         }
     }
+
+    /** A list showing the current versions (not opened as a history list). */
+    public static boolean isCurrList(IFormView view) {
+        return !isHisList(view);
+    }
 }

@@ -182,4 +182,8 @@ public class SWCDataServiceHelper {
     public DynamicObject loadSingle(Object pk) {
         return Store.get(entityName, pk);
     }
+
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
 }

@@ -134,4 +134,20 @@ public class SWCPermissionServiceHelper {
         HasPermOrgResult result = getPermOrgs(appId, entityNumber, permItemId);
         return result.hasAllOrgPerm() ? null : new java.util.HashSet<>(result.getHasPermOrgs());
     }
+
+    /** The current user's admin orgs for a permission item (null: all orgs). */
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(String appId, String entityNumber, String permItemId, String propKey) {
+        return getAdminOrgSetByPermItem(kd.bos.context.RequestContext.get().getCurrUserId(), appId, entityNumber, permItemId, propKey);
+    }
+
+    /** Whether the user's rights were taken away while the form was open: true, with an error shown, when no grant on the form's entity is left. */
+    public static boolean checkCancelDataRight(kd.bos.form.IFormView view) {
+        try {
+            checkCancelDataAndFunctionRightWithException(view.getParentView() == null ? view : view.getParentView(), true);
+            return false;
+        } catch (kd.bos.exception.KDBizException e) {
+            view.showErrorNotification(e.getMessage());
+            return true;
+        }
+    }
 }

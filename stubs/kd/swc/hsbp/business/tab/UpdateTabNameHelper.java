@@ -17,4 +17,8 @@ public class UpdateTabNameHelper {
             Host.print("tab", view.getFormShowParameter().getFormId() + " - " + suffix);
         }
     }
+
+    public static void updateTabNameByWholeValue(IFormView view, String name) {
+        Host.print("tab", name);
+    }
 }
