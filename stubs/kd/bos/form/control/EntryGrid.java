@@ -161,7 +161,7 @@ public class EntryGrid extends Control {
         onFetchPageData(index, pageRow);
         int start = (index - 1) * pageRow;
         kd.bos.dataentity.entity.DynamicObject[] rows = getEntryDataEntities(start, start + pageRow);
-        print("page", key + " page " + index + ", " + rows.length + " of " + getRowCount() + " rows");
+        print("page", "page " + index + ", " + rows.length + " of " + getRowCount() + " rows");
         for (kd.bos.dataentity.entity.DynamicObject row : rows) {
             print("row", new java.util.TreeMap<>(row.getValueMap()).toString());
         }

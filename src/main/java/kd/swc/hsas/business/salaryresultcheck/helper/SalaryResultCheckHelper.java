@@ -9,25 +9,25 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
- * 薪资结果核对：核对记录（hsas_salarycheckretstats）、核对方案项目顺序（hsas_salarycheckscheme，分录valueentry）、
+ * 薪资结果核对：核对记录（hsas_checkretstats）、核对方案项目顺序（hsas_resultcheckscheme，分录valueentry）、
  * 指标统计（hsas_checkindexstats）与指标人员（hsas_checkindexperson）、不再提示（hsas_salarychecknotprompt）、
  * 核对标记（hsas_salarycheckmark）和工资单标记（hsas_salarydtmark）的读取
  */
 public class SalaryResultCheckHelper {
-    private static final String RET_STATS = "hsas_salarycheckretstats";
-    private static final String SCHEME = "hsas_salarycheckscheme";
+    private static final String RET_STATS = "hsas_checkretstats";
+    private static final String SCHEME = "hsas_resultcheckscheme";
     private static final String INDEX_STATS = "hsas_checkindexstats";
     private static final String INDEX_PERSON = "hsas_checkindexperson";
 
     /** 核算任务的核对记录，含核对方案 */
     public DynamicObject[] getSalaryResultCheckInfoByCalTaskId(long calTaskId) {
-        return new SWCDataServiceHelper(RET_STATS).query("id,caltaskid,checkscheme",
-                new QFilter[] {new QFilter("caltaskid", "=", calTaskId)});
+        return new SWCDataServiceHelper(RET_STATS).query("id,caltask,checkscheme",
+                new QFilter[] {new QFilter("caltask", "=", calTaskId)});
     }
 
     public DynamicObjectCollection getCheckStatsIdByCalTaskId(long calTaskId) {
         return new SWCDataServiceHelper(RET_STATS).queryOriginalCollection("id",
-                new QFilter[] {new QFilter("caltaskid", "=", calTaskId)});
+                new QFilter[] {new QFilter("caltask", "=", calTaskId)});
     }
 
     /** 核对方案，分录valueentry按项目顺序 */
@@ -45,11 +45,11 @@ public class SalaryResultCheckHelper {
 
     public DynamicObjectCollection getCheckIndexStatsByCheckRetStatsIds(Collection<Long> checkRetStatsIds) {
         return new SWCDataServiceHelper(INDEX_STATS).queryOriginalCollection("id,itemid,indexcode,indexvalue",
-                new QFilter[] {new QFilter("checkretstats", "in", checkRetStatsIds)});
+                new QFilter[] {new QFilter("checkstatid", "in", checkRetStatsIds)});
     }
 
     public DynamicObjectCollection getCheckIndexStatsByItemIdAndCheckStatsId(Collection<Long> checkRetStatsIds, long itemId) {
-        QFilter filter = new QFilter("checkretstats", "in", checkRetStatsIds);
+        QFilter filter = new QFilter("checkstatid", "in", checkRetStatsIds);
         filter.and(new QFilter("itemid", "=", itemId));
         return new SWCDataServiceHelper(INDEX_STATS).queryOriginalCollection("id,itemid,indexcode,indexvalue",
                 new QFilter[] {filter});
@@ -57,12 +57,12 @@ public class SalaryResultCheckHelper {
 
     public DynamicObjectCollection getCheckIndexPersonByCheckRetStatsIds(Collection<Long> checkRetStatsIds) {
         return new SWCDataServiceHelper(INDEX_PERSON).queryOriginalCollection("id,itemid,indexcode,personid",
-                new QFilter[] {new QFilter("checkretstats", "in", checkRetStatsIds)});
+                new QFilter[] {new QFilter("checkstatid", "in", checkRetStatsIds)});
     }
 
     public DynamicObjectCollection getCheckIndexPersonByItemIdAndCheckStatsId(Collection<Long> checkRetStatsIds,
             long itemId, Collection<String> indexCodes) {
-        QFilter filter = new QFilter("checkretstats", "in", checkRetStatsIds);
+        QFilter filter = new QFilter("checkstatid", "in", checkRetStatsIds);
         filter.and(new QFilter("itemid", "=", itemId));
         filter.and(new QFilter("indexcode", "in", indexCodes));
         return new SWCDataServiceHelper(INDEX_PERSON).queryOriginalCollection("id,itemid,indexcode,personid",
