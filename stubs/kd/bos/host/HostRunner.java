@@ -180,6 +180,16 @@ public class HostRunner {
             case "viewdetail":
                 viewDetail(rest);
                 break;
+            case "dblnode":
+                dblnode(rest.split("\\s+", 2));
+                break;
+            case "custom":
+                custom(rest.split("\\s+", 3));
+                break;
+            case "rowclick":
+                String[] rowClick = rest.split("\\s+");
+                ((kd.bos.form.control.EntryGrid) top().getControl(rowClick[0])).rowClick(Integer.parseInt(rowClick[1]));
+                break;
             case "node":
                 String[] node = rest.split("\\s+", 2);
                 kd.bos.form.control.TreeView tree = top().getControl(node[0]);
@@ -488,9 +498,10 @@ public class HostRunner {
         String itemKey = words[1];
         String operationKey = words.length > 2 ? words[2] : "";
         List<ItemClickListener> listeners = new ArrayList<>(toolbar.getItemClickListeners());
-        if (view instanceof AbstractListView) {
+        if (view instanceof AbstractListView || "tbmain".equals(words[0])) {
+            // a list's plugins, and the bill plugins of a form's main toolbar, hear its items unasked
             for (AbstractFormPlugin plugin : view.getPlugins()) {
-                if (!listeners.contains(plugin)) {
+                if (!listeners.contains(plugin) && (view instanceof AbstractListView || plugin instanceof kd.bos.bill.AbstractBillPlugIn)) {
                     listeners.add(plugin);
                 }
             }
@@ -711,5 +722,24 @@ public class HostRunner {
         String[] words = rest.split("\\s+", 2);
         top().getPageCache().put(words[0], words.length > 1 ? words[1] : null);
         Host.print("pagecache", words[0] + " = " + (words.length > 1 ? words[1] : null));
+    }
+
+    /** dblnode TREE NODEID: double-clicks a tree node (treeNodeDoubleClick). */
+    private void dblnode(String[] words) {
+        kd.bos.form.control.TreeView tree = top().getControl(words[0]);
+        for (kd.bos.form.control.events.TreeNodeClickListener listener : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+            listener.treeNodeDoubleClick(new kd.bos.form.control.events.TreeNodeEvent(tree, words[1]));
+        }
+    }
+
+    /** custom KEY EVENT [ARGS]: a custom control sends an event (customEvent) with its text argument. */
+    private void custom(String[] words) {
+        FormView view = top();
+        Object args = words.length > 2 ? literal(words[2]) : null;
+        kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(view.getControl(words[0]), words[0],
+            words[1], args == null ? null : String.valueOf(args));
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.customEvent(event);
+        }
     }
 }

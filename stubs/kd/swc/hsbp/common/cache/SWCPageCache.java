@@ -37,7 +37,7 @@ public class SWCPageCache {
         if (value == null) {
             pageCache.remove(key);
         } else {
-            pageCache.put(key, value instanceof String ? (String) value : JSON.toJSONString(value));
+            pageCache.put(key, value instanceof String ? (String) value : JSON.toJSONString(value, ROWS_AS_MAPS));
         }
     }
 
@@ -56,5 +56,32 @@ public class SWCPageCache {
     }
 
     public void saveChanges() {
+    }
+
+    /** Rows go into the cache as the maps of their values (references as maps too), as the host keeps them. */
+    private static final com.alibaba.fastjson.serializer.SerializeConfig ROWS_AS_MAPS = new com.alibaba.fastjson.serializer.SerializeConfig();
+
+    static {
+        ROWS_AS_MAPS.put(kd.bos.dataentity.entity.DynamicObject.class,
+            (com.alibaba.fastjson.serializer.ObjectSerializer) (serializer, object, fieldName, fieldType, features) -> {
+                // ids stay Long when read back (fastjson reads 12L as a Long)
+                com.alibaba.fastjson.serializer.SerializeWriter out = serializer.getWriter();
+                out.write('{');
+                boolean first = true;
+                for (Map.Entry<String, Object> value : ((kd.bos.dataentity.entity.DynamicObject) object).getValueMap().entrySet()) {
+                    if (!first) {
+                        out.write(',');
+                    }
+                    first = false;
+                    out.writeString(value.getKey());
+                    out.write(':');
+                    if (value.getValue() instanceof Long) {
+                        out.write(value.getValue() + "L");
+                    } else {
+                        serializer.write(value.getValue());
+                    }
+                }
+                out.write('}');
+            });
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -66,10 +67,12 @@ public class CalItemGroupHelper {
      * 查看全部公式
      */
     public static void showAllFormula(List<Long> formulaIds, IFormView view, String name) {
-        FormShowParameter parameter = new FormShowParameter();
+        // 公式列表（ViewAllFormulaList）按formulaBaseIdList的顺序显示，页签标题取calRuleName
+        ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("hsas_showallformula");
-        parameter.setCustomParam("formulaIds", formulaIds);
-        parameter.setCustomParam("name", name);
+        parameter.setBillFormId("hsas_formula");
+        parameter.setCustomParam("formulaBaseIdList", formulaIds);
+        parameter.setCustomParam("calRuleName", name);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         view.showForm(parameter);
     }

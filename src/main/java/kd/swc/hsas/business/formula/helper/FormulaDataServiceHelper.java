@@ -145,12 +145,10 @@ public class FormulaDataServiceHelper {
         return items == null ? null : items.get(nodeId);
     }
 
-    /** 取数项目（hsbs_fetchitem）的取数配置分录：来源类型、来源实体、来源字段、枚举 */
+    /** 取数项目（hsbs_fetchitem）的取数配置分录：唯一编码、来源类型、来源实体、来源字段、枚举 */
     public static DynamicObjectCollection getFetchConfigEntryByUniqueCode(String uniqueCode) {
-        DynamicObjectCollection rows = new SWCDataServiceHelper("hsbs_fetchitem").queryOriginalCollection(
-                "entryentity.uniquecode as uniquecode,entryentity.srctype as srctype,entryentity.srcfield as srcfield,"
-                + "entryentity.field as field,entryentity.srcentity as srcentity,entryentity.srcenum as srcenum",
+        DynamicObject fetchItem = new SWCDataServiceHelper("hsbs_fetchitem").queryOne("id,uniquecode,entryentity",
                 new QFilter[] {new QFilter("uniquecode", "=", uniqueCode)});
-        return rows;
+        return fetchItem == null ? new DynamicObjectCollection() : fetchItem.getDynamicObjectCollection("entryentity");
     }
 }
