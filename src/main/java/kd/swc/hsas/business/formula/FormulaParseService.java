@@ -65,18 +65,15 @@ public class FormulaParseService {
         Map<String, Map<String, Map<String, Object>>> data = dataMap == null ? Collections.emptyMap() : dataMap;
         FormulaInfo info = new FormulaInfo();
         info.setOriginalCode(original);
-        StringBuilder unique = new StringBuilder();
         StringBuilder exec = new StringBuilder();
         Deque<Call> calls = new ArrayDeque<>();
         Call pending = null;
         int ifDepth = 0;
         for (OriginalNode node : new FormulaSplitHelper().getOriginalNodesWithComment(original)) {
             if (node.isComment()) {
-                unique.append(node.getText());
                 continue;
             }
             if (OriginalNode.STRING.equals(node.getType())) {
-                unique.append(node.getText());
                 exec.append(node.getText());
                 markArg(calls);
                 continue;
@@ -92,7 +89,7 @@ public class FormulaParseService {
                     throw error("FormulaParseService_1", "“%s”后缺少“(”。", pending.name);
                 }
                 if (m.group(1) != null) {
-                    pending = reference(m.group(1), m.group(2).trim(), m.group(3), data, info, unique, exec);
+                    pending = reference(m.group(1), m.group(2).trim(), m.group(3), data, info, exec);
                     if (pending == null) {
                         markArg(calls);
                     }
@@ -102,7 +99,6 @@ public class FormulaParseService {
                     if (mapped != null) {
                         ifDepth = checkIf(word, ifDepth);
                         exec.append(' ').append(mapped).append(' ');
-                        unique.append(token);
                         if ("NUM".equals(word) || "DATE".equals(word) || "TEXT".equals(word)) {
                             pending = new Call();
                             pending.kind = "TYPE";
@@ -112,18 +108,15 @@ public class FormulaParseService {
                     } else if (!calls.isEmpty() && "BR".equals(calls.peek().kind)) {
                         calls.peek().lastIdent = token;
                         markArg(calls);
-                        unique.append(token);
                         exec.append('"').append(token).append('"');
                     } else {
                         throw error("FormulaParseService_2", "无法识别公式中的“%s”。", token);
                     }
                 } else {
-                    unique.append(token);
                     pending = punctuation(token, pending, calls, exec);
                 }
             }
             checkGap(code.substring(pos));
-            unique.append(code.substring(pos).isEmpty() ? "" : code.substring(pos));
         }
         if (pending != null) {
             throw error("FormulaParseService_1", "“%s”后缺少“(”。", pending.name);
@@ -141,7 +134,7 @@ public class FormulaParseService {
 
     /** 项目、函数、数据分级引用；函数和数据分级返回待开括号的调用 */
     private Call reference(String type, String name, String prop, Map<String, Map<String, Map<String, Object>>> data,
-            FormulaInfo info, StringBuilder unique, StringBuilder exec) {
+            FormulaInfo info, StringBuilder exec) {
         if ("BR".equals(type)) {
             Map<String, Object> grade = findByKey(data.get("DM"), "gradeName", name);
             if (grade == null) {
