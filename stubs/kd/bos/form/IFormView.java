@@ -116,6 +116,7 @@ public interface IFormView {
         return view == null && pageId != null && pageId.equals(getPageId()) ? this : view;
     }
 
-    /** Registers controls so that getControl finds them by key. */
-    void createControlIndex(java.util.List<kd.bos.form.control.Control> items);
+    /** Registers controls so that getControl finds them by key (a view without a control index keeps none). */
+    default void createControlIndex(java.util.List<kd.bos.form.control.Control> items) {
+    }
 }

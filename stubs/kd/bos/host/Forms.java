@@ -27,9 +27,12 @@ public final class Forms {
     /** Opens a form as the child of parent (or at the top level); null when a plugin cancelled it. */
     public static synchronized FormView open(FormShowParameter parameter, IFormView parent) {
         JSONObject meta = Metadata.form(parameter.getFormId());
-        if (meta != null && meta.getString("entity") == null && parameter instanceof kd.bos.list.ListShowParameter
-            && Metadata.form(((kd.bos.list.ListShowParameter) parameter).getBillFormId() + "_list") != null) {
-            // a list template (bos_list, bos_listf7) of a bill form opens that bill's list, with its plugins
+        JSONObject billList = parameter instanceof kd.bos.list.ListShowParameter
+            ? Metadata.form(((kd.bos.list.ListShowParameter) parameter).getBillFormId() + "_list") : null;
+        if (meta != null && meta.getString("entity") == null && billList != null && billList.getJSONArray("templates") != null
+            && billList.getJSONArray("templates").contains(parameter.getFormId())) {
+            // a list template (bos_list, bos_listf7) of a bill form opens that bill's list, with its plugins, where the
+            // list's metadata names the template among its "templates"
             parameter.setFormId(((kd.bos.list.ListShowParameter) parameter).getBillFormId() + "_list");
             meta = Metadata.form(parameter.getFormId());
         }
