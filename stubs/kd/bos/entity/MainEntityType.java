@@ -29,7 +29,7 @@ public class MainEntityType extends EntityType {
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.setMainOrg(mainOrg);
-        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getProperties()) {
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
             copy.getPropertyMap().put(property.getName(), property);
         }
         return copy;
@@ -46,5 +46,14 @@ public class MainEntityType extends EntityType {
             }
         }
         return fields;
+    }
+
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
+        return (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) super.getProperty(name);
+    }
+
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        return () -> "id";
     }
 }

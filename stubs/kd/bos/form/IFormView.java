@@ -106,11 +106,11 @@ public interface IFormView {
 
     void download(String url);
 
-    /** Tells the client that these controls are built by plugins (onGetControl). */
-    default void addCustomControls(String[] keys) {
+    /** Registers controls that plugins supply themselves (onGetControl); the stand-in asks the plugins for any control its metadata lacks. */
+    default void addCustomControls(String... keys) {
     }
 
-    /** The open view of a page; its plugins stay out of what is done through it. */
+    /** The open view of a page, without running its plugins; null when it is closed (a view asked for its own page gives itself). */
     default IFormView getViewNoPlugin(String pageId) {
         IFormView view = kd.bos.host.Forms.find(pageId);
         return view == null && pageId != null && pageId.equals(getPageId()) ? this : view;
@@ -119,4 +119,18 @@ public interface IFormView {
     /** Registers controls so that getControl finds them by key (a view without a control index keeps none). */
     default void createControlIndex(java.util.List<kd.bos.form.control.Control> items) {
     }
+
+    void openUrl(String url);
+
+    default void showFieldTips(java.util.List<FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
+    }
+
+    /** A message box with a title and its detail text. */
+    default void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(message + System.lineSeparator() + detail);
+    }
+
+    /** Asks the browser to call the form back by name (clientCallBack). */
+    void addClientCallBack(String name);
 }

@@ -27,12 +27,14 @@ public final class Forms {
     /** Opens a form as the child of parent (or at the top level); null when a plugin cancelled it. */
     public static synchronized FormView open(FormShowParameter parameter, IFormView parent) {
         JSONObject meta = Metadata.form(parameter.getFormId());
-        JSONObject billList = parameter instanceof kd.bos.list.ListShowParameter
+        JSONObject billList = parameter instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) parameter).getBillFormId() != null
             ? Metadata.form(((kd.bos.list.ListShowParameter) parameter).getBillFormId() + "_list") : null;
-        if (meta != null && meta.getString("entity") == null && billList != null && billList.getJSONArray("templates") != null
-            && billList.getJSONArray("templates").contains(parameter.getFormId())) {
-            // a list template (bos_list, bos_listf7) of a bill form opens that bill's list, with its plugins, where the
-            // list's metadata names the template among its "templates"
+        boolean generic = meta == null || "bos_list".equals(parameter.getFormId()) || "bos_listf7".equals(parameter.getFormId());
+        if (billList != null && (billList.getJSONArray("templates") != null
+            ? meta != null && meta.getString("entity") == null && billList.getJSONArray("templates").contains(parameter.getFormId())
+            : generic)) {
+            // a list template (bos_list, bos_listf7) of a bill form opens that bill's list, <billFormId>_list, with its
+            // plugins; where the list's metadata names templates ("templates"), only those
             parameter.setFormId(((kd.bos.list.ListShowParameter) parameter).getBillFormId() + "_list");
             meta = Metadata.form(parameter.getFormId());
         }
@@ -133,5 +135,37 @@ public final class Forms {
             }
         }
         return null;
+    }
+
+    /** Brings the last open form with this id to the top; false when none is open. */
+    public static synchronized boolean focus(String formId) {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            if (OPEN.get(i).getFormId().equals(formId)) {
+                OPEN.add(OPEN.remove(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The last opened form of this id, or null. */
+    public static synchronized FormView lastOf(String formId) {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            if (OPEN.get(i).getFormId().equals(formId)) {
+                return OPEN.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The open forms shown inside a container (open style target) of a parent form. */
+    public static synchronized List<FormView> shownIn(IFormView parent, String targetKey) {
+        List<FormView> shown = new ArrayList<>();
+        for (FormView view : OPEN) {
+            if (view.getParentView() == parent && targetKey.equals(view.getFormShowParameter().getOpenStyle().getTargetKey())) {
+                shown.add(view);
+            }
+        }
+        return shown;
     }
 }

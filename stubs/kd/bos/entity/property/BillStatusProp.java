@@ -2,4 +2,8 @@
 package kd.bos.entity.property;
 
 public class BillStatusProp extends ComboProp {
+
+    public BillStatusProp(String name, String kind, String refEntity) {
+        super(name, kind, refEntity);
+    }
 }

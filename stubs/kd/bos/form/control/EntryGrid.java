@@ -166,4 +166,9 @@ public class EntryGrid extends Control {
             print("row", new java.util.TreeMap<>(row.getValueMap()).toString());
         }
     }
+
+    /** The hyperlink listeners added. */
+    public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperLinkListeners;
+    }
 }

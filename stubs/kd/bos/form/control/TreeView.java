@@ -4,11 +4,11 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.host.Host;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -37,7 +37,10 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        Host.print("tree", "focus " + node.getId() + " " + node.getText());
+        treeState.focusNodeId = node == null ? null : node.getId();
+        if (node != null) {
+            Host.print("tree", "focus " + node.getId() + " " + node.getText());
+        }
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -52,8 +55,11 @@ public class TreeView extends Control {
         checkListeners.add(listener);
     }
 
+    private final TreeState treeState = new TreeState();
+
     public void deleteAllNodes() {
         nodes.clear();
+        treeState.focusNodeId = null;
         Host.print("tree", key + " cleared");
     }
 
@@ -70,5 +76,29 @@ public class TreeView extends Control {
             }
         }
         return null;
+    }
+
+    public void expand(String nodeId) {
+    }
+
+    /** A node is clicked (by the user or the code): it gets the focus and the listeners hear it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    /** The tree's state in the browser. */
+    public static class TreeState {
+        private String focusNodeId;
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's class of this name: a list is about to open a row's bill.
+// Stand-in for the host platform's class of this name: a list about to open one of its bills;
+// plugins may change the show parameter or cancel the opening.
 package kd.bos.list.events;
 
 import java.util.EventObject;
@@ -6,7 +7,9 @@ import java.util.EventObject;
 import kd.bos.bill.BillShowParameter;
 
 public class BeforeShowBillFormEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final BillShowParameter parameter;
+    private boolean cancel;
 
     public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
         super(source);
@@ -15,5 +18,13 @@ public class BeforeShowBillFormEvent extends EventObject {
 
     public BillShowParameter getParameter() {
         return parameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -136,6 +136,9 @@ public class FormView implements IFormView {
 
     protected void bindData(boolean loaded) {
         EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : loaded ? new ArrayList<AbstractFormPlugin>() : plugins) {
+            plugin.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this));
+        }
         for (AbstractFormPlugin plugin : plugins) {
             if (loaded) {
                 plugin.afterLoadData(event);
@@ -491,6 +494,19 @@ public class FormView implements IFormView {
                 }
                 model.deleteEntryRows(entry, rows);
                 break;
+            case "moveentryup":
+            case "moveentrydown":
+                String moved = entryOf(operateKey);
+                int[] moving = Forms.selectedEntryRows(moved);
+                if (moving.length == 0 && model.getEntryCurrentRowIndex(moved) >= 0) {
+                    moving = new int[] {model.getEntryCurrentRowIndex(moved)};
+                }
+                if ("moveentryup".equals(type)) {
+                    model.moveEntryRowsUp(moved, moving);
+                } else {
+                    model.moveEntryRowsDown(moved, moving);
+                }
+                break;
             case "close":
                 close();
                 break;
@@ -505,7 +521,8 @@ public class FormView implements IFormView {
 
     private void saveData(DynamicObject data, String newStatus) {
         if (newStatus != null) {
-            data.set("status", newStatus);
+            // bills keep their status in the field the metadata names ("statusField"), else "status"
+            data.set(meta.getString("statusField") == null ? "status" : meta.getString("statusField"), newStatus);
         }
         Store.save(getEntityId(), data);
         model.setDataChanged(false);
@@ -708,6 +725,19 @@ public class FormView implements IFormView {
             if (control instanceof kd.bos.form.control.EntryGrid) {
                 ((kd.bos.form.control.EntryGrid) control).showPage(1);
             }
+        }
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Host.print("openurl", String.valueOf(url));
+    }
+
+    /** The browser calls back at once: the plugins' clientCallBack. */
+    @Override
+    public void addClientCallBack(String name) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name));
         }
     }
 }

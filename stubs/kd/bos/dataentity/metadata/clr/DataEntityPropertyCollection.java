@@ -3,22 +3,34 @@ package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
 import java.util.Collection;
-
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
 
-    public DataEntityPropertyCollection(Collection<DynamicProperty> properties) {
+    public DataEntityPropertyCollection() {
+    }
+
+    public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> properties) {
         super(properties);
     }
 
     public boolean containsKey(String name) {
-        for (DynamicProperty property : this) {
+        for (IDataEntityProperty property : this) {
             if (property.getName().equals(name)) {
                 return true;
             }
         }
         return false;
+    }
+
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty property : this) {
+            if (property.getName().equals(name)) {
+                return property;
+            }
+        }
+        return null;
     }
 }

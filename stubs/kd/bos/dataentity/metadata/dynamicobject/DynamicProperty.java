@@ -4,7 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     private final String name;
     private final String kind;
     private final String refEntity;
@@ -44,5 +44,10 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
+    }
+
+    /** The type of the values: rows for references, else plain objects. */
+    public Class<?> getPropertyType() {
+        return "ref".equals(kind) ? kd.bos.dataentity.entity.DynamicObject.class : Object.class;
     }
 }

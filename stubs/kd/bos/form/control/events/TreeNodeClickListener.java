@@ -2,7 +2,8 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
-    void treeNodeClick(TreeNodeEvent evt);
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
 
     default void treeNodeDoubleClick(TreeNodeEvent evt) {
     }

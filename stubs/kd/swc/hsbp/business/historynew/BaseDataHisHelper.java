@@ -38,4 +38,14 @@ public class BaseDataHisHelper {
     public static boolean isCurrList(IFormView view) {
         return !isHisList(view);
     }
+
+    /** Keeps the version rows of the history (not the current master row). */
+    public static void addHisVerFilter(QFilter filter) {
+        filter.and(new QFilter("iscurrentversion", "=", "0"));
+    }
+
+    /** Limits a filter to the current version. */
+    public static void addHisCurrFilter(QFilter filter) {
+        filter.and(getHisCurrFilter());
+    }
 }

@@ -34,9 +34,8 @@ public class SWCOpLogServiceHelper {
         log("hsas", view.getEntityId(), opKey, opName, desc == null ? null : desc.loadKDString());
     }
 
-    public static void addOpLog(IFormView view, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge desc,
-        Object[] descArgs) {
-        log("hsas", view.getEntityId(), opKey, opName == null ? null : opName.loadKDString(),
-            desc == null ? null : java.text.MessageFormat.format(desc.loadKDString(), descArgs));
+    public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc, String[] args) {
+        log("hsas", view == null ? null : view.getEntityId(), opKey, opName,
+            desc == null ? null : java.text.MessageFormat.format(desc.loadKDString(), (Object[]) args));
     }
 }

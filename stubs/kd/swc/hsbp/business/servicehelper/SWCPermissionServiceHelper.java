@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Grants;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.context.RequestContext;
 
 public class SWCPermissionServiceHelper {
     public static HasPermOrgResult getPermOrgs(String appId, String entityNumber, String permItemId) {
@@ -101,6 +102,17 @@ public class SWCPermissionServiceHelper {
         return Grants.of(entityNumber, "47150e89000000ac").isEmpty() ? new QFilter("1", "!=", 1) : null;
     }
 
+
+    /** Whether the user may run the operation on the entity (a grant of the operation key); a refusal is shown. */
+    public static boolean checkEntityOperatePerm(kd.bos.form.IFormView view, String appId, String entityNumber, String operateKey) {
+        if (!Grants.of(entityNumber, operateKey).isEmpty()) {
+            return true;
+        }
+        view.showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString("无该操作的权限，请联系管理员。",
+            "SWCPermissionServiceHelper_2", "swc-hsbp-business"));
+        return false;
+    }
+
     /** Throws when the current user holds no grant on the view's entity (the view may be absent: nothing to check). */
     public static void checkCancelDataAndFunctionRightWithException(kd.bos.form.IFormView view, boolean checkData) {
         if (view != null && Grants.of(view.getEntityId(), null).isEmpty()) {
@@ -149,5 +161,51 @@ public class SWCPermissionServiceHelper {
             view.showErrorNotification(e.getMessage());
             return true;
         }
+    }
+
+    /** The data rule on a base-data property: null (no restriction) when granted, else always false. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propKey, String permItemId) {
+        return hasPerm(appId, entityNumber, permItemId) ? null : new QFilter("1", "!=", 1);
+    }
+
+    public static String getNoPermTips(String operationName) {
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”权限，请联系管理员。", "SWCPermissionServiceHelper_0", "swc-hsbp-business"), operationName);
+    }
+
+    /**
+     * Checks the right to cancel data on the view's entity: true (and a message) when the user has
+     * no grant on it, so the caller stops.
+     */
+    public static boolean checkCancelDataAndFunctionRight(kd.bos.form.IFormView view, boolean showMessage) {
+        boolean noRight = Grants.of(view.getEntityId(), null).isEmpty();
+        if (noRight && showMessage) {
+            view.showErrorNotification(getNoPermTips(view.getEntityId()));
+        }
+        return noRight;
+    }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entityNumber, String permItemId) {
+        return userId == RequestContext.get().getCurrUserId() ? getAuthorizedDataRuleQFilter(appId, entityNumber, permItemId) : null;
+    }
+
+    /** The orgs (payroll calc scopes) of a permission item: null when granted in all orgs. */
+    public static java.util.Set<Long> getPayrollCalSetByPermItem(String appId, String entityNumber, String permItemId) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entityNumber, permItemId);
+        return orgs.hasAllOrgPerm() ? null : new java.util.HashSet<>(orgs.getHasPermOrgs());
+    }
+
+    /** The payroll groups of a permission item: null (no restriction) when granted, else none. */
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
+        return hasPerm(appId, entityNumber, permItemId) ? null : new java.util.HashSet<>();
+    }
+
+    /** Whether the current user may view (query) the entity: its view item "47150e89000000ac" is granted. */
+    public static boolean hasViewPermission(String appId, String entityNumber) {
+        return hasPerm(appId, entityNumber, "47150e89000000ac");
+    }
+
+    /** The orgs where the user may use the entity at all (any grant on it). */
+    public static HasPermOrgResult getPermOrgs(String appId, String entityNumber) {
+        return getPermOrgs(appId, entityNumber, null);
     }
 }

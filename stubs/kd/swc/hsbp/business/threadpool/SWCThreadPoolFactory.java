@@ -3,6 +3,7 @@ package kd.swc.hsbp.business.threadpool;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import kd.bos.threads.ThreadPools;
 
 public class SWCThreadPoolFactory {
     private static final ExecutorService CALRESULT_EXPORT = Executors.newFixedThreadPool(4, runnable -> {
@@ -13,5 +14,19 @@ public class SWCThreadPoolFactory {
 
     public static ExecutorService getCalresultExportNewThreadpool() {
         return CALRESULT_EXPORT;
+    }
+
+    private static final ExecutorService COMMON_EXPORT = Executors.newFixedThreadPool(2, runnable -> {
+        Thread thread = new Thread(runnable, "common-export");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static ExecutorService getCommonExportThreadpool() {
+        return COMMON_EXPORT;
+    }
+
+    public static ExecutorService getPayrolltaskOpThreadpool() {
+        return ThreadPools.pool("swc-payrolltask-op");
     }
 }

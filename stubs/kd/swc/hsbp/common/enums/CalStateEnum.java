@@ -1,8 +1,11 @@
-// Stand-in for the host platform's class of this name: calculation states of a calculated person, by code.
+// Stand-in for the host platform's class of this name: the calculation states of a calc person, by code.
 package kd.swc.hsbp.common.enums;
 
 public enum CalStateEnum {
-    PRECAL_CALED("6"), PUSHTAX_ERROR("7"), TAXCAL_ERROR("8"), PULLTAX_ERROR("9");
+    UNCAL("1"), CALING("2"), PARTIAL_CALED("3"), ALL_CALED("4"), AUDIT("5"), PRECAL_CALED("6"), PUSHTAX_ERROR("7"),
+    TAXCAL_ERROR("8"), PULLTAX_ERROR("9"), APPROVALED("10"), CANCELCALING("11"), APPROVALED_NOT_PASS("12"),
+    WAIT_APPROVALED("13"),
+    PRECAL_ERROR("14"), APPROVALING("15"), APPROVAL("16");
 
     private final String code;
 

@@ -22,8 +22,8 @@ public class SWCDateTimeUtils {
         return format(date, DATE);
     }
 
-    public static Date parseDate(String text) {
-        return parse(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DATE);
+    public static Date parseDate(String text) throws ParseException {
+        return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DATE);
     }
 
     /** As the host's: a text that does not fit the pattern throws ParseException. */

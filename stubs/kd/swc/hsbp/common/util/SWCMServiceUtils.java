@@ -6,19 +6,22 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import com.google.common.collect.HashBasedTable;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.host.Host;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 
 public class SWCMServiceUtils {
     public static Object invokeSITService(String app, String service, String method, Object[] args) {
         if ("iit".equals(app) && "TaxBaseDataApiService".equals(service) && "findDataByCountry".equals(method)) {
             return findDataByCountry((List<?>) args[0], (List<?>) args[1]);
         }
-        throw new IllegalArgumentException("no service " + app + "/" + service + "." + method);
+        return invoke(app, service, method, args);
     }
 
     /**
@@ -40,5 +43,45 @@ public class SWCMServiceUtils {
         result.put("success", Boolean.TRUE);
         result.put("data", data);
         return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
+        String call = appId + "." + serviceName + "." + methodName;
+        if (!"hscs.IHSCSCostAllotDetailService.generateAllotDetail".equals(call)) {
+            throw new UnsupportedOperationException("no stand-in for " + call);
+        }
+        Object calTaskId = args[0];
+        int count = 0;
+        for (DynamicObject calPerson : Store.query("hsas_calperson", new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}, null)) {
+            DynamicObject detail = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("pcs_allotdetail"));
+            detail.set("caltask", Store.get("hsas_calpayrolltask", calTaskId));
+            detail.set("calperson", calPerson);
+            detail.set("batchid", args[args.length - 1]);
+            Store.save("pcs_allotdetail", detail);
+            count++;
+        }
+        Host.print("service", call + " task " + calTaskId + ": " + count + " allocation details");
+        return (T) Integer.valueOf(count);
+    }
+
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] args) {
+        return invoke(appId, serviceName, methodName, args);
+    }
+
+    private static Object invoke(String appId, String serviceName, String methodName, Object[] args) {
+        String className = "kd.bos.host.services." + appId + "." + serviceName;
+        try {
+            for (Method method : Class.forName(className).getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(null, args);
+                }
+            }
+        } catch (ClassNotFoundException | IllegalAccessException e) {
+            throw new KDException(e, new ErrorCode("", "no service " + className));
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        }
+        throw new KDException(new ErrorCode("", "no service " + className + "." + methodName));
     }
 }

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -13,10 +12,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.swc.hsbp.business.taxservice.TaxCalServiceHelper;
 
-/**
- * 薪资档案页面上的个税档案处理
- */
 public class SalaryTaxFileRelViewHelper {
 
     /** 值与薪资档案不一致的提示回调前缀，后接字段标识 */
@@ -67,5 +64,12 @@ public class SalaryTaxFileRelViewHelper {
 
     private static Object pkOf(Object value) {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /**
+     * 国家是否启用了个税计算服务
+     */
+    public static boolean enableTaxCal(Long countryId) {
+        return Boolean.TRUE.equals(TaxCalServiceHelper.getTaxCalEnableStatusByCountryId(countryId));
     }
 }

@@ -11,10 +11,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.swc.hsbp.business.area.AreaHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.bos.form.ShowType;
 
-/**
- * 薪资核算场景公共服务：F7监听、通用字段锁定、按组织与国家地区取数
- */
 public class SWCPayRollSceneService {
 
     /** 内置核算后薪酬方案编码 */
@@ -79,5 +77,49 @@ public class SWCPayRollSceneService {
 
     public DynamicObject getSchemeAfterCalObjById(Long id) {
         return new SWCDataServiceHelper(SCHEME_AFTER_CAL).queryOne("id,number,genbizdata", id);
+    }
+
+    /**
+     * 核算任务的薪资核算场景版本所用的核算后处理方案
+     */
+    public DynamicObject getAfterCalObjByTask(Long calTaskId) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+        if (task == null || task.getDynamicObject("payrollscenev") == null) {
+            return null;
+        }
+        DynamicObject sceneV = new SWCDataServiceHelper("hsas_payrollscenev").queryOne(task.getDynamicObject("payrollscenev").getPkValue());
+        DynamicObject scheme = sceneV == null ? null : sceneV.getDynamicObject("schemeaftercal");
+        return scheme == null ? null : new SWCDataServiceHelper("hsas_schemeaftercal").queryOne(scheme.getPkValue());
+    }
+
+    /**
+     * 以弹窗打开表单，关闭时回调打开它的插件
+     */
+    public void openPopupOfF7Name(String formId, AbstractFormPlugin plugin, String caption, boolean hasRight) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCaption(caption);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, formId));
+        plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 核算任务的核算区间与支付日期（startdate、enddate、paydate）
+     */
+    public DynamicObject getTaskDateInfo(Long calTaskId) {
+        return new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,startdate,enddate,paydate", calTaskId);
+    }
+
+    /**
+     * 核算任务所用核算场景上的业务数据推送配置（生成业务数据设置）
+     */
+    public DynamicObject getGenBizDataConfByTaskId(Long calTaskId) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,payrollscenev", calTaskId);
+        DynamicObject scene = task == null ? null : task.getDynamicObject("payrollscenev");
+        scene = scene == null ? null : new SWCDataServiceHelper("hsas_payrollscenev").queryOne("id,genbizdata", scene.getPkValue());
+        DynamicObject conf = scene == null ? null : scene.getDynamicObject("genbizdata");
+        return conf == null ? null : new SWCDataServiceHelper("hsas_genbizdata").queryOne("id,isautogenbsed,basedatetype,month,datetype",
+            conf.getPkValue());
     }
 }

@@ -27,7 +27,7 @@ class InsuranceDataListTest {
     @Test
     void dataShowsOneColumnPerItemAndTheWithholdingMonthIsChanged() throws Exception {
         String out = host.run("grant hsas_insurancedata 3Q7TKGWMZR10 all", "open hsas_insurancedata_list");
-        assertTrue(out.contains("[columns] employee.empnumber, employee.name, withholddate, perioddate, usestatus, 501, 502"), out);
+        assertTrue(out.contains("[columns] [employee.empnumber, employee.name, withholddate, perioddate, usestatus, 501, 502]"), out);
         assertTrue(out.contains("[row] id=12 employee.empnumber=E002") && out.contains("501=620 502=null")
             && out.contains("[row] id=11 employee.empnumber=E001") && out.contains("501=800.50 502=1"), out);
         out = host.run("select 11,12", "do changgewithholddate", "set withholddate 2025-03-15", "set withholdtype 1", "do donothing_ok");

@@ -33,7 +33,7 @@ class AttIntegLogTest {
             && out.contains("id=203, status=1}") && !out.contains("id=202"), out);
         out = host.run("selectrows entryentity 0", "do donothing_detail");
         assertTrue(out.contains("[show] bos_listf7 (Modal) {operationType=1, storePage=0}")
-            && out.contains("[columns] attitem.number, attitem.name, attstartdate, attenddate, reason")
+            && out.contains("[columns] [attitem.number, attitem.name, attstartdate, attenddate, reason]")
             && out.contains("reason=未找到薪资档案") && out.contains("reason=数据已被锁定"), out);
         out = host.run("close", "selectrows entryentity 1", "do donothing_detail");
         assertTrue(out.contains("where [integdetailedlog = 203]") && out.contains("reason=\n") || out.endsWith("reason="), out);
@@ -43,10 +43,10 @@ class AttIntegLogTest {
     void withdrawLogsHideColumnsByTheirStorePage() throws Exception {
         host.run("open hsas_attintegsumlog_list", "select 102", "do view");
         String out = host.run("selectrows entryentity 0", "do donothing_detail");
-        assertTrue(out.contains("[columns] attbizitem.number, attbizitem.name, attstartdate, attenddate, reason"), out);
+        assertTrue(out.contains("[columns] [attbizitem.number, attbizitem.name, attstartdate, attenddate, reason]"), out);
         host.run("close", "close", "put hsas_attintegsumlog {\"id\":102,\"batchversionid\":\"B2025-02\",\"operationtype\":\"2\",\"storepage\":\"0\"}",
             "select 102", "do view");
         out = host.run("selectrows entryentity 0", "do donothing_detail");
-        assertTrue(out.contains("[columns] bizitem.number, bizitem.name, bsed, reason"), out);
+        assertTrue(out.contains("[columns] [bizitem.number, bizitem.name, bsed, reason]"), out);
     }
 }
