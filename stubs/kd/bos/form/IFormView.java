@@ -113,10 +113,10 @@ public interface IFormView {
     default void addCustomControls(String... keys) {
     }
 
-
-    /** The open view of a page, without running its plugins; null when it is closed. */
+    /** The open view of a page, without running its plugins; null when it is closed (a view asked for its own page gives itself). */
     default IFormView getViewNoPlugin(String pageId) {
-        return kd.bos.host.Forms.find(pageId);
+        IFormView view = kd.bos.host.Forms.find(pageId);
+        return view == null && pageId != null && pageId.equals(getPageId()) ? this : view;
     }
 
     void openUrl(String url);
@@ -124,7 +124,6 @@ public interface IFormView {
     default void showFieldTips(java.util.List<FieldTip> tips) {
         tips.forEach(this::showFieldTip);
     }
-
 
     /** A message box with a title and its detail text. */
     default void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {

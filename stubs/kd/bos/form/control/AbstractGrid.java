@@ -1,4 +1,5 @@
-// Stand-in for the host platform's class of this name: a paged grid; only its paging state is kept.
+// Stand-in for the host platform's class of this name: the base of grids; its GridState is the
+// browser's paging and selection state.
 package kd.bos.form.control;
 
 public abstract class AbstractGrid extends Control {
@@ -7,6 +8,10 @@ public abstract class AbstractGrid extends Control {
         private Integer pageRows = 50;
         private Boolean scrollLoad;
         private int scrollStart;
+
+        public int[] getSelectedRows() {
+            return new int[0];
+        }
 
         public Integer getCurrentPageIndex() {
             return currentPageIndex;

@@ -61,6 +61,22 @@ public class TreeView extends Control {
         nodes.clear();
         treeState.focusNodeId = null;
         treeState.checkedNodeIds.clear();
+        Host.print("tree", key + " cleared");
+    }
+
+    /** A node by id, searched through the children of the nodes added. */
+    public TreeNode findNode(String id) {
+        java.util.Deque<TreeNode> todo = new java.util.ArrayDeque<>(nodes);
+        while (!todo.isEmpty()) {
+            TreeNode node = todo.pop();
+            if (id.equals(node.getId())) {
+                return node;
+            }
+            if (node.getChildren() != null) {
+                todo.addAll(node.getChildren());
+            }
+        }
+        return null;
     }
 
     public void expand(String nodeId) {

@@ -45,6 +45,7 @@ public class SetFilterEvent extends EventObject {
         setQFilters(filters);
     }
 
+    /** Adds a filter the list applies. */
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
     }

@@ -25,7 +25,15 @@ public class TreeNodeEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
+    /** The clicked node's parent: the one given, else looked up among the nodes of the tree that fired the event. */
     public Object getParentNodeId() {
-        return parentNodeId;
+        if (parentNodeId != null) {
+            return parentNodeId;
+        }
+        if (getSource() instanceof kd.bos.form.control.TreeView) {
+            kd.bos.entity.tree.TreeNode node = ((kd.bos.form.control.TreeView) getSource()).findNode(String.valueOf(nodeId));
+            return node == null ? null : node.getParentid();
+        }
+        return null;
     }
 }

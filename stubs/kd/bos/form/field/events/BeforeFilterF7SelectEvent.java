@@ -40,8 +40,15 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
-    /** The entity the filter field refers to, from the list's entity type. */
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    /** The entity the filter field refers to: the one set, else from the list's entity type. */
     public String getRefEntityId() {
+        if (refEntityId != null) {
+            return refEntityId;
+        }
         if (!(getSource() instanceof kd.bos.form.IFormView)) {
             return null;
         }
