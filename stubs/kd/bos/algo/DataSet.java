@@ -1,5 +1,5 @@
-// Stand-in for the host platform's class of this name: a set of query rows; grouping is handed to the
-// embedded database (kd.bos.host.Sql).
+// Stand-in for the host platform's class of this name: a query's rows (columns and rows by column name);
+// grouping is handed to the embedded database (kd.bos.host.Sql).
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -9,13 +9,13 @@ import java.util.Map;
 
 import kd.bos.host.Sql;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<String> columns;
     private final List<Map<String, Object>> rows;
 
     public DataSet(List<String> columns, List<Map<String, Object>> rows) {
         this.columns = columns;
-        this.rows = rows;
+        this.rows = new ArrayList<>(rows);
     }
 
     @Override
@@ -25,6 +25,12 @@ public class DataSet implements Iterable<Row> {
             result.add(new Row(row));
         }
         return result.iterator();
+    }
+
+    /** Done with the rows: they are let go. */
+    @Override
+    public void close() {
+        rows.clear();
     }
 
     public GroupbyDataSet groupBy(String[] fields) {

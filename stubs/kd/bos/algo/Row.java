@@ -1,6 +1,7 @@
-// Stand-in for the host platform's class of this name: one row of a DataSet, by column name.
+// Stand-in for the host platform's class of this name: one row of a DataSet, read by field (column) name.
 package kd.bos.algo;
 
+import java.util.Locale;
 import java.util.Map;
 
 public class Row {
@@ -10,17 +11,35 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String name) {
-        return values.get(name.toLowerCase(java.util.Locale.ROOT));
+    /** The value of the field: its name as given, else in lower case, else ignoring case. */
+    public Object get(String field) {
+        if (values.containsKey(field)) {
+            return values.get(field);
+        }
+        String lower = field.toLowerCase(Locale.ROOT);
+        if (values.containsKey(lower)) {
+            return values.get(lower);
+        }
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey() != null && value.getKey().equalsIgnoreCase(field)) {
+                return value.getValue();
+            }
+        }
+        return null;
     }
 
-    public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value.toString();
+    public String getString(String field) {
+        Object v = get(field);
+        return v == null ? null : String.valueOf(v);
     }
 
-    public Integer getInteger(String name) {
-        Object value = get(name);
-        return value == null ? null : ((Number) value).intValue();
+    public Integer getInteger(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(String.valueOf(v));
+    }
+
+    public Long getLong(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(String.valueOf(v));
     }
 }

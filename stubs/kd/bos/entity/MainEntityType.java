@@ -80,9 +80,24 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
+    /**
+     * The property of a name. A field of kind "billstatus" in the form metadata comes as a status combo
+     * (BillStatusProp, with the options of the metadata's "combos"), kept on this type.
+     */
     @Override
     public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
-        return (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) super.getProperty(name);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = super.getProperty(name);
+        if (property != null && "billstatus".equals(property.getKind())
+            && !(property instanceof kd.bos.entity.property.BillStatusProp)) {
+            getProperties();
+            property = super.getProperty(name);
+            if (!(property instanceof kd.bos.entity.property.BillStatusProp)) {
+                kd.bos.entity.property.BillStatusProp status = new kd.bos.entity.property.BillStatusProp(name, "billstatus", null);
+                registerProperty(status);
+                property = status;
+            }
+        }
+        return property;
     }
 
     public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {

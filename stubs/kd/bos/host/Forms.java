@@ -27,10 +27,14 @@ public final class Forms {
     /** Opens a form as the child of parent (or at the top level); null when a plugin cancelled it. */
     public static synchronized FormView open(FormShowParameter parameter, IFormView parent) {
         JSONObject meta = Metadata.form(parameter.getFormId());
+        JSONObject billList = parameter instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) parameter).getBillFormId() != null
+            ? Metadata.form(((kd.bos.list.ListShowParameter) parameter).getBillFormId() + "_list") : null;
         boolean generic = meta == null || "bos_list".equals(parameter.getFormId()) || "bos_listf7".equals(parameter.getFormId());
-        if (generic && parameter instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) parameter).getBillFormId() != null
-            && Metadata.form(((kd.bos.list.ListShowParameter) parameter).getBillFormId() + "_list") != null) {
-            // a generic list form (bos_list, bos_listf7) shows the list of its bill form, <billFormId>_list
+        if (billList != null && (billList.getJSONArray("templates") != null
+            ? meta != null && meta.getString("entity") == null && billList.getJSONArray("templates").contains(parameter.getFormId())
+            : generic)) {
+            // a list template (bos_list, bos_listf7) of a bill form opens that bill's list, <billFormId>_list, with its
+            // plugins; where the list's metadata names templates ("templates"), only those
             parameter.setFormId(((kd.bos.list.ListShowParameter) parameter).getBillFormId() + "_list");
             meta = Metadata.form(parameter.getFormId());
         }

@@ -12,4 +12,22 @@ public class ORM {
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return Store.query(entityName, filters, null).size();
     }
+
+    /** The rows of a query, from start, at most limit of them (fields by their path or alias). */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String fields, QFilter[] filters,
+        String orderBy, int start, int limit) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = Store.flatQuery(entityName, fields, filters, orderBy, -1);
+        java.util.List<String> columns = new java.util.ArrayList<>();
+        for (String field : fields.split(",")) {
+            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            if (!parts[0].isEmpty()) {
+                columns.add(parts[parts.length - 1].trim());
+            }
+        }
+        java.util.List<java.util.Map<String, Object>> page = new java.util.ArrayList<>();
+        for (int i = Math.max(start, 0); i < rows.size() && (limit < 0 || i < start + limit); i++) {
+            page.add(new java.util.LinkedHashMap<>(rows.get(i).getValueMap()));
+        }
+        return new kd.bos.algo.DataSet(columns, page);
+    }
 }

@@ -8,7 +8,7 @@ public class JSONUtils {
         return JSON.toJSONString(value);
     }
 
-    public static <T> T cast(String text, Class<T> type) {
+    public static <T> T cast(String text, Class<T> type) throws java.io.IOException {
         return JSON.parseObject(text, type);
     }
 }

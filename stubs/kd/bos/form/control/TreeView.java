@@ -63,6 +63,7 @@ public class TreeView extends Control {
         treeState.getCheckedNodeIds().clear();
         treeState.getSelectedNodes().clear();
         treeState.focusNodeId = null;
+        Host.print("tree", key + " cleared");
     }
 
     public void addNode(TreeNode node) {
@@ -94,12 +95,16 @@ public class TreeView extends Control {
         Host.print("tree", "uncheck " + nodeIds);
     }
 
-    /** The added node with the id, searched through the children, else null. */
-    public TreeNode findNode(String nodeId) {
-        for (TreeNode root : nodes) {
-            TreeNode found = root.getTreeNode(nodeId);
-            if (found != null) {
-                return found;
+    /** A node by id, searched through the children of the nodes added. */
+    public TreeNode findNode(String id) {
+        java.util.Deque<TreeNode> todo = new java.util.ArrayDeque<>(nodes);
+        while (!todo.isEmpty()) {
+            TreeNode node = todo.pop();
+            if (id.equals(node.getId())) {
+                return node;
+            }
+            if (node.getChildren() != null) {
+                todo.addAll(node.getChildren());
             }
         }
         return null;

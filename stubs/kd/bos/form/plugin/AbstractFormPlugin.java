@@ -116,6 +116,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, IFo
     public void destory() {
     }
 
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's class of this name: a user's settings by key, kept in the store ("user_config" rows).
+// Stand-in for the host platform's class of this name: a user's settings by key, kept in the store ("user_config" rows),
+// and a user's saved settings of a form ("user_setting" rows).
 package kd.bos.servicehelper.user;
 
 import java.util.List;
@@ -27,5 +28,12 @@ public class UserConfigServiceHelper {
 
     private static List<DynamicObject> rows(long userId, String key) {
         return Store.query(ENTITY, new QFilter[] {new QFilter("user", "=", userId), new QFilter("key", "=", key)}, null);
+    }
+
+    public static void clearSetting(long userId, String formId) {
+        for (DynamicObject row : Store.query("user_setting", new QFilter[] {new QFilter("user", "=", userId),
+            new QFilter("formid", "=", formId)}, null)) {
+            Store.delete("user_setting", row.getPkValue());
+        }
     }
 }

@@ -1,7 +1,7 @@
 package kd.swc.hsas.business.genbizdata;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -16,10 +16,11 @@ import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
- * 生成业务数据：推送配置的项目查询、核算名单查询，以及生成进度与失败信息的缓存
- * 进度缓存：SWCAppCache("genbizdata_<任务id>")，键 progress（total/success/fail）、failmsg（失败信息列表）
+ * 生成/撤回业务数据：推送配置的项目查询、核算名单查询（bizdatagenstatus：1未生成，2已生成），以及生成、撤回进度与失败信息的缓存
+ * 生成进度缓存：SWCAppCache("genbizdata_<任务id>")，键 progress（total/success/fail）、failmsg（失败信息列表）、delprogress（撤回进度）
  */
 public class GenBizDataService {
+    private static final String CAL_PERSON = "hsas_calperson";
 
     /** 项目类型：1-薪酬项目 2-支持项目 3-业务项目 4-取数项目 */
     private static final Map<String, String> ITEM_ENTITY = new HashMap<>(4);
@@ -70,28 +71,69 @@ public class GenBizDataService {
     }
 
     /**
-     * 有权限（数据规则）的核算名单
+     * 有该权限项数据规则权限的核算人员（可修改的列表）
      */
     public List<DynamicObject> getCalPersonObjs(List<Long> calPersonIds, String permItemId) {
-        List<QFilter> filters = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter("/UHMBBGZQ65X", "hsas_calperson", permItemId);
-        List<QFilter> all = new ArrayList<>(filters == null ? Arrays.asList(new QFilter("1", "!=", 1)) : filters);
-        all.add(new QFilter("id", "in", calPersonIds));
-        return Arrays.asList(new SWCDataServiceHelper("hsas_calperson").queryOriginalArray("id,calstatus,bizdatagenstatus",
-            all.toArray(new QFilter[0])));
+        List<DynamicObject> persons = new ArrayList<>(10);
+        if (calPersonIds == null || calPersonIds.isEmpty()) {
+            return persons;
+        }
+        List<QFilter> ruleFilters = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter("/UHMBBGZQ65X", CAL_PERSON, permItemId);
+        if (ruleFilters == null) {
+            return persons;
+        }
+        QFilter filter = new QFilter("id", "in", calPersonIds);
+        ruleFilters.forEach(filter::and);
+        for (DynamicObject person : new SWCDataServiceHelper(CAL_PERSON).query("id,calstatus,bizdatagenstatus,filenumber",
+                new QFilter[] {filter})) {
+            persons.add(person);
+        }
+        return persons;
     }
 
-    @SuppressWarnings("unchecked")
-    public List<String> getCacheFailMsg(Long taskId) {
-        return getCache(taskId).get("failmsg", List.class);
+    /**
+     * 核算任务的核算场景上的生成业务数据配置
+     */
+    public DynamicObject getGenBizDataConfByTask(Long calTaskId) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+        if (task == null || task.getDynamicObject("payrollscene") == null) {
+            return null;
+        }
+        return new SWCDataServiceHelper("hsas_genbizdataconfig").queryOne(
+                new QFilter[] {new QFilter("payrollscene.id", "=", task.getLong("payrollscene.id"))});
     }
 
-    public void removeCacheFailMsg(Long taskId) {
-        getCache(taskId).remove("failmsg");
+    /**
+     * 生成业务数据：已审核的人员标记为已生成，进度写入缓存
+     *
+     * @return 是否已开始生成
+     */
+    public boolean genBizData(Long calTaskId, List<Long> calPersonIds, Date genDate, Boolean isAuto, List<String> errMsgList) {
+        if (calPersonIds == null || calPersonIds.isEmpty()) {
+            return false;
+        }
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(CAL_PERSON);
+        DynamicObject[] persons = helper.query(calPersonIds.toArray());
+        for (DynamicObject person : persons) {
+            person.set("bizdatagenstatus", "2");
+            person.set("bizdatagendate", genDate);
+        }
+        helper.update(persons);
+        Map<String, Integer> progress = new HashMap<>(4);
+        progress.put("total", calPersonIds.size());
+        progress.put("success", persons.length);
+        progress.put("fail", calPersonIds.size() - persons.length);
+        getCache(calTaskId).put("progress", progress);
+        return true;
     }
 
     @SuppressWarnings("unchecked")
     public Map<String, Integer> getGenBizDataProgressCache(Long taskId) {
         return getCache(taskId).get("progress", Map.class);
+    }
+
+    public void removeCacheProgress(Long calTaskId) {
+        getCache(calTaskId).remove("progress");
     }
 
     /**
@@ -103,6 +145,58 @@ public class GenBizDataService {
         if (bgTaskId != null) {
             HRBackgroundTaskHelper.getInstance().feedbackProgress(bgTaskId, percentage, null, null);
         }
+    }
+
+    public void updateFailMsgToCache(List<String> errMsgList, Long calTaskId) {
+        synchronized (GenBizDataService.class) {
+            List<String> all = getCacheFailMsg(calTaskId);
+            all.addAll(errMsgList);
+            getCache(calTaskId).put("failmsg", all);
+        }
+    }
+
+    /** The cached failure messages (a copy), empty when there are none. */
+    @SuppressWarnings("unchecked")
+    public List<String> getCacheFailMsg(Long taskId) {
+        List<String> msgs = getCache(taskId).get("failmsg", List.class);
+        return msgs == null ? new ArrayList<>(10) : new ArrayList<>(msgs);
+    }
+
+    public void removeCacheFailMsg(Long taskId) {
+        getCache(taskId).remove("failmsg");
+    }
+
+    /**
+     * 撤回进度：总数、成功数、失败数（预先计入不能撤回的人数）
+     */
+    public void cacheDelBizDataProgress(Long calTaskId, int total, int fail) {
+        Map<String, Integer> progress = new HashMap<>(4);
+        progress.put("total", total);
+        progress.put("success", 0);
+        progress.put("fail", fail);
+        getCache(calTaskId).put("delprogress", progress);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Integer> getDelBizDataProgressCache(Long calTaskId) {
+        Map<String, Integer> progress = getCache(calTaskId).get("delprogress", Map.class);
+        return progress == null ? new HashMap<>(4) : progress;
+    }
+
+    /**
+     * 一批撤回完成后累加成功数与失败数
+     */
+    public void addDelBizDataProgress(Long calTaskId, int success, int fail) {
+        synchronized (GenBizDataService.class) {
+            Map<String, Integer> progress = new HashMap<>(getDelBizDataProgressCache(calTaskId));
+            progress.merge("success", success, Integer::sum);
+            progress.merge("fail", fail, Integer::sum);
+            getCache(calTaskId).put("delprogress", progress);
+        }
+    }
+
+    public void removeCacheDelGenBizDataProgress(Long calTaskId) {
+        getCache(calTaskId).remove("delprogress");
     }
 
     private ISWCAppCache getCache(Long taskId) {

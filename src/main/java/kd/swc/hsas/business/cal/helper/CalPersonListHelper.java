@@ -64,4 +64,115 @@ public class CalPersonListHelper {
         }
         return valid;
     }
+
+    /**
+     * 核算名单上的状态字段
+     */
+    public static java.util.List<String> getStatusList() {
+        return new java.util.ArrayList<>(new CalPersonListHelper().getStatusMap().keySet());
+    }
+
+    /**
+     * 状态字段与其名称，按列表显示顺序
+     */
+    public java.util.Map<String, String> getStatusMap() {
+        java.util.Map<String, String> statusMap = new java.util.LinkedHashMap<>(8);
+        statusMap.put("calstatus", kd.bos.dataentity.resource.ResManager.loadKDString("核算状态", "CalPersonListHelper_1", "swc-hsas-business"));
+        statusMap.put("onholdstatus", kd.bos.dataentity.resource.ResManager.loadKDString("停缓发状态", "CalPersonListHelper_2", "swc-hsas-business"));
+        statusMap.put("taxstatus", kd.bos.dataentity.resource.ResManager.loadKDString("算税状态", "CalPersonListHelper_3", "swc-hsas-business"));
+        statusMap.put("paystatus", kd.bos.dataentity.resource.ResManager.loadKDString("发放状态", "CalPersonListHelper_4", "swc-hsas-business"));
+        statusMap.put("allotstatus", kd.bos.dataentity.resource.ResManager.loadKDString("分摊状态", "CalPersonListHelper_5", "swc-hsas-business"));
+        return statusMap;
+    }
+
+    public String getCalPersonNameByCalPersonId(Long calPersonId) {
+        DynamicObject calPerson = new SWCDataServiceHelper("hsas_calperson").queryOne("name", calPersonId);
+        return calPerson == null ? "" : calPerson.getString("name");
+    }
+
+    /**
+     * 打开获取可添加人员的进度界面
+     */
+    public static void showGetAddProgress(kd.bos.form.IFormView view) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("hsas_getaddfilesprogress");
+        parameter.setCustomParam("payrolltaskdataid", view.getFormShowParameter().getCustomParam("payrolltaskdataid"));
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 异步获取更新名单（新增的薪资档案、需更新的薪资档案、需删除的核算人员），进度写入缓存，并打开进度界面
+     */
+    public static void showGetRefreshProgress(String type, kd.bos.form.IFormView view) {
+        Long calTaskId = (Long) view.getFormShowParameter().getCustomParam("payrolltaskdataid");
+        kd.swc.hsbp.common.cache.ISWCAppCache appCache = kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh");
+        String cacheKey = String.format(java.util.Locale.ROOT, "cache_getrefreshlist_progress_%s", calTaskId);
+        kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo progressInfo =
+                new kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo();
+        progressInfo.setStartDate(new java.util.Date());
+        appCache.put(cacheKey, progressInfo);
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+        Long groupId = task == null ? null : task.getLong("payrollgroup.id");
+        kd.bos.threads.ThreadPools.executeOnce("getrefreshlist", () -> {
+            java.util.Set<Long> groupFiles = new HashSet<>(16);
+            for (DynamicObject file : new SWCDataServiceHelper("hsas_salaryfile").query("id",
+                    new QFilter[] {new QFilter("payrollgroup.id", "=", groupId)})) {
+                groupFiles.add(file.getLong("id"));
+            }
+            java.util.List<Long> updateIds = new java.util.ArrayList<>(16);
+            java.util.List<Long> delIds = new java.util.ArrayList<>(16);
+            for (DynamicObject calPerson : new SWCDataServiceHelper("hsas_calperson").query("id,salaryfile",
+                    new QFilter[] {new QFilter("caltask.id", "=", calTaskId)})) {
+                Long fileId = calPerson.getLong("salaryfile.id");
+                if (groupFiles.remove(fileId)) {
+                    updateIds.add(fileId);
+                } else {
+                    delIds.add(calPerson.getLong("id"));
+                }
+            }
+            progressInfo.setAddIds(new java.util.ArrayList<>(groupFiles));
+            progressInfo.setUpdateIds(updateIds);
+            progressInfo.setDelIds(delIds);
+            progressInfo.setEndDate(new java.util.Date());
+            progressInfo.setProgress(100);
+            appCache.put(cacheKey, progressInfo);
+        });
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("hsas_calgetrefreshprog");
+        parameter.setCustomParam("calTaskId", calTaskId);
+        parameter.setCustomParam("calTaskName", task == null ? null : task.getString("name"));
+        parameter.setCustomParam("refreshType", type);
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 显示删除结果：全部成功时提示成功，否则显示失败原因
+     */
+    public static void showDelResult(int total, java.util.List<String> errMsgList, kd.bos.form.IFormView view) {
+        if (view == null) {
+            return;
+        }
+        int failCount = errMsgList == null ? 0 : errMsgList.size();
+        if (failCount == 0) {
+            view.showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("删除成功。", "CalPersonListHelper_6", "swc-hsas-business"));
+            return;
+        }
+        view.showMessage(kd.bos.dataentity.resource.ResManager.loadKDString("共{0}条，删除成功{1}条，失败{2}条。", "CalPersonListHelper_7",
+                "swc-hsas-business", total, total - failCount, failCount) + "\n" + String.join("\n", errMsgList));
+    }
+
+    /**
+     * 显示已耗时：未结束时按当前时间计
+     */
+    public static void setCostTime(java.util.Date startDate, kd.bos.form.control.Label timeLabel, java.util.Date endDate, boolean isEnd) {
+        if (startDate == null || timeLabel == null) {
+            return;
+        }
+        java.util.Date end = isEnd && endDate != null ? endDate : new java.util.Date();
+        long seconds = Math.max(0L, (end.getTime() - startDate.getTime()) / 1000L);
+        timeLabel.setText(kd.bos.dataentity.resource.ResManager.loadKDString("已耗时{0}分{1}秒", "CalPersonListHelper_8", "swc-hsas-business",
+                seconds / 60, seconds % 60));
+    }
 }
