@@ -254,4 +254,10 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
     public DynamicObjectType getDynamicObjectType() {
         return getDataEntityType();
     }
+
+    /** The value of the INDEXth property, as text. */
+    public String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value.toString();
+    }
 }

@@ -77,4 +77,7 @@ public interface IDataModel extends IEntryOperate {
     void setItemValueByNumber(String key, String number);
 
     void insertEntryRow(String entryKey, int row);
+
+    /** Appends COUNT empty rows to the entry; their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int count);
 }

@@ -73,6 +73,7 @@ public class TreeNode implements Serializable {
     private String longNumber;
     private boolean checkable = true;
     private String icon;
+    private boolean disabled;
 
     public void setId(String id) {
         this.id = id;
@@ -146,7 +147,21 @@ public class TreeNode implements Serializable {
         this.icon = icon;
     }
 
-    private boolean disabled;
+    /** This node or one below it with the id, else null. */
+    public TreeNode getTreeNode(String nodeId) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     public boolean isDisabled() {
         return disabled;

@@ -36,10 +36,16 @@ public class Tab extends Container {
         tabBatchCloseListeners.add(listener);
     }
 
-    /** Shows a tab without firing the select event. */
+    /**
+     * The server activates a tab: the browser shows it and reports the selection back (the select
+     * listeners hear it).
+     */
     public void activeTab(String tabKey) {
         currentTab = tabKey;
         print("tab", tabKey + " active");
+        for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+            listener.tabSelected(new TabSelectEvent(this, tabKey));
+        }
     }
 
     /** The pages shown in the tab container (keyed by their page id). */

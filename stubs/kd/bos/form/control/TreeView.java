@@ -56,12 +56,43 @@ public class TreeView extends Control {
     }
 
     private final TreeState treeState = new TreeState();
+    private final List<kd.bos.form.control.events.TreeNodeQueryListener> queryListeners = new ArrayList<>();
 
     public void deleteAllNodes() {
         nodes.clear();
+        treeState.getCheckedNodeIds().clear();
+        treeState.getSelectedNodes().clear();
         treeState.focusNodeId = null;
-        treeState.checkedNodeIds.clear();
         Host.print("tree", key + " cleared");
+    }
+
+    public void addNode(TreeNode node) {
+        addNodes(java.util.Collections.singletonList(node));
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    /** Checks the nodes (the user or the code): the runner prints them. */
+    public void checkNodes(List<TreeNode> checked) {
+        for (TreeNode node : checked) {
+            if (!treeState.getCheckedNodeIds().contains(node.getId())) {
+                treeState.getCheckedNodeIds().add(node.getId());
+                java.util.Map<String, Object> selected = new java.util.LinkedHashMap<>();
+                selected.put("id", node.getId());
+                selected.put("text", node.getText());
+                selected.put("parentid", node.getParentid());
+                treeState.getSelectedNodes().add(selected);
+            }
+            Host.print("tree", "check " + node.getId() + " " + node.getText());
+        }
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.getCheckedNodeIds().removeAll(nodeIds);
+        treeState.getSelectedNodes().removeIf(node -> nodeIds.contains(node.get("id")));
+        Host.print("tree", "uncheck " + nodeIds);
     }
 
     /** A node by id, searched through the children of the nodes added. */
@@ -79,7 +110,28 @@ public class TreeView extends Control {
         return null;
     }
 
+    public void setMulti(boolean multi) {
+    }
+
+    public void setRootVisible(boolean visible) {
+    }
+
+    public void setDraggable(boolean draggable) {
+    }
+
+    public void setDroppable(boolean droppable) {
+    }
+
     public void expand(String nodeId) {
+        Host.print("tree", "expand " + nodeId);
+    }
+
+    public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
+        return checkListeners;
     }
 
     /** A node is clicked (by the user or the code): it gets the focus and the listeners hear it. */
@@ -87,30 +139,6 @@ public class TreeView extends Control {
         treeState.focusNodeId = nodeId;
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
             listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
-        }
-    }
-
-    /** The user checks these nodes (the runner's check verb). */
-    public void checkNodes(List<String> ids) {
-        treeState.checkedNodeIds.clear();
-        treeState.checkedNodeIds.addAll(ids);
-    }
-
-    public TreeState getTreeState() {
-        return treeState;
-    }
-
-    /** The tree's state in the browser: the node focused and the nodes checked. */
-    public static class TreeState {
-        private String focusNodeId;
-        private final List<String> checkedNodeIds = new ArrayList<>();
-
-        public String getFocusNodeId() {
-            return focusNodeId;
-        }
-
-        public List<String> getCheckedNodeIds() {
-            return checkedNodeIds;
         }
     }
 }

@@ -14,4 +14,9 @@ public class ImportLog {
     public Map<Integer, String> getErrors() {
         return errors;
     }
+
+    /** An error at row ROW of the bill on rows START..END of a sheet: the bill (its first row) fails. */
+    public void writeRowLog(String sheetName, int start, int end, int row, String message) {
+        addError(start, message);
+    }
 }

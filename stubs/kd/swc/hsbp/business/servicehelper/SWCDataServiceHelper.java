@@ -214,4 +214,17 @@ public class SWCDataServiceHelper {
     public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(fields, filters, orderBy);
     }
+
+    /** The selected fields of the matching rows as a DataSet (its grouping runs on the embedded database). */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : queryOriginalCollection(fields, filters)) {
+            rows.add(new java.util.LinkedHashMap<>(row.getValueMap()));
+        }
+        java.util.List<String> columns = new java.util.ArrayList<>();
+        for (String field : fields.split(",")) {
+            columns.add(field.trim());
+        }
+        return new kd.bos.algo.DataSet(columns, rows);
+    }
 }

@@ -66,7 +66,8 @@ public class CalPayrollTaskHelper {
     }
 
     /**
-     * 核算名单列表：按核算任务过滤的核算人员，任务不存在时为null
+     * 核算任务的核算名单（算薪表）列表：按核算任务过滤的核算人员（任务id经payrolltaskdataid、caltask传入），
+     * 新页签打开；任务不存在时为null
      */
     public static ListShowParameter getCalTableListForm(String parentPageId, Long calTaskId) {
         DynamicObject task = queryOriginalTaskInfoById("id,name", calTaskId);
@@ -74,10 +75,11 @@ public class CalPayrollTaskHelper {
             return null;
         }
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_list");
-        parameter.setBillFormId("hsas_calpersonlist");
+        parameter.setFormId("hsas_calpersonlist");
+        parameter.setBillFormId("hsas_calperson");
         parameter.setParentPageId(parentPageId);
         parameter.setCaption(task.getString("name"));
+        parameter.setCustomParam("payrolltaskdataid", calTaskId);
         parameter.setCustomParam("caltask", calTaskId);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         return parameter;

@@ -1,38 +1,85 @@
 package kd.swc.hsas.business.formula.helper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import java.util.LinkedHashMap;
-import kd.swc.hsbp.common.util.SWCStringUtils;
 
+/**
+ * 项目与函数树。两种项目数据：公式编辑的“类别（FT、SL、BS、SP、AC、FC、DM）-> 唯一编码 -> 项目”，每类一棵
+ * 根节点下挂项目的树；按分组取的“ftitemkey、salaryitemkey、bsitemkey、spitemkey -> 名称 -> 项目”，
+ * 取数项目（FT）、薪酬项目（SL）、业务项目（BS）、支持项目（SP）各一棵二级树，叶子节点 id 为项目唯一码
+ */
 public class FormulaItemOrFuncTreeHelper {
     private static final String FORMPLUGIN = "swc-hsas-business";
 
-    public static List<TreeNode> loadFTTreeNodeList(String searchText, boolean isExpend, Map<String, Map<String, Map<String, Object>>> dataMap) {
-        return load("FT", ResManager.loadKDString("取数项目", "FormulaItemOrFuncTreeHelper_0", FORMPLUGIN), searchText, isExpend, dataMap);
-    }
-
-    public static List<TreeNode> loadSLItemChildNode(String searchText, boolean isExpend, Map<String, Map<String, Map<String, Object>>> dataMap) {
-        if (dataMap != null && dataMap.containsKey("salaryitemkey")) {
-            // 按薪酬项目类别分组的项目数据（结果校验方案）
-            return loadTree(searchText, isExpend, dataMap.get("salaryitemkey"), "SL", "salaryitemtype_number", "salaryitemtype_name",
-                    ResManager.loadKDString("薪酬项目-SL", "FormulaItemOrFuncTreeHelper_1", "swc-hsas-business"), false);
+    public static List<TreeNode> loadFTTreeNodeList(String name, boolean isExpend,
+        Map<String, Map<String, Map<String, Object>>> dataMap) {
+        if (dataMap != null && dataMap.containsKey("ftitemkey")) {
+            return loadGroupTree(items(name, "ftitemkey", dataMap), "ftItemGroupNumber", "ftItemGroupName", "_@_FT", "FT",
+                ResManager.loadKDString("取数项目-FT", "FormulaItemOrFuncTreeHelper_8", "swc-hsas-business"), isExpend);
         }
-        return load("SL", ResManager.loadKDString("薪酬项目", "FormulaItemOrFuncTreeHelper_1", FORMPLUGIN), searchText, isExpend, dataMap);
+        return load("FT", ResManager.loadKDString("取数项目", "FormulaItemOrFuncTreeHelper_0", FORMPLUGIN), name, isExpend, dataMap);
     }
 
-    public static List<TreeNode> loadBSTreeNodeList(String searchText, boolean isExpend, Map<String, Map<String, Map<String, Object>>> dataMap) {
-        return load("BS", ResManager.loadKDString("业务项目", "FormulaItemOrFuncTreeHelper_2", FORMPLUGIN), searchText, isExpend, dataMap);
+    public static List<TreeNode> loadSLItemChildNode(String name, boolean isExpend,
+        Map<String, Map<String, Map<String, Object>>> dataMap) {
+        if (dataMap != null && dataMap.containsKey("salaryitemkey")) {
+            // 按薪酬项目类别分组的项目数据（结果校验方案、核算结果模板）
+            return loadGroupTree(items(name, "salaryitemkey", dataMap), "salaryitemtype_number", "salaryitemtype_name", "SL",
+                "SL", ResManager.loadKDString("薪酬项目-SL", "FormulaItemOrFuncTreeHelper_1", "swc-hsas-business"), isExpend);
+        }
+        return load("SL", ResManager.loadKDString("薪酬项目", "FormulaItemOrFuncTreeHelper_1", FORMPLUGIN), name, isExpend, dataMap);
     }
 
-    public static List<TreeNode> loadSPTreeNodeList(String searchText, boolean isExpend, Map<String, Map<String, Map<String, Object>>> dataMap) {
-        return load("SP", ResManager.loadKDString("支持项目", "FormulaItemOrFuncTreeHelper_3", FORMPLUGIN), searchText, isExpend, dataMap);
+    public static List<TreeNode> loadBSTreeNodeList(String name, boolean isExpend,
+        Map<String, Map<String, Map<String, Object>>> dataMap) {
+        if (dataMap != null && dataMap.containsKey("bsitemkey")) {
+            return loadGroupTree(items(name, "bsitemkey", dataMap), "bizTypeNumber", "bizTypeName", "_@_ALL", "BS",
+                ResManager.loadKDString("业务项目-BS", "FormulaItemOrFuncTreeHelper_3", "swc-hsas-business"), isExpend);
+        }
+        return load("BS", ResManager.loadKDString("业务项目", "FormulaItemOrFuncTreeHelper_2", FORMPLUGIN), name, isExpend, dataMap);
+    }
+
+    /**
+     * 业务项目树（不含考勤业务项目）：根节点 _@_BS，其下按业务类别分组
+     */
+    public static List<TreeNode> loadBSTreeNodeListWithoutAttBizItem(String name, boolean isExpend,
+        Map<String, Map<String, Map<String, Object>>> dataMap) {
+        List<Map<String, Object>> items = new ArrayList<>(items(name, "bsitemkey", dataMap));
+        items.removeIf(item -> Boolean.TRUE.equals(item.get("isAttBizItem")));
+        return loadGroupTree(items, "bizTypeNumber", "bizTypeName", "_@_BS", "BS",
+            ResManager.loadKDString("业务项目-BS", "FormulaItemOrFuncTreeHelper_3", "swc-hsas-business"), isExpend);
+    }
+
+    public static List<TreeNode> loadSPTreeNodeList(String name, boolean isExpend,
+        Map<String, Map<String, Map<String, Object>>> dataMap) {
+        if (dataMap == null || !dataMap.containsKey("spitemkey")) {
+            return load("SP", ResManager.loadKDString("支持项目", "FormulaItemOrFuncTreeHelper_3", FORMPLUGIN), name, isExpend, dataMap);
+        }
+        List<Map<String, Object>> items = items(name, "spitemkey", dataMap);
+        List<TreeNode> roots = new ArrayList<>(1);
+        if (items.isEmpty()) {
+            return roots;
+        }
+        TreeNode root = new TreeNode("", "_@_SP",
+            ResManager.loadKDString("支持项目-SP", "FormulaItemOrFuncTreeHelper_5", "swc-hsas-business"));
+        List<TreeNode> leaves = new ArrayList<>(items.size());
+        for (Map<String, Object> item : items) {
+            leaves.add(new TreeNode("_@_SP", String.valueOf(item.get("uniquecode")), (String) item.get("name")));
+        }
+        root.setChildren(leaves);
+        root.setExpend(isExpend);
+        root.setIsOpened(isExpend);
+        roots.add(root);
+        return roots;
     }
 
     public static List<TreeNode> loadACTreeNodeList(String searchText, boolean isExpend, Map<String, Map<String, Map<String, Object>>> dataMap) {
@@ -119,47 +166,53 @@ public class FormulaItemOrFuncTreeHelper {
     }
 
     /**
-     * 业务项目树（不含考勤业务项目）：根节点 _@_BS，其下按业务类别分组
+     * 树中 id 在唯一码集合里的节点
      */
-    public static List<TreeNode> loadBSTreeNodeListWithoutAttBizItem(String name, boolean isExpend, Map<String, Map<String, Map<String, Object>>> dataMap) {
-        return loadTree(name, isExpend, dataMap.get("bsitemkey"), "_@_BS", "bizTypeNumber", "bizTypeName",
-                ResManager.loadKDString("业务项目-BS", "FormulaItemOrFuncTreeHelper_3", "swc-hsas-business"), true);
+    public static List<TreeNode> getCheckTreeNodeList(List<TreeNode> nodeList, Set<String> uniqueCodes) {
+        List<TreeNode> checked = new ArrayList<>(10);
+        if (nodeList == null) {
+            return checked;
+        }
+        for (TreeNode node : nodeList) {
+            if (uniqueCodes.contains(node.getId())) {
+                checked.add(node);
+            }
+            checked.addAll(getCheckTreeNodeList(node.getChildren(), uniqueCodes));
+        }
+        return checked;
     }
 
-    private static List<TreeNode> loadTree(String name, boolean isExpend, Map<String, Map<String, Object>> items, String rootId,
-            String typeNumberKey, String typeNameKey, String rootName, boolean withoutAttBizItem) {
-        List<TreeNode> nodeList = new ArrayList<>(1);
-        if (items == null) {
-            return nodeList;
+    private static List<Map<String, Object>> items(String name, String key,
+        Map<String, Map<String, Map<String, Object>>> dataMap) {
+        return name == null ? FormulaDataServiceHelper.mapToList(dataMap.get(key))
+            : FormulaDataServiceHelper.findItemByName(name, key, dataMap);
+    }
+
+    /** 根节点 -> 分组节点（id“分组编码_@_类别”）-> 项目叶子节点 */
+    private static List<TreeNode> loadGroupTree(List<Map<String, Object>> items, String groupNumberKey,
+        String groupNameKey, String rootId, String category, String rootText, boolean isExpend) {
+        List<TreeNode> roots = new ArrayList<>(1);
+        if (items.isEmpty()) {
+            return roots;
         }
-        String suffix = rootId.endsWith("BS") ? "BS" : "SL";
-        Map<String, TreeNode> typeNodeMap = new LinkedHashMap<>(16);
-        for (Map<String, Object> item : items.values()) {
-            if (withoutAttBizItem && Boolean.TRUE.equals(item.get("isAttBizItem"))) {
-                continue;
-            }
-            String itemName = (String) item.get("name");
-            if (SWCStringUtils.isNotEmpty(name) && !itemName.contains(name)) {
-                continue;
-            }
-            String typeNumber = (String) item.get(typeNumberKey);
-            TreeNode typeNode = typeNodeMap.get(typeNumber);
-            if (typeNode == null) {
-                typeNode = new TreeNode(rootId, typeNumber + "_@_" + suffix, (String) item.get(typeNameKey));
-                typeNode.setExpend(isExpend);
-                typeNode.setIsOpened(isExpend);
-                typeNodeMap.put(typeNumber, typeNode);
-            }
-            typeNode.addChild(new TreeNode(typeNumber + "_@_" + suffix, String.valueOf(item.get("uniquecode")), itemName));
+        Map<String, TreeNode> groups = new LinkedHashMap<>(16);
+        for (Map<String, Object> item : items) {
+            String groupNumber = (String) item.get(groupNumberKey);
+            String groupId = groupNumber + "_@_" + category;
+            TreeNode group = groups.computeIfAbsent(groupNumber, k -> {
+                TreeNode node = new TreeNode(rootId, groupId, (String) item.get(groupNameKey));
+                node.setChildren(new ArrayList<>(10));
+                node.setExpend(isExpend);
+                node.setIsOpened(isExpend);
+                return node;
+            });
+            group.getChildren().add(new TreeNode(groupId, String.valueOf(item.get("uniquecode")), (String) item.get("name")));
         }
-        if (typeNodeMap.isEmpty()) {
-            return nodeList;
-        }
-        TreeNode root = new TreeNode("", rootId, rootName);
-        root.setChildren(new ArrayList<>(typeNodeMap.values()));
+        TreeNode root = new TreeNode("", rootId, rootText);
+        root.setChildren(new ArrayList<>(groups.values()));
         root.setExpend(isExpend);
         root.setIsOpened(isExpend);
-        nodeList.add(root);
-        return nodeList;
+        roots.add(root);
+        return roots;
     }
 }
