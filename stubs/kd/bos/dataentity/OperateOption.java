@@ -28,7 +28,7 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
-    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+    public boolean tryGetVariableValue(String name, RefObject<? super String> value) {
         if (!variables.containsKey(name)) {
             return false;
         }

@@ -4,7 +4,7 @@ package kd.bos.form;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class FormConfig {
-    private final LocaleString caption;
+    private LocaleString caption;
 
     public FormConfig(String caption) {
         this.caption = new LocaleString(caption);
@@ -12,5 +12,10 @@ public class FormConfig {
 
     public LocaleString getCaption() {
         return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+        kd.bos.host.Host.print("caption", String.valueOf(caption));
     }
 }

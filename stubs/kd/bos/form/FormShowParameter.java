@@ -150,4 +150,14 @@ public class FormShowParameter {
     public boolean isListentimerElapsed() {
         return listentimerElapsed;
     }
+
+    private FormConfig formConfig;
+
+    /** The form's configuration from its metadata (its caption), kept with these parameters. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(getFormId());
+        }
+        return formConfig;
+    }
 }

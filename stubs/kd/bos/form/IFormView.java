@@ -117,4 +117,8 @@ public interface IFormView {
     default void showFieldTips(java.util.List<FieldTip> tips) {
         tips.forEach(this::showFieldTip);
     }
+
+    /** Registers controls (replaced in a panel's items, say) under their keys. */
+    default void createControlIndex(java.util.List<kd.bos.form.control.Control> items) {
+    }
 }

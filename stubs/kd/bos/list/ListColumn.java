@@ -103,4 +103,11 @@ public class ListColumn implements IListColumn {
     public String toString() {
         return getListFieldKey() + (fixed ? "(fixed)" : "");
     }
+
+    private boolean columnFilter;
+
+    /** Whether the column offers a filter in its header. */
+    public void setColumnFilter(boolean columnFilter) {
+        this.columnFilter = columnFilter;
+    }
 }

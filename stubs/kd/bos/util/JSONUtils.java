@@ -4,11 +4,11 @@ package kd.bos.util;
 import com.alibaba.fastjson.JSON;
 
 public class JSONUtils {
-    public static String toString(Object value) {
+    public static String toString(Object value) throws java.io.IOException {
         return JSON.toJSONString(value);
     }
 
-    public static <T> T cast(String text, Class<T> type) {
+    public static <T> T cast(String text, Class<T> type) throws java.io.IOException {
         return JSON.parseObject(text, type);
     }
 }

@@ -48,4 +48,9 @@ public class SetFilterEvent extends EventObject {
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
     }
+
+    /** The list's filters merged into one list (the filter bar's and the plugins' alike). */
+    public List<QFilter> getMergeQFilters() {
+        return qFilters;
+    }
 }

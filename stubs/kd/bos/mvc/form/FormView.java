@@ -701,4 +701,12 @@ public class FormView implements IFormView {
     public void openUrl(String url) {
         Host.print("openurl", String.valueOf(url));
     }
+
+    /** The controls given are the ones getControl hands out for their keys from now on. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            controls.put(item.getKey(), item);
+        }
+    }
 }

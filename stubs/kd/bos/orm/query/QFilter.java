@@ -392,4 +392,46 @@ public class QFilter implements Serializable {
     public void __setValue(Object value) {
         this.value = value;
     }
+
+    /** A compare of a property with another column (a column name as stored, "f" + property). */
+    public static QFilter sqlExpress(String property, String cp, String column) {
+        String other = column.startsWith("f") ? column.substring(1) : column;
+        return new QFilter(property, cp, column) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public boolean test(DynamicObject row) {
+                QFilter compare = new QFilter(property, cp, row.get(other));
+                for (QFilterNest nest : getNests(true)) {
+                    if ("OR".equals(nest.getOp())) {
+                        compare.or(nest.getFilter());
+                    } else {
+                        compare.and(nest.getFilter());
+                    }
+                }
+                return compare.test(row);
+            }
+        };
+    }
+
+    /** The filter as text that fromSerializedString reads back. */
+    public String toSerializedString() {
+        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+            out.flush();
+            return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        byte[] bytes = java.util.Base64.getDecoder().decode(text);
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -176,4 +176,14 @@ public class SWCPermissionServiceHelper {
     public static boolean hasViewPermission(String appId, String entityNumber) {
         return hasPerm(appId, entityNumber, "47150e89000000ac");
     }
+
+    /** Of the base data ids given, those usable in the org (the same rule as getBaseDataFilter). */
+    public static java.util.Set<Long> queryBaseDataUseOrgSet(String entityName, Long orgId, java.util.Set<Long> ids) {
+        java.util.Set<Long> usable = new java.util.HashSet<>();
+        QFilter[] filters = {new QFilter("id", "in", ids), getBaseDataFilter(entityName, orgId)};
+        for (DynamicObject row : kd.bos.host.Store.query(entityName, filters, null)) {
+            usable.add(row.getLong("id"));
+        }
+        return usable;
+    }
 }

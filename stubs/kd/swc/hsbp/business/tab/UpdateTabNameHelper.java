@@ -17,4 +17,10 @@ public class UpdateTabNameHelper {
             Host.print("tab", view.getFormShowParameter().getFormId() + " - " + suffix);
         }
     }
+
+    public static void updateTabNameByWholeValue(IFormView view, String value) {
+        if (value != null && !value.isEmpty()) {
+            Host.print("tab", value);
+        }
+    }
 }

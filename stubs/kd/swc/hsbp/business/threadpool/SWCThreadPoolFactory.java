@@ -19,4 +19,8 @@ public class SWCThreadPoolFactory {
     public static ExecutorService getPayrolltaskOpThreadpool() {
         return ThreadPools.pool("swc-payrolltask-op");
     }
+
+    public static ExecutorService getBizdataExportThreadpool() {
+        return ThreadPools.pool("swc-bizdata-export");
+    }
 }

@@ -62,4 +62,20 @@ public class SWCMServiceUtils {
         Host.print("service", call + " task " + calTaskId + ": " + count + " allocation details");
         return (T) Integer.valueOf(count);
     }
+
+    /**
+     * HR microservices by name. hrcs IHRCSService.queryPromptForString(entity, field, data): the
+     * prompt texts kept for a field (rows of hrcs_prompt: entity, field, content).
+     */
+    public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
+        if (!"hrcs.IHRCSService.queryPromptForString".equals(app + "." + service + "." + method)) {
+            throw new UnsupportedOperationException("no stand-in for " + app + "." + service + "." + method);
+        }
+        List<String> prompts = new java.util.ArrayList<>();
+        QFilter filter = new QFilter("entity", "=", args[0]).and(new QFilter("field", "=", args[1]));
+        for (DynamicObject row : Store.query("hrcs_prompt", new QFilter[] {filter}, "id")) {
+            prompts.add(row.getString("content"));
+        }
+        return prompts;
+    }
 }

@@ -40,4 +40,11 @@ public class SWCExportDataHelper {
         }
         return file.toUri().toString();
     }
+
+    /**
+     * 写出工作簿，文件名中不能用于文件的字符替换掉，返回下载地址
+     */
+    public static String safeWriteFile(Workbook workbook, String fileName) throws IOException {
+        return writeFile(workbook, fileName);
+    }
 }
