@@ -152,6 +152,9 @@ public class HostRunner {
             case "click":
                 click(rest);
                 break;
+            case "tab":
+                tab(rest.split("\\s+"));
+                break;
             case "item":
                 item(rest.split("\\s+"));
                 break;
@@ -717,5 +720,10 @@ public class HostRunner {
         String[] words = rest.split("\\s+", 2);
         top().getPageCache().put(words[0], words.length > 1 ? words[1] : null);
         Host.print("pagecache", words[0] + " = " + (words.length > 1 ? words[1] : null));
+    }
+
+    /** tab TABCONTROL TABKEY: the user selects a tab (tabSelected). */
+    private void tab(String[] words) {
+        ((kd.bos.form.container.Tab) top().getControl(words[0])).selectTab(words[1]);
     }
 }

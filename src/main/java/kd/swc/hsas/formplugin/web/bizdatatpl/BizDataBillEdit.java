@@ -284,6 +284,7 @@ public class BizDataBillEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 clearFiledValue();
                 DynamicObject bizItem = (DynamicObject) this.getModel().getValue("bizitem");
                 if (Objects.nonNull(bizItem)) {
+                    initFiledVisibleByDataType(bizItem.getLong("datatype.id"));
                     setDecimalFieldScale(bizItem);
                     setMaxValueAndMinValue(bizItem);
                 }
