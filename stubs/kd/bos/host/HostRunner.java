@@ -152,6 +152,14 @@ public class HostRunner {
             case "click":
                 click(rest);
                 break;
+            case "billimport":
+                String[] billImported = rest.split("\\s+", 3);
+                BillImport.importRows(billImported[0], (kd.bos.form.plugin.impt.BatchImportPlugin) newInstance(billImported[1]),
+                    JSON.parseArray(billImported[2]));
+                break;
+            case "cacheshow":
+                cacheShow(rest);
+                break;
             case "tab":
                 tab(rest.split("\\s+"));
                 break;
@@ -725,5 +733,12 @@ public class HostRunner {
     /** tab TABCONTROL TABKEY: the user selects a tab (tabSelected). */
     private void tab(String[] words) {
         ((kd.bos.form.container.Tab) top().getControl(words[0])).selectTab(words[1]);
+    }
+
+    /** cacheshow REGION: prints what the app cache region holds (progress a task fed back, say), by key. */
+    private void cacheShow(String region) {
+        for (Map.Entry<String, Object> entry : new java.util.TreeMap<>(Caches.region(region)).entrySet()) {
+            Host.print("cache", region + " " + entry.getKey() + " = " + entry.getValue());
+        }
     }
 }

@@ -215,6 +215,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     protected List<DynamicObject> listRows(List<QFilter> filters, String orderBy) {
         if (!columnsBuilt) {
             columnsBuilt = true;
+            fireGetEntityType();
             JSONArray declared = meta.getJSONArray("columns");
             List<String> keys = new ArrayList<>();
             if (declared != null) {
@@ -303,5 +304,14 @@ public abstract class AbstractListView extends FormView implements IListView {
             }
         }
         return keys;
+    }
+
+    /** The list's entity type is built once: plugins may hand another (getEntityType). */
+    private void fireGetEntityType() {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(
+            kd.bos.entity.EntityMetadataCache.getDataEntityType(listEntity()));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.getEntityType(args);
+        }
     }
 }
