@@ -1,0 +1,149 @@
+package kd.swc.hsas.formplugin.web.bizdatatpl;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.swc.hsas.formplugin.HostScript;
+
+class BizDataTest {
+    private HostScript host;
+
+    /** The data of scripts/bizdatatpl.txt: its put and grant lines. */
+    static HostScript withScriptData() throws Exception {
+        HostScript host = new HostScript();
+        for (String line : Files.readAllLines(Paths.get("scripts/bizdatatpl.txt"))) {
+            if (line.startsWith("put ") || line.startsWith("grant ")) {
+                host.run(line);
+            }
+        }
+        return host;
+    }
+
+    @BeforeEach
+    void data() throws Exception {
+        host = withScriptData();
+    }
+
+    @Test
+    void oneOffDataIsEnteredAndTakesTheOrgOfItsSalaryFile() throws Exception {
+        host.run("open hsas_nonrecurbizdata");
+        String out = host.run("f7 bizitem", "set salaryfile 31", "set bizitem 42");
+        assertTrue(out.contains("[f7 row] 加班时长(41)") && !out.contains("出勤天数") && !out.contains("备注"), out);
+        assertTrue(out.contains("[visible] currency = true") && out.contains("[mustinput] currency true"), out);
+        out = host.run("f7 currency", "set currency 1", "set decimalvalue 30.5", "set bsed 2025-03-01", "do save");
+        assertTrue(out.contains("filters [id in [1, 2]]") && out.contains("[control] decimalvalue {\"item\":{\"sc\":2}}"), out);
+        assertTrue(out.contains("[value] org = 总公司(100)") && out.contains("[saved] hsas_nonrecurbizdata"), out);
+    }
+
+    @Test
+    void changingTheItemAsksFirstAndYesShowsTheNewTypesFields() throws Exception {
+        host.run("open hsas_nonrecurbizdata", "set salaryfile 31", "set bizitem 41", "set decimalvalue 12.5");
+        String out = host.run("set bizitem 42", "answer Cancel", "get bizitem");
+        assertTrue(out.contains("[confirm] changeBizItem: 切换后，将清空已填写的值。是否切换？"), out);
+        assertTrue(out.endsWith("[value] bizitem = 加班时长(41)"), out);
+        out = host.run("set bizitem 42", "answer Yes");
+        assertTrue(out.contains("[value] decimalvalue = null") && out.contains("[visible] currency = true")
+            && out.contains("[mustinput] currency true"), out);
+    }
+
+    @Test
+    void recurringAuditConfirmsTheEndDatesItShortens() throws Exception {
+        String out = host.run("open hsas_recurbizdata pk=72", "do donothing_audit");
+        assertTrue(out.contains("[value] bizdatacode[0] = BD0071") && out.contains("[value] afterbsled[0] = 2025-03-31"), out);
+        out = host.run("do donothing_ok", "get auditstatus");
+        assertTrue(out.contains("[operation] audit done") && out.endsWith("auditstatus = C"), out);
+        host.run("close");
+        out = host.run("open hsas_recurbizdata pk=71", "do donothing_audit");
+        assertTrue(out.contains("[tip] 请选择“已提交”状态的数据。") && !out.contains("[operation] audit"), out);
+        host.run("close");
+        out = host.run("open hsas_recurbizdata pk=73");
+        assertTrue(out.contains("[visible] bar_save = false") && out.contains("[billstatus] VIEW"), out);
+    }
+
+    @Test
+    void theTabbedFormEmbedsBothLists() throws Exception {
+        String out = host.run("open hsas_bizdatadybilllist");
+        assertTrue(out.contains("[open] hsas_nonrecurbizdata_list") && out.contains("id=77"), out);
+        out = host.run("focus hsas_bizdatadybilllist", "tab tabap recurtab");
+        assertTrue(out.contains("[open] hsas_recurbizdata_list") && out.contains("id=71 identifynumber=BD0071"), out);
+    }
+
+    @Test
+    void abandonAsksForAReasonAndSkipsRowsNotAudited() throws Exception {
+        host.run("open hsas_recurbizdata_list", "select 71,74,75");
+        String out = host.run("do donothing_abandon", "do donothing_ok");
+        assertTrue(out.contains("abandonCount=2, totalCount=3, hpdiCount=1") && out.contains("[tip] 请填写异常说明。"), out);
+        out = host.run("set opreason 已离职", "do donothing_ok");
+        assertTrue(out.contains("[saved] hsas_recurbizdata 71") && out.contains("[saved] hsas_recurbizdata 74")
+            && !out.contains("hsas_recurbizdata 75") && out.contains("[operation] donothing_abandon done"), out);
+        out = host.run("select 75", "do donothing_abandon");
+        assertTrue(out.contains("[tip] 请选择数据状态为“已审核”的数据。"), out);
+    }
+
+    @Test
+    void batchAuditWantsOneRowPerFileAndItemAndRefusesOverlaps() throws Exception {
+        host.run("put hsas_recurbizdata [{\"id\":170,\"identifynumber\":\"BD0170\",\"salaryfile\":{\"id\":32},\"bizitem\":{\"id\":41},"
+            + "\"bsed\":\"2025-08-01\",\"auditstatus\":\"B\",\"datasources\":\"1\"},{\"id\":171,\"identifynumber\":\"BD0171\","
+            + "\"salaryfile\":{\"id\":31},\"bizitem\":{\"id\":41},\"bsed\":\"2024-06-01\",\"bsled\":\"2025-06-30\",\"auditstatus\":\"B\",\"datasources\":\"1\"}]",
+            "open hsas_recurbizdata_list");
+        String out = host.run("select 75,170", "do donothing_audit");
+        assertTrue(out.contains("批量审核时，同一薪资档案同一循环项目请每次只选择一条数据"), out);
+        out = host.run("select 171", "do donothing_audit");
+        assertTrue(out.contains("已有数据[BD0076, BD0071]重叠且不支持自动处理"), out);
+        out = host.run("select 72,75", "do donothing_audit");
+        assertTrue(out.contains("[value] bizdatacode[1] = BD0074") && out.contains("[value] afterbsled[1] = 2025-05-31"), out);
+    }
+
+    @Test
+    void endDateUpdatesAreCheckedForOverlapAndUnauditShowsCoveredRows() throws Exception {
+        host.run("open hsas_recurbizdata_list", "select 73", "do donothing_updatebsled", "set updatebsled 2025-01-15",
+            "set descriptionbsled 提前");
+        String out = host.run("do donothing_ok");
+        assertTrue(out.contains("[tip] 所选数据均不可更新：失效日期早于生效日期或更新后与已有数据重叠。"), out);
+        out = host.run("select 74", "do donothing_updatebsled", "set updatebsled 2025-05-31", "do donothing_ok");
+        assertTrue(out.contains("[tip] 请填写“更新说明”。"), out);
+        out = host.run("set descriptionbsled 调整", "do donothing_ok", "do donothing_ok");
+        assertTrue(out.contains("updateCount=1, totalCount=1") && out.contains("[operation] donothing_updatebsled done"), out);
+        host.run("put hsas_bizdatabsledrecord {\"id\":83,\"opbizdatacode\":\"BD0071\",\"bizdatacode\":\"BD0076\",\"isabandon\":\"0\"}");
+        out = host.run("select 71", "do donothing_unaudit");
+        assertTrue(out.contains("[value] bizdatacode[0] = BD0076") && !out.contains("bizdatacode[1]"), out);
+    }
+
+    @Test
+    void transfersRefuseTwoRowsOfOnePersonAndItem() throws Exception {
+        host.run("open hsas_recurbizdata_list");
+        String out = host.run("select 71,76", "do donothing_directtrans");
+        assertTrue(out.contains("不支持转移同一个人同一项目的多条循环项业务数据") && out.contains("工号（E001），业务项目（加班时长）"), out);
+        out = host.run("select 71,73", "do donothing_directtrans", "pick 61");
+        assertTrue(out.contains("[row] id=61") && out.contains("[operation] donothing_directtrans done"), out);
+    }
+
+    @Test
+    void oneOffRejectAndStartDateUpdateTakeOnlyQualifiedRows() throws Exception {
+        host.run("open hsas_nonrecurbizdata_list");
+        String out = host.run("select 77,79", "do donothing_reject");
+        assertTrue(out.contains("rejectCount=1, totalCount=2"), out);
+        out = host.run("do donothing_cancel", "select 79", "do donothing_updatebsed");
+        assertTrue(out.contains("仅支持数据状态为“已审核”，且使用次数为0的数据更新生效日期。"), out);
+        out = host.run("select 80", "do donothing_updatebsed", "set updatebsed 2025-03-10", "set description 补录", "do donothing_ok");
+        assertTrue(out.contains("returns {description=补录, operate=ok, updatebsed=2025-03-10}")
+            && out.contains("[operation] donothing_updatebsed done"), out);
+    }
+
+    @Test
+    void importDropsNumberItemsWithACurrencyAndFillsTheFilesOrg() throws Exception {
+        String out = host.run("billimport hsas_nonrecurbizdata kd.swc.hsas.formplugin.web.bizdatatpl.BizDataImportPlugin "
+            + "[{\"salaryfile\":{\"number\":\"SF001\"},\"bizitem\":{\"number\":\"BI001\"},\"datavalue\":\"3\"},"
+            + "{\"salaryfile\":{\"number\":\"SF002\"},\"bizitem\":{\"number\":\"BI001\"},\"currency\":{\"number\":\"CNY\"},\"datavalue\":\"4\"}]");
+        assertTrue(out.contains("1 saved, 1 failed") && out.contains("row 2: 数值类型的业务项目币种必须为空"), out);
+        out = host.run("open hsas_nonrecurbizdata_list");
+        assertTrue(out.contains("bizitem.name=加班时长 datavalue=3") && out.contains("org.name=总公司"), out);
+        assertFalse(out.contains("datavalue=4 "), out);
+    }
+}
