@@ -11,7 +11,8 @@ public class FilterContainerInitArgs {
 
     public FilterContainerInitArgs(List<String> common, List<String> fast) {
         for (String key : common) {
-            commonFilterColumns.add(new FilterColumn(key));
+            // a column through a reference (its name or number) filters on base data
+            commonFilterColumns.add(key.matches(".+\\.(name|number)") ? new kd.bos.filter.CommonBaseDataFilterColumn(key) : new FilterColumn(key));
         }
         for (String key : fast) {
             fastFilterColumns.add(new FilterColumn(key));
