@@ -30,9 +30,37 @@ public class MainEntityType extends EntityType {
         MainEntityType copy = new MainEntityType(getName());
         copy.setMainOrg(mainOrg);
         for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
+            if ("entry".equals(property.getKind()) && property.getItemType() != null) {
+                // the clone's entries have their own row types, so properties added to them stay on the clone
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty entry =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(property.getName(), "entry", property.getRefEntity());
+                kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(property.getItemType().getName());
+                rows.getPropertyMap().putAll(property.getItemType().getPropertyMap());
+                entry.setItemType(rows);
+                entry.setParent(copy);
+                property = entry;
+            }
             copy.getPropertyMap().put(property.getName(), property);
         }
         return copy;
+    }
+
+    /** The entries of the entity by name, as entry types that register new properties on the entry's rows. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> entities = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : getPropertyList()) {
+            if ("entry".equals(property.getKind()) && property.getItemType() != null) {
+                EntryType entry = new EntryType(property.getName()) {
+                    @Override
+                    public void registerProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty added) {
+                        property.getItemType().registerProperty(added);
+                    }
+                };
+                entities.put(property.getName(), entry);
+            }
+        }
+        return entities;
     }
 
     /** The header fields by key; combo fields as ComboProp. */
@@ -46,5 +74,29 @@ public class MainEntityType extends EntityType {
             }
         }
         return fields;
+    }
+
+    /**
+     * The property of a name. A field of kind "billstatus" in the form metadata comes as a status combo
+     * (BillStatusProp, with the options of the metadata's "combos"), kept on this type.
+     */
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = super.getProperty(name);
+        if (property != null && "billstatus".equals(property.getKind())
+            && !(property instanceof kd.bos.entity.property.BillStatusProp)) {
+            getProperties();
+            property = super.getProperty(name);
+            if (!(property instanceof kd.bos.entity.property.BillStatusProp)) {
+                kd.bos.entity.property.BillStatusProp status = new kd.bos.entity.property.BillStatusProp(name, "billstatus", null);
+                registerProperty(status);
+                property = status;
+            }
+        }
+        return property;
+    }
+
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        return () -> "id";
     }
 }

@@ -18,4 +18,14 @@ public class FormConfig {
         this.caption = caption;
         kd.bos.host.Host.print("caption", String.valueOf(caption));
     }
+
+    private String entityTypeId;
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
 }

@@ -26,7 +26,7 @@ import kd.bos.host.Store;
 import kd.bos.service.IBaseDataService;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
@@ -49,7 +49,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (Map.Entry<String, Object> value : defaults.entrySet()) {
             dataEntity.set(value.getKey(), convert(value.getKey(), value.getValue()));
         }
-        loaded = false;
+        // the host counts new data as loaded data too
+        loaded = true;
         dataChanged = false;
     }
 
@@ -150,7 +151,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Host.print("value", key + (entry == null ? "" : "[" + row + "]") + " = " + show(newValue));
         if (initDepth == 0) {
             dataChanged = true;
-            ChangeData change = new ChangeData(entry == null ? 0 : row, 0, target, oldValue, newValue);
+            changedKeys.add(key);
+            ChangeData change = new ChangeData(entry == null ? 0 : row, 0, target, oldValue,
+                newValue instanceof kd.bos.dataentity.entity.OrmLocaleValue  // a multi-language field changes by its language rows
+                    ? new kd.bos.dataentity.entity.LocaleDynamicObjectCollection(key, (kd.bos.dataentity.entity.OrmLocaleValue) newValue) : newValue);
             firePropertyChanged(new PropertyChangedArgs(getProperty(key), new ChangeData[] {change}));
         }
     }
@@ -192,9 +196,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty property = getProperty(key);
         String kind = property instanceof DynamicProperty ? ((DynamicProperty) property).getKind() : "text";
         if (value == null) {
+            if ("multilang".equals(kind)) {
+                return new kd.bos.dataentity.entity.OrmLocaleValue();  // a multi-language field is never null, at most empty
+            }
             return "mulref".equals(kind) ? new DynamicObjectCollection() : null;
         }
         switch (kind) {
+            case "multilang":
+                return value instanceof kd.bos.dataentity.entity.OrmLocaleValue ? value
+                    : new kd.bos.dataentity.entity.OrmLocaleValue(value instanceof kd.bos.dataentity.entity.LocaleString
+                        ? ((kd.bos.dataentity.entity.LocaleString) value).getLocaleValue() : String.valueOf(value));
             case "ref":
                 if (value instanceof DynamicObject) {
                     return value;
@@ -361,9 +372,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public Object getService(Class<?> serviceType) {
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceType) {
         if (serviceType == IBaseDataService.class) {
-            return new kd.bos.host.BaseDataService();
+            return (T) new kd.bos.host.BaseDataService();
         }
         throw new IllegalArgumentException("no service " + serviceType.getName());
     }
@@ -426,4 +438,77 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.get(i).set("seq", i + 1);
         }
     }
+
+    /** The fields and entries whose values differ from the saved row (for new data, those holding a value), or "" when nothing changed. */
+    @Override
+    public String getChangeDesc() {
+        if (!dataChanged) {
+            return "";
+        }
+        Object pk = dataEntity.getPkValue();
+        DynamicObject saved = pk == null ? null : Store.get(type.getName(), pk);
+        java.util.List<String> changed = new java.util.ArrayList<>();
+        for (DynamicProperty property : type.getPropertyList()) {
+            String now = describe(dataEntity.get(property.getName()));
+            String before = saved == null ? "" : describe(saved.get(property.getName()));
+            if (!now.equals(before)) {
+                changed.add(property.getDisplayName().toString());
+            }
+        }
+        return String.join(", ", changed);
+    }
+
+    private static String describe(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            StringBuilder text = new StringBuilder();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                for (DynamicProperty property : row.getDynamicObjectType().getPropertyList()) {
+                    if (!"seq".equals(property.getName())) {
+                        text.append(show(row.get(property.getName()))).append('|');
+                    }
+                }
+                text.append(';');
+            }
+            return text.toString();
+        }
+        return value == null || "".equals(value) || Boolean.FALSE.equals(value) ? "" : show(value);
+    }
+
+    /** New data that a plugin supplied (createNewData): taken as it is, still counted as new. */
+    public void createNewData(DynamicObject data) {
+        load(data);
+        loaded = false;
+    }
+
+    /** The entity type a plugin gave for its form (getEntityType), before the data is made. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    /** The entry's rows were changed on the collection itself; the model reads that collection,
+     * and rows added in a batch take their places (seq) in the entry. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        renumber(rows);
+    }
+
+    /** Sets a reference field to the row of its entity with this number. */
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        IDataEntityProperty property = getProperty(key);
+        String ref = property instanceof DynamicProperty ? ((DynamicProperty) property).getRefEntity() : null;
+        java.util.List<DynamicObject> rows = ref == null ? new java.util.ArrayList<>()
+            : kd.bos.host.Store.query(ref, new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", number)}, null);
+        setValue(key, rows.isEmpty() ? null : rows.get(0).getPkValue());
+    }
+
+    /** A new row inserted at the index (appended past the end). */
+    @Override
+    public void insertEntryRow(String entryKey, int row) {
+        createNewEntryRow(entryKey, row, null);
+    }
+
+    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
+
 }

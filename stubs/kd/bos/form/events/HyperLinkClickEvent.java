@@ -20,4 +20,6 @@ public class HyperLinkClickEvent extends EventObject {
     public int getRowIndex() {
         return rowIndex;
     }
+
+    private static final long serialVersionUID = 1L;
 }

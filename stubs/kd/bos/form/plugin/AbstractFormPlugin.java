@@ -18,7 +18,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public class AbstractFormPlugin implements ClickListener, ItemClickListener, IFormPlugin {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -116,6 +116,21 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void destory() {
     }
 
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
+    public void afterMoveEntryUp(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
     }
 }

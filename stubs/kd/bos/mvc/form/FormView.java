@@ -119,6 +119,16 @@ public class FormView implements IFormView {
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject row = pk == null ? null : Store.get(getEntityId(), pk);
+        // a plugin may give its form an entity type of its own (a clone of it with properties added at run time)
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.getEntityType(typeArgs);
+        }
+        if (typeArgs.getNewEntityType() != null && row == null
+            && typeArgs.getNewEntityType().getName().equals(model.getDataEntityType().getName())) {
+            model.setDataEntityType(typeArgs.getNewEntityType());
+        }
         model.beginInit();
         if (row != null) {
             model.load(row);
@@ -127,18 +137,29 @@ public class FormView implements IFormView {
             }
         } else {
             model.createNewData();
+            kd.bos.entity.datamodel.events.BizDataEventArgs biz = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.createNewData(biz);
+            }
+            if (biz.getDataEntity() instanceof DynamicObject) {
+                model.createNewData((DynamicObject) biz.getDataEntity());
+            }
         }
         model.endInit();
         Host.print("open", parameter.getFormId() + " (" + status + (row == null ? "" : ", id " + pk) + ")");
+        binding = true;
         bindData(row != null);
+        binding = false;
+        // pages embedded while binding load once the binding is done, as the browser asks for them then
+        for (FormShowParameter embedded : new ArrayList<>(deferred)) {
+            Forms.open(embedded, this);
+        }
+        deferred.clear();
         return true;
     }
 
     protected void bindData(boolean loaded) {
         EventObject event = new EventObject(this);
-        for (AbstractFormPlugin plugin : loaded ? new ArrayList<AbstractFormPlugin>() : plugins) {
-            plugin.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this));
-        }
         for (AbstractFormPlugin plugin : plugins) {
             if (loaded) {
                 plugin.afterLoadData(event);
@@ -152,6 +173,7 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterBindData(event);
         }
+        showPages();
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -350,6 +372,10 @@ public class FormView implements IFormView {
         Host.print("show", shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ") " + shown.getCustomParams()
             + (shown instanceof BillShowParameter && ((BillShowParameter) shown).getPkId() != null
                 ? " pk " + ((BillShowParameter) shown).getPkId() : ""));
+        if (binding && shown.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            deferred.add(shown);
+            return;
+        }
         Forms.open(shown, this);
     }
 
@@ -423,6 +449,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = operationType(operateKey);
         FormOperate operate = "save".equals(type) ? new kd.bos.entity.operate.Save(operateKey, option, this)
+            : "submit".equals(type) ? new kd.bos.entity.operate.Submit(operateKey, option, this)
             : new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection selected = selectedRows();
         operate.setListSelectedData(selected);
@@ -490,7 +517,27 @@ public class FormView implements IFormView {
                 if (rows.length == 0 && model.getEntryCurrentRowIndex(entry) >= 0) {
                     rows = new int[] {model.getEntryCurrentRowIndex(entry)};
                 }
+                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs beforeDelete = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entry, rows);
+                for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                    plugin.beforeDeleteRow(beforeDelete);
+                }
+                if (beforeDelete.isCancel()) {
+                    break;
+                }
                 model.deleteEntryRows(entry, rows);
+                break;
+            case "moveentryup":
+            case "moveentrydown":
+                String moved = entryOf(operateKey);
+                int[] movedRows = Forms.selectedEntryRows(moved);
+                if (movedRows.length == 0 && model.getEntryCurrentRowIndex(moved) >= 0) {
+                    movedRows = new int[] {model.getEntryCurrentRowIndex(moved)};
+                }
+                if ("moveentryup".equals(type)) {
+                    model.moveEntryRowsUp(moved, movedRows);
+                } else {
+                    model.moveEntryRowsDown(moved, movedRows);
+                }
                 break;
             case "close":
                 close();
@@ -673,7 +720,7 @@ public class FormView implements IFormView {
     /** The form's root panel: a container holding the controls created so far. */
     @Override
     public Control getRootControl() {
-        kd.bos.form.container.Container root = new kd.bos.form.container.Container();
+        kd.bos.form.container.Container root = new kd.bos.form.container.FormRoot();
         root.setKey("rootcontrol");
         root.setView(this);
         root.getItems().addAll(controls.values());
@@ -698,15 +745,35 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void createControlIndex(List<Control> added) {
+        for (Control control : added) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+        }
+    }
+
+    private boolean binding;
+    private final List<FormShowParameter> deferred = new ArrayList<>();
+
+    /** The host shows the first page of the split-page grids. */
+    protected void showPages() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) control).showPage(1);
+            }
+        }
+    }
+
+    @Override
     public void openUrl(String url) {
         Host.print("openurl", String.valueOf(url));
     }
 
-    /** The controls given are the ones getControl hands out for their keys from now on. */
+    /** The browser calls back at once: the plugins' clientCallBack. */
     @Override
-    public void createControlIndex(List<Control> items) {
-        for (Control item : items) {
-            controls.put(item.getKey(), item);
+    public void addClientCallBack(String name) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name));
         }
     }
 }

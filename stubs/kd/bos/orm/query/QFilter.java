@@ -388,6 +388,10 @@ public class QFilter implements Serializable {
         }
     }
 
+    public static final String equals = "=";
+    public static final String in = "in";
+    public static final String not_in = "not in";
+
     /** Replaces the value compared against. */
     public void __setValue(Object value) {
         this.value = value;

@@ -18,17 +18,20 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public boolean containsKey(String name) {
         for (IDataEntityProperty property : this) {
-            if (property.getName().equals(name)) {
+            if (name.equals(property.getName())) {
                 return true;
             }
         }
         return false;
     }
 
+    /** The property of a name, or null; a combo field not yet typed comes as a ComboProp. */
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {
-            if (property.getName().equals(name)) {
-                return property;
+            if (name.equals(property.getName())) {
+                return property instanceof DynamicProperty && "combo".equals(((DynamicProperty) property).getKind())
+                    && !(property instanceof kd.bos.entity.property.ComboProp)
+                    ? new kd.bos.entity.property.ComboProp(name) : property;
             }
         }
         return null;

@@ -38,7 +38,7 @@ public class DynamicObjectType implements java.io.Serializable {
         return properties.values();
     }
 
-    public IDataEntityProperty getProperty(String name) {
+    public DynamicProperty getProperty(String name) {
         return properties.get(name);
     }
 
@@ -63,8 +63,8 @@ public class DynamicObjectType implements java.io.Serializable {
                     typed = new kd.bos.entity.property.EntryProp(plain.getName(), kind, null);
                 } else if ("ref".equals(kind) || "mulref".equals(kind)) {
                     typed = new kd.bos.entity.property.BasedataProp(plain.getName(), kind, plain.getRefEntity());
-                } else if ("combo".equals(kind)) {
-                    kd.bos.entity.property.ComboProp combo = "billstatus".equals(plain.getName())
+                } else if ("combo".equals(kind) || "billstatus".equals(kind)) {
+                    kd.bos.entity.property.ComboProp combo = "billstatus".equals(plain.getName()) || "billstatus".equals(kind)
                         ? new kd.bos.entity.property.BillStatusProp(plain.getName(), kind, null)
                         : new kd.bos.entity.property.ComboProp(plain.getName(), kind, null);
                     com.alibaba.fastjson.JSONObject items = combos == null ? null : combos.getJSONObject(plain.getName());

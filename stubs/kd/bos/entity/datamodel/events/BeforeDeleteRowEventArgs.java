@@ -38,6 +38,6 @@ public class BeforeDeleteRowEventArgs {
     }
 
     public EntryProp getEntryProp() {
-        return entryProp;
+        return entryProp != null ? entryProp : new EntryProp(entryKey);
     }
 }

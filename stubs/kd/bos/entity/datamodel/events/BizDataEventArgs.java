@@ -1,4 +1,5 @@
-// Stand-in for the host platform's class of this name: the data of a new form being created.
+// Stand-in for the host platform's class of this name: the data of a new form being created;
+// a plugin may supply the data entity itself.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;

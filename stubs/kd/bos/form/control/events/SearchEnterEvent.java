@@ -14,4 +14,6 @@ public class SearchEnterEvent extends EventObject {
     public String getText() {
         return text;
     }
+
+    private static final long serialVersionUID = 1L;
 }

@@ -69,21 +69,22 @@ public class FlexPanelAp extends ControlAp {
         return control;
     }
 
-    private String key;
+    /** The panel as a container of its items' runtime controls. */
+    @Override
+    public Object buildRuntimeControl() {
+        kd.bos.form.container.Container panel = new kd.bos.form.container.Container();
+        panel.setKey(getKey());
+        for (ControlAp item : items) {
+            panel.getItems().add((kd.bos.form.control.Control) item.buildRuntimeControl());
+        }
+        return panel;
+    }
 
     private String id;
 
     private LocaleString width;
 
     private String alignContent;
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 
     public void setId(String id) {
         this.id = id;

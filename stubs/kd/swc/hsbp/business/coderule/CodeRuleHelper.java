@@ -1,4 +1,5 @@
-// Stand-in for the host platform's class of this name: reads a coding-rule failure out of an exception.
+// Stand-in for the host platform's class of this name: numbers by coding rule, and the coding-rule
+// failure read out of an exception.
 package kd.swc.hsbp.business.coderule;
 
 import java.text.SimpleDateFormat;
@@ -23,7 +24,16 @@ public class CodeRuleHelper {
 
     private static final Map<String, AtomicInteger> SERIALS = new ConcurrentHashMap<>();
 
+    /**
+     * The next number of the entity's coding rule: a row that carries its own number (a bill's
+     * detail rows) gets that number plus a running number; otherwise the rule needs an org and
+     * gives "SA" + date + a running number of that org.
+     */
     public static String getNumber(DynamicObject bill, String orgId) {
+        String prefix = bill.getString("number");
+        if (prefix != null && !prefix.isEmpty()) {
+            return prefix + String.format("%03d", SEQS.computeIfAbsent(prefix, k -> new AtomicInteger()).incrementAndGet());
+        }
         String entity = bill.getDataEntityType().getName();
         if (orgId == null || orgId.trim().isEmpty() || "0".equals(orgId)) {
             throw new CodeRuleException(entity);
@@ -39,4 +49,6 @@ public class CodeRuleHelper {
             super(new ErrorCode("coderule", "编码规则：" + entity + " 没有组织，无法生成编号。"));
         }
     }
+
+    private static final Map<String, AtomicInteger> SEQS = new ConcurrentHashMap<>();
 }

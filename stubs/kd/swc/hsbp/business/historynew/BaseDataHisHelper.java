@@ -34,6 +34,11 @@ public class BaseDataHisHelper {
         }
     }
 
+    /** A list showing the current versions (not opened as a history list). */
+    public static boolean isCurrList(IFormView view) {
+        return !isHisList(view);
+    }
+
     /** Keeps the version rows of the history (not the current master row). */
     public static void addHisVerFilter(QFilter filter) {
         filter.and(new QFilter("iscurrentversion", "=", "0"));

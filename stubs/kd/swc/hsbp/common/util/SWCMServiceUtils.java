@@ -1,5 +1,6 @@
 // Stand-in for the host platform's class of this name: calls another application's service by
-// name. The services called are small replacements working on the store.
+// name. The services called are small replacements working on the store; those of the payroll
+// applications live in stubs/ (kd.swc.<app>.service).
 package kd.swc.hsbp.common.util;
 
 import java.util.HashMap;
@@ -13,13 +14,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.host.Host;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 
 public class SWCMServiceUtils {
     public static Object invokeSITService(String app, String service, String method, Object[] args) {
         if ("iit".equals(app) && "TaxBaseDataApiService".equals(service) && "findDataByCountry".equals(method)) {
             return findDataByCountry((List<?>) args[0], (List<?>) args[1]);
         }
-        throw new IllegalArgumentException("no service " + app + "/" + service + "." + method);
+        return invoke(app, service, method, args);
     }
 
     /**
@@ -47,7 +50,7 @@ public class SWCMServiceUtils {
     public static <T> T invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
         String call = appId + "." + serviceName + "." + methodName;
         if (!"hscs.IHSCSCostAllotDetailService.generateAllotDetail".equals(call)) {
-            throw new UnsupportedOperationException("no stand-in for " + call);
+            return (T) invokeSWCReplacement(appId, serviceName, methodName, args);
         }
         Object calTaskId = args[0];
         int count = 0;
@@ -63,19 +66,45 @@ public class SWCMServiceUtils {
         return (T) Integer.valueOf(count);
     }
 
-    /**
-     * HR microservices by name. hrcs IHRCSService.queryPromptForString(entity, field, data): the
-     * prompt texts kept for a field (rows of hrcs_prompt: entity, field, content).
-     */
-    public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
-        if (!"hrcs.IHRCSService.queryPromptForString".equals(app + "." + service + "." + method)) {
-            throw new UnsupportedOperationException("no stand-in for " + app + "." + service + "." + method);
+    /** A payroll application's service: its replacement kd.swc.<app>.service.<name without the leading I>. */
+    private static Object invokeSWCReplacement(String appId, String serviceName, String methodName, Object... args) {
+        String className = "kd.swc." + appId + ".service." + serviceName.substring(1);  // IDataGradeCalService: DataGradeCalService
+        Class<?> serviceClass;
+        try {
+            serviceClass = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new UnsupportedOperationException("no stand-in for " + appId + "." + serviceName + "." + methodName, e);
         }
-        List<String> prompts = new java.util.ArrayList<>();
-        QFilter filter = new QFilter("entity", "=", args[0]).and(new QFilter("field", "=", args[1]));
-        for (DynamicObject row : Store.query("hrcs_prompt", new QFilter[] {filter}, "id")) {
-            prompts.add(row.getString("content"));
+        try {
+            Object service = serviceClass.getDeclaredConstructor().newInstance();
+            for (Method method : serviceClass.getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(service, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(appId + "/" + serviceName + "." + methodName, e);
         }
-        return prompts;
+        throw new IllegalArgumentException("no method " + methodName + " in " + className);
+    }
+
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] args) {
+        return invoke(appId, serviceName, methodName, args);
+    }
+
+    private static Object invoke(String appId, String serviceName, String methodName, Object[] args) {
+        String className = "kd.bos.host.services." + appId + "." + serviceName;
+        try {
+            for (Method method : Class.forName(className).getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(null, args);
+                }
+            }
+        } catch (ClassNotFoundException | IllegalAccessException e) {
+            throw new KDException(e, new ErrorCode("", "no service " + className));
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        }
+        throw new KDException(new ErrorCode("", "no service " + className + "." + methodName));
     }
 }

@@ -5,10 +5,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.swc.hsas.business.payrolltask.service.PayRollTaskService;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import java.util.Date;
+import kd.bos.orm.query.QFilter;
 
-/**
- * 核算任务新建模板
- */
 public class CalTaskNewTplHelper {
 
     /**
@@ -34,5 +33,17 @@ public class CalTaskNewTplHelper {
         view.showSuccessNotification(String.format(ResManager.loadKDString("已按模板创建核算任务：%s", "CalTaskNewTplHelper_1",
                 "swc-hsas-business"), result.get("name")));
         view.invokeOperation("refresh");
+    }
+
+    /**
+     * The version of the template (by its business object id) that is in force today, or null.
+     */
+    public static DynamicObject getTplV(Long tplId) {
+        Date now = new Date();
+        QFilter filter = new QFilter("boid", "=", tplId);
+        filter.and("datastatus", "in", new String[] {"1", "2"});
+        filter.and("bsed", "<=", now);
+        filter.and(new QFilter("bsled", ">=", now).or(new QFilter("bsled", "is null", null)));
+        return new SWCDataServiceHelper("hsas_caltasknewtpl").queryOne(new QFilter[] {filter});
     }
 }

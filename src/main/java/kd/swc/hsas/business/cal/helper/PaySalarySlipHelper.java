@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -83,9 +85,9 @@ public class PaySalarySlipHelper {
         FormShowParameter parameter = modal("hsas_paysalconfirm");
         parameter.setCustomParam("unPayCount", unPayCount);
         parameter.setCustomParam("payedCount", payedCount);
-        parameter.setCustomParam("totalCount", totalCount);
+        parameter.setCustomParam("calPersonTotalCount", totalCount);
         parameter.setCustomParam("source", source);
-        parameter.setCustomParam("taskCount", taskCount);
+        parameter.setCustomParam("payRollTaskCount", taskCount);
         return parameter;
     }
 
@@ -158,5 +160,34 @@ public class PaySalarySlipHelper {
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
+    }
+
+    /**
+     * 显示方案变化：清空方案时只能沿用原方案
+     */
+    public static void setSalaryViewValue(IFormView view, IDataModel model, DynamicObject salaryView) {
+        if (salaryView == null) {
+            model.setValue("radiogroupfield", "2");
+        }
+        view.setEnable(salaryView != null, "radiogroupfield");
+    }
+
+    /**
+     * 发布前校验：选择使用新显示方案时必须有显示方案
+     */
+    public static boolean checkValue(IDataModel model, IFormView view) {
+        DynamicObject data = model.getDataEntity();
+        if ("1".equals(data.getString("radiogroupfield")) && data.getDynamicObject("salaryview") == null) {
+            view.showTipNotification(ResManager.loadKDString("请选择工资条显示方案。", "PaySalarySlipHelper_0", "swc-hsas-business"));
+            return false;
+        }
+        return true;
+    }
+
+    public static CalSalarySlipViewDTO getCalSalarySlipViewDTO(DynamicObject data) {
+        CalSalarySlipViewDTO dto = new CalSalarySlipViewDTO();
+        DynamicObject salaryView = data.getDynamicObject("salaryview");
+        dto.setSalarySlipViewId(salaryView == null ? null : (Long) salaryView.getPkValue());
+        return dto;
     }
 }
