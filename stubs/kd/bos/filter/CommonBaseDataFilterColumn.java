@@ -1,7 +1,7 @@
 // Stand-in for the host platform's class of this name: a common filter column on a base-data field, with its default value.
 package kd.bos.filter;
 
-public class CommonBaseDataFilterColumn extends FilterColumn {
+public class CommonBaseDataFilterColumn extends CommonFilterColumn {
     private String defaultValue;
 
     public CommonBaseDataFilterColumn(String fieldName) {

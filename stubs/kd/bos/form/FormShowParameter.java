@@ -151,6 +151,16 @@ public class FormShowParameter {
         return listentimerElapsed;
     }
 
+    private FormConfig formConfig;
+
+    /** The form's configuration from its metadata (its caption), kept with these parameters. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(getFormId());
+        }
+        return formConfig;
+    }
+
     /** Custom parameters travel as JSON: the host hands them over as a JSON object (printed as a map). */
     private static Map<String, Object> transportable(Map<String, Object> values) {
         return new com.alibaba.fastjson.JSONObject(values) {

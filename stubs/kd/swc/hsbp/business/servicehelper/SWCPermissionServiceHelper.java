@@ -241,6 +241,16 @@ public class SWCPermissionServiceHelper {
         return hasPerm(appId, entityNumber, "47150e89000000ac");
     }
 
+    /** Of the base data ids given, those usable in the org (the same rule as getBaseDataFilter). */
+    public static java.util.Set<Long> queryBaseDataUseOrgSet(String entityName, Long orgId, java.util.Set<Long> ids) {
+        java.util.Set<Long> usable = new java.util.HashSet<>();
+        QFilter[] filters = {new QFilter("id", "in", ids), getBaseDataFilter(entityName, orgId)};
+        for (DynamicObject row : kd.bos.host.Store.query(entityName, filters, null)) {
+            usable.add(row.getLong("id"));
+        }
+        return usable;
+    }
+
     /** The orgs where the user may use the entity at all (any grant on it). */
     public static HasPermOrgResult getPermOrgs(String appId, String entityNumber) {
         return getPermOrgs(appId, entityNumber, null);

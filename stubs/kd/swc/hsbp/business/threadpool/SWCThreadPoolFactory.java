@@ -30,6 +30,10 @@ public class SWCThreadPoolFactory {
         return ThreadPools.pool("swc-payrolltask-op");
     }
 
+    public static ExecutorService getBizdataExportThreadpool() {
+        return ThreadPools.pool("swc-bizdata-export");
+    }
+
     public static kd.bos.threads.ThreadPool getCommonAsyncThreadpool() {
         return new kd.bos.threads.ThreadPool(ThreadPools.pool("swc-common-async"));
     }
