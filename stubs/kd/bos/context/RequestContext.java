@@ -46,4 +46,8 @@ public class RequestContext {
     public String getTraceId() {
         return traceId;
     }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
 }

@@ -140,4 +140,10 @@ public class FormShowParameter {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
+
+    private boolean listentimerElapsed;
+
+    public void setListentimerElapsed(boolean listentimerElapsed) {
+        this.listentimerElapsed = listentimerElapsed;
+    }
 }

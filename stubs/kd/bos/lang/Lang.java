@@ -11,4 +11,8 @@ public enum Lang {
     public String getLangTag() {
         return name();
     }
+
+    public java.util.Locale getLocale() {
+        return java.util.Locale.SIMPLIFIED_CHINESE;
+    }
 }

@@ -68,4 +68,10 @@ public class BillList extends Control {
     public void setCurrentSelectedRowInfo(ListSelectedRow row) {
         this.currentSelectedRowInfo = row;
     }
+
+    /** The primary key of the row in focus: the current selected row's. */
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
 }

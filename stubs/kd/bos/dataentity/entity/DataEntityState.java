@@ -20,4 +20,10 @@ public class DataEntityState {
     public void setRemovedItems(boolean removedItems) {
         this.removedItems = removedItems;
     }
+
+    private boolean dirty;
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
 }

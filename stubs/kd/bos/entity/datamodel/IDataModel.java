@@ -71,4 +71,28 @@ public interface IDataModel {
     default String getChangeDesc() {
         return getDataChanged() ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改。", "IDataModel_0", "bos-entity") : null;
     }
+
+    default int insertEntryRow(String entryKey, int row) {
+        return createNewEntryRow(entryKey, row, null);
+    }
+
+    default void moveEntryRowUp(String entryKey, int row) {
+        moveEntryRowsUp(entryKey, new int[] {row});
+    }
+
+    default void moveEntryRowDown(String entryKey, int row) {
+        moveEntryRowsDown(entryKey, new int[] {row});
+    }
+
+
+    /** Inserts the rows at the index (rows the entry already holds are left where they are). */
+    default int[] batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int row, kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection entry = getEntryEntity(entryProp.getName());
+        int[] inserted = new int[rows.size()];
+        for (int i = 0; i < rows.size(); i++) {
+            int at = entry.indexOf(rows.get(i));
+            inserted[i] = at >= 0 ? at : createNewEntryRow(entryProp.getName(), row + i, rows.get(i));
+        }
+        return inserted;
+    }
 }

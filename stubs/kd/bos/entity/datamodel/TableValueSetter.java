@@ -22,12 +22,13 @@ public class TableValueSetter {
         }
     }
 
-    public void addRow(Object... values) {
+    public TableValueSetter addRow(Object... values) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (int i = 0; i < values.length && i < fields.size(); i++) {
             row.put(fields.get(i), values[i]);
         }
         rows.add(row);
+        return this;
     }
 
     public void set(String field, Object value, int row) {
@@ -50,5 +51,11 @@ public class TableValueSetter {
 
     public List<Map<String, Object>> getRows() {
         return rows;
+    }
+
+    public void set(String field, Object value, int[] rows) {
+        for (int row : rows) {
+            set(field, value, row);
+        }
     }
 }

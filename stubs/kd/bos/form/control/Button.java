@@ -9,4 +9,8 @@ public class Button extends Control {
             listener.click(new java.util.EventObject(this));
         }
     }
+
+    public void setCustomeStyles(String styles) {
+        print("style", styles);
+    }
 }

@@ -79,4 +79,22 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return new EntryState(this);
     }
+
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicked a row: it becomes the selection, then the row click listeners hear it. */
+    public void rowClick(int row) {
+        selectRows(row);
+        for (kd.bos.form.control.events.RowClickEventListener listener : new java.util.ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    public void selectRows(int row, boolean clearOthers) {
+        selectRows(row);
+    }
 }

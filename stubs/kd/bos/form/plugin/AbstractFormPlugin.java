@@ -18,7 +18,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public class AbstractFormPlugin implements ClickListener, ItemClickListener, IFormPlugin {
     private IFormView view;
 
     public void setView(IFormView view) {

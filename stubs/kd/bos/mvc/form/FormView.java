@@ -51,7 +51,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.form.AbstractFormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
         "kd.bos.form.container.", "kd.bos.list.", "kd.bos.report.", "kd.bos.form.control.grid."};
 
@@ -67,7 +67,7 @@ public class FormView implements IFormView {
     private OperationStatus status;
     private Object returnData;
     private ConfirmCallBackListener lastConfirm;
-    private final kd.bos.host.ClientViewProxy clientProxy = new kd.bos.host.ClientViewProxy();
+    private final kd.bos.host.ClientViewProxy clientProxy = new ClientViewProxy();
     private String lastConfirmValue;
 
     public FormView(FormShowParameter parameter, IFormView parent) {
@@ -699,5 +699,10 @@ public class FormView implements IFormView {
     @Override
     public void openUrl(String url) {
         Host.print("openurl", String.valueOf(url));
+    }
+
+    @Override
+    public kd.bos.form.IClientViewProxy getClientProxy() {
+        return clientProxy;
     }
 }

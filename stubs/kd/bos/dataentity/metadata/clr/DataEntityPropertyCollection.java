@@ -33,4 +33,10 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         }
         return null;
     }
+
+    public boolean tryGetValue(String name, kd.bos.dataentity.RefObject<Object> value) {
+        IDataEntityProperty property = get(name);
+        value.setValue(property);
+        return property != null;
+    }
 }

@@ -17,4 +17,12 @@ public class AfterAddRowEventArgs {
     public int[] getRowIndexs() {
         return rowIndexs;
     }
+
+    public kd.bos.entity.property.EntryProp getEntryProp() {
+        return new kd.bos.entity.property.EntryProp(entryKey);
+    }
+
+    public int getInsertRow() {
+        return rowIndexs.length == 0 ? -1 : rowIndexs[0];
+    }
 }

@@ -11,4 +11,13 @@ public class CodeRuleHelper {
         }
         return null;
     }
+
+    private static final java.util.Map<String, Integer> SEQUENCES = new java.util.HashMap<>();
+
+    /** The next number of the entity's coding rule: the entity's name in capitals and a sequence of five digits. */
+    public static synchronized String getNumber(kd.bos.dataentity.entity.DynamicObject data, Object org) {
+        String entity = data.getDynamicObjectType().getName();
+        int next = SEQUENCES.merge(entity, 1, Integer::sum);
+        return entity.substring(entity.indexOf('_') + 1).toUpperCase(java.util.Locale.ROOT) + String.format(java.util.Locale.ROOT, "%05d", next);
+    }
 }

@@ -38,4 +38,12 @@ public class SWCOpLogServiceHelper {
         log("hsas", view == null ? null : view.getEntityId(), opKey, opName,
             desc == null ? null : java.text.MessageFormat.format(desc.loadKDString(), (Object[]) args));
     }
+
+    /** A log line whose description takes %s arguments (an array, or none). */
+    public static void addOpLog(IFormView view, String opKey, MultiLangEnumBridge opName, Object opNameArg,
+        MultiLangEnumBridge desc, Object descArgs) {
+        log("hsas", view == null ? null : view.getEntityId(), opKey, opName == null ? null : opName.loadKDString(),
+            desc == null ? null : String.format(java.util.Locale.ROOT, desc.loadKDString(),
+                descArgs instanceof Object[] ? (Object[]) descArgs : new Object[0]));
+    }
 }

@@ -13,4 +13,18 @@ public class SWCHisBaseDataHelper {
         }
         return fields.toString();
     }
+
+    /** The multi-select base data value of the field: one row a base data id, referring to its row. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getMulBaseDataDyColl(String entityName, java.util.List<Long> ids,
+        String field, String baseEntity) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(
+            new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(field), null);
+        for (Long id : ids == null ? new java.util.ArrayList<Long>() : ids) {
+            kd.bos.dataentity.entity.DynamicObject base = kd.bos.host.Store.get(baseEntity, id);
+            if (base != null) {
+                rows.addNew().set("fbasedataid", base);
+            }
+        }
+        return rows;
+    }
 }

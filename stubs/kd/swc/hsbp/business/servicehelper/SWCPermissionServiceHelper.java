@@ -176,4 +176,39 @@ public class SWCPermissionServiceHelper {
     public static boolean hasViewPermission(String appId, String entityNumber) {
         return hasPerm(appId, entityNumber, "47150e89000000ac");
     }
+
+    /** Whether the user holds a grant of the item on the entity in the org (or in all orgs). */
+    public static boolean hasPermission(long userId, long orgId, String appId, String entityNumber, String permItemId) {
+        if (userId != kd.bos.context.RequestContext.get().getCurrUserId()) {
+            return false;
+        }
+        HasPermOrgResult result = getPermOrgs(appId, entityNumber, permItemId);
+        return result.hasAllOrgPerm() || result.getHasPermOrgs().contains(orgId);
+    }
+
+    /** Employee groups granted to the user on the entity (grants of item "empgroup"); null: all. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(Long userId, String appId, String entityNumber, String permItemId) {
+        if (userId.longValue() != kd.bos.context.RequestContext.get().getCurrUserId()) {
+            return new java.util.HashSet<>();
+        }
+        return getEmpgrpSetByPermItem(appId, entityNumber);
+    }
+
+    /** The orgs in which the user holds any grant; null when one grant is for all orgs. */
+    public static List<Long> getUserHasPermOrgs(long userId) {
+        List<Long> orgs = new ArrayList<>();
+        if (userId != kd.bos.context.RequestContext.get().getCurrUserId()) {
+            return orgs;
+        }
+        for (DynamicObject grant : kd.bos.host.Store.query(Grants.ENTITY, new QFilter[] {new QFilter("user", "=", userId)}, null)) {
+            long org = grant.getLong("org");
+            if (org == 0L) {
+                return null;
+            }
+            if (!orgs.contains(org)) {
+                orgs.add(org);
+            }
+        }
+        return orgs;
+    }
 }

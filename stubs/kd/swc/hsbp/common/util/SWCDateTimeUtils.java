@@ -119,4 +119,9 @@ public class SWCDateTimeUtils {
         }
         return TimeUnit.MILLISECONDS.toDays(day(second).getTime() - day(first).getTime());
     }
+
+    /** Adds months; a day past the end of the target month falls on its last day. */
+    public static Date addMonth(Date date, int months, boolean keepEndOfMonth) {
+        return addMonth(date, months);
+    }
 }

@@ -62,4 +62,41 @@ public class SWCMServiceUtils {
         Host.print("service", call + " task " + calTaskId + ": " + count + " allocation details");
         return (T) Integer.valueOf(count);
     }
+
+    /**
+     * The HR master data services: hrpi IHRPIPersonService.getPersonModelId (the person whose "user" is the
+     * current user, rows of hrpi_person) and IHRPIEmployeeService.listBatchEmployeeByPerson (rows of the entity
+     * named last, whose person is one of those given and that pass the filter, as maps of their values).
+     */
+    public static Object invokeHRMPService(String app, String service, String method, Object... args) {
+        String call = app + "." + service + "." + method;
+        if ("hrpi.IHRPIPersonService.getPersonModelId".equals(call)) {
+            List<DynamicObject> persons = Store.query("hrpi_person",
+                new QFilter[] {new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId())}, null);
+            Map<String, Object> data = new HashMap<>();
+            if (!persons.isEmpty()) {
+                data.put("person", persons.get(0).getLong("id"));
+            }
+            Map<String, Object> result = new HashMap<>();
+            result.put("success", !persons.isEmpty());
+            result.put("data", data);
+            return result;
+        }
+        if ("hrpi.IHRPIEmployeeService.listBatchEmployeeByPerson".equals(call)) {
+            QFilter filter = new QFilter("person.id", "in", args[0]).and((QFilter) args[1]);
+            List<Map<String, Object>> rows = new java.util.ArrayList<>();
+            for (DynamicObject row : Store.query((String) args[2], new QFilter[] {filter}, null)) {
+                Map<String, Object> values = new HashMap<>();
+                for (Map.Entry<String, Object> value : row.getValueMap().entrySet()) {
+                    values.put(value.getKey(), value.getValue());
+                    if (value.getValue() instanceof DynamicObject) {
+                        values.put(value.getKey() + ".id", ((DynamicObject) value.getValue()).getPkValue());
+                    }
+                }
+                rows.add(values);
+            }
+            return rows;
+        }
+        throw new UnsupportedOperationException("no stand-in for " + call);
+    }
 }

@@ -4,4 +4,8 @@ package kd.swc.hsbp.formplugin.web;
 import kd.bos.base.AbstractBasePlugIn;
 
 public class SWCDataBaseEdit extends AbstractBasePlugIn {
+
+    public String getPluginName() {
+        return getClass().getName();
+    }
 }

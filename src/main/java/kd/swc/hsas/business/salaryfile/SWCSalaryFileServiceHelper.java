@@ -50,4 +50,14 @@ public class SWCSalaryFileServiceHelper {
         }
         view.getModel().setValue("currency", salaryFile.getLong("payrollgroup.currency.id"), size - 1);
     }
+
+    /**
+     * 以查看状态打开薪资档案
+     *
+     * @param salaryFileId 薪资档案id
+     * @param view 当前页面
+     */
+    public static void assembleSalaryFileDataAndOpenFormView(Long salaryFileId, IFormView view) {
+        assembleSalaryFileDataAndOpenFormView(salaryFileId, view, "true");
+    }
 }
