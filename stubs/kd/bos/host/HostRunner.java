@@ -263,6 +263,20 @@ public class HostRunner {
             case "cachepage":
                 cachePage(rest.split("\\s+", 3));
                 break;
+            case "rowclick":
+                String[] rowClick = rest.split("\\s+");
+                ((kd.bos.form.control.EntryGrid) top().getControl(rowClick[0])).rowClick(Integer.parseInt(rowClick[1]));
+                break;
+            case "listbox":
+                String[] listbox = rest.split("\\s+");
+                ((kd.bos.ext.form.control.Listbox) top().getControl(listbox[0])).click(listbox[1]);
+                break;
+            case "noselect":
+                ((kd.bos.form.control.EntryGrid) top().getControl(rest.trim())).selectRows(new int[0]);
+                break;
+            case "upload":
+                upload(rest.split("\\s+"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb);
         }
@@ -715,5 +729,19 @@ public class HostRunner {
         String[] words = rest.split("\\s+", 2);
         top().getPageCache().put(words[0], words.length > 1 ? words[1] : null);
         Host.print("pagecache", words[0] + " = " + (words.length > 1 ? words[1] : null));
+    }
+
+    /** upload TOOLBAR NAME,NAME: files of these names, written to temporary files, are uploaded through the toolbar. */
+    private void upload(String[] words) throws java.io.IOException {
+        List<Map<String, Object>> files = new ArrayList<>();
+        for (String name : words[1].split(",")) {
+            java.io.File file = java.io.File.createTempFile("upload", "-" + name);
+            file.deleteOnExit();
+            Map<String, Object> info = new java.util.HashMap<>();
+            info.put("name", name);
+            info.put("url", file.toURI().toString());
+            files.add(info);
+        }
+        ((kd.bos.form.control.Toolbar) top().getControl(words[0])).upload(files);
     }
 }

@@ -362,7 +362,7 @@ public class OnHoldBillHelper {
                 onHold.set("payoutitem", calPerson.get("payoutitem"));
                 onHold.set("calamount", calPerson.get("calamount"));
                 onHold.set("calcurrency", calPerson.get("calcurrency"));
-                onHold.set("cause", new SWCDataServiceHelper("hsas_onholdreason").queryOne(reason));
+                onHold.set("cause", new SWCDataServiceHelper("hsbs_onholdcause").queryOne(reason));
                 onHold.set("startdate", calPerson.getDate("caltask.startdate"));
                 onHold.set("enddate", calPerson.getDate("caltask.enddate"));
                 item.put("caltableOnHoldId", String.valueOf(onHoldHelper.saveOne(onHold)));
@@ -391,7 +391,7 @@ public class OnHoldBillHelper {
                 onHold.set("caltableid", 0L);
                 onHold.set("salaryfile", salaryFile);
                 onHold.set("org", salaryFile.get("org"));
-                onHold.set("cause", new SWCDataServiceHelper("hsas_onholdreason").queryOne(reason));
+                onHold.set("cause", new SWCDataServiceHelper("hsbs_onholdcause").queryOne(reason));
                 onHold.set("startdate", parse(item.get("salaryonholdstartdate")));
                 onHold.set("enddate", parse(item.get("salaryreleasedate")));
                 onHold.set("isallowcal", item.get("salaryisallowcal"));
