@@ -59,6 +59,7 @@ public final class Store {
                 }
             }
         }
+        resolveRefIds(row);
         table(entity).put(id, copy(row, entity));
         lastSaved = id;
         Host.print("saved", entity + " " + id);
@@ -322,5 +323,22 @@ public final class Store {
             return ((Number) pk).longValue();
         }
         return Long.parseLong(pk.toString().trim());
+    }
+
+    /** A reference field given a primary key (as the platform allows) is saved as a reference to that row. */
+    private static void resolveRefIds(DynamicObject row) {
+        for (Map.Entry<String, Object> value : row.getValueMap().entrySet()) {
+            IDataEntityProperty property = row.getDataEntityType().getProperty(value.getKey());
+            if (value.getValue() instanceof Number && ((Number) value.getValue()).longValue() != 0L
+                && property instanceof DynamicProperty && "ref".equals(((DynamicProperty) property).getKind())) {
+                String refEntity = ((DynamicProperty) property).getRefEntity();
+                DynamicObject ref = get(refEntity, value.getValue());
+                if (ref == null) {
+                    ref = new DynamicObject(EntityMetadataCache.getDataEntityType(refEntity));
+                    ref.setPkValue(((Number) value.getValue()).longValue());
+                }
+                value.setValue(ref);
+            }
+        }
     }
 }

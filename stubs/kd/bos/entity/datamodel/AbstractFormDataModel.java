@@ -230,6 +230,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
                 return rows;
             case "date":
+                if ("@now".equals(value)) {
+                    return new java.util.Date();
+                }
                 if (value instanceof String) {
                     try {
                         return new SimpleDateFormat("yyyy-MM-dd").parse((String) value);

@@ -28,4 +28,12 @@ public class SWCObjectUtils {
     public static boolean equals(Object a, Object b) {
         return Objects.equals(a, b);
     }
+
+    /** Two data entities are equal when both are absent, or both have the same primary key. */
+    public static boolean equals(kd.bos.dataentity.entity.DynamicObject a, kd.bos.dataentity.entity.DynamicObject b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return Objects.equals(String.valueOf(a.getPkValue()), String.valueOf(b.getPkValue()));
+    }
 }

@@ -93,6 +93,9 @@ public class PaySchTplHelper {
      * 打开本批次生成的薪资日程列表
      */
     public static void showFilterListPage(String generateBatch, AbstractFormPlugin plugin) {
+        if (generateBatch == null) {
+            return;
+        }
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId("hsas_payschedule");
