@@ -1,0 +1,99 @@
+package kd.swc.hsas.formplugin.web.payschedule;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.swc.hsas.formplugin.HostScript;
+
+class PayScheduleTest {
+    private HostScript host;
+
+    /** The data of scripts/payschedule.txt: its grant and put lines before the first job. */
+    @BeforeEach
+    void data() throws Exception {
+        host = new HostScript();
+        for (String line : Files.readAllLines(Paths.get("scripts/payschedule.txt"), StandardCharsets.UTF_8)) {
+            if (line.startsWith("# job")) {
+                break;
+            }
+            if (line.startsWith("put ") || line.startsWith("grant ")) {
+                host.run(line);
+            }
+        }
+    }
+
+    @Test
+    void calendarListsADaysSchedulesAndMarksThemWithTheirPredecessors() throws Exception {
+        host.run("open hsas_payschedulecalendar", "set datefield 2025-03-01");
+        String out = host.run("click flex_3_1");
+        assertTrue(out.contains("[value] choosedate = 2025-03-10") && out.contains("[value] payschedulename[0] = 薪资审核")
+            && out.contains("[value] payschedulestatus[0] = 未开始"), out);
+        out = host.run("do donothing_changestatus");
+        assertTrue(out.contains("[error] 您没有“薪资日程”的“状态标记”权限。"), out);
+        out = host.run("grant hsas_payschedule 1UZC/H005XC6 all", "do donothing_changestatus", "do donothing_mark");
+        assertTrue(out.contains("{payScheduleId=703}") && out.contains("[enable] unstarted = false")
+            && out.contains("[tip] 请选择要标记的状态。"), out);
+        out = host.run("set markstatus 3", "do donothing_mark", "answer Yes");
+        assertTrue(out.contains("检测到以下前序日程未完成，是否全部标记？") && out.contains("[saved] hsas_payschedule 702")
+            && out.contains("[saved] hsas_payschedule 703") && out.contains("[success] 操作成功。"), out);
+        assertTrue(out.contains("[value] payschedulestatus[0] = 逾期完成"), out);
+    }
+
+    @Test
+    void processRefusesMissingPredecessorsAndSortsTheStepsByDepth() throws Exception {
+        host.run("open hsbs_paybizproc", "set number PROC01", "set name 流程");
+        String out = host.run("selectrows entryentity 0", "do moveentrydown");
+        assertTrue(out.contains("[tip] 所选行包含“开始”，无法移动。"), out);
+        out = host.run("do newentry", "do newentry", "set paybizaction 1002 2", "set paybizaction 1001 3",
+            "set prepaybizaction [1001] 2", "set prepaybizaction [1002] 1", "do save");
+        assertTrue(out.contains("[error] 第4行：“前序日程”未按要求填写。"), out);
+        out = host.run("set prepaybizaction [1139088596750377984] 3", "do save", "do viewflowchart");
+        assertTrue(out.contains("[saved] hsbs_paybizproc") && out.contains("nodes=[{name=开始, pre=[], id=1139088596750377984}, "
+            + "{name=考勤数据确认, pre=[1139088596750377984], id=1001}, {name=薪资计算, pre=[1001], id=1002}, {name=结束"), out);
+    }
+
+    @Test
+    void templateStepsNeedDaysAndAProcessChangeCanBeTakenBack() throws Exception {
+        host.run("open hsas_payscheduletpl pk=601");
+        String out = host.run("set paybizproc 802", "answer No");
+        assertTrue(out.contains("切换算发薪作业流程后，分录的日程信息将被清空，是否继续？") && out.contains("paybizproc = 简易流程(801)"), out);
+        out = host.run("set actdaynum 0 1", "do save");
+        assertTrue(out.contains("title=共1条单据，保存成功0条，失败1条。, failList=[TPL01：请填写“算发薪作业流程”第2行:“天数”。]"), out);
+        out = host.run("close", "set actdaynum 2 1", "do save");
+        assertTrue(out.contains("[saved] hsas_payscheduletpl 601"), out);
+    }
+
+    @Test
+    void schedulesAreGeneratedForFuturePeriodsAndOverlapsOnlyFillGaps() throws Exception {
+        host.run("open hsas_payscheduletpl_list", "select 601");
+        String out = host.run("item toolbarap donothing_createsch donothing_createsch", "set startperiod 401",
+            "set periodcount 1", "do donothing_newsch");
+        assertTrue(out.contains("{paySchTplId=601, periodTypeId=351}") && out.contains("[error] 对不起，您没有“薪资日程”新增权限，无法继续操作。"), out);
+        out = host.run("grant hsas_payschedule 47156aff000000ac all", "do donothing_newsch");
+        assertTrue(out.contains("共3条日程，0条创建成功，3条创建失败。") && out.contains("不能创建过去日期的薪资日程"), out);
+        out = host.run("close", "focus hsas_payscheduletpl_list", "item toolbarap donothing_createsch donothing_createsch",
+            "set startperiod 411", "set periodcount 2", "do donothing_newsch");
+        assertTrue(out.contains("共6条日程，6条创建成功，0条创建失败。"), out);
+        out = host.run("close", "focus hsas_payscheduletpl_list", "item toolbarap donothing_createsch donothing_createsch",
+            "set startperiod 411", "set periodcount 3", "do donothing_newsch", "answer No");
+        assertTrue(out.contains("下列期间已存在日程，是否覆盖原日程？") && out.contains("共3条日程，3条创建成功，0条创建失败。"), out);
+    }
+
+    @Test
+    void previewDatesFollowTheAnchorStepDaysAndWorkDays() throws Exception {
+        host.run("open hsas_payscheduletpl_list", "select 601", "item toolbarap donothing_preview donothing_preview");
+        String out = host.run("set period [411,412]", "listbox listboxap 412");
+        // February 2030: the anchor step starts 2 days after the period starts, 2 days; the next 3 days;
+        // the review counts 2 work days from Friday the 8th, so it ends on Monday the 11th
+        assertTrue(out.contains("[items] listboxap 411 2030年1月, 412 2030年2月"), out);
+        assertTrue(out.contains("startdate[1] = 2030-02-03") && out.contains("enddate[1] = 2030-02-04")
+            && out.contains("enddate[2] = 2030-02-07") && out.contains("enddate[3] = 2030-02-11")
+            && out.contains("[value] procenddate = 2030-02-11"), out);
+    }
+}
