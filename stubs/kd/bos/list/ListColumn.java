@@ -94,6 +94,16 @@ public class ListColumn implements IListColumn {
         return seq;
     }
 
+    private String textAlign;
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
+    }
+
+    public String getTextAlign() {
+        return textAlign;
+    }
+
     public ListColumn(String listFieldKey, int seq) {
         this.listFieldKey = listFieldKey;
         this.seq = seq;

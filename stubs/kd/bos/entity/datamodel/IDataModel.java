@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);
@@ -53,7 +53,7 @@ public interface IDataModel {
 
     IDataEntityProperty getProperty(String key);
 
-    Object getService(Class<?> type);
+    <T> T getService(Class<T> type);
 
     void createNewData();
 
@@ -72,6 +72,7 @@ public interface IDataModel {
         return getDataChanged() ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改。", "IDataModel_0", "bos-entity") : null;
     }
 
+    /** A new row inserted at the index (appended past the end); its index. */
     default int insertEntryRow(String entryKey, int row) {
         return createNewEntryRow(entryKey, row, null);
     }
@@ -95,4 +96,8 @@ public interface IDataModel {
         }
         return inserted;
     }
+
+    void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
+
+    void setItemValueByNumber(String key, String number);
 }

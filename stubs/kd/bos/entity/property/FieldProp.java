@@ -30,6 +30,46 @@ public class FieldProp extends DynamicProperty {
         this.displayName = displayName;
     }
 
+    private Object defValue;
+    private boolean dbIgnore;
+    private String alias;
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defValue = defaultValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
+
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    private boolean fieldEnableNull;
+    private long features;
+    private String controlPropName;
+
+    public void setEnableNull(boolean enableNull) {
+        this.fieldEnableNull = enableNull;
+    }
+
+    public void setFeatures(long features) {
+        this.features = features;
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
+
     private boolean mustInput;
 
     public FieldProp(String name, String kind, String refEntity) {
@@ -41,6 +81,11 @@ public class FieldProp extends DynamicProperty {
     }
 
     public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public FieldProp(String name, String kind, boolean mustInput) {
+        super(name, kind, null);
         this.mustInput = mustInput;
     }
 }

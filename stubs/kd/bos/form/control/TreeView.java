@@ -4,11 +4,11 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.host.Host;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -37,7 +37,10 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        Host.print("tree", "focus " + node.getId() + " " + node.getText());
+        treeState.focusNodeId = node == null ? null : node.getId();
+        if (node != null) {
+            Host.print("tree", "focus " + node.getId() + " " + node.getText());
+        }
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -50,5 +53,64 @@ public class TreeView extends Control {
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);
+    }
+
+    private final TreeState treeState = new TreeState();
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        treeState.focusNodeId = null;
+        treeState.checkedNodeIds.clear();
+        Host.print("tree", key + " cleared");
+    }
+
+    /** A node by id, searched through the children of the nodes added. */
+    public TreeNode findNode(String id) {
+        java.util.Deque<TreeNode> todo = new java.util.ArrayDeque<>(nodes);
+        while (!todo.isEmpty()) {
+            TreeNode node = todo.pop();
+            if (id.equals(node.getId())) {
+                return node;
+            }
+            if (node.getChildren() != null) {
+                todo.addAll(node.getChildren());
+            }
+        }
+        return null;
+    }
+
+    public void expand(String nodeId) {
+    }
+
+    /** A node is clicked (by the user or the code): it gets the focus and the listeners hear it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    /** The user checks these nodes (the runner's check verb). */
+    public void checkNodes(List<String> ids) {
+        treeState.checkedNodeIds.clear();
+        treeState.checkedNodeIds.addAll(ids);
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    /** The tree's state in the browser: the node focused and the nodes checked. */
+    public static class TreeState {
+        private String focusNodeId;
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
     }
 }

@@ -38,6 +38,12 @@ public class OperationColItem {
         this.operationKey = operationKey;
     }
 
+    public OperationColItem(OperationColItem other) {
+        this.operationName = other.operationName;
+        this.operationKey = other.operationKey;
+        this.visible = other.visible;
+    }
+
     @Override
     public String toString() {
         return operationKey + (visible ? "" : "(hidden)");

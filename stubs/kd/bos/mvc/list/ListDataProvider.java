@@ -67,4 +67,13 @@ public class ListDataProvider {
         this.entityId = entityId;
         this.rows = rows;
     }
+
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    private String orderBy;
+
+    /** A copy of the list's filters. */
+    public List<QFilter> getQFilters() {
+        return new ArrayList<>(qFilters);
+    }
 }

@@ -40,8 +40,15 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
-    /** The entity the filter field refers to, from the list's entity type. */
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    /** The entity the filter field refers to: the one set, else from the list's entity type. */
     public String getRefEntityId() {
+        if (refEntityId != null) {
+            return refEntityId;
+        }
         if (!(getSource() instanceof kd.bos.form.IFormView)) {
             return null;
         }
@@ -50,5 +57,18 @@ public class BeforeFilterF7SelectEvent extends EventObject {
             .getDataEntityType(((kd.bos.form.IFormView) getSource()).getEntityId()).getProperty(head);
         return property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
             ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property).getRefEntity() : null;
+    }
+
+    private String refEntityId;
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
+    }
+
+    private final java.util.Map<String, Object> customParams = new java.util.LinkedHashMap<>();
+
+    /** Parameters handed to the picker. */
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
     }
 }

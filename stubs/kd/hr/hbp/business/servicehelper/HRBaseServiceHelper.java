@@ -23,4 +23,17 @@ public class HRBaseServiceHelper {
     public boolean isExists(QFilter filter) {
         return !Store.query(entityName, new QFilter[] {filter}, null).isEmpty();
     }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        java.util.List<DynamicObject> rows = Store.query(entityName, new QFilter[] {filter}, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject queryOne(String fields, Object pk) {
+        return Store.get(entityName, pk);
+    }
 }

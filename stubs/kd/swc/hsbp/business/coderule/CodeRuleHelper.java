@@ -1,5 +1,13 @@
-// Stand-in for the host platform's class of this name: reads a coding-rule failure out of an exception.
+// Stand-in for the host platform's class of this name: numbers by coding rule, and the coding-rule
+// failure read out of an exception.
 package kd.swc.hsbp.business.coderule;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class CodeRuleHelper {
     /** The message of a coding-rule failure in the exception's causes, or null when it is none. */
@@ -12,12 +20,27 @@ public class CodeRuleHelper {
         return null;
     }
 
-    private static final java.util.Map<String, Integer> SEQUENCES = new java.util.HashMap<>();
+    private static final Map<String, AtomicInteger> SERIALS = new ConcurrentHashMap<>();
 
-    /** The next number of the entity's coding rule: the entity's name in capitals and a sequence of five digits. */
-    public static synchronized String getNumber(kd.bos.dataentity.entity.DynamicObject data, Object org) {
-        String entity = data.getDynamicObjectType().getName();
-        int next = SEQUENCES.merge(entity, 1, Integer::sum);
-        return entity.substring(entity.indexOf('_') + 1).toUpperCase(java.util.Locale.ROOT) + String.format(java.util.Locale.ROOT, "%05d", next);
+    /**
+     * The next number of the entity's coding rule: a row that carries its own number (a bill's
+     * detail rows) gets that number plus a running number; a rule given an org gives "SA" + date
+     * + a running number of that org; without an org, the entity's name in capitals and a
+     * sequence of five digits.
+     */
+    public static String getNumber(DynamicObject bill, String orgId) {
+        String prefix = bill.getString("number");
+        if (prefix != null && !prefix.isEmpty()) {
+            return prefix + String.format("%03d", SEQS.computeIfAbsent(prefix, k -> new AtomicInteger()).incrementAndGet());
+        }
+        String entity = bill.getDataEntityType().getName();
+        if (orgId == null || orgId.trim().isEmpty() || "0".equals(orgId)) {
+            int next = SEQS.computeIfAbsent(entity + "#", k -> new AtomicInteger()).incrementAndGet();
+            return entity.substring(entity.indexOf('_') + 1).toUpperCase(java.util.Locale.ROOT) + String.format(java.util.Locale.ROOT, "%05d", next);
+        }
+        int serial = SERIALS.computeIfAbsent(entity + "#" + orgId, k -> new AtomicInteger()).incrementAndGet();
+        return "SA" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", serial);
     }
+
+    private static final Map<String, AtomicInteger> SEQS = new ConcurrentHashMap<>();
 }

@@ -206,4 +206,12 @@ public class SWCDataServiceHelper {
         List<DynamicObject> rows = Store.query(entityName, filters, orderBy);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    public DynamicObject[] loadDynamicObjectArray(String entity, QFilter[] filters) {
+        return Store.query(entity, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
 }

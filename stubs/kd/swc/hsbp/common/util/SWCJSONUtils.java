@@ -21,4 +21,15 @@ public class SWCJSONUtils {
     public static <T> T cast(String text, Class<T> type) throws IOException {
         return JSON.parseObject(text, type);
     }
+
+    /** As cast; the flag asks to ignore unknown properties, which fastjson does anyway. */
+    public static <T> T cast(String text, Class<T> type, boolean ignoreUnknown) throws java.io.IOException {
+        return cast(text, type);
+    }
+
+    /** A JSON array as a list of the element class. */
+    @SuppressWarnings("unchecked")
+    public static <T> T cast(String text, Class<?> listType, Class<?> elementType) throws java.io.IOException {
+        return (T) JSON.parseArray(text, elementType);
+    }
 }

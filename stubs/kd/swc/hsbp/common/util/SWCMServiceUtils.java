@@ -1,5 +1,6 @@
 // Stand-in for the host platform's class of this name: calls another application's service by
-// name. The services called are small replacements working on the store.
+// name. The services called are small replacements working on the store; those of the payroll
+// applications live in stubs/ (kd.swc.<app>.service).
 package kd.swc.hsbp.common.util;
 
 import java.util.HashMap;
@@ -13,13 +14,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.host.Host;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 
 public class SWCMServiceUtils {
     public static Object invokeSITService(String app, String service, String method, Object[] args) {
         if ("iit".equals(app) && "TaxBaseDataApiService".equals(service) && "findDataByCountry".equals(method)) {
             return findDataByCountry((List<?>) args[0], (List<?>) args[1]);
         }
-        throw new IllegalArgumentException("no service " + app + "/" + service + "." + method);
+        return invoke(app, service, method, args);
     }
 
     /**
@@ -47,7 +50,7 @@ public class SWCMServiceUtils {
     public static <T> T invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
         String call = appId + "." + serviceName + "." + methodName;
         if (!"hscs.IHSCSCostAllotDetailService.generateAllotDetail".equals(call)) {
-            throw new UnsupportedOperationException("no stand-in for " + call);
+            return (T) invokeSWCReplacement(appId, serviceName, methodName, args);
         }
         Object calTaskId = args[0];
         int count = 0;
@@ -65,8 +68,9 @@ public class SWCMServiceUtils {
 
     /**
      * The HR master data services: hrpi IHRPIPersonService.getPersonModelId (the person whose "user" is the
-     * current user, rows of hrpi_person) and IHRPIEmployeeService.listBatchEmployeeByPerson (rows of the entity
-     * named last, whose person is one of those given and that pass the filter, as maps of their values).
+     * current user, rows of hrpi_person), IHRPIEmployeeService.listBatchEmployeeByPerson (rows of the entity
+     * named last, whose person is one of those given and that pass the filter, as maps of their values); other services as
+     * the host's replacements kd.bos.host.services.<app>.<service>.
      */
     public static Object invokeHRMPService(String app, String service, String method, Object... args) {
         String call = app + "." + service + "." + method;
@@ -97,6 +101,44 @@ public class SWCMServiceUtils {
             }
             return rows;
         }
-        throw new UnsupportedOperationException("no stand-in for " + call);
+        return invoke(app, service, method, args);
+    }
+
+    /** A payroll application's service: its replacement kd.swc.<app>.service.<name without the leading I>. */
+    private static Object invokeSWCReplacement(String appId, String serviceName, String methodName, Object... args) {
+        String className = "kd.swc." + appId + ".service." + serviceName.substring(1);  // IDataGradeCalService: DataGradeCalService
+        Class<?> serviceClass;
+        try {
+            serviceClass = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new UnsupportedOperationException("no stand-in for " + appId + "." + serviceName + "." + methodName, e);
+        }
+        try {
+            Object service = serviceClass.getDeclaredConstructor().newInstance();
+            for (Method method : serviceClass.getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(service, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(appId + "/" + serviceName + "." + methodName, e);
+        }
+        throw new IllegalArgumentException("no method " + methodName + " in " + className);
+    }
+
+    private static Object invoke(String appId, String serviceName, String methodName, Object[] args) {
+        String className = "kd.bos.host.services." + appId + "." + serviceName;
+        try {
+            for (Method method : Class.forName(className).getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(null, args);
+                }
+            }
+        } catch (ClassNotFoundException | IllegalAccessException e) {
+            throw new KDException(e, new ErrorCode("", "no service " + className));
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        }
+        throw new KDException(new ErrorCode("", "no service " + className + "." + methodName));
     }
 }

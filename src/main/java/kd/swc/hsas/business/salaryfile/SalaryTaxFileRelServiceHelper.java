@@ -2,16 +2,12 @@ package kd.swc.hsas.business.salaryfile;
 
 import java.util.Date;
 import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.common.utils.BaseResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
-/**
- * 薪资档案与个税档案关联关系服务
- */
 public class SalaryTaxFileRelServiceHelper {
 
     private static final String REL_ENTITY = "hsas_salarytaxfilerel";

@@ -3,7 +3,11 @@
 package kd.sdk.swc.hsas.formplugin.extpoint.approve;
 
 import kd.sdk.swc.hsas.common.events.approve.CreateApproveBillValidateEvent;
+import kd.sdk.swc.hsas.common.events.approve.CreateApproveBillCalPersonDealEvent;
 
 public interface ICreateApproveBillExtService {
     void doPreValidate(CreateApproveBillValidateEvent event);
+
+    default void setCalPersonSet(CreateApproveBillCalPersonDealEvent event) {
+    }
 }

@@ -35,8 +35,8 @@ class PayslipReleaseTest {
     void publishingConfirmsTheShareThatCanBePublishedAndRecoveringTakesItBack() throws Exception {
         host.run("put hsas_salaryparam {\"id\":61,\"number\":\"salaryslip_encrypt\",\"paramvalue\":\"{\\\"encryptlevel\\\":\\\"2\\\"}\"}");
         String out = host.run("open hsas_calpayrolltaskslip", "select 71,72", "item toolbarap donothing_createsalary donothing_createsalary");
-        assertTrue(out.contains("[open] hsas_paysalconfirm") && out.contains("unPayCount=1, payedCount=1, totalCount=3"), out);
-        out = host.run("close {\"isOk\":true}", "close {\"isOk\":true}", "close");
+        assertTrue(out.contains("[open] hsas_paysalconfirm") && out.contains("unPayCount=1, payedCount=1, calPersonTotalCount=3"), out);
+        out = host.run("do donothing_release", "close {\"isOk\":true}", "close");
         assertTrue(out.contains("[success] 后台已开始进行发布工资条处理，请耐心等候。"), out);
         assertEquals("1", slip(801));
         assertEquals("1", slip(802));
