@@ -47,7 +47,7 @@ public class RequestContext {
         return traceId;
     }
 
-    public java.util.Locale getLang() {
-        return java.util.Locale.SIMPLIFIED_CHINESE;
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
     }
 }

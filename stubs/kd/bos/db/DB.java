@@ -7,4 +7,8 @@ public class DB {
     public static long genLongId(String tableName) {
         return Store.newId();
     }
+
+    public static long genGlobalLongId() {
+        return Store.newId();
+    }
 }

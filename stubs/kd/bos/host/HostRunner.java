@@ -209,7 +209,12 @@ public class HostRunner {
                 }
                 break;
             case "upload":
-                EntryImports.upload(rest);
+                // upload [[cell,..],..]: a sheet into the open import window; upload TOOLBAR NAME[,NAME]: files through a toolbar
+                if (rest.trim().startsWith("[")) {
+                    EntryImports.upload(rest);
+                } else {
+                    upload(rest.trim().split("\\s+"));
+                }
                 break;
             case "find":
                 String[] find = rest.split("\\s+", 2);
@@ -293,6 +298,13 @@ public class HostRunner {
                 break;
             case "cachepage":
                 cachePage(rest.split("\\s+", 3));
+                break;
+            case "listbox":
+                String[] listbox = rest.split("\\s+");
+                ((kd.bos.ext.form.control.Listbox) top().getControl(listbox[0])).click(listbox[1]);
+                break;
+            case "noselect":
+                ((kd.bos.form.control.EntryGrid) top().getControl(rest.trim())).selectRows(new int[0]);
                 break;
             case "colla":
                 colla(rest);
@@ -798,6 +810,20 @@ public class HostRunner {
         for (Map.Entry<String, Object> entry : new java.util.TreeMap<>(Caches.region(region)).entrySet()) {
             Host.print("cache", region + " " + entry.getKey() + " = " + entry.getValue());
         }
+    }
+
+    /** upload TOOLBAR NAME,NAME: files of these names, written to temporary files, are uploaded through the toolbar. */
+    private void upload(String[] words) throws java.io.IOException {
+        List<Map<String, Object>> files = new ArrayList<>();
+        for (String name : words[1].split(",")) {
+            java.io.File file = java.io.File.createTempFile("upload", "-" + name);
+            file.deleteOnExit();
+            Map<String, Object> info = new java.util.HashMap<>();
+            info.put("name", name);
+            info.put("url", file.toURI().toString());
+            files.add(info);
+        }
+        ((kd.bos.form.control.Toolbar) top().getControl(words[0])).upload(files);
     }
 
     /** dblnode TREE NODEID: double-clicks a tree node (treeNodeDoubleClick). */

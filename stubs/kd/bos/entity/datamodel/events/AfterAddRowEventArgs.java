@@ -18,7 +18,11 @@ public class AfterAddRowEventArgs {
         return rowIndexs;
     }
 
-    public kd.bos.dataentity.metadata.IDataEntityProperty getEntryProp() {
-        return new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(entryKey, "entry", null);
+    public kd.bos.entity.property.EntryProp getEntryProp() {
+        return new kd.bos.entity.property.EntryProp(entryKey);
+    }
+
+    public int getInsertRow() {
+        return rowIndexs.length == 0 ? -1 : rowIndexs[0];
     }
 }

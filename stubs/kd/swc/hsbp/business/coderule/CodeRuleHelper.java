@@ -8,8 +8,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDBizException;
 
 public class CodeRuleHelper {
     /** The message of a coding-rule failure in the exception's causes, or null when it is none. */
@@ -26,8 +24,9 @@ public class CodeRuleHelper {
 
     /**
      * The next number of the entity's coding rule: a row that carries its own number (a bill's
-     * detail rows) gets that number plus a running number; otherwise the rule needs an org and
-     * gives "SA" + date + a running number of that org.
+     * detail rows) gets that number plus a running number; a rule given an org gives "SA" + date
+     * + a running number of that org; without an org, the entity's name in capitals and a
+     * sequence of five digits.
      */
     public static String getNumber(DynamicObject bill, String orgId) {
         String prefix = bill.getString("number");
@@ -36,18 +35,11 @@ public class CodeRuleHelper {
         }
         String entity = bill.getDataEntityType().getName();
         if (orgId == null || orgId.trim().isEmpty() || "0".equals(orgId)) {
-            throw new CodeRuleException(entity);
+            int next = SEQS.computeIfAbsent(entity + "#", k -> new AtomicInteger()).incrementAndGet();
+            return entity.substring(entity.indexOf('_') + 1).toUpperCase(java.util.Locale.ROOT) + String.format(java.util.Locale.ROOT, "%05d", next);
         }
         int serial = SERIALS.computeIfAbsent(entity + "#" + orgId, k -> new AtomicInteger()).incrementAndGet();
         return "SA" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", serial);
-    }
-
-    static class CodeRuleException extends KDBizException {
-        private static final long serialVersionUID = 1L;
-
-        CodeRuleException(String entity) {
-            super(new ErrorCode("coderule", "编码规则：" + entity + " 没有组织，无法生成编号。"));
-        }
     }
 
     private static final Map<String, AtomicInteger> SEQS = new ConcurrentHashMap<>();
