@@ -10,4 +10,9 @@ public class EntryColumnWrapper {
     public List<EntryColumnContainer> getContainers() {
         return containers;
     }
+
+    public void setContainers(List<EntryColumnContainer> containers) {
+        this.containers.clear();
+        this.containers.addAll(containers);
+    }
 }

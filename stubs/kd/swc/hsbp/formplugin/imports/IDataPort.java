@@ -26,4 +26,13 @@ public interface IDataPort {
 
     default void afterImport(DataImportEvent evt) {
     }
+
+    default void beforeWriteTemplate(kd.swc.hsbp.formplugin.imports.event.BeforeWriteTemplateEvent evt) {
+    }
+
+    default void beforeDownLoadTemplate(kd.swc.hsbp.formplugin.imports.event.DownLoadTemplateEvent evt) {
+    }
+
+    default void getTemplateFileName(OnGetImportConfigEvent evt) {
+    }
 }

@@ -30,4 +30,28 @@ public class ProgressHandler {
     public Map<Integer, String> getRowErrors() {
         return rowErrors;
     }
+
+    private String errorLogFile;
+
+    /** Adds to the rows taken and failed. */
+    public void incrByProgress(int success, int fail) {
+        updateProgress(success, fail);
+    }
+
+    public int getTotal() {
+        return success + fail;
+    }
+
+    public int getFailedRow() {
+        return fail;
+    }
+
+    /** The error file of the failed rows (written by the host once the import is done), or null. */
+    public String getErrorLogFile() {
+        return errorLogFile;
+    }
+
+    public void setErrorLogFile(String errorLogFile) {
+        this.errorLogFile = errorLogFile;
+    }
 }

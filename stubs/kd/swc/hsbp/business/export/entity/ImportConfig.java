@@ -43,4 +43,14 @@ public class ImportConfig {
     public void setTemplateFileName(String templateFileName) {
         this.templateFileName = templateFileName;
     }
+
+    private String templateWarningInfo;
+
+    public String getTemplateWarningInfo() {
+        return templateWarningInfo;
+    }
+
+    public void setTemplateWarningInfo(String templateWarningInfo) {
+        this.templateWarningInfo = templateWarningInfo;
+    }
 }

@@ -41,4 +41,23 @@ public class DataImportEvent extends EventObject {
     public void setValidateResults(ValidateResults validateResults) {
         this.validateResults = validateResults;
     }
+
+    private kd.swc.hsbp.formplugin.imports.EntryImportContext importContext;
+    private String filePath;
+
+    public kd.swc.hsbp.formplugin.imports.EntryImportContext getImportContext() {
+        return importContext;
+    }
+
+    public void setImportContext(kd.swc.hsbp.formplugin.imports.EntryImportContext importContext) {
+        this.importContext = importContext;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
 }

@@ -13,4 +13,14 @@ public class LoadCustomEntryMetasEvent {
     public void setEntryColumnWrapper(EntryColumnWrapper entryColumnWrapper) {
         this.entryColumnWrapper = entryColumnWrapper;
     }
+
+    private Object source;
+
+    public Object getSource() {
+        return source;
+    }
+
+    public void setSource(Object source) {
+        this.source = source;
+    }
 }

@@ -13,4 +13,14 @@ public class OnGetImportConfigEvent {
     public void setImportConfig(ImportConfig importConfig) {
         this.importConfig = importConfig;
     }
+
+    private Object source;
+
+    public Object getSource() {
+        return source;
+    }
+
+    public void setSource(Object source) {
+        this.source = source;
+    }
 }

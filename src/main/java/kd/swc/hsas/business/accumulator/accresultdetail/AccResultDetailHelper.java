@@ -160,4 +160,18 @@ public class AccResultDetailHelper {
         }
         return result;
     }
+
+    /**
+     * 符合条件的累加结果（含累加器、币别、调整分录）
+     */
+    public DynamicObject[] getAccResultInfo(QFilter filter) {
+        return new SWCDataServiceHelper(ACC_RESULT).query(new QFilter[] {filter});
+    }
+
+    /**
+     * 批量保存累加结果（导入的调整行及累加结果值）
+     */
+    public void batchWriteData(java.util.List<DynamicObject> dataList) {
+        new SWCDataServiceHelper(ACC_RESULT).update(dataList.toArray(new DynamicObject[0]));
+    }
 }
