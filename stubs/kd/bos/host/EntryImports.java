@@ -39,6 +39,7 @@ public final class EntryImports {
     public static void open(IFormView formView, IDataPort dataPort, String caption) {
         view = formView;
         port = dataPort;
+        source = null;
         Host.print("show", "import window: " + caption);
     }
 
@@ -47,10 +48,13 @@ public final class EntryImports {
         if (port == null) {
             throw new IllegalStateException("no import window is open");
         }
+        Object from = source == null ? port : source;
         OnGetImportConfigEvent configEvent = new OnGetImportConfigEvent();
+        configEvent.setSource(from);
         port.onGetImportConfig(configEvent);
         ImportConfig config = configEvent.getImportConfig() == null ? new ImportConfig() : configEvent.getImportConfig();
         LoadCustomEntryMetasEvent metas = new LoadCustomEntryMetasEvent();
+        metas.setSource(from);
         port.loadCustomEntryMetas(metas);
         int headRows = 1 + (metas.getEntryColumnWrapper() == null ? 1
             : SWCExportEntryHelper.calcSheetHeadHeight(metas.getEntryColumnWrapper().getContainers()));
@@ -98,7 +102,9 @@ public final class EntryImports {
             return;
         }
         ProgressHandler progress = new ProgressHandler();
-        DataImportEvent event = new DataImportEvent(port, head, data, progress);
+        DataImportEvent event = new DataImportEvent(from, head, data, progress);
+        event.setImportContext(importContext(from));
+        event.setFilePath(file.getPath());
         port.onValidateTemplate(event);
         if (event.getValidateResults() != null && !event.getValidateResults().isSuccess()) {
             Host.print("import", "refused: the sheet did not pass the template check");
@@ -110,5 +116,22 @@ public final class EntryImports {
         for (Map.Entry<Integer, String> error : progress.getRowErrors().entrySet()) {
             Host.print("import", "row " + (error.getKey() + 1) + ": " + error.getValue());
         }
+    }
+
+    private static Object source;
+
+    /** The import window opened by an import settings form: the events come from that form's plugin. */
+    public static void open(IFormView formView, IDataPort dataPort, String caption, Object settings) {
+        open(formView, dataPort, caption);
+        source = settings;
+    }
+
+    /** The import type chosen on the import settings form (its field importtype). */
+    private static EntryImportContext importContext(Object from) {
+        EntryImportContext context = new EntryImportContext();
+        if (from instanceof kd.bos.form.plugin.AbstractFormPlugin && from != port) {
+            context.setImportType((String) ((kd.bos.form.plugin.AbstractFormPlugin) from).getView().getModel().getValue("importtype"));
+        }
+        return context;
     }
 }
