@@ -246,7 +246,8 @@ public class QFilter implements Serializable {
 
     private boolean inValues(Object left) {
         for (Object item : items(value)) {
-            if (equalsValue(left, item)) {
+            // an empty reference is kept by the host as id 0, so "ref.id in (0, ..)" finds it
+            if (equalsValue(left, item) || left == null && property.endsWith(".id") && equalsValue(0L, item)) {
                 return true;
             }
         }
