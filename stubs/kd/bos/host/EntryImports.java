@@ -111,6 +111,10 @@ public final class EntryImports {
             return;
         }
         port.dataImport(event);
+        progress.setErrorLogFile(errorFile(progress));
+        if (progress.getErrorLogFile() != null) {
+            Host.print("import", "error file " + progress.getErrorLogFile());
+        }
         port.afterImport(event);
         Host.print("import", progress.getSuccess() + " rows imported, " + progress.getFail() + " failed");
         for (Map.Entry<Integer, String> error : progress.getRowErrors().entrySet()) {
@@ -133,5 +137,24 @@ public final class EntryImports {
             context.setImportType((String) ((kd.bos.form.plugin.AbstractFormPlugin) from).getView().getModel().getValue("importtype"));
         }
         return context;
+    }
+
+    /** The failed rows with their errors, as the host's error file (an Excel file), or null when none failed. */
+    private static String errorFile(ProgressHandler progress) throws java.io.IOException {
+        if (progress.getRowErrors().isEmpty()) {
+            return null;
+        }
+        File file = File.createTempFile("importerror", ".xlsx");
+        file.deleteOnExit();
+        try (Workbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = book.createSheet();
+            for (Map.Entry<Integer, String> error : progress.getRowErrors().entrySet()) {
+                Row row = sheet.createRow(sheet.getPhysicalNumberOfRows());
+                row.createCell(0).setCellValue(error.getKey() + 1);
+                row.createCell(1).setCellValue(error.getValue());
+            }
+            book.write(out);
+        }
+        return file.toURI().toString();
     }
 }
