@@ -3,4 +3,6 @@ package kd.bos.entity.datamodel;
 
 public interface IEntryOperate {
     void setEntryCurrentRowIndex(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
 }

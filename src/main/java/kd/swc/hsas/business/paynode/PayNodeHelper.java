@@ -1,5 +1,8 @@
 package kd.swc.hsas.business.paynode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -18,5 +21,15 @@ public class PayNodeHelper {
         filter.and("id", "!=", dataEntity.getPkValue());
         filter.and("createorg", "=", dataEntity.getLong("createorg.id"));
         return new SWCDataServiceHelper("hsas_paynode").queryOne("id,name", new QFilter[] {filter});
+    }
+
+    /**
+     * 有效的时间窗口：已审核且可用（可继续追加条件）
+     */
+    public static List<QFilter> getAvailableFilters() {
+        List<QFilter> filters = new ArrayList<>(4);
+        filters.add(new QFilter("enable", "=", "1"));
+        filters.add(new QFilter("status", "=", "C"));
+        return filters;
     }
 }

@@ -83,4 +83,15 @@ public class PaySalarySettingHelper {
     public static String getSalaryItemName(DynamicObject rowData) {
         return rowData.getString("entryentity.salaryitem.name");
     }
+
+    /**
+     * 分录全部行的行号 0..rowCount-1，用于整体删除
+     */
+    public static int[] getDeleteRowIndexes(int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = i;
+        }
+        return rows;
+    }
 }
