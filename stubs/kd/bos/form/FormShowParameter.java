@@ -120,4 +120,15 @@ public class FormShowParameter {
         openStyle.setShowType(style.getShowType());
         openStyle.setTargetKey(style.getTargetKey());
     }
+
+    private boolean showTitle = true;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** Whether the user's data permission changed since the page opened (custom parameter cancelDataRight). */
+    public boolean isCancelDataRight() {
+        return Boolean.TRUE.equals(getCustomParam("cancelDataRight")) || "true".equals(getCustomParam("cancelDataRight"));
+    }
 }

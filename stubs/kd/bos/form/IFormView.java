@@ -105,4 +105,8 @@ public interface IFormView {
     }
 
     void download(String url);
+
+    default void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, (ConfirmCallBackListener) null);
+    }
 }

@@ -26,4 +26,9 @@ public final class Mutexes {
     static void clear() {
         HELD.clear();
     }
+
+    /** Who holds the lock, null when free. */
+    public static String owner(String key) {
+        return HELD.get(key);
+    }
 }

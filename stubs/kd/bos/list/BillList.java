@@ -62,4 +62,9 @@ public class BillList extends Control {
     public kd.bos.list.ListFilterParameter getFilterParameter() {
         return filterParameter;
     }
+
+    /** The number of rows the list shows with its current filters. */
+    public int queryBillDataCount() {
+        return ((kd.bos.mvc.list.AbstractListView) getView()).getRows().size();
+    }
 }

@@ -8,4 +8,9 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return Store.get(entityName, pk);
     }
+
+    public static DynamicObject[] load(String entityName, String fields, kd.bos.orm.query.QFilter[] filters, String orderBy, int top) {
+        java.util.List<DynamicObject> rows = Store.query(entityName, filters, orderBy);
+        return rows.subList(0, Math.min(top, rows.size())).toArray(new DynamicObject[0]);
+    }
 }

@@ -192,7 +192,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty property = getProperty(key);
         String kind = property instanceof DynamicProperty ? ((DynamicProperty) property).getKind() : "text";
         if (value == null) {
-            return "mulref".equals(kind) ? new DynamicObjectCollection() : null;
+            return "mulref".equals(kind) ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(null, null) : null;
         }
         switch (kind) {
             case "ref":
@@ -214,7 +214,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
                 return ref;
             case "mulref":
-                DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
+                DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
                 Collection<?> items = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
                 for (Object item : items) {

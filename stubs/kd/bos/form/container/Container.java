@@ -20,4 +20,11 @@ public class Container extends Control {
     public java.util.List<Control> getItems() {
         return items;
     }
+
+    /** Adds controls built at runtime (their descriptions) to the panel. */
+    public void addControls(java.util.List<java.util.Map<String, Object>> controls) {
+        for (java.util.Map<String, Object> control : controls) {
+            print("added", String.valueOf(control));
+        }
+    }
 }

@@ -44,4 +44,11 @@ public class SetFilterEvent extends EventObject {
     public void setCustomQFilters(List<QFilter> filters) {
         setQFilters(filters);
     }
+
+    private final List<QFilter> basedataCoreQFilters = new java.util.ArrayList<>();
+
+    /** The base-data core filters (org and data status) the list adds on its own; the stand-in list adds none. */
+    public List<QFilter> getBasedataCoreQFilters() {
+        return basedataCoreQFilters;
+    }
 }

@@ -69,4 +69,9 @@ public class FormOperate {
             ? ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("operationNames") : null;
         return names == null || names.getString(operateKey) == null ? operateKey : names.getString(operateKey);
     }
+
+    /** The row that has the focus in the list: its current row. */
+    public kd.bos.entity.datamodel.ListSelectedRow getListFocusRow() {
+        return view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getCurrentSelectedRowInfo() : null;
+    }
 }

@@ -29,4 +29,10 @@ public class Border {
     public void setBottom(String bottom) {
         this.bottom = bottom;
     }
+
+    private String top;
+
+    public void setTop(String top) {
+        this.top = top;
+    }
 }

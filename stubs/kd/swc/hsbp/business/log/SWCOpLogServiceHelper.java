@@ -33,4 +33,8 @@ public class SWCOpLogServiceHelper {
     public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc) {
         log("hsas", view.getEntityId(), opKey, opName, desc == null ? null : desc.loadKDString());
     }
+
+    public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc, String[] args) {
+        addOpLog(view, opKey, opName, desc);
+    }
 }

@@ -100,4 +100,22 @@ public class SWCPermissionServiceHelper {
     public static QFilter getDataRuleForBdProp(String appId, String entityNumber, String propKey) {
         return Grants.of(entityNumber, "47150e89000000ac").isEmpty() ? new QFilter("1", "!=", 1) : null;
     }
+
+    /** The data rule of a user on a base-data property, as getDataRuleForBdProp for the current user; other users get an always-false filter. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propKey, String permItemId) {
+        if (userId != kd.bos.context.RequestContext.get().getCurrUserId() || Grants.of(entityNumber, permItemId).isEmpty()) {
+            return new QFilter("1", "!=", 1);
+        }
+        return null;
+    }
+
+    /** Whether the user may view an entity: a grant of the view item (47150e89000000ac). */
+    public static boolean hasViewPermission(String appId, String entityNumber) {
+        return hasPerm(appId, entityNumber, "47150e89000000ac");
+    }
+
+    public static String getNoPermTips(String operationName) {
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”权限，请联系管理员。",
+            "SWCPermissionServiceHelper_1", "swc-hsbp-business", new Object[0]), operationName);
+    }
 }
