@@ -9,7 +9,14 @@ public class ListView extends AbstractListView {
         super(parameter, parent);
         if (parameter instanceof kd.bos.list.ListShowParameter) {
             // plugins the caller added to this list (addCustPlugin) load after the metadata's
-            for (String name : ((kd.bos.list.ListShowParameter) parameter).getCustPlugins()) {
+            // a list template (bos_list) shown for a bill form first loads that form's list plugins ("listPlugins")
+            java.util.List<String> names = new java.util.ArrayList<>();
+            com.alibaba.fastjson.JSONObject billForm = kd.bos.host.Metadata.form(((kd.bos.list.ListShowParameter) parameter).getBillFormId());
+            if (meta.getString("entity") == null && billForm != null && billForm.getJSONArray("listPlugins") != null) {
+                names.addAll(billForm.getJSONArray("listPlugins").toJavaList(String.class));
+            }
+            names.addAll(((kd.bos.list.ListShowParameter) parameter).getCustPlugins());
+            for (String name : names) {
                 try {
                     kd.bos.form.plugin.AbstractFormPlugin plugin = (kd.bos.form.plugin.AbstractFormPlugin) Class.forName(name)
                         .getDeclaredConstructor().newInstance();
