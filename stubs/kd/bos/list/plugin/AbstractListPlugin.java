@@ -44,4 +44,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
+
+    /** Before a list export is written: the plugin may name the file. */
+    public void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
+    }
 }

@@ -35,4 +35,20 @@ public class HRBackgroundTaskHelper {
     public String getProgressPageId(kd.bos.form.IFormView mainView, String taskId) {
         return progressPageIds.get(taskId);
     }
+
+    /** Creates a floating task for a page and its parent page; returns its id. */
+    public String createBaskgroundTask(String taskNumber, String taskName, boolean isFloating, String pageId,
+        String parentPageId, Map<String, Object> customData) {
+        return createBaskgroundTask(taskNumber, taskName, isFloating, pageId, customData);
+    }
+
+    /** Shows the task's progress ball. */
+    public void showBaskgroundTask(String taskId) {
+        kd.bos.host.Host.print("task", "ball " + taskId + " shown");
+    }
+
+    /** Ends the task with the given status. */
+    public void confirmEndTask(String taskId, String status) {
+        Tasks.feedbackStatus(taskId, status, null, null);
+    }
 }

@@ -32,4 +32,37 @@ public class CalPersonAddProgressInfo implements Serializable {
     public void setFinish(Integer finish) {
         this.finish = finish;
     }
+
+    private Integer success = 0;
+    private Integer fail = 0;
+    private java.util.Date startDate;
+
+    public Integer getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(Integer success) {
+        this.success = success;
+    }
+
+    public Integer getFail() {
+        return fail;
+    }
+
+    public void setFail(Integer fail) {
+        this.fail = fail;
+    }
+
+    /** The persons not yet added: the total less those finished. */
+    public Integer getRemain() {
+        return total - finish;
+    }
+
+    public java.util.Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(java.util.Date startDate) {
+        this.startDate = startDate;
+    }
 }
