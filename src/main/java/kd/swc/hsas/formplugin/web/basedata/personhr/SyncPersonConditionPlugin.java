@@ -97,13 +97,13 @@ public class SyncPersonConditionPlugin extends AbstractFormPlugin implements Bef
             case KEY_EMPNUMBERORNAME: {
                 // Newlines become spaces so the value can be split on spaces later. For example,
                 // "A01\nA02" becomes "A01 A02".
-                Object replacedValue = String.valueOf(newValue).replace('\n', ' ');
+                Object replacedValue = newValue == null ? null : String.valueOf(newValue).replace('\n', ' ');
                 this.getModel().setValue(KEY_EMPNUMBERORNAME, replacedValue);
                 this.getView().updateView(KEY_EMPNUMBERORNAME);
                 break;
             }
             case KEY_EMPNUMBERORNAME_TAG: {
-                Object replacedTagValue = String.valueOf(newValue).replace('\n', ' ');
+                Object replacedTagValue = newValue == null ? null : String.valueOf(newValue).replace('\n', ' ');
                 this.getModel().setValue(KEY_EMPNUMBERORNAME_TAG, replacedTagValue);
                 this.getView().updateView(KEY_EMPNUMBERORNAME_TAG);
                 break;
