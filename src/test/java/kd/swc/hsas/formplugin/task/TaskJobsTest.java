@@ -69,7 +69,7 @@ class TaskJobsTest {
 
     @Test
     void addPersonBallIsReleasedOnlyAfterTheTaskEnds() throws Exception {
-        String out = host.run("cache hsas cache_addperson_key_71 {\"status\":1,\"total\":3,\"finish\":1}",
+        String out = host.run("cache hsas cache_addperson_key_71 {\"status\":1,\"total\":3,\"finish\":1,\"startDate\":1735700000000}",
             "task AddPersonTask taskId=71L", "sleep 0.5", "taskrelease AddPersonTaskClick", "taskclick AddPersonTaskClick");
         assertTrue(out.contains("task1 33%") && out.contains("release refused"), out);
         assertTrue(out.contains("[show] hsas_addpersonprogress (Modal)") && out.contains("openByProgressBall=1"), out);
