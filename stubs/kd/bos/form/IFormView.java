@@ -109,4 +109,8 @@ public interface IFormView {
     default void showConfirm(String message, MessageBoxOptions options) {
         showConfirm(message, options, (ConfirmCallBackListener) null);
     }
+
+    /** Declares controls that plugins build themselves (onGetControl); the browser needs no more. */
+    default void addCustomControls(String[] keys) {
+    }
 }

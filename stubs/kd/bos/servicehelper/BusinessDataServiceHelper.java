@@ -13,4 +13,11 @@ public class BusinessDataServiceHelper {
         java.util.List<DynamicObject> rows = Store.query(entityName, filters, orderBy);
         return rows.subList(0, Math.min(top, rows.size())).toArray(new DynamicObject[0]);
     }
+
+    /** One page (0-based index) of the rows that pass the filters. */
+    public static DynamicObject[] load(String entityName, String fields, kd.bos.orm.query.QFilter[] filters, String orderBy, int pageIndex, int pageRows) {
+        java.util.List<DynamicObject> rows = Store.query(entityName, filters, orderBy == null || orderBy.isEmpty() ? null : orderBy);
+        int from = Math.min(rows.size(), pageIndex * pageRows);
+        return rows.subList(from, Math.min(rows.size(), from + pageRows)).toArray(new DynamicObject[0]);
+    }
 }

@@ -79,4 +79,50 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return new EntryState(this);
     }
+
+    private final java.util.List<Control> items = new java.util.ArrayList<>();
+    private int pageRow = 50;
+    private boolean splitPage;
+
+    public void setEntryKey(String entryKey) {
+        setKey(entryKey);
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public java.util.List<Control> getItems() {
+        return items;
+    }
+
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    /** Sets the page size; a split-page grid then loads its first page (onFetchPageData). */
+    public void setPageRows(int pageRows) {
+        this.pageRow = pageRows;
+        if (splitPage && onFetchPageData(1, pageRows)) {
+            print("page", "1 of " + getRowCount() + " rows: " + getModel().getEntryEntity(key).size() + " shown");
+        }
+    }
+
+    protected kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
+    /** Loads one page (1-based) of a split-page grid; true when the page was loaded. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
+    }
+
+    /** The number of rows of a split-page grid. */
+    protected int getRowCount() {
+        return getModel().getEntryEntity(key).size();
+    }
 }

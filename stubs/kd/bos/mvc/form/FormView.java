@@ -680,6 +680,14 @@ public class FormView implements IFormView {
     /** A control a plugin supplies for a key (onGetControl), else null. */
     protected Control pluginControl(String key) {
         kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+        // the plugins get the control the metadata declares for the key, and may replace it
+        JSONObject declared = meta.getJSONObject("controls");
+        if (declared != null && declared.getString(key) != null) {
+            Control designed = newControl(declared.getString(key));
+            designed.setKey(key);
+            designed.setView(this);
+            args.setControl(designed);
+        }
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.onGetControl(args);
         }
