@@ -67,4 +67,16 @@ public class BillList extends Control {
     public int queryBillDataCount() {
         return ((kd.bos.mvc.list.AbstractListView) getView()).getRows().size();
     }
+
+    private final java.util.List<kd.bos.list.plugin.AbstractListPlugin> rowClickListeners = new java.util.ArrayList<>();
+
+    /** A list plugin that listens to row clicks of the grid. */
+    public void addListRowClickListener(kd.bos.list.plugin.AbstractListPlugin listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** Binds the grid again: the list reloads with its filters (setFilter runs again). */
+    public void bindData(Object bindingContext) {
+        ((kd.bos.mvc.list.AbstractListView) getView()).refresh();
+    }
 }

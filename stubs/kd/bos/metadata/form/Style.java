@@ -20,4 +20,10 @@ public class Style {
     public void setPadding(Padding padding) {
         this.padding = padding;
     }
+
+    private Margin margin;
+
+    public void setMargin(Margin margin) {
+        this.margin = margin;
+    }
 }

@@ -68,4 +68,20 @@ public class FlexPanelAp extends ControlAp {
         }
         return control;
     }
+
+    private String overflow;
+    private boolean collapsible;
+    private String customeStyles;
+
+    public void setOverflow(String overflow) {
+        this.overflow = overflow;
+    }
+
+    public void setCollapsible(boolean collapsible) {
+        this.collapsible = collapsible;
+    }
+
+    public void setCustomeStyles(String customeStyles) {
+        this.customeStyles = customeStyles;
+    }
 }

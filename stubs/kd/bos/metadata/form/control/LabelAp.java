@@ -4,4 +4,10 @@ package kd.bos.metadata.form.control;
 import kd.bos.metadata.form.ControlAp;
 
 public class LabelAp extends ControlAp {
+
+    private int fontSize;
+
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
 }

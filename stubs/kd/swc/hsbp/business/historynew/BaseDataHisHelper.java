@@ -24,4 +24,9 @@ public class BaseDataHisHelper {
     public static kd.bos.orm.query.QFilter getHisCurrFilter() {
         return new kd.bos.orm.query.QFilter("iscurrentversion", "=", "1");
     }
+
+    /** Narrows a filter to the current versions. */
+    public static void addHisCurrFilter(kd.bos.orm.query.QFilter filter) {
+        filter.and(getHisCurrFilter());
+    }
 }
