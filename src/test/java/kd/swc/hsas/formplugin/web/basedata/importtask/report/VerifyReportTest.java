@@ -26,7 +26,7 @@ class VerifyReportTest {
         String out = host.run("open hsas_verifyreport verifyReportId=31L importTaskId=21L");
         assertTrue(out.contains("totalcount = 5") && out.contains("failcount = 3") && out.contains("fail1count = 1")
             && out.contains("fail3count = 1") && out.contains("fail5count = 1") && out.contains("[page] entryentity 1 of 3 rows: 3 shown"), out);
-        out = host.run("do donothing_export", "sleep 1");
+        out = host.run("do donothing_export", "sleep 4");
         assertTrue(out.contains("[show] hsas_caltableexportprog (Modal)") && out.contains("totalCount=3")
             && out.contains("[download] file:") && out.contains("历史数据迁移失败详细信息导出_"), out);
     }

@@ -1,0 +1,45 @@
+package kd.swc.hsas.formplugin.web.basedata.personrule;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.swc.hsas.formplugin.HostScript;
+
+class PreviewPersonCfgTest {
+    private HostScript host;
+
+    @BeforeEach
+    void data() throws Exception {
+        host = new HostScript();
+        host.run("grant hsas_payrollgrp 47150e89000000ac all",
+            "put hsbp_calperiod [{\"id\":91,\"name\":\"一月\",\"periodtype\":{\"id\":71},\"perioddate\":\"2025-01-31\",\"periodyear\":\"2025-01-01\"},{\"id\":92,\"name\":\"一季度\",\"periodtype\":{\"id\":72}}]",
+            "put hsas_payrollscene [{\"id\":61,\"name\":\"月度\",\"periodtype\":{\"id\":71},\"groupcontent\":\"[{\\\"index\\\":1,\\\"rules\\\":[{\\\"calcstyle\\\":81,\\\"attachcondition\\\":\\\"0\\\",\\\"bizItems\\\":[]}]}]\"}]",
+            "put hsas_payrollgrp [{\"id\":51,\"name\":\"总部\"},{\"id\":52,\"name\":\"分部\"}]",
+            "put hsas_payrollgrpschis [{\"id\":55,\"payrollgroup\":{\"id\":51},\"payrollscene\":{\"id\":61},\"bsed\":\"2024-01-01\",\"bsled\":\"2999-12-31\"}]",
+            "put hsas_salaryfile [{\"id\":31,\"payrollgroup\":{\"id\":51},\"salarycalcstyle\":{\"id\":81},\"status\":\"C\"},"
+                + "{\"id\":32,\"payrollgroup\":{\"id\":51},\"salarycalcstyle\":{\"id\":82},\"status\":\"C\"},{\"id\":33,\"payrollgroup\":{\"id\":52},\"salarycalcstyle\":{\"id\":81},\"status\":\"C\"}]",
+            "put hsas_calpersonprerunnew [{\"id\":31,\"name\":\"张三\"},{\"id\":32,\"name\":\"李四\"},{\"id\":33,\"name\":\"王五\"}]",
+            "open hsas_previewpersoncfg");
+    }
+
+    @Test
+    void trialRunListsTheGroupsPersonsOfTheRulesStyle() throws Exception {
+        String out = host.run("set payrollgroup 51", "f7 payrollscene", "pick 55", "f7 period");
+        assertTrue(out.contains("hsas_payrollgrpschis: 1 rows where [payrollgroup.id = 51") && out.contains("salarycalcstyle[0] = (81)")
+            && out.contains("[f7] period on hsbp_calperiod filters [periodtype.id = 71]") && !out.contains("一季度"), out);
+        out = host.run("set period 91", "do donothing_confirm");
+        assertTrue(out.contains("[list] hsas_calpersonprerunnew: 1 rows where [id in [31]]"), out);
+    }
+
+    @Test
+    void rowsMustExistAndAConditionRowNeedsItsItems() throws Exception {
+        assertTrue(host.run("do donothing_confirm").contains("[tip] 常用筛选必填，请至少填写一行数据。"));
+        host.run("set payrollgroup 51", "f7 payrollscene", "pick 55", "set period 91");
+        String out = host.run("set attachcondition 1 0", "do donothing_confirm");
+        assertTrue(out.contains("[tip] 常用筛选第1行业务项目不允许为空。") && !out.contains("[show]"), out);
+        out = host.run("set payrollgroup 52");
+        assertTrue(out.contains("[value] payrollscene = null") && out.contains("[value] period = null"), out);
+    }
+}
