@@ -20,4 +20,13 @@ public class BusinessDataServiceHelper {
         int from = Math.min(rows.size(), pageIndex * pageRows);
         return rows.subList(from, Math.min(rows.size(), from + pageRows)).toArray(new DynamicObject[0]);
     }
+
+    /** The rows that pass the filters, by id. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, String fields, kd.bos.orm.query.QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> rows = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : Store.query(entityName, filters, null)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
+    }
 }
