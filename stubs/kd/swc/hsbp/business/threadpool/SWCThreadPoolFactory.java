@@ -14,4 +14,14 @@ public class SWCThreadPoolFactory {
     public static ExecutorService getCalresultExportNewThreadpool() {
         return CALRESULT_EXPORT;
     }
+
+    private static final ExecutorService HISDATA_INTEGRATE = Executors.newFixedThreadPool(4, runnable -> {
+        Thread thread = new Thread(runnable, "hisdata-integrate");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static ExecutorService getHisdataIntegrateThreadpool() {
+        return HISDATA_INTEGRATE;
+    }
 }

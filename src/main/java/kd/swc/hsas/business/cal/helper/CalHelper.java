@@ -16,4 +16,14 @@ public class CalHelper {
     public static void printLog(String msg, Object data) {
         LOGGER.info(msg + " " + data);
     }
+
+    private static final java.util.concurrent.atomic.AtomicLong REPORT_SEQ = new java.util.concurrent.atomic.AtomicLong();
+
+    /**
+     * 新的报告编号：BG + 时间 + 序号
+     */
+    public static String getReportNum() {
+        return "BG" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date())
+            + String.format("%04d", REPORT_SEQ.incrementAndGet() % 10000);
+    }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's class of this name: database helpers; ids come from the store's sequence.
+package kd.bos.db;
+
+import kd.bos.host.Store;
+
+public class DB {
+    public static long genLongId(String tableName) {
+        return Store.newId();
+    }
+}

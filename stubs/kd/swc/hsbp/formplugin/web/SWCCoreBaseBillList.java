@@ -1,0 +1,7 @@
+// Stand-in for the host platform's class of this name: the payroll base of core bill list plugins.
+package kd.swc.hsbp.formplugin.web;
+
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public class SWCCoreBaseBillList extends AbstractListPlugin {
+}
