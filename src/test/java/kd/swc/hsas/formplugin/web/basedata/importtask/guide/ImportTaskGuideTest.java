@@ -1,0 +1,68 @@
+package kd.swc.hsas.formplugin.web.basedata.importtask.guide;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.swc.hsas.formplugin.HostScript;
+
+class ImportTaskGuideTest {
+    private static final String ROW = "{\"id\":%d,\"importtask\":{\"id\":21},\"datastatus\":\"%s\",\"payrollgroup\":\"%s\",\"salaryfilenumber\":\"%s\"}";
+    private HostScript host;
+
+    @BeforeEach
+    void data() throws Exception {
+        host = new HostScript();
+        host.run("put hbss_empgroup [{\"id\":1010,\"name\":\"默认员工组\"}]", "put hsas_payrollgrp [{\"id\":51,\"name\":\"总部\"}]",
+            "put hsas_salaryfile [{\"id\":31,\"number\":\"SF001\"},{\"id\":32,\"number\":\"SF002\"}]",
+            "put hsas_importtask [{\"id\":21,\"name\":\"迁移\",\"taskstatus\":\"1\",\"writetasktype\":\"1\"}]");
+    }
+
+    private void rows(String s1, String s2, String s3) throws Exception {
+        host.run("put hsas_temporarydata [" + String.format(ROW, 901, s1, "总部", "SF001") + "," + String.format(ROW, 902, s2, "总部", "SF404") + ","
+            + String.format(ROW, 903, s3, "别处", "SF002") + "]",
+            "open hsas_temporarydata_list importTaskId=21L importTaskName=迁移 creator=\"1\" writetasktype=\"1\" tabKey=dealandcheck");
+    }
+
+    @Test
+    void preDealThenCheckMoveTheRowsAndRecordFailures() throws Exception {
+        rows("0", "0", "0");
+        host.run("grant hsas_importtask 2PAWI4KR1R18 all", "grant hsas_importtask 2PAWOQ7PIDRD all");
+        String out = host.run("do donothing_datapredeal", "sleep 1", "close");
+        assertTrue(out.contains("[show] hsas_datacheckprogress (Modal) {importTaskId=21, totalCount=3") && out.contains("progressType=3")
+            && out.contains("id=901 name=null salaryfilenumber=SF001 payrollgroup=总部 datastatus=1") && out.contains("payrollgroup=别处 datastatus=2"), out);
+        out = host.run("do donothing_check", "close");
+        assertTrue(out.contains("progressType=4") && out.contains("salaryfilenumber=SF001 payrollgroup=总部 datastatus=3")
+            && out.contains("salaryfilenumber=SF404 payrollgroup=总部 datastatus=2"), out);
+        out = host.run("do donothing_viewverifyreport", "grant hsas_importtask 2PAWR=M+=PVS all", "do donothing_viewverifyreport");
+        assertTrue(out.contains("“查看报告”权限") && out.contains("[list] hsas_verifyrecord: 2 rows where [importtask.id = 21, operationtype in [0, 1]]"), out);
+    }
+
+    @Test
+    void operationsNeedTheirPermissionAndRowsInTheRightStatus() throws Exception {
+        rows("1", "1", "1");
+        String out = host.run("do donothing_datapredeal");
+        assertTrue(out.contains("[error] 无“历史数据迁移任务”的“数据预处理”权限") && out.contains("cancelled"), out);
+        out = host.run("grant hsas_importtask 2PAWI4KR1R18 all", "do donothing_datapredeal");
+        assertTrue(out.contains("所有数据的数据状态都不是已导入状态") && !out.contains("[show]"), out);
+        out = host.run("grant hsas_importtask 47162f66000000ac all", "select 901", "do donothing_audit");
+        assertTrue(out.contains("[tip] 仅能审核数据状态为校验成功的数据。") && out.contains("donothing_audit cancelled"), out);
+        out = host.run("put hsas_importtask [{\"id\":21,\"name\":\"迁移\",\"taskstatus\":\"7\"}]", "do donothing_datapredeal");
+        assertTrue(out.contains("[error] 任务已关闭，无法操作。"), out);
+    }
+
+    @Test
+    void writeInNeedsEveryRowAuditedAndUnwriteTakesBackTheSelected() throws Exception {
+        rows("4", "3", "4");
+        host.run("grant hsas_importtask 2PAWPH3B1PUM all", "grant hsas_importtask 2PAWQHQVKI08 all");
+        String out = host.run("do donothing_writein");
+        assertTrue(out.contains("导入记录的数据状态均为“已审核”才可进行写入。") && !out.contains("[show]"), out);
+        rows("4", "5", "4");
+        out = host.run("do donothing_writein", "close");
+        assertTrue(out.contains("totalCount=2") && out.contains("progressType=5") && !out.contains("datastatus=4"), out);
+        out = host.run("select 902,903", "do donothing_unwritein", "close");
+        assertTrue(out.contains("totalCount=2") && out.contains("progressType=6") && out.contains("SF001 payrollgroup=总部 datastatus=5")
+            && out.contains("SF404 payrollgroup=总部 datastatus=4") && out.contains("SF002 payrollgroup=别处 datastatus=4"), out);
+    }
+}
