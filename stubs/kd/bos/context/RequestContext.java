@@ -40,4 +40,9 @@ public class RequestContext {
         CURRENT.setCurrUserId(ctx.getCurrUserId());
         CURRENT.setOrgId(ctx.getOrgId());
     }
+
+    /** The id of the signed-in session: one session a user here. */
+    public String getGlobalSessionId() {
+        return "session-" + currUserId;
+    }
 }

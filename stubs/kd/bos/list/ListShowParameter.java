@@ -99,4 +99,10 @@ public class ListShowParameter extends FormShowParameter {
     public void addCustPlugin(String className) {
         custPlugins.add(className);
     }
+
+    private boolean sendToClient;
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
+    }
 }

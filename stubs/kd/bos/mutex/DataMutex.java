@@ -24,16 +24,17 @@ public class DataMutex implements Closeable {
         Map<String, String> info = new HashMap<>();
         String owner = Mutexes.owner(key(entity, pk));
         if (owner != null) {
-            String[] parts = owner.split("/", 2);
+            String[] parts = owner.split("/", 3);
             info.put("userid", parts[0]);
             info.put("opkey", parts[1]);
+            info.put("GLOBALSESSION", parts.length > 2 ? parts[2] : null);
             info.put("groupid", groupId);
         }
         return info;
     }
 
     public boolean require(String pk, String groupId, String entity, String opKey) {
-        return Mutexes.lock(key(entity, pk), RequestContext.get().getCurrUserId() + "/" + opKey);
+        return Mutexes.lock(key(entity, pk), RequestContext.get().getCurrUserId() + "/" + opKey + "/" + RequestContext.get().getGlobalSessionId());
     }
 
     public boolean release(String pk, String entity, String opKey) {

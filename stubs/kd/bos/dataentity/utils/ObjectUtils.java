@@ -20,4 +20,8 @@ public class ObjectUtils {
         }
         return value.getClass().isArray() && java.lang.reflect.Array.getLength(value) == 0;
     }
+
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

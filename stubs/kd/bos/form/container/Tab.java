@@ -28,4 +28,9 @@ public class Tab extends Container {
             listener.tabSelected(new TabSelectEvent(this, tabKey));
         }
     }
+
+    /** The plugin makes a tab the active one: as when the user selects it. */
+    public void activeTab(String tabKey) {
+        selectTab(tabKey);
+    }
 }

@@ -32,6 +32,11 @@ public class SWCAppCache implements ISWCAppCache {
 
     @Override
     public void put(String key, Object value) {
+        // putting null empties the key
+        if (value == null) {
+            region.remove(key);
+            return;
+        }
         region.put(key, value);
     }
 

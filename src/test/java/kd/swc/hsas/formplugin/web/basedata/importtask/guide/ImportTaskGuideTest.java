@@ -22,21 +22,21 @@ class ImportTaskGuideTest {
     private void rows(String s1, String s2, String s3) throws Exception {
         host.run("put hsas_temporarydata [" + String.format(ROW, 901, s1, "总部", "SF001") + "," + String.format(ROW, 902, s2, "总部", "SF404") + ","
             + String.format(ROW, 903, s3, "别处", "SF002") + "]",
-            "open hsas_temporarydata_list importTaskId=21L importTaskName=迁移 creator=\"1\" writetasktype=\"1\" tabKey=dealandcheck");
+            "open hsas_importtaskguide importTaskId=21L importTaskName=迁移 creator=\"1\" writetasktype=\"1\" migrationtplId=0L");
     }
 
     @Test
     void preDealThenCheckMoveTheRowsAndRecordFailures() throws Exception {
         rows("0", "0", "0");
         host.run("grant hsas_importtask 2PAWI4KR1R18 all", "grant hsas_importtask 2PAWOQ7PIDRD all");
-        String out = host.run("do donothing_datapredeal", "sleep 1", "close");
+        String out = host.run("do donothing_datapredeal", "sleep 1", "close", "open hsas_temporarydata_list", "close");
         assertTrue(out.contains("[show] hsas_datacheckprogress (Modal) {importTaskId=21, totalCount=3") && out.contains("progressType=3")
             && out.contains("id=901 name=null salaryfilenumber=SF001 payrollgroup=总部 datastatus=1") && out.contains("payrollgroup=别处 datastatus=2"), out);
-        out = host.run("do donothing_check", "close");
+        out = host.run("do donothing_check", "close", "open hsas_temporarydata_list", "close");
         assertTrue(out.contains("progressType=4") && out.contains("salaryfilenumber=SF001 payrollgroup=总部 datastatus=3")
             && out.contains("salaryfilenumber=SF404 payrollgroup=总部 datastatus=2"), out);
         out = host.run("do donothing_viewverifyreport", "grant hsas_importtask 2PAWR=M+=PVS all", "do donothing_viewverifyreport");
-        assertTrue(out.contains("“查看报告”权限") && out.contains("[list] hsas_verifyrecord: 2 rows where [importtask.id = 21, operationtype in [0, 1]]"), out);
+        assertTrue(out.contains("“查看报告”权限") && out.contains("[list] hsas_verifyrecord: 2 rows where [importtask.id = 21]"), out);
     }
 
     @Test
@@ -59,9 +59,9 @@ class ImportTaskGuideTest {
         String out = host.run("do donothing_writein");
         assertTrue(out.contains("导入记录的数据状态均为“已审核”才可进行写入。") && !out.contains("[show]"), out);
         rows("4", "5", "4");
-        out = host.run("do donothing_writein", "close");
+        out = host.run("do donothing_writein", "close", "open hsas_temporarydata_list", "close");
         assertTrue(out.contains("totalCount=2") && out.contains("progressType=5") && !out.contains("datastatus=4"), out);
-        out = host.run("select 902,903", "do donothing_unwritein", "close");
+        out = host.run("select 902,903", "do donothing_unwritein", "close", "open hsas_temporarydata_list", "close");
         assertTrue(out.contains("totalCount=2") && out.contains("progressType=6") && out.contains("SF001 payrollgroup=总部 datastatus=5")
             && out.contains("SF404 payrollgroup=总部 datastatus=4") && out.contains("SF002 payrollgroup=别处 datastatus=4"), out);
     }
