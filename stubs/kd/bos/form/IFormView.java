@@ -113,4 +113,9 @@ public interface IFormView {
     /** Declares controls that plugins build themselves (onGetControl); the browser needs no more. */
     default void addCustomControls(String[] keys) {
     }
+
+    /** A message box with a title and its details. */
+    default void showMessage(String message, String detail, MessageTypes type) {
+        showMessage(message + ": " + detail);
+    }
 }

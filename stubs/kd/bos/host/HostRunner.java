@@ -259,6 +259,9 @@ public class HostRunner {
             case "cachepage":
                 cachePage(rest.split("\\s+", 3));
                 break;
+            case "upload":
+                upload(rest.split("\\s+", 2));
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb);
         }
@@ -672,4 +675,12 @@ public class HostRunner {
         ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
     }
 
+    /** upload KEY FILE: the user uploads a file through a control; its listeners get the file's address. */
+    private void upload(String[] words) {
+        kd.bos.form.control.Image image = top().getControl(words[0]);
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(image, new Object[] {words[1]});
+        for (kd.bos.form.control.events.UploadListener listener : new ArrayList<>(image.getUploadListeners())) {
+            listener.upload(event);
+        }
+    }
 }

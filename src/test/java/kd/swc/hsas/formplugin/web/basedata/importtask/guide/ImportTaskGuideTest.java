@@ -65,4 +65,16 @@ class ImportTaskGuideTest {
         assertTrue(out.contains("totalCount=2") && out.contains("progressType=6") && out.contains("SF001 payrollgroup=总部 datastatus=5")
             && out.contains("SF404 payrollgroup=总部 datastatus=4") && out.contains("SF002 payrollgroup=别处 datastatus=4"), out);
     }
+
+    @Test
+    void uploadedFileBecomesStagingRowsAfterItsChecks() throws Exception {
+        host.run("grant hsas_importtask 2PAWH9DYXXLZ all",
+            "open hsas_importtaskguide importTaskId=21L importTaskName=迁移 creator=\"1\" writetasktype=\"1\" migrationtplId=0L orgId=\"100\"",
+            "do donothing_import");
+        String out = host.run("click btnok", "upload btnupload scripts/importtaskguide-empty-number.xlsx", "click btnok");
+        assertTrue(out.contains("[error] 请先上传数据文件后操作。") && out.contains("[error] 第4行档案编号不能为空。"), out);
+        out = host.run("click btnresetfile", "upload btnupload scripts/importtaskguide.xlsx", "click btnok", "close");
+        assertTrue(out.contains("returns {importTaskId=21, totalCount=3") && out.contains("progressType=22")
+            && out.contains("[list] hsas_temporarydata: 3 rows where [importtask = 21]"), out);
+    }
 }
