@@ -45,4 +45,14 @@ public class RequestContext {
     public String getGlobalSessionId() {
         return "session-" + currUserId;
     }
+
+    private String traceId = java.util.UUID.randomUUID().toString();
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public java.util.Locale getLang() {
+        return java.util.Locale.SIMPLIFIED_CHINESE;
+    }
 }

@@ -9,6 +9,9 @@ public class BusinessDataReader {
     /** Replaces each reference that only holds an id with the referenced row of the store. */
     public static void loadRefence(Object[] rows, DynamicObjectType type) {
         for (Object row : rows) {
+            if (!(row instanceof DynamicObject)) {
+                throw new IllegalArgumentException("not a data row: " + row);
+            }
             DynamicObject data = (DynamicObject) row;
             for (String key : new java.util.ArrayList<>(data.getValueMap().keySet())) {
                 Object value = data.get(key);

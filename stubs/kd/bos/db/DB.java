@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: database helpers; ids come from the store's sequence.
+// Stand-in for the host platform's class of this name: database helpers; new ids come from the store.
 package kd.bos.db;
 
 import kd.bos.host.Store;

@@ -19,4 +19,9 @@ public class ValueMapItem {
     public LocaleString getName() {
         return name;
     }
+
+    @Override
+    public String toString() {
+        return value + ":" + name;
+    }
 }

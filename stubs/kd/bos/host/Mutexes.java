@@ -31,4 +31,9 @@ public final class Mutexes {
     public static String owner(String key) {
         return HELD.get(key);
     }
+
+    /** Who holds the lock, or null. */
+    public static String holder(String key) {
+        return HELD.get(key);
+    }
 }

@@ -9,4 +9,18 @@ public interface IListColumn {
     void setVisible(int visible);
 
     String getListFieldKey();
+
+    default String getFieldName() {
+        return getListFieldKey();
+    }
+
+    default void setForeColor(String foreColor) {
+        kd.bos.host.Host.print("column", getKey() + " colour " + foreColor);
+    }
+
+    int getSeq();
+
+    void setSeq(int seq);
+
+    boolean isFixed();
 }

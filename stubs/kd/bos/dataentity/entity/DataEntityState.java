@@ -21,15 +21,32 @@ public class DataEntityState {
         this.removedItems = removedItems;
     }
 
-    private final java.util.Map<String, int[]> entryPages = new java.util.HashMap<>();
+    private final java.util.Map<String, Integer> entryStartRowIndex = new java.util.HashMap<>();
+    private final java.util.Map<String, Integer> entryPageSize = new java.util.HashMap<>();
+    private final java.util.Map<String, Integer> entryRowCount = new java.util.HashMap<>();
 
-    /** The first row of an entry's loaded page. */
-    public void setEntryStartRowIndex(String entryKey, int startRowIndex) {
-        entryPages.computeIfAbsent(entryKey, k -> new int[2])[0] = startRowIndex;
+    public void setEntryStartRowIndex(String entry, int index) {
+        entryStartRowIndex.put(entry, index);
     }
 
-    /** The page size of an entry loaded by pages. */
-    public void setEntryPageSize(String entryKey, int pageSize) {
-        entryPages.computeIfAbsent(entryKey, k -> new int[2])[1] = pageSize;
+    public int getEntryStartRowIndex(String entry) {
+        return entryStartRowIndex.getOrDefault(entry, 0);
+    }
+
+    public void setEntryPageSize(String entry, int size) {
+        entryPageSize.put(entry, size);
+    }
+
+    public int getEntryPageSize(String entry) {
+        return entryPageSize.getOrDefault(entry, 0);
+    }
+
+    /** The rows of a paged entry in all its pages. */
+    public void setEntryRowCount(String entry, int count) {
+        entryRowCount.put(entry, count);
+    }
+
+    public int getEntryRowCount(String entry) {
+        return entryRowCount.getOrDefault(entry, 0);
     }
 }

@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase implements java.io.Serializable {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
@@ -84,6 +84,16 @@ public class DynamicObject {
         IDataEntityProperty property = type.getProperty(name);
         if (property instanceof DynamicProperty && "entry".equals(((DynamicProperty) property).getKind())) {
             return getDynamicObjectCollection(name);
+        }
+        // property names are not case-sensitive in the host
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
+        }
+        if (property instanceof kd.bos.entity.property.FieldProp) {
+            // a property registered in code gives its default while unset
+            return ((kd.bos.entity.property.FieldProp) property).getDefValue();
         }
         return null;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: array helpers.
+// Stand-in for the host platform's class of this name: array checks.
 package kd.bos.dataentity.utils;
 
 public class ArrayUtils {

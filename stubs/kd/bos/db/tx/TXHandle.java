@@ -1,17 +1,40 @@
-// Stand-in for the host platform's class of this name: a transaction; the in-memory store has written each row already, so a rollback is only logged.
+// Stand-in for the host platform's class of this name: a transaction scope. The in-memory store writes
+// at once; a rollback mark is printed when made and when the scope closes.
 package kd.bos.db.tx;
+
+import kd.bos.host.Host;
 
 public class TXHandle implements AutoCloseable {
     private boolean rollback;
+    private boolean closed;
 
     public void markRollback() {
         rollback = true;
+        Host.print("tx", "rollback marked");
+    }
+
+    public boolean isRollback() {
+        return rollback;
     }
 
     @Override
     public void close() {
-        if (rollback) {
-            kd.bos.host.Host.print("tx", "rolled back (rows already written stay)");
+        if (closed) {
+            return;
         }
+        closed = true;
+        TX.end(this);
+        if (rollback) {
+            Host.print("tx", "rolled back");
+        }
+    }
+
+    private final Object snapshot;
+
+    TXHandle(Object snapshot) {
+        this.snapshot = snapshot;
+    }
+
+    public void commit() {
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.entity.property;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends FieldProp {
@@ -19,5 +18,14 @@ public class ComboProp extends FieldProp {
 
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
+    }
+
+    public ComboProp(String name) {
+        super("combo");
+        setName(name);
+    }
+
+    public ComboProp(String name, String kind, String refEntity) {
+        super(name, kind, refEntity);
     }
 }

@@ -21,10 +21,13 @@ public class Container extends Control {
         return items;
     }
 
-    /** Adds controls built at runtime (their descriptions) to the panel. */
+    public void deleteControls(String... keys) {
+        print("controls", "deleted " + String.join(",", keys));
+    }
+
     public void addControls(java.util.List<java.util.Map<String, Object>> controls) {
         for (java.util.Map<String, Object> control : controls) {
-            print("added", String.valueOf(control));
+            print("controls", "added " + control);
         }
     }
 }

@@ -81,19 +81,34 @@ public class EntryGrid extends Control {
     }
 
     private final java.util.List<Control> items = new java.util.ArrayList<>();
-    private int pageRow = 50;
+
+    /** The field editors of the grid's columns. */
+    public java.util.List<Control> getItems() {
+        return items;
+    }
+
+    /** Selects one row; the flag (scroll it into view) changes nothing here. */
+    public void selectRows(int row, boolean isFocus) {
+        print("select", "row " + row);
+        selectRows(row);
+    }
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new java.util.ArrayList<>();
     private boolean splitPage;
+    private int pageRow = 20;
+    private int pageIndex = 1;
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
 
     public void setEntryKey(String entryKey) {
-        setKey(entryKey);
+        this.key = entryKey;
     }
 
     public void setSplitPage(boolean splitPage) {
         this.splitPage = splitPage;
     }
 
-    public java.util.List<Control> getItems() {
-        return items;
+    public boolean isSplitPage() {
+        return splitPage;
     }
 
     public int getPageRow() {
@@ -104,25 +119,89 @@ public class EntryGrid extends Control {
         this.pageRow = pageRow;
     }
 
+    public int getCurrentPageIndex() {
+        return pageIndex;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicked a row. */
+    public void rowClick(int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** The host asks a paged grid for a page: true when the grid fetches it itself. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
+    }
+
+    /** The rows from startIndex to endIndex (exclusive) that the grid shows. */
+    protected kd.bos.dataentity.entity.DynamicObject[] getEntryDataEntities(int startIndex, int endIndex) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getModel().getEntryEntity(key);
+        return rows.subList(Math.min(startIndex, rows.size()), Math.min(endIndex, rows.size()))
+            .toArray(new kd.bos.dataentity.entity.DynamicObject[0]);
+    }
+
+    /** The rows of the entry in all pages. */
+    protected int getRowCount() {
+        return getModel().getEntryEntity(key).size();
+    }
+
+    /** The host shows a page of a split-page grid: it fetches the page's rows and prints them. */
+    public void showPage(int index) {
+        if (!splitPage) {
+            return;
+        }
+        pageIndex = index;
+        onFetchPageData(index, pageRow);
+        int start = (index - 1) * pageRow;
+        kd.bos.dataentity.entity.DynamicObject[] rows = getEntryDataEntities(start, start + pageRow);
+        print("page", "page " + index + ", " + rows.length + " of " + getRowCount() + " rows");
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            print("row", new java.util.TreeMap<>(row.getValueMap()).toString());
+        }
+    }
+
+    /** The hyperlink listeners added. */
+    public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperLinkListeners;
+    }
+
+    /** The editors of the entry's fields, as the form's metadata lists them. */
+    public java.util.List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        java.util.List<kd.bos.form.field.FieldEdit> edits = new java.util.ArrayList<>();
+        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(((kd.bos.mvc.form.FormView) view).getFormId());
+        com.alibaba.fastjson.JSONObject entries = form == null ? null : form.getJSONObject("entries");
+        com.alibaba.fastjson.JSONObject fields = entries == null ? null : entries.getJSONObject(key);
+        if (fields != null) {
+            for (String field : fields.keySet()) {
+                kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
+                edit.setKey(field);
+                edit.setView(view);
+                edits.add(edit);
+            }
+        }
+        return edits;
+    }
+
     /** Sets the page size; a split-page grid then loads its first page (onFetchPageData). */
     public void setPageRows(int pageRows) {
         this.pageRow = pageRows;
         if (splitPage && onFetchPageData(1, pageRows)) {
             print("page", "1 of " + getRowCount() + " rows: " + getModel().getEntryEntity(key).size() + " shown");
         }
-    }
-
-    protected kd.bos.entity.datamodel.IDataModel getModel() {
-        return view.getModel();
-    }
-
-    /** Loads one page (1-based) of a split-page grid; true when the page was loaded. */
-    protected boolean onFetchPageData(int pageIndex, int pageRows) {
-        return false;
-    }
-
-    /** The number of rows of a split-page grid. */
-    protected int getRowCount() {
-        return getModel().getEntryEntity(key).size();
     }
 }

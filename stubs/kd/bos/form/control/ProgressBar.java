@@ -1,53 +1,56 @@
-// Stand-in for the host platform's class of this name: a progress bar that, while started, polls its listeners; each click on it (runner: click KEY) is one poll.
+// Stand-in for the host platform's class of this name: a progress bar the client polls while it
+// runs; here each click on it (the runner's click verb) is one poll of its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
-
+import java.util.EventObject;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
-    private final List<ProgresssListener> listeners = new ArrayList<>();
-    private boolean started;
-
-    public void addProgressListener(ProgresssListener listener) {
-        listeners.add(listener);
-    }
-
-    public void start() {
-        started = true;
-        print("progressbar", "started");
-    }
-
-    public void stop() {
-        started = false;
-        print("progressbar", "stopped");
-    }
-
-    public void setPercent(int percent) {
-        print("progressbar", percent + "%");
-    }
+    private final List<ProgresssListener> progressListeners = new ArrayList<>();
+    private boolean running;
 
     public ProgressBar() {
-        addClickListener(new kd.bos.form.control.events.ClickListener() {
+        addClickListener(new ClickListener() {
             @Override
-            public void click(EventObject e) {
+            public void click(EventObject evt) {
                 poll();
             }
         });
     }
 
-    /** A poll of the started bar: the listeners report the percentage, which is shown. */
+    public void addProgressListener(ProgresssListener listener) {
+        progressListeners.add(listener);
+    }
+
+    public void start() {
+        running = true;
+        print("progress", "started");
+    }
+
+    public void stop() {
+        running = false;
+        print("progress", "stopped");
+    }
+
+    public void setPercent(int percent) {
+        print("progress", percent + "%");
+    }
+
     private void poll() {
-        if (!started) {
+        if (!running) {
+            print("progress", "not running");
             return;
         }
         ProgressEvent event = new ProgressEvent(this);
-        for (ProgresssListener listener : new ArrayList<>(listeners)) {
+        for (ProgresssListener listener : new ArrayList<>(progressListeners)) {
             listener.onProgress(event);
         }
-        print("progressbar", event.getProgress() + "%");
+        print("progress", event.getProgress() + "%");
     }
+
+    private final List<ProgresssListener> listeners = new ArrayList<>();
 }

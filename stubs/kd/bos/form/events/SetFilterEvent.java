@@ -51,4 +51,9 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getBasedataCoreQFilters() {
         return basedataCoreQFilters;
     }
+
+    /** Adds a filter the list applies. */
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

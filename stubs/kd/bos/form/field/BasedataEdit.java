@@ -54,4 +54,36 @@ public class BasedataEdit extends FieldEdit {
             }
         }
     }
+
+    private List<kd.bos.orm.query.QFilter> qFilters = new java.util.ArrayList<>();
+
+    /** Filters the picker of this field always applies. */
+    public void setQFilters(List<kd.bos.orm.query.QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    private kd.bos.orm.query.QFilter qFilter;
+
+    /** The filter the field's picker applies. */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
+
+    private final List<kd.bos.form.field.events.AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public List<kd.bos.form.field.events.AfterF7SelectListener> getAfterF7SelectListeners() {
+        return afterF7SelectListeners;
+    }
 }

@@ -48,4 +48,10 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     /** Before a list export is written: the plugin may name the file. */
     public void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
     }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

@@ -52,4 +52,18 @@ public class OperationResult {
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }
+
+    private List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    private final List<kd.bos.entity.operate.result.IOperateInfo> errorInfos = new ArrayList<>();
+
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: one poll of a progress bar; the listener sets the percentage.
+// Stand-in for the host platform's class of this name: one poll of a progress bar.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -17,5 +17,15 @@ public class ProgressEvent extends EventObject {
 
     public void setProgress(int progress) {
         this.progress = progress;
+    }
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 }

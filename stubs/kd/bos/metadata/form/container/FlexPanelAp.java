@@ -5,9 +5,9 @@ package kd.bos.metadata.form.container;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.ControlAp;
+import java.util.LinkedHashMap;
 
 public class FlexPanelAp extends ControlAp {
     private final List<ControlAp> items = new ArrayList<>();
@@ -83,5 +83,34 @@ public class FlexPanelAp extends ControlAp {
 
     public void setCustomeStyles(String customeStyles) {
         this.customeStyles = customeStyles;
+    }
+
+    /** The panel as a container of its items' runtime controls. */
+    @Override
+    public Object buildRuntimeControl() {
+        kd.bos.form.container.Container panel = new kd.bos.form.container.Container();
+        panel.setKey(getKey());
+        for (ControlAp item : items) {
+            panel.getItems().add((kd.bos.form.control.Control) item.buildRuntimeControl());
+        }
+        return panel;
+    }
+
+    private String id;
+
+    private LocaleString width;
+
+    private String alignContent;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setAlignContent(String alignContent) {
+        this.alignContent = alignContent;
     }
 }

@@ -35,6 +35,7 @@ public class SWCOpLogServiceHelper {
     }
 
     public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc, String[] args) {
-        addOpLog(view, opKey, opName, desc);
+        log("hsas", view == null ? null : view.getEntityId(), opKey, opName,
+            desc == null ? null : java.text.MessageFormat.format(desc.loadKDString(), (Object[]) args));
     }
 }

@@ -173,4 +173,45 @@ public class SWCDataServiceHelper {
             Store.delete(entityName, pk);
         }
     }
+
+    /** The whole row of pk (the stand-in loads every field). */
+    public DynamicObject generateDynamicObject(long pk, String fields) {
+        return Store.get(entityName, pk);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.get(entityName, pk);
+    }
+
+    /** The number of distinct values of a field among the rows of an entity that pass the filters. */
+    public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        for (DynamicObject row : Store.query(entity, filters, null)) {
+            values.add(row.get(field));
+        }
+        return values.size();
+    }
+
+    /** A new row of an entry of this entity, not yet added to any row. */
+    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
+        kd.bos.dataentity.metadata.IDataEntityProperty entry = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = entry instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+            && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) entry).getItemType() != null
+            ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) entry).getItemType()
+            : new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entryKey);
+        return new DynamicObject(type);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.query(entityName, filters, orderBy);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(String entity, QFilter[] filters) {
+        return Store.query(entity, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
 }

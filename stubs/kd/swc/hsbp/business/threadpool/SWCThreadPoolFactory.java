@@ -3,6 +3,7 @@ package kd.swc.hsbp.business.threadpool;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import kd.bos.threads.ThreadPools;
 
 public class SWCThreadPoolFactory {
     private static final ExecutorService CALRESULT_EXPORT = Executors.newFixedThreadPool(4, runnable -> {
@@ -23,5 +24,23 @@ public class SWCThreadPoolFactory {
 
     public static ExecutorService getHisdataIntegrateThreadpool() {
         return HISDATA_INTEGRATE;
+    }
+
+    private static final ExecutorService COMMON_EXPORT = Executors.newFixedThreadPool(2, runnable -> {
+        Thread thread = new Thread(runnable, "common-export");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static ExecutorService getCommonExportThreadpool() {
+        return COMMON_EXPORT;
+    }
+
+    public static ExecutorService getPayrolltaskOpThreadpool() {
+        return ThreadPools.pool("swc-payrolltask-op");
+    }
+
+    public static kd.bos.threads.ThreadPool getCommonAsyncThreadpool() {
+        return new kd.bos.threads.ThreadPool(ThreadPools.pool("swc-common-async"));
     }
 }

@@ -24,9 +24,9 @@ public enum CalPersonOperationEnum {
     OP_IMPORT_PRORATION("import_proration", "import_proration", "import_proration"),
     OP_PRORATION_COVER("proration_cover", "proration_cover", "proration_cover"),
     OP_RECOVERSALARY("recoversalary", "recoversalary", "recoversalary"),
-    OP_REFRESH("refresh", "refresh", "refresh"),
+    OP_REFRESH("updatecalperson", "refresh", "refresh"),
     OP_SHOWAPPROVEDETAIL("showapprovedetail", "showapprovedetail", "showapprovedetail"),
-    OP_UNAUDIT("unaudit", "unaudit", "unaudit"),
+    OP_UNAUDIT("donothing_unaudit", "unaudit", "unaudit"),
     OP_VIEWBAKINFO("viewbakinfo", "viewbakinfo", "viewbakinfo"),
     OP_VIEWCALREPORTHIS("viewcalreporthis", "viewcalreporthis", "viewcalreporthis"),
     OP_VIEWCOSTALLOTDETAIL("viewcostallotdetail", "viewcostallotdetail", "viewcostallotdetail"),
@@ -56,5 +56,15 @@ public enum CalPersonOperationEnum {
 
     public String getPermission() {
         return permission;
+    }
+
+    /** The operation of a key: its own key, or a list's "donothing_" item of it (underscores dropped). */
+    public static CalPersonOperationEnum getCalOperationEnum(String key) {
+        for (CalPersonOperationEnum value : values()) {
+            if (value.operationKey.equals(key) || ("donothing_" + value.operationKey.replace("_", "")).equals(key)) {
+                return value;
+            }
+        }
+        return null;
     }
 }

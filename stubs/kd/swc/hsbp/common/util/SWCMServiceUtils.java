@@ -1,23 +1,118 @@
-// Stand-in for the host platform's class of this name: calls another payroll application's service, here the stand-in class kd.swc.<app>.mservice.<Service> (service name without its leading I).
+// Stand-in for the host platform's class of this name: calls another application's service by
+// name. The services called are small replacements working on the store; those of the payroll
+// applications live in stubs/ (kd.swc.<app>.service or kd.swc.<app>.mservice).
 package kd.swc.hsbp.common.util;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import com.google.common.collect.HashBasedTable;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.host.Host;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 
 public class SWCMServiceUtils {
-    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] params) {
+    public static Object invokeSITService(String app, String service, String method, Object[] args) {
+        if ("iit".equals(app) && "TaxBaseDataApiService".equals(service) && "findDataByCountry".equals(method)) {
+            return findDataByCountry((List<?>) args[0], (List<?>) args[1]);
+        }
+        return invoke(app, service, method, args);
+    }
+
+    /**
+     * The tax base data (rows of iit_taxbasedata: country, field, number, name) of the countries
+     * for the fields asked, as country x field -> number -> name.
+     */
+    private static Map<String, Object> findDataByCountry(List<?> countryIds, List<?> fields) {
+        HashBasedTable<Long, String, LinkedHashMap<String, String>> data = HashBasedTable.create();
+        QFilter filter = new QFilter("country.id", "in", countryIds).and(new QFilter("field", "in", fields));
+        for (DynamicObject row : Store.query("iit_taxbasedata", new QFilter[] {filter}, "number")) {
+            Long country = row.getLong("country.id");
+            String field = row.getString("field");
+            if (!data.contains(country, field)) {
+                data.put(country, field, new LinkedHashMap<>());
+            }
+            data.get(country, field).put(row.getString("number"), row.getString("name"));
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", Boolean.TRUE);
+        result.put("data", data);
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
+        String call = appId + "." + serviceName + "." + methodName;
+        if (!"hscs.IHSCSCostAllotDetailService.generateAllotDetail".equals(call)) {
+            return (T) invokeSWCReplacement(appId, serviceName, methodName, args);
+        }
+        Object calTaskId = args[0];
+        int count = 0;
+        for (DynamicObject calPerson : Store.query("hsas_calperson", new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}, null)) {
+            DynamicObject detail = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("pcs_allotdetail"));
+            detail.set("caltask", Store.get("hsas_calpayrolltask", calTaskId));
+            detail.set("calperson", calPerson);
+            detail.set("batchid", args[args.length - 1]);
+            Store.save("pcs_allotdetail", detail);
+            count++;
+        }
+        Host.print("service", call + " task " + calTaskId + ": " + count + " allocation details");
+        return (T) Integer.valueOf(count);
+    }
+
+    /** A payroll application's service: its replacement kd.swc.<app>.service.<name without the leading I>. */
+    private static Object invokeSWCReplacement(String appId, String serviceName, String methodName, Object... args) {
+        String className = "kd.swc." + appId + ".service." + serviceName.substring(1);  // IDataGradeCalService: DataGradeCalService
+        Class<?> serviceClass;
         try {
-            Class<?> service = Class.forName("kd.swc." + appId + ".mservice." + serviceName.substring(1));
-            for (Method method : service.getMethods()) {
-                if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
-                    return method.invoke(null, params);
+            serviceClass = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            try {
+                // or under kd.swc.<app>.mservice (IImportTaskService: kd.swc.hscs.mservice.ImportTaskService)
+                className = "kd.swc." + appId + ".mservice." + serviceName.substring(1);
+                serviceClass = Class.forName(className);
+            } catch (ClassNotFoundException e2) {
+                throw new UnsupportedOperationException("no stand-in for " + appId + "." + serviceName + "." + methodName, e);
+            }
+        }
+        try {
+            Object service = serviceClass.getDeclaredConstructor().newInstance();
+            for (Method method : serviceClass.getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(service, args);
                 }
             }
-            throw new IllegalStateException("no service " + appId + "." + serviceName + "." + methodName);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(appId + "." + serviceName, e);
+            throw new IllegalStateException(appId + "/" + serviceName + "." + methodName, e);
         }
+        throw new IllegalArgumentException("no method " + methodName + " in " + className);
+    }
+
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] args) {
+        return invoke(appId, serviceName, methodName, args);
+    }
+
+    private static Object invoke(String appId, String serviceName, String methodName, Object[] args) {
+        String className = "kd.bos.host.services." + appId + "." + serviceName;
+        try {
+            for (Method method : Class.forName(className).getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(null, args);
+                }
+            }
+        } catch (ClassNotFoundException | IllegalAccessException e) {
+            throw new KDException(e, new ErrorCode("", "no service " + className));
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        }
+        throw new KDException(new ErrorCode("", "no service " + className + "." + methodName));
     }
 }

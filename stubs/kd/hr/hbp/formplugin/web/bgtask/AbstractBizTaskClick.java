@@ -2,12 +2,12 @@
 package kd.hr.hbp.formplugin.web.bgtask;
 
 import java.util.Map;
-
 import kd.bos.form.IFormView;
 import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
+import kd.bos.schedule.api.TaskInfo;
 
 public abstract class AbstractBizTaskClick extends AbstractTaskClick {
     @Override

@@ -39,4 +39,21 @@ public class PayrollTaskHelper {
         task.set("taskstatus", status);
         Store.save("hsas_calpayrolltask", task);
     }
+
+    /** The name of a permission item: its "perm_item" row's name, else the id itself. */
+    public static String getPermItemName(String permItemId) {
+        DynamicObject item = permItemId == null ? null : Store.get("perm_item", permItemId);
+        return item == null ? permItemId : item.getString("name");
+    }
+
+    /** Takes the task's lock for the operation; the mutex of the operation holding it, or null when taken. */
+    public static kd.swc.hsbp.common.vo.CalPayRollTaskMutex tryLock(String entity, String id, String operation) {
+        for (kd.swc.hsbp.common.enums.CalPersonOperationEnum running : kd.swc.hsbp.common.enums.CalPersonOperationEnum.values()) {
+            if (Mutexes.isLocked(lockKey(entity, id, running.getOperationKey()))) {
+                return new kd.swc.hsbp.common.vo.CalPayRollTaskMutex(running);
+            }
+        }
+        Mutexes.lock(lockKey(entity, id, operation), id);
+        return null;
+    }
 }

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -16,10 +15,8 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.bos.form.ShowType;
 
-/**
- * 薪资明细结果列表：明细结果模板（hsas_calresulttpl）的人员字段（personentry）与项目（itementry）
- */
 public class SalaryDetailResultListHelper {
     private static final String TPL_ENTITY = "hsas_calresulttpl";
     private static final String TASK_ENTITY = "hsas_calpayrolltask";
@@ -151,5 +148,21 @@ public class SalaryDetailResultListHelper {
             headers.put((String) item.get("uniquecode"), (String) item.get("name"));
         }
         return headers;
+    }
+
+    /**
+     * 按核算结果模板打开核算任务的薪资明细结果页面，任务不存在时为null
+     */
+    public static FormShowParameter openCalResultDetailPage(Long calResultTplId, Long calTaskId, String parentPageId) {
+        if (!new SWCDataServiceHelper("hsas_calpayrolltask").isExists(calTaskId)) {
+            return null;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsas_salarydetailresult");
+        parameter.setParentPageId(parentPageId);
+        parameter.setCustomParam("calResultTplId", calResultTplId);
+        parameter.setCustomParam("calTaskId", calTaskId);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        return parameter;
     }
 }

@@ -21,9 +21,9 @@ class AddPersonProgressTest {
     void barFollowsTheCachedProgressAndClosingMidRunLeavesABall() throws Exception {
         host.run(String.format(CACHE, 1, 1, 1, 0), "open hsas_addpersonprogress taskId=71L name=一月工资");
         String out = host.run(String.format(CACHE, 1, 3, 2, 1), "click addprogressbarap");
-        assertTrue(out.contains("[progressbar] addprogressbarap 75%") && out.contains("remaincount.text = 1") && !out.contains("stopped"), out);
+        assertTrue(out.contains("[progress] addprogressbarap 75%") && out.contains("remaincount.text = 1") && !out.contains("stopped"), out);
         out = host.run("close");
-        assertTrue(out.contains("created: 添加核算人员_一月工资") && out.contains("ball task1 shown"), out);
+        assertTrue(out.contains("created: 添加核算人员_一月工资") && out.contains("task1 shown in the task centre"), out);
     }
 
     @Test

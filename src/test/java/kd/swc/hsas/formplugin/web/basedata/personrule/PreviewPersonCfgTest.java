@@ -27,7 +27,7 @@ class PreviewPersonCfgTest {
     @Test
     void trialRunListsTheGroupsPersonsOfTheRulesStyle() throws Exception {
         String out = host.run("set payrollgroup 51", "f7 payrollscene", "pick 55", "f7 period");
-        assertTrue(out.contains("hsas_payrollgrpschis: 1 rows where [payrollgroup.id = 51") && out.contains("salarycalcstyle[0] = (81)")
+        assertTrue(out.contains("[show] hsas_payrollscenef7 (Modal) {payRollGrpId=51") && out.contains("salarycalcstyle[0] = (81)")
             && out.contains("[f7] period on hsbp_calperiod filters [periodtype.id = 71]") && !out.contains("一季度"), out);
         out = host.run("set period 91", "do donothing_confirm");
         assertTrue(out.contains("[list] hsas_calpersonprerunnew: 1 rows where [id in [31]]"), out);
