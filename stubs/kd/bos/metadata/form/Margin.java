@@ -29,4 +29,10 @@ public class Margin {
     public void setBottom(String bottom) {
         this.bottom = bottom;
     }
+
+    private String right;
+
+    public void setRight(String right) {
+        this.right = right;
+    }
 }
