@@ -11,6 +11,11 @@ public class UserServiceHelper {
     /** The user's values (id, number, name), or null when there is no such user. */
     public static Map<String, Object> getUserInfoByID(long userId) {
         DynamicObject user = Store.get("bos_user", userId);
-        return user == null ? null : new HashMap<>(user.getValueMap());
+        if (user == null) {
+            return null;
+        }
+        Map<String, Object> info = new HashMap<>(user.getValueMap());
+        info.put("id", userId);
+        return info;
     }
 }

@@ -46,7 +46,8 @@ public class HRBackgroundTaskHelper {
         Map<String, Object> params) {
         com.alibaba.fastjson.JSONObject meta = kd.bos.host.Metadata.form(taskNumber);
         if (meta == null || meta.getString("taskClass") == null) {
-            throw new IllegalStateException("no background task registered as " + taskNumber);
+            // no task class registered under the number: a floating task the caller feeds itself
+            return createBaskgroundTask(taskNumber, caption, showProgress, mainPageId, params);
         }
         kd.bos.schedule.api.JobInfo jobInfo = new kd.bos.schedule.api.JobInfo();
         jobInfo.setTaskClassname(meta.getString("taskClass"));

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's class of this name: calls another application's service by
 // name. The services called are small replacements working on the store; those of the payroll
-// applications live in stubs/ (kd.swc.<app>.service).
+// applications live in stubs/ (kd.swc.<app>.service or kd.swc.<app>.mservice).
 package kd.swc.hsbp.common.util;
 
 import java.util.HashMap;
@@ -111,7 +111,13 @@ public class SWCMServiceUtils {
         try {
             serviceClass = Class.forName(className);
         } catch (ClassNotFoundException e) {
-            throw new UnsupportedOperationException("no stand-in for " + appId + "." + serviceName + "." + methodName, e);
+            try {
+                // or under kd.swc.<app>.mservice (IImportTaskService: kd.swc.hscs.mservice.ImportTaskService)
+                className = "kd.swc." + appId + ".mservice." + serviceName.substring(1);
+                serviceClass = Class.forName(className);
+            } catch (ClassNotFoundException e2) {
+                throw new UnsupportedOperationException("no stand-in for " + appId + "." + serviceName + "." + methodName, e);
+            }
         }
         try {
             Object service = serviceClass.getDeclaredConstructor().newInstance();
@@ -120,6 +126,8 @@ public class SWCMServiceUtils {
                     return method.invoke(service, args);
                 }
             }
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(appId + "/" + serviceName + "." + methodName, e);
         }
