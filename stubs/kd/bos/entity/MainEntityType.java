@@ -47,4 +47,20 @@ public class MainEntityType extends EntityType {
         }
         return fields;
     }
+
+    /** The id of the application owning the entity: its form's "appId" in the metadata. */
+    public String getAppId() {
+        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(getName());
+        return form == null ? null : form.getString("appId");
+    }
+
+    /** The property of that name, typed as the field it is (a combo field as ComboProp with its items). */
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = super.getProperty(name);
+        if (property != null && !(property instanceof kd.bos.entity.property.FieldProp) && !"entry".equals(property.getKind())) {
+            getProperties();
+        }
+        return super.getProperty(name);
+    }
 }

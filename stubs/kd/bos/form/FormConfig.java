@@ -13,4 +13,14 @@ public class FormConfig {
     public LocaleString getCaption() {
         return caption;
     }
+
+    private String entityTypeId;
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
 }

@@ -140,4 +140,23 @@ public class FormShowParameter {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
+
+    /** The application the form is served by. */
+    public String getServiceAppId() {
+        return getAppId();
+    }
+
+    /** The page id of the outermost form this one was opened from. */
+    public String getRootPageId() {
+        kd.bos.form.IFormView view = getParentPageId() == null ? null : kd.bos.host.Forms.find(getParentPageId());
+        return view == null ? getPageId() : view.getFormShowParameter().getRootPageId();
+    }
+
+    /** The configuration of the form shown, from its metadata. */
+    public FormConfig getFormConfig() {
+        FormConfig config = FormMetadataCache.getFormConfig(getFormId());
+        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(getFormId());
+        config.setEntityTypeId(form == null ? getFormId() : form.getString("entity"));
+        return config;
+    }
 }

@@ -68,4 +68,15 @@ public class BillList extends Control {
     public void setCurrentSelectedRowInfo(ListSelectedRow row) {
         this.currentSelectedRowInfo = row;
     }
+
+    /** Colours cells of the page shown; the runner prints them. */
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> cellStyles) {
+        print("cellstyle", String.valueOf(cellStyles));
+    }
+
+    /** The primary key of the row that has the focus. */
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = currentSelectedRowInfo != null ? currentSelectedRowInfo : getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
 }

@@ -4,7 +4,7 @@ package kd.bos.util;
 import com.alibaba.fastjson.JSON;
 
 public class JSONUtils {
-    public static String toString(Object value) {
+    public static String toString(Object value) throws java.io.IOException {
         return JSON.toJSONString(value);
     }
 

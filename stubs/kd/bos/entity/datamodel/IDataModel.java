@@ -71,4 +71,13 @@ public interface IDataModel {
     default String getChangeDesc() {
         return getDataChanged() ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改。", "IDataModel_0", "bos-entity") : null;
     }
+
+    /** Appends count new rows to the entry; returns their indexes. */
+    default int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
 }

@@ -15,4 +15,9 @@ public class FilterValue {
     public Map<String, List<Map<String, List<Object>>>> createMapFilterValues() {
         return new HashMap<>(values);
     }
+
+    /** The values of the fast filter. */
+    public FilterKeyValueCollections getFastFilterValues() {
+        return new FilterKeyValueCollections(values.get("fastfilter"));
+    }
 }

@@ -28,4 +28,14 @@ public class ComboProp extends FieldProp {
     public ComboProp(String name, String kind, String refEntity) {
         super(name, kind, refEntity);
     }
+
+    /** The caption of the item of that value; the value itself when no item has it. */
+    public String getItemByName(String value) {
+        for (ValueMapItem item : comboItems) {
+            if (item.getValue().equals(value)) {
+                return item.getName().toString();
+            }
+        }
+        return value;
+    }
 }

@@ -21,4 +21,9 @@ public class ClosedCallBackEvent extends EventObject {
     public Object getReturnData() {
         return returnData;
     }
+
+    /** The view the closed form returns to, when the source is a view. */
+    public kd.bos.form.IFormView getView() {
+        return getSource() instanceof kd.bos.form.IFormView ? (kd.bos.form.IFormView) getSource() : null;
+    }
 }

@@ -44,4 +44,9 @@ public class SetFilterEvent extends EventObject {
     public void setCustomQFilters(List<QFilter> filters) {
         setQFilters(filters);
     }
+
+    /** Adds one filter to those the list applies. */
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

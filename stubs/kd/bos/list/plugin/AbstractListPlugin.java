@@ -47,4 +47,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
     }
+
+    public void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
+    }
 }

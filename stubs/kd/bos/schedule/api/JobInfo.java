@@ -42,4 +42,29 @@ public class JobInfo {
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }
+
+    private String name;
+    private JobType jobType;
+    private long runByUserId;
+    private kd.bos.lang.Lang runByLang;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
+
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
+    }
+
+    public void setRunByLang(kd.bos.lang.Lang runByLang) {
+        this.runByLang = runByLang;
+    }
 }

@@ -64,4 +64,14 @@ public class JobFormInfo {
     public void setCaption(String caption) {
         this.caption = caption;
     }
+
+    private String clickClassName;
+
+    public String getClickClassName() {
+        return clickClassName;
+    }
+
+    public void setClickClassName(String clickClassName) {
+        this.clickClassName = clickClassName;
+    }
 }

@@ -38,7 +38,7 @@ public class DynamicObjectType {
         return properties.values();
     }
 
-    public IDataEntityProperty getProperty(String name) {
+    public DynamicProperty getProperty(String name) {
         return properties.get(name);
     }
 

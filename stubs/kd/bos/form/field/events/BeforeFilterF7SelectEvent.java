@@ -51,4 +51,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
             ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property).getRefEntity() : null;
     }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
 }

@@ -15,4 +15,43 @@ public class CalPersonHelper {
         parameter.getOpenStyle().setShowType(isModal ? ShowType.Modal : ShowType.NonModal);
         view.showForm(parameter);
     }
+
+    /** The salary files (their boid) of the task's calc persons. */
+    public static java.util.List<Long> getFileIdsByTask(Long calTaskId) {
+        return fileIds(new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId));
+    }
+
+    /** The salary files (their boid) of calc persons in any task of the same period as this task. */
+    public static java.util.List<Long> getSamePeriodFileIdsByTask(Long calTaskId) {
+        kd.bos.dataentity.entity.DynamicObject task = kd.bos.host.Store.get("hsas_calpayrolltask", calTaskId);
+        if (task == null || task.getDynamicObject("period") == null) {
+            return getFileIdsByTask(calTaskId);
+        }
+        return fileIds(new kd.bos.orm.query.QFilter("caltask.period.id", "=", task.getDynamicObject("period").getPkValue()));
+    }
+
+    private static java.util.List<Long> fileIds(kd.bos.orm.query.QFilter filter) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.flatQuery("hsas_calperson", "salaryfile.boid as boid",
+            new kd.bos.orm.query.QFilter[] {filter}, null, -1)) {
+            if (row.get("boid") != null && !ids.contains(row.getLong("boid"))) {
+                ids.add(row.getLong("boid"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The code of the lock that keeps persons from being added to the task: "2" while it is being
+     * calculated, "1" while an earlier add is still running; null when nothing holds it.
+     */
+    public static String checkLock(Long calTaskId) {
+        if (kd.bos.host.Mutexes.isLocked("hsas_calpayrolltask/" + calTaskId + "/cal")) {
+            return kd.swc.hsbp.common.enums.CalPersonLockEnum.CALING.getCode();
+        }
+        kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo progress = kd.swc.hsbp.common.cache.SWCAppCache.get("hsas")
+            .get("cache_addperson_key_" + calTaskId, kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo.class);
+        return progress != null && progress.getStatus() == 0 && progress.getRemain() > 0
+            ? kd.swc.hsbp.common.enums.CalPersonLockEnum.ADDING.getCode() : null;
+    }
 }

@@ -11,4 +11,9 @@ public class TaskRecordHelper {
             Host.print("task", taskId + " record removed");
         }
     }
+
+    /** Shows the job's progress ball in the task centre. */
+    public static void showTask(kd.bos.form.IFormView view, JobFormInfo jobFormInfo, String taskId, String pageId) {
+        Host.print("task", taskId + " shown in the task centre: " + jobFormInfo.getJobInfo().getName());
+    }
 }

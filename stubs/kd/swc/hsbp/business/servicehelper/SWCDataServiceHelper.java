@@ -206,4 +206,9 @@ public class SWCDataServiceHelper {
         List<DynamicObject> rows = Store.query(entityName, filters, orderBy);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /** The selected fields of the rows that pass the filters, in the given order, as a data set. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters, String orderBy) {
+        return new kd.bos.algo.DataSet(Store.flatQuery(entityName, fields, filters, orderBy, -1));
+    }
 }

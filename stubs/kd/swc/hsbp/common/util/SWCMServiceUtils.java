@@ -46,6 +46,9 @@ public class SWCMServiceUtils {
     @SuppressWarnings("unchecked")
     public static <T> T invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
         String call = appId + "." + serviceName + "." + methodName;
+        if ("hscs.ICalPersonService.addCalPerson".equals(call)) {
+            return (T) addCalPerson((Long) args[0], (java.util.List<Long>) args[1], (Boolean) args[2]);
+        }
         if (!"hscs.IHSCSCostAllotDetailService.generateAllotDetail".equals(call)) {
             throw new UnsupportedOperationException("no stand-in for " + call);
         }
@@ -61,5 +64,47 @@ public class SWCMServiceUtils {
         }
         Host.print("service", call + " task " + calTaskId + ": " + count + " allocation details");
         return (T) Integer.valueOf(count);
+    }
+
+    /**
+     * hscs adds the salary files (rows of hsas_salaryfile) to the task as calc persons, counts them
+     * into the add progress cached for the task and releases the task's add lock; returns the
+     * error code, null when the add went through.
+     */
+    private static String addCalPerson(Long calTaskId, java.util.List<Long> fileIds, Boolean isExc) {
+        DynamicObject task = Store.get("hsas_calpayrolltask", calTaskId);
+        kd.swc.hsbp.common.cache.ISWCAppCache cache = kd.swc.hsbp.common.cache.SWCAppCache.get("hsas");
+        String key = "cache_addperson_key_" + calTaskId;
+        kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo progress =
+            cache.get(key, kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo.class);
+        int added = 0;
+        for (Long fileId : fileIds) {
+            DynamicObject file = Store.get("hsas_salaryfile", fileId);
+            if (file == null) {
+                progress.getFailMap().put(fileId, "salary file not found");
+                continue;
+            }
+            DynamicObject calPerson = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("hsas_calperson"));
+            calPerson.set("caltask", task);
+            calPerson.set("salaryfile", file);
+            calPerson.set("name", file.get("name"));
+            calPerson.set("empnumber", file.get("number"));
+            calPerson.set("calstatus", "1");
+            calPerson.set("isexc", Boolean.TRUE.equals(isExc));
+            Store.save("hsas_calperson", calPerson);
+            added++;
+        }
+        progress.setSuccess(progress.getSuccess() + added);
+        progress.setFail(progress.getFailMap().size());
+        progress.setFinish(progress.getSuccess() + progress.getFail());
+        progress.setRemain(0);
+        progress.setStatus(1);
+        cache.put(key, progress);
+        kd.swc.hsbp.business.cal.helper.PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
+        String operation = Boolean.TRUE.equals(isExc) ? "addexccalperson" : "addcalperson";
+        kd.swc.hsbp.business.cal.helper.PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId), operation);
+        Host.print("service", "hscs.ICalPersonService.addCalPerson task " + calTaskId + ": " + added + " added, "
+            + progress.getFail() + " failed");
+        return null;
     }
 }

@@ -24,4 +24,14 @@ public class CalGetCouldAddPersonProgressInfo implements Serializable {
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
     }
+
+    private java.util.List<Long> fileIds = new java.util.ArrayList<>();
+
+    public java.util.List<Long> getFileIds() {
+        return fileIds;
+    }
+
+    public void setFileIds(java.util.List<Long> fileIds) {
+        this.fileIds = fileIds;
+    }
 }

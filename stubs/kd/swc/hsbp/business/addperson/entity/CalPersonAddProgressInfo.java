@@ -32,4 +32,60 @@ public class CalPersonAddProgressInfo implements Serializable {
     public void setFinish(Integer finish) {
         this.finish = finish;
     }
+
+    private java.util.Date startDate;
+    private int remain;
+    private Integer success = 0;
+    private Integer fail = 0;
+    private java.util.List<Long> fileIds = new java.util.ArrayList<>();
+    private java.util.Map<Long, String> failMap = new java.util.LinkedHashMap<>();
+
+    public java.util.Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(java.util.Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public int getRemain() {
+        return remain;
+    }
+
+    public void setRemain(int remain) {
+        this.remain = remain;
+    }
+
+    public Integer getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(Integer success) {
+        this.success = success;
+    }
+
+    public Integer getFail() {
+        return fail;
+    }
+
+    public void setFail(Integer fail) {
+        this.fail = fail;
+    }
+
+    public java.util.List<Long> getFileIds() {
+        return fileIds;
+    }
+
+    public void setFileIds(java.util.List<Long> fileIds) {
+        this.fileIds = fileIds;
+    }
+
+    /** Why each file could not be added, by file id. */
+    public java.util.Map<Long, String> getFailMap() {
+        return failMap;
+    }
+
+    public void setFailMap(java.util.Map<Long, String> failMap) {
+        this.failMap = failMap;
+    }
 }

@@ -53,4 +53,23 @@ public class CalTableExportProgressInfo implements Serializable {
     public void setProgress(double progress) {
         this.progress = progress;
     }
+
+    /** 导出状态：2 已完成 */
+    private int status;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public int getTotal() {
+        return totalCount;
+    }
+
+    public int getComplete() {
+        return completeCount;
+    }
 }

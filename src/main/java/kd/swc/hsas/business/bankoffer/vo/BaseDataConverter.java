@@ -26,4 +26,11 @@ public class BaseDataConverter {
         }
         return defaultValue;
     }
+
+    /**
+     * 转换为指定类型，为空或无法转换时返回null
+     */
+    public static Object convert(Object value, Class<?> type) {
+        return convert(value, type, null);
+    }
 }

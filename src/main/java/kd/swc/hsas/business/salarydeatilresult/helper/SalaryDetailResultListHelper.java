@@ -165,4 +165,26 @@ public class SalaryDetailResultListHelper {
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         return parameter;
     }
+
+    /**
+     * 选择明细结果模板的查找列表（仅任务可用的模板），没有模板时为null
+     */
+    public static ListShowParameter openCalResultTplPage(Long calTaskId, DynamicObjectCollection calResultTplInfos) {
+        if (calResultTplInfos == null || calResultTplInfos.isEmpty()) {
+            return null;
+        }
+        List<Object> ids = new ArrayList<>(calResultTplInfos.size());
+        for (DynamicObject tpl : calResultTplInfos) {
+            ids.add(tpl.getPkValue());
+        }
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setFormId("bos_listf7");
+        showParameter.setBillFormId("hsas_calresulttpl");
+        showParameter.setLookUp(true);
+        showParameter.setMultiSelect(false);
+        showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
+        showParameter.setCustomParam("calTaskId", calTaskId);
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        return showParameter;
+    }
 }
