@@ -38,7 +38,9 @@ public class HSASCalTableImportLogPlugin extends AbstractBillPlugIn {
 
     @Override
     public void afterBindData(EventObject eventObject) {
-        String jsonData = (String) this.getModel().getValue("data");
+        // afterLoadData leaves the parsed object in "data": read it back as its JSON text.
+        Object data = this.getModel().getValue("data");
+        String jsonData = data == null ? null : data.toString();
 
         refreshByData(jsonData);
 
@@ -125,7 +127,9 @@ public class HSASCalTableImportLogPlugin extends AbstractBillPlugIn {
         // 将单据数据状态设为未改变状态
         getModel().setDataChanged(false);
 
-        String jsonData = (String) this.getModel().getValue("data");
+        // afterLoadData leaves the parsed object in "data": read it back as its JSON text.
+        Object data = this.getModel().getValue("data");
+        String jsonData = data == null ? null : data.toString();
         // Re-applies labels and visibility from "data" before each operation.
         refreshByData(jsonData);
     }
