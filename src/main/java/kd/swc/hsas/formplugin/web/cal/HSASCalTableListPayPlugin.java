@@ -350,7 +350,7 @@ public class HSASCalTableListPayPlugin extends AbstractCalPersonList {
                     if (!defaultTaskNumbers.contains(taskNumber)) {
                         defaultTaskNumbers.add(taskNumber);
                     }
-                    Date startDate = dyObj.getDate("caltask.startDate");
+                    Date startDate = dyObj.getDate("caltask.startdate");
                     Date enddate = dyObj.getDate("caltask.enddate");
                     payrollDateMap.put("beginDate", startDate);
                     payrollDateMap.put("endDate", enddate);
