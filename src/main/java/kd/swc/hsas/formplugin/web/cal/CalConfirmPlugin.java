@@ -30,6 +30,8 @@ public class CalConfirmPlugin extends CalCalPersonFormPlugin {
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        // 计算操作的权限、新版本确认与证书校验在父类中
+        super.beforeDoOperation(args);
         FormOperate operate = (FormOperate)args.getSource();
         // The cancel calculation operation is stopped before it runs when the user lacks the
         // rollback permission.
