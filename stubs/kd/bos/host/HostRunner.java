@@ -488,7 +488,7 @@ public class HostRunner {
         String itemKey = words[1];
         String operationKey = words.length > 2 ? words[2] : "";
         List<ItemClickListener> listeners = new ArrayList<>(toolbar.getItemClickListeners());
-        if (view instanceof AbstractListView) {
+        if (view instanceof AbstractListView || "tbmain".equals(words[0])) {
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 if (!listeners.contains(plugin)) {
                     listeners.add(plugin);

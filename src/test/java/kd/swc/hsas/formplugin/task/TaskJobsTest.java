@@ -23,7 +23,7 @@ class TaskJobsTest {
 
     @Test
     void calculationProgressIsShownUntilDoneAndTheEndedBallRemovesItsRecord() throws Exception {
-        String out = host.run("cache SWC_CAL_5 calInfo_task1 {\"calTaskId\":\"71L\"}",
+        String out = host.run("cache SWC_CAL_5 calInfo_task1 {\"calTaskId\":\"71L\",\"calCount\":4}",
             "cache CACHE_SWC_CAL_PROGRESS_KEY_5 calrecord_progress_5 {\"sucesscount\":1,\"failcount\":1}",
             "task CalTask calRecordId=5L calCount=4", "sleep 0.5", "taskclick CalTaskClick");
         assertTrue(out.contains("[progress] task1 50% 保存进度为：50%"), out);

@@ -135,7 +135,8 @@ class SalaryDetailResultListTest {
         String out = host.run("select 101,103", "do donothing_export", "sleep 2");
         assertTrue(out.contains("totalCount=2"), out);
         assertEquals(7, exported(list, out).size());
-        out = host.run("close", "close", "open hsas_salarydetailresultlist payrolltaskdataid=99L",
+        host.run("close", "close");
+        out = host.run("open hsas_salarydetailresultlist payrolltaskdataid=99L",
             "cachepage hsas_calresulttpl_appcache _calResultTplCache 901L", "do donothing_export");
         assertTrue(out.contains("donothing_export done") && !out.contains("[task]") && !out.contains("[show]"), out);
     }

@@ -1,0 +1,80 @@
+package kd.swc.hsas.formplugin.web.cal;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.swc.hsas.formplugin.HostScript;
+
+class CalRunTest {
+    private static final String CONTEXT = "pagecache calPayRollTaskContext {\"calPersonOperationEnum\":\"OP_CAL\",\"traceId\":\"tr1\","
+        + "\"validDatas\":[{\"calPayRollTaskId\":71,\"number\":\"T001\",\"calPersons\":[801,802],"
+        + "\"operationParam\":{\"totalCount\":\"3\",\"unCalCount\":\"1\",\"calCount\":\"2\",\"salaryItemCount\":\"12\"}}]}";
+    private HostScript host;
+
+    @BeforeEach
+    void data() throws Exception {
+        host = new HostScript();
+        host.run(CalPersonAddTest.data("cal-run.txt"));
+        host.run("open bos_list", CONTEXT);
+    }
+
+    @Test
+    void theConfirmPageCountsThePersonsAndTheCertificateCheckRefusesTheRun() throws Exception {
+        String out = host.run("open hsas_calconfirm taskType=\"0\"");
+        assertTrue(out.contains("共选中3条核算记录，其中1条“已审核”或“回滚失败”") && out.contains("<span style='color:blue'>2</span>"), out);
+        out = host.run("do startcal");
+        assertTrue(out.contains("[error] 无“核算名单”的“计算”权限，请联系管理员。") && out.contains("startcal cancelled"), out);
+        out = host.run("grant hsas_calperson 4730fc9f000025ae all", "do startcal");
+        assertTrue(out.contains("[error] 许可证书校验未通过，无法计算2人。") && out.contains("startcal cancelled")
+            && !out.contains("returns"), out);
+    }
+
+    @Test
+    void rollbackIsConfirmedOnlyWithItsPermission() throws Exception {
+        host.run("open hsas_calconfirm isCancel=\"true\" personCount=\"2\" salaryFileCount=\"2\" salaryItemCount=12 cancelCalCount=\"2\" failCount=\"1\"");
+        String out = host.run("do donothing_cancelcal");
+        assertTrue(out.contains("[error] 无“核算名单”的“计算回滚”权限，请联系管理员。"), out);
+        out = host.run("grant hsas_calperson 21DOBGWY42LE all", "do donothing_cancelcal");
+        assertTrue(out.contains("[close] hsas_calconfirm returns {result=success}"), out);
+    }
+
+    @Test
+    void theCheckWaitWeighsCertificatesNineToOneAndEndsOnAFailedCertificate() throws Exception {
+        host.run("cache SWC_CALCHECK_1 finish_cal_check_u2 2", "cache SWC_CALCHECK_1 finish_check_cert_u2 1",
+            "open hsas_calcheckwait cacheUUID=u2 personCount=2");
+        String out = host.run("click waitprogress");
+        assertTrue(out.contains("waitprogress 55%"), out);
+        out = host.run("cache SWC_CALCHECK_1 check_cert_fail_u2 \"1\"", "click waitprogress");
+        assertTrue(out.contains("[close] hsas_calcheckwait returns {cacheUUID=u2"), out);
+    }
+
+    @Test
+    void theProgressShowsEachStageAndClosingHandsTheRunToTheBackground() throws Exception {
+        host.run("open hsas_calprogress calTaskId=71L calRecordId=501L calCount=2 calTaskName=一月 openTaxCal=false starttime=x");
+        String out = host.run("click pretaxcalprogress", "click aftertaxcalprogress");
+        assertTrue(out.contains("precalsucccount = 1") && out.contains("precaltodocount = 1") && out.contains("pretaxcalprogress 50%"), out);
+        assertTrue(out.contains("aftercaltodocount = 2") && out.contains("aftertaxcalprogress 0%"), out);
+        out = host.run("close");
+        assertTrue(out.contains("started: CalTask {calRecordId=501, calCount=2"), out);
+    }
+
+    @Test
+    void aCalcRecordIsStoppedOnlyWhenOneIsSelectedAndBeingCalculated() throws Exception {
+        String out = host.run("open hsas_calrecord");
+        assertTrue(out.contains("reportnum=R001 caltask.name=2025年1月工资 calstatus=1 calduration=2分5秒"), out);
+        out = host.run("item toolbarap btncancelcal");
+        assertTrue(out.contains("[tip] 请选中一条记录。"), out);
+        out = host.run("select 502", "item toolbarap btncancelcal", "answer Yes");
+        assertTrue(out.contains("[error] R002：只能对计算状态为“计算中”的报告进行终止计算。"), out);
+        out = host.run("select 501", "item toolbarap btncancelcal", "answer Yes");
+        assertTrue(out.contains("[success] 后台正在进行终止操作"), out);
+    }
+
+    @Test
+    void thePerformanceReportNeedsSalaryFiles() throws Exception {
+        String out = host.run("open hsas_calperformancereport", "set caltask 71", "do cal");
+        assertTrue(out.contains("[tip] 请选择薪资档案") && out.contains("cal cancelled"), out);
+    }
+}
