@@ -2,5 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
-    void entryGridBindData(EntryGridBindDataEvent event);
+    default void entryGridBindData(EntryGridBindDataEvent event) {
+    }
 }

@@ -114,4 +114,29 @@ public class CalItemGroupHelper {
         String codes = stored == null ? null : stored.getString("dependsitems");
         return codes == null || codes.isEmpty() ? new ArrayList<>(0) : Arrays.asList(codes.split(","));
     }
+
+    /**
+     * 查看计算公式的历史版本
+     */
+    public static void openFormulahisPage(IFormView view, long formulaVid, String name) {
+        openHisPage(view, "hsas_formula", formulaVid, name);
+    }
+
+    /**
+     * 查看数据分级的历史版本
+     */
+    public static void openDataGradeHisPage(IFormView view, long dataGradeVid, String name) {
+        openHisPage(view, "hsas_datagrade", dataGradeVid, name);
+    }
+
+    private static void openHisPage(IFormView view, String formId, long vid, String name) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(vid);
+        parameter.setCaption(name);
+        parameter.setStatus(OperationStatus.VIEW);
+        parameter.setCustomParam("ishis", Boolean.TRUE);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
+    }
 }

@@ -40,4 +40,33 @@ public class SWCExportDataHelper {
         }
         return file.toUri().toString();
     }
+
+    /**
+     * 存储工作簿，返回下载地址；失败时为null
+     */
+    public static String storeFile(Workbook workbook, String fileName) {
+        try {
+            return writeFile(workbook, fileName);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * 列的默认单元格样式：数值列右对齐，其余左对齐
+     */
+    public static org.apache.poi.ss.usermodel.CellStyle getDefaultCellStyle(Map<String, Object> columnInfo, String format, Workbook workbook) {
+        org.apache.poi.ss.usermodel.CellStyle style = workbook.createCellStyle();
+        boolean numeric = getCellType(String.valueOf(columnInfo.get("dataType"))) == org.apache.poi.ss.usermodel.CellType.NUMERIC;
+        style.setAlignment(numeric ? org.apache.poi.ss.usermodel.HorizontalAlignment.RIGHT : org.apache.poi.ss.usermodel.HorizontalAlignment.LEFT);
+        return style;
+    }
+
+    /**
+     * 列数据类型对应的单元格类型：金额、数值为数字，其余为文本
+     */
+    public static org.apache.poi.ss.usermodel.CellType getCellType(String dataType) {
+        return "amount".equals(dataType) || "num".equals(dataType) || "decimal".equals(dataType)
+                ? org.apache.poi.ss.usermodel.CellType.NUMERIC : org.apache.poi.ss.usermodel.CellType.STRING;
+    }
 }
