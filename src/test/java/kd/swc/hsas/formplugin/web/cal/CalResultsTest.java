@@ -1,0 +1,42 @@
+package kd.swc.hsas.formplugin.web.cal;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.swc.hsas.formplugin.HostScript;
+
+class CalResultsTest {
+    private HostScript host;
+
+    @BeforeEach
+    void data() throws Exception {
+        host = new HostScript();
+        host.run(CalPersonAddTest.data("cal-results.txt"));
+    }
+
+    @Test
+    void aVersionListsFormulasWithTheirGradingsBelowAndSearchesThem() throws Exception {
+        String out = host.run("open hsas_calversionlist calversionno=\"V001\"");
+        assertTrue(out.contains("name[1] = 绩效公式") && out.contains("index[2] = 2.1") && out.contains("pid[2] = 12")
+            && out.contains("versiontype[2] = 数据分级") && !out.contains("row 3 added"), out);
+        out = host.run("find searchap 绩效");
+        assertTrue(out.contains("index[1] = 1.1") && !out.contains("基本工资公式"), out);
+        out = host.run("find searchap 奖金");
+        assertTrue(out.contains("cleared") && !out.contains("added"), out);
+        out = host.run("find searchap ", "row treeentryentity 2", "do donothing-viewformulagrade", "close", "do donothing-export");
+        assertTrue(out.contains("[show] hsas_datagrade (MainNewTabPage) {ishis=true} pk 21") && out.contains("[download] file:"), out);
+    }
+
+    @Test
+    void resultsOpenByTheTasksTemplateOrThroughAChooser() throws Exception {
+        String out = host.run("open hsas_caltablelist payrolltaskdataid=73L", "do donothing_viewcalresult", "close");
+        assertTrue(out.contains("[tip] 当前薪资核算组未设置薪资明细结果模板。"), out);
+        out = host.run("open hsas_caltablelist payrolltaskdataid=71L", "do donothing_viewcalresult", "close");
+        assertTrue(out.contains("[show] hsas_salarydetailresult (MainNewTabPage) {calResultTplId=41, calTaskId=71}"), out);
+        out = host.run("open hsas_caltablelist payrolltaskdataid=72L", "do donothing_viewcalresult", "pick 42");
+        assertTrue(out.contains("hsas_calresulttpl: 2 rows where [id in [41, 42]]")
+            && out.contains("[show] hsas_salarydetailresult (MainNewTabPage) {calResultTplId=42, calTaskId=72}"), out);
+    }
+}
