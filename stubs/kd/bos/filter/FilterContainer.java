@@ -10,4 +10,10 @@ public class FilterContainer extends Control {
     public FilterValue getCachedFilterValues() {
         return cachedFilterValues;
     }
+
+    private final java.util.List<kd.bos.form.control.events.FilterContainerInitListener> initListeners = new java.util.ArrayList<>();
+
+    public void addFilterContainerInitListener(kd.bos.form.control.events.FilterContainerInitListener listener) {
+        initListeners.add(listener);
+    }
 }

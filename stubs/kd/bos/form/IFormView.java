@@ -113,4 +113,8 @@ public interface IFormView {
 
 
     void openUrl(String url);
+
+    /** Registers controls built at run time; the stand-in's views find any control by its key already. */
+    default void addCustomControls(String... keys) {
+    }
 }

@@ -3,7 +3,7 @@ package kd.swc.hsbp.common.enums;
 
 public enum CalStateEnum {
     UNCAL("1"), CALING("2"), PARTIAL_CALED("3"), ALL_CALED("4"), AUDIT("5"), PRECAL_CALED("6"), PUSHTAX_ERROR("7"),
-    TAXCAL_ERROR("8"), PULLTAX_ERROR("9"), APPROVALED("10"), CANCELCALING("11"), APPROVALED_NOT_PASS("12");
+    TAXCAL_ERROR("8"), PULLTAX_ERROR("9"), APPROVALED("10"), CANCELCALING("11"), APPROVALED_NOT_PASS("12"), PRECAL_ERROR("13");
 
     private final String code;
 
