@@ -24,13 +24,30 @@ class CalReportListsTest {
     void personsOfARecordListByOutcomeOrReasonAndOpenTheirResultsWithThePermission() throws Exception {
         HostScript host = new HostScript();
         host.run(CalPersonAddTest.data("cal-report.txt"));
-        String out = host.run("open hsas_caldetail recordId=501L pageType=total", "close");
+        String out = host.run("open hsas_caldetaillist recordId=501L pageType=total", "close");
         assertTrue(out.contains("2 rows where [record.id = 501]") && out.contains("[visible] tbexport = false"), out);
-        out = host.run("open hsas_caldetail recordId=501L pageType=viewPerson failType=\"1\" failReason=绩效系数缺失", "close");
+        out = host.run("open hsas_caldetaillist recordId=501L pageType=viewPerson failType=\"1\" failReason=绩效系数缺失", "close");
         assertTrue(out.contains("1 rows") && out.contains("id=752"), out);
-        out = host.run("open hsas_caldetail recordId=501L pageType=success", "select 751", "do donothing_viewcalresultform");
+        out = host.run("open hsas_caldetaillist recordId=501L pageType=success", "select 751", "do donothing_viewcalresultform");
         assertTrue(out.contains("1 rows") && out.contains("[error] 无“详细信息与结果查看”权限，请联系管理员。"), out);
         out = host.run("grant hsas_caltabledetailresult 47150e89000000ac all", "do donothing_viewcalresultform");
         assertTrue(out.contains("[show] hsas_caltabledetailresult (MainNewTabPage) {pkId=801}"), out);
+    }
+
+    @Test
+    void aReportShowsItsCountsAndGroupsOpensThePersonsAndExportsWithThePermission() throws Exception {
+        HostScript host = new HostScript();
+        host.run(CalPersonAddTest.data("cal-report.txt"));
+        String out = host.run("open hsas_calreport calReportId=501L");
+        assertTrue(out.contains("caltaskname = 2025年1月工资") && out.contains("calusetime = 2分5秒") && out.contains("createname = 管理员"), out);
+        assertTrue(out.contains("classcode[0] = F001") && out.contains("failreason[0] = 绩效系数缺失") && out.contains("personcount[0] = 1"), out);
+        assertTrue(out.contains("messagecount = 3") && out.contains("messagenumber[2] = M003") && out.contains("formula[2] = 绩效公式"), out);
+        out = host.run("click failcount", "close", "row entryentity 0", "do donothing_viewperson", "close");
+        assertTrue(out.contains("[show] hsas_caldetaillist (MainNewTabPage) {pageType=fail, recordId=501}")
+            && out.contains("{pageType=viewPerson, failType=1, errorElement=null, failReason=绩效系数缺失, recordId=501}"), out);
+        out = host.run("do donothing_exportdata");
+        assertTrue(out.contains("[tip] 无导出权限！") && !out.contains("[show]"), out);
+        out = host.run("grant hsas_calreport 4730fc9f000004ae all", "do donothing_exportdata", "sleep 1", "click progressbarap", "close");
+        assertTrue(out.contains("total = 共选中1条数据") && out.contains("progress = 100%") && out.contains("[download] file:"), out);
     }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's class of this name: date-time texts in the user's time zone.
+package kd.swc.hsbp.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class SWCInteDateTimeUtil {
+    /** yyyy-MM-dd HH:mm:ss in the user's (here the machine's) zone; empty for no time. */
+    public static String formatTimeWithUserZone(Date date) {
+        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
+}
