@@ -32,6 +32,10 @@ class CalReportListsTest {
         assertTrue(out.contains("1 rows") && out.contains("[error] 无“详细信息与结果查看”权限，请联系管理员。"), out);
         out = host.run("grant hsas_caltabledetailresult 47150e89000000ac all", "do donothing_viewcalresultform");
         assertTrue(out.contains("[show] hsas_caltabledetailresult (MainNewTabPage) {pkId=801}"), out);
+        out = host.run("close", "do donothing_export");
+        assertTrue(out.contains("[tip] 无导出权限！"), out);
+        out = host.run("grant hsas_caldetail 4730fc9f000004ae all", "do donothing_export", "sleep 1", "click progressbarap", "close");
+        assertTrue(out.contains("total = 共选中1条数据") && out.contains("[download] file:"), out);
     }
 
     @Test
