@@ -16,4 +16,8 @@ public class FilterContainer extends Control {
     public void addFilterContainerInitListener(kd.bos.form.control.events.FilterContainerInitListener listener) {
         initListeners.add(listener);
     }
+
+    public java.util.List<kd.bos.form.control.events.FilterContainerInitListener> getFilterContainerInitListeners() {
+        return initListeners;
+    }
 }

@@ -106,15 +106,30 @@ public interface IFormView {
 
     void download(String url);
 
-    /** The open view of a page, without running its plugins; null when it is closed. */
-    default IFormView getViewNoPlugin(String pageId) {
-        return kd.bos.host.Forms.find(pageId);
+    /** Makes controls built at run time known to the form by their keys. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
+
+    /** Registers controls that plugins supply themselves (onGetControl); the stand-in asks the plugins for any control its metadata lacks. */
+    default void addCustomControls(String... keys) {
     }
 
+    /** The open view of a page, without running its plugins; null when it is closed (a view asked for its own page gives itself). */
+    default IFormView getViewNoPlugin(String pageId) {
+        IFormView view = kd.bos.host.Forms.find(pageId);
+        return view == null && pageId != null && pageId.equals(getPageId()) ? this : view;
+    }
 
     void openUrl(String url);
 
-    /** Registers controls built at run time; the stand-in's views find any control by its key already. */
-    default void addCustomControls(String... keys) {
+    default void showFieldTips(java.util.List<FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
     }
+
+    /** A message box with a title and its detail text. */
+    default void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(detail == null ? message : message + System.lineSeparator() + detail);
+    }
+
+    /** Asks the browser to call the form back by name (clientCallBack). */
+    void addClientCallBack(String name);
 }

@@ -19,4 +19,9 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String entityId, boolean multiSelect, int f7Style, boolean showApproved) {
         return createShowListForm(entityId, multiSelect);
     }
+
+    /** A picker on the entity; the third argument is the host's list kind, which the stand-in does not use. */
+    public static ListShowParameter createShowListForm(String entityId, boolean multiSelect, int listKind) {
+        return createShowListForm(entityId, multiSelect);
+    }
 }

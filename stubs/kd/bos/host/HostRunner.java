@@ -180,12 +180,30 @@ public class HostRunner {
             case "viewdetail":
                 viewDetail(rest);
                 break;
+            case "dblnode":
+                dblnode(rest.split("\\s+", 2));
+                break;
+            case "custom":
+                custom(rest.split("\\s+", 3));
+                break;
+            case "rowclick":
+                String[] rowClick = rest.split("\\s+");
+                ((kd.bos.form.control.EntryGrid) top().getControl(rowClick[0])).rowClick(Integer.parseInt(rowClick[1]));
+                break;
             case "node":
                 String[] node = rest.split("\\s+", 2);
                 kd.bos.form.control.TreeView tree = top().getControl(node[0]);
                 for (kd.bos.form.control.events.TreeNodeClickListener listener : new ArrayList<>(tree.getTreeNodeClickListeners())) {
                     listener.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(tree, node[1]));
                 }
+                break;
+            case "check":
+                String[] checked = rest.split("\\s+", 2);
+                ((kd.bos.form.control.TreeView) top().getControl(checked[0])).checkNodes(checked.length > 1
+                    ? Arrays.asList(checked[1].split(",")) : new ArrayList<>());
+                break;
+            case "upload":
+                EntryImports.upload(rest);
                 break;
             case "find":
                 String[] find = rest.split("\\s+", 2);
@@ -201,6 +219,10 @@ public class HostRunner {
                 break;
             case "search":
                 String[] search = rest.split("\\s+", 2);
+                if (top().getControl(search[0]) instanceof kd.bos.form.control.Search) {
+                    ((kd.bos.form.control.Search) top().getControl(search[0])).enter(search.length > 1 ? search[1] : "");
+                    break;
+                }
                 DataPort.search((AbstractListView) top(), search[0], search.length > 1
                     ? new ArrayList<>(Arrays.asList((Object[]) search[1].split(","))) : new ArrayList<>());
                 break;
@@ -263,6 +285,16 @@ public class HostRunner {
             case "cachepage":
                 cachePage(rest.split("\\s+", 3));
                 break;
+            case "colla":
+                colla(rest);
+                break;
+            case "switch":
+                FormView target = Forms.lastOf(rest);
+                if (target == null) {
+                    throw new IllegalStateException(rest + " is not open");
+                }
+                Forms.toTop(target);
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb);
         }
@@ -303,7 +335,9 @@ public class HostRunner {
                     DynamicObject base = item instanceof JSONObject
                         ? toRow(EntityMetadataCache.getDataEntityType(((DynamicProperty) property).getRefEntity()), (JSONObject) item)
                         : Store.get(((DynamicProperty) property).getRefEntity(), item);
-                    items.addNew().set("fbasedataid", base);
+                    DynamicObject baseRow = items.addNew();
+                    baseRow.set("fbasedataid", base);
+                    baseRow.set("fbasedataid_id", base == null ? Long.valueOf(0L) : base.getPkValue());
                 }
                 row.set(value.getKey(), items);
             } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
@@ -322,12 +356,15 @@ public class HostRunner {
     }
 
     private static Object storeValue(Object v, String kind) {
+        if ("multilang".equals(kind) && v instanceof String) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) v);
+        }
         if (v instanceof Integer || v instanceof Long) {
             return "integer".equals(kind) ? (Object) ((Number) v).intValue() : (Object) ((Number) v).longValue();
         }
         if (v instanceof String) {
             Object converted = text((String) v);
-            if ("text".equals(kind) || "combo".equals(kind)) {
+            if (("text".equals(kind) || "combo".equals(kind)) && !(converted instanceof Long)) {
                 return v;
             }
             return converted;
@@ -428,6 +465,9 @@ public class HostRunner {
             parameter.setCaption(meta.getString("caption"));
         }
         parameter.setCustomParams(params);
+        if (Forms.top() != null) {
+            parameter.setParentPageId(Forms.top().getPageId());
+        }
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toString()));
         } else if (pk != null) {
@@ -489,8 +529,9 @@ public class HostRunner {
         String operationKey = words.length > 2 ? words[2] : "";
         List<ItemClickListener> listeners = new ArrayList<>(toolbar.getItemClickListeners());
         if (view instanceof AbstractListView || "tbmain".equals(words[0])) {
+            // a list's plugins, and the bill plugins of a form's main toolbar, hear its items unasked
             for (AbstractFormPlugin plugin : view.getPlugins()) {
-                if (!listeners.contains(plugin)) {
+                if (!listeners.contains(plugin) && (view instanceof AbstractListView || plugin instanceof kd.bos.bill.AbstractBillPlugIn)) {
                     listeners.add(plugin);
                 }
             }
@@ -715,5 +756,107 @@ public class HostRunner {
         String[] words = rest.split("\\s+", 2);
         top().getPageCache().put(words[0], words.length > 1 ? words[1] : null);
         Host.print("pagecache", words[0] + " = " + (words.length > 1 ? words[1] : null));
+    }
+
+    /** dblnode TREE NODEID: double-clicks a tree node (treeNodeDoubleClick). */
+    private void dblnode(String[] words) {
+        kd.bos.form.control.TreeView tree = top().getControl(words[0]);
+        for (kd.bos.form.control.events.TreeNodeClickListener listener : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+            listener.treeNodeDoubleClick(new kd.bos.form.control.events.TreeNodeEvent(tree, words[1]));
+        }
+    }
+
+    /** custom KEY EVENT [ARGS]: a custom control sends an event (customEvent) with its text argument. */
+    private void custom(String[] words) {
+        FormView view = top();
+        Object args = words.length > 2 ? literal(words[2]) : null;
+        kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(view.getControl(words[0]), words[0],
+            words[1], args == null ? null : String.valueOf(args));
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.customEvent(event);
+        }
+    }
+
+    /**
+     * colla CLASS {json}: the collaboration flow runs one of its execute plugins for a task, as the
+     * host does: afterAssembleData, then execute on the assembled data of the trigger object, then
+     * afterCommit; a step's errors stop the flow. The JSON gives the trigger object ("trigger"), the
+     * field-map, field-rule and assembled data ("fieldMap", "fieldRule", "saveData": entity ->
+     * rows), the rule-engine results ("ruleEngine"), the flow's parameters ("flowType",
+     * "effectTime", "flowOutData") and the task's context ("taskCenterId", "taskCenterClass",
+     * "apiData", "preExeResult", "batchTaskCenterData").
+     */
+    @SuppressWarnings("unchecked")
+    private void colla(String rest) throws ReflectiveOperationException {
+        String[] words = rest.split("\\s+", 2);
+        kd.swc.hsbp.common.vo.AbstractCloudCollaExecutePlugin plugin =
+            (kd.swc.hsbp.common.vo.AbstractCloudCollaExecutePlugin) Class.forName(words[0]).getDeclaredConstructor().newInstance();
+        JSONObject json = JSON.parseObject(words.length > 1 ? words[1] : "{}", Feature.OrderedField);
+        kd.swc.hsbp.common.vo.CollaRuleExecuteContext context = new kd.swc.hsbp.common.vo.CollaRuleExecuteContext();
+        context.setTaskCenterId(json.getLong("taskCenterId"));
+        context.setTaskCenterClass(json.getString("taskCenterClass"));
+        context.setFlowType(json.getString("flowType"));
+        Map<String, List<Object>> api = new LinkedHashMap<>();
+        collaRows(json.getJSONObject("apiData")).forEach((k, v) -> api.put(k, new ArrayList<>(v)));
+        context.setConvertedApiDatas(api);
+        if (json.containsKey("preExeResult")) {
+            List<Map<String, Object>> pre = new ArrayList<>();
+            for (Object item : json.getJSONArray("preExeResult")) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                collaRows((JSONObject) item).forEach(map::put);
+                pre.add(map);
+            }
+            context.setPreExeResult(pre);
+        }
+        if (json.containsKey("batchTaskCenterData")) {
+            context.setBatchTaskCenterData((Map<String, List<Map<String, Object>>>) plain(json.getJSONObject("batchTaskCenterData")));
+        }
+        Map<String, Object> common = new LinkedHashMap<>();
+        common.put("executeInfo", context);
+        common.put("flowType", json.getString("flowType"));
+        common.put("effectTime", json.containsKey("effectTime") ? text(json.getString("effectTime")) : null);
+        if (json.containsKey("flowOutData")) {
+            common.put("flowOutData", plain(json.getJSONObject("flowOutData")));
+        }
+        String trigger = json.getString("trigger");
+        Map<String, List<DynamicObject>> fieldMap = collaRows(json.getJSONObject("fieldMap"));
+        Map<String, Object> fieldRule = new LinkedHashMap<>(collaRows(json.getJSONObject("fieldRule")));
+        Map<String, List<DynamicObject>> saveData = collaRows(json.getJSONObject("saveData"));
+        Map<String, Object> ruleEngine = json.containsKey("ruleEngine")
+            ? (Map<String, Object>) plain(json.getJSONObject("ruleEngine")) : new LinkedHashMap<>();
+        try {
+            List<String> errors = plugin.afterAssembleData(fieldMap, fieldRule, saveData, common, ruleEngine, trigger);
+            List<DynamicObject> data = saveData.containsKey(trigger) ? saveData.get(trigger) : (List<DynamicObject>) fieldRule.get(trigger);
+            if (errors.isEmpty()) {
+                errors = plugin.execute(data == null ? new ArrayList<>() : data, ruleEngine);
+            }
+            if (errors.isEmpty()) {
+                plugin.afterCommit(data, ruleEngine);
+            }
+            for (String error : errors) {
+                Host.print("colla error", error);
+            }
+            Host.print("colla", (errors.isEmpty() ? "done" : "failed") + ", result " + context.getResult()
+                + (context.getExeResult().isEmpty() ? "" : ", saved " + context.getExeResult().keySet()));
+        } catch (kd.bos.exception.KDException e) {
+            Host.print("colla", "failed: " + e.getMessage());
+        }
+        for (String warning : context.getWarnMsgs()) {
+            Host.print("colla warning", warning);
+        }
+    }
+
+    private static Map<String, List<DynamicObject>> collaRows(JSONObject json) {
+        Map<String, List<DynamicObject>> rows = new LinkedHashMap<>();
+        if (json != null) {
+            for (String entity : json.keySet()) {
+                List<DynamicObject> list = new ArrayList<>();
+                for (Object item : json.getJSONArray(entity)) {
+                    list.add(toRow(EntityMetadataCache.getDataEntityType(entity), (JSONObject) item));
+                }
+                rows.put(entity, list);
+            }
+        }
+        return rows;
     }
 }

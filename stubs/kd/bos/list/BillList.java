@@ -63,18 +63,25 @@ public class BillList extends Control {
         return filterParameter;
     }
 
+    private final kd.bos.form.control.AbstractGrid.GridState entryState = new kd.bos.form.control.AbstractGrid.GridState();
+
+    public kd.bos.form.control.AbstractGrid.GridState getEntryState() {
+        return entryState;
+    }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> cellStyles) {
+        for (kd.bos.entity.report.CellStyle style : cellStyles) {
+            kd.bos.host.Host.print("cellstyle", style.toString());
+        }
+    }
+
     private ListSelectedRow currentSelectedRowInfo;
 
     public void setCurrentSelectedRowInfo(ListSelectedRow row) {
         this.currentSelectedRowInfo = row;
     }
 
-    /** Colours cells of the page shown; the runner prints them. */
-    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> cellStyles) {
-        print("cellstyle", String.valueOf(cellStyles));
-    }
-
-    /** The primary key of the row that has the focus. */
+    /** The primary key of the row that has the focus (the row last focused, else the first selected one), or null. */
     public Object getFocusRowPkId() {
         ListSelectedRow row = currentSelectedRowInfo != null ? currentSelectedRowInfo : getCurrentSelectedRowInfo();
         return row == null ? null : row.getPrimaryKeyValue();

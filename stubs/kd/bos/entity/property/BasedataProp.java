@@ -9,6 +9,11 @@ public class BasedataProp extends FieldProp {
         super(name, kind, refEntity);
     }
 
+    public BasedataProp(String name, String refEntity, boolean mustInput) {
+        super(name, "ref", refEntity);
+        setMustInput(mustInput);
+    }
+
     /** The type of the referenced entity. */
     public DynamicObjectType getDynamicComplexPropertyType() {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(getRefEntity());

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: the look of one grid cell (row, field, colours).
+// Stand-in for the host platform's class of this name: the style of one grid cell (field, row, colours).
 package kd.bos.entity.report;
 
 public class CellStyle {
@@ -32,6 +32,6 @@ public class CellStyle {
 
     @Override
     public String toString() {
-        return row + "." + fieldKey + " " + foreColor;
+        return "row " + row + " " + fieldKey + " " + foreColor;
     }
 }

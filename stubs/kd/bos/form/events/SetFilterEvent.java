@@ -45,7 +45,7 @@ public class SetFilterEvent extends EventObject {
         setQFilters(filters);
     }
 
-    /** Adds one filter to those the list applies. */
+    /** Adds a filter the list applies. */
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
     }

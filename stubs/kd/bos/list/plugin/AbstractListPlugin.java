@@ -50,4 +50,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
     }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

@@ -44,7 +44,6 @@ public class JobInfo {
     }
 
     private String name;
-    private JobType jobType;
     private long runByUserId;
     private kd.bos.lang.Lang runByLang;
 
@@ -56,15 +55,39 @@ public class JobInfo {
         this.name = name;
     }
 
-    public void setJobType(JobType jobType) {
-        this.jobType = jobType;
-    }
-
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
     }
 
     public void setRunByLang(kd.bos.lang.Lang runByLang) {
         this.runByLang = runByLang;
+    }
+
+    private String id;
+    private boolean enable = true;
+    private JobType jobType;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public JobType getJobType() {
+        return jobType;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
     }
 }

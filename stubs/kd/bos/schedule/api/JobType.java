@@ -1,6 +1,6 @@
-// Stand-in for the host platform's class of this name: when a job runs (real time: at once).
+// Stand-in for the host platform's class of this name: how the scheduler runs a job.
 package kd.bos.schedule.api;
 
 public enum JobType {
-    REALTIME
+    REALTIME, BIZ
 }

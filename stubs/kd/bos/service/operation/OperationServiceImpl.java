@@ -5,13 +5,13 @@ package kd.bos.service.operation;
 
 import java.util.HashMap;
 import java.util.Map;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.swc.hsbp.common.enums.CalStateEnum;
+import kd.bos.entity.operate.result.IOperateInfo;
 
 public class OperationServiceImpl {
     private static final Map<String, String[]> MOVES = new HashMap<>();
@@ -43,6 +43,32 @@ public class OperationServiceImpl {
             result.getSuccessPkIds().add(id);
         }
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+        return result;
+    }
+
+    public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject row : dataEntities) {
+            boolean change = "changesave".equals(operationKey) || "confirmchange".equals(operationKey);
+            if (change && !"C".equals(row.getString("status"))) {
+                String message = "数据不是已审核状态，不能变更。";
+                Object pk = row.getPkValue();
+                result.getAllErrorOrValidateInfo().add(new IOperateInfo() {
+                    public Object getPkValue() {
+                        return pk;
+                    }
+
+                    public String getMessage() {
+                        return message;
+                    }
+                });
+                result.setSuccess(false);
+                result.setMessage(message);
+                continue;
+            }
+            Store.save(row.getDataEntityType().getName(), row);
+            result.getSuccessPkIds().add(row.getPkValue());
+        }
         return result;
     }
 }

@@ -11,7 +11,7 @@ public class BeforePackageDataEvent extends EventObject {
         super(source);
     }
 
-    private DynamicObjectCollection pageData;
+    private DynamicObjectCollection pageData = new DynamicObjectCollection();
 
     public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) {
         super(source);
@@ -20,5 +20,10 @@ public class BeforePackageDataEvent extends EventObject {
 
     public DynamicObjectCollection getPageData() {
         return pageData;
+    }
+
+    public void setPageData(java.util.List<kd.bos.dataentity.entity.DynamicObject> pageData) {
+        this.pageData = pageData instanceof DynamicObjectCollection ? (DynamicObjectCollection) pageData
+            : new DynamicObjectCollection(null, null, pageData);
     }
 }

@@ -58,4 +58,12 @@ public class OperationResult {
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return allErrorOrValidateInfo;
     }
+
+    private final List<kd.bos.entity.operate.result.IOperateInfo> errorInfos = new ArrayList<>();
+
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
 }

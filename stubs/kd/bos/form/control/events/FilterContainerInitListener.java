@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: told when a filter container is set up.
+// Stand-in for the host platform's class of this name: listens to a filter panel being set up.
 package kd.bos.form.control.events;
 
 public interface FilterContainerInitListener {

@@ -81,9 +81,10 @@ public class HRBackgroundTaskHelper {
         progressPages.remove(taskId);
     }
 
-    /** Marks the task ended (COMPLETED or ABORTED) in the task centre. */
+    /** Marks the task ended (COMPLETED or ABORTED) in the task centre: prints it and sets the task's final status. */
     public void confirmEndTask(String taskId, String status) {
         kd.bos.host.Host.print("task", taskId + " ended " + status);
+        Tasks.feedbackStatus(taskId, status, null, null);
     }
 
     public void putJobFormInfo(String taskId, kd.bos.schedule.form.JobFormInfo jobFormInfo) {

@@ -211,4 +211,12 @@ public class SWCDataServiceHelper {
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters, String orderBy) {
         return new kd.bos.algo.DataSet(Store.flatQuery(entityName, fields, filters, orderBy, -1));
     }
+
+    public DynamicObject[] loadDynamicObjectArray(String entity, QFilter[] filters) {
+        return Store.query(entity, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
 }

@@ -40,4 +40,10 @@ public class SWCShowFormServiceHelper {
         }
         return "B".equals(status) ? kd.bos.bill.BillOperationStatus.SUBMIT : kd.bos.bill.BillOperationStatus.AUDIT;
     }
+
+    /** A bill opened from a list opens in a new tab of the main page, its list as parent. */
+    public static void setShowParameter(kd.bos.bill.BillShowParameter parameter, kd.bos.list.IListView listView) {
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setParentPageId(listView.getPageId());
+    }
 }

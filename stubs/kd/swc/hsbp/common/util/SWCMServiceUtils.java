@@ -1,5 +1,6 @@
 // Stand-in for the host platform's class of this name: calls another application's service by
-// name. The services called are small replacements working on the store.
+// name. The services called are small replacements working on the store; those of the payroll
+// applications live in stubs/ (kd.swc.<app>.service).
 package kd.swc.hsbp.common.util;
 
 import java.util.HashMap;
@@ -13,13 +14,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.host.Host;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 
 public class SWCMServiceUtils {
     public static Object invokeSITService(String app, String service, String method, Object[] args) {
         if ("iit".equals(app) && "TaxBaseDataApiService".equals(service) && "findDataByCountry".equals(method)) {
             return findDataByCountry((List<?>) args[0], (List<?>) args[1]);
         }
-        throw new IllegalArgumentException("no service " + app + "/" + service + "." + method);
+        return invoke(app, service, method, args);
     }
 
     /**
@@ -50,7 +53,7 @@ public class SWCMServiceUtils {
             return (T) addCalPerson((Long) args[0], (java.util.List<Long>) args[1], (Boolean) args[2]);
         }
         if (!"hscs.IHSCSCostAllotDetailService.generateAllotDetail".equals(call)) {
-            throw new UnsupportedOperationException("no stand-in for " + call);
+            return (T) invokeSWCReplacement(appId, serviceName, methodName, args);
         }
         Object calTaskId = args[0];
         int count = 0;
@@ -106,5 +109,47 @@ public class SWCMServiceUtils {
         Host.print("service", "hscs.ICalPersonService.addCalPerson task " + calTaskId + ": " + added + " added, "
             + progress.getFail() + " failed");
         return null;
+    }
+
+    /** A payroll application's service: its replacement kd.swc.<app>.service.<name without the leading I>. */
+    private static Object invokeSWCReplacement(String appId, String serviceName, String methodName, Object... args) {
+        String className = "kd.swc." + appId + ".service." + serviceName.substring(1);  // IDataGradeCalService: DataGradeCalService
+        Class<?> serviceClass;
+        try {
+            serviceClass = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new UnsupportedOperationException("no stand-in for " + appId + "." + serviceName + "." + methodName, e);
+        }
+        try {
+            Object service = serviceClass.getDeclaredConstructor().newInstance();
+            for (Method method : serviceClass.getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(service, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(appId + "/" + serviceName + "." + methodName, e);
+        }
+        throw new IllegalArgumentException("no method " + methodName + " in " + className);
+    }
+
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] args) {
+        return invoke(appId, serviceName, methodName, args);
+    }
+
+    private static Object invoke(String appId, String serviceName, String methodName, Object[] args) {
+        String className = "kd.bos.host.services." + appId + "." + serviceName;
+        try {
+            for (Method method : Class.forName(className).getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(null, args);
+                }
+            }
+        } catch (ClassNotFoundException | IllegalAccessException e) {
+            throw new KDException(e, new ErrorCode("", "no service " + className));
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        }
+        throw new KDException(new ErrorCode("", "no service " + className + "." + methodName));
     }
 }

@@ -25,7 +25,16 @@ public class CalGetCouldAddPersonProgressInfo implements Serializable {
         this.startDate = startDate;
     }
 
+    private Date endDate;
     private java.util.List<Long> fileIds = new java.util.ArrayList<>();
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
 
     public java.util.List<Long> getFileIds() {
         return fileIds;
