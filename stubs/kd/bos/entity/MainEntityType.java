@@ -46,6 +46,10 @@ public class MainEntityType extends EntityType {
         return copy;
     }
 
+    public void registerSimpleProperty(kd.bos.entity.property.TextProp property) {
+        registerProperty(property);
+    }
+
     /** The entries of the entity by name, as entry types that register new properties on the entry's rows. */
     public java.util.Map<String, EntityType> getAllEntities() {
         java.util.Map<String, EntityType> entities = new java.util.LinkedHashMap<>();

@@ -152,14 +152,6 @@ public class FormShowParameter {
         return view == null ? getPageId() : view.getFormShowParameter().getRootPageId();
     }
 
-    /** The configuration of the form shown, from its metadata. */
-    public FormConfig getFormConfig() {
-        FormConfig config = FormMetadataCache.getFormConfig(getFormId());
-        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(getFormId());
-        config.setEntityTypeId(form == null ? getFormId() : form.getString("entity"));
-        return config;
-    }
-
     private boolean listentimerElapsed;
 
     public void setListentimerElapsed(boolean listentimerElapsed) {
@@ -168,6 +160,20 @@ public class FormShowParameter {
 
     public boolean isListentimerElapsed() {
         return listentimerElapsed;
+    }
+
+    private FormConfig formConfig;
+
+    /** The form's configuration from its metadata (its caption and entity), kept with these parameters. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(getFormId());
+            if (formConfig.getEntityTypeId() == null) {
+                com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(getFormId());
+                formConfig.setEntityTypeId(form == null ? getFormId() : form.getString("entity"));
+            }
+        }
+        return formConfig;
     }
 
     /** Custom parameters travel as JSON: the host hands them over as a JSON object (printed as a map). */

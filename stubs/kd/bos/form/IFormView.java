@@ -106,6 +106,10 @@ public interface IFormView {
 
     void download(String url);
 
+    default void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
     /** Makes controls built at run time known to the form by their keys. */
     void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 

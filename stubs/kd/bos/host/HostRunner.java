@@ -152,6 +152,17 @@ public class HostRunner {
             case "click":
                 click(rest);
                 break;
+            case "billimport":
+                String[] billImported = rest.split("\\s+", 3);
+                BillImport.importRows(billImported[0], (kd.bos.form.plugin.impt.BatchImportPlugin) newInstance(billImported[1]),
+                    JSON.parseArray(billImported[2]));
+                break;
+            case "cacheshow":
+                cacheShow(rest);
+                break;
+            case "tab":
+                tab(rest.split("\\s+"));
+                break;
             case "item":
                 item(rest.split("\\s+"));
                 break;
@@ -197,11 +208,6 @@ public class HostRunner {
                     listener.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(tree, node[1]));
                 }
                 break;
-            case "check":
-                String[] checked = rest.split("\\s+", 2);
-                ((kd.bos.form.control.TreeView) top().getControl(checked[0])).checkNodes(checked.length > 1
-                    ? Arrays.asList(checked[1].split(",")) : new ArrayList<>());
-                break;
             case "upload":
                 EntryImports.upload(rest);
                 break;
@@ -211,6 +217,9 @@ public class HostRunner {
                 for (kd.bos.form.control.events.SearchEnterListener listener : new ArrayList<>(box.getEnterListeners())) {
                     listener.search(new kd.bos.form.control.events.SearchEnterEvent(box, find.length > 1 ? find[1] : ""));
                 }
+                break;
+            case "check":
+                check(rest.split("\\s+", 2));
                 break;
             case "filters":
                 String[] columns = rest.split("\\s+");
@@ -320,7 +329,7 @@ public class HostRunner {
     }
 
     /** A JSON object as a row: objects are references, arrays of objects are entries. */
-    private static DynamicObject toRow(DynamicObjectType type, JSONObject json) {
+    static DynamicObject toRow(DynamicObjectType type, JSONObject json) {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> value : json.entrySet()) {
             IDataEntityProperty property = type.getProperty(value.getKey());
@@ -738,6 +747,27 @@ public class HostRunner {
         ((kd.bos.form.control.EntryGrid) top().getControl(words[0])).hyperLinkClick(words[1], Integer.parseInt(words[2]));
     }
 
+    /** check TREE ID,ID: the user checks tree nodes (treeNodeCheck for each). */
+    /** check TREE [ID,ID]: the tree's checked (and selected) nodes become these, none unchecks all. */
+    private void check(String[] words) {
+        kd.bos.form.control.TreeView tree = top().getControl(words[0]);
+        tree.getTreeState().getCheckedNodeIds().clear();
+        tree.getTreeState().getSelectedNodes().clear();
+        if (words.length < 2 || words[1].trim().isEmpty()) {
+            return;
+        }
+        List<kd.bos.entity.tree.TreeNode> nodes = new ArrayList<>();
+        for (String id : words[1].trim().split(",")) {
+            kd.bos.entity.tree.TreeNode node = tree.findNode(id);
+            nodes.add(node == null ? new kd.bos.entity.tree.TreeNode(null, id, id) : node);
+        }
+        tree.checkNodes(nodes);
+        for (kd.bos.entity.tree.TreeNode node : nodes) {
+            for (kd.bos.form.control.events.TreeNodeCheckListener listener : new ArrayList<>(tree.getTreeNodeCheckListeners())) {
+                listener.treeNodeCheck(new kd.bos.form.control.events.TreeNodeCheckEvent(tree, node.getId(), true));
+            }
+        }
+    }
     /** A lookup list closed with [id,..] returns the rows picked, as the host's picker does. */
     private static Object lookupReturn(FormView view, Object data) {
         if (!(data instanceof List) || !(view.getFormShowParameter() instanceof ListShowParameter)
@@ -756,6 +786,18 @@ public class HostRunner {
         String[] words = rest.split("\\s+", 2);
         top().getPageCache().put(words[0], words.length > 1 ? words[1] : null);
         Host.print("pagecache", words[0] + " = " + (words.length > 1 ? words[1] : null));
+    }
+
+    /** tab TABCONTROL TABKEY: the user selects a tab (tabSelected). */
+    private void tab(String[] words) {
+        ((kd.bos.form.container.Tab) top().getControl(words[0])).selectTab(words[1]);
+    }
+
+    /** cacheshow REGION: prints what the app cache region holds (progress a task fed back, say), by key. */
+    private void cacheShow(String region) {
+        for (Map.Entry<String, Object> entry : new java.util.TreeMap<>(Caches.region(region)).entrySet()) {
+            Host.print("cache", region + " " + entry.getKey() + " = " + entry.getValue());
+        }
     }
 
     /** dblnode TREE NODEID: double-clicks a tree node (treeNodeDoubleClick). */

@@ -17,21 +17,17 @@ public class ORM {
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String fields, QFilter[] filters,
         String orderBy, int start, int limit) {
         java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = Store.flatQuery(entityName, fields, filters, orderBy, -1);
-        java.util.List<kd.bos.algo.Row> page = new java.util.ArrayList<>();
-        for (int i = Math.max(start, 0); i < rows.size() && (limit < 0 || i < start + limit); i++) {
-            kd.bos.dataentity.entity.DynamicObject row = rows.get(i);
-            page.add(row::get);
+        java.util.List<String> columns = new java.util.ArrayList<>();
+        for (String field : fields.split(",")) {
+            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            if (!parts[0].isEmpty()) {
+                columns.add(parts[parts.length - 1].trim());
+            }
         }
-        return new kd.bos.algo.DataSet() {
-            @Override
-            public java.util.Iterator<kd.bos.algo.Row> iterator() {
-                return page.iterator();
-            }
-
-            @Override
-            public void close() {
-                page.clear();
-            }
-        };
+        java.util.List<java.util.Map<String, Object>> page = new java.util.ArrayList<>();
+        for (int i = Math.max(start, 0); i < rows.size() && (limit < 0 || i < start + limit); i++) {
+            page.add(new java.util.LinkedHashMap<>(rows.get(i).getValueMap()));
+        }
+        return new kd.bos.algo.DataSet(columns, page);
     }
 }

@@ -258,6 +258,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             case "combo":
             case "text":
                 return value instanceof String || !(value instanceof Number) ? value : value.toString();
+            case "long":
+                return value instanceof Number ? (Object) ((Number) value).longValue() : value;
             default:
                 return value;
         }
@@ -437,6 +439,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
     }
 
     /** The fields and entries whose values differ from the saved row (for new data, those holding a value), or "" when nothing changed. */

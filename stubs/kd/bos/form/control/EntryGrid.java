@@ -80,6 +80,10 @@ public class EntryGrid extends Control {
         return new EntryState(this);
     }
 
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
     private final java.util.List<Control> items = new java.util.ArrayList<>();
 
     /** The field editors of the grid's columns. */
@@ -183,14 +187,18 @@ public class EntryGrid extends Control {
     /** The editors of the entry's fields, as the form's metadata lists them. */
     public java.util.List<kd.bos.form.field.FieldEdit> getFieldEdits() {
         java.util.List<kd.bos.form.field.FieldEdit> edits = new java.util.ArrayList<>();
-        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(((kd.bos.mvc.form.FormView) view).getFormId());
+        com.alibaba.fastjson.JSONObject form = ((kd.bos.mvc.form.FormView) view).getMeta();
         com.alibaba.fastjson.JSONObject entries = form == null ? null : form.getJSONObject("entries");
         com.alibaba.fastjson.JSONObject fields = entries == null ? null : entries.getJSONObject(key);
         if (fields != null) {
             for (String field : fields.keySet()) {
-                kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
-                edit.setKey(field);
-                edit.setView(view);
+                Control control = view.getControl(field);
+                kd.bos.form.field.FieldEdit edit = control instanceof kd.bos.form.field.FieldEdit
+                    ? (kd.bos.form.field.FieldEdit) control : new kd.bos.form.field.FieldEdit();
+                if (edit != control) {
+                    edit.setKey(field);
+                    edit.setView(view);
+                }
                 edits.add(edit);
             }
         }

@@ -1,5 +1,6 @@
 // Stand-in for the HR common service: queryPromptContent reads the prompt texts kept for an entity
-// object and field (rows of the tips entity: entityobject, fieldnumber, content).
+// object and field (rows of the tips entity: entityobject, fieldnumber, content); queryPromptForString
+// those kept for an entity's field (rows of hrcs_prompt: entity, field, content).
 package kd.bos.host.services.hrcs;
 
 import java.util.ArrayList;
@@ -18,5 +19,14 @@ public class IHRCSService {
             texts.add(row.getString("content"));
         }
         return texts;
+    }
+
+    public static List<String> queryPromptForString(String entity, String field, Object data) {
+        List<String> prompts = new ArrayList<>();
+        QFilter filter = new QFilter("entity", "=", entity).and(new QFilter("field", "=", field));
+        for (DynamicObject row : Store.query("hrcs_prompt", new QFilter[] {filter}, "id")) {
+            prompts.add(row.getString("content"));
+        }
+        return prompts;
     }
 }

@@ -80,18 +80,30 @@ public class FlexPanelAp extends ControlAp {
         return panel;
     }
 
-    private String id;
-
     private LocaleString width;
-
+    private String overflow;
+    private String radius;
+    private String id;
     private String alignContent;
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setOverflow(String overflow) {
+        this.overflow = overflow;
+    }
+
+    public void setRadius(String radius) {
+        this.radius = radius;
+    }
 
     public void setId(String id) {
         this.id = id;
     }
 
-    public void setWidth(LocaleString width) {
-        this.width = width;
+    public String getId() {
+        return id;
     }
 
     public void setAlignContent(String alignContent) {

@@ -209,7 +209,18 @@ public class SWCDataServiceHelper {
 
     /** The selected fields of the rows that pass the filters, in the given order, as a data set. */
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters, String orderBy) {
-        return new kd.bos.algo.DataSet(Store.flatQuery(entityName, fields, filters, orderBy, -1));
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : Store.flatQuery(entityName, fields, filters, orderBy, -1)) {
+            rows.add(new java.util.LinkedHashMap<>(row.getValueMap()));
+        }
+        java.util.List<String> columns = new java.util.ArrayList<>();
+        for (String field : fields.split(",")) {
+            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            if (!parts[0].isEmpty()) {
+                columns.add(parts[parts.length - 1].trim());
+            }
+        }
+        return new kd.bos.algo.DataSet(columns, rows);
     }
 
     public DynamicObject[] loadDynamicObjectArray(String entity, QFilter[] filters) {
@@ -218,5 +229,18 @@ public class SWCDataServiceHelper {
 
     public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(fields, filters, orderBy);
+    }
+
+    /** The selected fields of the matching rows as a DataSet (its grouping runs on the embedded database). */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : queryOriginalCollection(fields, filters)) {
+            rows.add(new java.util.LinkedHashMap<>(row.getValueMap()));
+        }
+        java.util.List<String> columns = new java.util.ArrayList<>();
+        for (String field : fields.split(",")) {
+            columns.add(field.trim());
+        }
+        return new kd.bos.algo.DataSet(columns, rows);
     }
 }

@@ -102,6 +102,29 @@ public class SWCPermissionServiceHelper {
         return Grants.of(entityNumber, "47150e89000000ac").isEmpty() ? new QFilter("1", "!=", 1) : null;
     }
 
+    /** The admin orgs in which the user holds the permission item on the entity (grants kept in the store). */
+    public static kd.hr.hbp.common.model.AuthorizedOrgResult getAuthorizedAdminOrgs(String appId, String entityNumber,
+        String permItemId, String orgField) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entityNumber, permItemId);
+        return new kd.hr.hbp.common.model.AuthorizedOrgResult(orgs.hasAllOrgPerm(), orgs.getHasPermOrgs());
+    }
+
+    /** The orgs in which the user holds any grant; null when a grant covers all orgs. */
+    public static List<Long> getUserHasPermOrgs(Long userId) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : kd.bos.host.Store.query(Grants.ENTITY, new QFilter[] {new QFilter("user", "=", userId)}, null)) {
+            long org = grant.getLong("org");
+            if (org == 0L) {
+                return null;
+            }
+            if (!orgs.contains(org)) {
+                orgs.add(org);
+            }
+        }
+        return orgs;
+    }
+
+
 
     /** Whether the user may run the operation on the entity (a grant of the operation key); a refusal is shown. */
     public static boolean checkEntityOperatePerm(kd.bos.form.IFormView view, String appId, String entityNumber, String operateKey) {
@@ -194,14 +217,38 @@ public class SWCPermissionServiceHelper {
         return orgs.hasAllOrgPerm() ? null : new java.util.HashSet<>(orgs.getHasPermOrgs());
     }
 
-    /** The payroll groups of a permission item: null (no restriction) when granted, else none. */
+    /**
+     * The payroll groups of a permission item: null (no restriction) when granted in all orgs, the
+     * groups of the granted orgs when granted in some, none without a grant.
+     */
     public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
-        return hasPerm(appId, entityNumber, permItemId) ? null : new java.util.HashSet<>();
+        HasPermOrgResult orgs = getPermOrgs(appId, entityNumber, permItemId);
+        if (orgs.hasAllOrgPerm()) {
+            return null;
+        }
+        java.util.Set<Long> groups = new java.util.HashSet<>();
+        if (!orgs.getHasPermOrgs().isEmpty()) {
+            for (DynamicObject group : kd.bos.host.Store.query("hsas_payrollgrp",
+                new QFilter[] {new QFilter("org.id", "in", orgs.getHasPermOrgs())}, null)) {
+                groups.add(group.getLong("id"));
+            }
+        }
+        return groups;
     }
 
     /** Whether the current user may view (query) the entity: its view item "47150e89000000ac" is granted. */
     public static boolean hasViewPermission(String appId, String entityNumber) {
         return hasPerm(appId, entityNumber, "47150e89000000ac");
+    }
+
+    /** Of the base data ids given, those usable in the org (the same rule as getBaseDataFilter). */
+    public static java.util.Set<Long> queryBaseDataUseOrgSet(String entityName, Long orgId, java.util.Set<Long> ids) {
+        java.util.Set<Long> usable = new java.util.HashSet<>();
+        QFilter[] filters = {new QFilter("id", "in", ids), getBaseDataFilter(entityName, orgId)};
+        for (DynamicObject row : kd.bos.host.Store.query(entityName, filters, null)) {
+            usable.add(row.getLong("id"));
+        }
+        return usable;
     }
 
     /** The orgs where the user may use the entity at all (any grant on it). */

@@ -69,4 +69,11 @@ public class SWCExportDataHelper {
         return "amount".equals(dataType) || "num".equals(dataType) || "decimal".equals(dataType)
                 ? org.apache.poi.ss.usermodel.CellType.NUMERIC : org.apache.poi.ss.usermodel.CellType.STRING;
     }
+
+    /**
+     * 写出工作簿，文件名中不能用于文件的字符替换掉，返回下载地址
+     */
+    public static String safeWriteFile(Workbook workbook, String fileName) throws IOException {
+        return writeFile(workbook, fileName);
+    }
 }

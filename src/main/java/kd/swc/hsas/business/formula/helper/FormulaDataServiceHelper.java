@@ -12,6 +12,9 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 
+/**
+ * 公式数据：项目与函数的数据（类别 -> 唯一编码 -> 项目）及项目类别下“名称 -> 项目”的 map 的读取
+ */
 public class FormulaDataServiceHelper {
     public static final String CACHE_ALLDATA = "allItemAndFuncData";
     public static final String UNIQUE_CODE_REL_MAP = "uniqueCodeRelMap";
@@ -150,7 +153,28 @@ public class FormulaDataServiceHelper {
     /**
      * 名称 -> 项目 的映射转为项目列表
      */
-    public static List<Map<String, Object>> mapToList(Map<String, Map<String, Object>> dataMap) {
-        return dataMap == null ? new ArrayList<>(10) : new ArrayList<>(dataMap.values());
+    public static List<Map<String, Object>> mapToList(Map<String, Map<String, Object>> itemMap) {
+        return itemMap == null ? new ArrayList<>(0) : new ArrayList<>(itemMap.values());
+    }
+
+    /**
+     * 按名称或编码包含搜索文本查找某类项目
+     */
+    public static List<Map<String, Object>> findItemByName(String name, String key,
+        Map<String, Map<String, Map<String, Object>>> dataMap) {
+        List<Map<String, Object>> result = new ArrayList<>(10);
+        Map<String, Map<String, Object>> items = dataMap.get(key);
+        if (items == null) {
+            return result;
+        }
+        for (Map.Entry<String, Map<String, Object>> entry : items.entrySet()) {
+            Object number = entry.getValue().get("number");
+            Object itemName = entry.getValue().get("name");
+            if (entry.getKey().contains(name) || number != null && number.toString().contains(name)
+                || itemName != null && itemName.toString().contains(name)) {
+                result.add(entry.getValue());
+            }
+        }
+        return result;
     }
 }
