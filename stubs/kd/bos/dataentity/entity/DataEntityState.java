@@ -21,6 +21,12 @@ public class DataEntityState {
         this.removedItems = removedItems;
     }
 
+    private boolean dirty;
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
     private final java.util.Map<String, Integer> entryStartRowIndex = new java.util.HashMap<>();
     private final java.util.Map<String, Integer> entryPageSize = new java.util.HashMap<>();
     private final java.util.Map<String, Integer> entryRowCount = new java.util.HashMap<>();

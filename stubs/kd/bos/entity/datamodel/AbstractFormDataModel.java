@@ -241,6 +241,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
                 return rows;
             case "date":
+                if ("@now".equals(value)) {
+                    return new java.util.Date();
+                }
                 if (value instanceof String) {
                     try {
                         return new SimpleDateFormat("yyyy-MM-dd").parse((String) value);
@@ -516,8 +519,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** A new row inserted at the index (appended past the end). */
     @Override
-    public void insertEntryRow(String entryKey, int row) {
-        createNewEntryRow(entryKey, row, null);
+    public int insertEntryRow(String entryKey, int row) {
+        return createNewEntryRow(entryKey, row, null);
     }
 
     private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();

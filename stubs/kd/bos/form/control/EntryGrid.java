@@ -139,10 +139,11 @@ public class EntryGrid extends Control {
         rowClickListeners.add(listener);
     }
 
-    /** The user clicked a row. */
+    /** The user clicked a row: it becomes the current row and the selection, then the row click listeners hear it. */
     public void rowClick(int row) {
         getModel().setEntryCurrentRowIndex(key, row);
-        for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
+        selectRows(row);
+        for (kd.bos.form.control.events.RowClickEventListener listener : new java.util.ArrayList<>(rowClickListeners)) {
             listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
     }
