@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: a list is about to export its rows to a file, whose name a plugin may set.
+// Stand-in for the host platform's class of this name: a list export about to be written; the plugin may name the file.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -45,6 +45,13 @@ public class SetFilterEvent extends EventObject {
         setQFilters(filters);
     }
 
+    private final List<QFilter> basedataCoreQFilters = new java.util.ArrayList<>();
+
+    /** The base-data core filters (org and data status) the list adds on its own; the stand-in list adds none. */
+    public List<QFilter> getBasedataCoreQFilters() {
+        return basedataCoreQFilters;
+    }
+
     /** Adds a filter the list applies. */
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);

@@ -45,10 +45,11 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
 
-    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    /** Before a list export is written: the plugin may name the file. */
+    public void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
     }
 
-    public void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
     }
 
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {

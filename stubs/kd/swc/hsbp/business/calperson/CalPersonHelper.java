@@ -1,9 +1,18 @@
-// Stand-in for the host platform's class of this name: shows the progress of adding calc persons.
+// Stand-in for the host platform's class of this name: shows the progress of adding calc persons; the persons a payroll task could add: the audited salary files of its payroll group, narrowed to the calculation styles of its rules.
 package kd.swc.hsbp.business.calperson;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.common.vo.CalPayRollTaskVO;
+import kd.swc.hsbp.common.vo.SceneGroupVO;
+import kd.swc.hsbp.common.vo.SceneRuleVO;
 
 public class CalPersonHelper {
     public static void showAddPersonProgress(Long calTaskId, String calTaskName, IFormView view, boolean isAuto, boolean isModal) {
@@ -11,7 +20,24 @@ public class CalPersonHelper {
         parameter.setFormId("hsas_addpersonprogress");
         parameter.setCaption(calTaskName);
         parameter.setCustomParam("calTaskId", calTaskId);
+        parameter.setCustomParam("taskId", calTaskId);
         parameter.setCustomParam("isAuto", isAuto);
+        // The progress form reads the adding's progress from the app cache; the stand-in adds the
+        // persons at once, so without a running job's entry it shows the adding as finished.
+        String key = String.format(java.util.Locale.ROOT, "cache_addperson_key_%s", calTaskId);
+        kd.swc.hsbp.common.cache.ISWCAppCache cache = kd.swc.hsbp.common.cache.SWCAppCache.get("hsas");
+        if (cache.get(key, kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo.class) == null) {
+            int count = Store.query("hsas_calperson", new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}, null).size();
+            kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo info = new kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo();
+            info.setStatus(2);
+            info.setTotal(count);
+            info.setFinish(count);
+            info.setSuccess(count);
+            info.setFail(0);
+            info.setStartDate(new java.util.Date());
+            info.setEndDate(new java.util.Date());
+            cache.put(key, info);
+        }
         parameter.getOpenStyle().setShowType(isModal ? ShowType.Modal : ShowType.NonModal);
         view.showForm(parameter);
     }
@@ -107,5 +133,28 @@ public class CalPersonHelper {
             info.setPercent(100);
             cache.put(key, info);
         });
+    }
+
+    /** The ids of the salary files that may be added. */
+    public static List<Long> getCouldAddPersonList(CalPayRollTaskVO taskVO) {
+        List<Long> styles = new ArrayList<>();
+        if (taskVO.getGroups() != null) {
+            for (SceneGroupVO group : taskVO.getGroups()) {
+                for (SceneRuleVO rule : group.getRules()) {
+                    if (rule.getCalcstyle() != null && rule.getCalcstyle() != 0L) {
+                        styles.add(rule.getCalcstyle());
+                    }
+                }
+            }
+        }
+        QFilter filter = new QFilter("payrollgroup.id", "=", taskVO.getPayrollgroupId()).and(new QFilter("status", "=", "C"));
+        if (!styles.isEmpty()) {
+            filter.and(new QFilter("salarycalcstyle.id", "in", styles));
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject file : Store.query("hsas_salaryfile", new QFilter[] {filter}, "id")) {
+            ids.add(file.getLong("id"));
+        }
+        return ids;
     }
 }

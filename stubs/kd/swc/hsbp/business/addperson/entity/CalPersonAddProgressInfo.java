@@ -33,28 +33,8 @@ public class CalPersonAddProgressInfo implements Serializable {
         this.finish = finish;
     }
 
-    private java.util.Date startDate;
-    private int remain;
     private Integer success = 0;
     private Integer fail = 0;
-    private java.util.List<Long> fileIds = new java.util.ArrayList<>();
-    private java.util.Map<Long, String> failMap = new java.util.LinkedHashMap<>();
-
-    public java.util.Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(java.util.Date startDate) {
-        this.startDate = startDate;
-    }
-
-    public int getRemain() {
-        return remain;
-    }
-
-    public void setRemain(int remain) {
-        this.remain = remain;
-    }
 
     public Integer getSuccess() {
         return success;
@@ -70,6 +50,28 @@ public class CalPersonAddProgressInfo implements Serializable {
 
     public void setFail(Integer fail) {
         this.fail = fail;
+    }
+
+    /** The persons not yet added: as set (setRemain), else the total less those finished. */
+    public Integer getRemain() {
+        return remain != null ? remain : total - finish;
+    }
+
+    public void setRemain(Integer remain) {
+        this.remain = remain;
+    }
+
+    private java.util.Date startDate;
+    private Integer remain;
+    private java.util.List<Long> fileIds = new java.util.ArrayList<>();
+    private java.util.Map<Long, String> failMap = new java.util.LinkedHashMap<>();
+
+    public java.util.Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(java.util.Date startDate) {
+        this.startDate = startDate;
     }
 
     public java.util.List<Long> getFileIds() {

@@ -5,7 +5,7 @@ import java.util.Map;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 核算明细导出的条件与表头
+ * 明细导出参数：过滤条件与表头(字段 -> 列名)
  */
 public class CalDetailExportDto {
     private final QFilter[] filters;
