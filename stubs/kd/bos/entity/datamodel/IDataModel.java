@@ -72,6 +72,15 @@ public interface IDataModel extends IEntryOperate {
         return getDataChanged() ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改。", "IDataModel_0", "bos-entity") : null;
     }
 
+    /** Appends count new rows to the entry; returns their indexes. */
+    default int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
     /** A new row inserted at the index (appended past the end); its index. */
     default int insertEntryRow(String entryKey, int row) {
         return createNewEntryRow(entryKey, row, null);
@@ -101,6 +110,4 @@ public interface IDataModel extends IEntryOperate {
 
     void setItemValueByNumber(String key, String number);
 
-    /** Appends COUNT empty rows to the entry; their indexes. */
-    int[] batchCreateNewEntryRow(String entryKey, int count);
 }

@@ -43,6 +43,26 @@ public class JobInfo {
         this.taskId = taskId;
     }
 
+    private String name;
+    private long runByUserId;
+    private kd.bos.lang.Lang runByLang;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
+    }
+
+    public void setRunByLang(kd.bos.lang.Lang runByLang) {
+        this.runByLang = runByLang;
+    }
+
     private String id;
     private boolean enable = true;
     private JobType jobType;
