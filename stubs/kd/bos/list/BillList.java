@@ -86,12 +86,6 @@ public class BillList extends Control {
         return entryState;
     }
 
-    /** The primary key of the focused row (the first selected one), or null. */
-    public Object getFocusRowPkId() {
-        ListSelectedRow row = getCurrentSelectedRowInfo();
-        return row == null ? null : row.getPrimaryKeyValue();
-    }
-
     public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> cellStyles) {
         for (kd.bos.entity.report.CellStyle style : cellStyles) {
             kd.bos.host.Host.print("cellstyle", style.toString());
@@ -102,5 +96,11 @@ public class BillList extends Control {
 
     public void setCurrentSelectedRowInfo(ListSelectedRow row) {
         this.currentSelectedRowInfo = row;
+    }
+
+    /** The primary key of the row that has the focus (the row last focused, else the first selected one), or null. */
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = currentSelectedRowInfo != null ? currentSelectedRowInfo : getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
     }
 }
