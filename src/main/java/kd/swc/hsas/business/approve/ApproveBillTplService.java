@@ -99,4 +99,30 @@ public class ApproveBillTplService {
         showParameter.setCaption(ResManager.loadKDString("选择显示方案", "ApproveBillTplService_1", "swc-hsas-business"));
         return filters;
     }
+
+    /**
+     * 显示方案变动（1 修改、2 删除）后，给引用了它的复制方案的审批单模板各发一条变动消息
+     */
+    public static void sendMsg(Long schemeId, String modifyType) {
+        kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper msgHelper =
+            new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_approveschememsg");
+        DynamicObject[] tpls = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper(TPL_ENTITY)
+            .query("id,schemeentryentity.reportscheme", new QFilter[] {
+                new QFilter("schemeentryentity.reportscheme.sourceid", "=", schemeId)});
+        java.util.Date now = new java.util.Date();
+        for (DynamicObject tpl : tpls) {
+            for (DynamicObject scheme : tpl.getDynamicObjectCollection("schemeentryentity")) {
+                if (scheme.getLong("reportscheme.sourceid") != schemeId) {
+                    continue;
+                }
+                DynamicObject msg = msgHelper.generateEmptyDynamicObject();
+                msg.set("approvebilltpl", tpl);
+                msg.set("reportscheme", scheme.get("reportscheme"));
+                msg.set("modifytype", modifyType);
+                msg.set("issolved", Boolean.FALSE);
+                msg.set("modifytime", now);
+                msgHelper.saveOne(msg);
+            }
+        }
+    }
 }

@@ -67,4 +67,16 @@ public class SalaryRptService {
         }
         return copies;
     }
+
+    /**
+     * 项目的显示类型（SWCShowType 编码）与报表列字段类型的对应
+     */
+    public static Map<String, String> getRlsMap() {
+        Map<String, String> rlsMap = new HashMap<>(4);
+        rlsMap.put("1", "text");
+        rlsMap.put("2", "decimal");
+        rlsMap.put("3", "amount");
+        rlsMap.put("4", "date");
+        return rlsMap;
+    }
 }
