@@ -30,7 +30,6 @@ public class RptDisplayService {
     public static List<RptDisplayColumnEntity> getRptDisplayColumnEntity(String formId) {
         List<RptDisplayColumnEntity> groups = columns(new QFilter("formid", "=", formId).and(new QFilter("parent", "is null", null)), formId);
         for (RptDisplayColumnEntity group : groups) {
-            group.addCustomParam("isdimension", "1");
             group.getChildren().addAll(columns(new QFilter("formid", "=", formId).and(new QFilter("parent", "=", group.getFieldValue())), formId));
         }
         return groups;
@@ -44,6 +43,8 @@ public class RptDisplayService {
             column.setFieldName(row.getString("fieldname"));
             column.setFieldAlias(row.getString("fieldvalue"));
             column.setColumnWidth(getDefaultColWidth(formId));
+            // the preset columns are the report's dimensions
+            column.addCustomParam("isdimension", "1");
             list.add(column);
         }
         return list;
