@@ -13,6 +13,7 @@ class SalaryRptSchemeTest {
     @BeforeEach
     void data() throws Exception {
         host = new HostScript();
+        host.run("put hsbp_rptcolumn {\"id\":1,\"formid\":\"hsas_salarydiffrpt\",\"fieldvalue\":\"diffdim\",\"fieldname\":\"对比维度\"}");
         host.run("put hsas_sadiffrptdipschm [{\"id\":951,\"name\":\"部门差异方案\",\"advanceinfo\":\"{\\\"Freeze\\\":true,\\\"ShowZero\\\":true,\\\"Unknown\\\":1}\","
             + "\"entryentity\":[{\"fieldkey\":\"dept\",\"isdimension\":\"1\"},{\"fieldkey\":\"empnumber\",\"isdimension\":\"2\",\"fieldtag\":\"1\"},"
             + "{\"fieldkey\":\"si002\",\"isdimension\":\"0\"}]},{\"id\":952,\"name\":\"空方案\",\"entryentity\":[{\"fieldkey\":\"dept\",\"isdimension\":\"1\"}]}]");
