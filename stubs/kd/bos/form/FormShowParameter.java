@@ -121,6 +121,11 @@ public class FormShowParameter {
         openStyle.setTargetKey(style.getTargetKey());
     }
 
+    /** Whether the user's data permission changed since the page opened (custom parameter cancelDataRight). */
+    public boolean isCancelDataRight() {
+        return Boolean.TRUE.equals(getCustomParam("cancelDataRight")) || "true".equals(getCustomParam("cancelDataRight"));
+    }
+
     private boolean sendToClient;
 
     public boolean isSendToClient() {
@@ -141,6 +146,17 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    /** The application the form is served by. */
+    public String getServiceAppId() {
+        return getAppId();
+    }
+
+    /** The page id of the outermost form this one was opened from. */
+    public String getRootPageId() {
+        kd.bos.form.IFormView view = getParentPageId() == null ? null : kd.bos.host.Forms.find(getParentPageId());
+        return view == null ? getPageId() : view.getFormShowParameter().getRootPageId();
+    }
+
     private boolean listentimerElapsed;
 
     public void setListentimerElapsed(boolean listentimerElapsed) {
@@ -153,10 +169,14 @@ public class FormShowParameter {
 
     private FormConfig formConfig;
 
-    /** The form's configuration from its metadata (its caption), kept with these parameters. */
+    /** The form's configuration from its metadata (its caption and entity), kept with these parameters. */
     public FormConfig getFormConfig() {
         if (formConfig == null) {
             formConfig = FormMetadataCache.getFormConfig(getFormId());
+            if (formConfig.getEntityTypeId() == null) {
+                com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(getFormId());
+                formConfig.setEntityTypeId(form == null ? getFormId() : form.getString("entity"));
+            }
         }
         return formConfig;
     }

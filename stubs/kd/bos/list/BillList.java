@@ -63,16 +63,27 @@ public class BillList extends Control {
         return filterParameter;
     }
 
+    /** The number of rows the list shows with its current filters. */
+    public int queryBillDataCount() {
+        return ((kd.bos.mvc.list.AbstractListView) getView()).getRows().size();
+    }
+
+    private final java.util.List<kd.bos.list.plugin.AbstractListPlugin> rowClickListeners = new java.util.ArrayList<>();
+
+    /** A list plugin that listens to row clicks of the grid. */
+    public void addListRowClickListener(kd.bos.list.plugin.AbstractListPlugin listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** Binds the grid again: the list reloads with its filters (setFilter runs again). */
+    public void bindData(Object bindingContext) {
+        ((kd.bos.mvc.list.AbstractListView) getView()).refresh();
+    }
+
     private final kd.bos.form.control.AbstractGrid.GridState entryState = new kd.bos.form.control.AbstractGrid.GridState();
 
     public kd.bos.form.control.AbstractGrid.GridState getEntryState() {
         return entryState;
-    }
-
-    /** The primary key of the focused row (the first selected one), or null. */
-    public Object getFocusRowPkId() {
-        ListSelectedRow row = getCurrentSelectedRowInfo();
-        return row == null ? null : row.getPrimaryKeyValue();
     }
 
     public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> cellStyles) {
@@ -85,5 +96,11 @@ public class BillList extends Control {
 
     public void setCurrentSelectedRowInfo(ListSelectedRow row) {
         this.currentSelectedRowInfo = row;
+    }
+
+    /** The primary key of the row that has the focus (the row last focused, else the first selected one), or null. */
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = currentSelectedRowInfo != null ? currentSelectedRowInfo : getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform's class of this name: the server's address, from the setting "domain.contextUrl" (this machine by default).
+// Stand-in for the host platform's class of this name: the server's address, from the setting "domain.contextUrl" (this machine by default),
+// and the full address of an uploaded file (a temporary file here).
 package kd.bos.url;
+
+import java.io.File;
 
 public class UrlService {
     public static String getDomainContextUrl() {

@@ -205,4 +205,12 @@ public class EntryGrid extends Control {
         }
         return edits;
     }
+
+    /** Sets the page size; a split-page grid then loads its first page (onFetchPageData). */
+    public void setPageRows(int pageRows) {
+        this.pageRow = pageRows;
+        if (splitPage && onFetchPageData(1, pageRows)) {
+            print("page", "1 of " + getRowCount() + " rows: " + getModel().getEntryEntity(key).size() + " shown");
+        }
+    }
 }

@@ -1,40 +1,31 @@
-// Stand-in for the host platform's class of this name: the design of a toolbar button.
+// Stand-in for the host platform's class of this name: a toolbar button built at runtime.
 package kd.bos.metadata.form.control;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
 
-public class BarItemAp {
-    private String key;
-    private LocaleString name;
+public class BarItemAp extends ControlAp {
+    private int buttonStyle;
     private String operationKey;
+    private boolean commitValidate;
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
+    public void setButtonStyle(int buttonStyle) {
+        this.buttonStyle = buttonStyle;
     }
 
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;
     }
 
-    /** The control as the client builds it: key, caption and operation. */
-    public Map<String, Object> createControl() {
-        Map<String, Object> control = new LinkedHashMap<>();
-        control.put("key", key);
-        control.put("name", name == null ? null : name.getLocaleValue());
-        control.put("operationKey", operationKey);
-        return control;
-    }
-
-    private boolean commitValidate;
-
     public void setCommitValidate(boolean commitValidate) {
         this.commitValidate = commitValidate;
+    }
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = super.createControl();
+        control.put("operationKey", operationKey);
+        return control;
     }
 }

@@ -207,6 +207,22 @@ public class SWCDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The selected fields of the rows that pass the filters, in the given order, as a data set. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters, String orderBy) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : Store.flatQuery(entityName, fields, filters, orderBy, -1)) {
+            rows.add(new java.util.LinkedHashMap<>(row.getValueMap()));
+        }
+        java.util.List<String> columns = new java.util.ArrayList<>();
+        for (String field : fields.split(",")) {
+            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            if (!parts[0].isEmpty()) {
+                columns.add(parts[parts.length - 1].trim());
+            }
+        }
+        return new kd.bos.algo.DataSet(columns, rows);
+    }
+
     public DynamicObject[] loadDynamicObjectArray(String entity, QFilter[] filters) {
         return Store.query(entity, filters, null).toArray(new DynamicObject[0]);
     }

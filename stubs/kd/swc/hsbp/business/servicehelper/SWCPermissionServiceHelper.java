@@ -186,9 +186,9 @@ public class SWCPermissionServiceHelper {
         }
     }
 
-    /** The data rule on a base-data property: null (no restriction) when granted, else always false. */
+    /** The data rule of a user on a base-data property: null (no restriction) when the current user is granted, else always false (other users too). */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propKey, String permItemId) {
-        return hasPerm(appId, entityNumber, permItemId) ? null : new QFilter("1", "!=", 1);
+        return hasPerm(userId, appId, entityNumber, permItemId) ? null : new QFilter("1", "!=", 1);
     }
 
     public static String getNoPermTips(String operationName) {

@@ -23,7 +23,7 @@ class TaskJobsTest {
 
     @Test
     void calculationProgressIsShownUntilDoneAndTheEndedBallRemovesItsRecord() throws Exception {
-        String out = host.run("cache SWC_CAL_5 calInfo_task1 {\"calTaskId\":\"71L\"}",
+        String out = host.run("cache SWC_CAL_5 calInfo_task1 {\"calTaskId\":\"71L\",\"calCount\":4}",
             "cache CACHE_SWC_CAL_PROGRESS_KEY_5 calrecord_progress_5 {\"sucesscount\":1,\"failcount\":1}",
             "task CalTask calRecordId=5L calCount=4", "sleep 0.5", "taskclick CalTaskClick");
         assertTrue(out.contains("[progress] task1 50% 保存进度为：50%"), out);
@@ -69,7 +69,7 @@ class TaskJobsTest {
 
     @Test
     void addPersonBallIsReleasedOnlyAfterTheTaskEnds() throws Exception {
-        String out = host.run("cache hsas cache_addperson_key_71 {\"status\":1,\"total\":3,\"finish\":1}",
+        String out = host.run("cache hsas cache_addperson_key_71 {\"status\":1,\"total\":3,\"finish\":1,\"startDate\":1735700000000}",
             "task AddPersonTask taskId=71L", "sleep 0.5", "taskrelease AddPersonTaskClick", "taskclick AddPersonTaskClick");
         assertTrue(out.contains("task1 33%") && out.contains("release refused"), out);
         assertTrue(out.contains("[show] hsas_addpersonprogress (Modal)") && out.contains("openByProgressBall=1"), out);

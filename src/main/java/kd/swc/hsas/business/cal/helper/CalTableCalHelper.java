@@ -39,5 +39,17 @@ public class CalTableCalHelper {
         paramMap.put("payrollDate", calTask.getDate("payrolldate"));
         paramMap.put("calRuleVId", calTask.getLong("calrulev.id"));
         paramMap.put("calPersonIds", calPersonIds);
+        // The confirm page (CalConfirmPlugin) reads the counts of a rollback: persons and salary files as
+        // text, salary items as an Integer.
+        java.util.Set<Object> salaryFiles = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject person : new SWCDataServiceHelper("hsas_calperson")
+            .queryOriginalCollection("id,salaryfile.id", new QFilter[] {new QFilter("id", "in", calPersonIds)}, null)) {
+            if (person.get("salaryfile.id") != null) {
+                salaryFiles.add(person.get("salaryfile.id"));
+            }
+        }
+        paramMap.putIfAbsent("personCount", String.valueOf(calPersonIds.size()));
+        paramMap.putIfAbsent("salaryFileCount", String.valueOf(salaryFiles.size()));
+        paramMap.putIfAbsent("salaryItemCount", Integer.valueOf(0));
     }
 }
