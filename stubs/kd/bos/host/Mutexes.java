@@ -27,6 +27,11 @@ public final class Mutexes {
         HELD.clear();
     }
 
+    /** Who holds the lock, null when free. */
+    public static String owner(String key) {
+        return HELD.get(key);
+    }
+
     /** Who holds the lock, or null. */
     public static String holder(String key) {
         return HELD.get(key);

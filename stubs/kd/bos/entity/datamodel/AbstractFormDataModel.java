@@ -199,7 +199,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if ("multilang".equals(kind)) {
                 return new kd.bos.dataentity.entity.OrmLocaleValue();  // a multi-language field is never null, at most empty
             }
-            return "mulref".equals(kind) ? new DynamicObjectCollection() : null;
+            return "mulref".equals(kind) ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(null, null) : null;
         }
         switch (kind) {
             case "multilang":
@@ -225,7 +225,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
                 return ref;
             case "mulref":
-                DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
+                DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
                 Collection<?> items = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
                 for (Object item : items) {

@@ -69,6 +69,22 @@ public class FlexPanelAp extends ControlAp {
         return control;
     }
 
+    private String overflow;
+    private boolean collapsible;
+    private String customeStyles;
+
+    public void setOverflow(String overflow) {
+        this.overflow = overflow;
+    }
+
+    public void setCollapsible(boolean collapsible) {
+        this.collapsible = collapsible;
+    }
+
+    public void setCustomeStyles(String customeStyles) {
+        this.customeStyles = customeStyles;
+    }
+
     /** The panel as a container of its items' runtime controls. */
     @Override
     public Object buildRuntimeControl() {
@@ -81,17 +97,12 @@ public class FlexPanelAp extends ControlAp {
     }
 
     private LocaleString width;
-    private String overflow;
     private String radius;
     private String id;
     private String alignContent;
 
     public void setWidth(LocaleString width) {
         this.width = width;
-    }
-
-    public void setOverflow(String overflow) {
-        this.overflow = overflow;
     }
 
     public void setRadius(String radius) {

@@ -1,9 +1,18 @@
-// Stand-in for the host platform's class of this name: shows the progress of adding calc persons.
+// Stand-in for the host platform's class of this name: shows the progress of adding calc persons; the persons a payroll task could add: the audited salary files of its payroll group, narrowed to the calculation styles of its rules.
 package kd.swc.hsbp.business.calperson;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.common.vo.CalPayRollTaskVO;
+import kd.swc.hsbp.common.vo.SceneGroupVO;
+import kd.swc.hsbp.common.vo.SceneRuleVO;
 
 public class CalPersonHelper {
     public static void showAddPersonProgress(Long calTaskId, String calTaskName, IFormView view, boolean isAuto, boolean isModal) {
@@ -11,9 +20,65 @@ public class CalPersonHelper {
         parameter.setFormId("hsas_addpersonprogress");
         parameter.setCaption(calTaskName);
         parameter.setCustomParam("calTaskId", calTaskId);
+        parameter.setCustomParam("taskId", calTaskId);
         parameter.setCustomParam("isAuto", isAuto);
+        // The progress form reads the adding's progress from the app cache; the stand-in adds the
+        // persons at once, so without a running job's entry it shows the adding as finished.
+        String key = String.format(java.util.Locale.ROOT, "cache_addperson_key_%s", calTaskId);
+        kd.swc.hsbp.common.cache.ISWCAppCache cache = kd.swc.hsbp.common.cache.SWCAppCache.get("hsas");
+        if (cache.get(key, kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo.class) == null) {
+            int count = Store.query("hsas_calperson", new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}, null).size();
+            kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo info = new kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo();
+            info.setStatus(2);
+            info.setTotal(count);
+            info.setFinish(count);
+            info.setSuccess(count);
+            info.setFail(0);
+            info.setStartDate(new java.util.Date());
+            info.setEndDate(new java.util.Date());
+            cache.put(key, info);
+        }
         parameter.getOpenStyle().setShowType(isModal ? ShowType.Modal : ShowType.NonModal);
         view.showForm(parameter);
+    }
+
+    /** The salary files (their boid) of the task's calc persons. */
+    public static java.util.List<Long> getFileIdsByTask(Long calTaskId) {
+        return fileIds(new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId));
+    }
+
+    /** The salary files (their boid) of calc persons in any task of the same period as this task. */
+    public static java.util.List<Long> getSamePeriodFileIdsByTask(Long calTaskId) {
+        kd.bos.dataentity.entity.DynamicObject task = kd.bos.host.Store.get("hsas_calpayrolltask", calTaskId);
+        if (task == null || task.getDynamicObject("period") == null) {
+            return getFileIdsByTask(calTaskId);
+        }
+        return fileIds(new kd.bos.orm.query.QFilter("caltask.period.id", "=", task.getDynamicObject("period").getPkValue()));
+    }
+
+    private static java.util.List<Long> fileIds(kd.bos.orm.query.QFilter filter) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.flatQuery("hsas_calperson", "salaryfile.boid as boid",
+            new kd.bos.orm.query.QFilter[] {filter}, null, -1)) {
+            if (row.get("boid") != null && !ids.contains(row.getLong("boid"))) {
+                ids.add(row.getLong("boid"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The code of the lock that keeps persons from being added to the task: "2" while it is being
+     * calculated, "1" while an earlier add is still running; null when nothing holds it.
+     */
+    public static String checkLock(Long calTaskId) {
+        if (kd.bos.host.Mutexes.isLocked("hsas_calpayrolltask/" + calTaskId + "/cal")) {
+            return kd.swc.hsbp.common.enums.CalPersonLockEnum.CALING.getCode();
+        }
+        kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo progress = kd.swc.hsbp.common.cache.SWCAppCache.get("hsas")
+            .get("cache_addperson_key_" + calTaskId, kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo.class);
+        return progress != null && progress.getStatus() == 0 && progress.getRemain() > 0
+            ? kd.swc.hsbp.common.enums.CalPersonLockEnum.ADDING.getCode() : null;
     }
 
     /** Locks the task's persons for an operation; the code of the lock already held, or null when taken. */
@@ -68,5 +133,28 @@ public class CalPersonHelper {
             info.setPercent(100);
             cache.put(key, info);
         });
+    }
+
+    /** The ids of the salary files that may be added. */
+    public static List<Long> getCouldAddPersonList(CalPayRollTaskVO taskVO) {
+        List<Long> styles = new ArrayList<>();
+        if (taskVO.getGroups() != null) {
+            for (SceneGroupVO group : taskVO.getGroups()) {
+                for (SceneRuleVO rule : group.getRules()) {
+                    if (rule.getCalcstyle() != null && rule.getCalcstyle() != 0L) {
+                        styles.add(rule.getCalcstyle());
+                    }
+                }
+            }
+        }
+        QFilter filter = new QFilter("payrollgroup.id", "=", taskVO.getPayrollgroupId()).and(new QFilter("status", "=", "C"));
+        if (!styles.isEmpty()) {
+            filter.and(new QFilter("salarycalcstyle.id", "in", styles));
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject file : Store.query("hsas_salaryfile", new QFilter[] {filter}, "id")) {
+            ids.add(file.getLong("id"));
+        }
+        return ids;
     }
 }

@@ -198,11 +198,16 @@ public class PayRollTaskService {
      */
     public boolean checkPeriodTypeInfoAndSetFilterForPeriod(AbstractFormPlugin plugin, Long periodTypeId) {
         DynamicObject periodType = periodTypeId == null ? null : new SWCDataServiceHelper("hsbp_periodtype").queryOne(periodTypeId);
-        if (periodType == null || "0".equals(periodType.getString("enable"))) {
+        if (periodTypeId == null || periodTypeId == 0L || (periodType != null && "0".equals(periodType.getString("enable")))) {
             plugin.getView().showErrorNotification(getFieldErrMsgWhenCopyMap().get("periodtype.id"));
             return true;
         }
         plugin.getView().getPageCache().put("periodtype", String.valueOf(periodTypeId));
+        // 期间F7按期间类型过滤
+        kd.bos.form.field.BasedataEdit period = plugin.getView().getControl("period");
+        if (period != null) {
+            period.addBeforeF7SelectListener(evt -> evt.addCustomQFilter(new QFilter("periodtype.id", "=", periodTypeId)));
+        }
         return false;
     }
 
