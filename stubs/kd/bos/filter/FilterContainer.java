@@ -20,4 +20,10 @@ public class FilterContainer extends Control {
     public java.util.List<kd.bos.form.control.events.FilterContainerInitListener> getFilterContainerInitListeners() {
         return initListeners;
     }
+
+    private final java.util.List<SearchClickListener> searchClickListeners = new java.util.ArrayList<>();
+
+    public void addSearchClickListener(SearchClickListener listener) {
+        searchClickListeners.add(listener);
+    }
 }

@@ -197,6 +197,12 @@ public class HostRunner {
             case "custom":
                 custom(rest.split("\\s+", 3));
                 break;
+            case "grid":
+                ((kd.bos.list.BillList) top().getControl(rest.trim())).reloadGrid();
+                break;
+            case "gridselect":
+                gridSelect(rest.trim().split("\\s+"));
+                break;
             case "rowclick":
                 String[] rowClick = rest.split("\\s+");
                 ((kd.bos.form.control.EntryGrid) top().getControl(rowClick[0])).rowClick(Integer.parseInt(rowClick[1]));
@@ -926,5 +932,14 @@ public class HostRunner {
             }
         }
         return rows;
+    }
+
+    /** gridselect GRID [ID,ID]: the user selects these rows of a list grid on a form (none: clears the selection). */
+    private void gridSelect(String[] words) {
+        List<Object> pks = new ArrayList<>();
+        for (String pk : words.length > 1 ? words[1].split(",") : new String[0]) {
+            pks.add(Long.valueOf(pk));
+        }
+        ((kd.bos.list.BillList) top().getControl(words[0])).userSelect(pks);
     }
 }

@@ -30,6 +30,9 @@ public class BillList extends Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
+        if (!(getView() instanceof IListView)) {
+            return gridSelection;
+        }
         return ((IListView) getView()).getSelectedRows();
     }
 
@@ -85,5 +88,125 @@ public class BillList extends Control {
 
     public void setCurrentSelectedRowInfo(ListSelectedRow row) {
         this.currentSelectedRowInfo = row;
+    }
+
+    // A grid on a form (not the list form's own grid): its rows, selection and listeners are its own.
+    private java.util.List<kd.bos.dataentity.entity.DynamicObject> gridRows;
+    private ListSelectedRowCollection gridSelection = new ListSelectedRowCollection();
+    private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+    private final java.util.List<java.util.function.Consumer<java.util.EventObject>> selectAllListeners = new java.util.ArrayList<>();
+    private final java.util.List<java.util.function.Consumer<java.util.EventObject>> clearSelectionListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
+    private boolean indexMode;
+    private String queryType;
+
+    public void setIndexMode(boolean indexMode) {
+        this.indexMode = indexMode;
+    }
+
+    public void setQueryType(String queryType) {
+        this.queryType = queryType;
+    }
+
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addListRowSelectAllListeners(java.util.function.Consumer<java.util.EventObject> listener) {
+        selectAllListeners.add(listener);
+    }
+
+    public void addClearSelectionListener(java.util.function.Consumer<java.util.EventObject> listener) {
+        clearSelectionListeners.add(listener);
+    }
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /**
+     * The grid's rows, read once: rows of its entity (the form metadata's "grids": key -> entity,
+     * columns, textColumns) that pass the filters of its setFilter listeners; printed with their
+     * cells, a text column's cell as the package-data listeners give it.
+     */
+    public java.util.List<kd.bos.dataentity.entity.DynamicObject> gridRows() {
+        if (gridRows == null) {
+            com.alibaba.fastjson.JSONObject grid = kd.bos.host.Metadata.form(getView().getFormShowParameter().getFormId())
+                .getJSONObject("grids").getJSONObject(key);
+            if (entityId == null) {
+                entityId = grid.getString("entity");
+            }
+            kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this, new java.util.ArrayList<>(), orderBy, null);
+            for (kd.bos.form.events.SetFilterListener listener : setFilterListeners) {
+                listener.setFilter(event);
+            }
+            gridRows = kd.bos.host.Store.query(entityId, event.getQFilters().toArray(new kd.bos.orm.query.QFilter[0]), event.getOrderBy());
+            kd.bos.host.Host.print("grid", key + ": " + gridRows.size() + " rows");
+            for (kd.bos.dataentity.entity.DynamicObject row : gridRows) {
+                StringBuilder line = new StringBuilder(key + " id=" + row.getPkValue());
+                for (Object column : grid.getJSONArray("columns")) {
+                    line.append(' ').append(column).append('=').append(row.get(column.toString()));
+                }
+                for (Object column : grid.getJSONArray("textColumns") == null ? new com.alibaba.fastjson.JSONArray() : grid.getJSONArray("textColumns")) {
+                    kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                        new kd.bos.entity.list.column.DynamicTextColumnDesc(column.toString()), row, "");
+                    for (kd.bos.entity.datamodel.events.PackageDataListener listener : packageDataListeners) {
+                        listener.packageData(cell);
+                    }
+                    line.append(' ').append(column).append('=').append(cell.getFormatValue());
+                }
+                kd.bos.host.Host.print("row", line.toString());
+            }
+        }
+        return gridRows;
+    }
+
+    /** Reads the grid's rows again (the view updates the grid). */
+    public void reloadGrid() {
+        gridRows = null;
+        gridRows();
+    }
+
+    public int queryBillDataCount() {
+        return gridRows().size();
+    }
+
+    public void selectRows(int[] indexes) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (int index : indexes) {
+            rows.add(new ListSelectedRow(gridRows().get(index).getPkValue()));
+        }
+        gridSelection = rows;
+    }
+
+    public void selectAllRows() {
+        int[] all = new int[gridRows().size()];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i;
+        }
+        selectRows(all);
+    }
+
+    /**
+     * The user selects these rows of the grid: a click on each row (listRowClick); all of them: the
+     * select-all listeners; none: the clear-selection listeners.
+     */
+    public void userSelect(java.util.List<Object> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        gridSelection = rows;
+        if (pks.isEmpty()) {
+            clearSelectionListeners.forEach(listener -> listener.accept(new java.util.EventObject(this)));
+        } else if (pks.size() == gridRows().size() && pks.size() > 1) {
+            selectAllListeners.forEach(listener -> listener.accept(new java.util.EventObject(this)));
+        } else {
+            for (Object pk : pks) {
+                for (kd.bos.list.events.ListRowClickListener listener : rowClickListeners) {
+                    listener.listRowClick(new kd.bos.list.events.ListRowClickEvent(this, new ListSelectedRow(pk)));
+                }
+            }
+        }
     }
 }

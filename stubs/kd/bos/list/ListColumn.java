@@ -4,7 +4,7 @@ package kd.bos.list;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.Tips;
 
-public class ListColumn implements IListColumn {
+public class ListColumn extends kd.bos.form.control.Control implements IListColumn {
     private String key;
     private String listFieldKey;
     private String fieldName;

@@ -30,4 +30,11 @@ public class Container extends Control {
             print("controls", "added " + control);
         }
     }
+
+    /** A click on the panel, as the user's: its click listeners run. */
+    public void click() {
+        for (kd.bos.form.control.events.ClickListener listener : new java.util.ArrayList<>(getClickListeners())) {
+            listener.click(new java.util.EventObject(this));
+        }
+    }
 }

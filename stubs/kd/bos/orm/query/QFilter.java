@@ -438,4 +438,66 @@ public class QFilter implements Serializable {
             throw new IllegalStateException(e);
         }
     }
+
+    /** A filter read back from its text (toString): "property cp value", then " AND (..)" / " OR (..)" links. */
+    public static QFilter of(String text) {
+        String rest = text.trim();
+        int space = rest.indexOf(' ');
+        String property = rest.substring(0, space);
+        rest = rest.substring(space + 1);
+        String cp = null;
+        for (String known : new String[] {"is not null", "is null", "not in", "not like"}) {
+            if (rest.toLowerCase(Locale.ROOT).startsWith(known)) {
+                cp = known;
+            }
+        }
+        if (cp == null) {
+            cp = rest.split(" ", 2)[0];
+        }
+        rest = rest.substring(cp.length()).trim();
+        int link = nestStart(rest);
+        String value = rest.substring(0, link).trim();
+        QFilter filter = new QFilter(property, cp, value.isEmpty() ? null : ofValue(value));
+        rest = rest.substring(link).trim();
+        while (!rest.isEmpty()) {
+            String op = rest.substring(0, rest.indexOf(' '));
+            int open = rest.indexOf('(');
+            int depth = 0;
+            int close = open;
+            for (int i = open; i < rest.length(); i++) {
+                depth += rest.charAt(i) == '(' ? 1 : rest.charAt(i) == ')' ? -1 : 0;
+                if (depth == 0) {
+                    close = i;
+                    break;
+                }
+            }
+            QFilter nested = of(rest.substring(open + 1, close));
+            filter = "OR".equals(op) ? filter.or(nested) : filter.and(nested);
+            rest = rest.substring(close + 1).trim();
+        }
+        return filter;
+    }
+
+    private static int nestStart(String text) {
+        int and = text.indexOf(" AND (");
+        int or = text.indexOf(" OR (");
+        int at = and < 0 ? or : or < 0 ? and : Math.min(and, or);
+        return at < 0 ? text.length() : at;
+    }
+
+    private static Object ofValue(String value) {
+        if (value.startsWith("'") && value.endsWith("'")) {
+            return value.substring(1, value.length() - 1);
+        }
+        if (value.startsWith("[") && value.endsWith("]")) {
+            java.util.List<Object> items = new java.util.ArrayList<>();
+            for (String item : value.substring(1, value.length() - 1).split(",\\s*")) {
+                if (!item.isEmpty()) {
+                    items.add(ofValue(item.trim()));
+                }
+            }
+            return items;
+        }
+        return value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value;
+    }
 }

@@ -46,4 +46,9 @@ public class SWCOpLogServiceHelper {
             desc == null ? null : String.format(java.util.Locale.ROOT, desc.loadKDString(),
                 descArgs instanceof Object[] ? (Object[]) descArgs : new Object[0]));
     }
+
+    public static void addOpLog(String app, String entity, String opKey, MultiLangEnumBridge opName, String opNameArg,
+        MultiLangEnumBridge desc, String[] args) {
+        log(app, entity, opKey, opName == null ? null : opName.loadKDString(), desc == null ? null : desc.loadKDString());
+    }
 }

@@ -127,13 +127,14 @@ public class CalPersonListHelper {
                 Long fileId = calPerson.getLong("salaryfile.id");
                 if (groupFiles.remove(fileId)) {
                     updateIds.add(fileId);
-                } else {
-                    delIds.add(calPerson.getLong("id"));
+                } else if (fileId != null && fileId != 0L) {
+                    delIds.add(fileId);
                 }
             }
-            progressInfo.setAddIds(new java.util.ArrayList<>(groupFiles));
-            progressInfo.setUpdateIds(updateIds);
-            progressInfo.setDelIds(delIds);
+            // 进度信息经缓存以 JSON 传递，名单 id 为 JSON 数组
+            progressInfo.setAddIds(jsonIds(groupFiles));
+            progressInfo.setUpdateIds(jsonIds(updateIds));
+            progressInfo.setDelIds(jsonIds(delIds));
             progressInfo.setEndDate(new java.util.Date());
             progressInfo.setProgress(100);
             appCache.put(cacheKey, progressInfo);
@@ -174,5 +175,34 @@ public class CalPersonListHelper {
         long seconds = Math.max(0L, (end.getTime() - startDate.getTime()) / 1000L);
         timeLabel.setText(kd.bos.dataentity.resource.ResManager.loadKDString("已耗时{0}分{1}秒", "CalPersonListHelper_8", "swc-hsas-business",
                 seconds / 60, seconds % 60));
+    }
+
+    /**
+     * 列表中选中行的主键
+     */
+    public static java.util.List<Long> getSelectedPkid(kd.bos.list.BillList billList) {
+        java.util.List<Long> ids = new java.util.ArrayList<>(16);
+        for (kd.bos.entity.datamodel.ListSelectedRow row : billList.getSelectedRows()) {
+            ids.add(Long.valueOf(String.valueOf(row.getPrimaryKeyValue())));
+        }
+        return ids;
+    }
+
+    /**
+     * 进度界面的显示参数：表单、自定义参数（jobFormInfo）、关闭回调，模态打开
+     */
+    public kd.bos.form.FormShowParameter getProgressView(java.util.Map<String, Object> jobFormInfo, String formId,
+            kd.bos.form.CloseCallBack closeCallBack) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParams(jobFormInfo);
+        parameter.setCloseCallBack(closeCallBack);
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        return parameter;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static java.util.List<Long> jsonIds(java.util.Collection<Long> ids) {
+        return (java.util.List) new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>(ids));
     }
 }

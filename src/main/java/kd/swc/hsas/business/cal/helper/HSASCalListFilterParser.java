@@ -44,4 +44,9 @@ public class HSASCalListFilterParser {
         }
         return result.toArray(new QFilter[0]);
     }
+
+    /** 快速过滤：各条件之间为"且"，每个条件一个 QFilter */
+    public QFilter[] parseFastFilterUseAnd(List<LinkedHashMap<String, List<Object>>> filters) {
+        return parse(filters);
+    }
 }
