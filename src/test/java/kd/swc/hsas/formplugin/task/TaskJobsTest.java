@@ -111,11 +111,11 @@ class TaskJobsTest {
         out = host.run("close", "taskrelease CalGetRefreshListBallClick", "wait");
         assertTrue(out.contains("released hsas_calpayrolltask/71/updatecalperson"), out);
         host.run("lock hsas_calpayrolltask 71 updatecalperson",
-            "cache cachekey_hsas_calperson_refresh cache_addperson_key_71 {\"status\":1,\"total\":2,\"finish\":1}",
+            "cache cachekey_hsas_calperson_refresh cache_addperson_key_71 {\"status\":1,\"total\":2,\"finish\":1,\"failIds\":{\"addFailIds\":[],\"updateFailIds\":[],\"delFailIds\":[]}}",
             "task CalDoRefreshBallTask calTaskId=71L");
         out = host.run("sleep 0.5", "taskclick CalDoRefreshBallClick", "taskrelease CalDoRefreshBallClick");
         assertTrue(out.contains("[show] hsas_caldorefreshprog (Modal)") && out.contains("refreshTotalNum=2") && out.contains("release refused"), out);
-        out = host.run("cache cachekey_hsas_calperson_refresh cache_addperson_key_71 {\"status\":2,\"total\":2,\"finish\":2}", "wait",
+        out = host.run("cache cachekey_hsas_calperson_refresh cache_addperson_key_71 {\"status\":2,\"total\":2,\"finish\":2,\"failIds\":{\"addFailIds\":[],\"updateFailIds\":[],\"delFailIds\":[]}}", "wait",
             "taskrelease CalDoRefreshBallClick");
         assertTrue(out.contains("[saved] hsas_calpayrolltask 71") && out.contains("released hsas_calpayrolltask/71/updatecalperson"), out);
         out = host.run("open hsas_calpayrolltask pk=71", "get calpersoncount", "get taskstatus");

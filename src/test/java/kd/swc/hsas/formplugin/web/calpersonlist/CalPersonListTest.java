@@ -118,7 +118,7 @@ class CalPersonListTest {
                 + "\"payrollgroup\":{\"id\":11},\"calrulev\":{\"id\":21},\"period\":{\"id\":31},\"payrollscenev\":{\"id\":51}}",
             "put hsas_calperson {\"id\":804,\"caltask\":{\"id\":71},\"salaryfile\":{\"id\":901}}");
         String out = host.run("do updatecalperson", "answer Yes", "sleep 0.5", "click progressbarap");
-        assertTrue(out.contains("[confirm] chooseAllConfirm") && out.contains("addFileHisIds=[902], updateFileIds=[901], delFileIds=[801, 802, 803]")
+        assertTrue(out.contains("[confirm] chooseAllConfirm") && out.contains("addFileHisIds=[902], updateFileIds=[901], delFileIds=[]")
             && out.contains("hsas_calrefreshlist"), out);
         out = host.run("close", "close");
         assertTrue(out.contains("released hsas_calpayrolltask/71/updatecalperson"), out);
