@@ -172,4 +172,15 @@ public class FormShowParameter {
             }
         };
     }
+
+    private boolean cancelDataRight;
+
+    /** Whether the page no longer checks data rights (the user's member scope changed). */
+    public boolean isCancelDataRight() {
+        return cancelDataRight;
+    }
+
+    public void setCancelDataRight(boolean cancelDataRight) {
+        this.cancelDataRight = cancelDataRight;
+    }
 }
