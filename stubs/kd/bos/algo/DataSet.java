@@ -1,5 +1,6 @@
-// Stand-in for the host platform's class of this name: a query's rows (columns and rows by column name);
-// grouping is handed to the embedded database (kd.bos.host.Sql).
+// Stand-in for the host platform's class of this name: a query's rows (columns and rows by column name),
+// iterated as an Iterable or read one after another with hasNext/next; grouping is handed to the embedded
+// database (kd.bos.host.Sql).
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -9,9 +10,10 @@ import java.util.Map;
 
 import kd.bos.host.Sql;
 
-public class DataSet implements Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final List<String> columns;
     private final List<Map<String, Object>> rows;
+    private Iterator<Row> cursor;
 
     public DataSet(List<String> columns, List<Map<String, Object>> rows) {
         this.columns = columns;
@@ -25,6 +27,22 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             result.add(new Row(row));
         }
         return result.iterator();
+    }
+
+    @Override
+    public boolean hasNext() {
+        if (cursor == null) {
+            cursor = iterator();
+        }
+        return cursor.hasNext();
+    }
+
+    @Override
+    public Row next() {
+        if (cursor == null) {
+            cursor = iterator();
+        }
+        return cursor.next();
     }
 
     /** Done with the rows: they are let go. */

@@ -66,16 +66,30 @@ public class BillList extends Control {
         return filterParameter;
     }
 
+    /** The number of rows the list shows with its current filters. */
+    public int queryBillDataCount() {
+        if (!(getView() instanceof kd.bos.mvc.list.AbstractListView)) {
+            return gridRows().size();
+        }
+        return ((kd.bos.mvc.list.AbstractListView) getView()).getRows().size();
+    }
+
+    private final java.util.List<kd.bos.list.plugin.AbstractListPlugin> rowClickListeners = new java.util.ArrayList<>();
+
+    /** A list plugin that listens to row clicks of the grid. */
+    public void addListRowClickListener(kd.bos.list.plugin.AbstractListPlugin listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** Binds the grid again: the list reloads with its filters (setFilter runs again). */
+    public void bindData(Object bindingContext) {
+        ((kd.bos.mvc.list.AbstractListView) getView()).refresh();
+    }
+
     private final kd.bos.form.control.AbstractGrid.GridState entryState = new kd.bos.form.control.AbstractGrid.GridState();
 
     public kd.bos.form.control.AbstractGrid.GridState getEntryState() {
         return entryState;
-    }
-
-    /** The primary key of the focused row (the first selected one), or null. */
-    public Object getFocusRowPkId() {
-        ListSelectedRow row = getCurrentSelectedRowInfo();
-        return row == null ? null : row.getPrimaryKeyValue();
     }
 
     public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> cellStyles) {
@@ -93,7 +107,6 @@ public class BillList extends Control {
     // A grid on a form (not the list form's own grid): its rows, selection and listeners are its own.
     private java.util.List<kd.bos.dataentity.entity.DynamicObject> gridRows;
     private ListSelectedRowCollection gridSelection = new ListSelectedRowCollection();
-    private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
     private final java.util.List<java.util.function.Consumer<java.util.EventObject>> selectAllListeners = new java.util.ArrayList<>();
     private final java.util.List<java.util.function.Consumer<java.util.EventObject>> clearSelectionListeners = new java.util.ArrayList<>();
     private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
@@ -106,10 +119,6 @@ public class BillList extends Control {
 
     public void setQueryType(String queryType) {
         this.queryType = queryType;
-    }
-
-    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
-        rowClickListeners.add(listener);
     }
 
     public void addListRowSelectAllListeners(java.util.function.Consumer<java.util.EventObject> listener) {
@@ -167,10 +176,6 @@ public class BillList extends Control {
         gridRows();
     }
 
-    public int queryBillDataCount() {
-        return gridRows().size();
-    }
-
     public void selectRows(int[] indexes) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (int index : indexes) {
@@ -203,10 +208,19 @@ public class BillList extends Control {
             selectAllListeners.forEach(listener -> listener.accept(new java.util.EventObject(this)));
         } else {
             for (Object pk : pks) {
-                for (kd.bos.list.events.ListRowClickListener listener : rowClickListeners) {
-                    listener.listRowClick(new kd.bos.list.events.ListRowClickEvent(this, new ListSelectedRow(pk)));
+                for (kd.bos.list.plugin.AbstractListPlugin listener : rowClickListeners) {
+                    if (listener instanceof kd.bos.list.events.ListRowClickListener) {
+                        ((kd.bos.list.events.ListRowClickListener) listener).listRowClick(
+                            new kd.bos.list.events.ListRowClickEvent(this, new ListSelectedRow(pk)));
+                    }
                 }
             }
         }
+    }
+
+    /** The primary key of the row that has the focus (the row last focused, else the first selected one), or null. */
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = currentSelectedRowInfo != null ? currentSelectedRowInfo : getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
     }
 }

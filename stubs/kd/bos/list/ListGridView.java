@@ -1,10 +1,14 @@
-// Stand-in for the host platform's class of this name: the grid view of a list; its items are the list's columns (the form metadata's "columns").
+// Stand-in for the host platform's class of this name: the grid of a list, with or without its selection check boxes; its items are the list's columns (the form metadata's "columns").
 package kd.bos.list;
 
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 
 public class ListGridView extends Container {
+    public void setShowSelCheckbox(boolean show) {
+        print("checkbox", String.valueOf(show));
+    }
+
     private boolean paginationHide;
 
     public void setPaginationHide(boolean paginationHide) {

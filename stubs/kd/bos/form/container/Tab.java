@@ -38,13 +38,23 @@ public class Tab extends Container {
 
     /**
      * The server activates a tab: the browser shows it and reports the selection back (the select
-     * listeners hear it).
+     * listeners hear it); a tab activated while the form binds its data reports once the binding is done.
      */
     public void activeTab(String tabKey) {
         currentTab = tabKey;
         print("tab", tabKey + " active");
-        for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
-            listener.tabSelected(new TabSelectEvent(this, tabKey));
+        if (!(view instanceof kd.bos.mvc.form.FormView && ((kd.bos.mvc.form.FormView) view).isBinding())) {
+            for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+                listener.tabSelected(new TabSelectEvent(this, tabKey));
+            }
+        } else {
+            ((kd.bos.mvc.form.FormView) view).runAfterBinding(() -> {
+                if (tabKey.equals(currentTab)) {
+                    for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+                        listener.tabSelected(new TabSelectEvent(this, tabKey));
+                    }
+                }
+            });
         }
     }
 

@@ -45,6 +45,10 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
 
+    /** Before a list export is written: the plugin may name the file. */
+    public void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
+    }
+
     public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
     }
 

@@ -7,4 +7,7 @@ public interface UploadListener {
 
     default void afterUpload(UploadEvent evt) {
     }
+
+    default void upload(UploadEvent uploadEvent) {
+    }
 }

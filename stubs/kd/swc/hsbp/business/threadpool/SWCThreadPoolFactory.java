@@ -16,6 +16,16 @@ public class SWCThreadPoolFactory {
         return CALRESULT_EXPORT;
     }
 
+    private static final ExecutorService HISDATA_INTEGRATE = Executors.newFixedThreadPool(4, runnable -> {
+        Thread thread = new Thread(runnable, "hisdata-integrate");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static ExecutorService getHisdataIntegrateThreadpool() {
+        return HISDATA_INTEGRATE;
+    }
+
     private static final ExecutorService COMMON_EXPORT = Executors.newFixedThreadPool(2, runnable -> {
         Thread thread = new Thread(runnable, "common-export");
         thread.setDaemon(true);

@@ -2,6 +2,8 @@ package kd.swc.hsas.business.payrolltask.helper;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -72,5 +74,29 @@ public class PayRollTaskHelper {
             ids.add(row.getLong("id"));
         }
         return ids;
+    }
+
+
+    /**
+     * 核算组场景记录(hsas_payrollgrpschis)的核算场景与其期间类型；记录不存在时返回 null
+     */
+    public static Map<String, Long> querySceneAndGroupDetailInfoMap(Long id) {
+        DynamicObject detail = new SWCDataServiceHelper("hsas_payrollgrpschis").queryOne("id,payrollscene,payrollscene.periodtype", id);
+        if (detail == null) {
+            // 场景F7(hsas_payrollscenef7)的行：场景取场景版本的 boid，期间类型取场景版本的
+            DynamicObject row = new SWCDataServiceHelper("hsas_payrollscenef7").queryOne(id);
+            DynamicObject sceneV = row == null ? null : row.getDynamicObject("payrollscenev");
+            if (sceneV == null) {
+                return null;
+            }
+            Map<String, Long> result = new HashMap<>(2);
+            result.put("payrollscene", sceneV.getLong("boid"));
+            result.put("periodtype", sceneV.getLong("periodtype.id"));
+            return result;
+        }
+        Map<String, Long> result = new HashMap<>(2);
+        result.put("payrollscene", detail.getLong("payrollscene.id"));
+        result.put("periodtype", detail.getLong("payrollscene.periodtype.id"));
+        return result;
     }
 }
