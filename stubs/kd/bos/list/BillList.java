@@ -86,4 +86,9 @@ public class BillList extends Control {
     public void setCurrentSelectedRowInfo(ListSelectedRow row) {
         this.currentSelectedRowInfo = row;
     }
+
+    /** The number of rows the list's query finds. */
+    public int queryBillDataCount() {
+        return ((kd.bos.mvc.list.AbstractListView) getView()).getRows().size();
+    }
 }

@@ -12,6 +12,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.business.taxservice.TaxCalServiceHelper;
 
 public class SalaryTaxFileRelViewHelper {
@@ -71,5 +72,12 @@ public class SalaryTaxFileRelViewHelper {
      */
     public static boolean enableTaxCal(Long countryId) {
         return Boolean.TRUE.equals(TaxCalServiceHelper.getTaxCalEnableStatusByCountryId(countryId));
+    }
+
+    /**
+     * 当前用户是否有“人员个税档案”的“新增”权限
+     */
+    public static boolean hasTaxFileAddPerm() {
+        return SWCPermissionServiceHelper.hasPerm("/UHMBBGZQ65X", "itc_taxfile", "47156aff000000ac");
     }
 }
