@@ -290,4 +290,9 @@ public class SWCPermissionServiceHelper {
     public static HasPermOrgResult getPermOrgs(String appId, String entityNumber) {
         return getPermOrgs(appId, entityNumber, null);
     }
+
+    /** A permission item given by its number, answered from the grants as the others. */
+    public static boolean hasPermByPermItemNum(long userId, String appId, String entityNumber, String permItemNum) {
+        return hasPerm(userId, appId, entityNumber, permItemNum);
+    }
 }

@@ -1,6 +1,8 @@
 package kd.swc.hsas.business.paysalarysetting.paysetting;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
@@ -11,10 +13,12 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.swc.hsas.business.paysalarysetting.paysetting.entity.PaySettingUpdateProgressInfo;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdateErrorResult;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdatePaySettingErrorEnum;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdatePaySettingResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 public class UpdatePaySettingService {
 
@@ -28,6 +32,15 @@ public class UpdatePaySettingService {
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCustomParam("personIds", personIds);
         showParameter.setCustomParam("ismanuallymodify", isManuallyModify);
+        // 进度界面按记录id从应用缓存读更新进度（paySettingUpdateProgress_{recordId}），更新开始前为未开始（status 0）
+        String recordId = view.getPageId();
+        Map<String, Object> customMap = new HashMap<>(4);
+        customMap.put("recordId", recordId);
+        customMap.put("totalnum", personIds.size());
+        showParameter.setCustomParam("customMap", customMap);
+        PaySettingUpdateProgressInfo progress = new PaySettingUpdateProgressInfo();
+        progress.setTotal(personIds.size());
+        SWCAppCache.get("hsas").put(String.format(Locale.ROOT, "paySettingUpdateProgress_%s", recordId), progress);
         showParameter.setCloseCallBack(closeCallBack);
         view.showForm(showParameter);
     }

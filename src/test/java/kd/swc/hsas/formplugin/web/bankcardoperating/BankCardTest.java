@@ -59,7 +59,7 @@ class BankCardTest {
         assertTrue(out.contains("[success] 已删除1条符合条件的银行卡，其余已自动排除。"), out);
         assertTrue(out.contains("[show] hsas_paysettingconfirm (Modal) {isFromBankCard=true, calPersonIdList=[2]}"), out);
         out = host.run("close {\"calPersonIdList\":[\"2L\"],\"ismanuallymodify\":true}", "close {\"successIds\":[\"501L\"]}");
-        assertTrue(out.contains("[show] hsas_paysettingupdateprog (Modal) {personIds=[2], ismanuallymodify=true}"), out);
+        assertTrue(out.contains("[show] hsas_paysettingupdateprog (Modal) {personIds=[2], ismanuallymodify=true, customMap="), out);
         assertTrue(out.contains("[show] bos_list (MainNewTabPage) {errorData={successIds=[501]}}"), out);
     }
 

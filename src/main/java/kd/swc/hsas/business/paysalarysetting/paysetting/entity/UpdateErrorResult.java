@@ -30,4 +30,35 @@ public class UpdateErrorResult {
     public String getErrorReason() {
         return errorReason;
     }
+
+    /** 出错档案的人员姓名、工号和档案编号 */
+    private String personName;
+
+    private String personNumber;
+
+    private String salaryFileNumber;
+
+    public String getPersonName() {
+        return personName;
+    }
+
+    public void setPersonName(String personName) {
+        this.personName = personName;
+    }
+
+    public String getPersonNumber() {
+        return personNumber;
+    }
+
+    public void setPersonNumber(String personNumber) {
+        this.personNumber = personNumber;
+    }
+
+    public String getSalaryFileNumber() {
+        return salaryFileNumber;
+    }
+
+    public void setSalaryFileNumber(String salaryFileNumber) {
+        this.salaryFileNumber = salaryFileNumber;
+    }
 }
