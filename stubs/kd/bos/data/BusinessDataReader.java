@@ -1,15 +1,27 @@
-// Stand-in for the host platform's class of this name: loads the references of rows from the store.
+// Stand-in for the host platform's class of this name: resolves the references of rows in one batch (rows of the store).
 package kd.bos.data;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Store;
 
 public class BusinessDataReader {
-    /** The stand-in's rows keep their references as whole rows already; nothing is left to load. */
+    /** Replaces each reference that only holds an id with the referenced row of the store. */
     public static void loadRefence(Object[] rows, DynamicObjectType type) {
         for (Object row : rows) {
             if (!(row instanceof DynamicObject)) {
                 throw new IllegalArgumentException("not a data row: " + row);
+            }
+            DynamicObject data = (DynamicObject) row;
+            for (String key : new java.util.ArrayList<>(data.getValueMap().keySet())) {
+                Object value = data.get(key);
+                if (value instanceof DynamicObject && ((DynamicObject) value).getPkValue() != null) {
+                    String entity = Store.entityOfId(((DynamicObject) value).getPkValue());
+                    DynamicObject ref = entity == null ? null : Store.get(entity, ((DynamicObject) value).getPkValue());
+                    if (ref != null) {
+                        data.set(key, ref);
+                    }
+                }
             }
         }
     }

@@ -80,13 +80,24 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
+    /** The id of the application owning the entity: its form's "appId" in the metadata. */
+    public String getAppId() {
+        com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(getName());
+        return form == null ? null : form.getString("appId");
+    }
+
     /**
-     * The property of a name. A field of kind "billstatus" in the form metadata comes as a status combo
-     * (BillStatusProp, with the options of the metadata's "combos"), kept on this type.
+     * The property of that name, typed as the field it is (a combo field as ComboProp with its items). A field
+     * of kind "billstatus" in the form metadata comes as a status combo (BillStatusProp, with the options of
+     * the metadata's "combos"), kept on this type.
      */
     @Override
     public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = super.getProperty(name);
+        if (property != null && !(property instanceof kd.bos.entity.property.FieldProp) && !"entry".equals(property.getKind())) {
+            getProperties();
+            property = super.getProperty(name);
+        }
         if (property != null && "billstatus".equals(property.getKind())
             && !(property instanceof kd.bos.entity.property.BillStatusProp)) {
             getProperties();

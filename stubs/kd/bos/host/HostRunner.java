@@ -209,9 +209,12 @@ public class HostRunner {
                 }
                 break;
             case "upload":
-                // upload [[cell,..],..]: a sheet into the open import window; upload TOOLBAR NAME[,NAME]: files through a toolbar
+                // upload [[CELL,..],..]: a sheet into the open import window; upload IMAGEKEY FILE: a file through an
+                // image control; upload TOOLBAR NAME[,NAME]: files through a toolbar
                 if (rest.trim().startsWith("[")) {
                     EntryImports.upload(rest);
+                } else if (top().getControl(rest.trim().split("\\s+")[0]) instanceof kd.bos.form.control.Image) {
+                    uploadImage(rest.trim().split("\\s+", 2));
                 } else {
                     upload(rest.trim().split("\\s+"));
                 }
@@ -778,6 +781,14 @@ public class HostRunner {
             for (kd.bos.form.control.events.TreeNodeCheckListener listener : new ArrayList<>(tree.getTreeNodeCheckListeners())) {
                 listener.treeNodeCheck(new kd.bos.form.control.events.TreeNodeCheckEvent(tree, node.getId(), true));
             }
+        }
+    }
+    /** upload KEY FILE: the user uploads a file through a control; its listeners get the file's address. */
+    private void uploadImage(String[] words) {
+        kd.bos.form.control.Image image = top().getControl(words[0]);
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(image, new Object[] {words[1]});
+        for (kd.bos.form.control.events.UploadListener listener : new ArrayList<>(image.getUploadListeners())) {
+            listener.upload(event);
         }
     }
     /** A lookup list closed with [id,..] returns the rows picked, as the host's picker does. */

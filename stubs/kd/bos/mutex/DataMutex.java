@@ -15,7 +15,7 @@ public class DataMutex implements Closeable {
         return new DataMutex();
     }
 
-    private static String key(String entityId, String pkId, String operation) {
+    static String key(String entityId, String pkId, String operation) {
         return entityId + "/" + pkId + "/" + operation;
     }
 
@@ -26,6 +26,8 @@ public class DataMutex implements Closeable {
         if (holder != null) {
             info.put("userid", holder);
             info.put("opkey", groupId);
+            info.put("groupid", groupId);
+            info.put("GLOBALSESSION", "session-" + holder);  // one session a user (RequestContext.getGlobalSessionId)
         }
         return info;
     }

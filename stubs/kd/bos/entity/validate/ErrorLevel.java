@@ -2,5 +2,15 @@
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
-    Info, Warning, Error, FatalError
+    Info(0), Warning(1), Error(2), FatalError(3);
+
+    private final int value;
+
+    ErrorLevel(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
 }

@@ -150,6 +150,11 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         binding = true;
         bindData(row != null);
         binding = false;
+        // what the browser reports once it shows the bound page (a tab activated while binding is selected)
+        for (Runnable shown : new ArrayList<>(afterBinding)) {
+            shown.run();
+        }
+        afterBinding.clear();
         // pages embedded while binding load once the binding is done, as the browser asks for them then
         for (FormShowParameter embedded : new ArrayList<>(deferred)) {
             Forms.open(embedded, this);
@@ -732,6 +737,14 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
     /** A control a plugin supplies for a key (onGetControl), else null. */
     protected Control pluginControl(String key) {
         kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+        // the plugins get the control the metadata declares for the key, and may replace it
+        JSONObject declared = meta.getJSONObject("controls");
+        if (declared != null && declared.getString(key) != null) {
+            Control designed = newControl(declared.getString(key));
+            designed.setKey(key);
+            designed.setView(this);
+            args.setControl(designed);
+        }
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.onGetControl(args);
         }
@@ -753,6 +766,21 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
     }
 
     private boolean binding;
+    private final List<Runnable> afterBinding = new ArrayList<>();
+
+    /** Whether the form is binding its data while it opens. */
+    public boolean isBinding() {
+        return binding;
+    }
+
+    /** Runs once the opening form has bound its data (at once when it is not binding). */
+    public void runAfterBinding(Runnable action) {
+        if (binding) {
+            afterBinding.add(action);
+        } else {
+            action.run();
+        }
+    }
     private final List<FormShowParameter> deferred = new ArrayList<>();
 
     /** The host shows the first page of the split-page grids. */
