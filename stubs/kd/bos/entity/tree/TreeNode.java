@@ -192,4 +192,8 @@ public class TreeNode implements Serializable {
     public String toString() {
         return text + "(" + id + ")";
     }
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
 }
