@@ -41,6 +41,11 @@ public class RequestContext {
         CURRENT.setOrgId(ctx.getOrgId());
     }
 
+    /** The id of the signed-in session: one session a user here. */
+    public String getGlobalSessionId() {
+        return "session-" + currUserId;
+    }
+
     private String traceId = java.util.UUID.randomUUID().toString();
 
     public String getTraceId() {

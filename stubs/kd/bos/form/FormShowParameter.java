@@ -121,6 +121,11 @@ public class FormShowParameter {
         openStyle.setTargetKey(style.getTargetKey());
     }
 
+    /** Whether the user's data permission changed since the page opened (custom parameter cancelDataRight). */
+    public boolean isCancelDataRight() {
+        return Boolean.TRUE.equals(getCustomParam("cancelDataRight")) || "true".equals(getCustomParam("cancelDataRight"));
+    }
+
     private boolean sendToClient;
 
     public boolean isSendToClient() {

@@ -20,4 +20,10 @@ public class UploadEvent extends EventObject {
     public String getCallbackKey() {
         return callbackKey;
     }
+
+    private static final long serialVersionUID = 1L;
+
+    public UploadEvent(Object source, Object[] urls) {
+        this(source, urls, null);
+    }
 }

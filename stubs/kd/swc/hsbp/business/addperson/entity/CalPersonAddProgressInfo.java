@@ -33,6 +33,30 @@ public class CalPersonAddProgressInfo implements Serializable {
         this.finish = finish;
     }
 
+    private Integer success = 0;
+    private Integer fail = 0;
+
+    public Integer getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(Integer success) {
+        this.success = success;
+    }
+
+    public Integer getFail() {
+        return fail;
+    }
+
+    public void setFail(Integer fail) {
+        this.fail = fail;
+    }
+
+    /** The persons not yet added: the total less those finished. */
+    public Integer getRemain() {
+        return total - finish;
+    }
+
     private java.util.Date startDate;
     private java.util.Date endDate;
     private boolean showInProgress = true;
