@@ -136,4 +136,9 @@ public interface IFormView {
 
     /** Asks the browser to call the form back by name (clientCallBack). */
     void addClientCallBack(String name);
+    /** Masks the page with a loading text. */
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    /** Takes the loading mask away. */
+    void hideLoading();
 }

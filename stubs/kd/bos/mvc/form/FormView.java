@@ -809,4 +809,13 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             plugin.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name));
         }
     }
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+        Host.print("loading", text == null ? "" : text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        Host.print("loading", "hidden");
+    }
 }

@@ -150,4 +150,51 @@ public class ApproveSettingHelper {
         fields.put("实发金额", "netsalary");
         return fields;
     }
+    /**
+     * 审批单概览：启用的概览行依次显示为“显示名称：值”。值取各计算任务汇总数据中该行的查询字段（或其 sys_ 别名），数字跨任务相加；
+     * 人员信息字段显示计薪人数
+     */
+    public static kd.bos.metadata.form.container.FlexPanelAp setOverViewText(IFormView view,
+            DynamicObjectCollection overViewDyCollection, Map<Long, kd.bos.algo.DataSet> taskDataMap,
+            Map<Long, Map<String, String>> taskSelectFieldMap, Map<Long, DynamicObject[]> taskPersonMap,
+            java.util.Set<String> calPersonColList, List<Long> calPersonIds) {
+        kd.bos.metadata.form.container.FlexPanelAp panel = new kd.bos.metadata.form.container.FlexPanelAp();
+        panel.setKey("flexpanelap_text");
+        int index = 0;
+        for (DynamicObject overViewDy : overViewDyCollection) {
+            if (!overViewDy.getBoolean("isenable")) {
+                continue;
+            }
+            String displayName = overViewDy.getString("displayname");
+            java.math.BigDecimal sum = null;
+            StringJoiner texts = new StringJoiner("、");
+            for (Map.Entry<Long, kd.bos.algo.DataSet> task : taskDataMap.entrySet()) {
+                String field = taskSelectFieldMap.getOrDefault(task.getKey(), new LinkedHashMap<>()).get(displayName);
+                if (field == null) {
+                    continue;
+                }
+                if (calPersonColList.contains(field)) {
+                    DynamicObject[] persons = taskPersonMap.get(task.getKey());
+                    sum = (sum == null ? java.math.BigDecimal.ZERO : sum).add(java.math.BigDecimal.valueOf(persons == null ? 0 : persons.length));
+                    continue;
+                }
+                for (kd.bos.algo.Row row : task.getValue()) {
+                    // 总薪资、净薪资按带 sys_ 前缀的别名汇总
+                    Object value = row.get(field.toLowerCase(java.util.Locale.ROOT));
+                    value = value == null ? row.get("sys_" + field.toLowerCase(java.util.Locale.ROOT)) : value;
+                    if (value instanceof Number) {
+                        sum = (sum == null ? java.math.BigDecimal.ZERO : sum).add(new java.math.BigDecimal(value.toString()));
+                    } else if (value != null) {
+                        texts.add(value.toString());
+                    }
+                }
+            }
+            String value = sum != null ? sum.stripTrailingZeros().toPlainString() : texts.toString();
+            kd.bos.metadata.form.control.LabelAp label = new kd.bos.metadata.form.control.LabelAp();
+            label.setKey("overviewtext_" + index++);
+            label.setName(new kd.bos.dataentity.entity.LocaleString(displayName + "：" + value));
+            panel.getItems().add(label);
+        }
+        return panel;
+    }
 }
