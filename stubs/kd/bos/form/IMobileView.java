@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: a form opened on a mobile client.
+// Stand-in for the host platform's class of this name: marks a view shown on a mobile device (none are, here).
 package kd.bos.form;
 
 public interface IMobileView extends IFormView {

@@ -52,15 +52,19 @@ public class CalPersonAddProgressInfo implements Serializable {
         this.fail = fail;
     }
 
-    /** The persons not yet added: the total less those finished. */
+    /** The persons not yet added: as set (setRemain), else the total less those finished. */
     public Integer getRemain() {
-        return total - finish;
+        return remain != null ? remain : total - finish;
+    }
+
+    public void setRemain(Integer remain) {
+        this.remain = remain;
     }
 
     private java.util.Date startDate;
-    private java.util.Date endDate;
-    private boolean showInProgress = true;
-    private java.util.Map<String, java.util.List<Long>> failIds = new java.util.HashMap<>();
+    private Integer remain;
+    private java.util.List<Long> fileIds = new java.util.ArrayList<>();
+    private java.util.Map<Long, String> failMap = new java.util.LinkedHashMap<>();
 
     public java.util.Date getStartDate() {
         return startDate;
@@ -69,6 +73,27 @@ public class CalPersonAddProgressInfo implements Serializable {
     public void setStartDate(java.util.Date startDate) {
         this.startDate = startDate;
     }
+
+    public java.util.List<Long> getFileIds() {
+        return fileIds;
+    }
+
+    public void setFileIds(java.util.List<Long> fileIds) {
+        this.fileIds = fileIds;
+    }
+
+    /** Why each file could not be added, by file id. */
+    public java.util.Map<Long, String> getFailMap() {
+        return failMap;
+    }
+
+    public void setFailMap(java.util.Map<Long, String> failMap) {
+        this.failMap = failMap;
+    }
+
+    private java.util.Date endDate;
+    private boolean showInProgress = true;
+    private java.util.Map<String, java.util.List<Long>> failIds = new java.util.HashMap<>();
 
     public java.util.Date getEndDate() {
         return endDate;

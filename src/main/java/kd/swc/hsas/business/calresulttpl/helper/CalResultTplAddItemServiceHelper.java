@@ -4,14 +4,27 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
- * 结果模板选择项目：组织可用的已审核可用项目
+ * 计算结果模板；结果模板选择项目：组织可用的已审核可用项目
  */
 public class CalResultTplAddItemServiceHelper {
+
+    /**
+     * 核算组使用的计算结果模板
+     */
+    public DynamicObjectCollection getCalResultTpl(long payRollGroupId) {
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (DynamicObject tpl : new SWCDataServiceHelper("hsas_calresulttpl")
+                .query(new QFilter[] {new QFilter("payrollgroups.fbasedataid.id", "=", payRollGroupId)})) {
+            result.add(tpl);
+        }
+        return result;
+    }
 
     /**
      * 项目类别键 -> 项目名称 -> 项目（id、number、name、uniquecode 及分组编码、名称）
