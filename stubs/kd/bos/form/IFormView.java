@@ -141,4 +141,9 @@ public interface IFormView {
 
     /** Takes the loading mask away. */
     void hideLoading();
+
+    /** Scrolls the form to a field. */
+    default void scrollIntoView(String key) {
+        kd.bos.host.Host.print("scroll", key);
+    }
 }

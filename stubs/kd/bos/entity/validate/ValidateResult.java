@@ -11,4 +11,10 @@ public class ValidateResult {
     public String getMessage() {
         return message;
     }
+
+    private final java.util.List<kd.bos.entity.operate.result.OperateErrorInfo> allErrorInfo = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.entity.operate.result.OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
 }

@@ -709,7 +709,7 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             return (T) map;
         }
         if (value instanceof java.util.Collection && !(value instanceof List)) {
-            return (T) new ArrayList<>((java.util.Collection<?>) value);
+            return (T) new com.alibaba.fastjson.JSONArray(new ArrayList<>((java.util.Collection<?>) value));
         }
         return value;
     }

@@ -35,4 +35,11 @@ public class OperateErrorInfo implements IOperateInfo {
     public String toString() {
         return pkValue + ": " + message;
     }
+
+    private int rowIndex = -1;
+
+    /** The entry row the error is on (-1: the header). */
+    public int getRowIndex() {
+        return rowIndex;
+    }
 }

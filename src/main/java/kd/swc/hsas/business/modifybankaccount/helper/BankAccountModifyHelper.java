@@ -2,13 +2,19 @@ package kd.swc.hsas.business.modifybankaccount.helper;
 
 import java.util.HashMap;
 import java.util.List;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IPageCache;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.swc.hsas.common.events.paydetail.BankAccountModifyFilterEvent;
+import kd.swc.hsbp.business.coderule.CodeRuleHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.OnHoldStatusEnum;
 import kd.swc.hsbp.common.enums.PayStateEnum;
@@ -19,6 +25,10 @@ import kd.swc.hsbp.common.enums.PayStateEnum;
 public class BankAccountModifyHelper {
 
     private static final String PAY_DETAIL = "hsas_paydetail";
+
+    private static final String MODIFY_BILL = "hsas_acctmodifybill";
+
+    private static final Log logger = LogFactory.getLog(BankAccountModifyHelper.class);
 
     /**
      * 银行卡变更的发放明细条件：付款状态为待付款、停缓发状态为空或已解除（可由扩展改变）
@@ -94,5 +104,56 @@ public class BankAccountModifyHelper {
             contactMap.put(contact.getLong("person.id"), contact.getLong("id"));
         }
         return contactMap;
+    }
+
+    /**
+     * 发放明细及其档案、银行卡信息
+     */
+    public static DynamicObject[] getPayDetailInfoArr(Set<Long> payDetailIds) {
+        return new SWCDataServiceHelper(PAY_DETAIL).query("id,salaryfilehis,perbankcard", new QFilter[] {new QFilter("id", "in", payDetailIds)}, "id");
+    }
+
+    /**
+     * 按变更方式、处理人分组生成银行卡变更单：直接变更（方式3）审核通过并带上页面缓存中更正后的银行卡，其余提交给员工或处理人；
+     * 发放明细关联生成的变更单。成功返回null，保存失败返回"system error"
+     */
+    public static String generateBankAccountModifyBill(Map<String, Map<String, List<DynamicObject>>> entityGroup, IPageCache pageCache) {
+        SWCDataServiceHelper billHelper = new SWCDataServiceHelper(MODIFY_BILL);
+        SWCDataServiceHelper payDetailHelper = new SWCDataServiceHelper(PAY_DETAIL);
+        try {
+            for (Map<String, List<DynamicObject>> auditorGroup : entityGroup.values()) {
+                for (List<DynamicObject> rows : auditorGroup.values()) {
+                    DynamicObject bill = billHelper.generateEmptyDynamicObject();
+                    String modifyWay = rows.get(0).getString("acctmodifyway");
+                    bill.set("billno", CodeRuleHelper.getNumber(bill, null));
+                    bill.set("acctmodifyway", modifyWay);
+                    bill.set("auditor", rows.get(0).get("auditor"));
+                    bill.set("billstatus", "3".equals(modifyWay) ? "E" : "B");
+                    DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
+                    for (DynamicObject row : rows) {
+                        DynamicObject entry = entries.addNew();
+                        for (String key : new String[] {"paydetail", "salaryfilehis", "percontact"}) {
+                            entry.set(key, row.get(key));
+                        }
+                        String lastBankInfo = pageCache.get("last" + row.getLong("paydetail.id"));
+                        JSONObject first = JSON.parseObject(pageCache.get("first" + row.getLong("paydetail.id")));
+                        entry.set("perbankcard", first == null ? row.get("perbankcard") : new SWCDataServiceHelper("hsas_perbankcard").queryOne(first.get("perbankcard")));
+                        if (lastBankInfo != null) {
+                            entry.set("modifyperbankcard", new SWCDataServiceHelper("hsas_perbankcard").queryOne(JSON.parseObject(lastBankInfo).get("perbankcard")));
+                        }
+                    }
+                    Object billId = billHelper.saveOne(bill);
+                    for (DynamicObject row : rows) {
+                        DynamicObject payDetail = payDetailHelper.queryOne(row.getLong("paydetail.id"));
+                        payDetail.set("acctmodifybill", billHelper.queryOne(billId));
+                        payDetailHelper.updateOne(payDetail);
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            logger.error("BankAccountModifyHelper.generateBankAccountModifyBill: ", e);
+            return "system error";
+        }
+        return null;
     }
 }

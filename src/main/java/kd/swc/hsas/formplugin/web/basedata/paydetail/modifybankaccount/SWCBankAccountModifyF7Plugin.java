@@ -456,14 +456,14 @@ public class SWCBankAccountModifyF7Plugin extends AbstractListPlugin implements 
             this.getView().showErrorNotification(ResManager.loadKDString("系统异常，提交工作流失败，请前往“银行卡变更单”列表手动提交。", "SWCBankAccountModifyF7Plugin_6", "swc-hsas-formplugin", new Object[0]));
             return;
         }
-        // When some rows were filtered out, the counts go to the grandparent view as JSON
+        // When some rows were filtered out, the counts go to this view's parent as JSON
         // {allSize, invalidSize}, e.g. 5 rows with 3 valid gives {"allSize":5,"invalidSize":2}.
         // Otherwise the plain string "successfully" is returned to this view's parent.
         if (entryEntity.size() > validPayDetailIdSet.size()) {
             JSONObject returnData = new JSONObject();
             returnData.put("allSize", entryEntity.size());
             returnData.put("invalidSize", entryEntity.size() - validPayDetailIdSet.size());
-            this.getView().getParentView().returnDataToParent(returnData.toJSONString());
+            this.getView().returnDataToParent(returnData.toJSONString());
         } else {
             this.getView().returnDataToParent("successfully");
         }
