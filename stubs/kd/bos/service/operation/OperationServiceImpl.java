@@ -10,6 +10,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.bos.entity.operate.result.IOperateInfo;
 
@@ -24,6 +28,9 @@ public class OperationServiceImpl {
     }
 
     public OperationResult localInvokeOperation(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
+        if ("createapprove".equals(operationKey)) {
+            return createApprove(entityNumber, ids, option);
+        }
         OperationResult result = new OperationResult();
         String[] move = MOVES.get(operationKey);
         for (Object id : ids) {
@@ -70,5 +77,68 @@ public class OperationServiceImpl {
             result.getSuccessPkIds().add(row.getPkValue());
         }
         return result;
+    }
+
+    /**
+     * The calc persons' createapprove: puts the audited (or not-passed) persons of the ids on the
+     * approval bill of the options' tasks (one bill for the option "taskId", made by the first call)
+     * and keeps its number in the app cache of the option "pageId" under taskId + "approveBillNo".
+     * With isAll false only the persons in calPersons are taken.
+     */
+    private OperationResult createApprove(String entityNumber, Object[] ids, OperateOption option) {
+        OperationResult result = new OperationResult();
+        String taskIds = option.getVariableValue("taskId");
+        kd.swc.hsbp.common.cache.ISWCAppCache cache = kd.swc.hsbp.common.cache.SWCAppCache.get(option.getVariableValue("pageId"));
+        String billNo = cache.get(taskIds + "approveBillNo", String.class);
+        List<DynamicObject> found = billNo == null ? new ArrayList<>()
+            : Store.query("hsas_approvebill", new QFilter[] {new QFilter("billno", "=", billNo)}, null);
+        DynamicObject bill = found.isEmpty() ? newApproveBill(option, taskIds) : found.get(0);
+        boolean all = !"false".equals(option.getVariableValue("isAll"));
+        String chosen = option.getVariableValue("calPersons");
+        DynamicObjectCollection lines = bill.getDynamicObjectCollection("calentryentity");
+        for (Object id : ids) {
+            DynamicObject row = Store.get(entityNumber, id);
+            String state = row == null ? null : row.getString("calstatus");
+            if (!CalStateEnum.AUDIT.getCode().equals(state) && !CalStateEnum.APPROVALED_NOT_PASS.getCode().equals(state)
+                || !all && (chosen == null || !com.alibaba.fastjson.JSON.parseArray(chosen, Long.class).contains(Long.valueOf(String.valueOf(id))))) {
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("status", id + "：createapprove not allowed in state " + state, id));
+                continue;
+            }
+            DynamicObject line = lines.addNew();
+            line.set("seq", lines.size());
+            line.set("calpersonid", row.getLong("id"));
+            line.set("caltableid", row.getLong("calresultid"));
+            result.getSuccessPkIds().add(id);
+        }
+        bill.set("totalpersonnum", lines.size());
+        Store.save("hsas_approvebill", bill);
+        cache.put(taskIds + "approveBillNo", bill.getString("billno"));
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+        return result;
+    }
+
+    private static DynamicObject newApproveBill(OperateOption option, String taskIds) {
+        DynamicObject bill = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("hsas_approvebill"));
+        long id = Store.newId();
+        bill.set("id", id);
+        bill.set("billno", "SA" + id);
+        bill.set("billname", option.getVariableValue("orgName"));
+        bill.set("billstatus", "A");
+        bill.set("org", Store.get("bos_org", Long.valueOf(option.getVariableValue("orgId"))));
+        bill.set("approvebilltpl", Store.get("hsas_approvebilltpl", Long.valueOf(option.getVariableValue("approveBillTplId"))));
+        bill.set("approvebilltplv", Store.get("hsas_approvebilltpl", Long.valueOf(option.getVariableValue("approveBillTplHisId"))));
+        addBaseData(bill, "caltasks", "hsas_calpayrolltask", taskIds);
+        addBaseData(bill, "payrollgroups", "hsas_payrollgrp", option.getVariableValue("payrollgroupid"));
+        return bill;
+    }
+
+    private static void addBaseData(DynamicObject bill, String field, String entity, String commaIds) {
+        DynamicObjectCollection items = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(field), bill);
+        for (String one : commaIds.split(",")) {
+            DynamicObject item = items.addNew();
+            item.set("fbasedataid", Store.get(entity, Long.valueOf(one)));
+            item.set("fbasedataid_id", Long.valueOf(one));
+        }
+        bill.set(field, items);
     }
 }
