@@ -129,6 +129,9 @@ public class HostRunner {
             case "open":
                 open(rest);
                 break;
+            case "copy":
+                copy(rest);
+                break;
             case "set":
                 set(rest);
                 break;
@@ -508,6 +511,35 @@ public class HostRunner {
             parameter.setParentFormId(Forms.top().getFormId());
         }
         Forms.open(parameter, Forms.top());
+    }
+
+    /** copy FORMID ID [k=v ..]: the host's copy operation: the form opens as new data copied from row ID
+     * (no ids, status A, references to disabled base data cleared), custom parameter iscopy=true. */
+    private void copy(String rest) {
+        String[] words = rest.split("\\s+", 3);
+        String entity = Metadata.form(words[0]).getString("entity");
+        DynamicObject data = Store.get(entity, literal(words[1]));
+        data.setPkValue(0L);
+        data.set("status", "A");
+        clearForCopy(data);
+        for (Object value : data.getValueMap().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    row.setPkValue(0L);
+                    clearForCopy(row);
+                }
+            }
+        }
+        FormView.openAsCopy(data);
+        open(words[0] + " status=ADDNEW iscopy=true" + (words.length > 2 ? " " + words[2] : ""));
+    }
+
+    private static void clearForCopy(DynamicObject row) {
+        for (Map.Entry<String, Object> value : row.getValueMap().entrySet()) {
+            if (value.getValue() instanceof DynamicObject && "0".equals(((DynamicObject) value.getValue()).get("enable"))) {
+                value.setValue(null);
+            }
+        }
     }
 
     /** set FIELD VALUE [ROW] */

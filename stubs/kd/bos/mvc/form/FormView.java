@@ -144,6 +144,10 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             if (biz.getDataEntity() instanceof DynamicObject) {
                 model.createNewData((DynamicObject) biz.getDataEntity());
             }
+            if (copied != null) {
+                model.createNewData(copied);
+                copied = null;
+            }
         }
         model.endInit();
         Host.print("open", parameter.getFormId() + " (" + status + (row == null ? "" : ", id " + pk) + ")");
@@ -638,6 +642,9 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         if (type == kd.bos.form.IClientViewProxy.class) {
             return (T) clientProxy;
         }
+        if (type == kd.bos.entity.datamodel.IDataModel.class) {
+            return (T) model;
+        }
         return (T) model.getService(type);
     }
 
@@ -817,5 +824,12 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
     @Override
     public void hideLoading() {
         Host.print("loading", "hidden");
+    }
+
+    /** The data the next form opened as new data starts with: the host's copy operation (the runner's copy verb). */
+    private static DynamicObject copied;
+
+    public static void openAsCopy(DynamicObject data) {
+        copied = data;
     }
 }

@@ -51,4 +51,16 @@ class CalRuleEditTest {
         assertTrue(out.contains("[confirm] areaType:") && out.endsWith("areatype = 2"), out);
         assertFalse(out.contains("calruleitementry cleared"), out);
     }
+
+    @Test
+    void copyDropsDisabledItemsThenSavesAsDraftAndHistoryWarnsOfScenes() throws Exception {
+        host.run(Files.lines(Paths.get("scripts/calrule-copy.txt")).filter(l -> l.startsWith("put ")).toArray(String[]::new));
+        String out = host.run("copy hsas_calrule 41");
+        assertTrue(out.contains("rows [1] deleted") && out.contains("failList=[旧津贴：已被禁用，已从当前计算规则中移出。]"), out);
+        out = host.run("close", "get salaryitem 1", "set number CR02", "do saveasdraft");
+        assertTrue(out.contains("salaryitem = 社保扣款(22)") && out.contains("isdraft = true") && out.contains("[saved] hsas_calrule"), out);
+        String warn = "[tip] 计算规则已被薪资核算场景引用";
+        assertTrue(host.run("open hsas_calrule pk=41 his_action=open_data_page boid=41L").contains(warn));
+        assertFalse(host.run("open hsas_calrule pk=43 status=VIEW option=showhisversion boid=42L").contains(warn));
+    }
 }
