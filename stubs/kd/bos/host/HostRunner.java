@@ -325,6 +325,9 @@ public class HostRunner {
                 }
                 Forms.toTop(target);
                 break;
+            case "pagecacheshow":
+                pageCacheShow(rest.trim());
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb);
         }
@@ -952,5 +955,10 @@ public class HostRunner {
             pks.add(Long.valueOf(pk));
         }
         ((kd.bos.list.BillList) top().getControl(words[0])).userSelect(pks);
+    }
+
+    /** pagecacheshow KEY: prints what the top form's page cache holds under KEY (the data its embedded cards read). */
+    private void pageCacheShow(String key) {
+        Host.print("pagecache", key + " = " + top().getPageCache().get(key));
     }
 }
