@@ -381,6 +381,13 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             deferred.add(shown);
             return;
         }
+        FormView again = Forms.find(shown.getPageId());
+        if (again != null) {
+            // a page of this id is open: the host shows it again instead of opening a second one
+            Forms.toTop(again);
+            Host.print("open", shown.getFormId() + " shown again");
+            return;
+        }
         Forms.open(shown, this);
     }
 

@@ -238,6 +238,7 @@ public abstract class AbstractListView extends FormView implements IListView {
                 shownColumns = new JSONArray(new ArrayList<>(all));
                 Host.print("columns", args.getListColumns().toString());
             }
+            printSuppliedGrid();
         }
         kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
         for (AbstractFormPlugin plugin : plugins) {
@@ -313,5 +314,25 @@ public abstract class AbstractListView extends FormView implements IListView {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.getEntityType(args);
         }
+    }
+
+    /**
+     * The list's grid (billlistap): a plugin may supply its own (onGetControl), whose entity type the
+     * columns bind to; its class and the shown columns that type holds are printed.
+     */
+    private void printSuppliedGrid() {
+        kd.bos.form.control.Control grid = getControl("billlistap");
+        if (!(grid instanceof kd.bos.list.BillList) || grid.getClass() == kd.bos.list.BillList.class) {
+            return;
+        }
+        kd.bos.entity.EntityType type = ((kd.bos.list.BillList) grid).getEntityType();
+        List<String> bound = new ArrayList<>();
+        for (String key : columnKeys()) {
+            if (type != null && type.getProperty(key) != null) {
+                bound.add(key);
+            }
+        }
+        Host.print("grid", "billlistap " + grid.getClass().getSimpleName() + " of "
+            + (type == null ? null : type.getName()) + " binds " + bound);
     }
 }

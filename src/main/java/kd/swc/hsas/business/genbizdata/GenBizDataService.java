@@ -137,13 +137,16 @@ public class GenBizDataService {
     }
 
     /**
-     * 把进度反馈给后台任务（悬浮球）
+     * 把进度反馈给后台任务（悬浮球），进度到100时结束该任务
      */
     public void updateGenBizDataProcess(int percentage, Long taskId) {
         ISWCAppCache bgAppCache = SWCAppCache.get(String.format(Locale.ROOT, "genbizdata_bggroud_taskid_%s", taskId));
         String bgTaskId = bgAppCache.get("bgTaskId", String.class);
         if (bgTaskId != null) {
             HRBackgroundTaskHelper.getInstance().feedbackProgress(bgTaskId, percentage, null, null);
+            if (percentage >= 100) {
+                HRBackgroundTaskHelper.getInstance().confirmEndTask(bgTaskId, "COMPLETED");
+            }
         }
     }
 

@@ -75,4 +75,22 @@ class GenBizDataTest {
         host.run("put hsas_genbizdata {\"id\":501,\"isautogenbsed\":false}");
         assertTrue(host.run("open hsas_genbizdataconf totalcnt=1 validIdList=[\"801L\"] taskId=71L", "get gendate").endsWith("gendate = null"));
     }
+    @Test
+    void theBallReopensTheProgressFormWhileRunningAndMarkedEndedOnceDone() throws Exception {
+        String ball = "taskclick kd.swc.hsas.formplugin.web.cal.genbizdata.GenBizDataFloatingPlugin task1";
+        host.run("grant hsas_calperson 43+730XBEQJ9 all", "grant hsas_calperson genbizdata all",
+            "put hsas_schemeaftercal {\"id\":41,\"number\":\"S1\",\"genbizdata\":true}", "put hsas_payrollscenev {\"id\":51,\"schemeaftercal\":{\"id\":41}}",
+            "put hsas_genbizdataconfig {\"id\":65,\"payrollscene\":{\"id\":61}}",
+            "put hsas_calpayrolltask {\"id\":72,\"name\":\"一月工资\",\"taskstatus\":\"6\",\"payrollscene\":{\"id\":61},\"payrollscenev\":{\"id\":51}}",
+            "put hsas_calperson [{\"id\":811,\"caltask\":{\"id\":72},\"calstatus\":\"5\",\"bizdatagenstatus\":\"1\"},{\"id\":812,\"caltask\":{\"id\":72},\"calstatus\":\"5\",\"bizdatagenstatus\":\"1\"}]",
+            "open hsas_calpersonlist payrolltaskdataid=72L", "select 811,812", "do genbizdata",
+            "close {\"gendate\":\"2025-02-01\",\"validIdList\":[\"811L\",\"812L\"],\"taskId\":\"72L\"}",
+            "cache genbizdata_72 progress {\"total\":2,\"success\":1,\"fail\":0}", "click btncancel");
+        String out = host.run(ball, "click progress", ball);
+        assertTrue(out.contains("[show] hsas_bizdataprogress (Modal) {progressType=22, totalcnt=2") && out.contains("taskId=72, isTaskEnd=false}"), out);
+        assertTrue(out.contains("[text] percent = 50%") && out.contains("[open] hsas_bizdataprogress shown again"), out);
+        out = host.run("cache genbizdata_72 progress {\"total\":2,\"success\":2,\"fail\":0}", "click progress", "close", ball);
+        assertTrue(out.contains("task1 ended COMPLETED") && out.contains("[lock] released hsas_calpayrolltask/72/genbizdata"), out);
+        assertTrue(out.endsWith("[progress] progress started") && out.contains("isTaskEnd=true}"), out);
+    }
 }

@@ -68,4 +68,10 @@ class ProrationResultTest {
         out = host.run("put hsas_calpayrolltask {\"id\":71,\"enabletax\":true}", OPEN, "filters taxstatus,calstatus calstatus");
         assertTrue(out.contains("[filter] common taxstatus, common calstatus[1=未核算, 2=核算中, 5=已审核, 6=预计算完成, 7=推送个税失败"), out);
     }
+    @Test
+    void theListGridIsThePluginsOwnBoundToTheSegmentColumns() throws Exception {
+        String out = host.run("grant hsas_calperson 47150e89000000ac all", OPEN);
+        assertTrue(out.contains("[grid] billlistap ProrationResultEntityTypeBillList of hsas_prorationresult binds [empnumber, name, itemtype, "
+            + "itemnumber, itemname, prorationindex, datatype, resultvalue, startdate, enddate, changereason]"), out);
+    }
 }
