@@ -48,6 +48,11 @@ public abstract class AbstractItemResultFactory {
      * 按数据类型的显示类型显示结果值：金额取币别金额精度，数值取给定精度，日期 yyyy-MM-dd，其余为文本
      */
     protected String format(Object value, String showType, Integer scale) {
+        return format(value, showType, scale, RoundingMode.HALF_UP);
+    }
+
+    /** 同上，按给定的舍入方式（项目的数据舍入） */
+    protected String format(Object value, String showType, Integer scale, RoundingMode roundingMode) {
         if (value == null) {
             return null;
         }
@@ -57,9 +62,15 @@ public abstract class AbstractItemResultFactory {
         boolean amount = SWCShowType.AMOUNT.getCode().equals(showType);
         if ((amount || SWCShowType.NUM.getCode().equals(showType)) && !(value instanceof Date)) {
             int precision = amount && calCurrency != null ? calCurrency.getInt("amtprecision") : (scale == null ? 2 : scale);
-            return new BigDecimal(value.toString()).setScale(precision, RoundingMode.HALF_UP).toPlainString();
+            return new BigDecimal(value.toString()).setScale(precision, roundingMode).toPlainString();
         }
         return value.toString();
+    }
+
+    /** 项目的数据舍入：1020 舍去，1030 进位，其余四舍五入 */
+    protected static RoundingMode roundingMode(DynamicObject item) {
+        long dataRoundId = item == null || item.getDynamicObject("dataround") == null ? 0L : item.getLong("dataround.id");
+        return dataRoundId == 1020L ? RoundingMode.DOWN : (dataRoundId == 1030L ? RoundingMode.UP : RoundingMode.HALF_UP);
     }
 
     protected static Long itemDataType(DynamicObject item) {

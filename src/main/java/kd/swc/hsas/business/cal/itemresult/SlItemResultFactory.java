@@ -94,7 +94,7 @@ public class SlItemResultFactory extends AbstractItemResultFactory {
             }
             Integer scale = item == null || item.getDynamicObject("dataprecision") == null ? null
                     : dataPrecisionMap.get(item.getLong("dataprecision.id"));
-            dto.setItemResult(format(value, dataTypeMap.get(dto.getDataType()), scale));
+            dto.setItemResult(format(value, dataTypeMap.get(dto.getDataType()), scale, roundingMode(item)));
         }
         return dto;
     }

@@ -32,7 +32,7 @@ class CalItemDetailResultTest {
         String out = host.run("grant hsas_accresult 47150e89000000ac all", "grant hsas_recurbizdata 47150e89000000ac all", OPEN);
         assertTrue(out.contains("[tab] 核算结果 - 张三") && out.contains("[value] totalsalary = 9000.12")
             && out.contains("[value] netsalary = 8100.56") && out.contains("[value] calmessage[1] = (722)"), out);
-        assertTrue(out.contains("[value] pid[2] = 3001") && out.contains("[value] stresult[2] = 6000.13")
+        assertTrue(out.contains("[value] pid[2] = 3001") && out.contains("[value] stresult[2] = 6000.12")
             && out.contains("[value] proportion[2] = 0.6774") && out.contains("[value] stresult[4] = 21.5000"), out);
         assertTrue(out.contains("[value] accresult[0] = 12100.13") && out.contains("[value] bsresult[1] = 500.00")
             && out.contains("[value] itemtype[1] = P") && out.contains("[value] result[1] = 0.1200"), out);
