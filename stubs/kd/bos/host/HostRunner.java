@@ -890,8 +890,10 @@ public class HostRunner {
     private void custom(String[] words) {
         FormView view = top();
         Object args = words.length > 2 ? literal(words[2]) : null;
+        // a JSON object or array goes to the plugin as its JSON text, as the browser sends it
+        String text = args instanceof Map || args instanceof List ? words[2].trim() : args == null ? null : String.valueOf(args);
         kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(view.getControl(words[0]), words[0],
-            words[1], args == null ? null : String.valueOf(args));
+            words[1], text);
         for (kd.bos.form.plugin.AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.customEvent(event);
         }

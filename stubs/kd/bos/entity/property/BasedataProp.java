@@ -14,6 +14,11 @@ public class BasedataProp extends FieldProp {
         setMustInput(mustInput);
     }
 
+    /** The id of the referenced entity. */
+    public String getBaseEntityId() {
+        return getRefEntity();
+    }
+
     /** The type of the referenced entity. */
     public DynamicObjectType getDynamicComplexPropertyType() {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(getRefEntity());

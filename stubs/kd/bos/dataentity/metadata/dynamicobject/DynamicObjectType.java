@@ -62,7 +62,9 @@ public class DynamicObjectType implements java.io.Serializable {
                 if ("entry".equals(kind)) {
                     typed = new kd.bos.entity.property.EntryProp(plain.getName(), kind, null);
                 } else if ("ref".equals(kind) || "mulref".equals(kind)) {
-                    typed = new kd.bos.entity.property.BasedataProp(plain.getName(), kind, plain.getRefEntity());
+                    typed = "bos_org".equals(plain.getRefEntity())
+                        ? new kd.bos.entity.property.OrgProp(plain.getName(), kind, plain.getRefEntity())
+                        : new kd.bos.entity.property.BasedataProp(plain.getName(), kind, plain.getRefEntity());
                 } else if ("combo".equals(kind) || "billstatus".equals(kind)) {
                     kd.bos.entity.property.ComboProp combo = "billstatus".equals(plain.getName()) || "billstatus".equals(kind)
                         ? new kd.bos.entity.property.BillStatusProp(plain.getName(), kind, null)

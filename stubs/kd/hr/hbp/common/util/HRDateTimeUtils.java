@@ -11,6 +11,10 @@ public class HRDateTimeUtils {
         return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
+    public static String formatDate(Date date) {
+        return format(date);
+    }
+
     public static Date parseDate(String text) throws ParseException {
         return new SimpleDateFormat("yyyy-MM-dd").parse(text);
     }
