@@ -192,4 +192,9 @@ public class FormShowParameter {
             }
         };
     }
+
+    /** The page no longer checks data rights (the user's member scope changed): custom parameter cancelDataRight. */
+    public void setCancelDataRight(boolean cancelDataRight) {
+        setCustomParam("cancelDataRight", cancelDataRight);
+    }
 }

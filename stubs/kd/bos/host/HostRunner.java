@@ -129,6 +129,9 @@ public class HostRunner {
             case "open":
                 open(rest);
                 break;
+            case "copy":
+                copy(rest);
+                break;
             case "set":
                 set(rest);
                 break;
@@ -196,6 +199,12 @@ public class HostRunner {
                 break;
             case "custom":
                 custom(rest.split("\\s+", 3));
+                break;
+            case "grid":
+                ((kd.bos.list.BillList) top().getControl(rest.trim())).reloadGrid();
+                break;
+            case "gridselect":
+                gridSelect(rest.trim().split("\\s+"));
                 break;
             case "rowclick":
                 String[] rowClick = rest.split("\\s+");
@@ -318,6 +327,9 @@ public class HostRunner {
                     throw new IllegalStateException(rest + " is not open");
                 }
                 Forms.toTop(target);
+                break;
+            case "pagecacheshow":
+                pageCacheShow(rest.trim());
                 break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb);
@@ -502,6 +514,35 @@ public class HostRunner {
             parameter.setParentFormId(Forms.top().getFormId());
         }
         Forms.open(parameter, Forms.top());
+    }
+
+    /** copy FORMID ID [k=v ..]: the host's copy operation: the form opens as new data copied from row ID
+     * (no ids, status A, references to disabled base data cleared), custom parameter iscopy=true. */
+    private void copy(String rest) {
+        String[] words = rest.split("\\s+", 3);
+        String entity = Metadata.form(words[0]).getString("entity");
+        DynamicObject data = Store.get(entity, literal(words[1]));
+        data.setPkValue(0L);
+        data.set("status", "A");
+        clearForCopy(data);
+        for (Object value : data.getValueMap().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    row.setPkValue(0L);
+                    clearForCopy(row);
+                }
+            }
+        }
+        FormView.openAsCopy(data);
+        open(words[0] + " status=ADDNEW iscopy=true" + (words.length > 2 ? " " + words[2] : ""));
+    }
+
+    private static void clearForCopy(DynamicObject row) {
+        for (Map.Entry<String, Object> value : row.getValueMap().entrySet()) {
+            if (value.getValue() instanceof DynamicObject && "0".equals(((DynamicObject) value.getValue()).get("enable"))) {
+                value.setValue(null);
+            }
+        }
     }
 
     /** set FIELD VALUE [ROW] */
@@ -849,8 +890,10 @@ public class HostRunner {
     private void custom(String[] words) {
         FormView view = top();
         Object args = words.length > 2 ? literal(words[2]) : null;
+        // a JSON object or array goes to the plugin as its JSON text, as the browser sends it
+        String text = args instanceof Map || args instanceof List ? words[2].trim() : args == null ? null : String.valueOf(args);
         kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(view.getControl(words[0]), words[0],
-            words[1], args == null ? null : String.valueOf(args));
+            words[1], text);
         for (kd.bos.form.plugin.AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.customEvent(event);
         }
@@ -937,5 +980,19 @@ public class HostRunner {
             }
         }
         return rows;
+    }
+
+    /** gridselect GRID [ID,ID]: the user selects these rows of a list grid on a form (none: clears the selection). */
+    private void gridSelect(String[] words) {
+        List<Object> pks = new ArrayList<>();
+        for (String pk : words.length > 1 ? words[1].split(",") : new String[0]) {
+            pks.add(Long.valueOf(pk));
+        }
+        ((kd.bos.list.BillList) top().getControl(words[0])).userSelect(pks);
+    }
+
+    /** pagecacheshow KEY: prints what the top form's page cache holds under KEY (the data its embedded cards read). */
+    private void pageCacheShow(String key) {
+        Host.print("pagecache", key + " = " + top().getPageCache().get(key));
     }
 }

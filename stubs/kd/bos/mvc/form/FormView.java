@@ -144,6 +144,10 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             if (biz.getDataEntity() instanceof DynamicObject) {
                 model.createNewData((DynamicObject) biz.getDataEntity());
             }
+            if (copied != null) {
+                model.createNewData(copied);
+                copied = null;
+            }
         }
         model.endInit();
         Host.print("open", parameter.getFormId() + " (" + status + (row == null ? "" : ", id " + pk) + ")");
@@ -379,6 +383,13 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
                 ? " pk " + ((BillShowParameter) shown).getPkId() : ""));
         if (binding && shown.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
             deferred.add(shown);
+            return;
+        }
+        FormView again = Forms.find(shown.getPageId());
+        if (again != null) {
+            // a page of this id is open: the host shows it again instead of opening a second one
+            Forms.toTop(again);
+            Host.print("open", shown.getFormId() + " shown again");
             return;
         }
         Forms.open(shown, this);
@@ -638,6 +649,9 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         if (type == kd.bos.form.IClientViewProxy.class) {
             return (T) clientProxy;
         }
+        if (type == kd.bos.entity.datamodel.IDataModel.class) {
+            return (T) model;
+        }
         return (T) model.getService(type);
     }
 
@@ -709,7 +723,7 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             return (T) map;
         }
         if (value instanceof java.util.Collection && !(value instanceof List)) {
-            return (T) new ArrayList<>((java.util.Collection<?>) value);
+            return (T) new com.alibaba.fastjson.JSONArray(new ArrayList<>((java.util.Collection<?>) value));
         }
         return value;
     }
@@ -808,5 +822,21 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name));
         }
+    }
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+        Host.print("loading", text == null ? "" : text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        Host.print("loading", "hidden");
+    }
+
+    /** The data the next form opened as new data starts with: the host's copy operation (the runner's copy verb). */
+    private static DynamicObject copied;
+
+    public static void openAsCopy(DynamicObject data) {
+        copied = data;
     }
 }
