@@ -25,4 +25,9 @@ public class BusinessDataReader {
             }
         }
     }
+
+    /** The row of the store with this primary key. */
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.get(type.getName(), pk);
+    }
 }

@@ -31,4 +31,13 @@ public class ImportLogHelper {
         Store.save(ENTITY, row);
         Host.print("importlog", row.getString("billno") + " total " + total + ", failed " + failed);
     }
+
+    /** Adds a line to the log row's message text. */
+    public static void append(Object pkId, String message) {
+        DynamicObject row = Store.get(ENTITY, pkId);
+        String text = row.getString("msg");
+        row.set("msg", text == null || text.isEmpty() ? message : text + "\n" + message);
+        Store.save(ENTITY, row);
+        Host.print("importlog", row.getString("billno") + " " + message);
+    }
 }

@@ -197,4 +197,8 @@ public class FormShowParameter {
     public void setCancelDataRight(boolean cancelDataRight) {
         setCustomParam("cancelDataRight", cancelDataRight);
     }
+
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
 }

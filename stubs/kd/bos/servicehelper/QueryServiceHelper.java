@@ -23,4 +23,10 @@ public class QueryServiceHelper {
         }
         return new kd.bos.algo.DataSet(columns, rows);
     }
+
+    /** The first matching row, or null. */
+    public static kd.bos.dataentity.entity.DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, fields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

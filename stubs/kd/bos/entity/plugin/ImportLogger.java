@@ -23,6 +23,42 @@ public class ImportLogger {
         return log;
     }
 
+    private String errFile;
+    private int failed;
+
+    public String getErrFile() {
+        return errFile;
+    }
+
+    public void setErrFile(String errFile) {
+        this.errFile = errFile;
+    }
+
+    public int getFailed() {
+        return failed;
+    }
+
+    public void setFailed(int failed) {
+        this.failed = failed;
+    }
+
+    /** The exception's type and message, for the log. */
+    public static String formatException(Throwable ex) {
+        return ex.getClass().getName() + ": " + ex.getMessage();
+    }
+
+    /** Every logged message, one a line, by row. */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<Integer, List<ImportLog>> entry : logCache.entrySet()) {
+            for (ImportLog log : entry.getValue()) {
+                text.append(entry.getKey()).append(": ").append(log.getMessage()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
     public static class ImportLog {
         private final String message;
         private boolean failed = true;

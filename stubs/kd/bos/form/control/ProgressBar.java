@@ -40,6 +40,10 @@ public class ProgressBar extends Control {
         print("progress", percent + "%");
     }
 
+    public void setPercent(int percent, String text) {
+        print("progress", percent + "% " + text);
+    }
+
     private void poll() {
         if (!running) {
             print("progress", "not running");

@@ -47,4 +47,8 @@ public class SWCThreadPoolFactory {
     public static kd.bos.threads.ThreadPool getCommonAsyncThreadpool() {
         return new kd.bos.threads.ThreadPool(ThreadPools.pool("swc-common-async"));
     }
+
+    public static ExecutorService getCommonImportThreadpool() {
+        return ThreadPools.pool("swc-common-import");
+    }
 }

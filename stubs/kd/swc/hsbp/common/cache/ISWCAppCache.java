@@ -9,4 +9,7 @@ public interface ISWCAppCache {
     void remove(String key);
 
     void clear();
+
+    /** The timeout (seconds) is not kept here: values stay for the run. */
+    void put(String key, Object value, int timeout);
 }

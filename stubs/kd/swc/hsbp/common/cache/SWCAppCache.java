@@ -49,4 +49,9 @@ public class SWCAppCache implements ISWCAppCache {
     public void clear() {
         region.clear();
     }
+
+    @Override
+    public void put(String key, Object value, int timeout) {
+        put(key, value);
+    }
 }

@@ -1,9 +1,12 @@
 package kd.swc.hsas.business.dataport;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.sdk.swc.hsas.common.entity.ImportEntityRel;
 
 /**
  * 人员薪资档案导入导出的页面工具
@@ -27,5 +30,28 @@ public class PersonImportHelper {
         showParameter.setCustomParam("isexportall", isExportAll);
         showParameter.setCustomParam("isimport", false);
         view.showForm(showParameter);
+    }
+
+    /**
+     * 导入文件名：地址最后一个“/”之后的部分
+     */
+    public static String getImportFileName(String url) {
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * 薪资档案导入模板的实体和列
+     */
+    public static ImportEntityRel getSalaryFileImportEntityRel() {
+        return new ImportEntityRel("hsas_salaryfile",
+            ResManager.loadKDString("薪资档案", "PersonImportHelper_0", "swc-hsas-business"), Arrays.asList("number", "name"));
+    }
+
+    /**
+     * 薪资档案带扣税记录导入模板的实体和列
+     */
+    public static ImportEntityRel getSalaryAndTaxTempImportEntityRel() {
+        return new ImportEntityRel("hsas_salaryfile",
+            ResManager.loadKDString("薪资档案", "PersonImportHelper_0", "swc-hsas-business"), Arrays.asList("number", "name", "addtaxfilecheckbox"));
     }
 }
