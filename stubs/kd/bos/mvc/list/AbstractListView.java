@@ -78,7 +78,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         Host.print("list", listEntity() + ": " + rows.size() + " rows" + (event.getQFilters().isEmpty() ? "" : " where " + event.getQFilters())
             + (event.getOrderBy() == null ? "" : " order by " + event.getOrderBy()));
-        JSONArray columns = shownColumns != null ? shownColumns : meta.getJSONArray("columns");
+        JSONArray columns = shownColumns != null ? shownColumns : declaredColumns();
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder("id=" + row.getPkValue());
             if (columns != null) {
@@ -216,7 +216,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         if (!columnsBuilt) {
             columnsBuilt = true;
             fireGetEntityType();
-            JSONArray declared = meta.getJSONArray("columns");
+            JSONArray declared = declaredColumns();
             List<String> keys = new ArrayList<>();
             if (declared != null) {
                 for (Object key : declared) {
@@ -297,7 +297,7 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     /** The keys of the columns the list shows: as the plugins left them, else the metadata's. */
     protected List<String> columnKeys() {
-        JSONArray columns = shownColumns != null ? shownColumns : meta.getJSONArray("columns");
+        JSONArray columns = shownColumns != null ? shownColumns : declaredColumns();
         List<String> keys = new ArrayList<>();
         if (columns != null) {
             for (Object column : columns) {
@@ -305,6 +305,17 @@ public abstract class AbstractListView extends FormView implements IListView {
             }
         }
         return keys;
+    }
+
+    /** The metadata's columns; a list template (bos_list) without its own takes its bill form's "listColumns". */
+    private JSONArray declaredColumns() {
+        JSONArray columns = meta.getJSONArray("columns");
+        if (columns == null && meta.getString("entity") == null && parameter instanceof ListShowParameter
+            && ((ListShowParameter) parameter).getBillFormId() != null) {
+            com.alibaba.fastjson.JSONObject billForm = kd.bos.host.Metadata.form(((ListShowParameter) parameter).getBillFormId());
+            columns = billForm == null ? null : billForm.getJSONArray("listColumns");
+        }
+        return columns;
     }
 
     /** The list's entity type is built once: plugins may hand another (getEntityType). */

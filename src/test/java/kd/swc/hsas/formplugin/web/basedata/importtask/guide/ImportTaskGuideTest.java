@@ -77,4 +77,18 @@ class ImportTaskGuideTest {
         assertTrue(out.contains("returns {importTaskId=21, totalCount=3") && out.contains("progressType=22")
             && out.contains("[list] hsas_temporarydata: 3 rows where [importtask = 21]"), out);
     }
+
+    @Test
+    void theRowListShowsTheTemplateItemsAsColumns() throws Exception {
+        String out = host.run("put hsas_migrationtpl [{\"id\":7,\"entryentity\":[{\"itemtype\":\"0\",\"fieldkey\":\"salaryfilenumber\",\"itemname\":\"档案编号\",\"datatype\":1030},"
+            + "{\"itemtype\":\"1\",\"itemid\":12,\"itemname\":\"基本工资\",\"datatype\":1010},{\"itemtype\":\"4\",\"itemid\":3,\"itemname\":\"入职日期\",\"datatype\":1050}]}]",
+            "put hsas_temporarydata [{\"id\":901,\"importtask\":{\"id\":21},\"datastatus\":\"0\",\"salaryfilenumber\":\"SF001\",\"itementry\":[{\"itemtype\":\"1\",\"itemid\":12,\"datatype\":1010,\"itemvalue\":\"8000\"},"
+            + "{\"itemtype\":\"4\",\"itemid\":3,\"datatype\":1050,\"itemvalue\":\"2020-03-01\"}]},{\"id\":902,\"importtask\":{\"id\":21},\"datastatus\":\"0\",\"salaryfilenumber\":\"SF002\","
+            + "\"itementry\":[{\"itemtype\":\"1\",\"itemid\":12,\"datatype\":1010,\"itemvalue\":\"9500.50\"},{\"itemtype\":\"4\",\"itemid\":3,\"datatype\":1050}]}]",
+            "open hsas_importtaskguide importTaskId=21L importTaskName=迁移 creator=\"1\" writetasktype=\"1\" migrationtplId=7L");
+        assertTrue(out.contains("[columns] [datastatus, caltaskname, salaryfilenumber, sl12, ft3]")
+            && out.contains("ImportTaskGuideEntityTypeBillList of hsas_temporarydata binds [datastatus, caltaskname, salaryfilenumber, sl12, ft3]")
+            && out.contains("id=901 datastatus=0 caltaskname=null salaryfilenumber=SF001 sl12=8000 ft3=2020-03-01")
+            && out.contains("id=902 datastatus=0 caltaskname=null salaryfilenumber=SF002 sl12=9500.50 ft3=null"), out);
+    }
 }
