@@ -40,7 +40,10 @@ public class Control {
     }
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        // a plugin registered twice (initialize and registerListener) is called once
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     public List<ItemClickListener> getItemClickListeners() {

@@ -415,7 +415,7 @@ public class SelectSalarySlipPrintSchemePlugin extends AbstractBasePlugIn implem
 		// print with a notice and sends no job.
 		if (!(printer instanceof DynamicObject)) {
 			String msg = ResManager.loadKDString("没有设置打印机，请在“打印”->“设置”中进行设置。", "AbstractPrint_6", BOS_NOTEPRINT, new Object[0]);
-			parentView.showTipNotification(msg);
+			parentView.showSuccessNotification(msg);
 			this.getView().sendFormAction(parentView);
 			return;
 		}

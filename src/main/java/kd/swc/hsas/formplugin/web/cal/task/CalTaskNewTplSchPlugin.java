@@ -128,6 +128,7 @@ public class CalTaskNewTplSchPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        this.addItemClickListeners("toolbarap");
     }
 
     /**

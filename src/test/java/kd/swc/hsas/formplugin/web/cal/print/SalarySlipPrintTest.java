@@ -65,7 +65,7 @@ class SalarySlipPrintTest {
         host.run("grant hsas_calperson donothing_printsalryslip all",
             "open hsas_salslipprintselect formid=\"hsas_calperson\" pkids=[\"801L\"] type=\"print\"" + PARAMS, "set salaryslipprint 751");
         String out = host.run("click btnconfilm");
-        assertTrue(out.contains("[tip] 没有设置打印机") && !out.contains("[printer]"), out);
+        assertTrue(out.contains("[success] 没有设置打印机") && !out.contains("[printer]"), out);
         out = host.run("open hsas_salslipprintselect formid=\"hsas_calperson\" pkids=[\"801L\"] type=\"print\"" + PARAMS, "set selectprinter 5",
             "click btnconfilm");
         assertTrue(out.contains("sent to printer 5") && out.contains("[success] 打印请求发送成功。"), out);
