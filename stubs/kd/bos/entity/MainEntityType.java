@@ -114,4 +114,9 @@ public class MainEntityType extends EntityType {
     public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
         return () -> "id";
     }
+
+    /** The header fields by key (as getAllFields). */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        return getAllFields();
+    }
 }

@@ -30,4 +30,9 @@ public class ORM {
         }
         return new kd.bos.algo.DataSet(columns, page);
     }
+
+    /** A new primary key for a row of the entity. */
+    public long genLongId(String entityName) {
+        return kd.bos.host.Store.newId();
+    }
 }

@@ -55,4 +55,15 @@ public class DataEntityState {
     public int getEntryRowCount(String entry) {
         return entryRowCount.getOrDefault(entry, 0);
     }
+
+    private final java.util.Set<Integer> bizUnchanged = new java.util.HashSet<>();
+
+    /** Marks the property at an ordinal changed or not for the business (kept by ordinal). */
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizUnchanged.remove(ordinal);
+        } else {
+            bizUnchanged.add(ordinal);
+        }
+    }
 }

@@ -13,4 +13,14 @@ public interface IDataEntityProperty {
     default boolean isDbIgnore() {
         return false;
     }
+
+    /** The entity type holding the property; plain properties belong to none. */
+    default kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent() {
+        return null;
+    }
+
+    /** The property's position among its entity type's properties, -1 when it belongs to none. */
+    default int getOrdinal() {
+        return getParent() == null ? -1 : new java.util.ArrayList<>(getParent().getPropertyList()).indexOf(this);
+    }
 }

@@ -398,7 +398,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey, int row, DynamicObject data) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (row < 0 || row >= rows.size()) {
+        if (row < 0 || row > rows.size() || row == rows.size() && data == null) {
             return createNewEntryRow(entryKey);
         }
         DynamicObject added = data != null ? data : new DynamicObject(rows.getDynamicObjectType());

@@ -10,4 +10,9 @@ public class ValidateResultCollection {
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
     }
+
+    /** No validator reported an error. */
+    public boolean isSuccess() {
+        return validateErrors.isEmpty();
+    }
 }

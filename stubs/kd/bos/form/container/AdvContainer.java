@@ -2,4 +2,8 @@
 package kd.bos.form.container;
 
 public class AdvContainer extends Container {
+
+    public void setCollapseable(boolean collapseable) {
+        print("collapseable", String.valueOf(collapseable));
+    }
 }

@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String property;
+    private String property;
     private final String cp;
     private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
@@ -500,5 +500,10 @@ public class QFilter implements Serializable {
             return items;
         }
         return value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value;
+    }
+
+    /** Points the filter at another property (a joined entity's path, say). */
+    public void __setProperty(String property) {
+        this.property = property;
     }
 }

@@ -66,4 +66,8 @@ public class OperationResult {
     public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
         return validateResult;
     }
+
+    public void addErrorInfo(OperateErrorInfo errorInfo) {
+        getAllErrorOrValidateInfo().add(errorInfo);
+    }
 }

@@ -29,4 +29,14 @@ public class IHRCSService {
         }
         return prompts;
     }
+
+    /** the prompts kept for an entity's field (rows of hrcs_prompt: entity, field, content) by their id */
+    public static java.util.Map<Long, String> queryPromptIdAndContent(String entity, String field, Object data) {
+        java.util.Map<Long, String> prompts = new java.util.LinkedHashMap<>();
+        QFilter filter = new QFilter("entity", "=", entity).and(new QFilter("field", "=", field));
+        for (DynamicObject row : Store.query("hrcs_prompt", new QFilter[] {filter}, "id")) {
+            prompts.put(row.getLong("id"), row.getString("content"));
+        }
+        return prompts;
+    }
 }

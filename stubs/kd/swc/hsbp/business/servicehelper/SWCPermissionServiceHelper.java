@@ -295,4 +295,16 @@ public class SWCPermissionServiceHelper {
     public static boolean hasPermByPermItemNum(long userId, String appId, String entityNumber, String permItemNum) {
         return hasPerm(userId, appId, entityNumber, permItemNum);
     }
+
+    /** The countries (regions) granted on the entity for the item (grants of the item, the country in the org column); null: all. */
+    public static java.util.Set<Long> getCountrySetByPermItem(String appId, String entityNumber, String permItemId) {
+        HasPermOrgResult result = getPermOrgs(appId, entityNumber, permItemId);
+        return result.hasAllOrgPerm() ? null : new java.util.HashSet<>(result.getHasPermOrgs());
+    }
+
+    /** The admin orgs the user may pick in a picker under the permission item; null when all orgs are granted. */
+    public static java.util.Set<Long> getAuthorizedAdminOrgsF7(long userId, String appId, String entityNumber, String permItemId,
+        String propKey) {
+        return getAdminOrgSetByPermItem(userId, appId, entityNumber, permItemId, propKey);
+    }
 }

@@ -1,5 +1,9 @@
 package kd.swc.hsas.business.salaryfile;
 
+import kd.bos.orm.query.QFilter;
+import java.util.List;
+import java.util.Date;
+import java.util.ArrayList;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,5 +63,36 @@ public class SWCSalaryFileServiceHelper {
      */
     public static void assembleSalaryFileDataAndOpenFormView(Long salaryFileId, IFormView view) {
         assembleSalaryFileDataAndOpenFormView(salaryFileId, view, "true");
+    }
+
+    /**
+     * 薪资档案所在薪资核算组的币别id，档案或币别不存在时为null
+     *
+     * @param salaryFileId 薪资档案id
+     */
+    public static Long getCurrencyId(String salaryFileId) {
+        if (salaryFileId == null || salaryFileId.isEmpty()) {
+            return null;
+        }
+        DynamicObject salaryFile = new SWCDataServiceHelper(SALARY_FILE).queryOne("payrollgroup", Long.parseLong(salaryFileId));
+        long currencyId = salaryFile == null ? 0L : salaryFile.getLong("payrollgroup.currency.id");
+        return currencyId == 0L ? null : currencyId;
+    }
+
+    /**
+     * 主要岗位（任职经历）选择的过滤条件：员工当前版本、生效中的任职经历；日期不为空时取该日期有效的
+     *
+     * @param employeeId 员工id
+     * @param date 日期
+     */
+    public static List<QFilter> getEmpList(long employeeId, Date date) {
+        List<QFilter> filters = new ArrayList<>(4);
+        filters.add(new QFilter("employee.id", "=", employeeId));
+        filters.add(new QFilter("iscurrentversion", "=", "1"));
+        filters.add(new QFilter("datastatus", "=", "1"));
+        if (date != null) {
+            filters.add(new QFilter("startdate", "<=", date));
+        }
+        return filters;
     }
 }

@@ -1,5 +1,6 @@
 package kd.swc.hsas.business.salaryfile;
 
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -49,5 +50,19 @@ public class SalaryFileEmpPosOrgRelHelper {
             result.computeIfAbsent(fileId, key -> new HashSet<>()).add(depEmpId);
         }
         return result;
+    }
+
+    /**
+     * 最大日期（岗位无结束日期时的结束日期）
+     */
+    public static Date getMaxDate() {
+        return SWCDateTimeUtils.getMaxBsled();
+    }
+
+    /**
+     * 前端选择岗位时是否校验岗位状态（排除待离职、已离职的岗位）
+     */
+    public static boolean isValidateDepEmpDateForFronted() {
+        return true;
     }
 }

@@ -12,6 +12,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.common.utils.BaseResult;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.business.taxservice.TaxCalServiceHelper;
 
@@ -79,5 +82,70 @@ public class SalaryTaxFileRelViewHelper {
      */
     public static boolean hasTaxFileAddPerm() {
         return SWCPermissionServiceHelper.hasPerm("/UHMBBGZQ65X", "itc_taxfile", "47156aff000000ac");
+    }
+
+    /**
+     * 发薪管理属地未启用个税计算时隐藏“新增个税档案”
+     */
+    public static void showOrHideTaxFile(IFormView view) {
+        if (!enableTaxCal(view.getModel().getDataEntity().getLong("payrollregion.id"))) {
+            view.setVisible(Boolean.FALSE, "addtaxfilecheckbox", "addtaxfileflex");
+        }
+    }
+
+    /**
+     * 薪资档案字段变更：属地变化时重新判断是否可新增个税档案
+     */
+    public static void propertyOfSalaryChanged(IFormView view, String fieldKey, Object newValue, Object oldValue) {
+        if ("payrollregion".equals(fieldKey)) {
+            showOrHideTaxFile(view);
+        }
+    }
+
+    /**
+     * 新增个税档案的基本校验：需已选员工，且属地启用了个税计算
+     */
+    public static boolean standardValidate(IFormView view) {
+        DynamicObject salaryFile = view.getModel().getDataEntity();
+        String message = null;
+        if (salaryFile.getLong("person.id") == 0L) {
+            message = ResManager.loadKDString("请先选择员工，再新增个税档案。", "SalaryTaxFileRelViewHelper_1", "swc-hsas-business");
+        } else if (!enableTaxCal(salaryFile.getLong("payrollregion.id"))) {
+            message = ResManager.loadKDString("发薪管理属地未启用个税计算，不能新增个税档案。", "SalaryTaxFileRelViewHelper_2", "swc-hsas-business");
+        }
+        if (message != null) {
+            view.showErrorNotification(message);
+        }
+        return message == null;
+    }
+
+    /**
+     * 为薪资档案新增个税档案（itc_taxfile）并关联。mode 1：仅校验（档案未保存）；mode 3：新增并关联。
+     * isNewTaxFile 为 false 时仅在勾选了“新增个税档案”时处理。人员已有个税档案时不再新增。
+     */
+    public static BaseResult<DynamicObject> saveTaxFile(IFormView view, Long salaryFileId, int mode, boolean isNewTaxFile) {
+        DynamicObject salaryFile = view.getModel().getDataEntity();
+        if (!isNewTaxFile && !salaryFile.getBoolean("addtaxfilecheckbox")) {
+            return BaseResult.success(null);
+        }
+        SWCDataServiceHelper taxHelper = new SWCDataServiceHelper("itc_taxfile");
+        DynamicObject exist = taxHelper.queryOne("id,number", new QFilter[] {new QFilter("person.id", "=", salaryFile.getLong("person.id"))});
+        if (exist != null) {
+            String message = MessageFormat.format(ResManager.loadKDString("该人员已有个税档案{0}，不能重复新增。",
+                "SalaryTaxFileRelViewHelper_3", "swc-hsas-business"), exist.getString("number"));
+            return mode == 1 ? BaseResult.fail(message) : BaseResult.tip(message);
+        }
+        if (mode == 1) {
+            return BaseResult.success(null);
+        }
+        DynamicObject taxFile = taxHelper.generateEmptyDynamicObject();
+        taxFile.set("number", salaryFile.getString("number"));
+        taxFile.set("name", salaryFile.getString("name"));
+        taxFile.set("person", salaryFile.get("person"));
+        taxFile.set("country", salaryFile.get("payrollregion"));
+        taxFile.set("status", "C");
+        taxHelper.saveOne(taxFile);
+        BaseResult<Object> related = SalaryTaxFileRelServiceHelper.relateSalaryWithTaxFile(taxFile.getLong("id"), salaryFileId, null);
+        return related.isSuccess() ? BaseResult.success(taxFile) : BaseResult.fail(related.getMessage());
     }
 }

@@ -1,5 +1,9 @@
 package kd.swc.hsas.common.utils;
 
+import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.bos.form.IFormView;
+import kd.bos.dataentity.OperateOption;
+import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -23,5 +27,43 @@ public class SalaryFileUtils {
             default:
                 return pageNumber;
         }
+    }
+
+    /**
+     * 刷新薪资档案页面（父页面）嵌入的人员薪资档案预览
+     */
+    public static void refreshSalaryFilePreview(IFormView parentView, IFormView view) {
+        IFormView previewView = childView(parentView, "hsas_personfile_preview");
+        if (previewView != null) {
+            previewView.updateView();
+            parentView.sendFormAction(previewView);
+        }
+    }
+
+    /**
+     * 子页面的操作（opKey）完成后刷新薪资档案页面的右侧页面
+     */
+    public static void refreshSalaryFileRightPage(IFormView parentView, IFormView view, String opKey) {
+        if (parentView == null) {
+            return;
+        }
+        String pageId = parentView.getPageCache().get("hsas_filerightpage_pageId");
+        IFormView rightView = pageId == null ? null : parentView.getView(pageId);
+        if (rightView != null) {
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("refreshBy", opKey);
+            rightView.invokeOperation("refresh", option);
+            parentView.sendFormAction(rightView);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static IFormView childView(IFormView parentView, String pageNumber) {
+        if (parentView == null) {
+            return null;
+        }
+        Map<String, String> pageIds = new SWCPageCache(parentView).get("pageids", Map.class);
+        String pageId = pageIds == null ? null : pageIds.get(pageNumber);
+        return pageId == null ? null : parentView.getView(pageId);
     }
 }

@@ -7,4 +7,8 @@ public class Hint extends Control {
     public void setConent(String content) {
         print("hint", content);
     }
+
+    public void setContent(Long promptId, String content) {
+        print("hint", content);
+    }
 }

@@ -1,0 +1,29 @@
+package kd.swc.hsas.business.salaryfile;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * 薪资档案数据库查询帮助类
+ */
+public class SalaryFileDBHelper {
+
+    private static final SalaryFileDBHelper INSTANCE = new SalaryFileDBHelper();
+
+    private final SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_salaryfile");
+
+    public static SalaryFileDBHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 同一人员、算发薪管理组织、薪资核算组、发薪管理属地下的另一份薪资档案（不含自身及其版本），没有时为null
+     */
+    public DynamicObject validateSalaryfileUnique(Long personId, Long orgId, Long payRollGroupId, Long payRollRegionId, Long id) {
+        QFilter filter = new QFilter("person.id", "=", personId).and(new QFilter("org.id", "=", orgId))
+                .and(new QFilter("payrollgroup.id", "=", payRollGroupId)).and(new QFilter("payrollregion.id", "=", payRollRegionId))
+                .and(new QFilter("id", "!=", id)).and(new QFilter("boid", "!=", id));
+        return helper.queryOne("id,number", new QFilter[]{filter});
+    }
+}
