@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -94,11 +95,12 @@ public class SalaryTaxFileRelViewHelper {
     }
 
     /**
-     * 薪资档案字段变更：属地变化时重新判断是否可新增个税档案
+     * 薪资档案字段变更：新增档案的属地变化时，按属地是否启用个税计算及新增个税档案权限显示“新增个税档案”
      */
     public static void propertyOfSalaryChanged(IFormView view, String fieldKey, Object newValue, Object oldValue) {
-        if ("payrollregion".equals(fieldKey)) {
-            showOrHideTaxFile(view);
+        if ("payrollregion".equals(fieldKey) && OperationStatus.ADDNEW.equals(view.getFormShowParameter().getStatus())) {
+            boolean visible = newValue instanceof DynamicObject && enableTaxCal(((DynamicObject) newValue).getLong("id")) && hasTaxFileAddPerm();
+            view.setVisible(visible, "addtaxfilecheckbox", "addtaxfileflex");
         }
     }
 
