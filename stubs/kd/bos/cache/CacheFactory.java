@@ -12,4 +12,11 @@ public class CacheFactory {
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }
+
+    private static final java.util.Map<String, DistributeSessionlessCache> DISTRIBUTE = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The distributed cache of that name (one per name). */
+    public DistributeSessionlessCache getDistributeSessionlessCache(String name, DistributeCacheHAPolicy policy) {
+        return DISTRIBUTE.computeIfAbsent(name, DistributeSessionlessCache::new);
+    }
 }

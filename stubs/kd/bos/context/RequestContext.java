@@ -55,4 +55,9 @@ public class RequestContext {
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.get();
     }
+
+    /** The data centre (account) of the request. */
+    public String getAccountId() {
+        return "host";
+    }
 }

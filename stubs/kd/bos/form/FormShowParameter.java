@@ -201,4 +201,15 @@ public class FormShowParameter {
     public FormShowParameter getShowParameter() {
         return this;
     }
+
+    private String permissionItemId;
+
+    /** The permission item the form is opened under. */
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
 }

@@ -29,4 +29,8 @@ public class BusinessDataServiceHelper {
         }
         return rows;
     }
+
+    public static DynamicObject[] load(String entityName, String fields, kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.host.Store.query(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
 }

@@ -22,4 +22,16 @@ public class FilterContainerSearchClickArgs {
     public Map<String, Object> getFilterValues() {
         return filterValues;
     }
+
+    /** The search event of the filter bar, with its filter values by group. */
+    public SearchClickEvent getSearchClickEvent() {
+        return new SearchClickEvent();
+    }
+
+    public class SearchClickEvent {
+        @SuppressWarnings("unchecked")
+        public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
+            return (Map<String, List<Map<String, List<Object>>>>) (Map<String, ?>) filterValues;
+        }
+    }
 }

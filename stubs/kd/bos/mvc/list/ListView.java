@@ -163,4 +163,9 @@ public class ListView extends AbstractListView {
             showForm(show);
         }
     }
+
+    /** The list's model, typed by its bill form's entity. */
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId());
+    }
 }

@@ -48,4 +48,30 @@ public class BaseDataHisHelper {
     public static void addHisCurrFilter(QFilter filter) {
         filter.and(getHisCurrFilter());
     }
+
+    /** The history list of an entity's versions (custom parameter option "showhisversion"), in a new tab. */
+    public static kd.bos.list.ListShowParameter getOpenHisListPageParam(IFormView view, String entityNumber, QFilter filter,
+        boolean showTree, String caption) {
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(entityNumber);
+        parameter.setCaption(caption);
+        parameter.setCustomParam("option", "showhisversion");
+        parameter.setCustomParam("hisinfolist", "true");
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        if (filter != null) {
+            parameter.getListFilterParameter().getQFilters().add(filter);
+        }
+        return parameter;
+    }
+
+    /** Opens the history list of an entity's versions. */
+    public static void openHisListPage(IFormView view, String entityNumber, QFilter filter, boolean showTree, String caption) {
+        view.showForm(getOpenHisListPageParam(view, entityNumber, filter, showTree, caption));
+    }
+
+    /** Rows that are versions (not the business object's own row). */
+    public static QFilter getHisVerFilter() {
+        return new QFilter("iscurrentversion", "=", "0");
+    }
 }

@@ -28,4 +28,11 @@ public class SalaryFilePermissionHelper {
     public static String getAdminorgPermPropKey() {
         return "adminorg";
     }
+
+    /**
+     * 当前用户可查看薪资档案的业务单元（算发薪管理组织）
+     */
+    public static HasPermOrgResult getBusinessUnitPermissionResult() {
+        return SWCPermissionServiceHelper.getPermOrgs(APP_ID, SALARY_FILE, "47150e89000000ac");
+    }
 }

@@ -1,5 +1,7 @@
 package kd.swc.hsas.business.salaryfile;
 
+import kd.bos.form.ShowType;
+import kd.bos.base.BaseShowParameter;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -149,5 +151,27 @@ public class SalaryTaxFileRelViewHelper {
         taxHelper.saveOne(taxFile);
         BaseResult<Object> related = SalaryTaxFileRelServiceHelper.relateSalaryWithTaxFile(taxFile.getLong("id"), salaryFileId, null);
         return related.isSuccess() ? BaseResult.success(taxFile) : BaseResult.fail(related.getMessage());
+    }
+
+    /**
+     * 无新增个税档案权限时，新增薪资档案弹窗不含个税档案区域，高度收回到薪资档案部分
+     */
+    public static void resetHeight(BaseShowParameter showParameter) {
+        if (!hasTaxFileAddPerm() && showParameter.getOpenStyle().getInlineStyleCss() != null) {
+            showParameter.getOpenStyle().getInlineStyleCss().setHeight("420px");
+        }
+    }
+
+    /**
+     * 以查看状态打开个税档案
+     */
+    public static void showTaxFilePreview(long taxFileId, long taxRegionId, int mode, IFormView view, boolean isInContainer) {
+        BaseShowParameter showParameter = new BaseShowParameter();
+        showParameter.setFormId("itc_taxfile");
+        showParameter.setPkId(taxFileId);
+        showParameter.setStatus(OperationStatus.VIEW);
+        showParameter.setCustomParam("countryId", String.valueOf(taxRegionId));
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(showParameter);
     }
 }
