@@ -60,4 +60,11 @@ public class RequestContext {
     public String getAccountId() {
         return "host";
     }
+
+    /** Installs a request's context on this thread; null leaves the shared one. */
+    public static void set(RequestContext ctx) {
+        if (ctx != null) {
+            copyAndSet(ctx);
+        }
+    }
 }

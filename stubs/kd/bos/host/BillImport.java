@@ -64,4 +64,31 @@ public final class BillImport {
             }
         }
     }
+
+    /**
+     * An import whose plugin saves the rows itself (BatchImportPlugin.save): the options of the run (import
+     * type, key fields ...) go to the plugin's import context; beforeSave, then save; prints the rows
+     * imported (taken out of the error file) and the import log.
+     */
+    public static void importBatch(String formId, BatchImportPlugin plugin, JSONObject options, JSONArray rows) {
+        plugin.setBillFormId(formId);
+        plugin.getImportContext().getOption().putAll(options);
+        List<ImportBillData> datas = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            datas.add(new ImportBillData(rows.getJSONObject(i), i + 1));
+        }
+        ImportLogger logger = new ImportLogger();
+        plugin.fireBeforeSave(datas, logger);
+        plugin.fireSave(datas, logger);
+        StringBuilder imported = new StringBuilder();
+        for (int[] range : logger.getDelRows()) {
+            imported.append(imported.length() == 0 ? "" : ",").append(range[0]);
+        }
+        Host.print("import", formId + ": rows [" + imported + "] imported, " + logger.getLogCache().size() + " with errors");
+        for (Map.Entry<Integer, List<ImportLogger.ImportLog>> log : logger.getLogCache().entrySet()) {
+            for (ImportLogger.ImportLog line : log.getValue()) {
+                Host.print("import error", "row " + log.getKey() + ": " + line.getMessage());
+            }
+        }
+    }
 }

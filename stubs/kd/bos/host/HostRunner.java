@@ -160,6 +160,9 @@ public class HostRunner {
                 BillImport.importRows(billImported[0], (kd.bos.form.plugin.impt.BatchImportPlugin) newInstance(billImported[1]),
                     JSON.parseArray(billImported[2]));
                 break;
+            case "batchimport":
+                batchImport(rest.split("\\s+", 4));
+                break;
             case "cacheshow":
                 cacheShow(rest);
                 break;
@@ -994,5 +997,11 @@ public class HostRunner {
     /** pagecacheshow KEY: prints what the top form's page cache holds under KEY (the data its embedded cards read). */
     private void pageCacheShow(String key) {
         Host.print("pagecache", key + " = " + top().getPageCache().get(key));
+    }
+
+    /** batchimport FORMID PLUGINCLASS {options} [{row},..]: an import whose plugin saves the rows itself. */
+    private void batchImport(String[] words) throws ReflectiveOperationException {
+        BillImport.importBatch(words[0], (kd.bos.form.plugin.impt.BatchImportPlugin) newInstance(words[1]),
+            JSON.parseObject(words[2]), JSON.parseArray(words[3]));
     }
 }

@@ -35,4 +35,13 @@ public class ORM {
     public long genLongId(String entityName) {
         return kd.bos.host.Store.newId();
     }
+
+    /** New primary keys for rows of the entity. */
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = kd.bos.host.Store.newId();
+        }
+        return ids;
+    }
 }

@@ -17,7 +17,7 @@ public class ImportLogger {
         this.logCache = logCache;
     }
 
-    public ImportLog log(int rowIndex, String message) {
+    public synchronized ImportLog log(int rowIndex, String message) {
         ImportLog log = new ImportLog(message);
         logCache.computeIfAbsent(rowIndex, k -> new ArrayList<>()).add(log);
         return log;
@@ -79,5 +79,38 @@ public class ImportLogger {
         public boolean isFailed() {
             return failed;
         }
+
+        @Override
+        public String toString() {
+            return message;
+        }
+    }
+
+    private int total;
+    private List<int[]> delRows = new ArrayList<>();
+
+    /** One more row handled. */
+    public synchronized ImportLogger tick() {
+        total++;
+        return this;
+    }
+
+    /** One more row failed. */
+    public synchronized ImportLogger fail() {
+        failed++;
+        return this;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    /** The row ranges imported (taken out of the error file). */
+    public List<int[]> getDelRows() {
+        return delRows;
+    }
+
+    public void setDelRows(List<int[]> delRows) {
+        this.delRows = delRows;
     }
 }

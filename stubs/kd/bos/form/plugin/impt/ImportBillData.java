@@ -4,7 +4,7 @@ package kd.bos.form.plugin.impt;
 import com.alibaba.fastjson.JSONObject;
 
 public class ImportBillData {
-    private final JSONObject data;
+    private JSONObject data;
     private final int startIndex;
 
     public ImportBillData(JSONObject data, int startIndex) {
@@ -22,5 +22,14 @@ public class ImportBillData {
 
     public int getStartIndex() {
         return startIndex;
+    }
+
+    /** The last file row of the bill (one row a bill here). */
+    public int getEndIndex() {
+        return startIndex;
+    }
+
+    public void setData(JSONObject data) {
+        this.data = data;
     }
 }

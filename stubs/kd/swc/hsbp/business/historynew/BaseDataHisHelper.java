@@ -74,4 +74,25 @@ public class BaseDataHisHelper {
     public static QFilter getHisVerFilter() {
         return new QFilter("iscurrentversion", "=", "0");
     }
+
+    /**
+     * Saves rows as the new current versions of their business objects (boid): the version current so far
+     * is kept as history (iscurrentversion "0").
+     */
+    public static void saveTimeVersion(kd.bos.dataentity.entity.DynamicObject[] rows, boolean isAudit) {
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            String entity = row.getDataEntityType().getName();
+            for (kd.bos.dataentity.entity.DynamicObject current : kd.bos.host.Store.query(entity, new QFilter[] {
+                new QFilter("boid", "=", row.getLong("boid")), new QFilter("iscurrentversion", "=", "1")}, null)) {
+                current.set("iscurrentversion", "0");
+                kd.bos.host.Store.save(entity, current);
+            }
+            row.set("id", null);
+            row.set("iscurrentversion", "1");
+            if (isAudit) {
+                row.set("status", "C");
+            }
+            kd.bos.host.Store.save(entity, row);
+        }
+    }
 }

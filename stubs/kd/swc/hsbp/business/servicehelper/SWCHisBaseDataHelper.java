@@ -27,4 +27,32 @@ public class SWCHisBaseDataHelper {
         }
         return rows;
     }
+
+    /** The fields to select of the entity type (as by its name). */
+    public static String getSelectProperties(kd.bos.entity.MainEntityType entityType) {
+        return getSelectProperties(entityType.getName());
+    }
+
+    /**
+     * Copies the values of one row onto another, except its id and the ignored fields (and, when given,
+     * only the fields named); entries row by row.
+     */
+    public static void transferDynamicObject(kd.bos.dataentity.entity.DynamicObject source, kd.bos.dataentity.entity.DynamicObject target,
+        java.util.Set<String> ignoreFields, java.util.Set<String> onlyFields) {
+        for (java.util.Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
+            String field = value.getKey();
+            if ("id".equals(field) || ignoreFields != null && ignoreFields.contains(field) || onlyFields != null && !onlyFields.contains(field)) {
+                continue;
+            }
+            if (value.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = target.getDynamicObjectCollection(field);
+                rows.clear();
+                for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value.getValue()) {
+                    transferDynamicObject(row, rows.addNew(), null, null);
+                }
+            } else {
+                target.set(field, value.getValue());
+            }
+        }
+    }
 }

@@ -51,4 +51,15 @@ public class SWCThreadPoolFactory {
     public static ExecutorService getCommonImportThreadpool() {
         return ThreadPools.pool("swc-common-import");
     }
+
+    private static final ExecutorService SALARYFILE_IMPORT = java.util.concurrent.Executors.newFixedThreadPool(2, runnable -> {
+        Thread thread = new Thread(runnable, "salaryfile-import");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /** The pool validating salary-file imports. */
+    public static ExecutorService getSalaryfileImportThreadPool() {
+        return SALARYFILE_IMPORT;
+    }
 }
