@@ -558,6 +558,9 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             case "close":
                 close();
                 break;
+            case "reload":
+                reload();
+                break;
             default:
                 break;
         }
@@ -838,5 +841,27 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
 
     public static void openAsCopy(DynamicObject data) {
         copied = data;
+    }
+
+    /**
+     * Operation type "reload" (a form's refresh that the metadata maps to it): the row is read again and the
+     * data bound again (afterLoadData or afterCreateNewData, beforeBindData, afterBindData), pages embedded
+     * meanwhile opening afterwards.
+     */
+    private void reload() {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject row = pk == null ? null : Store.get(getEntityId(), pk);
+        if (row != null) {
+            model.beginInit();
+            model.load(row);
+            model.endInit();
+        }
+        binding = true;
+        bindData(row != null);
+        binding = false;
+        for (FormShowParameter embedded : new ArrayList<>(deferred)) {
+            Forms.open(embedded, this);
+        }
+        deferred.clear();
     }
 }

@@ -1,5 +1,7 @@
 package kd.swc.hsas.business.salaryfile;
 
+import java.util.Map;
+import java.util.HashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -25,5 +27,22 @@ public class SalaryFileDBHelper {
                 .and(new QFilter("payrollgroup.id", "=", payRollGroupId)).and(new QFilter("payrollregion.id", "=", payRollRegionId))
                 .and(new QFilter("id", "!=", id)).and(new QFilter("boid", "!=", id));
         return helper.queryOne("id,number", new QFilter[]{filter});
+    }
+
+    /** 薪资档案的子页面实体 */
+    private static final String[] RELATED_ENTITIES = {"hsas_paysetting", "hsas_onholdfile", "hsas_itemgrpcfg", "hsas_empposorgrel"};
+
+    /**
+     * 薪资档案各子页面（实体标识）对应的当前数据id；没有数据的子页面不在其中
+     */
+    public Map<String, Long> queryAllSalaryFileRelatedPkId(Long salaryFileBoId) {
+        Map<String, Long> pkIds = new HashMap<>(RELATED_ENTITIES.length);
+        for (String entity : RELATED_ENTITIES) {
+            DynamicObject related = new SWCDataServiceHelper(entity).queryOne("id", new QFilter[]{new QFilter("salaryfile.id", "=", salaryFileBoId)});
+            if (related != null) {
+                pkIds.put(entity, related.getLong("id"));
+            }
+        }
+        return pkIds;
     }
 }

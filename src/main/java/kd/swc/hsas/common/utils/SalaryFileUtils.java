@@ -66,4 +66,20 @@ public class SalaryFileUtils {
         String pageId = pageIds == null ? null : pageIds.get(pageNumber);
         return pageId == null ? null : parentView.getView(pageId);
     }
+
+    /**
+     * 子页面嵌入的容器标识
+     */
+    public static String getFlexByPageNumber(String pageNumber) {
+        switch (pageNumber) {
+            case "hsas_salaryfile":
+                return "baseinfoflex";
+            case "hsas_filemanagingscope":
+                return "managingscopeflex";
+            case "hsas_salarystd_file_e":
+                return "salarystdflex";
+            default:
+                return pageNumber.substring(pageNumber.indexOf('_') + 1) + "flex";
+        }
+    }
 }
