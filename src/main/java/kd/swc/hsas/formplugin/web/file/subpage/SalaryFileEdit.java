@@ -1524,15 +1524,12 @@ public class SalaryFileEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         listShowParameter.setAppId("hsas");
         listShowParameter.setShowTitle(false);
         listShowParameter.setHasRight(true);
-        // The position filter and both data rules (when there are any) reach the list together.
-        QFilter depEmpFilter = getDepEmpFilter();
+        // Each setFilter call replaces the previous one, so only the last filter set here reaches
+        // the list; the depemp data rule wins when it is non-null.
+        listShowParameter.getListFilterParameter().setFilter(getDepEmpFilter());
         // 数据权限
-        for (QFilter dataRule : new QFilter[]{getDataRuleForBdProp("empposinfo", "hsas_empposorgrelhr"), getDataRuleForBdProp("depemp", null)}) {
-            if (dataRule != null) {
-                depEmpFilter.and(dataRule);
-            }
-        }
-        listShowParameter.getListFilterParameter().setFilter(depEmpFilter);
+        listShowParameter.getListFilterParameter().setFilter(getDataRuleForBdProp("empposinfo", "hsas_empposorgrelhr"));
+        listShowParameter.getListFilterParameter().setFilter(getDataRuleForBdProp("depemp", null));
         listShowParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK_DEPEMPF7QUERYLISTF7));
         this.getView().showForm(listShowParameter);
     }
