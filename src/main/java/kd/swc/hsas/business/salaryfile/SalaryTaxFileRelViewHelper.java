@@ -124,7 +124,7 @@ public class SalaryTaxFileRelViewHelper {
     }
 
     /**
-     * 为薪资档案新增个税档案（itc_taxfile）并关联。mode 1：仅校验（档案未保存）；mode 3：新增并关联。
+     * 为薪资档案新增个税档案（itc_taxfile）并关联，返回关联关系。mode 1：仅校验（档案未保存）；mode 3：新增并关联。
      * isNewTaxFile 为 false 时仅在勾选了“新增个税档案”时处理。人员已有个税档案时不再新增。
      */
     public static BaseResult<DynamicObject> saveTaxFile(IFormView view, Long salaryFileId, int mode, boolean isNewTaxFile) {
@@ -150,7 +150,15 @@ public class SalaryTaxFileRelViewHelper {
         taxFile.set("status", "C");
         taxHelper.saveOne(taxFile);
         BaseResult<Object> related = SalaryTaxFileRelServiceHelper.relateSalaryWithTaxFile(taxFile.getLong("id"), salaryFileId, null);
-        return related.isSuccess() ? BaseResult.success(taxFile) : BaseResult.fail(related.getMessage());
+        if (!related.isSuccess()) {
+            return BaseResult.fail(related.getMessage());
+        }
+        // 返回关联关系（个税档案 taxfile、个税属地 taxregion）
+        SWCDataServiceHelper relHelper = new SWCDataServiceHelper("hsas_salarytaxfilerel");
+        DynamicObject rel = relHelper.queryOne(related.getData());
+        rel.set("taxregion", salaryFile.get("payrollregion"));
+        relHelper.saveOne(rel);
+        return BaseResult.success(rel);
     }
 
     /**

@@ -20,7 +20,7 @@ class SalaryFileListTest {
         host.run("put bd_country [{\"id\":1,\"name\":\"中国\"},{\"id\":2,\"name\":\"新加坡\"}]",
             "put itc_taxcalcountry {\"id\":11,\"country\":{\"id\":1},\"enable\":\"1\"}",
             "put hsas_payaccountcfg {\"id\":71,\"useorg\":{\"id\":100},\"country\":{\"id\":1},\"status\":\"C\",\"enable\":\"1\",\"opentryentity\":[{\"opsalaryitem\":\"other\",\"oppaycurrency\":\"0\",\"oppaymentway\":\"0\",\"oppayscale\":100}]}",
-            "put hsas_salaryfile [{\"id\":50,\"number\":\"SF100\",\"status\":\"C\",\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}},"
+            "put hsas_salaryfile [{\"id\":50,\"number\":\"SF100\",\"status\":\"C\",\"person\":{\"id\":41},\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}},"
                 + "{\"id\":51,\"number\":\"SF101\",\"status\":\"C\",\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}},"
                 + "{\"id\":52,\"number\":\"SF102\",\"status\":\"A\",\"org\":{\"id\":100},\"payrollregion\":{\"id\":2}}]",
             "put hsas_paysetting {\"id\":81,\"salaryfile\":{\"id\":51},\"ismanuallymodify\":true}",
@@ -48,6 +48,9 @@ class SalaryFileListTest {
         assertTrue(out.contains("不支持批量创建人员个税档案，请选择一条记录。") && out.contains("国家/地区“新加坡”没有启用个税云服务"), out);
         out = host.run("select 50", "do donothing_newtaxfile");
         assertTrue(out.contains("[show] hsas_salaryfile (Modal) {salaryFileId=50}") && out.contains("[open] hsas_salaryfile (EDIT, id 50)"), out);
+        // the file page saves the tax file, linked to the file, and the list shows it
+        out = host.run("put iit_taxbasedata {\"id\":75,\"country\":{\"id\":1},\"field\":\"cardtype\",\"number\":\"1\",\"name\":\"居民身份证\"}", "do savetaxfile");
+        assertTrue(out.contains("[saved] itc_taxfile") && out.contains("[saved] hsas_salarytaxfilerel") && out.contains("[show] itc_taxfile (Modal) {countryId=1}"), out);
     }
 
     @Test
