@@ -2,5 +2,14 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW;
+
+    /** The status of this number (its place: 0 add, 1 edit, 2 view). */
+    public static OperationStatus forValue(int value) {
+        return values()[value];
+    }
+
+    public int getValue() {
+        return ordinal();
+    }
 }

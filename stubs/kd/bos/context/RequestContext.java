@@ -55,4 +55,16 @@ public class RequestContext {
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.get();
     }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    public String getTenantId() {
+        return System.getProperty("tenant.id", "tenant");
+    }
+
+    public String getAccountId() {
+        return System.getProperty("account.id", "account");
+    }
 }

@@ -10,9 +10,18 @@ public class KDException extends RuntimeException {
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(code == null ? String.valueOf(cause) : code.getMessage(), cause);
+        this.errorCode = code;
     }
 
     public KDException(ErrorCode code, Object... args) {
         super(code == null ? null : code.getMessage());
+        this.errorCode = code;
+    }
+
+    private ErrorCode errorCode;
+
+    /** The error's code, or null for a plain message. */
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 }

@@ -13,4 +13,12 @@ public class FileService {
             throw new IllegalStateException("no file at " + url, e);
         }
     }
+
+    /** Stores the file as a temporary file; its url is that file's path. */
+    public String upload(FileItem item) throws IOException {
+        java.io.File file = java.io.File.createTempFile("upload", "-" + item.getName());
+        file.deleteOnExit();
+        java.nio.file.Files.copy(item.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return file.getPath();
+    }
 }

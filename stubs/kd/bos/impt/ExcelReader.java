@@ -17,7 +17,11 @@ public class ExcelReader {
         try (Workbook workbook = WorkbookFactory.create(in)) {
             Sheet sheet = workbook.getSheetAt(0);
             DataFormatter formatter = new DataFormatter();
+            handler.setRowCount(sheet.getLastRowNum() + 1);
             for (Row row : sheet) {
+                if (handler.isInterrupt()) {
+                    break;
+                }
                 Map<Integer, String> data = new LinkedHashMap<>();
                 for (Cell cell : row) {
                     String text = formatter.formatCellValue(cell);

@@ -31,4 +31,19 @@ public abstract class SheetHandler {
             return data.get(col);
         }
     }
+
+    private boolean interrupt;
+
+    /** Stops the reading after this row. */
+    public void setInterrupt(boolean interrupt) {
+        this.interrupt = interrupt;
+    }
+
+    public boolean isInterrupt() {
+        return interrupt;
+    }
+
+    /** The number of rows of the sheet, told before its rows. */
+    public void setRowCount(int rowCount) {
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's class of this name: a property of an entity type.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
     String getName();
 
     /** The property's caption; plain properties show their name. */

@@ -270,7 +270,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        DynamicObject parentRow = subEntryParentRow(entryKey);
+        return parentRow != null ? parentRow.getDynamicObjectCollection(entryKey) : dataEntity.getDynamicObjectCollection(entryKey);
     }
 
     @Override
@@ -525,4 +526,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
 
+    /** The current row of a sub-entry's parent entry (the form's metadata "subEntries": sub-entry -> parent
+     * entry), whose own rows the sub-entry's are; null for an entry of the header. */
+    private DynamicObject subEntryParentRow(String entryKey) {
+        com.alibaba.fastjson.JSONObject form = Metadata.form(type.getName());
+        String parent = form == null || form.getJSONObject("subEntries") == null ? null
+            : form.getJSONObject("subEntries").getString(entryKey);
+        return parent == null ? null : getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+    }
 }

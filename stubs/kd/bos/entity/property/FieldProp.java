@@ -2,9 +2,9 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class FieldProp extends DynamicProperty {
+public class FieldProp extends DynamicSimpleProperty {
     private String name;
     private LocaleString displayName;
 

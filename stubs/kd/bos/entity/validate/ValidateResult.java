@@ -8,6 +8,10 @@ public class ValidateResult {
         this.message = message;
     }
 
+    public ValidateResult() {
+        this(null);
+    }
+
     public String getMessage() {
         return message;
     }
@@ -16,5 +20,15 @@ public class ValidateResult {
 
     public java.util.List<kd.bos.entity.operate.result.OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
+    }
+
+    private boolean success;
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isSuccess() {
+        return success;
     }
 }

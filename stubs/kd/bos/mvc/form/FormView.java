@@ -652,6 +652,9 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         if (type == kd.bos.entity.datamodel.IDataModel.class) {
             return (T) model;
         }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+        }
         return (T) model.getService(type);
     }
 

@@ -12,4 +12,10 @@ public class DynamicSimpleProperty extends DynamicProperty {
     public Object getDefaultValue() {
         return defaultValue;
     }
+
+    /** A property of this kind (text, date, combo ..), as the field properties are made. */
+    public DynamicSimpleProperty(String name, String kind, String refEntity) {
+        super(name, kind, refEntity);
+        this.defaultValue = null;
+    }
 }

@@ -60,4 +60,11 @@ public class EntryFieldAp extends ControlAp {
         edit.setKey(getKey());
         return edit;
     }
+
+    private kd.bos.entity.Tips ctlTips;
+
+    /** The column head's tip. */
+    public void setCtlTips(kd.bos.entity.Tips ctlTips) {
+        this.ctlTips = ctlTips;
+    }
 }

@@ -102,4 +102,15 @@ public class SWCExportEntryHelper {
         }
         return col - start;
     }
+
+    /** The keys of the hidden columns. */
+    public static java.util.Set<String> getIgnoreColumn(List<Map<String, Object>> columns) {
+        java.util.Set<String> hidden = new java.util.HashSet<>();
+        for (Map<String, Object> column : columns) {
+            if (Boolean.TRUE.equals(column.get("hidden"))) {
+                hidden.add((String) column.get("key"));
+            }
+        }
+        return hidden;
+    }
 }

@@ -54,4 +54,34 @@ public class ProgressHandler {
     public void setErrorLogFile(String errorLogFile) {
         this.errorLogFile = errorLogFile;
     }
+
+    private int total;
+    private kd.bos.form.IFormView progressView;
+
+    public ProgressHandler() {
+    }
+
+    /** The progress of TOTAL rows, shown on the importing page (when open). */
+    public ProgressHandler(int total, kd.bos.form.IFormView progressView) {
+        this.total = total;
+        this.progressView = progressView;
+    }
+
+    /** The errors of each failed data row (0 = first data row). */
+    public Map<Integer, java.util.List<String>> getLogCache() {
+        Map<Integer, java.util.List<String>> logs = new TreeMap<>();
+        for (Map.Entry<Integer, String> error : rowErrors.entrySet()) {
+            logs.put(error.getKey(), new java.util.ArrayList<>(java.util.Collections.singletonList(error.getValue())));
+        }
+        return logs;
+    }
+
+    /** Keeps the error file of the failed rows; the importing page offers it. */
+    public void setAndCacheErrorLogFile(String errorLogFile) {
+        setErrorLogFile(errorLogFile);
+        kd.bos.host.Host.print("import", success + " of " + total + " rows imported, " + fail + " failed, error file " + errorLogFile);
+        for (Map.Entry<Integer, String> error : rowErrors.entrySet()) {
+            kd.bos.host.Host.print("import", "data row " + (error.getKey() + 1) + ": " + error.getValue());
+        }
+    }
 }

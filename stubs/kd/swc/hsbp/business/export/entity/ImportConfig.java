@@ -3,7 +3,7 @@ package kd.swc.hsbp.business.export.entity;
 
 public class ImportConfig {
     public enum ImportType {
-        Complete, Append
+        Complete, Append, Partial
     }
 
     private ImportType importType = ImportType.Complete;

@@ -11,7 +11,7 @@ import kd.swc.hsbp.formplugin.imports.ProgressHandler;
 public class DataImportEvent extends EventObject {
     private final List<Map<Integer, String>> dataHead;
     private final List<Map<Integer, String>> dataRow;
-    private final ProgressHandler processHandler;
+    private ProgressHandler processHandler;
     private ValidateResults validateResults;
 
     public DataImportEvent(Object source, List<Map<Integer, String>> dataHead, List<Map<Integer, String>> dataRow,
@@ -59,5 +59,13 @@ public class DataImportEvent extends EventObject {
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
+    }
+
+    public DataImportEvent(Object source, List<Map<Integer, String>> dataHead, List<Map<Integer, String>> dataRow) {
+        this(source, dataHead, dataRow, null);
+    }
+
+    public void setProcessHandler(ProgressHandler processHandler) {
+        this.processHandler = processHandler;
     }
 }

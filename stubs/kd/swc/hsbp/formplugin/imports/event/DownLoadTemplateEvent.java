@@ -14,6 +14,10 @@ public class DownLoadTemplateEvent extends EventObject {
         this.wb = wb;
     }
 
+    public DownLoadTemplateEvent(Object source) {
+        this(source, null);
+    }
+
     public SXSSFWorkbook getWb() {
         return wb;
     }

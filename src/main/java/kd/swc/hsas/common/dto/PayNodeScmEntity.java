@@ -12,14 +12,50 @@ public class PayNodeScmEntity implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Long calPeriodId;
+    private String periodNumber;
+    private String periodName;
+    /** 期间是否允许变更 */
+    private boolean change;
     private List<SubEntity> payNodes;
 
     public Long getCalPeriodId() {
         return calPeriodId;
     }
 
+    public void setCalPeriodId(Long calPeriodId) {
+        this.calPeriodId = calPeriodId;
+    }
+
+    public String getPeriodNumber() {
+        return periodNumber;
+    }
+
+    public void setPeriodNumber(String periodNumber) {
+        this.periodNumber = periodNumber;
+    }
+
+    public String getPeriodName() {
+        return periodName;
+    }
+
+    public void setPeriodName(String periodName) {
+        this.periodName = periodName;
+    }
+
+    public boolean isChange() {
+        return change;
+    }
+
+    public void setChange(boolean change) {
+        this.change = change;
+    }
+
     public List<SubEntity> getPayNodes() {
         return payNodes;
+    }
+
+    public void setPayNodes(List<SubEntity> payNodes) {
+        this.payNodes = payNodes;
     }
 
     /**
@@ -37,12 +73,24 @@ public class PayNodeScmEntity implements Serializable {
             return payNodeId;
         }
 
+        public void setPayNodeId(Long payNodeId) {
+            this.payNodeId = payNodeId;
+        }
+
         public Date getStartTime() {
             return startTime;
         }
 
+        public void setStartTime(Date startTime) {
+            this.startTime = startTime;
+        }
+
         public Date getEndTime() {
             return endTime;
+        }
+
+        public void setEndTime(Date endTime) {
+            this.endTime = endTime;
         }
     }
 }

@@ -147,13 +147,14 @@ public class PayNodeDynamicEntryImportEdit extends SWCDataBaseEdit implements ID
             // combofield as "是" or "否" below does not change the live form model.
             DynamicObjectCollection entryEntityExport = (DynamicObjectCollection)PayNodeHelper
                 .deserialize((byte[])(byte[])PayNodeHelper.serialize(entryEntity));
-            // When rows are selected, only those rows are exported. With no selection, the full
-            // copy of every entry is kept.
+            // When rows are selected, only those rows are exported, taken from the copy too. With no
+            // selection, the full copy of every entry is kept.
+            List<DynamicObject> entryEntityCopy = new ArrayList<>(entryEntityExport);
             if (selectRows.length > 0) {
                 entryEntityExport.clear();
             }
             for (int selectRow : selectRows) {
-                entryEntityExport.add(entryEntity.get(selectRow));
+                entryEntityExport.add(entryEntityCopy.get(selectRow));
             }
             // 是否变更 转多语言
             entryEntityExport.forEach(dy -> {

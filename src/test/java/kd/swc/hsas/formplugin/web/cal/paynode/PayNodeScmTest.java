@@ -1,6 +1,5 @@
 package kd.swc.hsas.formplugin.web.cal.paynode;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -20,7 +19,7 @@ class PayNodeScmTest {
     void data() throws Exception {
         host = new HostScript();
         host.run(Files.readAllLines(Paths.get("scripts/paynodescm.txt"), StandardCharsets.UTF_8).stream()
-            .filter(line -> line.startsWith("put ")).toArray(String[]::new));
+            .filter(line -> line.startsWith("put ") || line.startsWith("grant ")).toArray(String[]::new));
         host.run("open hsas_paynodescm");
     }
 
@@ -31,11 +30,13 @@ class PayNodeScmTest {
         // January ends before the effective date; rows come latest first
         assertTrue(out.contains("[value] calperiod[0] = 2025年3月(303)") && out.contains("[value] calperiod[1] = 2025年2月(302)")
             && !out.contains("calperiod[2]"), out);
-        // end date + 1 day, Saturday moved to Monday; pay date less 2 working days; the next period's 5th
-        assertTrue(out.contains("[value] starttime[2] = 2025-03-03") && out.contains("[value] endtime[2] = 2025-03-06")
-            && out.contains("[value] endtime[3] = 2025-03-05"), out);
+        // each period row gets its own node rows: end date + 1 day, Saturday moved to Monday; pay date less 2 working
+        // days; the next period's 5th
+        assertTrue(out.contains("[value] starttime[0] = 2025-04-01") && out.contains("[value] starttime[0] = 2025-03-03")
+            && out.contains("[value] endtime[0] = 2025-03-06") && out.contains("[value] endtime[1] = 2025-03-05"), out);
         // the latest period has no next period: its node 2 stays empty
-        assertFalse(out.contains("endtime[1] ="), out);
+        assertTrue(out.indexOf("endtime[1] =") == out.lastIndexOf("endtime[1] =")
+            && out.indexOf("endtime[1] =") > out.indexOf("starttime[0] = 2025-03-03"), out);
         assertTrue(out.contains("[show] hsas_paynodedyent (InContainer)") && out.contains("[success] 操作成功。"), out);
         out = host.run("focus hsas_paynodescm", "do donothing_generate");
         assertTrue(out.contains("[confirm] donothing_generate_rebuild: 检测到以下期间已存在数据，请选择是否保留原数据。"), out);
