@@ -12,4 +12,7 @@ public interface IClientViewProxy {
 
     /** Appends a row to an entry grid on the client, its values packed in the grid's column order. */
     void appendRow(String entryKey, java.util.List<Object> rowValues);
+
+    /** Locks or unlocks a field of an entry (k: field, r: row, -1 for all rows, l: locked). */
+    void setLockState(String entryKey, java.util.Map<String, Object> lockState);
 }

@@ -146,4 +146,15 @@ public interface IFormView {
     default void scrollIntoView(String key) {
         kd.bos.host.Host.print("scroll", key);
     }
+
+    /** Shows an operation's result under the operation's name: each error or warning on a line of its own. */
+    default void showOperationResult(OperationResult result, String operateName) {
+        kd.bos.host.Host.print(result.isSuccess() && result.getAllErrorOrValidateInfo().isEmpty() ? "success" : "error",
+            operateName + (result.getMessage() == null ? "" : " " + result.getMessage()));
+        for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            kd.bos.host.Host.print("error", (info instanceof kd.bos.entity.operate.result.OperateErrorInfo
+                && ((kd.bos.entity.operate.result.OperateErrorInfo) info).getLevel() != null
+                ? ((kd.bos.entity.operate.result.OperateErrorInfo) info).getLevel() + ": " : "") + info.getMessage());
+        }
+    }
 }

@@ -30,4 +30,10 @@ public class ClientViewProxy implements IClientViewProxy {
     public void appendRow(String entryKey, java.util.List<Object> rowValues) {
         Host.print("client", entryKey + ".appendRow" + rowValues);
     }
+
+    @Override
+    public void setLockState(String entryKey, java.util.Map<String, Object> lockState) {
+        Host.print("client", entryKey + ".setLockState " + lockState.get("k") + " row " + lockState.get("r")
+            + (Boolean.TRUE.equals(lockState.get("l")) ? " locked" : " unlocked"));
+    }
 }

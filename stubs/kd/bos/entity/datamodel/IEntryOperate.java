@@ -5,4 +5,6 @@ public interface IEntryOperate {
     void setEntryCurrentRowIndex(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
 }

@@ -35,4 +35,14 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    private boolean itemVisible = true;
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
 }

@@ -6,4 +6,9 @@ public class DecimalEdit extends FieldEdit {
     public void setEnable(String lockKey, boolean enable, int row) {
         view.setEnable(enable, row, key);
     }
+
+    /** Sets the field's caption. */
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        print("caption", "= " + caption.getLocaleValue());
+    }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ControlAp {
+public class ControlAp<T> {
     private String key;
     private LocaleString name;
     private String foreColor;

@@ -3,8 +3,8 @@ package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
     private String errorCode;
-    private final String message;
-    private final Object pkValue;
+    private String message;
+    private Object pkValue;
 
     public OperateErrorInfo(String errorCode, String message, Object pkValue) {
         this.errorCode = errorCode;
@@ -41,5 +41,22 @@ public class OperateErrorInfo implements IOperateInfo {
     /** The entry row the error is on (-1: the header). */
     public int getRowIndex() {
         return rowIndex;
+    }
+
+    private kd.bos.entity.validate.ErrorLevel level;
+
+    public OperateErrorInfo() {
+    }
+
+    public void setLevel(kd.bos.entity.validate.ErrorLevel level) {
+        this.level = level;
+    }
+
+    public kd.bos.entity.validate.ErrorLevel getLevel() {
+        return level;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

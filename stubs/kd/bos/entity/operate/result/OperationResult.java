@@ -66,4 +66,17 @@ public class OperationResult {
     public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
         return validateResult;
     }
+
+    private java.util.Map<Object, String> billNos = new java.util.HashMap<>();
+
+    /** The bills the operation ran on, their numbers by id. */
+    public void setBillNos(java.util.Map<Object, String> billNos) {
+        this.billNos = billNos;
+    }
+
+    /** Adds an error; the operation then counts as failed. */
+    public void addErrorInfo(OperateErrorInfo errorInfo) {
+        allErrorOrValidateInfo.add(errorInfo);
+        success = false;
+    }
 }

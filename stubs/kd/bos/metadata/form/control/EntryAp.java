@@ -11,7 +11,7 @@ import kd.bos.form.container.Container;
 
 public class EntryAp {
     private String key;
-    private final List<EntryFieldAp> items = new ArrayList<>();
+    private final List<kd.bos.metadata.form.ControlAp<?>> items = new ArrayList<>();
 
     public void setKey(String key) {
         this.key = key;
@@ -21,13 +21,13 @@ public class EntryAp {
         return key;
     }
 
-    public List<EntryFieldAp> getItems() {
+    public List<kd.bos.metadata.form.ControlAp<?>> getItems() {
         return items;
     }
 
     public Map<String, Object> createControl() {
         List<Map<String, Object>> columns = new ArrayList<>();
-        for (EntryFieldAp item : items) {
+        for (kd.bos.metadata.form.ControlAp<?> item : items) {
             columns.add(item.createControl());
         }
         Map<String, Object> control = new HashMap<>();
@@ -40,7 +40,7 @@ public class EntryAp {
     public Object buildRuntimeControl() {
         Container grid = new Container();
         grid.setKey(key);
-        for (EntryFieldAp item : items) {
+        for (kd.bos.metadata.form.ControlAp<?> item : items) {
             grid.getItems().add((kd.bos.form.control.Control) item.buildRuntimeControl());
         }
         return grid;
