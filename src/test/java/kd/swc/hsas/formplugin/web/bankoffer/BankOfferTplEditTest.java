@@ -88,4 +88,15 @@ class BankOfferTplEditTest {
         out = host.run("set filetype 1");
         assertFalse(out.contains("[visible] excelheadcontentap = true"), out);
     }
+
+    @Test
+    void theValueDialogsFillTheDetailRow() throws Exception {
+        String out = host.run("open hsas_bankoffertpl", "do adddetailentry", "row detailent 3", "set fieldsource 2 3", "click fieldvalue",
+            "node treeviewap hsas_paydetail.payamount", "click btnok");
+        assertTrue(out.contains("[value] fieldselect[3] = hsas_paydetail.payamount") && out.contains("[value] fieldvalue[3] = 收款金额")
+            && out.contains("[value] isshowthousandth[3] = true") && out.contains("[enable] isshowthousandth[3] = true"), out);
+        out = host.run("set fieldsource 4 3", "click fieldvalue", "set fieldvalue 41", "click btnok");
+        assertTrue(out.contains("[value] fieldselect[3] = null") && out.contains("[value] fieldselect[3] = 41")
+            && out.contains("[value] fieldvalue[3] = 付款账号") && out.contains("[enable] isshowthousandth[3] = false"), out);
+    }
 }
