@@ -4,6 +4,6 @@ package kd.bos.form.plugin.impt;
 public class ImportDataTask {
     /** The bill number of the import log of an entity imported from a page. */
     public static String getCacheKey(String entityId, String pageId) {
-        return entityId + "_" + pageId;
+        return "IMPORT_" + entityId + "_" + pageId;
     }
 }

@@ -53,6 +53,6 @@ class SalaryFileExportPluginTest {
     void importStartsWithTheListEntityAndDetailOpensTheTaxFileImportLog() throws Exception {
         String out = host.run("do donothing_import", "close", "grant itc_taxfile 47156aff000000ac all", "do importdetail_taxfile");
         assertTrue(out.contains("[show] hsas_person_importstart (Modal) {entityid=hsas_salaryfile, hastaxfileperm=false}"), out);
-        assertTrue(out.contains("[list] bos_importlog: 0 rows where [name = 'hsas_taxfiletmp' AND (billno like 'IMPORT_hsas_taxfiletmp_%')]"), out);
+        assertTrue(out.contains("[list] bos_importlog: 0 rows where [name = '人员个税档案' AND (billno like 'IMPORT_hsas_taxfiletmp_%')]"), out);
     }
 }
