@@ -63,4 +63,15 @@ class PerBankCardExtTest {
         out = host.run("focus hsas_personhr_show", "set isdelete true");
         assertTrue(out.contains("[list] hrpi_perbankcard: 2 rows where [person.id = 201, iscurrentversion = '1']"), out);
     }
+
+    @Test
+    void infoSubPageTakesTheEmployeeAndHistoryListHidesItsOperations() throws Exception {
+        host.run("grant hsas_pernontsprop 47150e89000000ac all", "put hsas_employee {\"id\":301,\"empnumber\":\"E001\",\"datasource\":\"C\"}");
+        String out = host.run("open hsas_personhr_show person=201L employee=301L");
+        assertTrue(out.contains("[value] datasource = C") && out.contains("[value] empnumber = E001"), out);
+        out = host.run("put hsas_empentrel {\"id\":602,\"employee\":{\"id\":301},\"datastatus\":\"0\"}",
+            "open hsas_empentrel_list option=showhisversion", "filters datastatus");
+        assertTrue(out.contains("[visible] insertdatabtn = false") && out.contains("[visible] listoperationcolumnap = false")
+            && out.contains("[checkbox] gridview false") && out.contains("[filter] common [datastatus=[1]]"), out);
+    }
 }

@@ -91,4 +91,14 @@ class ImportTaskGuideTest {
             && out.contains("id=901 datastatus=0 caltaskname=null salaryfilenumber=SF001 sl12=8000 ft3=2020-03-01")
             && out.contains("id=902 datastatus=0 caltaskname=null salaryfilenumber=SF002 sl12=9500.50 ft3=null"), out);
     }
+
+    @Test
+    void importResultHidesTheFailuresWhenNoneAndDownloadsTheirFileOnceWritten() throws Exception {
+        String out = host.run("open hsas_taskguideimporting successCout=\"3\" failCout=\"0\" cacheKey=\"21_1\"");
+        assertTrue(out.contains("[text] successcount = 3") && out.contains("[visible] errordetail = false"), out);
+        out = host.run("close", "open hsas_taskguideimporting successCout=\"2\" failCout=\"1\" cacheKey=\"21_2\"", "click errordetail",
+            "cache import_cache_21_2 fileUrl /tmp/21_2_fail.xlsx", "click errordetail");
+        assertTrue(!out.contains("[visible] errordetail = false") && out.contains("[error] 正在生成失败文件中，请稍后再试。")
+            && out.contains("[download] /tmp/21_2_fail.xlsx"), out);
+    }
 }
