@@ -15,14 +15,31 @@ import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.metadata.form.control.EntryFieldGroupAp;
 
 /**
- * 运行时动态分录的元数据：分录、列（文本、日期、日期范围、下拉）、列分组，及对应的实体属性
+ * 动态分录控件构建帮助类：分录、列（文本、日期、日期范围、下拉）、列分组，及对应的实体属性
  */
 public class CreateDynamicEntryHelper {
 
+    /**
+     * 创建分录控件
+     */
     public static EntryAp createEntryAp(String key) {
         EntryAp entryAp = new EntryAp();
         entryAp.setKey(key);
         return entryAp;
+    }
+
+    /**
+     * 创建文本列
+     */
+    public static EntryFieldAp createTextFieldAp(LocaleString name, String key) {
+        EntryFieldAp fieldAp = new EntryFieldAp();
+        fieldAp.setId(key);
+        fieldAp.setKey(key);
+        fieldAp.setName(name);
+        TextField field = new TextField();
+        field.setKey(key);
+        fieldAp.setField(field);
+        return fieldAp;
     }
 
     public static EntryFieldGroupAp createEntryFieldGroupAp(String name) {
@@ -32,16 +49,11 @@ public class CreateDynamicEntryHelper {
         return groupAp;
     }
 
-    /** 文本列，锁定 */
-    public static EntryFieldAp createTextFieldAp(LocaleString name, String key) {
-        EntryFieldAp fieldAp = createFieldAp(name, key, new TextField());
-        fieldAp.setLock("new,edit,view,submit,audit");
-        return fieldAp;
-    }
-
     /** 日期范围列，以文本显示“开始 ~ 结束”，锁定 */
     public static EntryFieldAp createDateRangeField(LocaleString name, String key) {
-        return createTextFieldAp(name, key);
+        EntryFieldAp fieldAp = createTextFieldAp(name, key);
+        fieldAp.setLock("new,edit,view,submit,audit");
+        return fieldAp;
     }
 
     public static EntryFieldAp createDateTimeAp(LocaleString name, String key) {
