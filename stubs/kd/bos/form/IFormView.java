@@ -146,4 +146,9 @@ public interface IFormView {
     default void scrollIntoView(String key) {
         kd.bos.host.Host.print("scroll", key);
     }
+
+    /** Loads the page again; a plain form shows it again as it is. */
+    default void refresh() {
+        kd.bos.host.Host.print("refresh", getFormShowParameter().getFormId());
+    }
 }

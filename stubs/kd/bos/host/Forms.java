@@ -46,6 +46,8 @@ public final class Forms {
             view = new BaseView(parameter, parent);
         } else if ("bill".equals(kind)) {
             view = new BillView(parameter, parent);
+        } else if ("report".equals(kind)) {
+            view = new kd.bos.mvc.report.ReportView(parameter, parent);
         } else {
             view = new FormView(parameter, parent);
         }

@@ -197,6 +197,15 @@ public class HostRunner {
             case "dblnode":
                 dblnode(rest.split("\\s+", 2));
                 break;
+            case "query":
+                ((kd.bos.mvc.report.ReportView) top()).query();
+                break;
+            case "rptexport":
+                ((kd.bos.mvc.report.ReportView) top()).export();
+                break;
+            case "cite":
+                cite(rest);
+                break;
             case "custom":
                 custom(rest.split("\\s+", 3));
                 break;
@@ -994,5 +1003,32 @@ public class HostRunner {
     /** pagecacheshow KEY: prints what the top form's page cache holds under KEY (the data its embedded cards read). */
     private void pageCacheShow(String key) {
         Host.print("pagecache", key + " = " + top().getPageCache().get(key));
+    }
+
+    /** cite FORMID [k=v ..]: a page citing a report opens it (openway 2) with the parameters it hands over: a row as
+     * ENTITY/ID is handed serialized (Base64), filter={json} as a QFilter's JSON, numbers as Longs. */
+    private void cite(String rest) {
+        String[] words = rest.split("\\s+");
+        Map<String, Object> params = params(words, 1);
+        params.putIfAbsent("openway", "2");
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            Object value = param.getValue();
+            if (value instanceof String && ((String) value).matches("[a-z]+_[a-z0-9_]+/\\d+")) {
+                String[] ref = ((String) value).split("/");
+                param.setValue(kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(Store.get(ref[0], Long.valueOf(ref[1]))));
+            } else if (value instanceof Map) {
+                param.setValue(JSON.toJSONString(value));
+            } else if (value instanceof Integer) {
+                param.setValue(((Integer) value).longValue());
+            }
+        }
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(words[0]);
+        parameter.setCustomParams(params);
+        if (Forms.top() != null) {
+            parameter.setParentPageId(Forms.top().getPageId());
+            parameter.setParentFormId(Forms.top().getFormId());
+        }
+        Forms.open(parameter, Forms.top());
     }
 }

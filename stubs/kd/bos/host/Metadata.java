@@ -61,6 +61,12 @@ public final class Metadata {
         }
         type.setMainOrg(form.getString("mainOrg"));
         addFields(type, form.getJSONObject("fields"));
+        JSONObject captions = form.getJSONObject("captions");
+        for (String field : captions == null ? new java.util.HashSet<String>() : captions.keySet()) {
+            if (type.getProperty(field) instanceof DynamicProperty) {
+                ((DynamicProperty) type.getProperty(field)).setDisplayName(new kd.bos.dataentity.entity.LocaleString(captions.getString(field)));
+            }
+        }
         JSONObject entries = form.getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {

@@ -260,4 +260,14 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
         Object value = get(index);
         return value == null ? null : value.toString();
     }
+
+    /** The value of the property at this index as a long; property 0 of a host entity is its id. */
+    public long getLong(int index) {
+        if (index == 0) {
+            Object pk = getPkValue();
+            return pk instanceof Number ? ((Number) pk).longValue() : 0L;
+        }
+        java.util.List<DynamicProperty> properties = new java.util.ArrayList<>(getDynamicObjectType().getPropertyList());
+        return getLong(properties.get(index - 1).getName());
+    }
 }

@@ -50,4 +50,16 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     public Class<?> getPropertyType() {
         return "ref".equals(kind) ? kd.bos.dataentity.entity.DynamicObject.class : Object.class;
     }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    /** The caption the form's metadata gives the field ("captions"); else its name. */
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(getName());
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
 }

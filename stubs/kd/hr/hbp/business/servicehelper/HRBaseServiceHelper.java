@@ -36,4 +36,10 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOne(String fields, Object pk) {
         return Store.get(entityName, pk);
     }
+
+    /** The first row that passes the filters in this order, or null. */
+    public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
+        java.util.List<DynamicObject> rows = Store.query(entityName, filters, orderBy);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

@@ -6,4 +6,9 @@ public class MultiLangHelper {
     public static String getMultiLangCommaDelimiter() {
         return "，";
     }
+
+    /** The light separator of names in a list (the Chinese enumeration comma here). */
+    public static String getMultiLangSlightDelimiter() {
+        return "、";
+    }
 }

@@ -84,4 +84,9 @@ public class SWCPageCache {
                 out.write('}');
             });
     }
+
+    /** The page cache of the open page with this id. */
+    public SWCPageCache(String pageId) {
+        this.pageCache = new kd.bos.mvc.cache.PageCache(pageId);
+    }
 }

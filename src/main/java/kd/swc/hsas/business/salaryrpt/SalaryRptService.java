@@ -79,4 +79,34 @@ public class SalaryRptService {
         rlsMap.put("4", "date");
         return rlsMap;
     }
+
+    /**
+     * 报表的显示设置（小计类型、是否显示总计）：本页已应用的设置，否则当前用户保存的设置，否则默认（小计类型 2、显示总计）
+     */
+    public static Map<String, Object> getDisplaySetting(IFormView view, int reportType) {
+        String applied = view.getPageCache().get(DISPLAY_SETTING_CACHE + reportType);
+        if (applied != null) {
+            return JSON.parseObject(applied);
+        }
+        Map<String, Object> setting = new HashMap<>(4);
+        setting.put("reporttype", reportType);
+        setting.put("sumtype", 2);
+        setting.put("isshowtotal", Boolean.TRUE);
+        DynamicObject saved = new SWCDataServiceHelper("hsas_salaryrptdisset").queryOne("sumtype,isshowtotal",
+            new QFilter[]{new QFilter("reporttype", "=", String.valueOf(reportType)),
+                new QFilter("operateuser.id", "=", Long.valueOf(kd.bos.context.RequestContext.get().getUserId()))});
+        if (saved != null) {
+            setting.put("sumtype", saved.getInt("sumtype"));
+            setting.put("isshowtotal", saved.getBoolean("isshowtotal"));
+        }
+        return setting;
+    }
+
+    /**
+     * 按id查显示方案（薪酬报表方案或差异表方案），已删除时返回 null
+     */
+    public static DynamicObject queryRptDisplaySchemeObj(long schemeId) {
+        DynamicObject scheme = new SWCDataServiceHelper(DISPLAY_SCHEME).queryOne(schemeId);
+        return scheme != null ? scheme : new SWCDataServiceHelper("hsas_sadiffrptdipschm").queryOne(schemeId);
+    }
 }

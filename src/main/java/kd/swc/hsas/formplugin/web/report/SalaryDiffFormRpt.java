@@ -233,7 +233,8 @@ public class SalaryDiffFormRpt extends SalaryRptCiteBaseForm {
     public void formatDisplayFilterField(FormatShowFilterEvent evt) {
         // The filter summary is split on ";". Each segment containing a period label restarts the
         // count, so only that segment and the next two are kept. For example, the label, item A,
-        // item B and item C keep the label, A and B, and drop C.
+        // item B and item C keep the label, A and B, and drop C. Segments before the first period
+        // label are all kept.
         String[] formatFilterStr = evt.getFormatedFilterString().split(";");
         int len = formatFilterStr.length;
         String calPeriodTar = ResManager.loadKDString("【本期】期间","SalaryDiffFormRpt_9",  "swc-hsas-formplugin",
@@ -241,12 +242,14 @@ public class SalaryDiffFormRpt extends SalaryRptCiteBaseForm {
         String calPeriodSrc = ResManager.loadKDString("【往期】期间", "SalaryDiffFormRpt_10",  "swc-hsas-formplugin",  new Object[0]);
         StringBuilder formatStringBuilder = new StringBuilder();
         int calPeroidCount = 0;
+        boolean isCount = false;
         for (int i = 0; i < len; i++) {
             String filterStr = formatFilterStr[i];
             if (filterStr.contains(calPeriodTar) || filterStr.contains(calPeriodSrc)) {
                 calPeroidCount = 0;
+                isCount = true;
             }
-            if(++calPeroidCount <= 3){
+            if(!isCount || ++calPeroidCount <= 3){
                 formatStringBuilder = formatStringBuilder.append(filterStr).append("; ");
             }
         }
