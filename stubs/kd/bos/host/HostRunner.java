@@ -671,6 +671,9 @@ public class HostRunner {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
                 ((AbstractListPlugin) plugin).filterColumnSetFilter(column);
+            } else if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                // a report's filter grid picker
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).beforeF7Select(event);
             }
         }
         Host.print("f7", words[0] + " filters " + event.getQfilters() + ", column filters " + column.getQFilters()

@@ -61,6 +61,15 @@ class SalaryRptQueryTest {
     }
 
     @Test
+    void pickersFollowPermissionsAndThePeriodType() throws Exception {
+        String out = host.run("open hsas_salarysumrpt", "f7 displayscheme", "f7 periodtype");
+        assertTrue(out.contains("filters [sourceid = 0 OR (sourceid is null)]") && out.contains("filters [createorg.id in []]"), out);
+        assertTrue(host.run("set periodtype 5", "f7 calperiod").contains("[f7] calperiod on hsbs_calperiod filters [periodtypeid = 5]"));
+        assertTrue(host.run("grant hsas_employee 47150e89000000ac 1", "filterf7 salaryfilev.employee.showname")
+            .contains("custom filters [org.id in [1]]"));
+    }
+
+    @Test
     void appliedDisplaySettingWithoutTotalDropsTheTotalRow() throws Exception {
         sumReport();
         String out = host.run("item toolbarap displaysetting", "set isshowtotal false", "item toolbarap apply", "query");
