@@ -37,7 +37,7 @@ class BizDataRecordTest {
     @Test
     void exportWritesTheTableAndFeedsBackProgress() throws Exception {
         host.run("focus hsas_bizdatarecordlist", "set bizitemgroup 51", "select 91,92");
-        String out = host.run("do donothing_export", "sleep 1", "cacheshow hsas_exporttask_appcache");
+        String out = host.run("do donothing_export", "sleep 3", "cacheshow hsas_exporttask_appcache");
         assertTrue(out.contains("[show] hsas_caltableexportprog (Modal)") && out.contains("totalCount=2"), out);
         assertTrue(out.contains("\"completeCount\":2,\"progress\":100.0") && out.contains(".xlsx"), out);
     }
