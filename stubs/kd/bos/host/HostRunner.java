@@ -166,6 +166,9 @@ public class HostRunner {
             case "tab":
                 tab(rest.split("\\s+"));
                 break;
+            case "filtergrid":
+                filterGrid(rest.split("\\s+", 2));
+                break;
             case "item":
                 item(rest.split("\\s+"));
                 break;
@@ -994,5 +997,12 @@ public class HostRunner {
     /** pagecacheshow KEY: prints what the top form's page cache holds under KEY (the data its embedded cards read). */
     private void pageCacheShow(String key) {
         Host.print("pagecache", key + " = " + top().getPageCache().get(key));
+    }
+
+    /** filtergrid KEY {json}: the user builds this condition (filterRow: fieldName, compareType, value, logic) in a filter grid. */
+    private void filterGrid(String[] words) {
+        kd.bos.entity.filter.FilterCondition condition = JSON.parseObject(words[1], kd.bos.entity.filter.FilterCondition.class);
+        ((kd.bos.form.control.FilterGrid) top().getControl(words[0])).getFilterGridState().setState(condition);
+        Host.print("filter", words[0] + " = " + JSON.toJSONString(condition));
     }
 }

@@ -103,4 +103,11 @@ public final class Metadata {
     static void clear() {
         FORMS.clear();
     }
+
+    /** The parent entry of a sub-entry (the form's "subentries": sub-entry -> parent entry), or null. */
+    public static String parentEntryOf(MainEntityType type, String entryKey) {
+        JSONObject form = form(type.getName());
+        JSONObject subEntries = form == null ? null : form.getJSONObject("subentries");
+        return subEntries == null ? null : subEntries.getString(entryKey);
+    }
 }

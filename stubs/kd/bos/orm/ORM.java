@@ -30,4 +30,13 @@ public class ORM {
         }
         return new kd.bos.algo.DataSet(columns, page);
     }
+
+    /** New ids for count rows of the entity, from the store's id sequence. */
+    public long[] genLongIds(kd.bos.entity.EntityType type, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
+    }
 }

@@ -270,6 +270,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        // a sub-entry is the one of its parent entry's current row
+        String parent = Metadata.parentEntryOf(type, entryKey);
+        int parentRow = parent == null ? -1 : getEntryCurrentRowIndex(parent);
+        if (parentRow >= 0) {
+            return getEntryEntity(parent).get(parentRow).getDynamicObjectCollection(entryKey);
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 

@@ -17,4 +17,9 @@ public class JoinEntity {
     public String getDisplayName() {
         return displayName;
     }
+
+    /** The alias its fields are named under in the query (here the joined entity's id). */
+    public String getAlias() {
+        return entityName;
+    }
 }
