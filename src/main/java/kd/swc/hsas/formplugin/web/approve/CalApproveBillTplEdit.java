@@ -1069,9 +1069,8 @@ public class CalApproveBillTplEdit extends AbstractCalApproveBillTplEdit {
      * @param ageEntryEntity
      */
     private void editSpecialRules(DynamicObjectCollection apvEntryEntity, DynamicObjectCollection ageEntryEntity, String condition, int row) {
-        // The edited row's index is read before the current row is moved to row, which equals the
-        // row count. Parent values go to the edited row, while the child lines are created under
-        // the moved current row.
+        // Parent values go to the edited row, and its child lines are replaced by the returned
+        // ones.
         int entryIndex = getModel().getEntryCurrentRowIndex("specialentryentity");
         DynamicObjectCollection schemeDyCollection = getModel().getEntryEntity("schemeentryentity");
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
@@ -1084,7 +1083,7 @@ public class CalApproveBillTplEdit extends AbstractCalApproveBillTplEdit {
             Long schemeBoId = dynamicObject.getLong("entryboid3");
             schemeBoIdMap.put(schemeId, schemeBoId);
         }
-        getModel().setEntryCurrentRowIndex("specialentryentity", row);
+        getModel().setEntryCurrentRowIndex("specialentryentity", entryIndex);
         TableValueSetter apvSpecialSetter = new TableValueSetter();
         TableValueSetter ageSpecialSetter = new TableValueSetter();
         if(CollectionUtils.isNotEmpty(apvEntryEntity)){
@@ -1138,6 +1137,8 @@ public class CalApproveBillTplEdit extends AbstractCalApproveBillTplEdit {
         getModel().setValue("agentschemeset", agentSchemeSet, entryIndex);
         getModel().setValue("issame", isSame, entryIndex);
         model.beginInit();
+        model.deleteEntryData("approvespecialruleentity");
+        model.deleteEntryData("agentspecialruleentity");
         model.batchCreateNewEntryRow("approvespecialruleentity", apvSpecialSetter);
         model.batchCreateNewEntryRow("agentspecialruleentity", ageSpecialSetter);
         model.endInit();

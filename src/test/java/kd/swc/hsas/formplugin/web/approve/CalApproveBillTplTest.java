@@ -98,7 +98,7 @@ class CalApproveBillTplTest {
     }
 
     @Test
-    void specialRuleNeedsAConditionAndItsViewsAndGoesWithADeletedView() throws Exception {
+    void specialRuleNeedsAConditionAndItsViewsAndFollowsARenamedOrDeletedView() throws Exception {
         String[] views = twoViews();
         host.run("check schemetreeviewap " + views[0] + "," + views[1], "click btn_add");
         String out = host.run("do addspecialentry", "do donothing_nextpage");
@@ -109,8 +109,25 @@ class CalApproveBillTplTest {
         assertTrue(out.contains("[error] 请选择需要显示的审批人视图。") && out.contains("[error] 请选择代办人审批时需要显示的视图。"), out);
         out = host.run("check agetreeviewap " + views[0], "click btn_age_add", "do saveselect");
         assertTrue(out.contains("[value] approveschemeset[0] = 发放汇总") && out.contains("[value] agentschemeset[0] = 工资明细"), out);
+        out = host.run("node schemetreeviewap " + views[0], "click editcard", "set schemename 工资明细表", "do saveinput",
+            "get defaultschemename 0", "get agentschemeset 0");
+        assertTrue(out.contains("[value] defaultschemename = 工资明细表") && out.endsWith("[value] agentschemeset = 工资明细表"), out);
         out = host.run("node schemetreeviewap " + views[1], "click deletecard");
         assertTrue(out.contains("schemeentryentity rows [1] deleted") && out.contains("defaultruleentity rows [1] deleted")
             && out.contains("approvespecialruleentity rows [0] deleted") && out.contains("specialentryentity rows [0] deleted"), out);
+    }
+
+    @Test
+    void editingASpecialRuleReplacesItsViewLines() throws Exception {
+        String[] views = twoViews();
+        host.run("do addspecialentry", "filtergrid filtergridap {\"filterRow\":[{\"fieldName\":\"position.name\",\"compareType\":\"not in\","
+            + "\"value\":[{\"value\":\"经理\"}]}]}", "do donothing_nextpage", "check apvtreeviewap " + views[0], "click btn_apv_add", "do saveselect");
+        String out = host.run("do editspecialrule", "do donothing_nextpage");
+        assertTrue(out.contains("[value] apvspecialschename[0] = 工资明细") && !out.contains("ageflexpanelap = true"), out);
+        out = host.run("check apvtreeviewap " + views[1], "click btn_apv_add", "do saveselect");
+        assertTrue(out.contains("approvespecialruleentity cleared") && out.contains("approvespecialruleentity row 1 added")
+            && !out.contains("approvespecialruleentity row 2 added"), out);
+        out = host.run("get approveschemeset 0", "get conditiontxt 0");
+        assertTrue(out.contains("= 工资明细；发放汇总") && out.endsWith("= 岗位 not in 经理"), out);
     }
 }
