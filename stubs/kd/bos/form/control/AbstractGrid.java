@@ -3,7 +3,7 @@
 package kd.bos.form.control;
 
 public abstract class AbstractGrid extends Control {
-    public static class GridState {
+    public static class GridState extends java.util.HashMap<String, Object> {
         private Integer currentPageIndex = 1;
         private Integer pageRows = 50;
         private Boolean scrollLoad;

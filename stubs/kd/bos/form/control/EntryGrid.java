@@ -213,4 +213,8 @@ public class EntryGrid extends Control {
             print("page", "1 of " + getRowCount() + " rows: " + getModel().getEntryEntity(key).size() + " shown");
         }
     }
+
+    /** The control is set up. */
+    public void endInit() {
+    }
 }

@@ -23,4 +23,12 @@ public class Search extends Control {
             listener.search(new SearchEnterEvent(this, text));
         }
     }
+
+    private String searchKey;
+
+    /** The text in the search box. */
+    public void setSearchKey(String searchKey) {
+        this.searchKey = searchKey;
+        print("value", "= " + searchKey);
+    }
 }

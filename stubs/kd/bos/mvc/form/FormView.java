@@ -385,6 +385,11 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             deferred.add(shown);
             return;
         }
+        JSONObject shownMeta = kd.bos.host.Metadata.form(shown.getFormId());
+        if (operationDepth > 0 && shownMeta != null && shownMeta.getBooleanValue("opensAfterRequest")) {
+            afterRequest.add(shown);
+            return;
+        }
         FormView again = Forms.find(shown.getPageId());
         if (again != null) {
             // a page of this id is open: the host shows it again instead of opening a second one
@@ -470,9 +475,12 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         ListSelectedRowCollection selected = selectedRows();
         operate.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        operationDepth++;
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
         }
+        operationDepth--;
+        openAfterRequest();
         if (before.isCancel()) {
             Host.print("operation", operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return null;
@@ -742,6 +750,18 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         kd.bos.form.container.Container root = new kd.bos.form.container.FormRoot();
         root.setKey("rootcontrol");
         root.setView(this);
+        // the panels the metadata declares are on the page from the start
+        JSONObject declaredPanels = meta.getJSONObject("controls");
+        if (declaredPanels != null) {
+            for (String key : declaredPanels.keySet()) {
+                if (!controls.containsKey(key) && "Container".equals(declaredPanels.getString(key))) {
+                    Control panel = newControl("Container");
+                    panel.setKey(key);
+                    panel.setView(this);
+                    controls.put(key, panel);
+                }
+            }
+        }
         root.getItems().addAll(controls.values());
         return root;
     }
@@ -838,5 +858,20 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
 
     public static void openAsCopy(DynamicObject data) {
         copied = data;
+    }
+
+    private int operationDepth;
+    private final List<FormShowParameter> afterRequest = new ArrayList<>();
+
+    /** A form whose metadata says "opensAfterRequest", shown while an operation's request runs, opens when the request is done (as the browser opens it). */
+    private void openAfterRequest() {
+        if (operationDepth > 0) {
+            return;
+        }
+        List<FormShowParameter> shown = new ArrayList<>(afterRequest);
+        afterRequest.clear();
+        for (FormShowParameter parameter : shown) {
+            Forms.open(parameter, this);
+        }
     }
 }

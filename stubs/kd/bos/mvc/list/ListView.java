@@ -163,4 +163,12 @@ public class ListView extends AbstractListView {
             showForm(show);
         }
     }
+
+    private final kd.bos.form.control.AbstractGrid.GridState listGridState = new kd.bos.form.control.AbstractGrid.GridState();
+
+    /** The list grid's client state: its page and the indexes of the selected rows, and other client values by key. */
+    @Override
+    public kd.bos.form.control.AbstractGrid.GridState getGridState() {
+        return listGridState;
+    }
 }

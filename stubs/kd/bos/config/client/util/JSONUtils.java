@@ -8,7 +8,7 @@ public class JSONUtils {
         return JSON.parseObject(text, type);
     }
 
-    public static String toString(Object value) {
+    public static String toString(Object value) throws java.io.IOException {
         return JSON.toJSONString(value);
     }
 }

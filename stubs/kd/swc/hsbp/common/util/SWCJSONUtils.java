@@ -32,4 +32,9 @@ public class SWCJSONUtils {
     public static <T> T cast(String text, Class<?> listType, Class<?> elementType) throws java.io.IOException {
         return (T) JSON.parseArray(text, elementType);
     }
+
+    /** A JSON object as a map (insertion order kept). */
+    public static java.util.Map<String, Object> jsonToMap(String text) {
+        return text == null ? new java.util.LinkedHashMap<>() : JSON.parseObject(text, java.util.LinkedHashMap.class);
+    }
 }

@@ -165,4 +165,10 @@ public class CalHelper {
         filter.and(new QFilter("onholdstatus", "!=", kd.swc.hsbp.common.enums.OnHoldStatusEnum.STATUS_STOPPAY.getCode()));
         return getCalPersonData(selectFields, calTaskId, filter);
     }
+
+    /** 操作结果页：提示文本 */
+    public static kd.bos.form.FormShowParameter getOperationResultParameter(String msg) {
+        return kd.swc.hsbp.business.servicehelper.SWCShowFormServiceHelper.getOperationResultParameter(
+            ResManager.loadKDString("计算结果覆盖", "CalHelper_2", "swc-hsas-business"), msg, new ArrayList<>(0));
+    }
 }

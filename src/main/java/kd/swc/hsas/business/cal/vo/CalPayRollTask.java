@@ -99,8 +99,10 @@ public class CalPayRollTask implements Serializable {
         return operationParam;
     }
 
-    public void setOperationParam(Map<String, String> operationParam) {
-        this.operationParam = operationParam;
+    /** Takes a map of text values; callers also hand over a Map<String, Object> they fill with text. */
+    @SuppressWarnings("unchecked")
+    public void setOperationParam(Map<String, ?> operationParam) {
+        this.operationParam = (Map<String, String>) operationParam;
     }
 
     public String getPayRollTaskStatus() {
