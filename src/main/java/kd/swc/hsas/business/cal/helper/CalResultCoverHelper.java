@@ -324,10 +324,10 @@ public class CalResultCoverHelper {
         String pageId = pageCache.get("personPageId");
         String coverType = pageCache.get("coverType");
         String searchText = getCacheSearchText(taskId, pageId);
-        Map<String, Map<String, String>> rows = originalRows(coverType, taskId, pageId, view);
-        Map<String, Map<String, Object>> changes = SWCStringUtils.equals("1", coverType) ? prorationChanges(pageId, taskId)
-            : getSumChangeData(pageId, taskId);
-        List<String> waitDelete = getWaitDeleteData(pageId, taskId);
+        Map<String, Map<String, String>> rows = view ? savedRows(coverType, taskId, pageId) : originalRows(coverType, taskId, pageId, false);
+        Map<String, Map<String, Object>> changes = view ? Collections.emptyMap()
+            : SWCStringUtils.equals("1", coverType) ? prorationChanges(pageId, taskId) : getSumChangeData(pageId, taskId);
+        List<String> waitDelete = view ? Collections.emptyList() : getWaitDeleteData(pageId, taskId);
         List<Map<String, String>> matched = rows.values().stream()
             .filter(row -> SWCStringUtils.isEmpty(searchText) || contains(row.get("filenumber"), searchText) || contains(row.get("name"), searchText))
             .collect(Collectors.toList());
@@ -380,6 +380,49 @@ public class CalResultCoverHelper {
         Map<String, Map<String, Object>> result = new HashMap<>(8);
         getProrationChangeData(pageId, taskId).forEach((idStr, items) -> result.put(idStr, (Map<String, Object>) items));
         return result;
+    }
+
+    /** 查看页的行：已保存的覆盖数据（有导出数据权限的核算人员，限于打开时选中的核算人员） */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Map<String, String>> savedRows(String coverType, Long taskId, String pageId) {
+        List<Long> personIds = getResultCoverDataPersonIdList(taskId, "4730fc9f000004ae", coverType);
+        List<Object> selected = appCache(taskId).get(key("viewpersonidlist", taskId, pageId), List.class);
+        if (selected != null && !selected.isEmpty()) {
+            Set<String> chosen = selected.stream().map(String::valueOf).collect(Collectors.toSet());
+            personIds.removeIf(id -> !chosen.contains(String.valueOf(id)));
+        }
+        Map<String, Map<String, String>> rows = new LinkedHashMap<>(16);
+        if (personIds.isEmpty()) {
+            return rows;
+        }
+        if (SWCStringUtils.equals("1", coverType)) {
+            Set<String> covered = new HashSet<>(16);
+            for (DynamicObject cover : new SWCDataServiceHelper(COVER_DATA).query("calperson.id,prorationindex",
+                    new QFilter[] {new QFilter("caltask.id", "=", taskId), new QFilter("covertype", "=", "1")})) {
+                covered.add(cover.getLong("calperson.id") + "#" + cover.getString("prorationindex"));
+            }
+            for (Map<String, String> row : assembleProrationItemCoverDataList(taskId, getProrationItemDataList(null, personIds, false, taskId), false)) {
+                if (covered.contains(row.get("idstr"))) {
+                    rows.put(row.get("idstr"), row);
+                }
+            }
+            return rows;
+        }
+        for (DynamicObject person : new SWCDataServiceHelper(CAL_PERSON).query("id,filenumber,name", new QFilter[] {new QFilter("id", "in", personIds)}, "filenumber")) {
+            Map<String, String> row = new LinkedHashMap<>(8);
+            row.put("idstr", String.valueOf(person.getLong("id")));
+            row.put("filenumber", person.getString("filenumber"));
+            row.put("name", person.getString("name"));
+            rows.put(row.get("idstr"), row);
+        }
+        for (DynamicObject cover : new SWCDataServiceHelper(COVER_DATA).query("calperson.id,salaryitem.id,value",
+                new QFilter[] {new QFilter("caltask.id", "=", taskId), new QFilter("covertype", "=", "2")})) {
+            Map<String, String> row = rows.get(String.valueOf(cover.getLong("calperson.id")));
+            if (row != null) {
+                row.put(ITEM_PREFIX + cover.getLong("salaryitem.id"), cover.getString("value"));
+            }
+        }
+        return rows;
     }
 
     /** 覆盖前的行：idstr -> 列值 */
@@ -454,6 +497,15 @@ public class CalResultCoverHelper {
             row.put("calstatus", person.getString("calstatus"));
             result.put(String.valueOf(person.getLong("id")), row);
         });
+        if (result.isEmpty()) {
+            return result;
+        }
+        // 已有的汇总覆盖值
+        List<Long> personIds = result.keySet().stream().map(Long::valueOf).collect(Collectors.toList());
+        for (DynamicObject cover : new SWCDataServiceHelper(COVER_DATA).query("calperson.id,salaryitem.id,value",
+                new QFilter[] {new QFilter("caltask.id", "=", taskId), new QFilter("covertype", "=", "2"), new QFilter("calperson.id", "in", personIds)})) {
+            result.get(String.valueOf(cover.getLong("calperson.id"))).put(ITEM_PREFIX + cover.getLong("salaryitem.id"), cover.getString("value"));
+        }
         return result;
     }
 
