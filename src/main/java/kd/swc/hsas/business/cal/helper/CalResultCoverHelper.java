@@ -764,9 +764,17 @@ public class CalResultCoverHelper {
         }
     }
 
-    /** 后台任务的进度（移到后台后由任务中心显示） */
+    /** 导入的后台任务（导入页创建，任务id缓存在 resultcoverimport_bggroud_taskid_任务id）反馈进度，到100%时结束 */
     public static void updateImportFloatingProcess(int percentage, Long taskId) {
-        SWCAppCache.get("resultCoverImport").put(String.format(Locale.ROOT, "floatingprocess_%s", taskId), percentage);
+        String bgTaskId = SWCAppCache.get(String.format(Locale.ROOT, "resultcoverimport_bggroud_taskid_%s", taskId)).get("bgTaskId", String.class);
+        if (SWCStringUtils.isEmpty(bgTaskId)) {
+            return;
+        }
+        kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper helper = kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance();
+        helper.feedbackProgress(bgTaskId, percentage, null, null);
+        if (percentage >= 100) {
+            helper.feedbackStatus(bgTaskId, "COMPLETED", null, null);
+        }
     }
 
     public static void readExcelData(String url, List<Map<Integer, String>> dataHead, List<Map<Integer, String>> dataRow) {
