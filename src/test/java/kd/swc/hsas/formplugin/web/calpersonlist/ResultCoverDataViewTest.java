@@ -49,6 +49,15 @@ class ResultCoverDataViewTest {
     }
 
     @Test
+    void aProrationSegmentIsModifiedBySegment() throws Exception {
+        host.run("do view_cover_data", "focus hsas_resultcoverdataview", "tab tabap tabproration", "focus hsas_prorationcoverlist",
+            "selectrows entryentity 0", "focus hsas_resultcoverdataview", "item toolbarap modify");
+        String out = host.run("set item911 2750 0", "do donothing_save", "answer No");
+        assertTrue(out.contains("[deleted] hsas_calresultcoverdata 964") && out.contains("[saved] hsas_calresultcoverdata")
+            && out.contains("startdate[0] = 2025-06-16") && out.contains("item911[0] = 2750"), out);
+    }
+
+    @Test
     void auditedRowsAreKeptAndExportAsksForAllRows() throws Exception {
         host.run("do view_cover_data");
         String out = onRows("selectrows entryentity 2", "delete");

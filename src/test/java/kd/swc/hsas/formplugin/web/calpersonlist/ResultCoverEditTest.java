@@ -20,7 +20,8 @@ class ResultCoverEditTest {
                 + "{\"id\":902,\"number\":\"SL002\",\"name\":\"绩效奖金\",\"calrulev\":{\"id\":25},\"datatype\":{\"id\":1}}]",
             "put hsas_calperson [{\"id\":851,\"filenumber\":\"F001\",\"name\":\"赵一\",\"caltask\":{\"id\":75},\"calstatus\":\"4\"},"
                 + "{\"id\":852,\"filenumber\":\"F002\",\"name\":\"钱二\",\"caltask\":{\"id\":75},\"calstatus\":\"1\"},"
-                + "{\"id\":853,\"filenumber\":\"F003\",\"caltask\":{\"id\":75},\"calstatus\":\"5\"}]",
+                + "{\"id\":853,\"filenumber\":\"F003\",\"caltask\":{\"id\":75},\"calstatus\":\"5\"},"
+                + "{\"id\":854,\"filenumber\":\"F004\",\"name\":\"李四\",\"caltask\":{\"id\":75},\"calstatus\":\"3\"}]",
             "put hsas_calresultcoverdata [{\"id\":951,\"caltask\":{\"id\":75},\"calperson\":{\"id\":851},\"salaryitem\":{\"id\":901},\"covertype\":\"2\",\"value\":\"5000\"}]");
     }
 
@@ -38,6 +39,15 @@ class ResultCoverEditTest {
         out = host.run("set item901 5200 0", "set item902 300 1", "do donothing_save", "answer No");
         assertTrue(out.contains("是否需要对计算过的数据重新计算？ [取消, 保存并重算, 仅保存]") && out.contains("[deleted] hsas_calresultcoverdata 951")
             && out.contains("[saved] hsas_resultcoveroplog") && out.contains("item901[0] = 5200") && out.contains("[success] 操作成功。"), out);
+    }
+
+    @Test
+    void addedPersonsComeFromThePickerAndTheSearchFiltersRows() throws Exception {
+        openCoverList();
+        String out = host.run("do donothing_add");
+        assertTrue(out.contains("calstatus in [1, 3, 4, 14, 17, 18], id not in [851, 852]]") && out.contains("[row] id=854") && !out.contains("id=853"), out);
+        out = host.run("pick 854", "find searchap 李");
+        assertTrue(out.contains("idstr[2] = 854") && out.endsWith("[value] idstr[0] = 854"), out);
     }
 
     @Test
