@@ -6,6 +6,10 @@ public class HRStringUtils {
         return first == null ? second == null : first.equals(second);
     }
 
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }
