@@ -477,7 +477,8 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             Host.print("operation", operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return null;
         }
-        OperationResult result = doOperation(type, operateKey, option);
+        OperationResult result = kd.bos.host.OpPlugins.run(meta, operateKey, option, getEntityId(), selected,
+            selected.isEmpty() && model != null ? model.getDataEntity() : null, () -> doOperation(type, operateKey, option));
         Host.print("operation", operateKey + (result.isSuccess() ? " done" : " failed: " + result.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {

@@ -187,7 +187,8 @@ public class SWCDataServiceHelper {
     public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
         java.util.Set<Object> values = new java.util.HashSet<>();
         for (DynamicObject row : Store.query(entity, filters, null)) {
-            values.add(row.get(field));
+            Object value = row.get(field);
+            values.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);  // a reference counts by its id
         }
         return values.size();
     }

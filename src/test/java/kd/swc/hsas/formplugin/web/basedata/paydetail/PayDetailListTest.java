@@ -40,15 +40,56 @@ class PayDetailListTest {
     }
 
     @Test
-    void agencyBillsAskBeforeSplittingAndRefuseIneligibleDetails() throws Exception {
+    void agencyBillsAreGeneratedPerOrgAndGroupAfterTheConfirm() throws Exception {
         String out = host.run("select 502", "do donothing_createagency");
         assertTrue(out.contains("[error] 生成代发单失败。明细需满足以下所有条件") && !out.contains("[show]"), out);
-        out = host.run("select 501,504", "do donothing_createagency");
+        out = host.run("select 501,502,504", "do donothing_createagency");
         assertTrue(out.contains("[show] hsas_agencycurconfirm") && out.contains("包含多种收款币种，并且，不同算发薪管理组织"), out);
         out = host.run("click btnyes");
-        assertTrue(out.contains("[operation] donothing_createagency done"), out);
-        out = host.run("select 501", "do donothing_viewbill");
-        assertTrue(out.contains("[error] 所选发放明细未生成代发单，无对应可查询数据。"), out);
+        assertTrue(out.contains("title=共选择3条发放明细，2条符合条件，成功生成2张代发单。1条失败。")
+            && out.contains("failList=[发放明细PD2：不满足生成代发单的条件。]"), out);
+        out = host.run("close {\"showBill\":false}");
+        assertTrue(out.matches("(?s).*id=501 number=PD1 .*agencypaybill.billno=AGENCYPAYBILL\\d+\n.*")
+            && out.contains("agencypaybill.billno=null") && out.contains("[operation] refresh done"), out);
+        out = host.run("link agencypaybill_billno 504");
+        assertTrue(out.contains("[open] hsas_agencypaybill (VIEW") && out.contains("[value] payamount[0] = $300.00")
+            && out.contains("[text] summaryorg = 分公司") && out.contains("[value] totalcount = 1"), out);
+    }
+
+    @Test
+    void currenciesSplitOnRequestAndGeneratedDetailsAreNotTakenAgain() throws Exception {
+        host.run("put hsas_paydetail {\"id\":509,\"number\":\"PD9\",\"org\":{\"id\":100},\"payrollgroup\":{\"id\":300},"
+            + "\"acctmodifybill\":0,\"paystate\":\"0\",\"agencypaystate\":\"0\",\"bankofferstatus\":\"0\",\"onholdstatus\":\" \","
+            + "\"abandonedstatus\":false,\"ismustbankcard\":false,\"paysubjecthis\":{\"id\":400},\"payamount\":200,\"paycurrency\":{\"id\":2}}");
+        String out = host.run("select 501,509", "do donothing_createagency");
+        assertTrue(out.contains("{context=检测到符合条件的明细中包含多种收款币种，是否继续？}"), out);
+        out = host.run("set issplit true", "click btnyes");
+        assertTrue(out.contains("title=共选择2条发放明细，2条符合条件，成功生成2张代发单。,"), out);
+        out = host.run("close", "select 501", "do donothing_createagency");
+        assertTrue(out.contains("[error] 生成代发单失败。明细需满足以下所有条件") && !out.contains("[show]"), out);
+    }
+
+    @Test
+    void regenerationRedoesTheCalcRecordsWhoseDetailsAllQualify() throws Exception {
+        host.run("put hsas_paydetail [" + detail(511, 811, "0", "0") + "," + detail(512, 811, "3", "0") + "]");
+        String out = host.run("select 511,503", "do recreatedetail", "answer OK");
+        assertTrue(out.contains("[service] hscs IPayDetailService.synCreatePayDetail task 3100000000002 (Long): 1 of 1 calc persons")
+            && out.contains("title=选中明细关联核算记录共2条，1条成功，1条失败。") && out.contains("failList=[重新生成明细失败。"), out);
+        assertFalse(out.contains("[saved] hsas_paydetail 503"), out);
+    }
+
+    @Test
+    void regenerationRefusesACalcRecordWithADetailInPayment() throws Exception {
+        host.run("put hsas_paydetail [" + detail(514, 814, "0", "0") + "," + detail(515, 814, "0", "1") + "]");
+        String out = host.run("select 514,503", "do recreatedetail", "answer OK");
+        assertTrue(out.contains("[error] 重新生成明细失败。选中明细关联的核算记录") && !out.contains("[service]")
+            && !out.contains("[show]"), out);
+    }
+
+    private static String detail(long id, long calPersonId, String payState, String agencyPayState) {
+        return "{\"id\":" + id + ",\"number\":\"PD" + id + "\",\"caltask\":{\"id\":3100000000002},\"calpersonid\":" + calPersonId
+            + ",\"acctmodifybill\":0,\"paystate\":\"" + payState + "\",\"agencypaystate\":\"" + agencyPayState
+            + "\",\"onholdstatus\":\" \",\"abandonedstatus\":false,\"payamount\":10,\"paycurrency\":{\"id\":1}}";
     }
 
     @Test

@@ -1,6 +1,6 @@
-// Stand-in for the payroll calculation application's pay-detail service: generates pay details of calc
+// Stand-in for the payroll calculation application's pay-detail service (hscs/IPayDetailService): generates pay details of calc
 // persons on the store.
-package kd.bos.host.services.hscs;
+package kd.swc.hscs.service;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.enums.CreatePayDetailType;
 import kd.swc.hsbp.common.vo.PayDetailResult;
 
-public class IPayDetailService {
+public class PayDetailService {
     /**
      * Generates the pay details of the calc persons of a calc task again: each person's current details
      * are abandoned and a new unpaid one is made from each. A person without a current detail fails.
