@@ -722,6 +722,10 @@ public class HostRunner {
             main = Forms.open(desktop, null);
         }
         jobFormInfo.setParentPageId(main.getPageId());
+        if (taskParams.containsKey(taskId) || kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().getJobFormInfoByTaskId(taskId) == null) {
+            // the task centre knows the job of a task started here (task) too
+            kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().putJobFormInfo(taskId, jobFormInfo);
+        }
         click.initialize(taskId, jobFormInfo, main);
         if (release) {
             Host.print("task", taskId + " release " + (click.release() ? "allowed" : "refused"));

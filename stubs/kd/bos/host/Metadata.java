@@ -67,6 +67,7 @@ public final class Metadata {
                 DynamicProperty entry = new DynamicProperty(entryKey, "entry", null);
                 EntityType rowType = new EntityType(entryKey);
                 addFields(rowType, entries.getJSONObject(entryKey));
+                rowType.setEntryMustInput(form.getJSONArray("mustInput"));
                 entry.setItemType(rowType);
                 type.registerProperty(entry);
             }

@@ -717,7 +717,15 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
     @SuppressWarnings("unchecked")
     private static <T> T transported(T value) {
         if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
+            // a map arrives as a JSON object (printed as a map)
+            Map<String, Object> map = new com.alibaba.fastjson.JSONObject(new LinkedHashMap<>()) {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public String toString() {
+                    return getInnerMap().toString();
+                }
+            };
             for (Map.Entry<?, ?> item : ((Map<?, ?>) value).entrySet()) {
                 map.put(String.valueOf(item.getKey()), transported(item.getValue()));
             }

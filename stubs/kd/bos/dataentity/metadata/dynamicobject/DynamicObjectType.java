@@ -53,7 +53,7 @@ public class DynamicObjectType implements java.io.Serializable {
     public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
         com.alibaba.fastjson.JSONObject form = kd.bos.host.Metadata.form(name);
         com.alibaba.fastjson.JSONObject combos = form == null ? null : form.getJSONObject("combos");
-        com.alibaba.fastjson.JSONArray must = form == null ? null : form.getJSONArray("mustInput");
+        com.alibaba.fastjson.JSONArray must = form == null ? entryMustInput : form.getJSONArray("mustInput");
         kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection all = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
         for (DynamicProperty plain : new java.util.ArrayList<>(properties.values())) {
             DynamicProperty typed = plain;
@@ -92,5 +92,12 @@ public class DynamicObjectType implements java.io.Serializable {
 
     public void addProperty(DynamicProperty property) {
         registerProperty(property);
+    }
+
+    private com.alibaba.fastjson.JSONArray entryMustInput;
+
+    /** An entry's rows: the must-input fields of its form's metadata ("mustInput") that are the entry's. */
+    public void setEntryMustInput(com.alibaba.fastjson.JSONArray entryMustInput) {
+        this.entryMustInput = entryMustInput;
     }
 }

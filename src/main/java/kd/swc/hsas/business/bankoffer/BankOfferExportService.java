@@ -64,7 +64,12 @@ public class BankOfferExportService {
             BankOfferSelectTplDTO tpl = selectTplList.get(index);
             BankOfferBatchExportDTO batch = new BankOfferBatchExportDTO();
             List<DynamicObject> rows = new ArrayList<>(total);
+            // 多家银行报盘：银行的模板只导出代发银行属于该银行的明细
+            long bankCgSettingId = tpl.getBankCgSettingId() == null ? 0L : tpl.getBankCgSettingId();
             for (DynamicObject detail : details) {
+                if (bankCgSettingId != 0L && detail.getLong("agentpaybank.bank_cate.id") != bankCgSettingId) {
+                    continue;
+                }
                 boolean hasCard = detail.getLong("perbankcard.id") != 0L;
                 if (hasCard || Boolean.TRUE.equals(tpl.getNoAcctExport())) {
                     rows.add(detail);

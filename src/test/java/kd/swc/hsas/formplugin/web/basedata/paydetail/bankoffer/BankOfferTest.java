@@ -3,6 +3,13 @@ package kd.swc.hsas.formplugin.web.basedata.paydetail.bankoffer;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +59,34 @@ class BankOfferTest {
         assertTrue(out.contains("[openurl] weboffice.html?formId=hsas_boexcelpreview") && out.contains("opens log1.xlsx from file:/tmp/log1.xlsx"), out);
         out = host.run("close", "select 462", "do donothing_preview");
         assertTrue(out.contains("[openurl] https://files.example/preview.do?id=2"), out);
+    }
+
+    @Test
+    void severalBanksGetARowEachAndEachTemplateItsBanksFile() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get("scripts/paydetail.txt"), StandardCharsets.UTF_8);
+        for (String line : lines.subList(lines.indexOf("put hsas_bankcgsetting [{\"id\":41,\"name\":\"工商银行\",\"type_code\":\"ICBC\"},"
+            + "{\"id\":42,\"name\":\"招商银行\",\"type_code\":\"CMB\"}]"), lines.size())) {
+            if (line.startsWith("put ")) {
+                host.run(line);
+            }
+        }
+        String out = host.run("open hsas_paydetail", "select 516,517", "do donothing_bankoffermul");
+        assertTrue(out.contains("[value] bankcgsetting[0] = 工商银行(41)") && out.contains("[value] bankoffertpl[1] = 通用模板(453)")
+            && !out.contains("bankoffertpl[0]"), out);
+        out = host.run("do donothing_export", "f7 bankoffertpl 0");
+        assertTrue(out.contains("[tip] 请按要求填写“bankoffertpl”。") && out.contains("filters [banktype = '1' OR (banktype = '2' AND (bankcgsettingid = 41))]"), out);
+        out = host.run("set bankoffertpl 451 0", "do donothing_export", "click exportprogressbar");
+        assertTrue(out.contains("[download] file:/tmp/工行报盘模板_") && out.contains("[download] file:/tmp/通用模板_")
+            && out.contains("[text] successnum = 2"), out);
+    }
+
+    @Test
+    void theBackgroundTaskFeedsTheExportBackAndItsBallReopensTheProgress() throws Exception {
+        String out = host.run("open hsas_paydetail", "select 501", "do donothing_bankoffer", "set bankoffertpl 451", "do donothing_export");
+        Matcher record = Pattern.compile("recordId=([0-9a-f-]+)").matcher(out);
+        assertTrue(record.find(), out);
+        out = host.run("task kd.swc.hsas.formplugin.web.basedata.paydetail.bankoffer.BankOfferExportTask recordId=" + record.group(1) + " totalNum=1",
+            "wait", "taskclick kd.swc.hsas.formplugin.web.basedata.paydetail.bankoffer.BankOfferExportTaskClick");
+        assertTrue(out.contains("银行报盘导出已完成。") && out.contains("isTaskEnd=true") && out.contains("[text] totalnum = 1"), out);
     }
 }
