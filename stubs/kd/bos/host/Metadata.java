@@ -61,6 +61,12 @@ public final class Metadata {
         }
         type.setMainOrg(form.getString("mainOrg"));
         addFields(type, form.getJSONObject("fields"));
+        JSONObject captions = form.getJSONObject("captions");
+        for (String field : captions == null ? new java.util.HashSet<String>() : captions.keySet()) {
+            if (type.getProperty(field) instanceof DynamicProperty) {
+                ((DynamicProperty) type.getProperty(field)).setDisplayName(new kd.bos.dataentity.entity.LocaleString(captions.getString(field)));
+            }
+        }
         JSONObject entries = form.getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {
@@ -103,5 +109,12 @@ public final class Metadata {
 
     static void clear() {
         FORMS.clear();
+    }
+
+    /** The parent entry of a sub-entry (the form's "subentries": sub-entry -> parent entry), or null. */
+    public static String parentEntryOf(MainEntityType type, String entryKey) {
+        JSONObject form = form(type.getName());
+        JSONObject subEntries = form == null ? null : form.getJSONObject("subentries");
+        return subEntries == null ? null : subEntries.getString(entryKey);
     }
 }
