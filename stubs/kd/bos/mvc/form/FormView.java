@@ -485,7 +485,8 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             Host.print("operation", operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return null;
         }
-        OperationResult result = doOperation(type, operateKey, option);
+        OperationResult result = kd.bos.host.OpPlugins.run(meta, operateKey, option, getEntityId(), selected,
+            selected.isEmpty() && model != null ? model.getDataEntity() : null, () -> doOperation(type, operateKey, option));
         Host.print("operation", operateKey + (result.isSuccess() ? " done" : " failed: " + result.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -727,7 +728,15 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
     @SuppressWarnings("unchecked")
     private static <T> T transported(T value) {
         if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
+            // a map arrives as a JSON object (printed as a map)
+            Map<String, Object> map = new com.alibaba.fastjson.JSONObject(new LinkedHashMap<>()) {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public String toString() {
+                    return getInnerMap().toString();
+                }
+            };
             for (Map.Entry<?, ?> item : ((Map<?, ?>) value).entrySet()) {
                 map.put(String.valueOf(item.getKey()), transported(item.getValue()));
             }
