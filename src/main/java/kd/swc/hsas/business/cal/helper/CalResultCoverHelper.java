@@ -764,9 +764,16 @@ public class CalResultCoverHelper {
         }
     }
 
-    /** 后台任务的进度（移到后台后由任务中心显示） */
+    /** 后台任务的进度（移到后台后由任务中心显示）：反馈给导入的悬浮球任务，到100时结束该任务 */
     public static void updateImportFloatingProcess(int percentage, Long taskId) {
         SWCAppCache.get("resultCoverImport").put(String.format(Locale.ROOT, "floatingprocess_%s", taskId), percentage);
+        String bgTaskId = SWCAppCache.get(String.format(Locale.ROOT, "resultcoverimport_bggroud_taskid_%s", taskId)).get("bgTaskId", String.class);
+        if (bgTaskId != null) {
+            kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().feedbackProgress(bgTaskId, percentage, null, null);
+            if (percentage >= 100) {
+                kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().confirmEndTask(bgTaskId, "COMPLETED");
+            }
+        }
     }
 
     public static void readExcelData(String url, List<Map<Integer, String>> dataHead, List<Map<Integer, String>> dataRow) {
