@@ -106,6 +106,7 @@ public class HostRunner {
 
     /** Runs one line of a script. */
     public void exec(String line) throws Exception {
+        Mutexes.nextRequest();
         String[] words = line.split("\\s+", 2);
         String verb = words[0];
         String rest = words.length > 1 ? words[1].trim() : "";

@@ -12,10 +12,15 @@ public final class Mutexes {
 
     /** Takes the lock; false when another holds it. */
     public static boolean lock(String key, String owner) {
-        return HELD.putIfAbsent(key, owner) == null;
+        boolean taken = HELD.putIfAbsent(key, owner) == null;
+        if (taken) {
+            TAKEN_IN.put(key, request);
+        }
+        return taken;
     }
 
     public static boolean release(String key) {
+        TAKEN_IN.remove(key);
         return HELD.remove(key) != null;
     }
 
@@ -35,5 +40,19 @@ public final class Mutexes {
     /** Who holds the lock, or null. */
     public static String holder(String key) {
         return HELD.get(key);
+    }
+
+    /** The request (one runner line) now running, and the request each held lock was taken in. */
+    private static volatile long request;
+    private static final Map<String, Long> TAKEN_IN = new ConcurrentHashMap<>();
+
+    static void nextRequest() {
+        request++;
+    }
+
+    /** True when the lock is held and was taken by the request now running. */
+    public static boolean takenInThisRequest(String key) {
+        Long in = TAKEN_IN.get(key);
+        return in != null && in == request && HELD.containsKey(key);
     }
 }

@@ -46,10 +46,14 @@ public class PayrollTaskHelper {
         return item == null ? permItemId : item.getString("name");
     }
 
-    /** Takes the task's lock for the operation; the mutex of the operation holding it, or null when taken. */
+    /**
+     * Takes the task's lock for the operation; the mutex of the operation holding it, or null when taken.
+     * Another operation's lock taken by the same request (the list's own operation lock) does not block.
+     */
     public static kd.swc.hsbp.common.vo.CalPayRollTaskMutex tryLock(String entity, String id, String operation) {
         for (kd.swc.hsbp.common.enums.CalPersonOperationEnum running : kd.swc.hsbp.common.enums.CalPersonOperationEnum.values()) {
-            if (Mutexes.isLocked(lockKey(entity, id, running.getOperationKey()))) {
+            String key = lockKey(entity, id, running.getOperationKey());
+            if (Mutexes.isLocked(key) && (running.getOperationKey().equals(operation) || !Mutexes.takenInThisRequest(key))) {
                 return new kd.swc.hsbp.common.vo.CalPayRollTaskMutex(running);
             }
         }

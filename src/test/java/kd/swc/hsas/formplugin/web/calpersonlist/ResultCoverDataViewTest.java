@@ -68,4 +68,21 @@ class ResultCoverDataViewTest {
         assertTrue(out.contains("当前操作将导出3张覆盖数据") && out.contains("[download]") && out.contains("[tip] 请选择要执行的数据。")
             && !out.contains("[deleted]"), out);
     }
+
+    // job 5 from the list: the list's own operation lock does not block the cover's task lock
+    @Test
+    void prorationCoverAndImportOpenFromTheList() throws Exception {
+        String out = host.run("grant hsas_calperson proration_cover all",
+            "put hsbs_datatype [{\"id\":1,\"storagetype\":\"3\"}]",
+            "put hsbs_salaryitem [{\"id\":911,\"name\":\"基本工资\",\"calrulev\":{\"id\":26},\"datatype\":{\"id\":1}}]",
+            "put hsas_caltable [{\"id\":761,\"caltask\":{\"id\":76},\"calpersonid\":\"3000000861L\",\"hsas_caltableentry\":[{\"salaryitem\":{\"id\":911},"
+            + "\"slprorationindex\":1,\"slstartdate\":\"2025-06-01\",\"calamountvalue\":2500},{\"salaryitem\":{\"id\":911},\"slprorationindex\":2,\"slstartdate\":\"2025-06-16\",\"calamountvalue\":2600}]}]",
+            "select 3000000862", "do proration_cover");
+        assertTrue(out.contains("[tip] 勾选的核算人员不存在分段事件") && out.contains("released hsas_calpayrolltask/76/cal_result_cover"), out);
+        // the host makes the list's plugins anew for each request; the runner keeps them, so the list is reopened
+        out = host.run("close", "open hsas_calpersonlist payrolltaskdataid=76L", "select 3000000861", "do proration_cover");
+        assertTrue(out.contains("[open] hsas_calresultcoverlist") && out.contains("idstr=3000000861#2, item911=2700"), out);
+        out = host.run("close", "focus hsas_calpersonlist", "do import_proration");
+        assertTrue(out.contains("released hsas_calpayrolltask/76/proration_cover") && out.contains("[open] hsas_resultcoverimport"), out);
+    }
 }
