@@ -55,4 +55,11 @@ public class RequestContext {
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.get();
     }
+
+    /** Sets a thread's context: here one context serves all threads, so it takes that one's user and org (null: keeps it). */
+    public static void set(RequestContext ctx) {
+        if (ctx != null) {
+            copyAndSet(ctx);
+        }
+    }
 }

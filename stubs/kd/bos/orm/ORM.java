@@ -30,4 +30,13 @@ public class ORM {
         }
         return new kd.bos.algo.DataSet(columns, page);
     }
+
+    /** New primary keys for rows of the entity. */
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
+    }
 }

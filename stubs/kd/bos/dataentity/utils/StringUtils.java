@@ -38,4 +38,9 @@ public class StringUtils {
         return value == null || isBlank(value.toString());
     }
 
+
+    /** The text without the given characters at its start and end. */
+    public static String strip(String text, String stripChars) {
+        return org.apache.commons.lang3.StringUtils.strip(text, stripChars);
+    }
 }

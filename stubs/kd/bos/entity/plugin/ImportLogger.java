@@ -79,5 +79,36 @@ public class ImportLogger {
         public boolean isFailed() {
             return failed;
         }
+
+        @Override
+        public String toString() {
+            return message;
+        }
+    }
+
+    private int total;
+    private List<int[]> delRows = new ArrayList<>();
+
+    /** One more row handled. */
+    public void tick() {
+        total++;
+    }
+
+    /** One more row failed. */
+    public void fail() {
+        failed++;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    /** The sheet row ranges imported, which the host leaves out of the error file. */
+    public List<int[]> getDelRows() {
+        return delRows;
+    }
+
+    public void setDelRows(List<int[]> delRows) {
+        this.delRows = delRows;
     }
 }

@@ -23,4 +23,15 @@ public class ImportBillData {
     public int getStartIndex() {
         return startIndex;
     }
+
+    /** The last sheet row of the bill: one row a bill here. */
+    public int getEndIndex() {
+        return startIndex;
+    }
+
+    /** The bill's values are these from now on. */
+    public void setData(JSONObject newData) {
+        data.clear();
+        data.putAll(newData);
+    }
 }

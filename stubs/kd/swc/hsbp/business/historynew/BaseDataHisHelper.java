@@ -48,4 +48,30 @@ public class BaseDataHisHelper {
     public static void addHisCurrFilter(QFilter filter) {
         filter.and(getHisCurrFilter());
     }
+
+    /**
+     * Saves each row as the new current version of its business object (boid) from its bsed on: the version
+     * it replaces is kept as a history row (iscurrentversion "0", ending the day before), the current row takes
+     * the new values.
+     */
+    public static void saveTimeVersion(kd.bos.dataentity.entity.DynamicObject[] rows, boolean isCurrent) {
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            String entity = row.getDataEntityType().getName();
+            long boid = row.getLong("boid");
+            kd.bos.dataentity.entity.DynamicObject current = kd.bos.host.Store.get(entity, boid);
+            if (current != null) {
+                kd.bos.dataentity.entity.DynamicObject old = kd.bos.host.Store.copy(current, entity);
+                old.setPkValue(null);
+                old.set("iscurrentversion", "0");
+                old.set("sourcevid", boid);
+                if (row.getDate("bsed") != null) {
+                    old.set("bsled", new java.util.Date(row.getDate("bsed").getTime() - 86400000L));
+                }
+                kd.bos.host.Store.save(entity, old);
+            }
+            row.setPkValue(boid);
+            row.set("iscurrentversion", isCurrent ? "1" : "0");
+            kd.bos.host.Store.save(entity, row);
+        }
+    }
 }

@@ -27,4 +27,30 @@ public class SWCHisBaseDataHelper {
         }
         return rows;
     }
+
+    public static String getSelectProperties(kd.bos.entity.MainEntityType type) {
+        return getSelectProperties(type.getName());
+    }
+
+    /** Copies the values of one row onto another, but for the ignored fields (and entries' ignored fields). */
+    public static void transferDynamicObject(kd.bos.dataentity.entity.DynamicObject source, kd.bos.dataentity.entity.DynamicObject target,
+        java.util.Set<String> ignoreFields, java.util.Set<String> ignoreEntryFields) {
+        for (java.util.Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
+            if (ignoreFields != null && ignoreFields.contains(value.getKey())) {
+                continue;
+            }
+            Object copy = value.getValue();
+            if (copy instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = target.getDynamicObjectCollection(value.getKey());
+                rows.clear();
+                for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) copy) {
+                    kd.bos.dataentity.entity.DynamicObject newRow = rows.addNew();
+                    transferDynamicObject(row, newRow, ignoreEntryFields, null);
+                    newRow.setPkValue(null);
+                }
+                continue;
+            }
+            target.set(value.getKey(), copy);
+        }
+    }
 }

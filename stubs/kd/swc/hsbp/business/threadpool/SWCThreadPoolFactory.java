@@ -51,4 +51,8 @@ public class SWCThreadPoolFactory {
     public static ExecutorService getCommonImportThreadpool() {
         return ThreadPools.pool("swc-common-import");
     }
+
+    public static ExecutorService getSalaryfileImportThreadPool() {
+        return ThreadPools.pool("swc-salaryfile-import");
+    }
 }
