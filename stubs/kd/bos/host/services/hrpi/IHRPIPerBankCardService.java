@@ -1,5 +1,6 @@
 // Stand-in for the HR person bank-card service: addPerBankCardNoPer saves each card given (a map of its values,
-// references by "<field>.id", card purposes as a list of ids) as a current row of hrpi_perbankcard.
+// references by "<field>.id", card purposes as a list of ids) as a current row of hrpi_perbankcard; a card without
+// a card number or an employee fails the call, and nothing is saved.
 package kd.bos.host.services.hrpi;
 
 import java.util.List;
@@ -11,6 +12,11 @@ import kd.bos.host.Store;
 
 public class IHRPIPerBankCardService {
     public static boolean addPerBankCardNoPer(List<Map<String, Object>> cards) {
+        for (Map<String, Object> card : cards) {
+            if (card.get("bankcardnum") == null || card.get("employee.id") == null || ((Number) card.get("employee.id")).longValue() == 0L) {
+                return false;
+            }
+        }
         for (Map<String, Object> card : cards) {
             DynamicObject row = new DynamicObject(Metadata.entityType("hrpi_perbankcard"));
             for (Map.Entry<String, Object> value : card.entrySet()) {

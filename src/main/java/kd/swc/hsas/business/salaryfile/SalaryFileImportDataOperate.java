@@ -58,7 +58,7 @@ public class SalaryFileImportDataOperate {
                 Object value = dyObj.getValueMap().get(property.getName());
                 if ("ref".equals(property.getKind()) && value instanceof DynamicObject && ((DynamicObject) value).getLong("id") == 0L) {
                     DynamicObject unmatched = (DynamicObject) value;
-                    Object text = unmatched.get("number") != null ? unmatched.get("number") : unmatched.get("name");
+                    Object text = unmatched.getValueMap().values().stream().findFirst().orElse(null);
                     log(rowInfo.getRowIndex(), String.format(ResManager.loadKDString("“%1$s”的值“%2$s”不存在。",
                             "SalaryFileImportDataOperate_0", "swc-hsas-business"), property.getName(), text), logger);
                 }
