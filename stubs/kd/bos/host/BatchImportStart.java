@@ -1,6 +1,6 @@
 // Stand-in for the host platform's import start page (the window a list's import opens, custom parameters
 // BillFormId and ImportPlugin): the user picks the import type (importtype) and the override key (keyfields),
-// uploads a workbook (btnupload) and starts (btnok). The sheet's first row names the entity, the second holds
+// offered by the plugin's getOverrideFieldsConfig, uploads a workbook (btnupload) and starts (btnok). The sheet's first row names the entity, the second holds
 // the field keys (a dotted key is a reference's or an entry's field), the third their names, rows follow.
 // Each row becomes one bill of the import plugin, handed to its save in batches of its size; the import
 // log is printed: rows read, rows imported (those left out of the error file) and each row's errors.
@@ -43,6 +43,23 @@ public class BatchImportStart extends AbstractFormPlugin implements UploadListen
     }
 
     @Override
+    public void afterBindData(EventObject e) {
+        kd.bos.form.field.ComboEdit keyFields = getControl("keyfields");
+        keyFields.setComboItems(newPlugin(new ImportContext()).getOverrideFieldsConfig());
+    }
+
+    private BatchImportPlugin newPlugin(ImportContext ctx) {
+        try {
+            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(
+                (String) getView().getFormShowParameter().getCustomParam("ImportPlugin")).getDeclaredConstructor().newInstance();
+            plugin.setContext((String) getView().getFormShowParameter().getCustomParam("BillFormId"), ctx);
+            return plugin;
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    @Override
     public void upload(UploadEvent evt) {
         getModel().setValue("filepath", evt.getUrls()[0]);
     }
@@ -59,12 +76,10 @@ public class BatchImportStart extends AbstractFormPlugin implements UploadListen
         }
         String formId = (String) getView().getFormShowParameter().getCustomParam("BillFormId");
         try {
-            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(
-                (String) getView().getFormShowParameter().getCustomParam("ImportPlugin")).getDeclaredConstructor().newInstance();
             ImportContext ctx = new ImportContext();
             ctx.getOption().put("importtype", getModel().getValue("importtype"));
             ctx.getOption().put("KeyFields", getModel().getValue("keyfields"));
-            plugin.setContext(formId, ctx);
+            BatchImportPlugin plugin = newPlugin(ctx);
             List<ImportBillData> bills = readBills(path, Metadata.entityType(Metadata.entityOf(formId)));
             ImportLogger logger = new ImportLogger();
             for (int start = 0; start < bills.size(); start += plugin.batchSize()) {

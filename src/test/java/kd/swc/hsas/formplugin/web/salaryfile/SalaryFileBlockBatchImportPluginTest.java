@@ -54,7 +54,7 @@ class SalaryFileBlockBatchImportPluginTest {
     @Test
     void overrideNeedsTheSalaryFileAsItsOnlyKeyAndOneRecord() throws Exception {
         String out = importRows("override", "salaryfile,number", "SF001|2025-06-01|9500");
-        assertTrue(out.contains("[import error] row 4: 数据替换规则唯一值必须选择薪资档案。"), out);
+        assertTrue(out.contains("[items] keyfields = [salaryfile=薪酬档案]") && out.contains("[import error] row 4: 数据替换规则唯一值必须选择薪资档案。"), out);
         out = importRows("override", "salaryfile", "SF003|2025-06-01|100", "SF009|2025-06-01|100");
         assertTrue(out.contains("[import error] row 4: 薪资档案：SF003存在多条记录。") && out.contains("[import error] row 5: “salaryfile”的值“SF009”不存在。"), out);
         assertEquals(5000, amount(Store.get("hsas_paysetting", 601L)));
