@@ -1,14 +1,13 @@
-// Stand-in for the host platform's class of this name: the outcome of a service call (success, message, data).
+// Stand-in for the host platform's class of this name: the outcome of a service call (success, data).
 package kd.bos.entity.api;
 
 public class ApiResult {
     private boolean success = true;
-    private String message;
     private Object data;
 
     public static ApiResult success(Object data) {
         ApiResult result = new ApiResult();
-        result.setData(data);
+        result.data = data;
         return result;
     }
 
@@ -16,23 +15,7 @@ public class ApiResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public Object getData() {
         return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 }
