@@ -62,4 +62,16 @@ public class RequestContext {
             copyAndSet(ctx);
         }
     }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    public String getTenantId() {
+        return System.getProperty("tenant.id", "tenant");
+    }
+
+    public String getAccountId() {
+        return System.getProperty("account.id", "account");
+    }
 }

@@ -147,6 +147,11 @@ public interface IFormView {
         kd.bos.host.Host.print("scroll", key);
     }
 
+    /** Loads the page again; a plain form shows it again as it is. */
+    default void refresh() {
+        kd.bos.host.Host.print("refresh", getFormShowParameter().getFormId());
+    }
+
     /** Shows an operation's result under the operation's name: each error or warning on a line of its own. */
     default void showOperationResult(OperationResult result, String operateName) {
         kd.bos.host.Host.print(result.isSuccess() && result.getAllErrorOrValidateInfo().isEmpty() ? "success" : "error",

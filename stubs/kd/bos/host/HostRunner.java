@@ -166,6 +166,9 @@ public class HostRunner {
             case "tab":
                 tab(rest.split("\\s+"));
                 break;
+            case "filtergrid":
+                filterGrid(rest.split("\\s+", 2));
+                break;
             case "item":
                 item(rest.split("\\s+"));
                 break;
@@ -196,6 +199,15 @@ public class HostRunner {
                 break;
             case "dblnode":
                 dblnode(rest.split("\\s+", 2));
+                break;
+            case "query":
+                ((kd.bos.mvc.report.ReportView) top()).query();
+                break;
+            case "rptexport":
+                ((kd.bos.mvc.report.ReportView) top()).export();
+                break;
+            case "cite":
+                cite(rest);
                 break;
             case "custom":
                 custom(rest.split("\\s+", 3));
@@ -662,6 +674,9 @@ public class HostRunner {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
                 ((AbstractListPlugin) plugin).filterColumnSetFilter(column);
+            } else if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                // a report's filter grid picker
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).beforeF7Select(event);
             }
         }
         Host.print("f7", words[0] + " filters " + event.getQfilters() + ", column filters " + column.getQFilters()
@@ -722,6 +737,10 @@ public class HostRunner {
             main = Forms.open(desktop, null);
         }
         jobFormInfo.setParentPageId(main.getPageId());
+        if (taskParams.containsKey(taskId) || kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().getJobFormInfoByTaskId(taskId) == null) {
+            // the task centre knows the job of a task started here (task) too
+            kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().putJobFormInfo(taskId, jobFormInfo);
+        }
         click.initialize(taskId, jobFormInfo, main);
         if (release) {
             Host.print("task", taskId + " release " + (click.release() ? "allowed" : "refused"));
@@ -994,5 +1013,39 @@ public class HostRunner {
     /** pagecacheshow KEY: prints what the top form's page cache holds under KEY (the data its embedded cards read). */
     private void pageCacheShow(String key) {
         Host.print("pagecache", key + " = " + top().getPageCache().get(key));
+    }
+
+    /** cite FORMID [k=v ..]: a page citing a report opens it (openway 2) with the parameters it hands over: a row as
+     * ENTITY/ID is handed serialized (Base64), filter={json} as a QFilter's JSON, numbers as Longs. */
+    private void cite(String rest) {
+        String[] words = rest.split("\\s+");
+        Map<String, Object> params = params(words, 1);
+        params.putIfAbsent("openway", "2");
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            Object value = param.getValue();
+            if (value instanceof String && ((String) value).matches("[a-z]+_[a-z0-9_]+/\\d+")) {
+                String[] ref = ((String) value).split("/");
+                param.setValue(kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(Store.get(ref[0], Long.valueOf(ref[1]))));
+            } else if (value instanceof Map) {
+                param.setValue(JSON.toJSONString(value));
+            } else if (value instanceof Integer) {
+                param.setValue(((Integer) value).longValue());
+            }
+        }
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(words[0]);
+        parameter.setCustomParams(params);
+        if (Forms.top() != null) {
+            parameter.setParentPageId(Forms.top().getPageId());
+            parameter.setParentFormId(Forms.top().getFormId());
+        }
+        Forms.open(parameter, Forms.top());
+    }
+
+    /** filtergrid KEY {json}: the user builds this condition (filterRow: fieldName, compareType, value, logic) in a filter grid. */
+    private void filterGrid(String[] words) {
+        kd.bos.entity.filter.FilterCondition condition = JSON.parseObject(words[1], kd.bos.entity.filter.FilterCondition.class);
+        ((kd.bos.form.control.FilterGrid) top().getControl(words[0])).getFilterGridState().setState(condition);
+        Host.print("filter", words[0] + " = " + JSON.toJSONString(condition));
     }
 }

@@ -385,6 +385,11 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             deferred.add(shown);
             return;
         }
+        JSONObject shownMeta = kd.bos.host.Metadata.form(shown.getFormId());
+        if (operationDepth > 0 && shownMeta != null && shownMeta.getBooleanValue("opensAfterRequest")) {
+            afterRequest.add(shown);
+            return;
+        }
         FormView again = Forms.find(shown.getPageId());
         if (again != null) {
             // a page of this id is open: the host shows it again instead of opening a second one
@@ -470,14 +475,18 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         ListSelectedRowCollection selected = selectedRows();
         operate.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        operationDepth++;
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
         }
+        operationDepth--;
+        openAfterRequest();
         if (before.isCancel()) {
             Host.print("operation", operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return null;
         }
-        OperationResult result = doOperation(type, operateKey, option);
+        OperationResult result = kd.bos.host.OpPlugins.run(meta, operateKey, option, getEntityId(), selected,
+            selected.isEmpty() && model != null ? model.getDataEntity() : null, () -> doOperation(type, operateKey, option));
         Host.print("operation", operateKey + (result.isSuccess() ? " done" : " failed: " + result.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -652,6 +661,9 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         if (type == kd.bos.entity.datamodel.IDataModel.class) {
             return (T) model;
         }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+        }
         return (T) model.getService(type);
     }
 
@@ -716,7 +728,15 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
     @SuppressWarnings("unchecked")
     private static <T> T transported(T value) {
         if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
+            // a map arrives as a JSON object (printed as a map)
+            Map<String, Object> map = new com.alibaba.fastjson.JSONObject(new LinkedHashMap<>()) {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public String toString() {
+                    return getInnerMap().toString();
+                }
+            };
             for (Map.Entry<?, ?> item : ((Map<?, ?>) value).entrySet()) {
                 map.put(String.valueOf(item.getKey()), transported(item.getValue()));
             }
@@ -742,6 +762,18 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         kd.bos.form.container.Container root = new kd.bos.form.container.FormRoot();
         root.setKey("rootcontrol");
         root.setView(this);
+        // the panels the metadata declares are on the page from the start
+        JSONObject declaredPanels = meta.getJSONObject("controls");
+        if (declaredPanels != null) {
+            for (String key : declaredPanels.keySet()) {
+                if (!controls.containsKey(key) && "Container".equals(declaredPanels.getString(key))) {
+                    Control panel = newControl("Container");
+                    panel.setKey(key);
+                    panel.setView(this);
+                    controls.put(key, panel);
+                }
+            }
+        }
         root.getItems().addAll(controls.values());
         return root;
     }
@@ -838,5 +870,20 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
 
     public static void openAsCopy(DynamicObject data) {
         copied = data;
+    }
+
+    private int operationDepth;
+    private final List<FormShowParameter> afterRequest = new ArrayList<>();
+
+    /** A form whose metadata says "opensAfterRequest", shown while an operation's request runs, opens when the request is done (as the browser opens it). */
+    private void openAfterRequest() {
+        if (operationDepth > 0) {
+            return;
+        }
+        List<FormShowParameter> shown = new ArrayList<>(afterRequest);
+        afterRequest.clear();
+        for (FormShowParameter parameter : shown) {
+            Forms.open(parameter, this);
+        }
     }
 }
