@@ -39,4 +39,18 @@ class ResultCoverImportTest {
         assertTrue(out.contains("[error] 请先上传数据文件后操作。") && out.contains("[error] 导入模板存在重复的薪酬项目") && out.contains("resultcover_template_")
             && !out.contains("hsas_caltableimportlog"), out);
     }
+
+    // the user moves a running import to the background; its progress ball reopens the page until the task ends
+    @Test
+    void backgroundImportIsReopenedByItsBall() throws Exception {
+        String ball = "taskclick kd.swc.hsas.formplugin.web.calpersonlist.CalResultCoverImportFloatingPlugin task1";
+        host.run("upload btnupload scripts/resultcoverimport.xlsx", "click btnok", "sleep 1");
+        String out = host.run("cache resultCoverImport resultcoverimport_77 {\"totalcount\":5,\"successcount\":1,\"failcount\":0}",
+            "click progressbarap", "click btn_bg", ball);
+        assertTrue(out.contains("[text] process = 20") && out.contains("[task] task1 shown in the task centre")
+            && out.contains("isTaskEnd=false") && out.contains("[open] hsas_resultcoverimportret"), out);
+        out = host.run("cache resultCoverImport resultcoverimport_77 {\"totalcount\":5,\"successcount\":5,\"failcount\":0}",
+            "click progressbarap", "close", ball);
+        assertTrue(out.contains("[task] task1 COMPLETED") && out.contains("[visible] errordetail = false") && out.contains("isTaskEnd=true"), out);
+    }
 }
