@@ -56,15 +56,22 @@ public class RequestContext {
         return kd.bos.lang.Lang.get();
     }
 
-    /** The data centre (account) of the request. */
-    public String getAccountId() {
-        return "host";
-    }
-
-    /** Installs a request's context on this thread; null leaves the shared one. */
+    /** Sets a thread's context: here one context serves all threads, so it takes that one's user and org (null: keeps it). */
     public static void set(RequestContext ctx) {
         if (ctx != null) {
             copyAndSet(ctx);
         }
+    }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    public String getTenantId() {
+        return System.getProperty("tenant.id", "tenant");
+    }
+
+    public String getAccountId() {
+        return System.getProperty("account.id", "account");
     }
 }

@@ -146,4 +146,20 @@ public interface IFormView {
     default void scrollIntoView(String key) {
         kd.bos.host.Host.print("scroll", key);
     }
+
+    /** Loads the page again; a plain form shows it again as it is. */
+    default void refresh() {
+        kd.bos.host.Host.print("refresh", getFormShowParameter().getFormId());
+    }
+
+    /** Shows an operation's result under the operation's name: each error or warning on a line of its own. */
+    default void showOperationResult(OperationResult result, String operateName) {
+        kd.bos.host.Host.print(result.isSuccess() && result.getAllErrorOrValidateInfo().isEmpty() ? "success" : "error",
+            operateName + (result.getMessage() == null ? "" : " " + result.getMessage()));
+        for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            kd.bos.host.Host.print("error", (info instanceof kd.bos.entity.operate.result.OperateErrorInfo
+                && ((kd.bos.entity.operate.result.OperateErrorInfo) info).getLevel() != null
+                ? ((kd.bos.entity.operate.result.OperateErrorInfo) info).getLevel() + ": " : "") + info.getMessage());
+        }
+    }
 }

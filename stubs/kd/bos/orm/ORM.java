@@ -31,17 +31,26 @@ public class ORM {
         return new kd.bos.algo.DataSet(columns, page);
     }
 
-    /** A new primary key for a row of the entity. */
-    public long genLongId(String entityName) {
-        return kd.bos.host.Store.newId();
-    }
-
     /** New primary keys for rows of the entity. */
     public long[] genLongIds(String entityName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {
-            ids[i] = kd.bos.host.Store.newId();
+            ids[i] = Store.newId();
         }
         return ids;
+    }
+
+    /** New ids for count rows of the entity, from the store's id sequence. */
+    public long[] genLongIds(kd.bos.entity.EntityType type, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
+    }
+
+    /** A new primary key for a row of the entity. */
+    public long genLongId(String entityName) {
+        return Store.newId();
     }
 }

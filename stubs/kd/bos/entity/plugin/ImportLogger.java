@@ -17,7 +17,7 @@ public class ImportLogger {
         this.logCache = logCache;
     }
 
-    public synchronized ImportLog log(int rowIndex, String message) {
+    public ImportLog log(int rowIndex, String message) {
         ImportLog log = new ImportLog(message);
         logCache.computeIfAbsent(rowIndex, k -> new ArrayList<>()).add(log);
         return log;
@@ -90,22 +90,20 @@ public class ImportLogger {
     private List<int[]> delRows = new ArrayList<>();
 
     /** One more row handled. */
-    public synchronized ImportLogger tick() {
+    public void tick() {
         total++;
-        return this;
     }
 
     /** One more row failed. */
-    public synchronized ImportLogger fail() {
+    public void fail() {
         failed++;
-        return this;
     }
 
     public int getTotal() {
         return total;
     }
 
-    /** The row ranges imported (taken out of the error file). */
+    /** The sheet row ranges imported, which the host leaves out of the error file. */
     public List<int[]> getDelRows() {
         return delRows;
     }

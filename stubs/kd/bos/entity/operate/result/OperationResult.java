@@ -67,7 +67,16 @@ public class OperationResult {
         return validateResult;
     }
 
+    private java.util.Map<Object, String> billNos = new java.util.HashMap<>();
+
+    /** The bills the operation ran on, their numbers by id. */
+    public void setBillNos(java.util.Map<Object, String> billNos) {
+        this.billNos = billNos;
+    }
+
+    /** Adds an error; the operation then counts as failed. */
     public void addErrorInfo(OperateErrorInfo errorInfo) {
-        getAllErrorOrValidateInfo().add(errorInfo);
+        allErrorOrValidateInfo.add(errorInfo);
+        success = false;
     }
 }

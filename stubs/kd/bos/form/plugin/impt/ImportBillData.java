@@ -4,7 +4,7 @@ package kd.bos.form.plugin.impt;
 import com.alibaba.fastjson.JSONObject;
 
 public class ImportBillData {
-    private JSONObject data;
+    private final JSONObject data;
     private final int startIndex;
 
     public ImportBillData(JSONObject data, int startIndex) {
@@ -24,12 +24,14 @@ public class ImportBillData {
         return startIndex;
     }
 
-    /** The last file row of the bill (one row a bill here). */
+    /** The last sheet row of the bill: one row a bill here. */
     public int getEndIndex() {
         return startIndex;
     }
 
-    public void setData(JSONObject data) {
-        this.data = data;
+    /** The bill's values are these from now on. */
+    public void setData(JSONObject newData) {
+        data.clear();
+        data.putAll(newData);
     }
 }

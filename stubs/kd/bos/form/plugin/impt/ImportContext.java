@@ -1,5 +1,5 @@
-// Stand-in for the host platform's class of this name: the settings of an import run (its options: import
-// type, key fields ...).
+// Stand-in for the host platform's class of this name: the settings of one import run, its options by key
+// (importtype, KeyFields) as the import start page gave them.
 package kd.bos.form.plugin.impt;
 
 import java.util.HashMap;

@@ -1,52 +1,39 @@
-// Stand-in for the HR person bank card service: addPerBankCardNoPer adds the cards given (maps of id,
-// username, bankdeposit.id, cardpurpose.id list, accountrelation.id, bankcardnum, description, employee.id,
-// person.id) as current rows of hrpi_perbankcard; a card number already held by a current card fails the
-// whole call (false) and nothing is added.
+// Stand-in for the HR person bank-card service: addPerBankCardNoPer saves each card given (a map of its values,
+// references by "<field>.id", card purposes as a list of ids) as a current row of hrpi_perbankcard; a card without
+// a card number or an employee fails the call, and nothing is saved.
 package kd.bos.host.services.hrpi;
 
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
-import kd.bos.orm.query.QFilter;
 
 public class IHRPIPerBankCardService {
-    private static final String CARD = "hrpi_perbankcard";
-
     public static boolean addPerBankCardNoPer(List<Map<String, Object>> cards) {
         for (Map<String, Object> card : cards) {
-            if (!Store.query(CARD, new QFilter[] {new QFilter("bankcardnum", "=", card.get("bankcardnum")),
-                new QFilter("iscurrentversion", "=", "1")}, null).isEmpty()) {
+            if (card.get("bankcardnum") == null || card.get("employee.id") == null || ((Number) card.get("employee.id")).longValue() == 0L) {
                 return false;
             }
         }
         for (Map<String, Object> card : cards) {
-            DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(CARD));
-            row.set("id", card.get("id"));
-            row.set("boid", card.get("id"));
-            row.set("sourcevid", card.get("id"));
-            row.set("username", card.get("username"));
-            row.set("bankcardnum", card.get("bankcardnum"));
-            row.set("description", card.get("description"));
-            row.set("bankdeposit", ref("bd_finorginfo", card.get("bankdeposit.id")));
-            row.set("employee", ref("hrpi_employee", card.get("employee.id")));
-            row.set("person", ref("hrpi_person", card.get("person.id")));
-            DynamicObjectCollection purposes = new DynamicObjectCollection();
-            for (Object purpose : (List<?>) card.get("cardpurpose.id")) {
-                purposes.add(ref("hsas_cardpurpose", purpose));
+            DynamicObject row = new DynamicObject(Metadata.entityType("hrpi_perbankcard"));
+            for (Map.Entry<String, Object> value : card.entrySet()) {
+                String field = value.getKey().endsWith(".id") ? value.getKey().substring(0, value.getKey().length() - 3) : value.getKey();
+                if (value.getValue() instanceof List) {
+                    for (Object id : (List<?>) value.getValue()) {
+                        row.getDynamicObjectCollection(field).addNew().set("fbasedataid", Store.get("hsas_cardpurpose", id));
+                    }
+                } else if (!"id".equals(field)) {
+                    row.set(field, value.getValue());
+                }
             }
-            row.set("cardpurpose", purposes);
+            row.setPkValue(card.get("id"));
+            row.set("boid", card.get("id"));
             row.set("iscurrentversion", "1");
-            row.set("isdelete", "0");
-            Store.save(CARD, row);
+            Store.save("hrpi_perbankcard", row);
         }
         return true;
-    }
-
-    private static DynamicObject ref(String entity, Object id) {
-        return id == null ? null : Store.get(entity, id);
     }
 }

@@ -28,31 +28,29 @@ public class SWCHisBaseDataHelper {
         return rows;
     }
 
-    /** The fields to select of the entity type (as by its name). */
-    public static String getSelectProperties(kd.bos.entity.MainEntityType entityType) {
-        return getSelectProperties(entityType.getName());
+    public static String getSelectProperties(kd.bos.entity.MainEntityType type) {
+        return getSelectProperties(type.getName());
     }
 
-    /**
-     * Copies the values of one row onto another, except its id and the ignored fields (and, when given,
-     * only the fields named); entries row by row.
-     */
+    /** Copies the values of one row onto another, but for the ignored fields (and entries' ignored fields). */
     public static void transferDynamicObject(kd.bos.dataentity.entity.DynamicObject source, kd.bos.dataentity.entity.DynamicObject target,
-        java.util.Set<String> ignoreFields, java.util.Set<String> onlyFields) {
+        java.util.Set<String> ignoreFields, java.util.Set<String> ignoreEntryFields) {
         for (java.util.Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
-            String field = value.getKey();
-            if ("id".equals(field) || ignoreFields != null && ignoreFields.contains(field) || onlyFields != null && !onlyFields.contains(field)) {
+            if (ignoreFields != null && ignoreFields.contains(value.getKey())) {
                 continue;
             }
-            if (value.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
-                kd.bos.dataentity.entity.DynamicObjectCollection rows = target.getDynamicObjectCollection(field);
+            Object copy = value.getValue();
+            if (copy instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = target.getDynamicObjectCollection(value.getKey());
                 rows.clear();
-                for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value.getValue()) {
-                    transferDynamicObject(row, rows.addNew(), null, null);
+                for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) copy) {
+                    kd.bos.dataentity.entity.DynamicObject newRow = rows.addNew();
+                    transferDynamicObject(row, newRow, ignoreEntryFields, null);
+                    newRow.setPkValue(null);
                 }
-            } else {
-                target.set(field, value.getValue());
+                continue;
             }
+            target.set(value.getKey(), copy);
         }
     }
 }

@@ -1,28 +1,23 @@
 package kd.swc.hsas.business.salaryfile;
 
-import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 导入的一行（一张单据）：文件中的行号范围、读到的数据，以及由它组装、查到的数据对象
+ * 导入行信息：Excel行号范围、原始数据、按实体（或档案编码）存放的数据对象
  */
 public class ImportRowEntity {
 
     private final int rowIndex;
-
     private final int endRowIndex;
-
     private final JSONObject data;
-
-    /** 数据对象：按实体标识放组装出的对象，按薪资档案编码放库中已有的对象（更新导入） */
-    private final Map<String, DynamicObject> entityDyobjs = new HashMap<>(4);
-
+    private final Map<String, DynamicObject> entityDyobjMap = new HashMap<>(4);
     private final Map<String, Object> storeMap = new HashMap<>(4);
-
-    /** 导入时执行的操作，默认保存 */
-    private String operation = "save";
+    private String operation;
 
     public ImportRowEntity(int rowIndex, int endRowIndex, JSONObject data) {
         this.rowIndex = rowIndex;
@@ -43,11 +38,11 @@ public class ImportRowEntity {
     }
 
     public DynamicObject getEntityDyobj(String key) {
-        return entityDyobjs.get(key);
+        return entityDyobjMap.get(key);
     }
 
     public void putEntityDyobj(String key, DynamicObject dyobj) {
-        entityDyobjs.put(key, dyobj);
+        entityDyobjMap.put(key, dyobj);
     }
 
     public Object getStoreValue(String key) {

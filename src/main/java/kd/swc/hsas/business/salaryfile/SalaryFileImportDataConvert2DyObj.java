@@ -1,76 +1,92 @@
 package kd.swc.hsas.business.salaryfile;
 
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
-import java.text.MessageFormat;
-import java.util.List;
-import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
- * 薪资档案类导入：把读到的行数据组装成实体的数据对象（基础资料按编码或id查出，分录逐行）
+ * 导入数据转换：把每行导入数据（JSON）组装成实体的数据对象，放在行信息的实体标识下
  */
 public class SalaryFileImportDataConvert2DyObj {
 
     /**
-     * 组装后的对象按实体标识放入行信息；引用的基础资料不存在时记错误日志
+     * 组装导入数据；基础资料按 id、编码或名称匹配，匹配不到时保留导入的值（id 为空），由校验报错
      */
     public static void assembleImportData(MainEntityType mainEntityType, List<ImportRowEntity> rowInfos, ImportLogger logger) {
         for (ImportRowEntity rowInfo : rowInfos) {
-            DynamicObject dyobj = new DynamicObject(mainEntityType);
-            fill(dyobj, mainEntityType, rowInfo.getData(), rowInfo.getRowIndex(), logger);
-            rowInfo.putEntityDyobj(mainEntityType.getName(), dyobj);
+            DynamicObject dyObj = new DynamicObject(mainEntityType);
+            fill(mainEntityType, dyObj, rowInfo.getData());
+            rowInfo.putEntityDyobj(mainEntityType.getName(), dyObj);
         }
     }
 
-    private static void fill(DynamicObject dyobj, DynamicObjectType type, JSONObject data, int rowIndex, ImportLogger logger) {
+    private static void fill(DynamicObjectType type, DynamicObject dyObj, JSONObject data) {
         for (Map.Entry<String, Object> value : data.entrySet()) {
             DynamicProperty property = type.getProperty(value.getKey());
-            Object cell = value.getValue();
-            if (property == null || cell == null) {
-                dyobj.set(value.getKey(), cell);
-            } else if ("entry".equals(property.getKind()) && cell instanceof JSONArray) {
-                DynamicObjectCollection rows = dyobj.getDynamicObjectCollection(value.getKey());
-                for (Object row : (JSONArray) cell) {
-                    fill(rows.addNew(), property.getItemType(), (JSONObject) row, rowIndex, logger);
+            String kind = property == null ? "" : property.getKind();
+            Object input = value.getValue();
+            if (input == null) {
+                continue;
+            }
+            if ("entry".equals(kind)) {
+                DynamicObjectCollection rows = dyObj.getDynamicObjectCollection(value.getKey());
+                JSONArray inputRows = input instanceof JSONArray ? (JSONArray) input : new JSONArray();
+                if (input instanceof JSONObject) {
+                    inputRows.add(input);
                 }
-            } else if ("mulref".equals(property.getKind()) && cell instanceof JSONArray) {
-                DynamicObjectCollection refs = new DynamicObjectCollection();
-                for (Object ref : (JSONArray) cell) {
-                    DynamicObject found = findRef(property, (JSONObject) ref, rowIndex, logger);
-                    if (found != null) {
-                        refs.add(found);
-                    }
+                for (int i = 0; i < inputRows.size(); i++) {
+                    fill(property.getItemType(), rows.addNew(), inputRows.getJSONObject(i));
                 }
-                dyobj.set(value.getKey(), refs);
-            } else if ("ref".equals(property.getKind()) && cell instanceof JSONObject) {
-                dyobj.set(value.getKey(), findRef(property, (JSONObject) cell, rowIndex, logger));
-            } else if ("date".equals(property.getKind()) && cell instanceof String) {
-                dyobj.set(value.getKey(), TypeUtils.castToDate(cell));
+            } else if ("ref".equals(kind)) {
+                dyObj.set(value.getKey(), findBaseData(property.getRefEntity(), input));
+            } else if ("mulref".equals(kind)) {
+                DynamicObjectCollection rows = dyObj.getDynamicObjectCollection(value.getKey());
+                for (String number : String.valueOf(input instanceof JSONObject ? ((JSONObject) input).get("number") : input).split(",")) {
+                    JSONObject ref = new JSONObject();
+                    ref.put("number", number.trim());
+                    rows.add(findBaseData(property.getRefEntity(), ref));
+                }
+            } else if ("date".equals(kind)) {
+                dyObj.set(value.getKey(), TypeUtils.castToDate(input));
+            } else if ("decimal".equals(kind)) {
+                dyObj.set(value.getKey(), new BigDecimal(String.valueOf(input)));
             } else {
-                dyobj.set(value.getKey(), cell);
+                dyObj.set(value.getKey(), input instanceof JSONObject ? ((JSONObject) input).get("number") : input);
             }
         }
     }
 
-    private static DynamicObject findRef(DynamicProperty property, JSONObject ref, int rowIndex, ImportLogger logger) {
-        QFilter filter = ref.get("id") != null ? new QFilter("id", "=", ref.getLong("id")) : new QFilter("number", "=", ref.getString("number"));
-        DynamicObject[] found = new SWCDataServiceHelper(property.getRefEntity()).query("", new QFilter[]{filter});
-        if (found.length != 1) {
-            String key = ref.get("id") != null ? ref.getString("id") : ref.getString("number");
-            logger.log(rowIndex, MessageFormat.format(ResManager.loadKDString("“{0}”的值“{1}”不存在。",
-                    "SalaryFileImportDataConvert2DyObj_0", "swc-hsas-business"), property.getName(), key));
-            return null;
+    private static DynamicObject findBaseData(String entityName, Object input) {
+        JSONObject ref = input instanceof JSONObject ? (JSONObject) input : new JSONObject();
+        if (!(input instanceof JSONObject)) {
+            ref.put("number", String.valueOf(input));
         }
-        return found[0];
+        // 按 id，否则按导入的第一个属性（编码、名称、工号……）匹配
+        String key = ref.get("id") != null ? "id" : ref.keySet().iterator().next();
+        DynamicObject[] found = new SWCDataServiceHelper(entityName).query("id", new QFilter[] {new QFilter(key, "=", ref.get(key))});
+        for (DynamicObject row : found) {
+            // 多版本基础资料取当前版本
+            Object current = row.get("iscurrentversion");
+            if (current == null || "1".equals(String.valueOf(current)) || Boolean.TRUE.equals(current)) {
+                return row;
+            }
+        }
+        DynamicObject unmatched = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        ref.forEach(unmatched::set);
+        return unmatched;
     }
 }

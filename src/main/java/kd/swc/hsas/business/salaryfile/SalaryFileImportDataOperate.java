@@ -1,61 +1,45 @@
 package kd.swc.hsas.business.salaryfile;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
-import kd.bos.dataentity.OperateOption;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportContext;
-import kd.bos.host.Metadata;
-import kd.bos.service.operation.OperationServiceImpl;
+import kd.bos.orm.ORM;
+import kd.swc.hsbp.business.historynew.BaseDataHisHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCHisBaseDataHelper;
 
 /**
- * 薪资档案类导入的数据处理：校验、筛选可导入的行、保存
+ * 薪资档案附属数据导入：校验、筛选、执行导入与记录错误
  */
 public class SalaryFileImportDataOperate {
 
-    /**
-     * 记一条行错误
-     */
-    public static void log(int rowIndex, String message, ImportLogger logger) {
-        logger.log(rowIndex, message);
-    }
+    private static final String SALARYFILE = "salaryfile";
 
     /**
-     * 必录字段（表单元数据的 mustInput）须有值
+     * 记录一行的错误信息
      */
-    public static void validateImportData(MainEntityType mainEntityType, List<ImportRowEntity> rowInfos, ImportLogger logger, ImportContext ctx) {
-        JSONObject form = Metadata.form(mainEntityType.getName());
-        JSONArray mustInput = form == null ? null : form.getJSONArray("mustInput");
-        for (ImportRowEntity rowInfo : rowInfos) {
-            DynamicObject dyobj = rowInfo.getEntityDyobj(mainEntityType.getName());
-            for (int i = 0; mustInput != null && i < mustInput.size(); i++) {
-                Object value = dyobj.get(mustInput.getString(i));
-                if (value == null || "".equals(value) || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty()) {
-                    log(rowInfo.getRowIndex(), MessageFormat.format(ResManager.loadKDString("“{0}”不能为空。",
-                            "SalaryFileImportDataOperate_0", "swc-hsas-business"), mustInput.getString(i)), logger);
-                }
-            }
+    public static void log(int rowIndex, String errorMsg, ImportLogger logger) {
+        synchronized (logger) {
+            logger.log(rowIndex, errorMsg).fail();
         }
     }
 
     /**
-     * 没有错误日志的行；有错误的行计为失败
+     * 筛选出没有错误信息的行
      */
-    public static List<ImportRowEntity> filterImportableData(MainEntityType mainEntityType, List<ImportRowEntity> rowInfos, ImportLogger logger) {
+    public static List<ImportRowEntity> filterImportableData(MainEntityType mainEntityType, List<ImportRowEntity> rowInfos,
+            ImportLogger logger) {
         List<ImportRowEntity> importable = new ArrayList<>(rowInfos.size());
         for (ImportRowEntity rowInfo : rowInfos) {
-            if (logger.getLogCache().containsKey(rowInfo.getRowIndex())) {
-                logger.fail();
-            } else {
+            if (!hasError(rowInfo, logger)) {
                 importable.add(rowInfo);
             }
         }
@@ -63,36 +47,87 @@ public class SalaryFileImportDataOperate {
     }
 
     /**
-     * 保存可导入的行：库中已有的对象（按薪资档案编码放入行信息）以导入的值更新，否则新增
+     * 校验组装后的数据：导入的基础资料必须存在（薪资档案按编码匹配当前版本）
      */
-    public static void executeImportData(MainEntityType mainEntityType, List<ImportRowEntity> rowInfos, ImportContext ctx, ImportLogger logger) {
+    public static void validateImportData(MainEntityType mainEntityType, List<ImportRowEntity> rowInfos, ImportLogger logger,
+            ImportContext ctx) {
         String entityId = mainEntityType.getName();
-        for (ImportRowEntity rowInfo : filterImportableData(mainEntityType, rowInfos, logger)) {
-            DynamicObject imported = rowInfo.getEntityDyobj(entityId);
-            DynamicObject salaryFile = imported.getDynamicObject("salaryfile");
-            DynamicObject exist = salaryFile == null ? null : rowInfo.getEntityDyobj(salaryFile.getString("number"));
-            if (exist != null) {
-                SWCHisBaseDataHelper.transferDynamicObject(imported, exist, null, null);
-                imported = exist;
-            } else {
-                // 新增的数据为当前版本
-                imported.set("iscurrentversion", "1");
+        for (ImportRowEntity rowInfo : rowInfos) {
+            DynamicObject dyObj = rowInfo.getEntityDyobj(entityId);
+            for (DynamicProperty property : mainEntityType.getPropertyList()) {
+                Object value = dyObj.getValueMap().get(property.getName());
+                if ("ref".equals(property.getKind()) && value instanceof DynamicObject && ((DynamicObject) value).getLong("id") == 0L) {
+                    DynamicObject unmatched = (DynamicObject) value;
+                    Object text = unmatched.getValueMap().values().stream().findFirst().orElse(null);
+                    log(rowInfo.getRowIndex(), String.format(ResManager.loadKDString("“%1$s”的值“%2$s”不存在。",
+                            "SalaryFileImportDataOperate_0", "swc-hsas-business"), property.getName(), text), logger);
+                }
             }
-            executeOp(rowInfo.getOperation(), imported, rowInfo, logger, imported.getString("status"));
+            if (dyObj.containsProperty(SALARYFILE) && mainEntityType.getProperty(SALARYFILE) != null
+                    && dyObj.getValueMap().get(SALARYFILE) == null) {
+                log(rowInfo.getRowIndex(), ResManager.loadKDString("薪资档案不能为空。", "SalaryFileImportDataOperate_1",
+                        "swc-hsas-business"), logger);
+            }
         }
     }
 
     /**
-     * 对一行的数据对象执行操作；成功的行从错误文件中移除，失败的记错误日志
+     * 执行导入：没有错误的行，已有数据（按档案编码放入的记录）更新，或生成新版本（isLastVersion），否则新增
      */
-    public static boolean executeOp(String operation, DynamicObject dyobj, ImportRowEntity rowInfo, ImportLogger logger, String status) {
-        OperationResult result = new OperationServiceImpl().localInvokeOperation(operation, new DynamicObject[]{dyobj}, OperateOption.create());
-        if (!result.isSuccess()) {
-            log(rowInfo.getRowIndex(), result.getMessage(), logger);
-            logger.fail();
-            return false;
+    public static void executeImportData(MainEntityType mainEntityType, List<ImportRowEntity> rowInfos, ImportContext ctx,
+            ImportLogger logger) {
+        String entityId = mainEntityType.getName();
+        for (ImportRowEntity rowInfo : rowInfos) {
+            if (hasError(rowInfo, logger)) {
+                continue;
+            }
+            DynamicObject dyObj = rowInfo.getEntityDyobj(entityId);
+            DynamicObject salaryfile = dyObj.getDynamicObject(SALARYFILE);
+            DynamicObject existing = salaryfile == null ? null : rowInfo.getEntityDyobj(salaryfile.getString("number"));
+            if (existing == null) {
+                executeOp("save", dyObj, rowInfo, logger, dyObj.getString("status"));
+                continue;
+            }
+            Set<String> ignoreFields = new HashSet<>(4);
+            ignoreFields.add("id");
+            ignoreFields.add("boid");
+            if (Boolean.TRUE.equals(rowInfo.getStoreValue("isLastVersion"))) {
+                DynamicObject newVersion = new DynamicObject(mainEntityType);
+                SWCHisBaseDataHelper.transferDynamicObject(existing, newVersion, ignoreFields, null);
+                SWCHisBaseDataHelper.transferDynamicObject(dyObj, newVersion, ignoreFields, null);
+                newVersion.set("boid", existing.getLong("boid") == 0L ? existing.getLong("id") : existing.getLong("boid"));
+                BaseDataHisHelper.saveTimeVersion(new DynamicObject[] {newVersion}, true);
+            } else {
+                SWCHisBaseDataHelper.transferDynamicObject(dyObj, existing, ignoreFields, null);
+                new SWCDataServiceHelper(entityId).saveOne(existing);
+            }
+            logger.getDelRows().add(new int[] {rowInfo.getRowIndex(), rowInfo.getEndRowIndex()});
         }
-        logger.getDelRows().add(new int[]{rowInfo.getRowIndex(), rowInfo.getEndRowIndex()});
-        return true;
+    }
+
+    /**
+     * 执行一行的操作：save 保存为当前版本（新数据以自身 id 为 boid），成功的行从错误文件中移除
+     */
+    public static void executeOp(String operationKey, DynamicObject dyObj, ImportRowEntity rowInfo, ImportLogger logger,
+            String status) {
+        if (!"save".equals(operationKey)) {
+            log(rowInfo.getRowIndex(), operationKey, logger);
+            return;
+        }
+        if (dyObj.getLong("id") == 0L) {
+            dyObj.setPkValue(ORM.create().genLongIds(dyObj.getDataEntityType().getName(), 1)[0]);
+            dyObj.set("boid", dyObj.getPkValue());
+            dyObj.set("iscurrentversion", "1");
+        }
+        dyObj.set("status", status);
+        new SWCDataServiceHelper(dyObj.getDataEntityType().getName()).saveOne(dyObj);
+        synchronized (logger) {
+            logger.getDelRows().add(new int[] {rowInfo.getRowIndex(), rowInfo.getEndRowIndex()});
+        }
+    }
+
+    private static boolean hasError(ImportRowEntity rowInfo, ImportLogger logger) {
+        List<ImportLogger.ImportLog> logs = logger.getLogCache().get(rowInfo.getRowIndex());
+        return logs != null && !logs.isEmpty();
     }
 }
