@@ -77,7 +77,10 @@ class EmpPosOrgRelEditTest {
 
     @Test
     void historyListsThePastVersionsOfTheCurrentRow() throws Exception {
-        String out = host.run("row entryentity 0", "do donothing_viewhis");
+        String out = host.run("put hsas_depemp {\"id\":1000000000105,\"boid\":1000000000101,\"number\":\"POS-A\",\"iscurrentversion\":false}",
+            "row entryentity 0", "do donothing_viewhis");
         assertTrue(out.contains("[show] bos_list (MainNewTabPage) {option=showhisversion, hisinfolist=hisinfolist, boid=1000000000101}"), out);
+        assertTrue(out.contains("[list] hsas_depemp: 1 rows where [boid = 1000000000101, iscurrentversion = false]")
+            && out.contains("[row] id=1000000000105"), out);
     }
 }

@@ -32,7 +32,7 @@ class SalaryTaxFileRelPluginTest {
         String out = host.run(OPEN + "1000000000031}");
         assertTrue(out.contains("[list] hsas_salarytaxfilerel: 2 rows") && out.contains("[visible] contentlistflexpanelap = true"), out);
         out = onRows("1000000000601", "do donothing_modify", "close [1000000000402]");
-        assertTrue(out.contains("[show] bos_listf7") && out.contains("[saved] hsas_salarytaxfilerel 1000000000601")
+        assertTrue(out.contains("[show] bos_listf7") && out.contains("[list] itc_taxfile: 3 rows") && out.contains("[saved] hsas_salarytaxfilerel 1000000000601")
             && out.contains("[row] id=1000000000601 taxfile=张三-上海(1000000000402)"), out);
     }
 
