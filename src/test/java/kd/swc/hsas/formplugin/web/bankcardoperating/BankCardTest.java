@@ -87,6 +87,9 @@ class BankCardTest {
         assertTrue(out.contains("[show] hsas_perbankcardext (Modal)") && out.contains("isUpdate=false") && out.contains("attachments=[301]"), out);
         out = host.run("close {\"person\":\"1L\"}");
         assertTrue(out.contains("[error] 无“银行卡”的“更新发放设置”权限") && out.contains("[operation] refresh done"), out);
+        // the first change page let go of its lock on close: the card opens for change again, not locked
+        out = host.run("select 101", "do donothing_listchange_noper");
+        assertTrue(out.contains("[lock] taken hrpi_perbankcard/0/modify") && !out.contains("bankcardnum = false"), out);
     }
 
     @Test

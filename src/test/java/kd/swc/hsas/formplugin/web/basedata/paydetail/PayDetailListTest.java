@@ -36,7 +36,7 @@ class PayDetailListTest {
         String out = host.run("link caltask_number 501", "close", "link acctmodifybill_billno 501");
         assertTrue(out.contains("{payrolltaskdataid=310}") && out.contains("[error] 数据已不存在。"), out);
         out = host.run("link acctmodifybill_billno 503");
-        assertTrue(out.contains("{defaultIds=[651]}"), out);
+        assertTrue(out.contains("{defaultIds=[651]}") && out.contains("[open] hsas_acctmodifybill_list") && out.contains("billno=AM-001"), out);
     }
 
     @Test
