@@ -31,7 +31,7 @@ public class ListView extends AbstractListView {
 
     /**
      * An operation with a rule in the metadata's "operationRules" (when: field values a row must
-     * have, set: values written to the rows that pass, message: why the others fail) runs on the
+     * have, "@user" the current user's id, set: values written to the rows that pass, message: why the others fail) runs on the
      * selected rows.
      */
     private kd.bos.entity.operate.result.OperationResult ruleOperation(com.alibaba.fastjson.JSONObject rule) {
@@ -42,7 +42,9 @@ public class ListView extends AbstractListView {
             kd.bos.dataentity.entity.DynamicObject data = kd.bos.host.Store.get(getEntityId(), row.getPrimaryKeyValue());
             boolean pass = data != null;
             for (String field : when == null ? java.util.Collections.<String>emptySet() : when.keySet()) {
-                pass = pass && String.valueOf(when.get(field)).equals(String.valueOf(data.get(field)));
+                // "@user": the current user's id (a row of one's own)
+                Object wanted = "@user".equals(when.get(field)) ? (Object) kd.bos.context.RequestContext.get().getCurrUserId() : when.get(field);
+                pass = pass && String.valueOf(wanted).equals(String.valueOf(data.get(field)));
             }
             if (pass) {
                 for (String field : set == null ? java.util.Collections.<String>emptySet() : set.keySet()) {
