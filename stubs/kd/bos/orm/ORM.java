@@ -48,4 +48,9 @@ public class ORM {
         }
         return ids;
     }
+
+    /** A new primary key for a row of the entity. */
+    public long genLongId(String entityName) {
+        return Store.newId();
+    }
 }
