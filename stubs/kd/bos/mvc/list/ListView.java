@@ -67,7 +67,7 @@ public class ListView extends AbstractListView {
     @Override
     protected kd.bos.entity.operate.result.OperationResult doOperation(String type, String operateKey,
         kd.bos.dataentity.OperateOption option) {
-        com.alibaba.fastjson.JSONObject rules = meta.getJSONObject("operationRules");
+        com.alibaba.fastjson.JSONObject rules = operationRules();
         com.alibaba.fastjson.JSONObject rule = rules == null ? null : rules.getJSONObject(operateKey);
         if (rule != null) {
             return ruleOperation(rule);
@@ -170,5 +170,16 @@ public class ListView extends AbstractListView {
     @Override
     public kd.bos.form.control.AbstractGrid.GridState getGridState() {
         return listGridState;
+    }
+
+    /**
+     * The metadata's "operationRules"; a list template (bos_list) without its own entity takes its bill
+     * form's "listOperationRules" (the list operations' server-side effect, as its "listPlugins").
+     */
+    private com.alibaba.fastjson.JSONObject operationRules() {
+        com.alibaba.fastjson.JSONObject rules = meta.getJSONObject("operationRules");
+        String billForm = parameter instanceof kd.bos.list.ListShowParameter ? ((kd.bos.list.ListShowParameter) parameter).getBillFormId() : null;
+        com.alibaba.fastjson.JSONObject form = rules != null || meta.getString("entity") != null ? null : kd.bos.host.Metadata.form(billForm);
+        return form == null ? rules : form.getJSONObject("listOperationRules");
     }
 }

@@ -31,6 +31,7 @@ public class ImportTaskService {
                 fail++;
                 DynamicObject detail = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("hsas_verifydetail"));
                 detail.set("verifyrecord", Store.get("hsas_verifyrecord", verifyId));
+                detail.set("temporarydata", data.getPkValue());
                 detail.set("name", data.getString("name"));
                 detail.set("salaryfilenumber", fileNumber);
                 detail.set("caltaskname", data.getString("caltaskname"));

@@ -69,6 +69,7 @@ public class DataPreDealTask implements Runnable {
         SWCDataServiceHelper detailHelper = new SWCDataServiceHelper("hsas_verifydetail");
         DynamicObject detail = detailHelper.generateEmptyDynamicObject();
         detail.set("verifyrecord", verifyRecordId);
+        detail.set("temporarydata", data.getPkValue());
         detail.set("caltaskname", data.getString("caltaskname"));
         detail.set("salaryfilenumber", data.getString("salaryfilenumber"));
         detail.set("name", data.getString("name"));

@@ -46,7 +46,8 @@ class ImportTaskTest {
         String out = host.run("do donothing_closetask", "answer Cancel");
         assertTrue(out.contains("关闭选中的2个任务后") && out.contains("donothing_closetask cancelled") && !out.contains("closetask done"), out);
         out = host.run("do donothing_cleartask", "answer Yes");
-        assertTrue(out.contains("选中的2个任务的中间表数据清除后") && out.contains("donothing_cleartask done") && out.contains("refresh done"), out);
+        assertTrue(out.contains("选中的2个任务的中间表数据清除后") && out.contains("donothing_cleartask done") && out.contains("refresh done")
+            && out.contains("id=21 number=null name=2023年薪资 org.name=总公司 writetasktype=1 taskstatus=8"), out);
     }
 
     @Test

@@ -53,6 +53,17 @@ class ImportTaskGuideTest {
     }
 
     @Test
+    void auditMovesTheCheckedRowsOfTheSelectionAndUnauditMovesThemBack() throws Exception {
+        rows("3", "3", "2");
+        host.run("grant hsas_importtask 47162f66000000ac all", "grant hsas_importtask 47165e8e000000ac all");
+        String out = host.run("select 901,903", "do donothing_audit");
+        assertTrue(out.contains("审核成功。") && out.contains("id=901 datastatus=4") && out.contains("id=902 datastatus=3")
+            && out.contains("id=903 datastatus=2"), out);
+        out = host.run("select 901", "do donothing_unaudit");
+        assertTrue(out.contains("反审核成功。") && out.contains("id=901 datastatus=3"), out);
+    }
+
+    @Test
     void writeInNeedsEveryRowAuditedAndUnwriteTakesBackTheSelected() throws Exception {
         rows("4", "3", "4");
         host.run("grant hsas_importtask 2PAWPH3B1PUM all", "grant hsas_importtask 2PAWQHQVKI08 all");
