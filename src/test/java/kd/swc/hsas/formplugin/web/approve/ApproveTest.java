@@ -164,7 +164,8 @@ class ApproveTest {
         assertEquals(2, out.split("请选择要执行的数据。").length - 1, out);
         out = host.run("select 403", "do disapprove");
         assertTrue(out.contains("[confirm] disapprove: 反审批时，会将已解薪的代发单对应数据废弃，确定继续？"), out);
-        assertTrue(host.run("answer Yes").contains("[success] 反审批成功。"));
+        out = host.run("answer Yes");
+        assertTrue(out.contains("[success] 反审批成功。") && out.contains("billname=三月审批单 billstatus=A"), out);
         out = host.run("item toolbarap to_apvtpl");
         assertFalse(out.contains("[open] hsas_approvebilltpl_list"), out);
         out = host.run("grant hsas_approvebill 0VYYLFGYBR=D 100", "item toolbarap to_apvtpl");
