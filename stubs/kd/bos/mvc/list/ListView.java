@@ -164,6 +164,11 @@ public class ListView extends AbstractListView {
         }
     }
 
+    /** The list's model, typed by its bill form's entity. */
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId());
+    }
+
     private final kd.bos.form.control.AbstractGrid.GridState listGridState = new kd.bos.form.control.AbstractGrid.GridState();
 
     /** The list grid's client state: its page and the indexes of the selected rows, and other client values by key. */

@@ -1,5 +1,9 @@
 package kd.swc.hsas.common.utils;
 
+import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.bos.form.IFormView;
+import kd.bos.dataentity.OperateOption;
+import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -22,6 +26,60 @@ public class SalaryFileUtils {
                 return ResManager.loadKDString("任职经历", "SalaryFileUtils_3", "swc-hsas-common");
             default:
                 return pageNumber;
+        }
+    }
+
+    /**
+     * 刷新薪资档案页面（父页面）嵌入的人员薪资档案预览
+     */
+    public static void refreshSalaryFilePreview(IFormView parentView, IFormView view) {
+        IFormView previewView = childView(parentView, "hsas_personfile_preview");
+        if (previewView != null) {
+            previewView.updateView();
+            parentView.sendFormAction(previewView);
+        }
+    }
+
+    /**
+     * 子页面的操作（opKey）完成后刷新薪资档案页面的右侧页面
+     */
+    public static void refreshSalaryFileRightPage(IFormView parentView, IFormView view, String opKey) {
+        if (parentView == null) {
+            return;
+        }
+        String pageId = parentView.getPageCache().get("hsas_filerightpage_pageId");
+        IFormView rightView = pageId == null ? null : parentView.getView(pageId);
+        if (rightView != null) {
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("refreshBy", opKey);
+            rightView.invokeOperation("refresh", option);
+            parentView.sendFormAction(rightView);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static IFormView childView(IFormView parentView, String pageNumber) {
+        if (parentView == null) {
+            return null;
+        }
+        Map<String, String> pageIds = new SWCPageCache(parentView).get("pageids", Map.class);
+        String pageId = pageIds == null ? null : pageIds.get(pageNumber);
+        return pageId == null ? null : parentView.getView(pageId);
+    }
+
+    /**
+     * 子页面嵌入的容器标识
+     */
+    public static String getFlexByPageNumber(String pageNumber) {
+        switch (pageNumber) {
+            case "hsas_salaryfile":
+                return "baseinfoflex";
+            case "hsas_filemanagingscope":
+                return "managingscopeflex";
+            case "hsas_salarystd_file_e":
+                return "salarystdflex";
+            default:
+                return pageNumber.substring(pageNumber.indexOf('_') + 1) + "flex";
         }
     }
 }
