@@ -172,6 +172,19 @@ class ApproveTest {
         assertTrue(out.contains("[open] hsas_approvebilltpl_list") && out.contains("rows where [iseffect = true]"), out);
     }
 
+    // job 1 (sharing)
+
+    @Test
+    void aSharedTemplateIsReferencedAsACopyWhereTheUserMayQueryIt() throws Exception {
+        host.run("open hsas_approvebilltpl_list", "focus hsas_approvebilltpl_list");
+        String ref = "close {\"operation\":\"savereference\",\"operaresultId\":\"304L\",\"operaresultName\":\"共享保留模板\"}";
+        String out = host.run("do referenceap", ref);
+        assertTrue(out.contains("hsas_approvebilltplf7: 1 rows where [issharescheme = true AND (iseffect = true)]")
+            && out.contains("[open] hsas_approvebilltpl cancelled: 您没有“薪资审批单”的“查询”权限。"), out);
+        out = host.run("grant hsas_approvebilltpl 47150e89000000ac 200", "do referenceap", ref);
+        assertTrue(out.contains("{name=共享保留模板, iscopy=true} pk 304") && out.contains("[value] number = TPL04_1"), out);
+    }
+
     // job 1 (views and overview of a template)
 
     @Test
