@@ -15,13 +15,14 @@ import kd.swc.hsbp.common.vo.SceneGroupVO;
 import kd.swc.hsbp.common.vo.SceneRuleVO;
 
 public class CalPersonHelper {
-    public static void showAddPersonProgress(Long calTaskId, String calTaskName, IFormView view, boolean isAuto, boolean isModal) {
+    public static void showAddPersonProgress(Long calTaskId, String calTaskName, IFormView view, boolean isAuto, boolean isExc) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hsas_addpersonprogress");
         parameter.setCaption(calTaskName);
         parameter.setCustomParam("calTaskId", calTaskId);
         parameter.setCustomParam("taskId", calTaskId);
         parameter.setCustomParam("isAuto", isAuto);
+        parameter.setCustomParam("isExc", isExc);
         // The progress form reads the adding's progress from the app cache; the stand-in adds the
         // persons at once, so without a running job's entry it shows the adding as finished.
         String key = String.format(java.util.Locale.ROOT, "cache_addperson_key_%s", calTaskId);
@@ -38,7 +39,7 @@ public class CalPersonHelper {
             info.setEndDate(new java.util.Date());
             cache.put(key, info);
         }
-        parameter.getOpenStyle().setShowType(isModal ? ShowType.Modal : ShowType.NonModal);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
         view.showForm(parameter);
     }
 

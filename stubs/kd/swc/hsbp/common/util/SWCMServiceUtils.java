@@ -101,7 +101,7 @@ public class SWCMServiceUtils {
         progress.setFail(progress.getFailMap().size());
         progress.setFinish(progress.getSuccess() + progress.getFail());
         progress.setRemain(0);
-        progress.setStatus(1);
+        progress.setStatus(2);
         cache.put(key, progress);
         kd.swc.hsbp.business.cal.helper.PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
         String operation = Boolean.TRUE.equals(isExc) ? "addexccalperson" : "addcalperson";

@@ -13,6 +13,7 @@ import kd.bos.form.FieldTip;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.payrolltask.helper.PayRollTaskHelper;
@@ -221,6 +222,9 @@ public class PayRollTaskService {
         parameter.setMultiSelect(false);
         parameter.setCustomParam("payRollGrpId", payRollGrpId);
         parameter.setCustomParam("effectDate", effectDate);
+        // 生效日的薪资组别版本：列表插件按界面的生效日期改写此过滤条件
+        parameter.setListFilterParameter(new ListFilterParameter(new QFilter("payrollgroupv", "=",
+            PayRollTaskHelper.queryCurrentTimePayRollGrpVId(payRollGrpId, effectDate)), null));
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

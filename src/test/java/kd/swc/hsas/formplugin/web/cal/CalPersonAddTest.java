@@ -32,7 +32,7 @@ public class CalPersonAddTest {
         assertTrue(out.contains("3 rows where [id in [301, 302, 303]]"), out);
         out = host.run("select 301,302", "do addcalperson");
         assertTrue(out.contains("addCalPerson task 71: 2 added, 0 failed"), out);
-        assertTrue(out.contains("[show] hsas_addpersonprogress (NonModal) {calTaskId=71") && out.contains("[close] hsas_calpersonf7"), out);
+        assertTrue(out.contains("[show] hsas_addpersonprogress (Modal) {calTaskId=71") && out.contains("[close] hsas_calpersonf7"), out);
     }
 
     @Test
@@ -50,8 +50,8 @@ public class CalPersonAddTest {
         host.run("grant hsas_calperson 2ITLQ+70M1IZ all", "open hsas_calpersonf7 payrolltaskdataid=71L", "select 301", "do addcalperson");
         out = host.run("open hsas_exccalpersonf7 payrolltaskdataid=73L", "select 301,303,304", "do addcalperson");
         assertTrue(out.contains("addCalPerson task 73: 1 added, 2 failed"), out);
-        out = host.run("open hsas_calpersonaddfail taskId=73L isExc=true");
-        assertTrue(out.contains("name=张三 description=当前任务类型不可添加此档案。"), out);
+        out = host.run("click faildetailhyper");
+        assertTrue(out.contains("[show] hsas_calpersonaddfaillist (Modal) {taskId=73, isExc=true}") && out.contains("name=张三 description=当前任务类型不可添加此档案。"), out);
         assertTrue(out.contains("name=赵六 description=档案已被停缓发。") && !out.contains("王五"), out);
     }
 

@@ -35,6 +35,8 @@ class PayDetailListTest {
     void linksOpenTheCalcPersonsAndTheChangeBills() throws Exception {
         String out = host.run("link caltask_number 501", "close", "link acctmodifybill_billno 501");
         assertTrue(out.contains("{payrolltaskdataid=310}") && out.contains("[error] 数据已不存在。"), out);
+        assertTrue(out.contains("[list] hsas_calperson: 3 rows where [caltask.id = 310]")
+            && out.contains("[row] id=804 filenumber=SF002 name=李四 empnumber=E002 calstatus=5"), out);
         out = host.run("link acctmodifybill_billno 503");
         assertTrue(out.contains("{defaultIds=[651]}") && out.contains("[open] hsas_acctmodifybill_list") && out.contains("billno=AM-001"), out);
     }

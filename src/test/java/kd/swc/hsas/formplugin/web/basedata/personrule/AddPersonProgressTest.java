@@ -28,10 +28,13 @@ class AddPersonProgressTest {
 
     @Test
     void finishedRunStopsAndLeadsToTheFailures() throws Exception {
-        String out = host.run(String.format(CACHE, 2, 4, 3, 1), "open hsas_addpersonprogress taskId=71L name=一月工资");
+        host.run("put hsas_salaryfile {\"id\":35,\"number\":\"SF035\",\"name\":\"钱七\"}");
+        String out = host.run(String.format(CACHE, 2, 4, 3, 1).replace("}", ",\"failMap\":{\"35\":\"档案已被停缓发。\"}}"),
+            "open hsas_addpersonprogress taskId=71L name=一月工资");
         assertTrue(out.contains("stopped") && out.contains("[visible] faildetailhyper = true") && out.contains("successcount.text = 3"), out);
         out = host.run("click faildetailhyper");
         assertTrue(out.contains("[show] hsas_calpersonaddfaillist (Modal) {taskId=71") && out.contains("[close] hsas_addpersonprogress"), out);
+        assertTrue(out.contains("[row] id=35 number=SF035 name=钱七 description=档案已被停缓发。"), out);
     }
 
     @Test

@@ -15,9 +15,13 @@ class PreviewPersonCfgTest {
         host = new HostScript();
         host.run("grant hsas_payrollgrp 47150e89000000ac all",
             "put hsbp_calperiod [{\"id\":91,\"name\":\"一月\",\"periodtype\":{\"id\":71},\"perioddate\":\"2025-01-31\",\"periodyear\":\"2025-01-01\"},{\"id\":92,\"name\":\"一季度\",\"periodtype\":{\"id\":72}}]",
-            "put hsas_payrollscene [{\"id\":61,\"name\":\"月度\",\"periodtype\":{\"id\":71},\"groupcontent\":\"[{\\\"index\\\":1,\\\"rules\\\":[{\\\"calcstyle\\\":81,\\\"attachcondition\\\":\\\"0\\\",\\\"bizItems\\\":[]}]}]\"}]",
+            "put hsas_payrollscene [{\"id\":63,\"enable\":\"0\"},{\"id\":61,\"name\":\"月度\",\"enable\":\"1\",\"periodtype\":{\"id\":71},\"groupcontent\":\"[{\\\"index\\\":1,\\\"rules\\\":[{\\\"calcstyle\\\":81,\\\"attachcondition\\\":\\\"0\\\",\\\"bizItems\\\":[]}]}]\"}]",
             "put hsas_payrollgrp [{\"id\":51,\"name\":\"总部\"},{\"id\":52,\"name\":\"分部\"}]",
-            "put hsas_payrollgrpschis [{\"id\":55,\"payrollgroup\":{\"id\":51},\"payrollscene\":{\"id\":61},\"bsed\":\"2024-01-01\",\"bsled\":\"2999-12-31\"}]",
+            "put hsas_payrollscenev [{\"id\":62,\"boid\":61,\"periodtype\":{\"id\":71}},{\"id\":64,\"boid\":63}]",
+            "put hsas_payrollgrpv [{\"id\":511,\"boid\":51,\"bsed\":\"2024-01-01\"},{\"id\":521,\"boid\":52,\"bsed\":\"2024-01-01\"}]",
+            "put hsas_payrollscenef7 [{\"id\":55,\"payrollgroupv\":{\"id\":511},\"payrollscene\":{\"id\":61},\"payrollscenev\":{\"id\":62}},"
+                + "{\"id\":56,\"payrollgroupv\":{\"id\":511},\"payrollscene\":{\"id\":63},\"payrollscenev\":{\"id\":64}},"
+                + "{\"id\":57,\"payrollgroupv\":{\"id\":521},\"payrollscene\":{\"id\":61},\"payrollscenev\":{\"id\":62}}]",
             "put hsas_salaryfile [{\"id\":31,\"payrollgroup\":{\"id\":51},\"salarycalcstyle\":{\"id\":81},\"status\":\"C\"},"
                 + "{\"id\":32,\"payrollgroup\":{\"id\":51},\"salarycalcstyle\":{\"id\":82},\"status\":\"C\"},{\"id\":33,\"payrollgroup\":{\"id\":52},\"salarycalcstyle\":{\"id\":81},\"status\":\"C\"}]",
             "put hsas_calpersonprerunnew [{\"id\":31,\"name\":\"张三\"},{\"id\":32,\"name\":\"李四\"},{\"id\":33,\"name\":\"王五\"}]",
@@ -27,6 +31,8 @@ class PreviewPersonCfgTest {
     @Test
     void trialRunListsTheGroupsPersonsOfTheRulesStyle() throws Exception {
         String out = host.run("set payrollgroup 51", "f7 payrollscene", "pick 55", "f7 period");
+        assertTrue(out.contains("[list] hsas_payrollscenef7: 1 rows where [payrollgroupv = 511, payrollscene.enable = '1']")
+            && out.contains("[row] id=55 ") && !out.contains("[row] id=56") && !out.contains("[row] id=57"), out);
         assertTrue(out.contains("[show] hsas_payrollscenef7 (Modal) {payRollGrpId=51") && out.contains("salarycalcstyle[0] = (81)")
             && out.contains("[f7] period on hsbp_calperiod filters [periodtype.id = 71]") && !out.contains("一季度"), out);
         out = host.run("set period 91", "do donothing_confirm");
