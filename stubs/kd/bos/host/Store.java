@@ -375,4 +375,9 @@ public final class Store {
         TABLES.putAll((Map<String, Map<Long, DynamicObject>>) snapshot);
         Host.print("rollback", "store restored");
     }
+
+    /** A reference filled from the row it points at (the reference itself when no row holds its id). */
+    public static synchronized DynamicObject load(DynamicObject ref) {
+        return fill(ref);
+    }
 }

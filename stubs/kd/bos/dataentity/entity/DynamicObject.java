@@ -67,7 +67,7 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
             Object head = get(name.substring(0, dot));
             String rest = name.substring(dot + 1);
             if (head instanceof DynamicObject) {
-                return ((DynamicObject) head).get(rest);
+                return loaded((DynamicObject) head, rest).get(rest);
             }
             if (head instanceof DynamicObjectCollection && !((DynamicObjectCollection) head).isEmpty()) {
                 return ((DynamicObjectCollection) head).get(0).get(rest);
@@ -269,5 +269,19 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
         }
         java.util.List<DynamicProperty> properties = new java.util.ArrayList<>(getDynamicObjectType().getPropertyList());
         return getLong(properties.get(index - 1).getName());
+    }
+
+    /**
+     * A reference that holds only its id (a reference's own reference, loaded one level deep) is read from the row
+     * it points at when a property other than its id is read, as the host loads it then.
+     */
+    private static DynamicObject loaded(DynamicObject ref, String path) {
+        String first = path.indexOf('.') > 0 ? path.substring(0, path.indexOf('.')) : path;
+        Object pk = ref.values.get("id");
+        if ("id".equalsIgnoreCase(first) || ref.values.size() != 1 || pk == null || !pk.toString().matches("-?\\d+")
+            || toLong(pk) == 0L) {
+            return ref;
+        }
+        return kd.bos.host.Store.load(ref);
     }
 }

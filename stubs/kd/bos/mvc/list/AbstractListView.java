@@ -247,7 +247,7 @@ public abstract class AbstractListView extends FormView implements IListView {
             }
         }
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-        provider.setQuery(listEntity(), filters, orderBy);
+        provider.setQuery(listEntity(), unaliased(filters), orderBy);
         return new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
     }
 
@@ -345,5 +345,35 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         Host.print("grid", "billlistap " + grid.getClass().getSimpleName() + " of "
             + (type == null ? null : type.getName()) + " binds " + bound);
+    }
+
+    /**
+     * The filters as the store reads them: where the list's query joins its entity under a name (the metadata's
+     * "alias", such as "salaryfile"), a path "salaryfile.status" is the row's own "status".
+     */
+    private List<QFilter> unaliased(List<QFilter> filters) {
+        String alias = meta.getString("alias");
+        if (alias == null) {
+            return filters;
+        }
+        List<QFilter> copies = new ArrayList<>();
+        for (QFilter filter : filters) {
+            QFilter copy = filter == null ? null : filter.copy();
+            java.util.Deque<QFilter> open = new java.util.ArrayDeque<>();
+            if (copy != null) {
+                open.push(copy);
+            }
+            while (!open.isEmpty()) {
+                QFilter one = open.pop();
+                if (one.getProperty() != null && one.getProperty().startsWith(alias + ".")) {
+                    one.__setProperty(one.getProperty().substring(alias.length() + 1));
+                }
+                for (QFilter.QFilterNest nest : one.getNests(true)) {
+                    open.push(nest.getFilter());
+                }
+            }
+            copies.add(copy);
+        }
+        return copies;
     }
 }

@@ -19,6 +19,7 @@ class SalaryFileEditTest {
             "put itc_taxcalcountry {\"id\":11,\"country\":{\"id\":1},\"enable\":\"1\"}",
             "put bos_org [{\"id\":100,\"name\":\"总公司\"},{\"id\":102,\"name\":\"分公司\"}]",
             "put hsas_payrollgrp [{\"id\":31,\"name\":\"核算组A\",\"org\":{\"id\":100},\"country\":{\"id\":1}},{\"id\":32,\"name\":\"核算组B\",\"org\":{\"id\":100},\"country\":{\"id\":1}}]",
+            "put hrpi_person {\"id\":41,\"name\":\"张三\"}",
             "put hrpi_employee {\"id\":42,\"empnumber\":\"E001\",\"person\":{\"id\":41}}",
             "put hsas_depemp {\"id\":101,\"name\":\"主岗\",\"employee\":{\"id\":42},\"person\":{\"id\":41},\"startdate\":\"2024-01-01\",\"otclassify\":{\"id\":1010},\"iscurrentversion\":\"1\",\"datastatus\":\"1\",\"istimeremained\":\"1\"}",
             "put hsas_payaccountcfg {\"id\":71,\"useorg\":{\"id\":100},\"country\":{\"id\":1},\"status\":\"C\",\"enable\":\"1\",\"opentryentity\":[{\"opsalaryitem\":\"other\",\"oppaycurrency\":\"0\",\"oppaymentway\":\"0\",\"oppayscale\":100}]}",
@@ -50,7 +51,7 @@ class SalaryFileEditTest {
         host.run("close");
         out = newFile("31") + host.run("set bsed 2023-06-01", "do save", "answer Cancel", "set bsed 2024-02-01", "do save");
         assertTrue(out.contains("档案生效日期2023-06-01超出所选中的岗位的日期范围2024-01-01 至 2999-12-31"), out);
-        assertTrue(out.contains("已存在薪资核算组为核算组A的薪资档案SF100，不允许新增") && !out.contains("[saved] hsas_salaryfile"), out);
+        assertTrue(out.contains("[error] 张三（E001）：已存在薪资核算组为核算组A的薪资档案SF100，不允许新增") && !out.contains("[saved] hsas_salaryfile"), out);
     }
 
     @Test

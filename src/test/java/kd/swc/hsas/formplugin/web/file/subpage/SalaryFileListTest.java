@@ -61,6 +61,9 @@ class SalaryFileListTest {
         String out = host.run("grant hsas_salaryfile 47150e89000000ac all", "link number", "close");
         assertTrue(out.contains("{salaryfileid=50, readOnly=false} pk 50"), out);
         out = host.run("do donothing_salaryfilehis", "select 50", "do donothing_delete");
+        // the history list keeps the audited files (its query's salaryfile.status)
+        assertTrue(out.contains("[list] hsas_salaryfile: 2 rows where [salaryfile.status = 'C']") && out.contains("[row] id=51 number=SF101"), out);
+        assertFalse(out.contains("[row] id=52"), out);
         assertTrue(out.contains("[controls] toolbarap added {key=tblclosehisnew") && out.contains("donothing_delete cancelled"), out);
         assertFalse(out.contains("[deleted]"), out);
     }
