@@ -107,6 +107,10 @@ public class HostRunner {
     /** Runs one line of a script. */
     public void exec(String line) throws Exception {
         Mutexes.nextRequest();
+        if (Forms.top() != null) {
+            // the line is a request to the top page (a list makes its plugins anew)
+            Forms.top().enterRequest();
+        }
         String[] words = line.split("\\s+", 2);
         String verb = words[0];
         String rest = words.length > 1 ? words[1].trim() : "";

@@ -55,4 +55,9 @@ public final class Mutexes {
         Long in = TAKEN_IN.get(key);
         return in != null && in == request && HELD.containsKey(key);
     }
+
+    /** The request (runner line) now running. */
+    public static long currentRequest() {
+        return request;
+    }
 }

@@ -280,7 +280,12 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
 
     @Override
     public IFormView getView(String pageId) {
-        return Forms.find(pageId);
+        FormView view = Forms.find(pageId);
+        if (view != null) {
+            // another page's plugin calls the page: a request reaches it
+            view.enterRequest();
+        }
+        return view;
     }
 
     @Override
@@ -360,9 +365,10 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         if (listener == null) {
             return;
         }
+        enterRequest();
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, lastConfirmValue);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
-            if (listener.getPlugin() == null || listener.getPlugin() == plugin) {
+            if (samePlugin(listener.getPlugin(), plugin)) {
                 plugin.confirmCallBack(event);
             }
         }
@@ -627,9 +633,10 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
     }
 
     private void closedCallBack(CloseCallBack callBack, Object data) {
+        enterRequest();
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
-            if (callBack.getPlugin() == null || callBack.getPlugin() == plugin) {
+            if (samePlugin(callBack.getPlugin(), plugin)) {
                 plugin.closedCallBack(event);
             }
         }
@@ -910,5 +917,19 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         for (FormShowParameter parameter : shown) {
             Forms.open(parameter, this);
         }
+    }
+
+    /** A request reaches the page (a runner line acts on it, a callback comes back to it): a form keeps its plugins. */
+    public void enterRequest() {
+    }
+
+    /** Whether a callback registered by a plugin goes to this one: that plugin or a new instance of its class, as the host makes them per request. */
+    private static boolean samePlugin(Object registered, AbstractFormPlugin plugin) {
+        return registered == null || registered == plugin || registered.getClass() == plugin.getClass();
+    }
+
+    /** The controls created so far. */
+    protected java.util.Collection<Control> createdControls() {
+        return controls.values();
     }
 }

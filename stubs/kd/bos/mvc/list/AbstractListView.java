@@ -376,4 +376,94 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         return copies;
     }
+
+    private long request = kd.bos.host.Mutexes.currentRequest();
+
+    /**
+     * The host makes a list's plugins anew for each request (what outlives a request is in the page cache, the model or
+     * other caches): the first time a request reaches the list, new instances of its plugin classes are set to the view,
+     * initialized and register their listeners; the old ones' listeners leave the controls.
+     */
+    @Override
+    public void enterRequest() {
+        if (request == kd.bos.host.Mutexes.currentRequest()) {
+            return;
+        }
+        request = kd.bos.host.Mutexes.currentRequest();
+        List<AbstractFormPlugin> stale = new ArrayList<>(plugins);
+        plugins.clear();
+        for (AbstractFormPlugin old : stale) {
+            try {
+                AbstractFormPlugin plugin = old.getClass().getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + old.getClass().getName(), e);
+            }
+        }
+        for (kd.bos.form.control.Control control : createdControls()) {
+            dropListeners(control, stale);
+        }
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.registerListener(event);
+        }
+    }
+
+    /** Takes the listeners of the old plugins (they, their inner classes and lambdas) out of a control's lists. */
+    private static void dropListeners(Object control, List<AbstractFormPlugin> stale) {
+        for (Class<?> type = control.getClass(); type != null && !type.getName().startsWith("java."); type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                Object value;
+                try {
+                    field.setAccessible(true);
+                    value = field.get(control);
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    continue;
+                }
+                if (value instanceof java.util.Collection) {
+                    ((java.util.Collection<?>) value).removeIf(item -> heldBy(item, stale));
+                } else if (value instanceof java.util.Map) {
+                    ((java.util.Map<?, ?>) value).values().removeIf(item -> heldBy(item, stale));
+                }
+            }
+        }
+    }
+
+    private static boolean heldBy(Object item, List<AbstractFormPlugin> stale) {
+        if (item == null) {
+            return false;
+        }
+        for (AbstractFormPlugin plugin : stale) {
+            if (item == plugin) {
+                return true;
+            }
+        }
+        if (item.getClass().getName().startsWith("java.")) {
+            return false;
+        }
+        for (java.lang.reflect.Field field : item.getClass().getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            try {
+                field.setAccessible(true);
+                Object held = field.get(item);
+                for (AbstractFormPlugin plugin : stale) {
+                    if (held == plugin) {
+                        return true;
+                    }
+                }
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                // not readable: not a plugin's
+            }
+        }
+        return false;
+    }
 }

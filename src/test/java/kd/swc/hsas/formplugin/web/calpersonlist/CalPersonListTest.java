@@ -96,7 +96,6 @@ class CalPersonListTest {
     void unauditAsksFirstAndRefusesPersonsWithGeneratedData() throws Exception {
         String out = host.run("select 802", "do donothing_unaudit");
         assertTrue(out.contains("生成业务数据状态为“已生成”的数据不允许进行反审核。"), out);
-        host.run("close", "open hsas_calpersonlist payrolltaskdataid=71L");
         out = host.run("select 801,803", "do donothing_unaudit");
         assertTrue(out.contains("[confirm] donothing_unaudit") && out.contains("cancelled"), out);
         out = host.run("answer Yes");

@@ -79,8 +79,8 @@ class ResultCoverDataViewTest {
             + "\"slprorationindex\":1,\"slstartdate\":\"2025-06-01\",\"calamountvalue\":2500},{\"salaryitem\":{\"id\":911},\"slprorationindex\":2,\"slstartdate\":\"2025-06-16\",\"calamountvalue\":2600}]}]",
             "select 3000000862", "do proration_cover");
         assertTrue(out.contains("[tip] 勾选的核算人员不存在分段事件") && out.contains("released hsas_calpayrolltask/76/cal_result_cover"), out);
-        // the host makes the list's plugins anew for each request; the runner keeps them, so the list is reopened
-        out = host.run("close", "open hsas_calpersonlist payrolltaskdataid=76L", "select 3000000861", "do proration_cover");
+        // a second attempt on the same list: its plugins are new, the task context is read again
+        out = host.run("select 3000000861", "do proration_cover");
         assertTrue(out.contains("[open] hsas_calresultcoverlist") && out.contains("idstr=3000000861#2, item911=2700"), out);
         out = host.run("close", "focus hsas_calpersonlist", "do import_proration");
         assertTrue(out.contains("released hsas_calpayrolltask/76/proration_cover") && out.contains("[open] hsas_resultcoverimport"), out);

@@ -54,7 +54,7 @@ class ResultCoverEditTest {
     void coverIsRefusedForAuditedPersonsAndWithoutItems() throws Exception {
         String out = host.run("open hsas_calpersonlist payrolltaskdataid=75L", "select 853", "do cal_result_cover");
         assertTrue(out.contains("才允许结果覆盖。") && out.contains("[lock] released hsas_calpayrolltask/75/cal_result_cover"), out);
-        out = host.run("close", "open hsas_calpersonlist payrolltaskdataid=75L", "select 851,852", "do cal_result_cover", "click btnok");
+        out = host.run("select 851,852", "do cal_result_cover", "click btnok");
         assertTrue(out.contains("[tree] 903") == false && out.contains("[error] 请选择需要覆盖的薪酬项目。"), out);
     }
 
