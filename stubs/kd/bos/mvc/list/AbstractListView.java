@@ -427,17 +427,21 @@ public abstract class AbstractListView extends FormView implements IListView {
                 } catch (ReflectiveOperationException | RuntimeException e) {
                     continue;
                 }
-                if (value instanceof java.util.Collection) {
-                    ((java.util.Collection<?>) value).removeIf(item -> heldBy(item, stale));
-                } else if (value instanceof java.util.Map) {
-                    ((java.util.Map<?, ?>) value).values().removeIf(item -> heldBy(item, stale));
+                try {
+                    if (value instanceof java.util.Collection) {
+                        ((java.util.Collection<?>) value).removeIf(item -> heldBy(item, stale));
+                    } else if (value instanceof java.util.Map) {
+                        ((java.util.Map<?, ?>) value).values().removeIf(item -> heldBy(item, stale));
+                    }
+                } catch (UnsupportedOperationException e) {
+                    // a fixed list: no listeners in it
                 }
             }
         }
     }
 
     private static boolean heldBy(Object item, List<AbstractFormPlugin> stale) {
-        if (item == null) {
+        if (item == null || item instanceof kd.bos.form.control.Control) {
             return false;
         }
         for (AbstractFormPlugin plugin : stale) {
