@@ -98,6 +98,21 @@ class SalaryDetailResultListTest {
     }
 
     @Test
+    void resultViewOpenedByASwitchShowsOneColumnPerItemOfTheChosenTemplate() throws Exception {
+        String out = host.run("put hsas_payrollgrp {\"id\":500,\"name\":\"总部\"}",
+            "put hsas_calresulttpl {\"id\":902,\"name\":\"简版模板\",\"status\":\"C\",\"enable\":\"1\",\"payrollgroups\":[500],"
+                + "\"personentry\":[{\"fieldkey\":\"name\",\"fieldname\":\"姓名\",\"seq\":1}],"
+                + "\"itementry\":[{\"uniquecode\":\"SI_002\",\"name\":\"实发工资\",\"datatype\":\"3\",\"scale\":2,\"seq\":1}]}",
+            "put hsas_calpayrolltask {\"id\":71,\"name\":\"一月工资\",\"payrollgroupv\":{\"id\":501},\"calresulttpl\":[901,902]}",
+            "put hsas_calperson [{\"id\":101,\"name\":\"张三\",\"caltask\":{\"id\":71},\"calstatus\":\"4\"},{\"id\":102,\"name\":\"李四\",\"caltask\":{\"id\":71},\"calstatus\":\"4\"},"
+                + "{\"id\":103,\"name\":\"王五\",\"caltask\":{\"id\":71},\"calstatus\":\"1\"}]",
+            "grant hsas_calperson 47150e89000000ac all", "open hsas_calpersonlist payrolltaskdataid=71L", "do donothing_switchtpl", "pick 902");
+        assertTrue(out.contains("[tab] 薪资明细结果 - 一月工资")
+            && out.contains("[columns] [fseq, name(fixed), viewdetailresult(fixed), calpersonmark(fixed), si002, salarydetailcurrency_c]"), out);
+        assertTrue(out.contains("[row] id=102 fseq=null name=李四 viewdetailresult=null calpersonmark=null si002=8100 salarydetailcurrency_c=null"), out);
+    }
+
+    @Test
     void switchingNeedsAnotherTemplateOfTheTasksPayrollGroup() throws Exception {
         FormView list = Forms.top();
         SalaryDetailListExportPlugin plugin = (SalaryDetailListExportPlugin) list.getPlugins().get(0);
@@ -138,6 +153,6 @@ class SalaryDetailResultListTest {
         host.run("close", "close");
         out = host.run("open hsas_salarydetailresultlist payrolltaskdataid=99L",
             "cachepage hsas_calresulttpl_appcache _calResultTplCache 901L", "do donothing_export");
-        assertTrue(out.contains("donothing_export done") && !out.contains("[task]") && !out.contains("[show]"), out);
+        assertTrue(out.contains("[error] 当前薪资核算任务已被删除。无法执行操作。") && !out.contains("[task]") && !out.contains("[show]"), out);
     }
 }
