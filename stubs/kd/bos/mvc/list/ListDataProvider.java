@@ -31,6 +31,8 @@ public class ListDataProvider {
         DynamicObjectCollection page = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null);
         for (int i = start; i < rows.size() && i < start + limit; i++) {
             page.add(Store.copy(rows.get(i), entity));
+            // the host's sequence column: the row's one-based place in the page
+            page.get(page.size() - 1).set("fseq", i - start + 1);
         }
         return page;
     }

@@ -41,7 +41,7 @@ class CalPersonListTest {
             && out.contains("[list] hsas_calperson: 3 rows where [caltask.id = 71]") && !out.contains("calstatus #FF0000"), out);
         host.run("put hsas_calperson {\"id\":801,\"caltask\":{\"id\":71},\"calstatus\":\"17\",\"onholdstatus\":\"2\"}");
         out = host.run("do refresh");
-        assertTrue(out.contains("calstatus #FF0000") && out.contains("onholdstatus #FF991C"), out);
+        assertTrue(out.contains("[cellstyle] row 0 calstatus #FF0000") && out.contains("[cellstyle] row 0 onholdstatus #FF991C"), out);
     }
 
     @Test

@@ -109,7 +109,7 @@ class SalaryDetailResultListTest {
             "grant hsas_calperson 47150e89000000ac all", "open hsas_calpersonlist payrolltaskdataid=71L", "do donothing_switchtpl", "pick 902");
         assertTrue(out.contains("[tab] 薪资明细结果 - 一月工资")
             && out.contains("[columns] [fseq, name(fixed), viewdetailresult(fixed), calpersonmark(fixed), si002, salarydetailcurrency_c]"), out);
-        assertTrue(out.contains("[row] id=102 fseq=null name=李四 viewdetailresult=null calpersonmark=null si002=8100 salarydetailcurrency_c=null"), out);
+        assertTrue(out.contains("[row] id=102 fseq=2 name=李四 viewdetailresult=null calpersonmark=null si002=8100 salarydetailcurrency_c=null"), out);
     }
 
     @Test
