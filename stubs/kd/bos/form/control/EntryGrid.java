@@ -12,11 +12,11 @@ public class EntryGrid extends Control {
     }
 
     public int[] getSelectRows() {
+        int[] chosen = Forms.peekEntryRows(key);
+        if (chosen.length > 0) {
+            return chosen;
+        }
         if (selected == null) {
-            int[] chosen = Forms.peekEntryRows(key);
-            if (chosen.length > 0) {
-                return chosen;
-            }
             int current = view.getModel().getEntryCurrentRowIndex(key);
             return current < 0 ? new int[0] : new int[] {current};
         }
