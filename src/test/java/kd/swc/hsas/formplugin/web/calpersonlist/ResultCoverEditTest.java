@@ -59,6 +59,15 @@ class ResultCoverEditTest {
     }
 
     @Test
+    void clearEmptiesTheChosenRowsCoverAndSavingDeletesIt() throws Exception {
+        openCoverList();
+        String out = host.run("noselect entryentity", "selectrows entryentity 0", "do donothing_clear");
+        assertTrue(out.contains("[entry] entryentity cleared") && out.contains("[value] name[0] = 赵一") && !out.contains("item901[0]"), out);
+        out = host.run("do donothing_save", "answer No");
+        assertTrue(out.contains("[deleted] hsas_calresultcoverdata 951") && !out.contains("[saved] hsas_calresultcoverdata"), out);
+    }
+
+    @Test
     void saveChecksChangesSelectionAndTheCertificate() throws Exception {
         openCoverList();
         String out = host.run("do donothing_save", "noselect entryentity", "do donothing_clear", "set item902 10 1", "close", "answer Cancel");
