@@ -358,6 +358,7 @@ public class QFilter implements Serializable {
         text.append(property).append(' ').append(cp);
         if (value != null) {
             Object shown = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
+            shown = shown instanceof long[] ? java.util.stream.LongStream.of((long[]) shown).boxed().collect(java.util.stream.Collectors.toList()) : shown;
             if (shown instanceof Date) {
                 shown = new java.text.SimpleDateFormat("yyyy-MM-dd").format((Date) shown);
             }
