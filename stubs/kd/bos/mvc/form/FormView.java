@@ -386,6 +386,10 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             return;
         }
         JSONObject shownMeta = kd.bos.host.Metadata.form(shown.getFormId());
+        if (shown.getCaption() == null && shownMeta != null && shownMeta.getString("caption") != null) {
+            // shown without a caption, a form takes its metadata's
+            shown.setCaption(shownMeta.getString("caption"));
+        }
         if (operationDepth > 0 && shownMeta != null && shownMeta.getBooleanValue("opensAfterRequest")) {
             afterRequest.add(shown);
             return;

@@ -63,7 +63,7 @@ class CalPersonListTest {
     @Test
     void backupViewOpensInANewTabOnTheTasksPersons() throws Exception {
         String out = host.run("do viewbakinfo");
-        assertTrue(out.contains("[show] hsas_calpersonbakview (MainNewTabPage) {caltaskid=71}") && out.contains("- 一月工资")
+        assertTrue(out.contains("[show] hsas_calpersonbakview (MainNewTabPage) {caltaskid=71}") && out.contains("[tab] 核算名单备份 - 一月工资")
             && out.contains("[list] hsas_calperson: 3 rows where [caltask = 71]"), out);
     }
 
