@@ -516,6 +516,12 @@ public class CalResultCoverHelper {
         info.put("taskNumber", task == null ? "" : task.getString("number"));
         info.put("taskName", task == null ? "" : task.getString("name"));
         info.put("periodName", task == null ? "" : task.getString("period.name"));
+        // 数据查看页头：任务类型、核算组、场景、期间（payrollDate）与第几次核算
+        info.put("taskType", task == null ? "" : task.getString("tasktype"));
+        info.put("payrollGroupName", task == null ? "" : task.getString("payrollgroupv.name"));
+        info.put("payrollScene", task == null ? "" : task.getString("payrollscenev.name"));
+        info.put("payrollDate", task == null ? "" : task.getString("period.name"));
+        info.put("calCount", task == null ? "0" : String.valueOf(task.getInt("calcount")));
         return info;
     }
 

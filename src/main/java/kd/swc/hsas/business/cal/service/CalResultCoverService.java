@@ -29,7 +29,7 @@ public class CalResultCoverService {
 
     /** 核算任务：编码、名称、期间 */
     public DynamicObject getCalTaskInfo(Long calTaskId) {
-        return new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,number,name,period.name",
+        return new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,number,name,period.name,tasktype,payrollgroupv.name,payrollscenev.name,calcount",
             new QFilter[] {new QFilter("id", "=", calTaskId)});
     }
 }

@@ -15,7 +15,7 @@ class ResultCoverDataViewTest {
         host = new HostScript();
         host.run("grant hsas_calperson 47150e89000000ac all", "grant hsas_calperson view_cover_data all", "grant hsas_calperson 2DXPSF5JTISP all",
             "grant hsas_calperson 4730fc9f000004ae all", "grant hsas_calperson 2DXPU453B4ZK all",
-            "put hsas_calpayrolltask [{\"id\":76,\"number\":\"T076\",\"name\":\"六月\",\"calrulev\":{\"id\":26}}]",
+            "put hsas_calpayrolltask [{\"id\":76,\"number\":\"T076\",\"name\":\"六月\",\"calrulev\":{\"id\":26},\"tasktype\":\"0\",\"calcount\":2}]",
             "put hsbs_salaryitem [{\"id\":911,\"number\":\"SL011\",\"name\":\"基本工资\",\"calrulev\":{\"id\":26}}]",
             "put hsas_calperson [{\"id\":3000000861,\"filenumber\":\"F061\",\"name\":\"周一\",\"caltask\":{\"id\":76},\"calstatus\":\"4\"},"
                 + "{\"id\":3000000862,\"filenumber\":\"F062\",\"caltask\":{\"id\":76},\"calstatus\":\"1\"},"
@@ -38,7 +38,7 @@ class ResultCoverDataViewTest {
     void coverDataIsShownDeletedAndReopenedForEditing() throws Exception {
         String out = host.run("do view_cover_data");
         assertTrue(out.contains("[row] entryentity {filenumber=F061, idstr=3000000861, item911=5000, name=周一, seq=1}")
-            && out.contains("[page] entryentity page 1, 3 of 3 rows"), out);
+            && out.contains("[page] entryentity page 1, 3 of 3 rows") && out.contains("[text] caltasktypevalue = 常规薪资核算") && out.contains("第2次"), out);
         out = onRows("selectrows entryentity 1", "delete") + host.run("answer Yes");
         assertTrue(out.contains("共选中1条数据，删除后数据无法恢复") && out.contains("[deleted] hsas_calresultcoverdata 962")
             && out.contains("[saved] hsas_resultcoveroplog") && out.contains("2 of 2 rows"), out);
