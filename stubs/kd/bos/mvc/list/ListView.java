@@ -31,7 +31,7 @@ public class ListView extends AbstractListView {
 
     /**
      * An operation with a rule in the metadata's "operationRules" (when: field values a row must
-     * have, set: values written to the rows that pass, message: why the others fail) runs on the
+     * have, "@user" the current user's id, set: values written to the rows that pass, message: why the others fail) runs on the
      * selected rows.
      */
     private kd.bos.entity.operate.result.OperationResult ruleOperation(com.alibaba.fastjson.JSONObject rule) {
@@ -42,7 +42,9 @@ public class ListView extends AbstractListView {
             kd.bos.dataentity.entity.DynamicObject data = kd.bos.host.Store.get(getEntityId(), row.getPrimaryKeyValue());
             boolean pass = data != null;
             for (String field : when == null ? java.util.Collections.<String>emptySet() : when.keySet()) {
-                pass = pass && String.valueOf(when.get(field)).equals(String.valueOf(data.get(field)));
+                // "@user": the current user's id (a row of one's own)
+                Object wanted = "@user".equals(when.get(field)) ? (Object) kd.bos.context.RequestContext.get().getCurrUserId() : when.get(field);
+                pass = pass && String.valueOf(wanted).equals(String.valueOf(data.get(field)));
             }
             if (pass) {
                 for (String field : set == null ? java.util.Collections.<String>emptySet() : set.keySet()) {
@@ -67,7 +69,7 @@ public class ListView extends AbstractListView {
     @Override
     protected kd.bos.entity.operate.result.OperationResult doOperation(String type, String operateKey,
         kd.bos.dataentity.OperateOption option) {
-        com.alibaba.fastjson.JSONObject rules = meta.getJSONObject("operationRules");
+        com.alibaba.fastjson.JSONObject rules = operationRules();
         com.alibaba.fastjson.JSONObject rule = rules == null ? null : rules.getJSONObject(operateKey);
         if (rule != null) {
             return ruleOperation(rule);
@@ -164,11 +166,27 @@ public class ListView extends AbstractListView {
         }
     }
 
+    /** The list's model, typed by its bill form's entity. */
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId());
+    }
+
     private final kd.bos.form.control.AbstractGrid.GridState listGridState = new kd.bos.form.control.AbstractGrid.GridState();
 
     /** The list grid's client state: its page and the indexes of the selected rows, and other client values by key. */
     @Override
     public kd.bos.form.control.AbstractGrid.GridState getGridState() {
         return listGridState;
+    }
+
+    /**
+     * The metadata's "operationRules"; a list template (bos_list) without its own entity takes its bill
+     * form's "listOperationRules" (the list operations' server-side effect, as its "listPlugins").
+     */
+    private com.alibaba.fastjson.JSONObject operationRules() {
+        com.alibaba.fastjson.JSONObject rules = meta.getJSONObject("operationRules");
+        String billForm = parameter instanceof kd.bos.list.ListShowParameter ? ((kd.bos.list.ListShowParameter) parameter).getBillFormId() : null;
+        com.alibaba.fastjson.JSONObject form = rules != null || meta.getString("entity") != null ? null : kd.bos.host.Metadata.form(billForm);
+        return form == null ? rules : form.getJSONObject("listOperationRules");
     }
 }

@@ -164,11 +164,25 @@ class ApproveTest {
         assertEquals(2, out.split("请选择要执行的数据。").length - 1, out);
         out = host.run("select 403", "do disapprove");
         assertTrue(out.contains("[confirm] disapprove: 反审批时，会将已解薪的代发单对应数据废弃，确定继续？"), out);
-        assertTrue(host.run("answer Yes").contains("[success] 反审批成功。"));
+        out = host.run("answer Yes");
+        assertTrue(out.contains("[success] 反审批成功。") && out.contains("billname=三月审批单 billstatus=A"), out);
         out = host.run("item toolbarap to_apvtpl");
         assertFalse(out.contains("[open] hsas_approvebilltpl_list"), out);
         out = host.run("grant hsas_approvebill 0VYYLFGYBR=D 100", "item toolbarap to_apvtpl");
         assertTrue(out.contains("[open] hsas_approvebilltpl_list") && out.contains("rows where [iseffect = true]"), out);
+    }
+
+    // job 1 (sharing)
+
+    @Test
+    void aSharedTemplateIsReferencedAsACopyWhereTheUserMayQueryIt() throws Exception {
+        host.run("open hsas_approvebilltpl_list", "focus hsas_approvebilltpl_list");
+        String ref = "close {\"operation\":\"savereference\",\"operaresultId\":\"304L\",\"operaresultName\":\"共享保留模板\"}";
+        String out = host.run("do referenceap", ref);
+        assertTrue(out.contains("hsas_approvebilltplf7: 1 rows where [issharescheme = true AND (iseffect = true)]")
+            && out.contains("[open] hsas_approvebilltpl cancelled: 您没有“薪资审批单”的“查询”权限。"), out);
+        out = host.run("grant hsas_approvebilltpl 47150e89000000ac 200", "do referenceap", ref);
+        assertTrue(out.contains("{name=共享保留模板, iscopy=true} pk 304") && out.contains("[value] number = TPL04_1"), out);
     }
 
     // job 1 (views and overview of a template)
