@@ -41,7 +41,7 @@ class CalPersonListTest {
             && out.contains("[list] hsas_calperson: 3 rows where [caltask.id = 71]") && !out.contains("calstatus #FF0000"), out);
         host.run("put hsas_calperson {\"id\":801,\"caltask\":{\"id\":71},\"calstatus\":\"17\",\"onholdstatus\":\"2\"}");
         out = host.run("do refresh");
-        assertTrue(out.contains("calstatus #FF0000") && out.contains("onholdstatus #FF991C"), out);
+        assertTrue(out.contains("[cellstyle] row 0 calstatus #FF0000") && out.contains("[cellstyle] row 0 onholdstatus #FF991C"), out);
     }
 
     @Test
@@ -63,7 +63,7 @@ class CalPersonListTest {
     @Test
     void backupViewOpensInANewTabOnTheTasksPersons() throws Exception {
         String out = host.run("do viewbakinfo");
-        assertTrue(out.contains("[show] hsas_calpersonbakview (MainNewTabPage) {caltaskid=71}") && out.contains("- 一月工资")
+        assertTrue(out.contains("[show] hsas_calpersonbakview (MainNewTabPage) {caltaskid=71}") && out.contains("[tab] 核算名单备份 - 一月工资")
             && out.contains("[list] hsas_calperson: 3 rows where [caltask = 71]"), out);
     }
 
