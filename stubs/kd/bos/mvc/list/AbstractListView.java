@@ -382,7 +382,8 @@ public abstract class AbstractListView extends FormView implements IListView {
     /**
      * The host makes a list's plugins anew for each request (what outlives a request is in the page cache, the model or
      * other caches): the first time a request reaches the list, new instances of its plugin classes are set to the view,
-     * initialized and register their listeners; the old ones' listeners leave the controls.
+     * initialized and register their listeners, and are asked for the list's entity type (getEntityType); the old ones'
+     * listeners leave the controls.
      */
     @Override
     public void enterRequest() {
@@ -410,6 +411,10 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.registerListener(event);
+        }
+        if (columnsBuilt) {
+            // each request's model asks the plugins for the list's entity type again
+            fireGetEntityType();
         }
     }
 
