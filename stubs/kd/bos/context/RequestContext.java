@@ -31,10 +31,6 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     /** Takes the user and org of another context into the current one (a pool thread's). */
     public static void copyAndSet(RequestContext ctx) {
         CURRENT.setCurrUserId(ctx.getCurrUserId());

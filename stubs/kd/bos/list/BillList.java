@@ -58,10 +58,6 @@ public class BillList extends Control {
         setFilterListeners.add(listener);
     }
 
-    public java.util.List<kd.bos.form.events.SetFilterListener> getSetFilterListeners() {
-        return setFilterListeners;
-    }
-
     public kd.bos.list.ListFilterParameter getFilterParameter() {
         return filterParameter;
     }

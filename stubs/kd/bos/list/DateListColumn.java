@@ -4,10 +4,6 @@ package kd.bos.list;
 public class DateListColumn extends ListColumn {
     private String displayFormatString;
 
-    public String getDisplayFormatString() {
-        return displayFormatString;
-    }
-
     public void setDisplayFormatString(String displayFormatString) {
         this.displayFormatString = displayFormatString;
     }

@@ -56,17 +56,9 @@ public class ListColumn extends kd.bos.form.control.Control implements IListColu
         this.fixed = fixed;
     }
 
-    public int getVisible() {
-        return visible;
-    }
-
     @Override
     public void setVisible(int visible) {
         this.visible = visible;
-    }
-
-    public Tips getCtlTips() {
-        return ctlTips;
     }
 
     public void setCtlTips(Tips ctlTips) {
@@ -82,10 +74,6 @@ public class ListColumn extends kd.bos.form.control.Control implements IListColu
         this.key = key;
     }
 
-    public boolean isHyperlink() {
-        return hyperlink;
-    }
-
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
     }
@@ -98,10 +86,6 @@ public class ListColumn extends kd.bos.form.control.Control implements IListColu
 
     public void setTextAlign(String textAlign) {
         this.textAlign = textAlign;
-    }
-
-    public String getTextAlign() {
-        return textAlign;
     }
 
     public ListColumn(String listFieldKey, int seq) {

@@ -15,10 +15,6 @@ public class ListGridView extends Container {
         this.paginationHide = paginationHide;
     }
 
-    public boolean isPaginationHide() {
-        return paginationHide;
-    }
-
     @Override
     public java.util.List<Control> getItems() {
         java.util.List<Control> items = super.getItems();

@@ -5,16 +5,8 @@ public class DataEntityState {
     private boolean bizChanged;
     private boolean removedItems;
 
-    public boolean isBizChanged() {
-        return bizChanged;
-    }
-
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
-    }
-
-    public boolean isRemovedItems() {
-        return removedItems;
     }
 
     public void setRemovedItems(boolean removedItems) {
@@ -35,16 +27,8 @@ public class DataEntityState {
         entryStartRowIndex.put(entry, index);
     }
 
-    public int getEntryStartRowIndex(String entry) {
-        return entryStartRowIndex.getOrDefault(entry, 0);
-    }
-
     public void setEntryPageSize(String entry, int size) {
         entryPageSize.put(entry, size);
-    }
-
-    public int getEntryPageSize(String entry) {
-        return entryPageSize.getOrDefault(entry, 0);
     }
 
     /** The rows of a paged entry in all its pages. */

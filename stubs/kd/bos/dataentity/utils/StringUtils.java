@@ -22,10 +22,6 @@ public class StringUtils {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
 
-    public static String getEmpty() {
-        return "";
-    }
-
     public static boolean isNotBlank(Object value) {
         return value != null && isNotBlank(value.toString());
     }
@@ -37,7 +33,6 @@ public class StringUtils {
     public static boolean isBlank(Object value) {
         return value == null || isBlank(value.toString());
     }
-
 
     /** The text without the given characters at its start and end. */
     public static String strip(String text, String stripChars) {

@@ -13,10 +13,6 @@ public class TXHandle implements AutoCloseable {
         Host.print("tx", "rollback marked");
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
         if (closed) {

@@ -51,8 +51,4 @@ public class QueryBuilder {
     public boolean isSelectedAllRows() {
         return selectedAllRows;
     }
-
-    public void setSelectedAllRows(boolean selectedAllRows) {
-        this.selectedAllRows = selectedAllRows;
-    }
 }

@@ -5,10 +5,6 @@ public class AmountProp extends DecimalProp {
     private String controlPropName;
     private boolean sysField;
 
-    public String getControlPropName() {
-        return controlPropName;
-    }
-
     public void setControlPropName(String controlPropName) {
         this.controlPropName = controlPropName;
     }

@@ -34,10 +34,6 @@ public class DecimalProp extends FieldProp {
         this.enableNull = enableNull;
     }
 
-    public SummaryToField getSummaryToField() {
-        return summaryToField;
-    }
-
     public void setSummaryToField(SummaryToField summaryToField) {
         this.summaryToField = summaryToField;
     }

@@ -11,8 +11,4 @@ public class TextProp extends FieldProp {
     public void setMaxLenth(int maxLenth) {
         this.maxLenth = maxLenth;
     }
-
-    public int getMaxLenth() {
-        return maxLenth;
-    }
 }

@@ -11,10 +11,6 @@ public class Container extends Control {
         print("collapse", String.valueOf(collapse));
     }
 
-    public boolean isCollapse() {
-        return collapse;
-    }
-
     private final java.util.List<Control> items = new java.util.ArrayList<>();
 
     public java.util.List<Control> getItems() {

@@ -17,10 +17,6 @@ public abstract class AbstractGrid extends Control {
             return currentPageIndex;
         }
 
-        public void setCurrentPageIndex(Integer currentPageIndex) {
-            this.currentPageIndex = currentPageIndex;
-        }
-
         public Integer getPageRows() {
             return pageRows;
         }

@@ -40,10 +40,6 @@ public class EntryGrid extends Control {
         packageDataListeners.add(listener);
     }
 
-    public java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> getPackageDataListeners() {
-        return packageDataListeners;
-    }
-
     public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
         bindListeners.add(listener);
     }
@@ -111,10 +107,6 @@ public class EntryGrid extends Control {
         this.splitPage = splitPage;
     }
 
-    public boolean isSplitPage() {
-        return splitPage;
-    }
-
     public int getPageRow() {
         return pageRow;
     }
@@ -178,11 +170,6 @@ public class EntryGrid extends Control {
         for (kd.bos.dataentity.entity.DynamicObject row : rows) {
             print("row", new java.util.TreeMap<>(row.getValueMap()).toString());
         }
-    }
-
-    /** The hyperlink listeners added. */
-    public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
-        return hyperLinkListeners;
     }
 
     /** The editors of the entry's fields, as the form's metadata lists them. */

@@ -9,10 +9,6 @@ public class Html extends Control {
         print("html", content);
     }
 
-    public String getConent() {
-        return content;
-    }
-
     public String getContent() {
         return content;
     }

@@ -34,8 +34,4 @@ public class BeforeClosedEvent extends EventObject {
     public void setSkipNoField(boolean skipNoField) {
         this.skipNoField = skipNoField;
     }
-
-    public boolean isSkipNoField() {
-        return skipNoField;
-    }
 }

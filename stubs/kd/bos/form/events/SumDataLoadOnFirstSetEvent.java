@@ -4,10 +4,6 @@ package kd.bos.form.events;
 public class SumDataLoadOnFirstSetEvent {
     private boolean sumDataLoadOnFirst;
 
-    public boolean isSumDataLoadOnFirst() {
-        return sumDataLoadOnFirst;
-    }
-
     public void setSumDataLoadOnFirst(boolean sumDataLoadOnFirst) {
         this.sumDataLoadOnFirst = sumDataLoadOnFirst;
     }

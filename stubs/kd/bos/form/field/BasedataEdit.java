@@ -82,8 +82,4 @@ public class BasedataEdit extends FieldEdit {
     public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
         afterF7SelectListeners.add(listener);
     }
-
-    public List<kd.bos.form.field.events.AfterF7SelectListener> getAfterF7SelectListeners() {
-        return afterF7SelectListeners;
-    }
 }

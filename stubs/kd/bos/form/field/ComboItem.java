@@ -41,8 +41,4 @@ public class ComboItem {
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
     }
-
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
 }

@@ -78,10 +78,6 @@ public class FormOperate extends AbstractOperate implements kd.bos.entity.operat
         this.cancelRefresh = cancelRefresh;
     }
 
-    public boolean isCancelRefresh() {
-        return cancelRefresh;
-    }
-
     /** The row that has the focus in the list: its current row. */
     public kd.bos.entity.datamodel.ListSelectedRow getListFocusRow() {
         return view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getCurrentSelectedRowInfo() : null;

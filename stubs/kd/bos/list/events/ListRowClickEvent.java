@@ -14,10 +14,6 @@ public class ListRowClickEvent extends EventObject {
         this.currentListSelectedRow = row;
     }
 
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return currentListSelectedRow;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -438,10 +438,6 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         }
     }
 
-    public boolean isEnabled(String key) {
-        return !Boolean.FALSE.equals(enabled.get(key));
-    }
-
     @Override
     public void setStatus(OperationStatus value) {
         if (status != value) {
@@ -719,7 +715,6 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             return values;
         }
     }
-
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,

@@ -64,12 +64,6 @@ public class ListDataProvider {
 
     private String entityId;
 
-    /** The rows the list queried (with its filters), set by the list before it reads a page. */
-    public void setRows(String entityId, List<DynamicObject> rows) {
-        this.entityId = entityId;
-        this.rows = rows;
-    }
-
     private List<QFilter> qFilters = new ArrayList<>();
 
     private String orderBy;

@@ -21,10 +21,6 @@ public class DynamicObjectType implements java.io.Serializable {
         return name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     public void registerProperty(DynamicProperty property) {
         property.setParent(this);
         properties.put(property.getName(), property);
@@ -40,10 +36,6 @@ public class DynamicObjectType implements java.io.Serializable {
 
     public DynamicProperty getProperty(String name) {
         return properties.get(name);
-    }
-
-    public String getPrimaryKeyName() {
-        return "id";
     }
 
     public Object createInstance() {

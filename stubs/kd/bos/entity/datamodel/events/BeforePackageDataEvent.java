@@ -21,9 +21,4 @@ public class BeforePackageDataEvent extends EventObject {
     public DynamicObjectCollection getPageData() {
         return pageData;
     }
-
-    public void setPageData(java.util.List<kd.bos.dataentity.entity.DynamicObject> pageData) {
-        this.pageData = pageData instanceof DynamicObjectCollection ? (DynamicObjectCollection) pageData
-            : new DynamicObjectCollection(null, null, pageData);
-    }
 }

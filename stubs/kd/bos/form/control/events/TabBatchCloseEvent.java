@@ -12,8 +12,4 @@ public class TabBatchCloseEvent extends EventObject {
         super(source);
         this.tabKeys = tabKeys;
     }
-
-    public List<String> getTabKeys() {
-        return tabKeys;
-    }
 }

@@ -17,10 +17,6 @@ public class UploadEvent extends EventObject {
         return urls;
     }
 
-    public String getCallbackKey() {
-        return callbackKey;
-    }
-
     private static final long serialVersionUID = 1L;
 
     public UploadEvent(Object source, Object[] urls) {

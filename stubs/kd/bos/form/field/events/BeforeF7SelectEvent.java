@@ -54,10 +54,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return sourceMethod;
     }
 
-    public void setSourceMethod(String sourceMethod) {
-        this.sourceMethod = sourceMethod;
-    }
-
     /** The filters of the picker list (its ListFilterParameter). */
     public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
         return ((kd.bos.list.ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters();

@@ -61,10 +61,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     private String refEntityId;
 
-    public void setRefEntityId(String refEntityId) {
-        this.refEntityId = refEntityId;
-    }
-
     private final java.util.Map<String, Object> customParams = new java.util.LinkedHashMap<>();
 
     /** Parameters handed to the picker. */

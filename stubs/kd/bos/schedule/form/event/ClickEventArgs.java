@@ -12,10 +12,6 @@ public class ClickEventArgs extends EventObject {
 
     private Boolean clearTask = Boolean.FALSE;
 
-    public Boolean getClearTask() {
-        return clearTask;
-    }
-
     /** Whether the task centre drops the task after this click. */
     public void setClearTask(Boolean clearTask) {
         this.clearTask = clearTask;

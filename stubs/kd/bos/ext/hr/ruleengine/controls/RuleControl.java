@@ -25,10 +25,6 @@ public class RuleControl extends Control {
         this.scene = scene;
     }
 
-    public String getScene() {
-        return scene;
-    }
-
     public void setDate(String date) {
         print("value", "date = " + date);
     }

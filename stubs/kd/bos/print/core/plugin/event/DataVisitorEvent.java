@@ -5,16 +5,8 @@ public class DataVisitorEvent {
     private int maxQuerySize = 1000;
     private int maxEntrySize;
 
-    public int getMaxQuerySize() {
-        return maxQuerySize;
-    }
-
     public void setMaxQuerySize(int maxQuerySize) {
         this.maxQuerySize = maxQuerySize;
-    }
-
-    public int getMaxEntrySize() {
-        return maxEntrySize;
     }
 
     public void setMaxEntrySize(int maxEntrySize) {

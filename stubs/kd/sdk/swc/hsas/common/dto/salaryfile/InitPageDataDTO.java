@@ -11,8 +11,4 @@ public class InitPageDataDTO {
     public List<String> getHidePages() {
         return hidePages;
     }
-
-    public void setHidePages(List<String> hidePages) {
-        this.hidePages = hidePages;
-    }
 }

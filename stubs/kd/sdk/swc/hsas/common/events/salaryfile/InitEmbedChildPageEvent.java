@@ -7,29 +7,11 @@ import java.util.Map;
 import kd.sdk.swc.hsas.common.dto.salaryfile.InitPageDataDTO;
 
 public class InitEmbedChildPageEvent {
-    private final Long salaryFileBoId;
-    private final Map<String, Object> customParams;
-    private final List<String> pageList;
     private final InitPageDataDTO initPageDataDTO;
 
     public InitEmbedChildPageEvent(Long salaryFileBoId, Map<String, Object> customParams, List<String> pageList,
         InitPageDataDTO initPageDataDTO) {
-        this.salaryFileBoId = salaryFileBoId;
-        this.customParams = customParams;
-        this.pageList = pageList;
         this.initPageDataDTO = initPageDataDTO;
-    }
-
-    public Long getSalaryFileBoId() {
-        return salaryFileBoId;
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
-    public List<String> getPageList() {
-        return pageList;
     }
 
     public InitPageDataDTO getInitPageDataDTO() {
