@@ -144,7 +144,7 @@ public class ReportView extends FormView {
         List<QFilter> filters = new ArrayList<>(filter.getQFilters());
         filters.addAll(mapped(query.getJSONArray("filters"), filter));
         // the columns of the display scheme chosen (a row, or its id from a citing page)
-        Object scheme = idOf(filter.getValue("displayscheme"));
+        Object scheme = QFilter.simple(filter.getValue("displayscheme"));
         DynamicObject schemeRow = scheme == null ? null
             : Store.get(getMeta().getString("schemeEntity") == null ? "hsas_salaryrptdisplayschm" : getMeta().getString("schemeEntity"), scheme);
         columns.clear();
@@ -280,7 +280,7 @@ public class ReportView extends FormView {
         for (int i = 0; mapping != null && i < mapping.size(); i++) {
             JSONArray item = mapping.getJSONArray(i);
             Object chosen = filter.getValue(item.getString(0));
-            Object value = idOf(chosen);
+            Object value = QFilter.simple(chosen);
             if (value == null || "".equals(value) || value instanceof Collection && ((Collection<?>) value).isEmpty()) {
                 continue;
             }
@@ -345,21 +345,6 @@ public class ReportView extends FormView {
                 .append(AbstractFormDataModel.show(value));
         }
         return text.toString();
-    }
-
-    private static Object idOf(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof DynamicObjectCollection) {
-            List<Object> ids = new ArrayList<>();
-            for (DynamicObject row : (DynamicObjectCollection) value) {
-                Object base = row.get("fbasedataid");
-                ids.add(base instanceof DynamicObject ? ((DynamicObject) base).getPkValue() : row.getPkValue());
-            }
-            return ids;
-        }
-        return value;
     }
 
     private static String quoted(String column) {

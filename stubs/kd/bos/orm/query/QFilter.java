@@ -191,7 +191,8 @@ public class QFilter implements Serializable {
         collect(next, rest, out);
     }
 
-    private static Object simple(Object value) {
+    /** A reference as its id, a multi-reference as its ids, any other value as it is. */
+    public static Object simple(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
