@@ -147,6 +147,24 @@ class BizDataTest {
     }
 
     @Test
+    void operationsChangeTheRowsTheListsShow() throws Exception {
+        host.run("open hsas_nonrecurbizdata", "set salaryfile 31", "set bizitem 42", "set currency 2", "set decimalvalue 30.6",
+            "set bsed 2025-03-01", "do save", "close", "open hsas_recurbizdata pk=72", "do donothing_audit", "do donothing_ok", "close");
+        String out = host.run("open hsas_recurbizdata_list", "select 72", "do donothing_updatebsled", "set updatebsled 2025-12-31",
+            "set descriptionbsled 年底", "do donothing_ok", "do donothing_ok", "select 72,73", "do donothing_directtrans", "pick 61");
+        assertTrue(out.contains("id=71 identifynumber=BD0071 salaryfile.name=张三 bizitem.name=加班时长 datavalue=8 bsed=2025-01-01 bsled=2025-03-31")
+            && out.contains("bsed=2025-04-01 bsled=2025-12-31 auditstatus=C usagecount=0 payrollgroup.name=总部核算组"), out);
+        host.run("put hsas_nonrecurbizdata {\"id\":81,\"salaryfile\":{\"id\":32},\"bizitem\":{\"id\":42},\"bsed\":\"2025-03-01\","
+            + "\"auditstatus\":\"C\",\"datasources\":\"3\",\"usagecount\":1}", "open hsas_nonrecurbizdata_list", "select 78,81",
+            "do donothing_reject", "set opreason 有误", "do donothing_ok", "select 80", "do donothing_updatebsed", "set updatebsed 2025-03-10",
+            "set description 补录", "do donothing_ok");
+        out = host.run("do donothing_grptrans", "pick 62");
+        assertTrue(out.contains("datavalue=31 bsed=2025-03-01 auditstatus=A") && out.contains("id=78 identifynumber=BD0078")
+            && out.contains("bsed=2025-03-06 auditstatus=R") && out.contains("bsed=2025-03-01 auditstatus=C usagecount=1")
+            && out.contains("bsed=2025-03-10 auditstatus=C usagecount=0 org.name=分公司 payrollgroup.name=分部核算组"), out);
+    }
+
+    @Test
     void importDropsNumberItemsWithACurrencyAndFillsTheFilesOrg() throws Exception {
         String out = host.run("billimport hsas_nonrecurbizdata kd.swc.hsas.formplugin.web.bizdatatpl.BizDataImportPlugin "
             + "[{\"salaryfile\":{\"number\":\"SF001\"},\"bizitem\":{\"number\":\"BI001\"},\"datavalue\":\"3\"},"
