@@ -34,6 +34,8 @@ class InsuranceDataListTest {
         assertTrue(out.contains("[show] hsas_changewithholddate (Modal)")
             && out.contains("[close] hsas_changewithholddate returns {withholdtype=1, withholddate=2025-03}")
             && out.contains("[operation] changgewithholddateop done\n  [list] hsas_insurancedata: 2 rows"), out);
+        assertTrue(out.contains("E001 employee.name=张三 withholddate=2025-03-01 perioddate=2025-01-01")
+            && out.contains("withholddate=2025-02-01 perioddate=2025-02-01 usestatus=1"), out);
     }
 
     @Test

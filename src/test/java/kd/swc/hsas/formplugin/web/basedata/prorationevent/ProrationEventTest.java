@@ -104,6 +104,8 @@ class ProrationEventTest {
         assertTrue(out.contains("选中的2条记录废弃后将无法恢复") && out.contains("donothing_abandon cancelled"), out);
         out = host.run("answer Yes");
         assertTrue(out.contains("[operation] donothing_abandon done") && out.contains("[operation] refresh done"), out);
+        assertTrue(out.contains("[row] id=61 salaryfile.number=SF001 prorationdate=2025-03-01 changereason=入职(11) prorationtype=1 eventstatus=2")
+            && out.contains("prorationdate=2025-02-01 changereason=调薪(13) prorationtype=2 eventstatus=2"), out);
         assertFalse(out.contains("[confirm]"), out);
     }
 }
