@@ -83,7 +83,8 @@ public class OperationServiceImpl {
      * The calc persons' createapprove: puts the audited (or not-passed) persons of the ids on the
      * approval bill of the options' tasks (one bill for the option "taskId", made by the first call)
      * and keeps its number in the app cache of the option "pageId" under taskId + "approveBillNo".
-     * With isAll false only the persons in calPersons are taken.
+     * With isAll false only the persons in calPersons are taken. A person on stop pay is never taken,
+     * one on hold only when the template keeps held results (isOnHold).
      */
     private OperationResult createApprove(String entityNumber, Object[] ids, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -95,13 +96,18 @@ public class OperationServiceImpl {
         DynamicObject bill = found.isEmpty() ? newApproveBill(option, taskIds) : found.get(0);
         boolean all = !"false".equals(option.getVariableValue("isAll"));
         String chosen = option.getVariableValue("calPersons");
+        String stopPay = String.valueOf(kd.swc.hsbp.common.enums.OnHoldStatusEnum.STATUS_STOPPAY.getCode());
+        String onHold = "false".equals(option.getVariableValue("isOnHold"))
+            ? String.valueOf(kd.swc.hsbp.common.enums.OnHoldStatusEnum.STATUS_ONHOLD.getCode()) : stopPay;
         DynamicObjectCollection lines = bill.getDynamicObjectCollection("calentryentity");
         for (Object id : ids) {
             DynamicObject row = Store.get(entityNumber, id);
             String state = row == null ? null : row.getString("calstatus");
             if (!CalStateEnum.AUDIT.getCode().equals(state) && !CalStateEnum.APPROVALED_NOT_PASS.getCode().equals(state)
+                || row != null && (stopPay.equals(row.getString("onholdstatus")) || onHold.equals(row.getString("onholdstatus")))
                 || !all && (chosen == null || !com.alibaba.fastjson.JSON.parseArray(chosen, Long.class).contains(Long.valueOf(String.valueOf(id))))) {
-                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("status", id + "：createapprove not allowed in state " + state, id));
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("status", id + "：createapprove not allowed in state " + state
+                    + (row == null ? "" : ", on-hold status " + row.getString("onholdstatus")), id));
                 continue;
             }
             DynamicObject line = lines.addNew();

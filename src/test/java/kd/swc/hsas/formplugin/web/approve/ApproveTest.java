@@ -153,8 +153,8 @@ class ApproveTest {
         assertTrue(out.contains("[open] hsas_approvebill (EDIT, id 401)") && out.contains("[value] summarycreator = 管理员"), out);
         out = host.run("do unsubmit", "do save");
         assertTrue(out.contains("[error] 单据状态必须是已提交才能撤销。"), out);
-        // nothing has cached the detail rows to save
-        assertTrue(out.contains("[tip] 薪资明细不能为空。") && out.contains("save cancelled"), out);
+        // the detail page's rows are saved, less the stopped and the unaudited person
+        assertTrue(out.contains("failList=[李四(E012)的核算记录已被剔除。, 王五(E013)的核算记录已被剔除。]") && out.contains("save done"), out);
     }
 
     @Test

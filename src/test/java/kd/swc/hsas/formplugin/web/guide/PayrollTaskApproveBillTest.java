@@ -43,6 +43,39 @@ class PayrollTaskApproveBillTest {
         assertTrue(out.contains("{defaultTaskNumbers=[T001, T002]}") && out.contains("billno=" + billNo), out);
     }
 
+    private List<DynamicObject> createBill() throws Exception {
+        host.run("open hsas_calpayrolltaskapprovebill", "select 71,72", "item toolbarap createapprove createapprove",
+            "set approvebilltpl 301", "do donothing_ok", "sleep 1", "click progressbarap", "close");
+        return Store.query("hsas_approvebill", null, null).get(0).getDynamicObjectCollection("calentryentity");
+    }
+
+    private String submitBill() throws Exception {
+        return host.run("grant hsas_payrollgrp 47150e89000000ac 601", "open hsas_approvebill_list",
+            "select " + Store.query("hsas_approvebill", null, null).get(0).getPkValue(), "do modify",
+            "focus hsas_approvebill", "do submit", "focus hsas_approvebill", "get billstatus");
+    }
+
+    @Test
+    void aCreatedBillIsSubmittedWithItsPersons() throws Exception {
+        createBill();
+        String out = submitBill();
+        assertTrue(out.contains("[value] billstatus = B") && out.contains("[value] calpersonid[2] = 803"), out);
+    }
+
+    @Test
+    void personIdsAboveTheIntRangeAreSubmitted() throws Exception {
+        host.run("put hsas_calperson {\"id\":\"3000000807L\",\"caltask\":{\"id\":72},\"salaryfile\":{\"id\":302},\"calmainid\":0,\"calstatus\":\"5\",\"calresultid\":9007}");
+        createBill();
+        String out = submitBill();
+        assertTrue(out.contains("[value] billstatus = B") && out.contains("[value] calpersonid[3] = 3000000807"), out);
+    }
+
+    @Test
+    void aStoppedPersonIsLeftOffTheCreatedBill() throws Exception {
+        host.run("put hsas_calperson {\"id\":807,\"caltask\":{\"id\":72},\"salaryfile\":{\"id\":302},\"calmainid\":0,\"calstatus\":\"5\",\"onholdstatus\":\"3\",\"calresultid\":9007}");
+        assertEquals(3, createBill().size());
+    }
+
     @Test
     void tasksThatCannotHaveABillAreRefusedWithTheirReason() throws Exception {
         String out = host.run("open hsas_calpayrolltaskapprovebill", "select 71", "item toolbarap showapprovedetail showapprovedetail", "close");
