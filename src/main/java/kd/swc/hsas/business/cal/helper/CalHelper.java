@@ -136,6 +136,11 @@ public class CalHelper {
     public static Map<String, Object> startCal(CalPayRollTask calPayRollTask, Map<String, List<Long>> versionData, Map<String, String> calModeMap,
             boolean resultCheck, String batchNum, String cacheUUID) {
         List<Long> calPersons = calPayRollTask.getCalPersons();
+        // 计算前校验许可证书：未通过则不生成核算记录
+        Map<String, Object> certResult = checkCert(calPersons, Arrays.asList(calPayRollTask));
+        if (!Boolean.TRUE.equals(certResult.get("success"))) {
+            throw new kd.bos.exception.KDBizException((String) certResult.get("msg"));
+        }
         String calType = calPayRollTask.getOperationParam() == null ? "cal" : calPayRollTask.getOperationParam().getOrDefault("calType", "cal");
         Long recordId = CalRecordHelper.createRecord(calPayRollTask.getCalPayRollTaskId(), "1", calPersons.size(), batchNum);
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calperson");

@@ -50,6 +50,14 @@ class PayrollTaskBatchTest {
     }
 
     @Test
+    void newFormulaVersionsConfirmedStillStopAtTheCertificateCheck() throws Exception {
+        String out = host.run("put hsas_calformulaversion {\"id\":9701,\"caltask\":{\"id\":71},\"formula\":{\"id\":77},\"isnew\":true}",
+            "open hsas_calpayrolltaskcal", "select 71", "item toolbarap donothing_cal donothing_cal", "do startcal", "answer Yes");
+        assertTrue(out.contains("[error] 许可证书校验未通过，无法计算2人。") && !out.contains("[saved] hsas_calrecord"), out);
+        assertEquals("1", status(802));
+    }
+
+    @Test
     void rollbackReturnsCalculatedPersonsToUncalculatedAndTheProgressPageReachesFull() throws Exception {
         String out = host.run("open hsas_calpayrolltaskcal", "select 71,72", "item toolbarap donothing_cancelcal donothing_cancelcal",
             "do cancel_cal", "click cancelcalprocess");
