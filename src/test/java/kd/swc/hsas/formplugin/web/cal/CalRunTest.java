@@ -2,6 +2,10 @@ package kd.swc.hsas.formplugin.web.cal;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -76,5 +80,14 @@ class CalRunTest {
     void thePerformanceReportNeedsSalaryFiles() throws Exception {
         String out = host.run("open hsas_calperformancereport", "set caltask 71", "do cal");
         assertTrue(out.contains("[tip] 请选择薪资档案") && out.contains("cal cancelled"), out);
+    }
+
+    @Test
+    void thePerformanceReportSumsTheTimesOfTheChosenPersons() throws Exception {
+        String out = host.run("open hsas_calperformancereport", "set caltask 71", "set salaryfile [651,652]", "do cal");
+        String url = out.substring(out.indexOf("[download] ") + 11).split("\\s")[0];
+        String report = new String(Files.readAllBytes(Paths.get(new URI(url))), "UTF-8");
+        assertTrue(report.contains("计算人数为2个，总耗时244毫秒") && report.contains("取数耗时89毫秒，计算耗时8毫秒")
+            && report.contains("取数配置“考勤取数”耗时75毫秒") && report.contains("薪资档案“HF652”") && !report.contains("HF653"), report);
     }
 }
