@@ -21,6 +21,14 @@ class CalReportListsTest {
     }
 
     @Test
+    void theReportsMessageListShowsOnlyItsRecordsMessages() throws Exception {
+        HostScript host = new HostScript();
+        host.run(CalPersonAddTest.data("cal-report.txt"));
+        String out = host.run("open hsas_calreport calReportId=501L", "click messagecount");
+        assertTrue(out.contains("[open] bos_list") && out.contains("3 rows where [record.id = 501]") && !out.contains("id=704"), out);
+    }
+
+    @Test
     void personsOfARecordListByOutcomeOrReasonAndOpenTheirResultsWithThePermission() throws Exception {
         HostScript host = new HostScript();
         host.run(CalPersonAddTest.data("cal-report.txt"));
