@@ -63,16 +63,21 @@ class PayrollTaskCreateTest {
     }
 
     @Test
-    void listChecksTheSelectionBeforeModifyCopyAndAbandon() throws Exception {
+    void listChecksTheSelectionBeforeModifyAndCopy() throws Exception {
         String out = host.run("select 91,92", "item toolbarap modify modify", "select 92", "item toolbarap copy copy",
             "select 93", "item toolbarap modify modify");
         assertTrue(out.contains("[tip] 不支持批量修改，请重新选择数据") && out.contains("[tip] 历史数据导入类型的核算任务不允许复制或修改。")
             && out.contains("[tip] 核算任务已废弃，无法修改。"), out);
-        out = host.run("select 91", "item toolbarap abandon abandon", "answer Yes");
-        assertTrue(out.contains("[confirm] abandon: 选中的1条记录废弃后将无法恢复，确定要废弃该记录吗？") && out.contains("[operation] abandon done"), out);
-        out = host.run("item toolbarap modify modify");
+        out = host.run("select 91", "item toolbarap modify modify");
         assertTrue(out.contains("[open] hsas_calpayrolltask (EDIT, id 91)") && out.contains("[enable] payrollgroup = false")
             && out.contains("[enable] name = true"), out);
         assertFalse(out.contains("[failed]"), out);
+    }
+
+    @Test
+    void abandonAsksFirstAndThenSetsTheTaskAbandoned() throws Exception {
+        String out = host.run("select 91", "item toolbarap abandon abandon", "answer Yes", "do refresh");
+        assertTrue(out.contains("[confirm] abandon: 选中的1条记录废弃后将无法恢复，确定要废弃该记录吗？")
+            && out.contains("id=91 number=CT00001 name=一月 tasktype=0 taskstatus=7"), out);
     }
 }
