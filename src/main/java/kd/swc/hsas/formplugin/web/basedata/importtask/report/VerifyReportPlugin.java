@@ -281,7 +281,7 @@ public class VerifyReportPlugin extends SWCDataBaseEdit {
         Long importTaskId = (Long) getView().getFormShowParameter().getCustomParam("importTaskId");
         // 查询迁移任务
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_importtask");
-        DynamicObject data = helper.queryOne("id,name,migrationtpl.id,creator.id", importTaskId);
+        DynamicObject data = helper.queryOne("id,name,org.id,writetasktype,migrationtpl.id,creator.id", importTaskId);
         if (data == null) {
             String msg = ResManager.loadKDString("数据已不存在。", "VerifyReportPlugin_0", "swc-hsas-formplugin", new Object[0]);
             getView().showErrorNotification(msg);
@@ -296,7 +296,9 @@ public class VerifyReportPlugin extends SWCDataBaseEdit {
         parameter.setCaption(caption);
         parameter.setCustomParam("importTaskId", importTaskId);
         parameter.setCustomParam("importTaskName", data.getString("name"));
+        parameter.setCustomParam("writetasktype", data.getString("writetasktype"));
         parameter.setCustomParam("migrationtplId", data.getLong("migrationtpl.id"));
+        parameter.setCustomParam("orgId", String.valueOf(data.getLong("org.id")));
         parameter.setCustomParam("creator", String.valueOf(data.getLong("creator.id")));
 
         // The tab id is built from the main view's page id plus the task id, so opening the same

@@ -41,10 +41,13 @@ class VerifyReportTest {
 
     @Test
     void failCountReopensTheGuideOnThisRecord() throws Exception {
-        String out = host.run("put hsas_temporarydata [{\"id\":951,\"importtask\":{\"id\":21}},{\"id\":954,\"importtask\":{\"id\":21}}]",
+        String out = host.run("put hsas_importtask [{\"id\":21,\"name\":\"2023年薪资\",\"org\":{\"id\":100},\"writetasktype\":\"1\"}]",
+            "put hsas_temporarydata [{\"id\":951,\"importtask\":{\"id\":21}},{\"id\":954,\"importtask\":{\"id\":21}}]",
             "put hsas_verifydetail [{\"id\":41,\"verifyrecord\":{\"id\":31},\"temporarydata\":951}]",
             "open hsas_verifyreport verifyReportId=31L importTaskId=21L", "click failcount");
         assertTrue(out.contains("[show] hsas_importtaskguide (MainNewTabPage) {importTaskId=21, importTaskName=2023年薪资")
             && out.contains("innerrefresh done") && out.contains("[list] hsas_temporarydata: 1 rows where [importtask = 21, id in [951, 0, 0]]"), out);
+        out = host.run("grant hsas_importtask 2PAWH9DYXXLZ all", "do donothing_import", "upload btnupload scripts/importtaskguide.xlsx", "click btnok");
+        assertTrue(out.contains("[close] hsas_taskguideimport returns {importTaskId=21, totalCount=3"), out);
     }
 }
