@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class of this name: shows the progress of adding calc persons; the persons a payroll task could add: the audited salary files of its payroll group, narrowed to the calculation styles of its rules.
+// Stand-in for the host platform's class of this name: shows the progress of adding calc persons; the persons a payroll task could add: the audited salary files of its payroll group, narrowed to the calculation styles of its rules, the files in force in its period and its roster rule's conditions.
 package kd.swc.hsbp.business.calperson;
 
 import java.util.ArrayList;
@@ -152,10 +152,58 @@ public class CalPersonHelper {
         if (!styles.isEmpty()) {
             filter.and(new QFilter("salarycalcstyle.id", "in", styles));
         }
+        // the file version in force within the period, and the roster rule's conditions
+        if (taskVO.getStartdate() != null && taskVO.getEnddate() != null) {
+            filter.and(new QFilter("bsed", "<=", taskVO.getEnddate()));
+            filter.and(new QFilter("bsled", ">=", taskVO.getStartdate()).or(QFilter.isNull("bsled")));
+        }
+        filter.and(ruleFilter(taskVO.getRuleContent()));
         List<Long> ids = new ArrayList<>();
         for (DynamicObject file : Store.query("hsas_salaryfile", new QFilter[] {filter}, "id")) {
             ids.add(file.getLong("id"));
         }
         return ids;
+    }
+
+    /**
+     * The rule content's conditions on the salary file (param "hsas_salaryfile.FIELD"), joined as its logic over the
+     * row numbers says (AND before OR, brackets); no logic joins all rows with AND.
+     */
+    private static QFilter ruleFilter(String ruleContent) {
+        kd.swc.hsbp.common.vo.RuleConditionInfo rule = ruleContent == null || ruleContent.isEmpty() ? null
+            : com.alibaba.fastjson.JSON.parseObject(ruleContent, kd.swc.hsbp.common.vo.RuleConditionInfo.class);
+        if (rule == null || rule.getConditionList() == null || rule.getConditionList().isEmpty()) {
+            return null;
+        }
+        List<QFilter> rows = new ArrayList<>();
+        List<String> numbers = new ArrayList<>();
+        for (kd.swc.hsbp.common.vo.ConditionInfo row : rule.getConditionList()) {
+            String cp = "==".equals(row.getComparisonOpt()) ? "=" : row.getComparisonOpt();
+            Object value = cp.endsWith("like") ? "%" + row.getValue() + "%" : row.getValue();
+            rows.add(new QFilter(row.getParam().substring(row.getParam().indexOf('.') + 1), cp, value));
+            numbers.add(String.valueOf(rows.size()));
+        }
+        String express = rule.getConditionExpressStr() == null || rule.getConditionExpressStr().trim().isEmpty()
+            ? String.join(" AND ", numbers) : rule.getConditionExpressStr();
+        return group(express.replace("(", " ( ").replace(")", " ) ").trim().split("\\s+"), new int[] {0}, rows);
+    }
+
+    /** One bracket of the logic from token at[0] to its closing bracket, as "1 = 1" and-ed / or-ed with its terms. */
+    private static QFilter group(String[] tokens, int[] at, List<QFilter> rows) {
+        QFilter group = new QFilter("1", "=", 1);
+        boolean or = false;
+        while (at[0] < tokens.length && !")".equals(tokens[at[0]])) {
+            String token = tokens[at[0]++];
+            if ("AND".equalsIgnoreCase(token) || "OR".equalsIgnoreCase(token)) {
+                or = "OR".equalsIgnoreCase(token);
+                continue;
+            }
+            QFilter term = "(".equals(token) ? group(tokens, at, rows) : rows.get(Integer.parseInt(token) - 1);
+            if ("(".equals(token)) {
+                at[0]++;
+            }
+            group = or ? group.or(term) : group.and(term);
+        }
+        return group;
     }
 }

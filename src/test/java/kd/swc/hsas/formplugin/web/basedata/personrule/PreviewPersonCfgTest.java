@@ -40,6 +40,17 @@ class PreviewPersonCfgTest {
     }
 
     @Test
+    void trialRunKeepsTheFilesOfTheRuleInForceInThePeriod() throws Exception {
+        String file = "{\"id\":%d,\"number\":\"%s\",\"payrollgroup\":{\"id\":51},\"salarycalcstyle\":{\"id\":81},\"status\":\"C\",\"bsled\":%s}";
+        String out = host.run("put hsas_salaryfile [" + String.format(file, 31, "SF1", "null") + "," + String.format(file, 34, "SF1", "\"2025-01-31\"")
+            + "," + String.format(file, 35, "SF2", "null") + "]", "put hsbp_calperiod [{\"id\":93,\"periodtype\":{\"id\":71},\"startdate\":\"2025-02-01\","
+            + "\"enddate\":\"2025-02-28\",\"perioddate\":\"2025-02-28\",\"periodyear\":\"2025-01-01\"}]", "close",
+            "open hsas_previewpersoncfg rulecontent='{\"conditionList\":[{\"param\":\"hsas_salaryfile.number\",\"comparisonOpt\":\"like\",\"value\":\"SF1\"}]}'",
+            "set payrollgroup 51", "f7 payrollscene", "pick 55", "set period 93", "do donothing_confirm");
+        assertTrue(out.contains("[list] hsas_calpersonprerunnew: 1 rows where [id in [31]]"), out);
+    }
+
+    @Test
     void rowsMustExistAndAConditionRowNeedsItsItems() throws Exception {
         assertTrue(host.run("do donothing_confirm").contains("[tip] 常用筛选必填，请至少填写一行数据。"));
         host.run("set payrollgroup 51", "f7 payrollscene", "pick 55", "set period 91");
