@@ -14,6 +14,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.swc.hsas.business.importtaskguide.utils.ImportTaskUtils;
 
 /**
  * 历史数据迁移导入模板：第一行列名，第二行字段标识，数据从第三行起
@@ -35,9 +36,35 @@ public class ImportTaskGuideExportService {
     }
 
     /**
+     * 模板的列加上任务模板的项目列（ImportTaskUtils.getColumnHeadList 中非固定字段的列头）
+     */
+    public static Map<String, String> getTemplateColumns(Long migrationTplId, Long importTaskId) {
+        Map<String, String> columns = getTemplateColumns();
+        getItemHeads(migrationTplId, importTaskId).forEach((key, head) -> columns.put(key, head.get("name")));
+        return columns;
+    }
+
+    /**
+     * 任务模板的项目列头：列标识 -> 列头（key、name、datatypeid、itemType）；无模板时为空
+     */
+    public static Map<String, Map<String, String>> getItemHeads(Long migrationTplId, Long importTaskId) {
+        Map<String, Map<String, String>> heads = new LinkedHashMap<>(16);
+        if (migrationTplId != null && migrationTplId != 0L) {
+            for (Map<String, String> head : ImportTaskUtils.getColumnHeadList(migrationTplId, importTaskId)) {
+                if (!"0".equals(head.get("itemType"))) {
+                    heads.put(head.get("key"), head);
+                }
+            }
+        }
+        return heads;
+    }
+
+    /**
      * 写出模板并下载
      */
     public void exportExcelTemplate(IFormView view) {
+        Map<String, String> templateColumns = getTemplateColumns((Long) view.getFormShowParameter().getCustomParam("migrationtplId"),
+                (Long) view.getFormShowParameter().getCustomParam("importTaskId"));
         try {
             File file = File.createTempFile("importtask_template_", ".xlsx");
             try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream os = new FileOutputStream(file)) {
@@ -45,7 +72,7 @@ public class ImportTaskGuideExportService {
                 Row captions = sheet.createRow(0);
                 Row keys = sheet.createRow(1);
                 int col = 0;
-                for (Map.Entry<String, String> column : getTemplateColumns().entrySet()) {
+                for (Map.Entry<String, String> column : templateColumns.entrySet()) {
                     captions.createCell(col).setCellValue(column.getValue());
                     keys.createCell(col++).setCellValue(column.getKey());
                 }

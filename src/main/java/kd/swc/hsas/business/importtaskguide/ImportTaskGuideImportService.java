@@ -82,9 +82,22 @@ public class ImportTaskGuideImportService {
             return result;
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_temporarydata");
+        Map<String, Map<String, String>> itemHeads = ImportTaskGuideExportService.getItemHeads(migrationTplId, importTaskId);
         for (Map<String, String> values : rows) {
             DynamicObject data = helper.generateEmptyDynamicObject();
-            values.forEach(data::set);
+            // 项目列的值写入项目分录 itementry（项目类型、项目id、数据类型、值），其余列为中间表字段
+            values.forEach((key, value) -> {
+                Map<String, String> head = itemHeads.get(key);
+                if (head == null) {
+                    data.set(key, value);
+                } else if (!value.isEmpty()) {
+                    DynamicObject item = data.getDynamicObjectCollection("itementry").addNew();
+                    item.set("itemtype", head.get("itemType"));
+                    item.set("itemid", Long.valueOf(key.substring(2)));
+                    item.set("datatype", Long.valueOf(head.get("datatypeid")));
+                    item.set("itemvalue", value);
+                }
+            });
             data.set("importtask", new SWCDataServiceHelper("hsas_importtask").queryOne(importTaskId));
             data.set("migrationtpl", migrationTplId);
             data.set("writetasktype", writeTaskType);

@@ -1,6 +1,15 @@
 package kd.swc.hsas.formplugin.web.basedata.importtask.guide;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.URI;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -9,6 +18,8 @@ import kd.swc.hsas.formplugin.HostScript;
 
 class ImportTaskGuideTest {
     private static final String ROW = "{\"id\":%d,\"importtask\":{\"id\":21},\"datastatus\":\"%s\",\"payrollgroup\":\"%s\",\"salaryfilenumber\":\"%s\"}";
+    private static final String TPL = "put hsas_migrationtpl [{\"id\":7,\"entryentity\":[{\"itemtype\":\"0\",\"fieldkey\":\"salaryfilenumber\",\"itemname\":\"档案编号\","
+        + "\"datatype\":1030},{\"itemtype\":\"1\",\"itemid\":12,\"itemname\":\"基本工资\",\"datatype\":1010},{\"itemtype\":\"4\",\"itemid\":3,\"itemname\":\"入职日期\",\"datatype\":1050}]}]";
     private HostScript host;
 
     @BeforeEach
@@ -91,9 +102,7 @@ class ImportTaskGuideTest {
 
     @Test
     void theRowListShowsTheTemplateItemsAsColumns() throws Exception {
-        String out = host.run("put hsas_migrationtpl [{\"id\":7,\"entryentity\":[{\"itemtype\":\"0\",\"fieldkey\":\"salaryfilenumber\",\"itemname\":\"档案编号\",\"datatype\":1030},"
-            + "{\"itemtype\":\"1\",\"itemid\":12,\"itemname\":\"基本工资\",\"datatype\":1010},{\"itemtype\":\"4\",\"itemid\":3,\"itemname\":\"入职日期\",\"datatype\":1050}]}]",
-            "put hsas_temporarydata [{\"id\":901,\"importtask\":{\"id\":21},\"datastatus\":\"0\",\"salaryfilenumber\":\"SF001\",\"itementry\":[{\"itemtype\":\"1\",\"itemid\":12,\"datatype\":1010,\"itemvalue\":\"8000\"},"
+        String out = host.run(TPL, "put hsas_temporarydata [{\"id\":901,\"importtask\":{\"id\":21},\"datastatus\":\"0\",\"salaryfilenumber\":\"SF001\",\"itementry\":[{\"itemtype\":\"1\",\"itemid\":12,\"datatype\":1010,\"itemvalue\":\"8000\"},"
             + "{\"itemtype\":\"4\",\"itemid\":3,\"datatype\":1050,\"itemvalue\":\"2020-03-01\"}]},{\"id\":902,\"importtask\":{\"id\":21},\"datastatus\":\"0\",\"salaryfilenumber\":\"SF002\","
             + "\"itementry\":[{\"itemtype\":\"1\",\"itemid\":12,\"datatype\":1010,\"itemvalue\":\"9500.50\"},{\"itemtype\":\"4\",\"itemid\":3,\"datatype\":1050}]}]",
             "open hsas_importtaskguide importTaskId=21L importTaskName=迁移 creator=\"1\" writetasktype=\"1\" migrationtplId=7L");
@@ -101,6 +110,24 @@ class ImportTaskGuideTest {
             && out.contains("ImportTaskGuideEntityTypeBillList of hsas_temporarydata binds [datastatus, caltaskname, salaryfilenumber, sl12, ft3]")
             && out.contains("id=901 datastatus=0 caltaskname=null salaryfilenumber=SF001 sl12=8000 ft3=2020-03-01")
             && out.contains("id=902 datastatus=0 caltaskname=null salaryfilenumber=SF002 sl12=9500.50 ft3=null"), out);
+    }
+
+    @Test
+    void theTemplateDownloadHasTheTemplateItemsAndTheirUploadedValuesShowInTheRows() throws Exception {
+        String out = host.run(TPL, "grant hsas_importtask 2PAWH9DYXXLZ all", "open hsas_importtaskguide importTaskId=21L importTaskName=迁移 "
+            + "creator=\"1\" writetasktype=\"1\" migrationtplId=7L orgId=\"100\"", "do donothing_import", "click btndownload");
+        File file = new File(URI.create(out.substring(out.indexOf("[download] ") + 11).trim()));
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file))) {
+            Row row = book.getSheetAt(0).createRow(2);
+            String[] values = {"SF001", "张三", "", "", "8000", "2020-03-01"};
+            for (int col = 0; col < values.length; col++) {
+                row.createCell(col).setCellValue(values[col]);
+            }
+            assertEquals("基本工资", book.getSheetAt(0).getRow(0).getCell(4).getStringCellValue());
+            book.write(new FileOutputStream(file));
+        }
+        out = host.run("upload btnupload " + file.getPath(), "click btnok", "close");
+        assertTrue(out.contains("salaryfilenumber=SF001 sl12=8000 ft3=2020-03-01"), out);
     }
 
     @Test
