@@ -573,11 +573,22 @@ public class HostRunner {
             value = value.substring(0, space);
         }
         Object v = literal(value);
-        if (row >= 0) {
-            top().getModel().setValue(words[0], v, row);
-        } else {
-            top().getModel().setValue(words[0], v);
+        FormView view = top();
+        // a page shown in a container is on screen with the page around it: a field only that page has is set there
+        if (view.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer
+            && view.getParentView() instanceof FormView && !hasField(view, words[0]) && hasField((FormView) view.getParentView(), words[0])) {
+            view = (FormView) view.getParentView();
         }
+        if (row >= 0) {
+            view.getModel().setValue(words[0], v, row);
+        } else {
+            view.getModel().setValue(words[0], v);
+        }
+    }
+
+    private static boolean hasField(FormView view, String key) {
+        JSONObject meta = Metadata.form(view.getFormId());
+        return meta != null && meta.getJSONObject("fields") != null && meta.getJSONObject("fields").containsKey(key);
     }
 
     private void click(String key) {

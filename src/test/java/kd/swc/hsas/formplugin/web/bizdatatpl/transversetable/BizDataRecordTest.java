@@ -35,6 +35,13 @@ class BizDataRecordTest {
     }
 
     @Test
+    void clearingTheTemplateEmptiesTheList() throws Exception {
+        host.run("focus hsas_bizdatarecordlist", "set bizitemgroup 51");
+        String out = host.run("set bizitemgroup", "do refresh");
+        assertTrue(out.contains("[list] hsas_bizdatarecord: 0 rows where [1 != 1") && !out.contains("[row] id=91"), out);
+    }
+
+    @Test
     void exportWritesTheTableAndFeedsBackProgress() throws Exception {
         host.run("focus hsas_bizdatarecordlist", "set bizitemgroup 51", "select 91,92");
         String out = host.run("do donothing_export", "sleep 3", "cacheshow hsas_exporttask_appcache");
