@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.swc.hsas.business.cal.helper.CalTaskNewTplHelper;
+import kd.swc.hsas.business.payrolltask.service.PayRollTaskService;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -33,16 +34,10 @@ public class CalTaskNewSheduleTask extends AbstractTask {
         if (tplV == null) {
             log.set("result", "0");
         } else {
-            SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-            DynamicObject task = taskHelper.generateEmptyDynamicObject();
-            task.set("name", tplV.getString("namesample"));
-            task.set("payrollgroup", tplV.getDynamicObject("payrollgrp"));
-            task.set("payrollscene", tplV.getDynamicObject("payrollscene"));
-            task.set("caltasktpl", tpl);
-            taskHelper.saveOne(task);
+            Map<String, String> result = PayRollTaskService.createInstance().addPayrollTask(CalTaskNewTplHelper.buildTask(tplV));
             log.set("tplnumber", tpl.getString("number"));
-            log.set("caltask", task);
-            log.set("result", "1");
+            log.set("caltask", result.get("id") == null ? null : new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(Long.valueOf(result.get("id"))));
+            log.set("result", result.get("id") == null ? "0" : "1");
         }
         logHelper.saveOne(log);
     }

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.formplugin.HostScript;
@@ -60,6 +63,23 @@ class PayrollTaskCreateTest {
         host.run("f7 payrollscene", "select 71", "do returndata", "set period 31");
         out = host.run("set name 一月", "do donothing_ok");
         assertTrue(out.contains("[fieldtip]") && out.contains("名称“一月”已存在，请修改。") && out.contains("cancelled"), out);
+    }
+
+    @Test
+    void templateCreatesTheTaskOfItsGroupSceneAndPeriodInForce() throws Exception {
+        host.run("grant hsas_caltasknewtpl 47150e89000000ac all",
+            "put hsbp_calperiod {\"id\":32,\"name\":\"本期\",\"periodtype\":{\"id\":21},\"startdate\":\"2020-01-01\",\"enddate\":\"2099-12-31\"}",
+            "put hsas_caltasknewtpl {\"id\":58,\"boid\":58,\"number\":\"TPL058\",\"bsed\":\"2025-01-01\",\"datastatus\":\"1\",\"enable\":\"1\",\"status\":\"C\","
+                + "\"nameprefix\":\"华南-\",\"namebody\":\"D\",\"namesuffix\":\"月薪\",\"payrollgrp\":{\"id\":11},\"payrollscene\":{\"id\":61}}");
+        String out = host.run("item toolbarap donothing_addbytpl donothing_addbytpl", "pick 58",
+            "task kd.swc.hsas.business.task.CalTaskNewSheduleTask swcBizObjId=58", "wait");
+        assertTrue(out.contains("[success] 已按模板创建核算任务：华南-月度本期月薪"), out);
+        List<DynamicObject> tasks = Store.query("hsas_calpayrolltask", new QFilter[] {new QFilter("name", "=", "华南-月度本期月薪")}, null);
+        assertEquals(2, tasks.size(), out);
+        for (DynamicObject task : tasks) {
+            assertEquals("月薪组V1/月度V1/本期/规则V1", task.getString("payrollgroupv.name") + "/" + task.getString("payrollscenev.name") + "/"
+                + task.getString("period.name") + "/" + task.getString("calrulev.name"));
+        }
     }
 
     @Test

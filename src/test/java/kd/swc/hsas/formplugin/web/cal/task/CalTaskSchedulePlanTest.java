@@ -44,6 +44,6 @@ class CalTaskSchedulePlanTest {
         String out = host.run("item toolbarap btnexecute", "set job 62", "item toolbarap btnexecute");
         assertTrue(out.contains("[error] 请选择调度作业。") && out.contains("[message] 调度作业未启用。"), out);
         out = host.run("set job 61", "item toolbarap btnexecute", "sleep 1");
-        assertTrue(out.split("\\[job\\] dispatched 61").length == 2 && out.contains("[saved] hsas_calpayrolltask"), out);
+        assertTrue(out.split("\\[job\\] dispatched 61").length == 2 && out.contains("[saved] hsas_caltasknewlog"), out);
     }
 }

@@ -59,6 +59,11 @@ class CalTaskTemplateTest {
 
     @Test
     void manualRunCreatesThePayTaskAndItsLog() throws Exception {
+        host.run("put hsas_payrollgrpv {\"id\":212,\"boid\":21,\"bsed\":\"2024-01-01\"}",
+            "put hsas_payrollscenev {\"id\":311,\"boid\":31,\"periodtype\":{\"id\":71},\"calrule\":{\"id\":81}}",
+            "put hsas_payrollscenef7 {\"id\":321,\"payrollgroupv\":{\"id\":212},\"payrollscene\":{\"id\":31},\"payrollscenev\":{\"id\":311}}",
+            "put hsbp_calperiod {\"id\":72,\"name\":\"本期\",\"periodtype\":{\"id\":71},\"startdate\":\"2020-01-01\",\"enddate\":\"2099-12-31\"}",
+            "put hsas_calrulev {\"id\":82,\"boid\":81,\"bsed\":\"2024-01-01\",\"enable\":\"1\"}");
         String out = host.run("open hsas_caltasknewtpl pk=51", "do donothing_manual", "answer Yes");
         assertTrue(out.contains("[saved] hsas_calpayrolltask") && out.contains("[saved] hsas_caltasknewlog"), out);
         assertTrue(out.contains("[message] 调度作业已执行，请稍后查看核算任务创建日志。"), out);
