@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -44,6 +45,9 @@ public class DelGenBizDataTask implements Runnable {
                 }
             }
             helper.update(persons);
+            // 撤回：删除由这些人员生成的业务数据
+            new SWCDataServiceHelper("hsas_nonrecurbizdata").deleteByFilter(new QFilter[] {
+                new QFilter("calpersonid", "in", calPersonIds).and(new QFilter("datasources", "=", "2"))});
             GenBizDataService service = new GenBizDataService();
             if (!errMsgList.isEmpty()) {
                 service.updateFailMsgToCache(errMsgList, calTaskId);

@@ -8,8 +8,11 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
+import kd.swc.hsas.business.payrollscene.service.SWCPayRollSceneService;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
@@ -92,37 +95,76 @@ public class GenBizDataService {
     }
 
     /**
-     * 核算任务的核算场景上的生成业务数据配置
+     * 核算任务的核算场景版本上的业务数据推送配置（hsas_genbizdata，分录为项目到业务项目的映射）
      */
     public DynamicObject getGenBizDataConfByTask(Long calTaskId) {
-        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
-        if (task == null || task.getDynamicObject("payrollscene") == null) {
-            return null;
-        }
-        return new SWCDataServiceHelper("hsas_genbizdataconfig").queryOne(
-                new QFilter[] {new QFilter("payrollscene.id", "=", task.getLong("payrollscene.id"))});
+        DynamicObject conf = SWCPayRollSceneService.createInstance().getGenBizDataConfByTaskId(calTaskId);
+        return conf == null ? null : new SWCDataServiceHelper("hsas_genbizdata").queryOne(conf.getPkValue());
     }
 
     /**
-     * 生成业务数据：已审核的人员标记为已生成，进度写入缓存
+     * 生成业务数据：按推送配置，把有效人员核算结果中映射的薪酬项目值生成为非定期业务数据（数据来源2，已审核），
+     * 人员标记为已生成；无薪资档案或薪资档案已停用的人员失败。进度与失败信息写入缓存
      *
      * @return 是否已开始生成
      */
     public boolean genBizData(Long calTaskId, List<Long> calPersonIds, Date genDate, Boolean isAuto, List<String> errMsgList) {
-        if (calPersonIds == null || calPersonIds.isEmpty()) {
+        DynamicObject conf = getGenBizDataConfByTask(calTaskId);
+        if (calPersonIds == null || calPersonIds.isEmpty() || conf == null) {
             return false;
         }
+        Map<Long, DynamicObject> itemMap = new HashMap<>(16);
+        for (DynamicObject entry : conf.getDynamicObjectCollection("entryentity")) {
+            if ("1".equals(entry.getString("itemtype")) && entry.getDynamicObject("refbizitem") != null) {
+                itemMap.put(entry.getLong("itemid"), entry.getDynamicObject("refbizitem"));
+            }
+        }
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
         SWCDataServiceHelper helper = new SWCDataServiceHelper(CAL_PERSON);
+        SWCDataServiceHelper bizDataHelper = new SWCDataServiceHelper("hsas_nonrecurbizdata");
         DynamicObject[] persons = helper.query(calPersonIds.toArray());
+        List<DynamicObject> genPersons = new ArrayList<>(persons.length);
         for (DynamicObject person : persons) {
+            DynamicObject file = person.getDynamicObject("salaryfile");
+            if (file == null || "C".equals(file.getString("status"))) {
+                errMsgList.add(ResManager.loadKDString("{0}：无薪资档案或薪资档案已停用。", "GenBizDataService_0", "swc-hsas-business",
+                    person.getString("filenumber")));
+                continue;
+            }
+            DynamicObject calTable = new SWCDataServiceHelper("hsas_caltable").queryOne(person.getLong("calresultid"));
+            for (DynamicObject entry : calTable == null ? new DynamicObjectCollection() : calTable.getDynamicObjectCollection("hsas_caltableentry")) {
+                DynamicObject bizItem = itemMap.get(entry.getLong("salaryitem.id"));
+                if (bizItem == null || entry.getInt("slprorationindex") != 0) {
+                    continue;
+                }
+                DynamicObject bizData = bizDataHelper.generateEmptyDynamicObject();
+                Object value = entry.get("calamountvalue") == null ? entry.get("caltextvalue") : entry.getBigDecimal("calamountvalue").toPlainString();
+                bizData.set("identifynumber", task.getString("number") + "-" + person.getString("filenumber") + "-" + bizItem.getString("number"));
+                bizData.set("salaryfile", file);
+                bizData.set("org", file.getDynamicObject("org"));
+                bizData.set("payrollgroup", task.getDynamicObject("payrollgroup"));
+                bizData.set("bizitem", bizItem);
+                bizData.set("currency", calTable.getDynamicObject("currency"));
+                bizData.set("datavalue", value);
+                bizData.set("bsed", genDate);
+                bizData.set("auditstatus", "C");
+                bizData.set("datasources", "2");
+                bizData.set("usagecount", 0);
+                bizData.set("calpersonid", person.getLong("id"));
+                bizDataHelper.saveOne(bizData);
+            }
             person.set("bizdatagenstatus", "2");
             person.set("bizdatagendate", genDate);
+            genPersons.add(person);
         }
-        helper.update(persons);
+        helper.update(genPersons.toArray(new DynamicObject[0]));
+        if (!errMsgList.isEmpty()) {
+            updateFailMsgToCache(errMsgList, calTaskId);
+        }
         Map<String, Integer> progress = new HashMap<>(4);
         progress.put("total", calPersonIds.size());
-        progress.put("success", persons.length);
-        progress.put("fail", calPersonIds.size() - persons.length);
+        progress.put("success", genPersons.size());
+        progress.put("fail", calPersonIds.size() - genPersons.size());
         getCache(calTaskId).put("progress", progress);
         return true;
     }

@@ -186,27 +186,34 @@ class CalPersonListTest {
         host.run("grant hsas_calperson genbizdata all", "grant hsas_calperson delbizdata all", "grant hsas_calperson 43+730XBEQJ9 all",
             "grant hsas_calperson 432CBM42/J+D all",
             "put hsas_schemeaftercal {\"id\":41,\"number\":\"S1\",\"genbizdata\":" + genOn + "}",
-            "put hsas_payrollscenev {\"id\":51,\"schemeaftercal\":{\"id\":41}}",
-            "put hsas_genbizdataconfig {\"id\":65,\"payrollscene\":{\"id\":61}}",
+            "put hsas_genbizdata {\"id\":65,\"entryentity\":[{\"itemtype\":\"1\",\"itemid\":\"31L\",\"refbizitem\":{\"id\":35}}]}",
+            "put hsas_payrollscenev {\"id\":51,\"schemeaftercal\":{\"id\":41},\"genbizdata\":{\"id\":65}}",
             "put hsas_calpayrolltask {\"id\":71,\"number\":\"T001\",\"name\":\"一月工资\",\"taskstatus\":\"6\",\"payrollscene\":{\"id\":61},"
                 + "\"payrollscenev\":{\"id\":51}}",
             "close", "open hsas_calpersonlist payrolltaskdataid=71L");
     }
 
     @Test
-    void generateMarksAuditedPersonsThenWithdrawCountsThoseNotGenerated() throws Exception {
+    void generateCreatesTheMappedBizDataOfAuditedPersonsThenWithdrawTakesItBack() throws Exception {
+        host.run("put hsas_salaryfile {\"id\":903}", "put hsbs_bizitem {\"id\":35,\"number\":\"B35\"}",
+            "put hsas_caltable {\"id\":703,\"hsas_caltableentry\":[{\"salaryitem\":{\"id\":31},\"calamountvalue\":1200,\"slprorationindex\":0},"
+                + "{\"salaryitem\":{\"id\":32},\"calamountvalue\":8000,\"slprorationindex\":0}]}",
+            "put hsas_calperson {\"id\":803,\"filenumber\":\"F3\",\"caltask\":{\"id\":71},\"calstatus\":\"5\",\"bizdatagenstatus\":\"1\",\"salaryfile\":{\"id\":903},\"calresultid\":703}");
         bizDataSetup(true);
-        String out = host.run("select 801,803", "do genbizdata");
+        String out = host.run("select 801,803", "do genbizdata", "set gendate 2025-02-01", "click btnok");
         assertTrue(out.contains("[show] hsas_genbizdataconf (Modal) {totalcnt=2, validIdList=[803], taskId=71"), out);
-        out = host.run("close {\"gendate\":\"2025-02-01\",\"validIdList\":[\"803L\"],\"taskId\":\"71L\"}");
         assertTrue(out.contains("[task] task1 created: 生成业务数据-一月工资") && out.contains("[show] hsas_bizdataprogress (Modal) {totalcnt=1"), out);
         assertEquals("2", Store.get("hsas_calperson", 803L).getString("bizdatagenstatus"));
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = Store.query("hsas_nonrecurbizdata", null, null);
+        assertEquals("1 B35 1200 2", rows.size() + " " + rows.get(0).getString("bizitem.number") + " " + rows.get(0).getString("datavalue")
+            + " " + rows.get(0).getString("datasources"));
         host.run("close", "close", "put hsas_calperson {\"id\":804,\"filenumber\":\"F4\",\"caltask\":{\"id\":71},\"calstatus\":\"5\",\"bizdatagenstatus\":\"1\"}",
             "open hsas_calpersonlist payrolltaskdataid=71L");
         out = host.run("select 803,804", "do delbizdata", "answer Yes");
         assertTrue(out.contains("title=共2薪资档案，成功1条，失败1条。") && out.contains("F4：生成业务数据状态为“已生成”，才能进行撤销操作。")
             && out.contains("released hsas_calpayrolltask/71/delbizdata"), out);
         assertEquals("1", Store.get("hsas_calperson", 803L).getString("bizdatagenstatus"));
+        assertTrue(Store.query("hsas_nonrecurbizdata", null, null).isEmpty());
     }
 
     @Test
@@ -215,7 +222,7 @@ class CalPersonListTest {
         assertTrue(host.run("select 803", "do genbizdata").contains("核算后处理方案S1中未启用生成业务数据业务。"));
         bizDataSetup(true);
         assertTrue(host.run("select 801", "do genbizdata").contains("没有符合要求的数据，请选择已经审核后且未生成业务数据的数据。"));
-        host.run("put hsas_genbizdataconfig {\"id\":65,\"payrollscene\":{\"id\":62}}", "close", "open hsas_calpersonlist payrolltaskdataid=71L");
+        host.run("put hsas_payrollscenev {\"id\":51,\"schemeaftercal\":{\"id\":41}}", "close", "open hsas_calpersonlist payrolltaskdataid=71L");
         String out = host.run("select 803", "do delbizdata");
         assertTrue(out.contains("该核算任务的核算场景未配置生成业务数据。") && !out.contains("[confirm]"), out);
     }

@@ -79,9 +79,8 @@ class GenBizDataTest {
     void theBallReopensTheProgressFormWhileRunningAndMarkedEndedOnceDone() throws Exception {
         String ball = "taskclick kd.swc.hsas.formplugin.web.cal.genbizdata.GenBizDataFloatingPlugin task1";
         host.run("grant hsas_calperson 43+730XBEQJ9 all", "grant hsas_calperson genbizdata all",
-            "put hsas_schemeaftercal {\"id\":41,\"number\":\"S1\",\"genbizdata\":true}", "put hsas_payrollscenev {\"id\":51,\"schemeaftercal\":{\"id\":41}}",
-            "put hsas_genbizdataconfig {\"id\":65,\"payrollscene\":{\"id\":61}}",
-            "put hsas_calpayrolltask {\"id\":72,\"name\":\"一月工资\",\"taskstatus\":\"6\",\"payrollscene\":{\"id\":61},\"payrollscenev\":{\"id\":51}}",
+            "put hsas_schemeaftercal {\"id\":41,\"number\":\"S1\",\"genbizdata\":true}", "put hsas_payrollscenev {\"id\":51,\"schemeaftercal\":{\"id\":41},\"genbizdata\":{\"id\":501}}",
+            "put hsas_calpayrolltask {\"id\":72,\"name\":\"一月工资\",\"taskstatus\":\"6\",\"enddate\":\"2025-01-31\",\"payrollscene\":{\"id\":61},\"payrollscenev\":{\"id\":51}}",
             "put hsas_calperson [{\"id\":811,\"caltask\":{\"id\":72},\"calstatus\":\"5\",\"bizdatagenstatus\":\"1\"},{\"id\":812,\"caltask\":{\"id\":72},\"calstatus\":\"5\",\"bizdatagenstatus\":\"1\"}]",
             "open hsas_calpersonlist payrolltaskdataid=72L", "select 811,812", "do genbizdata",
             "close {\"gendate\":\"2025-02-01\",\"validIdList\":[\"811L\",\"812L\"],\"taskId\":\"72L\"}",
