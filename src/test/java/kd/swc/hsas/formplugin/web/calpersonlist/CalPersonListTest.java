@@ -103,6 +103,14 @@ class CalPersonListTest {
     }
 
     @Test
+    void auditAndUnauditMoveTheCalStatusTheLaterStepsRead() throws Exception {
+        host.run("select 801,802", "do audit");
+        assertEquals("1 5", Store.get("hsas_calperson", 801L).getString("calstatus") + " " + Store.get("hsas_calperson", 802L).getString("calstatus"));
+        host.run("select 803", "do donothing_unaudit", "answer Yes");
+        assertEquals("4", Store.get("hsas_calperson", 803L).getString("calstatus"));
+    }
+
+    @Test
     void addFetchesFilesOfTheGroupNotOnTheRosterThenOpensThePicker() throws Exception {
         host.run("put hsas_salaryfile [{\"id\":901,\"payrollgroup\":{\"id\":11}},{\"id\":902,\"payrollgroup\":{\"id\":11}}]",
             "put hsas_calperson {\"id\":804,\"caltask\":{\"id\":71},\"salaryfile\":{\"id\":901}}");
