@@ -119,6 +119,13 @@ class CalPersonListTest {
     }
 
     @Test
+    void closingTheAddPickerFreesTheTask() throws Exception {
+        host.run("put hsas_salaryfile {\"id\":902,\"payrollgroup\":{\"id\":11}}", "do addcalperson", "sleep 0.5", "click progressbarap");
+        String out = host.run("close", "do addcalperson");
+        assertTrue(out.contains("[lock] released hsas_calpayrolltask/71/addcalperson") && out.contains("[show] hsas_getaddfilesprogress"), out);
+    }
+
+    @Test
     void refreshOfAllPersonsFetchesFilesToAddUpdateAndDeleteThenOpensTheRefreshList() throws Exception {
         host.run("put hsas_salaryfile [{\"id\":901,\"payrollgroup\":{\"id\":11}},{\"id\":902,\"payrollgroup\":{\"id\":11}}]",
             "put hsas_payrollscenev {\"id\":51}", "put hsas_calpayrolltask {\"id\":71,\"number\":\"T001\",\"name\":\"一月工资\",\"taskstatus\":\"2\","
