@@ -1,5 +1,6 @@
 package kd.swc.hsas.business.paysalarysetting.paysetting;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +32,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 public class UpdatePaySettingService {
 
     /**
-     * 打开“更新发放设置”进度界面，传入待更新的计薪人员和是否手工修改标识；关闭时回调 closeCallBack。
+     * 打开“更新发放设置”进度界面并在后台更新这些人员薪资档案的发放设置（是否手工修改标识同 updatePaySetting）；关闭时回调 closeCallBack。
      */
     public void openProgressAndUpdatePaySetting(IFormView view, CloseCallBack closeCallBack, List<Long> personIds,
             Boolean isManuallyModify) {
@@ -42,15 +43,21 @@ public class UpdatePaySettingService {
         showParameter.setCustomParam("ismanuallymodify", isManuallyModify);
         // 进度界面按记录id从应用缓存读更新进度（paySettingUpdateProgress_{recordId}），更新开始前为未开始（status 0）
         String recordId = view.getPageId();
+        // 这些人员的薪资档案，后台逐份更新发放设置
+        List<Long> salaryFileIds = new ArrayList<>(personIds.size());
+        for (DynamicObject file : new SWCDataServiceHelper("hsas_salaryfile").query("id", new QFilter[] {new QFilter("person.id", "in", personIds)})) {
+            salaryFileIds.add(file.getLong("id"));
+        }
         Map<String, Object> customMap = new HashMap<>(4);
         customMap.put("recordId", recordId);
-        customMap.put("totalnum", personIds.size());
+        customMap.put("totalnum", salaryFileIds.size());
         showParameter.setCustomParam("customMap", customMap);
         PaySettingUpdateProgressInfo progress = new PaySettingUpdateProgressInfo();
-        progress.setTotal(personIds.size());
+        progress.setTotal(salaryFileIds.size());
         SWCAppCache.get("hsas").put(String.format(Locale.ROOT, "paySettingUpdateProgress_%s", recordId), progress);
         showParameter.setCloseCallBack(closeCallBack);
         view.showForm(showParameter);
+        updatePaySetting(salaryFileIds, recordId, isManuallyModify);
     }
 
     /**
