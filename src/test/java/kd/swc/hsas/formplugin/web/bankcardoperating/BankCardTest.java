@@ -84,10 +84,10 @@ class BankCardTest {
     @Test
     void changingACardChecksTheChangeRightUnlessSelfService() throws Exception {
         host.run("put hrpi_perbankcard {\"id\":104,\"boid\":101,\"datastatus\":\"0\"}", "put bos_attachment {\"id\":301,\"entity\":\"hrpi_perbankcard\",\"interid\":104}");
-        host.run("open hsas_bankcardmodify_list parententitynumber=hsas_salaryfile acctmodifyway=2", "select 101");
+        host.run("open hsas_perbankcardadd_list parententitynumber=hsas_salaryfile acctmodifyway=2", "select 101");
         String out = host.run("do donothing_listchange_noper");
         assertTrue(out.contains("[error] 无“银行卡”的“变更”权限，请联系管理员。") && !out.contains("[show]"), out);
-        host.run("close", "open hsas_bankcardmodify_list parententitynumber=hsas_acctmodifybill acctmodifyway=1", "select 101");
+        host.run("close", "open hsas_perbankcardadd_list parententitynumber=hsas_acctmodifybill acctmodifyway=1", "select 101");
         out = host.run("do donothing_listchange_noper");
         assertTrue(out.contains("[show] hsas_perbankcardext (Modal)") && out.contains("isUpdate=false") && out.contains("attachments=[301]"), out);
         out = host.run("close {\"person\":\"1L\"}");

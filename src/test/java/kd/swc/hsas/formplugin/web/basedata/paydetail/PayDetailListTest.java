@@ -38,7 +38,7 @@ class PayDetailListTest {
         assertTrue(out.contains("[list] hsas_calperson: 3 rows where [caltask.id = 310]")
             && out.contains("[row] id=804 filenumber=SF002 name=李四 empnumber=E002 calstatus=5"), out);
         out = host.run("link acctmodifybill_billno 503");
-        assertTrue(out.contains("{defaultIds=[651]}") && out.contains("[open] hsas_acctmodifybill_list") && out.contains("billno=AM-001"), out);
+        assertTrue(out.contains("{defaultIds=[651]}") && out.contains("[open] hsas_acctmodifybill_list") && out.contains("hsas_acctmodifybill: 1 rows"), out);
     }
 
     @Test

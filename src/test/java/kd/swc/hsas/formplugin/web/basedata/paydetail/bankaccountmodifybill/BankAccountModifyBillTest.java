@@ -34,6 +34,15 @@ class BankAccountModifyBillTest {
     }
 
     @Test
+    void theCardListOpensTheChangePageOfTheChosenCardWithTheChangeRight() throws Exception {
+        host.run("open hsas_acctmodifybill pk=651", "row entryentity 0", "do openbankcard", "select 486");
+        String out = host.run("do donothing_listchange_noper");
+        assertTrue(out.contains("[error] 无“银行卡”的“变更”权限，请联系管理员。") && !out.contains("[show]"), out);
+        out = host.run("grant hsas_perbankcardadd 4715a0df000000ac all", "do donothing_listchange_noper");
+        assertTrue(out.contains("[show] hsas_perbankcardext (Modal) {pkId=486"), out);
+    }
+
+    @Test
     void voidBillsCannotBeUnsubmittedAndTheAuditNodeShowsTheOperationColumn() throws Exception {
         String out = host.run("open hsas_acctmodifybill pk=652", "do unsubmit");
         assertTrue(out.contains("[operation] unsubmit cancelled"), out);
