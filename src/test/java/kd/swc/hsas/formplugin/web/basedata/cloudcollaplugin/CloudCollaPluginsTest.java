@@ -79,8 +79,8 @@ class CloudCollaPluginsTest {
     @Test
     void socialInsuranceFileGoesThroughItsService() throws Exception {
         String run = PKG + "CloudCollaSInsurFileDataAssemblePlugin {\"trigger\":\"hcsi_sinsurfile\",\"fieldRule\":{\"hcsi_sinsurfile\":";
-        String out = host.run(run + "[{\"number\":\"SI001\",\"employee\":{\"id\":111}}]}}");
-        assertTrue(out.contains("[saved] hcsi_sinsurfile") && out.contains("result {hcsi_sinsurfile=[{dataId="), out);
+        String out = host.run(run + "[{\"number\":\"SI001\",\"employee\":{\"id\":111}},{\"number\":\"SI004\",\"employee\":{\"id\":112}}]}}");
+        assertTrue(out.split("\\[saved\\] hcsi_sinsurfile").length == 3 && out.contains("result {hcsi_sinsurfile=[{dataId="), out);
         assertTrue(host.run(run + "[{\"number\":\"SI002\"}]}}").contains("[colla] failed: 社保档案缺少员工。"));
     }
 
@@ -89,8 +89,9 @@ class CloudCollaPluginsTest {
         String run = PKG + "CloudCollaTaxFileDataAssemblePlugin {\"trigger\":\"itc_taxfile\",\"fieldRule\":{\"itc_taxfile\":[{\"number\":\"TF001\","
             + "\"employee\":{\"id\":111},\"taxunit\":{\"id\":1}}]},\"apiData\":{";
         assertTrue(host.run(run + POS + "}}").contains("[colla] failed: 未启用中国个税云计算服务。"));
-        String out = host.run("put itc_taxcalcountry {\"id\":951,\"country\":{\"id\":1000001},\"enable\":\"1\"}", run + POS + "}}");
-        assertTrue(out.contains("[saved] itc_taxfile") && out.contains("[saved] hsas_salarytaxfilerel") && !out.contains("warning"), out);
+        String out = host.run("put itc_taxcalcountry {\"id\":951,\"country\":{\"id\":1000001},\"enable\":\"1\"}",
+            run.replace("}]}", "},{\"number\":\"TF002\",\"employee\":{\"id\":112},\"taxunit\":{\"id\":1}}]}") + POS + "}}");
+        assertTrue(out.split("\\[saved\\] itc_taxfile").length == 3 && out.contains("[saved] hsas_salarytaxfilerel") && !out.contains("warning"), out);
         out = host.run(run + "\"hsas_depemp\":[{\"id\":699,\"number\":\"POS099\"}]}}");
         assertTrue(out.contains("[colla warning] （）：岗位(POS099)不存在已审核的人员薪资档案，无法关联个税档案。")
             && !out.contains("salarytaxfilerel"), out);
