@@ -45,7 +45,7 @@ public class UpdatePaySettingService {
         String recordId = view.getPageId();
         // 这些人员的薪资档案，后台逐份更新发放设置
         List<Long> salaryFileIds = new ArrayList<>(personIds.size());
-        for (DynamicObject file : new SWCDataServiceHelper("hsas_salaryfile").query("id", new QFilter[] {new QFilter("person.id", "in", personIds)})) {
+        for (DynamicObject file : new SWCDataServiceHelper("hsas_salaryfile").query("id", new QFilter[] {new QFilter("employee.person.id", "in", personIds)})) {
             salaryFileIds.add(file.getLong("id"));
         }
         Map<String, Object> customMap = new HashMap<>(4);

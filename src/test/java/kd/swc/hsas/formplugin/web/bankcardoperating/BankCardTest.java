@@ -59,7 +59,7 @@ class BankCardTest {
         assertTrue(out.contains("[success] 已删除1条符合条件的银行卡，其余已自动排除。"), out);
         assertTrue(out.contains("[show] hsas_paysettingconfirm (Modal) {isFromBankCard=true, calPersonIdList=[2]}"), out);
         // the update runs by itself over the person's salary files: the bar moves and the result lists the pay settings it saved
-        host.run("put hsas_salaryfile {\"id\":32,\"number\":\"SF002\",\"person\":{\"id\":2},\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}}",
+        host.run("put hsas_salaryfile {\"id\":32,\"number\":\"SF002\",\"employee\":{\"id\":12,\"person\":{\"id\":2}},\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}}",
             "put hsas_payaccountcfg {\"id\":71,\"useorg\":{\"id\":100},\"country\":{\"id\":1},\"status\":\"C\",\"enable\":\"1\"}",
             "grant hsas_paysetting 47150e89000000ac all");
         out = host.run("close {\"calPersonIdList\":[\"2L\"],\"ismanuallymodify\":true}", "sleep 1", "click exportprogressbar", "click btn_ok");
