@@ -87,12 +87,6 @@ public class SalaryResultCheckHelper {
                 "id,caltaskid,markid,checktype,salaryretmarkids", new QFilter[] {filter});
     }
 
-    public DynamicObject getSalaryRetMarkIdsByCalTaskId(long calTaskId, String checkType) {
-        QFilter filter = new QFilter("caltaskid", "=", calTaskId);
-        filter.and(new QFilter("checktype", "=", checkType));
-        return new SWCDataServiceHelper("hsas_salarycheckmark").queryOne("id,salaryretmarkids", new QFilter[] {filter});
-    }
-
     public DynamicObject[] getSalaryRetMarkInfoByIds(Long[] markIds) {
         if (markIds == null || markIds.length == 0) {
             return null;

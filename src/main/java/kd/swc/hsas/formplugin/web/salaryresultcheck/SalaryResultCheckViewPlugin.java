@@ -243,11 +243,7 @@ public class SalaryResultCheckViewPlugin extends SWCDataBaseEdit implements Hype
         }
         
         // 获取明细里对应的标记详情id
-        String checkType = BASIC_MARK_ENUM;
-        // The detail ids come from a mark found by task and check type only, not by item. With
-        // marks on several items for one task, the result depends on which mark the helper
-        // returns.
-        DynamicObject markObj = helper.getSalaryRetMarkIdsByCalTaskId(calTaskId, checkType);
+        DynamicObject markObj = markInfos[0];
         Long[] markIds = this.getSalaryRetMarkIds(markObj);
 
         DynamicObject[] salaryRetMarkInfos = helper.getSalaryRetMarkInfoByIds(markIds);

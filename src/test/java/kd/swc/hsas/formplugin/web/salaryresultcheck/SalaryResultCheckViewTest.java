@@ -51,6 +51,14 @@ class SalaryResultCheckViewTest {
     }
 
     @Test
+    void cancellingOneItemsMarkLeavesAnotherItemsMarks() throws Exception {
+        host.run("open hsas_salaryresultcheck calTaskId=900L", "row basicentryentity 1", "do basicallmark",
+            "row basicentryentity 0", "do basicallmark", "do basiccancelmark");
+        assertEquals(1, Store.query("hsas_salarydtmark", null, null).size());
+        assertEquals("基本工资数值大于10000", Store.query("hsas_salarydtmark", null, null).get(0).getString("markreason"));
+    }
+
+    @Test
     void anItemNotToPromptIsLeftOutNextTime() throws Exception {
         host.run("open hsas_salaryresultcheck calTaskId=900L", "row basicentryentity 0", "do basicprompt", "do basicprompt", "close");
         assertEquals(1, Store.query("hsas_salarychecknotprompt", null, null).size());
