@@ -1524,12 +1524,10 @@ public class SalaryFileEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         listShowParameter.setAppId("hsas");
         listShowParameter.setShowTitle(false);
         listShowParameter.setHasRight(true);
-        // Each setFilter call replaces the previous one, so only the last filter set here reaches
-        // the list; the depemp data rule wins when it is non-null.
-        listShowParameter.getListFilterParameter().setFilter(getDepEmpFilter());
+        listShowParameter.getListFilterParameter().getQFilters().add(getDepEmpFilter());
         // 数据权限
-        listShowParameter.getListFilterParameter().setFilter(getDataRuleForBdProp("empposinfo", "hsas_empposorgrelhr"));
-        listShowParameter.getListFilterParameter().setFilter(getDataRuleForBdProp("depemp", null));
+        listShowParameter.getListFilterParameter().getQFilters().add(getDataRuleForBdProp("empposinfo", "hsas_empposorgrelhr"));
+        listShowParameter.getListFilterParameter().getQFilters().add(getDataRuleForBdProp("depemp", null));
         listShowParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK_DEPEMPF7QUERYLISTF7));
         this.getView().showForm(listShowParameter);
     }
