@@ -167,7 +167,9 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         if (value == null || "".equals(value)) {
-            return BigDecimal.ZERO;
+            // a value held empty (a decimal field left empty) is null, as the host's; one the row lacks reads 0,
+            // as the host's stored rows hold their decimal columns
+            return values.containsKey(name) ? null : BigDecimal.ZERO;
         }
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;

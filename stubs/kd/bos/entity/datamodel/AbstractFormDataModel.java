@@ -46,6 +46,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        // new data holds its decimal fields empty until they are set, as the host's
+        for (DynamicProperty property : type.getPropertyList()) {
+            if ("decimal".equals(property.getKind())) {
+                dataEntity.set(property.getName(), null);
+            }
+        }
         for (Map.Entry<String, Object> value : defaults.entrySet()) {
             dataEntity.set(value.getKey(), convert(value.getKey(), value.getValue()));
         }

@@ -32,6 +32,13 @@ class AccResultListTest {
     }
 
     @Test
+    void adjustingWithNoNewValueIsRefusedAndTheResultStays() throws Exception {
+        host.run("open hsas_accresultlist", "set employee [501,502]", "click query", "select 1002", "do donothing_adjust");
+        String out = host.run("do donothing_ok");
+        assertTrue(out.contains("[tip] 调整后累计结果值不能为空。") && !out.contains("[saved] hsas_accresult "), out);
+    }
+
+    @Test
     void queryNeedsEmployeesAndOrderedDatesAndOverlapsTheRange() throws Exception {
         String out = host.run("open hsas_accresultlist", "click query");
         assertTrue(out.contains("0 rows") && out.contains("[tip] 请选择计薪人员。"), out);
