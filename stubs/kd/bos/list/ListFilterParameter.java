@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter filter;
 
     public ListFilterParameter() {
     }
@@ -28,7 +29,10 @@ public class ListFilterParameter {
         this.qFilters = qFilters;
     }
 
+    /** The list's one filter: a second call replaces the first (getQFilters() holds the others). */
     public void setFilter(QFilter filter) {
+        qFilters.removeIf(f -> f == this.filter);
+        this.filter = filter;
         qFilters.add(filter);
     }
 

@@ -45,7 +45,7 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
         if (formShowParameter instanceof kd.bos.list.ListShowParameter) {
-            ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().setFilter(filter);
+            ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
         }
     }
 

@@ -722,7 +722,7 @@ public class PayScheduleTplEdit extends SWCDataBaseEdit implements BeforeF7Selec
             }).collect(Collectors.toList());
             QFilter qFilterNotSelf = new QFilter("id", "not in", ids);
             formShowParameter.getListFilterParameter().setFilter(qFilter2);
-            formShowParameter.getListFilterParameter().setFilter(qFilterNotSelf);
+            formShowParameter.getListFilterParameter().getQFilters().add(qFilterNotSelf);
             formShowParameter.setCloseCallBack(new CloseCallBack(this, PAYTASK_SORT));
             break;
         case "workplan":

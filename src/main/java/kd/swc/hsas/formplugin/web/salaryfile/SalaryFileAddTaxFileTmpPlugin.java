@@ -235,7 +235,7 @@ public class SalaryFileAddTaxFileTmpPlugin extends AbstractFormPlugin implements
                 // A null permitted set leaves the tax unit list without a permission filter.
                 if (taxUnitSetByPermItem != null) {
                     QFilter filterUnit = new QFilter("id", "in", taxUnitSetByPermItem);
-                    param.getListFilterParameter().setFilter(filterUnit);
+                    param.getListFilterParameter().getQFilters().add(filterUnit);
                     LOGGER.info("人员个税档案有权限的纳税单位：{}",SerializationUtils.toJsonString(taxUnitSetByPermItem));
                 }
                 break;

@@ -60,8 +60,10 @@ class PayScheduleTest {
 
     @Test
     void templateStepsNeedDaysAndAProcessChangeCanBeTakenBack() throws Exception {
-        host.run("open hsas_payscheduletpl pk=601");
-        String out = host.run("set paybizproc 802", "answer No");
+        host.run("put hsbs_paybizaction {\"id\":1005,\"name\":\"节点\",\"steptype\":\"0\"}", "open hsas_payscheduletpl pk=601");
+        String out = host.run("f7 paybizaction 1");
+        assertTrue(out.contains("[f7 row] 薪资发放(1004)") && !out.contains("节点(1005)"), out);
+        out = host.run("set paybizproc 802", "answer No");
         assertTrue(out.contains("切换算发薪作业流程后，分录的日程信息将被清空，是否继续？") && out.contains("paybizproc = 简易流程(801)"), out);
         out = host.run("set actdaynum 0 1", "do save");
         assertTrue(out.contains("title=共1条单据，保存成功0条，失败1条。, failList=[TPL01：请填写“算发薪作业流程”第2行:“天数”。]"), out);

@@ -236,7 +236,7 @@ public class CalListRuleEdit extends HRBaseDataCommonEdit {
             fsp.getListFilterParameter().setFilter(new QFilter("status", "=", "C"));
         }
         if (enableProperty != null) {
-            fsp.getListFilterParameter().setFilter(new QFilter("enable", "=", "1"));
+            fsp.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", "1"));
         }
 
         // The one-based condition row index is appended to the callback id, and closedCallBack

@@ -1524,7 +1524,7 @@ public class SalaryFileEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         listShowParameter.setAppId("hsas");
         listShowParameter.setShowTitle(false);
         listShowParameter.setHasRight(true);
-        listShowParameter.getListFilterParameter().getQFilters().add(getDepEmpFilter());
+        listShowParameter.getListFilterParameter().setFilter(getDepEmpFilter());
         // 数据权限
         listShowParameter.getListFilterParameter().getQFilters().add(getDataRuleForBdProp("empposinfo", "hsas_empposorgrelhr"));
         listShowParameter.getListFilterParameter().getQFilters().add(getDataRuleForBdProp("depemp", null));

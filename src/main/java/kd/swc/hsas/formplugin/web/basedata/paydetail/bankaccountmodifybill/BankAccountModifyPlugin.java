@@ -437,9 +437,9 @@ public class BankAccountModifyPlugin extends SWCDataBaseEdit implements BankAcco
             filterList.add(new QFilter("salaryfilehis.person.id", "=", Long.parseLong(personId)));
         }
         ListFilterParameter listFilterParameter = para.getListFilterParameter();
-        // Each filter is handed to setFilter in turn, so their order follows filterList.
+        // Each filter is added in turn, so their order follows filterList.
         for (QFilter qFilter : filterList) {
-            listFilterParameter.setFilter(qFilter);
+            listFilterParameter.getQFilters().add(qFilter);
         }
         para.setCloseCallBack(new CloseCallBack(this, "hsas_paydetail"));
         this.getView().showForm(para);
