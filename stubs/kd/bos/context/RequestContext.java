@@ -48,6 +48,11 @@ public class RequestContext {
         return traceId;
     }
 
+    /** A new request (one runner line): the host gives each request its own trace id. */
+    public static void nextRequest() {
+        CURRENT.traceId = java.util.UUID.randomUUID().toString();
+    }
+
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.get();
     }

@@ -107,6 +107,7 @@ public class HostRunner {
     /** Runs one line of a script. */
     public void exec(String line) throws Exception {
         Mutexes.nextRequest();
+        RequestContext.nextRequest();
         if (Forms.top() != null) {
             // the line is a request to the top page (a list makes its plugins anew)
             Forms.top().enterRequest();

@@ -69,6 +69,8 @@ class PayrollTaskBatchTest {
         assertTrue(out.contains("失败原因") && out.contains("audit not allowed in state 1"), out);
         assertEquals("5", status(801));
         assertEquals("1", status(802));
+        out = host.run("close", "select 71", "item toolbarap donothing_unaudit donothing_unaudit", "answer Yes", "sleep 1", "click progressbarap");
+        assertTrue(out.contains("process = 100%") && out.contains("successcount = 2") && out.contains("failcount = 0"), out);
     }
 
     @Test
