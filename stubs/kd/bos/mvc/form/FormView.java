@@ -754,6 +754,10 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
         if (value instanceof java.util.Collection && !(value instanceof List)) {
             return (T) new com.alibaba.fastjson.JSONArray(new ArrayList<>((java.util.Collection<?>) value));
         }
+        if (value instanceof java.util.Date) {
+            // a date arrives as its text
+            return (T) new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) value);
+        }
         return value;
     }
 

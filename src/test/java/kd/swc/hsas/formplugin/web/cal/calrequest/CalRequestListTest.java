@@ -47,4 +47,11 @@ class CalRequestListTest {
         String out = host.run("open hsas_calrequest", "select 603", "do donothing_viewcalrecord");
         assertTrue(out.contains("[show] hsas_calreport (MainNewTabPage) {calReportId=503}"), out);
     }
+
+    @Test
+    void aRollbackProgressOpenedFromItsRowTimesFromTheRecordsStart() throws Exception {
+        String out = host.run("put hsas_calrequest {\"id\":604,\"runstatus\":\"doing\",\"type\":\"cancel\",\"count\":2,\"caltask\":{\"id\":71},\"calrecord\":{\"id\":501}}",
+            "open hsas_calrequest", "link runstatus 604", "click progressbarap");
+        assertTrue(out.contains("startTime=2025-01-20 09:00:00") && out.contains("todocount = 2") && !out.contains("耗时：00:00:00"), out);
+    }
 }
