@@ -29,7 +29,7 @@ class CalAfterCalTest {
     @Test
     void payDetailsOpenForTheSelectedPersonsAndTheTaskPeriod() throws Exception {
         String out = host.run("open hsas_caltablelist payrolltaskdataid=71L", "select 801,802", "do viewpaydetail");
-        assertTrue(out.contains("defaultEmpNumbers=[E001, E002]") && out.contains("beginDate=Wed Jan 01 00:00:00 UTC 2025"), out);
+        assertTrue(out.contains("defaultEmpNumbers=[E001, E002]") && out.contains("beginDate=2025-01-01 00:00:00"), out);
     }
 
     @Test
