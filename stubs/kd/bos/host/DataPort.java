@@ -94,7 +94,7 @@ public final class DataPort {
             searched.put(field, filter);
             filters.add(filter);
         }
-        view.refresh();
+        view.rebind();
     }
 
     /** The HR import engine: reads the rows, resolves references by number, validates, saves. */

@@ -49,6 +49,11 @@ public abstract class AbstractListView extends FormView implements IListView {
         refresh();
     }
 
+    /** A refresh or search request: the list binds its data again through its plugins (beforeBindData, afterBindData), then reads its rows. */
+    public void rebind() {
+        bindData(true);
+    }
+
     /** The rows the list shows now. */
     public List<DynamicObject> getRows() {
         return rows;
@@ -163,7 +168,7 @@ public abstract class AbstractListView extends FormView implements IListView {
                 showForm(show);
                 break;
             case "refresh":
-                refresh();
+                rebind();
                 break;
             case "returndata":
                 returnDataToParent(selectedRows());

@@ -21,14 +21,13 @@ class AccResultListTest {
     void resultsOfChosenEmployeesAreListedOpenedAndAdjusted() throws Exception {
         host.run("open hsas_accresultlist");
         String out = host.run("set employee [501,502]", "click query");
-        // the data precisions' scales are read in beforeBindData into a field of the plugin, which a later request's
-        // plugin lacks: the query's rows without a currency take the default scale 2
-        assertTrue(out.contains("resultvalue=12,100.13 runaccresult=是") && out.contains("resultvalue=36.50 runaccresult=否"), out);
+        // the query's refresh binds the list again: the rows without a currency take their data precision's scale
+        assertTrue(out.contains("resultvalue=12,100.13 runaccresult=是") && out.contains("resultvalue=36.5000 runaccresult=否"), out);
         out = host.run("select 1001", "link billno", "close");
         assertTrue(out.contains("[show] hsas_accresultdetailinfo (MainNewTabPage) {accResultId=1001, pageType=view}"), out);
         out = host.run("select 1002", "do donothing_adjust", "set newresultvalue 40.1234", "do donothing_ok");
         assertTrue(out.contains("{accResultId=1002, resultValue=36.5, scale=4, employee=502, salaryfile=522, personindexid=552}"), out);
-        assertTrue(out.contains("[success] 调整成功！") && out.contains("resultvalue=40.12 ") && out.contains("[close] hsas_accresultadjust"), out);
+        assertTrue(out.contains("[success] 调整成功！") && out.contains("resultvalue=40.1234 ") && out.contains("[close] hsas_accresultadjust"), out);
     }
 
     @Test
