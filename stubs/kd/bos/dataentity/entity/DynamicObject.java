@@ -91,9 +91,13 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
                 return value.getValue();
             }
         }
-        if (property instanceof kd.bos.entity.property.FieldProp) {
+        if (property instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) property).getDefValue() != null) {
             // a property registered in code gives its default while unset
             return ((kd.bos.entity.property.FieldProp) property).getDefValue();
+        }
+        if (property instanceof DynamicProperty && "boolean".equals(((DynamicProperty) property).getKind())) {
+            // a boolean field without a stored value reads false, as the host's model has it
+            return Boolean.FALSE;
         }
         return null;
     }

@@ -34,6 +34,6 @@ class SalaryRptSchemeTest {
     @Test
     void aSchemeWithoutAdvancedSettingsKeepsItsDefaults() throws Exception {
         String out = host.run("open hsas_sadiffrptdipschm pk=952", "get freeze", "get isshowzero");
-        assertTrue(out.contains("freeze = null") && out.contains("isshowzero = null") && out.contains("[enable] fieldtag[0] = true"), out);
+        assertTrue(out.contains("freeze = false") && out.contains("isshowzero = false") && out.contains("[enable] fieldtag[0] = true"), out);
     }
 }

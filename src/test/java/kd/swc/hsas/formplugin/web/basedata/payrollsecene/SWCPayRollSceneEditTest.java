@@ -34,6 +34,12 @@ class SWCPayRollSceneEditTest {
     }
 
     @Test
+    void aSavedSceneWithoutTheAttendanceFlagOpens() throws Exception {
+        String out = host.run("put hsas_payrollscene {\"id\":620,\"name\":\"季度奖金\"}", "open hsas_payrollscene pk=620 status=VIEW");
+        assertTrue(out.contains("[open] hsas_payrollscene (VIEW, id 620)") && out.contains("[visible] isenableatt = false"), out);
+    }
+
+    @Test
     void pickersNeedTheOrgAndCurrentCalculationTakesTheBuiltInScheme() throws Exception {
         String out = host.run("open hsas_payrollscene", "do add_salary_cal_cstyle", "set aftercaltype 1");
         assertTrue(out.contains("[tip] 请先维护业务单元。") && out.contains("add_salary_cal_cstyle cancelled"), out);
