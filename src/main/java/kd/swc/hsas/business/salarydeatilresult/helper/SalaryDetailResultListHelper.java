@@ -50,7 +50,7 @@ public class SalaryDetailResultListHelper {
             Map<String, Object> item = new HashMap<>(16);
             String uniqueCode = row.getString("uniquecode");
             item.put("uniquecode", uniqueCode);
-            item.put("name", row.getString("name"));
+            item.put("name", row.getString("itemtitle"));
             item.put("dataType", row.getString("datatype"));
             item.put("dataTypeName", row.getString("datatypename"));
             item.put("showType", row.getString("datatype"));

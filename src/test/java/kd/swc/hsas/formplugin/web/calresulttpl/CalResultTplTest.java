@@ -35,6 +35,7 @@ class CalResultTplTest {
         assertTrue(out.contains("[confirm] calresultdefaultsave: 当前所选薪资核算组部分或全部已存在默认模板") && out.contains("save cancelled"), out);
         out = host.run("answer Yes");
         assertTrue(out.contains("[saved] hsas_calresulttpl") && out.contains("[operation] save done"), out);
+        assertTrue(kd.bos.host.Store.query("hsas_calresulttpl", null, null).stream().anyMatch(t -> "总部工资模板".equals(t.getString("name"))));
     }
 
     @Test

@@ -40,8 +40,8 @@ class SalaryDetailResultListTest {
         host = new HostScript();
         host.run("put hsas_payrollgrpv {\"id\":501,\"name\":\"总部核算组\",\"boid\":500}",
             "put hsas_calresulttpl {\"id\":901,\"name\":\"标准模板\",\"personentry\":[{\"fieldkey\":\"name\",\"fieldname\":\"姓名\",\"seq\":2},"
-                + "{\"fieldkey\":\"empnumber\",\"fieldname\":\"工号\",\"seq\":1}],\"itementry\":[{\"uniquecode\":\"SI_002\",\"name\":\"实发工资\",\"datatype\":\"3\",\"scale\":2,\"seq\":2},"
-                + "{\"uniquecode\":\"SI_001\",\"name\":\"基本工资\",\"datatype\":\"3\",\"scale\":2,\"seq\":1},{\"uniquecode\":\"SI_003\",\"name\":\"出勤天数\",\"datatype\":\"2\",\"scale\":1,\"seq\":3}]}",
+                + "{\"fieldkey\":\"empnumber\",\"fieldname\":\"工号\",\"seq\":1}],\"itementry\":[{\"uniquecode\":\"SI_002\",\"itemtitle\":\"实发工资\",\"datatype\":\"3\",\"scale\":2,\"seq\":2},"
+                + "{\"uniquecode\":\"SI_001\",\"itemtitle\":\"基本工资\",\"datatype\":\"3\",\"scale\":2,\"seq\":1},{\"uniquecode\":\"SI_003\",\"itemtitle\":\"出勤天数\",\"datatype\":\"2\",\"scale\":1,\"seq\":3}]}",
             "put hsbs_salaryitem [{\"id\":21,\"uniquecode\":\"SI_001\"},{\"id\":22,\"uniquecode\":\"SI_002\"},{\"id\":23,\"uniquecode\":\"SI_003\"}]",
             "put hsas_calpayrolltask {\"id\":71,\"name\":\"一月工资\",\"payrollgroupv\":{\"id\":501},\"calresulttpl\":[901]}",
             "put hsas_calperson [{\"id\":101,\"empnumber\":\"E001\",\"name\":\"张三\",\"caltask\":{\"id\":71}},{\"id\":102,\"empnumber\":\"E002\",\"name\":\"李四\",\"caltask\":{\"id\":71}},"
@@ -102,7 +102,7 @@ class SalaryDetailResultListTest {
         String out = host.run("put hsas_payrollgrp {\"id\":500,\"name\":\"总部\"}",
             "put hsas_calresulttpl {\"id\":902,\"name\":\"简版模板\",\"status\":\"C\",\"enable\":\"1\",\"payrollgroups\":[500],"
                 + "\"personentry\":[{\"fieldkey\":\"name\",\"fieldname\":\"姓名\",\"seq\":1}],"
-                + "\"itementry\":[{\"uniquecode\":\"SI_002\",\"name\":\"实发工资\",\"datatype\":\"3\",\"scale\":2,\"seq\":1}]}",
+                + "\"itementry\":[{\"uniquecode\":\"SI_002\",\"itemtitle\":\"实发工资\",\"datatype\":\"3\",\"scale\":2,\"seq\":1}]}",
             "put hsas_calpayrolltask {\"id\":71,\"name\":\"一月工资\",\"payrollgroupv\":{\"id\":501},\"calresulttpl\":[901,902]}",
             "put hsas_calperson [{\"id\":101,\"name\":\"张三\",\"caltask\":{\"id\":71},\"calstatus\":\"4\"},{\"id\":102,\"name\":\"李四\",\"caltask\":{\"id\":71},\"calstatus\":\"4\"},"
                 + "{\"id\":103,\"name\":\"王五\",\"caltask\":{\"id\":71},\"calstatus\":\"1\"}]",
