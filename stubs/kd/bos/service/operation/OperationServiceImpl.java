@@ -36,12 +36,12 @@ public class OperationServiceImpl {
         for (Object id : ids) {
             DynamicObject row = Store.get(entityNumber, id);
             if (row == null) {
-                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("notexist", id + ": data not found", id));
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("notexist", id + "：数据不存在。", id));
                 continue;
             }
             if (move != null) {
                 if (!move[0].equals(row.getString("calstatus"))) {
-                    result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("status", id + "：" + operationKey + " not allowed in state " + row.getString("calstatus"), id));
+                    result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("status", id + "：核算状态为" + row.getString("calstatus") + "的核算记录不能执行此操作。", id));
                     continue;
                 }
                 row.set("calstatus", move[1]);
@@ -101,7 +101,7 @@ public class OperationServiceImpl {
             String state = row == null ? null : row.getString("calstatus");
             if (!CalStateEnum.AUDIT.getCode().equals(state) && !CalStateEnum.APPROVALED_NOT_PASS.getCode().equals(state)
                 || !all && (chosen == null || !com.alibaba.fastjson.JSON.parseArray(chosen, Long.class).contains(Long.valueOf(String.valueOf(id))))) {
-                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("status", id + "：createapprove not allowed in state " + state, id));
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("status", id + "：核算状态为" + state + "的核算记录不能生成审批单。", id));
                 continue;
             }
             DynamicObject line = lines.addNew();

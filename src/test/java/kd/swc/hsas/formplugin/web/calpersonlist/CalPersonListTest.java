@@ -82,7 +82,7 @@ class CalPersonListTest {
     void deleteNeedsASelectionAndAFreeTask() throws Exception {
         assertTrue(host.run("do delcalperson").contains("[tip] 请选择要执行的数据。"));
         String out = host.run("lock hsas_calpayrolltask 71 cal", "select 801", "do delcalperson");
-        assertTrue(out.contains("正在cal中，无法delcalperson") && out.contains("released calperson/71") && !out.contains("[confirm]"), out);
+        assertTrue(out.contains("正在计算中，无法删除人员") && out.contains("released calperson/71") && !out.contains("[confirm]"), out);
     }
 
     @Test

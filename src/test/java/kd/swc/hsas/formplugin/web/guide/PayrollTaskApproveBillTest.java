@@ -46,7 +46,7 @@ class PayrollTaskApproveBillTest {
     @Test
     void tasksThatCannotHaveABillAreRefusedWithTheirReason() throws Exception {
         String out = host.run("open hsas_calpayrolltaskapprovebill", "select 71", "item toolbarap showapprovedetail showapprovedetail", "close");
-        assertTrue(out.contains("[error] 您没有“核算名单”的“showapprovedetail”权限。"), out);
+        assertTrue(out.contains("[error] 您没有“核算名单”的“查看审批单”权限。"), out);
         out = host.run("open hsas_calpayrolltaskapprovebill", "select 71,74", "item toolbarap createapprove createapprove", "close");
         assertTrue(out.contains("[error] 每次只允许对同一算发薪管理组织的数据生成审批单。") && out.contains("released hsas_calpayrolltask/74/createapprove"), out);
         out = host.run("open hsas_calpayrolltaskapprovebill", "select 73", "item toolbarap createapprove createapprove", "close");

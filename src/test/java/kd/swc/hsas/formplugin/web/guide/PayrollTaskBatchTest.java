@@ -66,7 +66,7 @@ class PayrollTaskBatchTest {
             "sleep 1", "click progressbarap");
         assertTrue(out.contains("[open] hsas_payrolltaskprocess") && out.contains("process = 100%"), out);
         assertTrue(out.contains("[open] hsas_caloperationresult") && out.contains("successcount = 2") && out.contains("failcount = 2"), out);
-        assertTrue(out.contains("失败原因") && out.contains("audit not allowed in state 1"), out);
+        assertTrue(out.contains("审核成功") && out.contains("失败原因") && out.contains("核算状态为1的核算记录不能执行此操作。"), out);
         assertEquals("5", status(801));
         assertEquals("1", status(802));
         out = host.run("close", "select 71", "item toolbarap donothing_unaudit donothing_unaudit", "answer Yes", "sleep 1", "click progressbarap");
@@ -81,20 +81,20 @@ class PayrollTaskBatchTest {
         out = host.run("open hsas_calpayrolltaskcal", "select 75", "item toolbarap donothing_cal donothing_cal", "close");
         assertTrue(out.contains("历史数据导入类型的核算任务仅允许查询和发布工资条。"), out);
         out = host.run("open hsas_calpayrolltaskaudit", "select 74", "item toolbarap donothing_audit donothing_audit", "close");
-        assertTrue(out.contains("T004：核算任务未添加薪资档案，不能进行audit操作。"), out);
+        assertTrue(out.contains("T004：核算任务未添加薪资档案，不能进行审核操作。"), out);
         out = host.run("open hsas_calpayrolltaskaudit", "select 71,72", "item toolbarap donothing_unaudit donothing_unaudit");
-        assertTrue(out.contains("请单选核算任务unaudit。") && !out.contains("[show]"), out);
+        assertTrue(out.contains("请单选核算任务反审核。") && !out.contains("[show]"), out);
     }
 
     @Test
     void aTaskLockedByAnotherOperationOrAMissingGrantStopsTheBatch() throws Exception {
         String out = host.run("lock hsas_calpayrolltask 71 cal", "open hsas_calpayrolltaskaudit", "select 71",
             "item toolbarap donothing_audit donothing_audit", "close");
-        assertTrue(out.contains("编码为T001的核算任务正在执行“cal”操作，请稍后再试。") && !out.contains("[show]"), out);
+        assertTrue(out.contains("编码为T001的核算任务正在执行“计算”操作，请稍后再试。") && !out.contains("[show]"), out);
         host = new HostScript();
         host.run("put hsas_calpayrolltask [{\"id\":71,\"number\":\"T001\",\"name\":\"一月工资\",\"taskstatus\":\"2\"}]");
         out = host.run("open hsas_calpayrolltaskaudit", "select 71", "item toolbarap donothing_audit donothing_audit");
-        assertTrue(out.contains("[error] 您没有“核算名单”的“audit”权限。"), out);
+        assertTrue(out.contains("[error] 您没有“核算名单”的“审核”权限。"), out);
         assertFalse(out.contains("[lock]"), out);
     }
 

@@ -42,8 +42,9 @@ class ProrationResultTest {
 
     @Test
     void withoutGrantsNothingIsShownNorExportedAndGroupViewIsRefused() throws Exception {
-        String out = host.run(OPEN, "click payrollgroupvalue", "do donothing_export");
+        String out = host.run(OPEN + " payRollSceneVId=\"12\"", "click payrollgroupvalue", "click calscenevalue", "do donothing_export");
         assertTrue(out.contains("0 rows") && out.contains("1 != 1") && out.contains("[message] 无“薪资核算组查看历史”权限"), out);
+        assertTrue(out.contains("[message] 无“薪资核算场景查看历史”权限"), out);
         assertTrue(out.contains("[error] 无“核算名单”的“导出”权限，请联系管理员。"), out);
         out = host.run("grant hsas_calperson 4730fc9f000004ae all", "grant hsas_calperson 47150e89000000ac all",
             "put hsas_calpayrolltask {\"id\":72,\"name\":\"补发\",\"payrollgroupv\":{\"id\":11},\"tasktype\":\"2\"}",
