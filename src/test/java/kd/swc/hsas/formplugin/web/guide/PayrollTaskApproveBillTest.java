@@ -56,18 +56,12 @@ class PayrollTaskApproveBillTest {
     }
 
     @Test
-    void aCreatedBillIsSubmittedWithItsPersons() throws Exception {
-        createBill();
-        String out = submitBill();
-        assertTrue(out.contains("[value] billstatus = B") && out.contains("[value] calpersonid[2] = 803"), out);
-    }
-
-    @Test
-    void personIdsAboveTheIntRangeAreSubmitted() throws Exception {
+    void aCreatedBillIsSubmittedWithItsPersonsOfIdsAboveTheIntRange() throws Exception {
         host.run("put hsas_calperson {\"id\":\"3000000807L\",\"caltask\":{\"id\":72},\"salaryfile\":{\"id\":302},\"calmainid\":0,\"calstatus\":\"5\",\"calresultid\":9007}");
         createBill();
         String out = submitBill();
-        assertTrue(out.contains("[value] billstatus = B") && out.contains("[value] calpersonid[3] = 3000000807"), out);
+        assertTrue(out.contains("[value] billstatus = B") && out.contains("[value] calpersonid[2] = 803")
+            && out.contains("[value] calpersonid[3] = 3000000807"), out);
     }
 
     @Test
