@@ -709,9 +709,8 @@ public class BankOfferTplEdit extends SWCDataBaseEdit implements TreeNodeClickLi
         }
         if (SWCStringUtils.equals(limitContent, "3")) {
             BigDecimal limitAmount = dataEntity.getBigDecimal("limitamount");
-            // Also true for a zero amount. A null amount (limitamount is set to null when the mode
-            // changes) would make compareTo throw.
-            if (BigDecimal.ZERO.compareTo(limitAmount) >= 0) {
+            // Also true for a zero or empty amount (limitamount is set to null when the mode changes).
+            if (limitAmount == null || BigDecimal.ZERO.compareTo(limitAmount) >= 0) {
                 addErrorInfo(operationResult, ResManager.loadKDString("单个金额上限应在1-9999999999999.9999999999之间。", "BankOfferTpl_22", "swc-hsas-formplugin", new Object[0]), ErrorLevel.Warning);
                 isAllRight = false;
             }

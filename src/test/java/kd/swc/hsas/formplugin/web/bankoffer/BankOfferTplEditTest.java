@@ -60,7 +60,7 @@ class BankOfferTplEditTest {
             && out.contains("第4行：字段名称长度大于设置的字段长度") && out.contains("“报盘明细”第4行：字段取值“用途”不可用。")
             && out.contains("“报盘明细”第1行：请填写“字段取值”。") && out.contains("[operation] save cancelled")
             && !out.contains("{totalnum"), out);
-        out = host.run("set limitcontent 3", "set limitamount 0", "row detailent 2", "do deletedetailentry", "do save");
+        out = host.run("set limitcontent 3", "row detailent 2", "do deletedetailentry", "do save");
         assertTrue(out.contains("单个金额上限应在1-9999999999999.9999999999之间。") && out.contains("请在报盘明细字段中添加收款金额。"), out);
     }
 
