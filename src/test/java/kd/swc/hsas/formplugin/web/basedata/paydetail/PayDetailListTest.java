@@ -102,7 +102,7 @@ class PayDetailListTest {
         assertTrue(out.contains("[show] hsas_bankoffersecconfim") && out.contains("totalNum=2, unEnableNum=1, enableNum=1"), out);
         out = host.run("close", "select 502", "do donothing_bankoffer_invalid");
         assertTrue(out.contains("[error] 报盘失效失败") && !out.contains("[confirm]"), out);
-        out = host.run("select 503", "do donothing_bankoffer_invalid", "answer OK", "close {\"isOk\":true,\"reason\":\"退票\"}");
+        out = host.run("select 503", "do donothing_bankoffer_invalid", "answer OK", "set largereason 退票", "do donothing_ok");
         assertTrue(out.contains("[show] hsas_bankofferinvareason") && out.contains("[success] 报盘失效成功。"), out);
         out = host.run("do donothing_openlog");
         assertTrue(out.contains("donothing_openlog cancelled") && !out.contains("[show]"), out);

@@ -28,7 +28,7 @@ class AssignBankCardTest {
         assertTrue(out.contains("payDetailIds=[506, 507]"), out);
         out = host.run("row entryentity 0", "do donothing_assignbankcard");
         assertTrue(out.contains("[list] hrpi_perbankcard: 2 rows where [isdelete = '0' AND (person.id = 41)"), out);
-        out = host.run("close {\"isOk\":true,\"perBankCardSourceVId\":\"72L\",\"currentRowIndex\":0}", "click btnok");
+        out = host.run("select 486", "do returndata", "click btnok");
         assertTrue(out.contains("[value] perbankcard[0] = (72)") && out.contains("failList=[第2行：请先指定银行卡。]") && !out.contains("[saved] hsas_paydetail"), out);
         out = host.run("close", "selectrows entryentity 1", "do deleteentry", "click btnok", "close");
         assertTrue(out.contains("[saved] hsas_paydetail 506") && out.contains("[success] 共1条发放明细补充银行卡成功。"), out);

@@ -48,12 +48,12 @@ class BankOfferTest {
             && out.contains("id=462 listoperationcolumnap = [donothing_down(hidden), donothing_preview(hidden)]"), out);
         out = host.run("select 462", "do donothing_record", "do donothing_invalid");
         assertTrue(out.contains("[error] 不允许对非本人操作的银行报盘进行结果记录。") && out.contains("[error] 报盘记录为非本人操作数据或已失效"), out);
-        out = host.run("select 461", "do donothing_invalid", "answer OK", "close {\"isOk\":true,\"reason\":\"退回\"}");
+        out = host.run("select 461", "do donothing_invalid", "answer OK", "set largereason 退回", "do donothing_ok");
         assertTrue(out.contains("[show] hsas_bankofferinvareason") && out.contains("[success] 报盘失效成功。")
             && out.contains("id=461 listoperationcolumnap = [donothing_down(hidden), donothing_preview]"), out);
         // with another user's row selected too, the dialog opens but only the own row is recorded
         host.run("put hsas_bankreportlog {\"id\":463,\"number\":\"LOG-3\",\"isfailure\":false,\"creator\":{\"id\":1}}");
-        out = host.run("select 463,462", "do donothing_record", "close {\"isOk\":true,\"result\":\"已付款\"}");
+        out = host.run("select 463,462", "do donothing_record", "set largeresult 已付款", "do donothing_ok");
         assertTrue(out.contains("title=共2条报盘记录，1条记录结果成功，1条失败。, failList=[报盘记录为非本人操作数据或已失效。]"), out);
     }
 
