@@ -118,6 +118,10 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             return false;
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk == null && meta.getString("pkParam") != null) {
+            // a page of the HR history template loads the row whose id its opener passes in this custom parameter
+            pk = parameter.getCustomParam(meta.getString("pkParam"));
+        }
         DynamicObject row = pk == null ? null : Store.get(getEntityId(), pk);
         // a plugin may give its form an entity type of its own (a clone of it with properties added at run time)
         kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =

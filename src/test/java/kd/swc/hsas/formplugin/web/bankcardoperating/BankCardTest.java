@@ -90,11 +90,11 @@ class BankCardTest {
         host.run("close", "open hsas_perbankcardadd_list parententitynumber=hsas_acctmodifybill acctmodifyway=1", "select 101");
         out = host.run("do donothing_listchange_noper");
         assertTrue(out.contains("[show] hsas_perbankcardext (Modal)") && out.contains("isUpdate=false") && out.contains("attachments=[301]"), out);
-        out = host.run("close {\"person\":\"1L\"}");
-        assertTrue(out.contains("[error] 无“银行卡”的“更新发放设置”权限") && out.contains("[operation] refresh done"), out);
+        out = host.run("set bankcardnum 6222009", "do confirmchange", "close");
+        assertTrue(out.contains("[saved] hrpi_perbankcard 101") && out.contains("[row] id=101 bankcardnum=6222009"), out);
         // the first change page let go of its lock on close: the card opens for change again, not locked
         out = host.run("select 101", "do donothing_listchange_noper");
-        assertTrue(out.contains("[lock] taken hrpi_perbankcard/0/modify") && !out.contains("bankcardnum = false"), out);
+        assertTrue(out.contains("[lock] taken hrpi_perbankcard/101/modify") && !out.contains("bankcardnum = false"), out);
     }
 
     @Test
