@@ -174,7 +174,7 @@ class CalPersonListTest {
     void rollbackConfirmedTurnsCalculatedPersonsBackToUncalculated() throws Exception {
         String out = host.run("select 801,802", "do cancel_cal");
         assertTrue(out.contains("[show] hsas_calconfirm (Modal)") && out.contains("failCount=1") && out.contains("cancelCalCount=1"), out);
-        out = host.run("close {\"result\":\"success\"}");
+        out = host.run("grant hsas_calperson 21DOBGWY42LE all", "do donothing_cancelcal");
         assertTrue(out.contains("[show] hsas_cancelcalprogress (Modal)") && out.contains("cancelCount=1"), out);
         assertEquals("1", Store.get("hsas_calperson", 802L).getString("calstatus"));
     }

@@ -31,7 +31,7 @@ class CalNameListViewTest {
             && out.contains("[success] 设置成功。") && out.contains("isfreezecolumn = 1") && out.endsWith("isfreezecolumn = false"), out);
         out = host.run("selectrows columnentryentity 4", "item advcontoolbarap moveadvconbar", "set rownumber 6", "click btnok", "get fieldname 5");
         assertTrue(out.contains("[close] hsas_calcolumnmove returns {rownumber=6, clickStatus=ok}") && out.endsWith("fieldname = 任职组织"), out);
-        out = host.run("selectrows columnentryentity 3", "item advcontoolbarap colouradvconbar", "close {\"clickStatus\":\"ok\",\"colorId\":\"82\"}");
+        out = host.run("selectrows columnentryentity 3", "item advcontoolbarap colouradvconbar", "set radiogroupfield 82", "click btnok");
         assertTrue(out.contains("setRowStyle[3, color, #FB2323]") && out.contains("setRowStyle[4, color, #333333]"), out);
         out = host.run("item advcontoolbarap sortcolumnadvconbar", "check treeviewap FILE.f04,EMP.f02", "click btn_add", "click btn_confirm",
             "get sortpriority 1", "get sortpriority 3", "do save");

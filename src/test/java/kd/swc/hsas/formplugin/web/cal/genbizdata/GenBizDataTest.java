@@ -83,7 +83,7 @@ class GenBizDataTest {
             "put hsas_calpayrolltask {\"id\":72,\"name\":\"一月工资\",\"taskstatus\":\"6\",\"enddate\":\"2025-01-31\",\"payrollscene\":{\"id\":61},\"payrollscenev\":{\"id\":51}}",
             "put hsas_calperson [{\"id\":811,\"caltask\":{\"id\":72},\"calstatus\":\"5\",\"bizdatagenstatus\":\"1\"},{\"id\":812,\"caltask\":{\"id\":72},\"calstatus\":\"5\",\"bizdatagenstatus\":\"1\"}]",
             "open hsas_calpersonlist payrolltaskdataid=72L", "select 811,812", "do genbizdata",
-            "close {\"gendate\":\"2025-02-01\",\"validIdList\":[\"811L\",\"812L\"],\"taskId\":\"72L\"}",
+            "set gendate 2025-02-01", "click btnok",
             "cache genbizdata_72 progress {\"total\":2,\"success\":1,\"fail\":0}", "click btncancel");
         String out = host.run(ball, "click progress", ball);
         assertTrue(out.contains("[show] hsas_bizdataprogress (Modal) {progressType=22, totalcnt=2") && out.contains("taskId=72, isTaskEnd=false}"), out);
