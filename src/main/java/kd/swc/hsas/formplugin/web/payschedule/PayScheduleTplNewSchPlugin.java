@@ -153,7 +153,7 @@ public class PayScheduleTplNewSchPlugin extends SWCDataBaseEdit implements Befor
             // Without permission on all orgs, the template list is limited to the permitted orgs.
             if (!permOrgs.hasAllOrgPerm()) {
                 QFilter qFilter = new QFilter("org", "in", permOrgs.getHasPermOrgs());
-                ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().setFilter(qFilter);
+                ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters().add(qFilter);
             }
         }
     }

@@ -59,6 +59,14 @@ class PayScheduleTest {
     }
 
     @Test
+    void theTemplatePickerKeepsTheDataRuleBesideTheOrgFilter() throws Exception {
+        HostScript noViewRight = new HostScript();
+        String out = noViewRight.run("put hsas_payscheduletpl {\"id\":601,\"name\":\"总部月度日程\",\"org\":{\"id\":100}}",
+            "grant hsas_payschedule 47156aff000000ac 100", "open hsas_payschtplnewschmini", "f7 payschtpl");
+        assertTrue(out.contains("filters [1 != 1, org in [100]]") && !out.contains("[f7 row]"), out);
+    }
+
+    @Test
     void templateStepsNeedDaysAndAProcessChangeCanBeTakenBack() throws Exception {
         host.run("put hsbs_paybizaction {\"id\":1005,\"name\":\"节点\",\"steptype\":\"0\"}", "open hsas_payscheduletpl pk=601");
         String out = host.run("f7 paybizaction 1");
