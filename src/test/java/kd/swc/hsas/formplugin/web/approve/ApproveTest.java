@@ -84,7 +84,15 @@ class ApproveTest {
 
     private String openSchemeChanges() throws Exception {
         return host.run("grant hsas_approvebilltpl 4715a0df000000ac 100", "open hsas_approvebilltpl_list",
-            "close {\"showdetail\":\"showdetail\"}");
+            "click btnok");
+    }
+
+    @Test
+    void schemeChangeNoticeOpensTheChangesOnlyWhenViewed() throws Exception {
+        String out = host.run("grant hsas_approvebilltpl 4715a0df000000ac 100", "open hsas_approvebilltpl_list", "close");
+        assertTrue(out.contains("[open] hsas_approveschemecomfirm") && !out.contains("hsas_approveschememodify"), out);
+        out = host.run("open hsas_approvebilltpl_list", "click btnok");
+        assertTrue(out.contains("returns {showdetail=showdetail}") && out.contains("[open] hsas_approveschememodify"), out);
     }
 
     @Test
@@ -177,12 +185,23 @@ class ApproveTest {
     @Test
     void aSharedTemplateIsReferencedAsACopyWhereTheUserMayQueryIt() throws Exception {
         host.run("open hsas_approvebilltpl_list", "focus hsas_approvebilltpl_list");
-        String ref = "close {\"operation\":\"savereference\",\"operaresultId\":\"304L\",\"operaresultName\":\"共享保留模板\"}";
-        String out = host.run("do referenceap", ref);
-        assertTrue(out.contains("hsas_approvebilltplf7: 1 rows where [issharescheme = true AND (iseffect = true)]")
-            && out.contains("[open] hsas_approvebilltpl cancelled: 您没有“薪资审批单”的“查询”权限。"), out);
-        out = host.run("grant hsas_approvebilltpl 47150e89000000ac 200", "do referenceap", ref);
+        String out = host.run("do referenceap", "item toolbarap savereference");
+        assertTrue(out.contains("hsas_approvebilltplf7: 2 rows where [issharescheme = true AND (iseffect = true)]")
+            && out.contains("[tip] 请选择要引用的审批单据共享模板。"), out);
+        out = host.run("select 304", "item toolbarap savereference");
+        assertTrue(out.contains("[open] hsas_approvebilltpl cancelled: 您没有“薪资审批单”的“查询”权限。"), out);
+        out = host.run("grant hsas_approvebilltpl 47150e89000000ac 200", "do referenceap", "select 304", "item toolbarap savereference");
         assertTrue(out.contains("{name=共享保留模板, iscopy=true} pk 304") && out.contains("[value] number = TPL04_1"), out);
+    }
+
+    @Test
+    void sharingOfTheChosenTemplatesIsCancelledAndTheTemplateListRefreshed() throws Exception {
+        host.run("open hsas_approvebilltpl_list", "focus hsas_approvebilltpl_list", "do managesharedap");
+        String out = host.run("item toolbarap cancelshare", "select 304,308", "item toolbarap cancelshare", "answer Yes");
+        assertTrue(out.contains("[tip] 请选择要取消共享的审批单据模板。") && out.contains("[success] 取消共享成功"), out);
+        assertFalse(Store.get("hsas_approvebilltpl", 308L).getBoolean("isshare"));
+        out = host.run("close");
+        assertTrue(out.contains("returns {}") && out.contains("id=304 number=TPL04 name=共享保留模板 status=C isshare=false"), out);
     }
 
     // job 1 (views and overview of a template)

@@ -23,11 +23,15 @@ class SyncPersonTest {
     }
 
     @Test
-    void selectedRowsSyncInlineAndCountFailures() throws Exception {
+    void selectedRowsSyncInlineAndTheTipOpensTheirProgress() throws Exception {
         String out = host.run("select 301,309", "do donothing_syncdata");
         assertTrue(out.contains("正在同步人员（批次号为:SYNC") && out.contains("共2条人员数据，同步成功1条，失败1条"), out);
-        out = host.run("close {\"view\":true}", "close", "close", "open hsas_employee_list");
-        assertTrue(out.contains("[list] hsas_syncpersonmonitor: 1 rows") && out.contains("id=301 empnumber=E001 person.name=张三"), out);
+        assertTrue(out.contains("[text] title = 共2条人员数据，同步成功1条，失败1条"), out);
+        out = host.run("click btn_viewsyncmonitor");
+        assertTrue(out.contains("[list] hsas_syncpersonmonitor: 1 rows"), out);
+        // the first tip closed without viewing opens nothing
+        out = host.run("close", "close", "open hsas_employee_list");
+        assertTrue(!out.contains("hsas_syncpersonmonitor") && out.contains("id=301 empnumber=E001 person.name=张三"), out);
     }
 
     @Test
