@@ -31,8 +31,7 @@ class SalaryDetailResultMarkTest {
     }
 
     private void mark(String ids, String reason) throws Exception {
-        host.run("select " + ids, "do donothing_addmark",
-            "close {\"markreason\":\"" + reason + "\",\"isapproveshow\":\"1\",\"selectList\":[" + ids + "]}");
+        host.run("select " + ids, "do donothing_addmark", "set markreason " + reason, "set isapproveshow 1", "click btnok");
     }
 
     private static DynamicObject[] marks() {
@@ -44,7 +43,7 @@ class SalaryDetailResultMarkTest {
         grantAll();
         String out = host.run("select 101,102", "do donothing_addmark");
         assertTrue(out.contains("[show] hsas_salarydtmarkedit (Modal) {selectList=[101, 102]}"), out);
-        out = host.run("close {\"markreason\":\"实发异常\",\"selectList\":[101,102]}");
+        out = host.run("set markreason 实发异常", "click btnok");
         assertTrue(out.contains("[success] 保存成功") && out.contains("[operation] refresh done"), out);
         assertEquals(1, marks().length);
         assertEquals("实发异常", marks()[0].getString("markreason"));
