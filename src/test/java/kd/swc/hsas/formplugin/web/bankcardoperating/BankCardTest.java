@@ -62,7 +62,7 @@ class BankCardTest {
         host.run("put hsas_salaryfile {\"id\":32,\"number\":\"SF002\",\"employee\":{\"id\":12,\"person\":{\"id\":2}},\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}}",
             "put hsas_payaccountcfg {\"id\":71,\"useorg\":{\"id\":100},\"country\":{\"id\":1},\"status\":\"C\",\"enable\":\"1\"}",
             "grant hsas_paysetting 47150e89000000ac all");
-        out = host.run("close {\"calPersonIdList\":[\"2L\"],\"ismanuallymodify\":true}", "sleep 1", "click exportprogressbar", "click btn_ok");
+        out = host.run("set ismanuallymodify true", "click btnok", "sleep 1", "click exportprogressbar", "click btn_ok");
         assertTrue(out.contains("[show] hsas_paysettingupdateprog (Modal) {personIds=[2], ismanuallymodify=true, customMap="), out);
         assertTrue(out.contains("[progress] exportprogressbar 100%") && out.contains("[text] successnum = 1"), out);
         assertTrue(out.matches("(?s).*\\[saved\\] hsas_paysetting (\\d+).*\\[list\\] hsas_paysetting: 1 rows where \\[id in \\[\\1\\]\\].*"), out);

@@ -32,7 +32,7 @@ class SalaryFileListTest {
         String out = host.run("select 50,51,52", "do donothing_updatepaysetting");
         assertTrue(out.contains("[error] 您没有“人员薪资档案”的“更新发放设置”权限。") && !out.contains("[show]"), out);
         out = host.run("grant hsas_salaryfile HRQXX0165 all", "do donothing_updatepaysetting",
-            "close {\"opkey\":\"btnok\",\"ismanuallymodify\":false}", "sleep 1", "click exportprogressbar");
+            "click btnok", "sleep 1", "click exportprogressbar");
         // the draft file fails the operation; the manually changed setting of SF101 is kept
         assertTrue(out.contains("[show] hsas_paysettingconfirm") && out.contains("totalnum=2"), out);
         assertTrue(out.contains("[saved] hsas_paysetting") && out.contains("[text] successnum = 1") && out.contains("[text] failnum = 1"), out);
