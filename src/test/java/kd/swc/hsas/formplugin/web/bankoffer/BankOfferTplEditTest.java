@@ -79,7 +79,7 @@ class BankOfferTplEditTest {
     void aTextTemplateTakesACustomSeparatorAndHeaderParameters() throws Exception {
         String out = host.run("open hsas_bankoffertpl", "set number T2", "set filetype 2", "set isshowhead true", "set separatedropdown 5");
         assertTrue(out.contains("[show] hsas_bankoffertplseparate"), out);
-        out = host.run("close {\"isOk\":true,\"separate\":\"#\"}", "click headtotalnum", "click headtotalamount", "click txtpreview", "close");
+        out = host.run("set separate #", "click btnok", "click headtotalnum", "click headtotalamount", "click txtpreview", "close");
         assertTrue(out.contains("[value] separator = #") && out.contains("{textcontent={总笔数}{总金额}}"), out);
         out = host.run("set separatedropdown 1", "do save", "get txthead");
         assertTrue(out.contains("[value] separator = ,") && out.contains("[value] txthead = {totalnum}{totalamount}"), out);
