@@ -44,9 +44,9 @@ class BankAccountModifyF7Test {
         assertTrue(out.contains("[value] auditor[0] = 管理员(1)") && out.contains("where [employee.id = 61]"), out);
         out = host.run("pick 486");
         assertTrue(out.contains("[value] bankaccount[0] = 6225880099998888") && out.contains("setRowStyle[0, bankaccount, #26B175]"), out);
-        out = host.run("selectrows entryentity 1", "do batchoperate", "close {\"status\":\"B\",\"acctmodifyway\":\"2\",\"auditor\":\"3L\"}",
+        out = host.run("selectrows entryentity 1", "do batchoperate", "set acctmodifyway 2", "set auditor 2", "click btnok",
             "do makesure", "answer OK");
-        assertTrue(out.contains("[success] 操作成功。") && out.contains("[saved] hsas_paydetail 3000000002"), out);
+        assertTrue(out.contains("[value] auditor[1] = 王审批(2)") && out.contains("[success] 操作成功。") && out.contains("[saved] hsas_paydetail 3000000002"), out);
         Matcher bills = Pattern.compile("hsas_acctmodifybill (\\d+)\n  \\[saved\\] hsas_paydetail 300000000(\\d)").matcher(out);
         Map<String, String> billOfDetail = new HashMap<>();
         while (bills.find()) {
