@@ -48,12 +48,14 @@ class PayDetailListTest {
         out = host.run("select 501,502,504", "do donothing_createagency");
         assertTrue(out.contains("[show] hsas_agencycurconfirm") && out.contains("包含多种收款币种，并且，不同算发薪管理组织"), out);
         out = host.run("click btnyes");
-        assertTrue(out.contains("title=共选择3条发放明细，2条符合条件，成功生成2张代发单。1条失败。")
-            && out.contains("failList=[发放明细PD2：不满足生成代发单的条件。]"), out);
-        out = host.run("close {\"showBill\":false}");
+        assertTrue(out.contains("[text] title = 共选择3条发放明细，2条符合条件，成功生成2张代发单。1条失败。")
+            && out.contains("发放明细PD2：不满足生成代发单的条件。<br/></div>"), out);
+        out = host.run("grant hsas_agencypaybill 47150e89000000ac 100", "grant hsas_agencypaybill 47150e89000000ac 200",
+            "click btnviewbill");
+        assertTrue(out.contains("[open] hsas_agencypaybill_list") && out.contains("[list] hsas_agencypaybill: 2 rows where [id in ["), out);
         assertTrue(out.matches("(?s).*id=501 number=PD1 .*agencypaybill.billno=AGENCYPAYBILL\\d+\n.*")
             && out.contains("agencypaybill.billno=null") && out.contains("[operation] refresh done"), out);
-        out = host.run("link agencypaybill_billno 504");
+        out = host.run("close", "link agencypaybill_billno 504");
         assertTrue(out.contains("[open] hsas_agencypaybill (VIEW") && out.contains("[value] payamount[0] = $300.00")
             && out.contains("[text] summaryorg = 分公司") && out.contains("[value] totalcount = 1"), out);
     }
