@@ -218,4 +218,11 @@ class ApproveTest {
         assertTrue(out.contains("[error] 请输入正确的发放明细字段。") && out.contains("[error] 发放明细字段输入重复，请重新输入。"), out);
         assertTrue(out.endsWith("[value] paydetail = 收款人,实发金额"), out);
     }
+
+    @Test
+    void payDetailFieldsAreTickedInTheirDialog() throws Exception {
+        host.run("open hsas_approvebilltpl pk=321", "open hsas_approveaddview", "set referreport 3");
+        String out = host.run("click paydetail", "set bankcard true", "set payee true", "click btnok", "get paydetail");
+        assertTrue(out.contains("[show] hsas_approvepaydetailedt") && out.endsWith("[value] paydetail = 收款人,银行账号"), out);
+    }
 }

@@ -48,7 +48,7 @@ class PaySalaryAccountConfigPluginTest {
         String out = host.run("open hsas_payaccountcfg pk=601", "get empscope 0", "do audit");
         assertTrue(out.contains("empscope = 行政组织 = 研发部 或 工号 in E001,E002"), out);
         assertTrue(out.contains("context=总公司（中国）：下存在已审核且可用数据，是否替换？") && out.contains("audit cancelled"), out);
-        out = host.run("close {\"isOk\":true,\"id\":\"600L\"}", "open hsas_payaccountcfg pk=600", "get enable");
+        out = host.run("click btnok", "open hsas_payaccountcfg pk=600", "get enable");
         assertTrue(out.contains("operation] audit done") && out.contains("enable = 0"), out);
     }
 }

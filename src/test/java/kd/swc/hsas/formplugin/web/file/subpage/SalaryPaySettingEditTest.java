@@ -42,9 +42,9 @@ class SalaryPaySettingEditTest {
         assertTrue(out.contains("[show] hsas_paysettingbyrule") && out.contains("\"perBankCardId\":61,\"salaryItem\":\"1\",\"salaryItemId\":21")
             && out.contains("\"payCurrencyId\":2,\"payScale\":100,\"payType\":12,\"paymentWay\":\"0\",\"salaryItem\":\"other\""), out);
         assertFalse(out.contains("\"salaryItemId\":22"), out);
-        out = host.run("close {\"isOk\":true,\"payRuleId\":\"71L\",\"data\":\"[{\\\"salaryName\\\":\\\"其他\\\",\\\"salaryItem\\\":\\\"other\\\",\\\"payCurrencyId\\\":2,\\\"payType\\\":12}]\"}",
-            "do save");
-        assertTrue(out.contains("[value] payrule = 规则(71)") && out.contains("[value] salaryitemshow[0] = 其他") && out.contains("[saved] hsas_paysetting 81"), out);
+        out = host.run("click btnok", "do save");
+        assertTrue(out.contains("[value] payrule = 规则(71)") && out.contains("[value] salaryitemshow[1] = other")
+            && out.contains("[value] currency[1] = 美元(2)") && out.contains("[saved] hsas_paysetting 81"), out);
     }
 
     @Test
