@@ -13,6 +13,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.IFormView;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -77,11 +79,14 @@ public class PaySalarySettingHelper {
         }
         DynamicObjectCollection subEntry = specialRules.get(seq).getDynamicObjectCollection("subentryentity");
         subEntry.clear();
+        // 发放明细的字段与默认规则分录相同：引用字段的id按默认规则分录上该字段引用的实体取回
+        DynamicObjectType ruleType = view.getModel().getEntryEntity("opentryentity").getDynamicObjectType();
         for (Map<String, Object> detail : dto.getPayRuleDetailDTO().getDetails()) {
             DynamicObject row = subEntry.addNew();
             for (Map.Entry<String, Object> value : detail.entrySet()) {
                 Object v = value.getValue();
-                String refEntity = v instanceof Number ? Store.entityOfId(((Number) v).longValue()) : null;
+                DynamicProperty property = ruleType.getProperty(value.getKey());
+                String refEntity = v instanceof Number && property != null ? property.getRefEntity() : null;
                 row.set(value.getKey(), refEntity != null ? Store.get(refEntity, ((Number) v).longValue()) : v);
             }
         }

@@ -51,4 +51,15 @@ class PaySalaryAccountConfigPluginTest {
         out = host.run("click btnok", "open hsas_payaccountcfg pk=600", "get enable");
         assertTrue(out.contains("operation] audit done") && out.contains("enable = 0"), out);
     }
+
+    @Test
+    void aSpecialRuleIsAddedInItsDialogAndSavedWithItsPayRows() throws Exception {
+        host.run("open hsas_payaccountcfg pk=601", "do add_special",
+            "filtergrid filtergridap {\"filterRow\":[{\"fieldName\":\"payrollgroup.name\",\"compareType\":\"=\",\"value\":[{\"value\":\"核算组A\"}]}]}",
+            "do newentry", "row opentryentity 0", "set opsalaryitemshow 1 0", "pick 22");
+        String out = host.run("click btnok", "get empscope 1", "do save", "close", "open hsas_payaccountcfg pk=601",
+            "row specialentryentity 1", "do donothing_check");
+        assertTrue(out.contains("[value] empscope = 薪资核算组 = 核算组A") && out.contains("[saved] hsas_payaccountcfg 601"), out);
+        assertTrue(out.contains("seq=1, isModify=true}") && out.contains("opsalaryitemdata[0] = 年终奖(22)"), out);
+    }
 }
