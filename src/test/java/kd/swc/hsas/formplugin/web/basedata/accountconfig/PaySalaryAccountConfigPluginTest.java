@@ -48,7 +48,18 @@ class PaySalaryAccountConfigPluginTest {
         String out = host.run("open hsas_payaccountcfg pk=601", "get empscope 0", "do audit");
         assertTrue(out.contains("empscope = 行政组织 = 研发部 或 工号 in E001,E002"), out);
         assertTrue(out.contains("context=总公司（中国）：下存在已审核且可用数据，是否替换？") && out.contains("audit cancelled"), out);
-        out = host.run("close {\"isOk\":true,\"id\":\"600L\"}", "open hsas_payaccountcfg pk=600", "get enable");
+        out = host.run("click btnok", "open hsas_payaccountcfg pk=600", "get enable");
         assertTrue(out.contains("operation] audit done") && out.contains("enable = 0"), out);
+    }
+
+    @Test
+    void aSpecialRuleIsAddedInItsDialogAndSavedWithItsPayRows() throws Exception {
+        host.run("open hsas_payaccountcfg pk=601", "do add_special",
+            "filtergrid filtergridap {\"filterRow\":[{\"fieldName\":\"payrollgroup.name\",\"compareType\":\"=\",\"value\":[{\"value\":\"核算组A\"}]}]}",
+            "do newentry", "row opentryentity 0", "set opsalaryitemshow 1 0", "pick 22");
+        String out = host.run("click btnok", "get empscope 1", "do save", "close", "open hsas_payaccountcfg pk=601",
+            "row specialentryentity 1", "do donothing_check");
+        assertTrue(out.contains("[value] empscope = 薪资核算组 = 核算组A") && out.contains("[saved] hsas_payaccountcfg 601"), out);
+        assertTrue(out.contains("seq=1, isModify=true}") && out.contains("opsalaryitemdata[0] = 年终奖(22)"), out);
     }
 }
