@@ -44,7 +44,7 @@ class ResultCheckSchemeTest {
         assertFalse(out.contains("新加坡津贴") || out.contains("加班时长"), out);
         assertTrue(out.contains("itemname[0] = 基本工资") && !out.contains("row 1 added"), out);
         out = host.run("check treeviewap SI_101,SI_102", "do donothing_additem", "find columnsearchap 绩效", "do donothing_moveto",
-            "close {\"clickStatus\":\"ok\",\"rownumber\":1}", "get itemname 0");
+            "set rownumber 1", "click btnok", "get itemname 0");
         assertTrue(out.contains("itemselectentry row 1 added") && !out.contains("row 2 added"), out);
         assertTrue(out.contains("[value] itemname = 绩效工资"), out);
     }
