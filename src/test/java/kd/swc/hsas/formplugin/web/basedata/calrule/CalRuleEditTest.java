@@ -53,6 +53,13 @@ class CalRuleEditTest {
     }
 
     @Test
+    void aStepMovesToTheRowEnteredInTheOrderDialog() throws Exception {
+        host.run("set createorg 100", "set country 1", "set bsed 2025-01-01", "item advcontoolbarap additem", "pick 21,22,23");
+        String out = host.run("selectrows calruleitementry 2", "item advcontoolbarap move", "set rownumber 1", "click btnok", "get salaryitem 0");
+        assertTrue(out.contains("[close] hsas_calorderadjustment returns {rownumber=1, clickStatus=ok}") && out.endsWith("salaryitem = 备注(23)"), out);
+    }
+
+    @Test
     void copyDropsDisabledItemsThenSavesAsDraftAndHistoryWarnsOfScenes() throws Exception {
         host.run(Files.lines(Paths.get("scripts/calrule-copy.txt")).filter(l -> l.startsWith("put ")).toArray(String[]::new));
         String out = host.run("copy hsas_calrule 41");
