@@ -53,6 +53,13 @@ class CalPlatformTest {
     }
 
     @Test
+    void calendarTabShowsTheSchedulesOfTheChosenGroupAndScene() throws Exception {
+        host.run("open hsas_calplatform", "focus hsas_calplatform");
+        String out = host.run("set payrollgroup 21", "set payrollscene 31", "click btn_ok");
+        assertTrue(out.contains("[value] payschedulename[1] = 薪资计算") && !out.contains("分公司计算") && out.endsWith("[visible] filterflex = false"), out);
+    }
+
+    @Test
     void taskCardsCountFollowedStatusesAndPageTwoAtATime() throws Exception {
         host.run("open hsas_calplatform", "open hsas_caltaskcardlist", "focus hsas_caltaskcardlist", "set payrollgroup 21", "set payrollscene 31", "set calperiod 43");
         String out = host.run("click caltaskrefresh");

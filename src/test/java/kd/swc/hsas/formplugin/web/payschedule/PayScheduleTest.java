@@ -30,7 +30,7 @@ class PayScheduleTest {
 
     @Test
     void calendarListsADaysSchedulesAndMarksThemWithTheirPredecessors() throws Exception {
-        host.run("open hsas_payschedulecalendar", "set datefield 2025-03-01");
+        host.run("open hsas_salarycalendar", "set datefield 2025-03-01");
         String out = host.run("click flex_3_1");
         assertTrue(out.contains("[value] choosedate = 2025-03-10") && out.contains("[value] payschedulename[0] = 薪资审核")
             && out.contains("[value] payschedulestatus[0] = 未开始"), out);
