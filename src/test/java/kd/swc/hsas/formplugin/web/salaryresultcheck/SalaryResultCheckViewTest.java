@@ -30,7 +30,7 @@ class SalaryResultCheckViewTest {
 
     @Test
     void findingsAreListedInSchemeOrderAndAnItemIsMarked() throws Exception {
-        String out = host.run("open hsas_salaryresultcheck calTaskId=900L");
+        String out = host.run("open hsas_salaryresultchek calTaskId=900L");
         assertTrue(out.contains("basicitemname[0] = 岗位津贴") && out.contains("basiccalpersonnum[0] = 1")
             && out.contains("basicitemname[1] = 基本工资") && out.contains("basiccalpersonnum[1] = 2")
             && out.contains("basicitemname[2] = 绩效奖金") && out.contains("basiccalpersonnum[2] = 0"), out);
@@ -42,7 +42,7 @@ class SalaryResultCheckViewTest {
 
     @Test
     void cancelDeletesTheMarksAndAnItemWithoutFlaggedPersonsMarksNothing() throws Exception {
-        host.run("open hsas_salaryresultcheck calTaskId=900L", "row basicentryentity 0", "do basicallmark");
+        host.run("open hsas_salaryresultchek calTaskId=900L", "row basicentryentity 0", "do basicallmark");
         String out = host.run("do basiccancelmark");
         assertTrue(out.contains("[deleted] hsas_salarycheckmark") && out.contains("[deleted] hsas_salarydtmark")
             && out.contains("[success] 取消成功。"), out);
@@ -52,7 +52,7 @@ class SalaryResultCheckViewTest {
 
     @Test
     void cancellingOneItemsMarkLeavesAnotherItemsMarks() throws Exception {
-        host.run("open hsas_salaryresultcheck calTaskId=900L", "row basicentryentity 1", "do basicallmark",
+        host.run("open hsas_salaryresultchek calTaskId=900L", "row basicentryentity 1", "do basicallmark",
             "row basicentryentity 0", "do basicallmark", "do basiccancelmark");
         assertEquals(1, Store.query("hsas_salarydtmark", null, null).size());
         assertEquals("基本工资数值大于10000", Store.query("hsas_salarydtmark", null, null).get(0).getString("markreason"));
@@ -60,21 +60,21 @@ class SalaryResultCheckViewTest {
 
     @Test
     void anItemNotToPromptIsLeftOutNextTime() throws Exception {
-        host.run("open hsas_salaryresultcheck calTaskId=900L", "row basicentryentity 0", "do basicprompt", "do basicprompt", "close");
+        host.run("open hsas_salaryresultchek calTaskId=900L", "row basicentryentity 0", "do basicprompt", "do basicprompt", "close");
         assertEquals(1, Store.query("hsas_salarychecknotprompt", null, null).size());
-        String out = host.run("open hsas_salaryresultcheck calTaskId=900L");
+        String out = host.run("open hsas_salaryresultchek calTaskId=900L");
         assertTrue(!out.contains("岗位津贴") && out.contains("basicitemname[0] = 基本工资"), out);
     }
 
     @Test
     void flaggedPersonsGoToTheCalculationPageFromTheCountOrThePointOut() throws Exception {
-        String out = host.run("open hsas_salaryresultcheck calTaskId=900L", "link basicentryentity basiccalpersonnum 1");
-        assertTrue(out.endsWith("[close] hsas_salaryresultcheck"), out);
+        String out = host.run("open hsas_salaryresultchek calTaskId=900L", "link basicentryentity basiccalpersonnum 1");
+        assertTrue(out.endsWith("[close] hsas_salaryresultchek"), out);
         String cached = Forms.top().getPageCache().get(Forms.top().getPageId() + "_cacheCalPersonIds");
         assertTrue("[1001, 1002]".equals(cached) || "[1002, 1001]".equals(cached), cached);
-        out = host.run("open hsas_salaryresultcheck calTaskId=900L", "row basicentryentity 0", "do viewbasicpointout", "close \"1003\"");
+        out = host.run("open hsas_salaryresultchek calTaskId=900L", "row basicentryentity 0", "do viewbasicpointout", "close \"1003\"");
         assertTrue(out.contains("[show] hsas_saldtlbasicindex (Modal) {basicItemId=22, calTaskId=900}")
-            && out.endsWith("[close] hsas_salaryresultcheck"), out);
+            && out.endsWith("[close] hsas_salaryresultchek"), out);
         assertEquals("1003", Forms.top().getPageCache().get(Forms.top().getPageId() + "_cacheCalPersonIds"));
     }
 }
