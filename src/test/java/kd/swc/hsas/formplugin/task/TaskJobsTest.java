@@ -93,7 +93,7 @@ class TaskJobsTest {
             "cache cache_getperson_key_%s cache_getperson_key_71 {\"percent\":40,\"startDate\":\"@now\"}",
             "task GetCouldAddPersonTask taskId=71L", "sleep 0.5", "taskrelease GetCouldAddPersonTaskClick", "taskclick GetCouldAddPersonTaskClick");
         assertTrue(out.contains("获取可添加核算人员进度：40%") && out.contains("release refused"), out);
-        assertTrue(out.contains("[show] hsas_getaddperprogress (Modal)") && out.contains("payrolltaskdataid=71"), out);
+        assertTrue(out.contains("[show] hsas_getaddperprogress (Modal)") && out.contains("[text] percent = 40%"), out);
         out = host.run("cache cache_getperson_key_%s cache_getperson_key_71 {\"percent\":100,\"startDate\":\"@now\"}",
             "wait", "taskrelease GetCouldAddPersonTaskClick", "wait");
         assertTrue(out.contains("获取可添加核算人员完成") && out.contains("released hsas_calpayrolltask/71/addcalperson"), out);
