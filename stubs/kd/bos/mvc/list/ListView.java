@@ -74,6 +74,13 @@ public class ListView extends AbstractListView {
         if (rule != null) {
             return ruleOperation(rule);
         }
+        if ("service".equals(type)) {
+            // the entity's operation run by the operation service on the selected rows (its server plugins' work)
+            kd.bos.entity.operate.result.OperationResult result = new kd.bos.service.operation.OperationServiceImpl()
+                .localInvokeOperation(operateKey, getEntityId(), getSelectedRows().getPrimaryKeyValues(), option);
+            result.setBillCount(getSelectedRows().size());
+            return result;
+        }
         if (!"markdelete".equals(type)) {
             return super.doOperation(type, operateKey, option);
         }

@@ -134,7 +134,8 @@ public class OperationServiceImpl {
         bill.set("approvebilltpl", Store.get("hsas_approvebilltpl", Long.valueOf(option.getVariableValue("approveBillTplId"))));
         bill.set("approvebilltplv", Store.get("hsas_approvebilltpl", Long.valueOf(option.getVariableValue("approveBillTplHisId"))));
         addBaseData(bill, "caltasks", "hsas_calpayrolltask", taskIds);
-        addBaseData(bill, "payrollgroups", "hsas_payrollgrp", option.getVariableValue("payrollgroupid"));
+        // the payroll-task list hands the groups as "payrollgroupid", the calc list its task's group as "payrollgroupId"
+        addBaseData(bill, "payrollgroups", "hsas_payrollgrp", option.getVariableValue("payrollgroupid", option.getVariableValue("payrollgroupId")));
         return bill;
     }
 

@@ -41,6 +41,15 @@ class CalAfterCalTest {
     }
 
     @Test
+    void theResultDialogCountsTheBillsMadeAndItsButtonOpensThem() throws Exception {
+        host.run("open hsas_caltablelist payrolltaskdataid=71L", "select 801,802", "do createapprove", "set approvebilltpl 301");
+        String out = host.run("do donothing_ok");
+        assertTrue(out.contains("成功生成审批单1条，失败1条。") && out.contains("[open] hsas_creatapproveresult") && !out.contains("buttonviewbill = false"), out);
+        out = host.run("click buttonviewbill");
+        assertTrue(out.contains("{defaultApproveBillNo=[SA") && out.contains("[open] hsas_approvebill_list"), out);
+    }
+
+    @Test
     void payslipsPrintForPrintableRowsOnly() throws Exception {
         String out = host.run("open hsas_caltablelist payrolltaskdataid=71L", "do donothing_printsalryslip");
         assertTrue(out.contains("[error] 打印失败：未找到符合条件的数据"), out);
