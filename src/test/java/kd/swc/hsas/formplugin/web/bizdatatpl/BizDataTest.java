@@ -135,6 +135,18 @@ class BizDataTest {
     }
 
     @Test
+    void transferByEffectiveDateMovesTheRowsFromThatDateToTheChosenGroup() throws Exception {
+        host.run("open hsas_recurbizdata_list");
+        String out = host.run("select 181,183", "do donothing_bsedtrans");
+        assertTrue(out.contains("无法按生效日期转移同一人同一项目的多条循环项业务数据") && out.contains("工号（E001），业务项目（备注）"), out);
+        out = host.run("select 181,182", "do donothing_bsedtrans", "set payrollgroup 62", "set bsed 2025-07-01", "set bsled 2025-12-31",
+            "do donothing_ok");
+        assertTrue(out.contains("datavalue=驻外 bsed=2025-01-01 bsled=2025-06-30 auditstatus=C usagecount=2 payrollgroup.name=总部核算组")
+            && out.contains("datavalue=驻外 bsed=2025-07-01 bsled=2025-12-31 auditstatus=C usagecount=0 payrollgroup.name=分部核算组")
+            && out.contains("datavalue=兼职 bsed=2025-09-01 bsled=2025-12-31 auditstatus=C usagecount=0 payrollgroup.name=分部核算组"), out);
+    }
+
+    @Test
     void oneOffRejectAndStartDateUpdateTakeOnlyQualifiedRows() throws Exception {
         host.run("open hsas_nonrecurbizdata_list");
         String out = host.run("select 77,79", "do donothing_reject");
