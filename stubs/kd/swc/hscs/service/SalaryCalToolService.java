@@ -2,10 +2,12 @@
 // report of a task's calculation, summed from the calc engine's timing log on the store (rows of hscs_calperflog:
 // caltask, calperson, step, name, consumetime in milliseconds). Steps: handleParamsBeforCal, createCalClass (a row of
 // the task, no person), cal (name: the salary item of the formula) and the fetch steps insuranceItem, resultCover,
-// ftItem (name: the fetch config), acc, bsItem.
+// ftItem (name: the fetch config), acc, bsItem. The class the engine compiled for a task is kept as a row of hscs_calclass
+// (caltask, content: the class file's bytes in Base64).
 package kd.swc.hscs.service;
 
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,5 +54,11 @@ public class SalaryCalToolService {
         result.put("fetchConsumeTimeMap", fetch);
         result.put("formulaConsumeTimeMap", formulas);
         return result;
+    }
+
+    /** The bytes of the class the calc engine compiled for the task, null when it compiled none. */
+    public byte[] getCalClass(Long calTaskId) {
+        List<DynamicObject> rows = Store.query("hscs_calclass", new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}, null);
+        return rows.isEmpty() ? null : Base64.getDecoder().decode(rows.get(0).getString("content"));
     }
 }

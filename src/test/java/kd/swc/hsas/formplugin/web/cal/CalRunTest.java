@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -89,5 +91,15 @@ class CalRunTest {
         String report = new String(Files.readAllBytes(Paths.get(new URI(url))), "UTF-8");
         assertTrue(report.contains("计算人数为2个，总耗时244毫秒") && report.contains("取数耗时89毫秒，计算耗时8毫秒")
             && report.contains("取数配置“考勤取数”耗时75毫秒") && report.contains("薪资档案“HF652”") && !report.contains("HF653"), report);
+    }
+
+    @Test
+    void theClassDownloadGivesTheClassTheEngineCompiledForTheTask() throws Exception {
+        String out = host.run("open hsas_calperformancereport", "set caltask 72", "do exportcalclass");
+        String url = out.substring(out.indexOf("[download] ") + 11).split("\\s")[0];
+        assertTrue(url.endsWith("/FormulaParseImplDemo.class") && Arrays.equals(Files.readAllBytes(Paths.get(new URI(url))),
+            Base64.getDecoder().decode("yv66vgAAADQAIAoACAASCQATABQ=")), url);
+        out = host.run("set caltask 73", "do exportcalclass");
+        assertTrue(out.contains("[error] ") && !out.contains("[download]"), out);
     }
 }
