@@ -41,6 +41,17 @@ class CalRuleEditTest {
     }
 
     @Test
+    void deletedRowsThatFormulasOrAStepNeedGoOnlyWhenTheConfirmPageSaysSo() throws Exception {
+        host.run("set createorg 100", "set country 1", "set bsed 2025-01-01", "item advcontoolbarap additem", "pick 21,22,23",
+            "set calitemgroup 51 2", "selectrows calruleitementry 1,2");
+        String out = host.run("item advcontoolbarap deleteentry", "click btnok");
+        assertTrue(out.contains("formulaWarningNum=1, groupWarningNum=1") && out.contains("rows [] deleted"), out);
+        out = host.run("selectrows calruleitementry 1,2", "item advcontoolbarap deleteentry", "set isformuladependsitem true",
+            "set iscalitemgroupsitem true", "click btnok");
+        assertTrue(out.contains("[entry] calruleitementry rows [1, 2] deleted"), out);
+    }
+
+    @Test
     void taxSwitchRebuildsRowsAndAreaChangeCanBeUndone() throws Exception {
         host.run("set createorg 100", "set country 1", "set bsed 2025-01-01", "item advcontoolbarap additem", "pick 21,22");
         String out = host.run("set opentaxcal 0", "answer Yes");
