@@ -106,4 +106,22 @@ class PayScheduleTest {
             && out.contains("enddate[2] = 2030-02-07") && out.contains("enddate[3] = 2030-02-11")
             && out.contains("[value] procenddate = 2030-02-11"), out);
     }
+
+    @Test
+    void aStepsMessageSettingsComeBackUnderItsRowAndAreSavedWithIt() throws Exception {
+        boolean job7 = false;
+        for (String line : Files.readAllLines(Paths.get("scripts/payschedule.txt"), StandardCharsets.UTF_8)) {
+            job7 = job7 || line.startsWith("# job 7");
+            if (job7 && (line.startsWith("put ") || line.startsWith("grant "))) {
+                host.run(line);
+            }
+        }
+        String out = host.run("open hsas_payscheduletpl pk=602", "link entryentity msgcfgop 0");
+        assertTrue(out.contains("[tip] “协作人”不能为空，请填写日程列表第1行协作人") && !out.contains("hsas_payschmsgcfg"), out);
+        out = host.run("link entryentity msgcfgop 1", "do newentry", "set receiver [1,2] 0", "set msgtpl 901 0", "do newentry",
+            "set msgtpl 902 1", "click btnok", "do save", "close", "open hsas_payscheduletpl pk=602", "link entryentity msgcfgop 1");
+        assertTrue(out.contains("[entry] subentryentity row 1 added") && out.contains("[saved] hsas_payscheduletpl 602"), out);
+        out = out.substring(out.lastIndexOf("[show] hsas_payschmsgcfg"));
+        assertTrue(out.contains("msgtpl=msg_template{id=901") && out.contains("msgtpl=msg_template{id=902"), out);
+    }
 }
