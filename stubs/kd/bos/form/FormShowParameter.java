@@ -75,8 +75,13 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** Adds the given parameters to those set before (a key given again takes the new value), as the host does. */
     public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = transportable(customParams == null ? new LinkedHashMap<>() : new LinkedHashMap<>(customParams));
+        Map<String, Object> params = new LinkedHashMap<>(this.customParams);
+        if (customParams != null) {
+            params.putAll(customParams);
+        }
+        this.customParams = transportable(params);
     }
 
     public void setCustomParam(String key, Object value) {

@@ -53,14 +53,17 @@ class TaskJobsTest {
 
     @Test
     void prorationProgressEndsWithItsResultAndTheBallNeedsItsParams() throws Exception {
-        String out = host.run("cache SWC_CAL handle_process_1234567 {\"process\":40}",
+        String out = host.run("put hsas_calpayrolltask {\"id\":1234567,\"name\":\"2025年1月工资\"}", "cache SWC_CAL handle_process_1234567 {\"process\":40}",
             "cache SWC_CAL prorationtaskRecord_1234567 task1", "task ProrationTask calTaskId=1234567L calCount=2",
             "sleep 0.5", "taskclick ProrationTaskClick");
         assertTrue(out.contains("分段进度为：40%"), out);
         assertTrue(out.contains("任务信息已过期，请重新尝试。") && out.contains("task1 record removed"), out);
         out = host.run("cache SWC_CAL handle_param_task1 {\"calTaskId\":\"1234567L\",\"prorationCount\":2}", "taskclick ProrationTaskClick task1");
         assertTrue(out.contains("[show] hsas_prorationprogress (Modal) {calTaskId=1234567, prorationCount=2"), out);
-        out = host.run("cache SWC_CAL handle_process_1234567 {\"process\":100}", "wait");
+        // the progress page shows the pay task, the persons and the job's progress
+        assertTrue(out.contains("[text] caltaskname = 2025年1月工资") && out.contains("[text] countlabel = 共2人"), out);
+        out = host.run("click progressbarap", "cache SWC_CAL handle_process_1234567 {\"process\":100}", "click progressbarap", "close", "wait");
+        assertTrue(out.contains("progressbarap 40%") && out.contains("progressbarap stopped"), out);
         assertTrue(out.contains("分段已完成") && out.contains("custom data {successCount=0, failCount=0, success=true}"), out);
         ISWCAppCache cache = SWCAppCache.get("SWC_CAL");
         assertNull(cache.get("handle_param_task1", Map.class));

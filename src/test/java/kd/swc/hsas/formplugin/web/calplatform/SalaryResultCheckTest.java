@@ -28,6 +28,8 @@ class SalaryResultCheckTest {
         String out = host.run("set calperiod 43", "click switch", "focus hsas_salarychart", "pagecacheshow data");
         assertTrue(out.contains("[text] checktype = 高阶检核") && out.contains("{itemid=1006, index=5, itemmap={1001=实发为负, 1002=应发工资超过上月应...,")
             && !out.contains("1004") && out.contains("[enable] checknextpage = true"), out);
+        // each card shows its item and the persons its check found in the permitted tasks
+        assertTrue(out.contains("[text] itemname = 实发为负\n  [text] itemcount = 4") && out.contains("[text] itemname = 银行卡缺失\n  [text] itemcount = 0"), out);
         // persons of one task's checks counted once; the task of an org without permission and other periods left out
         assertTrue(out.contains("data = {1001:[{\"count\":3,\"itemName\":\"实发为负\",\"personList\":[7001,7002,7003],\"taskid\":61},"
             + "{\"count\":1,\"itemName\":\"实发为负\",\"personList\":[7004],\"taskid\":62}],1002:[{\"count\":1,") && out.contains("1007:[]}"), out);

@@ -16,6 +16,7 @@ class SingleAddPersonFilePluginTest {
     void data() throws Exception {
         host = new HostScript();
         host.run("put hsas_salaryfile {\"id\":50,\"boid\":50,\"sourcevid\":50,\"number\":\"SF100\",\"status\":\"A\",\"employee\":{\"id\":42},\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}}",
+            "put hrpi_employee {\"id\":42,\"name\":\"张三\"}",
             "put hsas_paysetting {\"id\":81,\"salaryfile\":{\"id\":50},\"entryentity\":[]}",
             "grant hsas_salaryfile 47150e89000000ac all", "grant hsas_paysetting 47150e89000000ac all", "grant hsas_itemgrpcfg 47150e89000000ac all");
     }
@@ -24,6 +25,8 @@ class SingleAddPersonFilePluginTest {
     void thePageEmbedsItsSubPagesAndSubmitsUnsubmitsAndAuditsTheFile() throws Exception {
         String out = host.run("open hsas_singlepersonfile salaryfileid=\"50\"", "focus hsas_singlepersonfile");
         assertTrue(out.contains("[open] hsas_salaryfiledetail (VIEW, id 50)") && out.contains("[open] hsas_paysetting (VIEW, id 81)"), out);
+        // the person-info header shows the person and the file handed in
+        assertTrue(out.contains("[open] hsas_personfile_preview (ADDNEW)\n  [value] employee = 张三(42)\n  [value] salaryfile = SF100(50)"), out);
         // no item-group setting yet: the empty page stands in; no on-hold record: its panel is hidden
         assertTrue(out.contains("[show] hsas_defaultemptypage (InContainer) {pageType=new, pageNumber=hsas_itemgrpcfg")
             && out.contains("[visible] onholdfileflex = false") && out.contains("[visible] bar_submit = true"), out);
@@ -35,6 +38,8 @@ class SingleAddPersonFilePluginTest {
         assertTrue(out.contains("[operation] unsubmit done") && out.contains("[visible] bar_submit = true"), out);
         out = host.run("grant hsas_salaryfile 47162f66000000ac all", "do donothing_submit", "focus hsas_singlepersonfile", "do donothing_validate");
         assertTrue(out.contains("[operation] audit done") && out.contains("[visible] panelpageright = true"), out);
+        // the effective file's right panel shows the file (customvariables) and the person (currentObjectPKId) handed in
+        assertTrue(out.contains("[open] hsas_filerightpage (ADDNEW)\n  [value] salaryfile = SF100(50)\n  [value] employee = 张三(42)"), out);
     }
 
     @Test

@@ -56,6 +56,9 @@ class PayScheduleTest {
         out = host.run("set prepaybizaction [1139088596750377984] 3", "do save", "do viewflowchart");
         assertTrue(out.contains("[saved] hsbs_paybizproc") && out.contains("nodes=[{name=开始, pre=[], id=1139088596750377984}, "
             + "{name=考勤数据确认, pre=[1139088596750377984], id=1001}, {name=薪资计算, pre=[1001], id=1002}, {name=结束"), out);
+        // the chart shows the flow's steps in that order with their predecessors
+        assertTrue(out.contains("[value] name = 流程") && out.contains("[value] nodename[1] = 考勤数据确认\n  [value] prenodes[1] = 开始")
+            && out.contains("[value] nodename[3] = 结束\n  [value] prenodes[3] = 薪资计算"), out);
     }
 
     @Test
