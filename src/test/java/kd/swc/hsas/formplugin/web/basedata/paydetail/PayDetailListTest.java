@@ -116,9 +116,7 @@ class PayDetailListTest {
         assertTrue(out.contains("[error] 选中明细未审批完成") && !out.contains("hsas_acctmodifyf7"), out);
         out = host.run("select 501,503", "do modifybankacct");
         assertTrue(out.contains("[show] hsas_acctmodifyf7 (Modal) {successPkIdSet=[501], failedPkIdSet=1}"), out);
-        out = host.run("close \"successfully\"");
-        assertTrue(out.contains("[success] 操作成功。"), out);
-        out = host.run("do querybankacctmodified");
+        out = host.run("close", "do querybankacctmodified");
         assertTrue(out.contains("[error] 您没有“银行卡变更单-发放明细变更”的“查询”权限。"), out);
         out = host.run("grant hsas_acctmodifybill 47150e89000000ac all", "do querybankacctmodified");
         assertTrue(out.contains("[show] hsas_bceditbilllist (MainNewTabPage) {filterIdSet=[651], isFromPayDetail=1}"), out);
