@@ -126,6 +126,14 @@ class CalPersonListTest {
     }
 
     @Test
+    void manualAddOpensTheExceptionPickerOnTheTasksGroupAndClosingItFreesTheTask() throws Exception {
+        String out = host.run("do addexccalperson");
+        assertTrue(out.contains("[list] hsas_salaryfile: 0 rows where") && out.contains("payrollgroup = 11"), out);
+        out = host.run("close");
+        assertTrue(out.contains("[lock] released hsas_calpayrolltask/71/addexccalperson"), out);
+    }
+
+    @Test
     void refreshOfAllPersonsFetchesFilesToAddUpdateAndDeleteThenOpensTheRefreshList() throws Exception {
         host.run("put hsas_salaryfile [{\"id\":901,\"payrollgroup\":{\"id\":11}},{\"id\":902,\"payrollgroup\":{\"id\":11}}]",
             "put hsas_payrollscenev {\"id\":51}", "put hsas_calpayrolltask {\"id\":71,\"number\":\"T001\",\"name\":\"一月工资\",\"taskstatus\":\"2\","
