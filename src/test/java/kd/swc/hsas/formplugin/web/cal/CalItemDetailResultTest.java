@@ -46,6 +46,15 @@ class CalItemDetailResultTest {
     }
 
     @Test
+    void attendanceItemsOpenTheirAttendanceDataListsWithDatesAndIdentifyNumbersPreset() throws Exception {
+        String out = host.run(OPEN, "row hsas_calbsentry 2", "do viewbizdata", "filters monthandyearoption identifynumber");
+        assertTrue(out.contains("[open] hsas_attbssumresult_list") && out.contains("monthandyearoption=[2025-01-01, 2025-01-31]")
+            && out.contains("fast [identifynumber=[SUM002, SUM001]]"), out);
+        out = host.run("close", "focus hsas_caltabledetailresult", "row hsas_calbsentry 3", "do viewbizdata", "filters monthandyearoption identifynumber");
+        assertTrue(out.contains("[open] hsas_attbsdetailresult_list") && out.contains("fast [identifynumber=[DET001, DET002]]"), out);
+    }
+
+    @Test
     void failedUnproratedPersonWithoutResultOrGrants() throws Exception {
         String out = host.run("put hsas_calperson {\"id\":1021,\"name\":\"张三\",\"caltask\":{\"id\":501},\"salaryfile\":{\"id\":521},"
             + "\"calresultid\":2021,\"calstatus\":\"7\",\"iscalresult\":false,\"isproration\":false}",
