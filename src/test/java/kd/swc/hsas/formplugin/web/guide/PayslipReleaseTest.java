@@ -24,7 +24,8 @@ class PayslipReleaseTest {
             "put hsas_calperson [{\"id\":801,\"caltask\":{\"id\":71},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"1\",\"salarystatus\":\"0\"},"
                 + "{\"id\":802,\"caltask\":{\"id\":72},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"2\",\"salarystatus\":\"0\"},"
                 + "{\"id\":803,\"caltask\":{\"id\":72},\"calmainid\":0,\"calstatus\":\"4\",\"paystatus\":\"1\",\"salarystatus\":\"0\"},"
-                + "{\"id\":804,\"caltask\":{\"id\":73},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"1\",\"salarystatus\":\"0\"}]");
+                + "{\"id\":804,\"caltask\":{\"id\":73},\"calmainid\":0,\"calstatus\":\"5\",\"paystatus\":\"1\",\"salarystatus\":\"0\"}]",
+            "put hsas_salaryslipview {\"id\":91,\"name\":\"默认工资条\",\"isdefault\":true,\"org\":{\"id\":100}}");
     }
 
     private static String slip(long calPersonId) {
@@ -36,7 +37,7 @@ class PayslipReleaseTest {
         host.run("put hsas_salaryparam {\"id\":61,\"number\":\"salaryslip_encrypt\",\"paramvalue\":\"{\\\"encryptlevel\\\":\\\"2\\\"}\"}");
         String out = host.run("open hsas_calpayrolltaskslip", "select 71,72", "item toolbarap donothing_createsalary donothing_createsalary");
         assertTrue(out.contains("[open] hsas_paysalconfirm") && out.contains("unPayCount=1, payedCount=1, calPersonTotalCount=3"), out);
-        out = host.run("do donothing_release", "close {\"isOk\":true}", "close");
+        out = host.run("do donothing_release", "set salaryview 91", "do donothing_release", "close");
         assertTrue(out.contains("[success] 后台已开始进行发布工资条处理，请耐心等候。"), out);
         assertEquals("1", slip(801));
         assertEquals("1", slip(802));
@@ -45,6 +46,16 @@ class PayslipReleaseTest {
         assertTrue(out.contains("您已选择2个核算任务，权限内核算记录共计3条") && out.contains("successnum = 2") && out.contains("failnum = 1"), out);
         assertTrue(out.contains("[success] 后台已开始进行工资条回收处理，请耐心等候。"), out);
         assertEquals("2", slip(801));
+    }
+
+    @Test
+    void publishingOneTaskPresetsItsOrgsDefaultViewAndReleasesOnIt() throws Exception {
+        host.run("put hsas_salaryparam {\"id\":61,\"number\":\"salaryslip_encrypt\",\"paramvalue\":\"{\\\"encryptlevel\\\":\\\"2\\\"}\"}");
+        String out = host.run("open hsas_calpayrolltaskslip", "select 71", "item toolbarap donothing_createsalary donothing_createsalary");
+        assertTrue(out.contains("[open] hsas_releasesalaryview") && out.contains("[value] salaryview = 默认工资条(91)"), out);
+        out = host.run("do donothing_release");
+        assertTrue(out.contains("useview=true, isOk=true") && out.contains("[success] 后台已开始进行发布工资条处理，请耐心等候。"), out);
+        assertEquals("1", slip(801));
     }
 
     @Test

@@ -5,7 +5,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
- * 发布工资条弹窗基类：调用方传入的工资条显示方案（custom param salarySlipViewId）
+ * 发布工资条弹窗基类：调用方传入的工资条显示方案（custom param salaryViewId）
  */
 public class SalarySlipPayPlugin extends AbstractFormPlugin {
 
@@ -13,7 +13,7 @@ public class SalarySlipPayPlugin extends AbstractFormPlugin {
      * 发布时默认使用的工资条显示方案，未传入或已不存在时为空
      */
     protected DynamicObject getSalarySlipView() {
-        Object viewId = getView().getFormShowParameter().getCustomParam("salarySlipViewId");
+        Object viewId = getView().getFormShowParameter().getCustomParam("salaryViewId");
         if (viewId == null) {
             return null;
         }

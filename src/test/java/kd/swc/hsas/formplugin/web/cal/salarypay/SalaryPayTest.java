@@ -34,7 +34,7 @@ class SalaryPayTest {
 
     @Test
     void reReleaseWithANewViewNeedsAViewAndReturnsIt() throws Exception {
-        String out = host.run("open hsas_salaryslipmanyboth salarySlipViewId=31L");
+        String out = host.run("open hsas_releasesalaryview salaryViewId=31L");
         assertTrue(out.contains("salaryview = 标准工资条(31)") && out.contains("newviewlab = (显示方案：标准工资条)"), out);
         out = host.run("set salaryview null", "set radiogroupfield 1", "do donothing_release");
         assertTrue(out.contains("[enable] radiogroupfield = false") && out.contains("[tip] 请选择工资条显示方案。"), out);
