@@ -130,4 +130,10 @@ class CalApproveBillTplTest {
         out = host.run("get approveschemeset 0", "get conditiontxt 0");
         assertTrue(out.contains("= 工资明细；发放汇总") && out.endsWith("= 岗位 not in 经理"), out);
     }
+
+    @Test
+    void summaryShowsTheTemplatesSixFields() throws Exception {
+        String out = host.run("open hsas_approvebilltpl_summary pk=302");
+        assertTrue(out.contains("[summary] name: 共享审批模板; number: TPL02; issharescheme: true; createtime: 2025-03-01; status: C; enable: 1"), out);
+    }
 }
