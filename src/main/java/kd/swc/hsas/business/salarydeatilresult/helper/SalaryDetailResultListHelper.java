@@ -15,6 +15,7 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.form.ShowType;
 
 public class SalaryDetailResultListHelper {
@@ -151,17 +152,20 @@ public class SalaryDetailResultListHelper {
     }
 
     /**
-     * 按核算结果模板打开核算任务的薪资明细结果页面，任务不存在时为null
+     * 按核算结果模板打开核算任务的薪资明细结果列表（新页签），任务不存在时为null；
+     * 模板按新页面id放入模板缓存，列表从中读取
      */
     public static FormShowParameter openCalResultDetailPage(Long calResultTplId, Long calTaskId, String parentPageId) {
         if (!new SWCDataServiceHelper("hsas_calpayrolltask").isExists(calTaskId)) {
             return null;
         }
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("hsas_salarydetailresult");
+        FormShowParameter parameter = new SalaryDetailResultListHelper().getCalTableListForm(parentPageId, calTaskId, calResultTplId);
+        if (parameter == null) {
+            return null;
+        }
+        SWCAppCache.get("hsas_calresulttpl_appcache").put(parameter.getPageId() + "_calResultTplCache", calResultTplId);
         parameter.setParentPageId(parentPageId);
-        parameter.setCustomParam("calResultTplId", calResultTplId);
-        parameter.setCustomParam("calTaskId", calTaskId);
+        parameter.setCustomParam("pageType", "salaryDetailResultPage");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         return parameter;
     }

@@ -33,10 +33,11 @@ class CalResultsTest {
     void resultsOpenByTheTasksTemplateOrThroughAChooser() throws Exception {
         String out = host.run("open hsas_caltablelist payrolltaskdataid=73L", "do donothing_viewcalresult", "close");
         assertTrue(out.contains("[tip] 当前薪资核算组未设置薪资明细结果模板。"), out);
-        out = host.run("open hsas_caltablelist payrolltaskdataid=71L", "do donothing_viewcalresult", "close");
-        assertTrue(out.contains("[show] hsas_salarydetailresult (MainNewTabPage) {calResultTplId=41, calTaskId=71}"), out);
+        out = host.run("grant hsas_calperson 47150e89000000ac all", "open hsas_caltablelist payrolltaskdataid=71L", "do donothing_viewcalresult", "close");
+        assertTrue(out.contains("[tab] 薪资明细结果 - 一月工资") && out.contains("[list] hsas_calperson: 2 rows where [caltask.id = 71]")
+            && out.contains("name=张三 viewdetailresult=null calpersonmark=null si001=8000 si002=7200.5"), out);
         out = host.run("open hsas_caltablelist payrolltaskdataid=72L", "do donothing_viewcalresult", "pick 42");
-        assertTrue(out.contains("hsas_calresulttpl: 2 rows where [id in [41, 42]]")
-            && out.contains("[show] hsas_salarydetailresult (MainNewTabPage) {calResultTplId=42, calTaskId=72}"), out);
+        assertTrue(out.contains("hsas_calresulttpl: 2 rows where [id in [41, 42]]") && out.contains("[tab] 薪资明细结果 - 一月补发")
+            && out.contains("name=王五 viewdetailresult=null calpersonmark=null si002=5400 salarydetailcurrency_c=null"), out);
     }
 }
