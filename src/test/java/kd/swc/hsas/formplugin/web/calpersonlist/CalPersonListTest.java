@@ -67,6 +67,19 @@ class CalPersonListTest {
             && out.contains("[list] hsas_calperson: 3 rows where [caltask = 71]"), out);
     }
 
+    @Test
+    void markDetailsListThePersonsMarksInTheTaskAndClosingThemReloadsTheList() throws Exception {
+        host.run("grant hsas_calperson viewcalpersonmark all", "put hsas_salarydtmark [{\"id\":901,\"caltaskid\":71,\"markreason\":\"基本工资偏高\","
+            + "\"calpersonentry\":[{\"calpersonid\":801},{\"calpersonid\":802}]},{\"id\":902,\"caltaskid\":71,\"markreason\":\"考勤待确认\","
+            + "\"calpersonentry\":[{\"calpersonid\":802}]},{\"id\":903,\"caltaskid\":72,\"markreason\":\"其他任务\",\"calpersonentry\":[{\"calpersonid\":802}]},"
+            + "{\"id\":904,\"caltaskid\":71,\"markreason\":\"只标记张三\",\"calpersonentry\":[{\"calpersonid\":801}]}]");
+        String out = host.run("select 802", "do viewcalpersonmark");
+        assertTrue(out.contains("[show] hsas_calpersonmarklist (Modal) {calPersonId=802, calTaskId=71}") && out.contains("[value] markreason[0] = 基本工资偏高")
+            && out.contains("[value] markreason[1] = 考勤待确认") && !out.contains("markreason[2]"), out);
+        out = host.run("close");
+        assertTrue(out.contains("[close] hsas_calpersonmarklist") && out.contains("[operation] refresh done"), out);
+    }
+
     // job 2: delete, audit, unaudit, add
     @Test
     void deleteAfterConfirmRemovesOnlyUncalculatedPersonsAndFreesBothLocks() throws Exception {
