@@ -65,8 +65,16 @@ class CalPlatformTest {
     }
 
     @Test
-    void quickCreateNeedsItsPermission() throws Exception {
-        host.run("open hsas_calplatform", "open hsas_caltaskcardlist", "focus hsas_caltaskcardlist");
+    void emptyPanelsShowTheMessageTheyAreHanded() throws Exception {
+        String out = host.run("open hsas_calplatform", "open hsas_caltaskcardlist");
+        assertTrue(out.contains("[open] hsas_calplatformempty") && out.contains("[text] msg = 暂无数据，请确保所有筛选条件有值。"), out);
+        out = host.run("focus hsas_caltaskcardlist", "set payrollgroup 21", "set payrollscene 31", "set calperiod 42", "click caltaskrefresh");
+        assertTrue(out.contains("[text] msg = 暂无薪资核算任务，请创建薪资核算任务再进行查看。"), out);
+    }
+
+    @Test
+    void quickCreateInItsPanelNeedsItsPermission() throws Exception {
+        host.run("open hsas_calplatform", "open hsas_caltaskcardlist", "focus hsas_calquickcreatetask");
         String out = host.run("click quickcreatetask");
         assertTrue(out.contains("[error] 无薪资核算任务的快速创建权限。") && !out.contains("hsas_createcalpayrolltask"), out);
         out = host.run("grant hsas_calpayrolltask 2B+P=Q5GPS2Z all", "click quickcreatetask");
