@@ -40,6 +40,18 @@ class CalPlatformTest {
     }
 
     @Test
+    void defaultSettingsShowTheUsersSchemeRowsAndSaveThemForTheWorkbench() throws Exception {
+        host.run("open hsas_calplatform", "focus hsas_calplatform");
+        String out = host.run("click defaultconfig");
+        assertTrue(out.contains("[value] tabtype[0] = 1") && out.contains("[value] payrollscene[1] = 月度核算(31)")
+            && out.contains("[value] calperiodscheme[1] = pre") && out.contains("[value] tabtype[2] = 3") && !out.contains("isshow[2] = true"), out);
+        out = host.run("set isshow true 2", "set payrollscene 32 1", "click btnok", "open hsas_calplatform", "focus hsas_calplatform",
+            "click btn_statustrack");
+        assertTrue(out.contains("[saved] hsas_calplatformscheme 51") && out.contains("[close] hsas_calplatformscheme")
+            && !out.contains("btn_resultanalysis = false") && out.contains("[value] payrollscene = 补发核算(32)\n  [value] calperiod = 2025-12(43)\n  [control]"), out);
+    }
+
+    @Test
     void filtersAreCheckedBeforeTheTabLoads() throws Exception {
         host.run("open hsas_calplatform", "focus hsas_calplatform", "click btn_statustrack", "focus hsas_calplatform");
         String out = host.run("set payrollgroup 22", "click btn_ok", "f7 payrollscene", "f7 calperiod");
