@@ -84,7 +84,15 @@ class ApproveTest {
 
     private String openSchemeChanges() throws Exception {
         return host.run("grant hsas_approvebilltpl 4715a0df000000ac 100", "open hsas_approvebilltpl_list",
-            "close {\"showdetail\":\"showdetail\"}");
+            "click btnok");
+    }
+
+    @Test
+    void schemeChangeNoticeOpensTheChangesOnlyWhenViewed() throws Exception {
+        String out = host.run("grant hsas_approvebilltpl 4715a0df000000ac 100", "open hsas_approvebilltpl_list", "close");
+        assertTrue(out.contains("[open] hsas_approveschemecomfirm") && !out.contains("hsas_approveschememodify"), out);
+        out = host.run("open hsas_approvebilltpl_list", "click btnok");
+        assertTrue(out.contains("returns {showdetail=showdetail}") && out.contains("[open] hsas_approveschememodify"), out);
     }
 
     @Test
@@ -177,12 +185,23 @@ class ApproveTest {
     @Test
     void aSharedTemplateIsReferencedAsACopyWhereTheUserMayQueryIt() throws Exception {
         host.run("open hsas_approvebilltpl_list", "focus hsas_approvebilltpl_list");
-        String ref = "close {\"operation\":\"savereference\",\"operaresultId\":\"304L\",\"operaresultName\":\"共享保留模板\"}";
-        String out = host.run("do referenceap", ref);
-        assertTrue(out.contains("hsas_approvebilltplf7: 1 rows where [issharescheme = true AND (iseffect = true)]")
-            && out.contains("[open] hsas_approvebilltpl cancelled: 您没有“薪资审批单”的“查询”权限。"), out);
-        out = host.run("grant hsas_approvebilltpl 47150e89000000ac 200", "do referenceap", ref);
+        String out = host.run("do referenceap", "item toolbarap savereference");
+        assertTrue(out.contains("hsas_approvebilltplf7: 2 rows where [issharescheme = true AND (iseffect = true)]")
+            && out.contains("[tip] 请选择要引用的审批单据共享模板。"), out);
+        out = host.run("select 304", "item toolbarap savereference");
+        assertTrue(out.contains("[open] hsas_approvebilltpl cancelled: 您没有“薪资审批单”的“查询”权限。"), out);
+        out = host.run("grant hsas_approvebilltpl 47150e89000000ac 200", "do referenceap", "select 304", "item toolbarap savereference");
         assertTrue(out.contains("{name=共享保留模板, iscopy=true} pk 304") && out.contains("[value] number = TPL04_1"), out);
+    }
+
+    @Test
+    void sharingOfTheChosenTemplatesIsCancelledAndTheTemplateListRefreshed() throws Exception {
+        host.run("open hsas_approvebilltpl_list", "focus hsas_approvebilltpl_list", "do managesharedap");
+        String out = host.run("item toolbarap cancelshare", "select 304,308", "item toolbarap cancelshare", "answer Yes");
+        assertTrue(out.contains("[tip] 请选择要取消共享的审批单据模板。") && out.contains("[success] 取消共享成功"), out);
+        assertFalse(Store.get("hsas_approvebilltpl", 308L).getBoolean("isshare"));
+        out = host.run("close");
+        assertTrue(out.contains("returns {}") && out.contains("id=304 number=TPL04 name=共享保留模板 status=C isshare=false"), out);
     }
 
     // job 1 (views and overview of a template)
@@ -217,5 +236,12 @@ class ApproveTest {
         String out = host.run("set paydetail 收款人,工号", "set paydetail 收款人,实发金额,收款人", "set paydetail 收款人,实发金额", "get paydetail");
         assertTrue(out.contains("[error] 请输入正确的发放明细字段。") && out.contains("[error] 发放明细字段输入重复，请重新输入。"), out);
         assertTrue(out.endsWith("[value] paydetail = 收款人,实发金额"), out);
+    }
+
+    @Test
+    void payDetailFieldsAreTickedInTheirDialog() throws Exception {
+        host.run("open hsas_approvebilltpl pk=321", "open hsas_approveaddview", "set referreport 3");
+        String out = host.run("click paydetail", "set bankcard true", "set payee true", "click btnok", "get paydetail");
+        assertTrue(out.contains("[show] hsas_approvepaydetailedt") && out.endsWith("[value] paydetail = 收款人,银行账号"), out);
     }
 }
