@@ -127,20 +127,20 @@ class BizDataTest {
 
     @Test
     void aRejectThatFailsInPartShowsItsResultTheFirstFiveErrorsAndThenAll() throws Exception {
-        host.run(usedRows(0), "open hsas_recurbizdata_list", "select 181,182,183,184,185,186,187", "do donothing_reject",
+        host.run(usedRows(0), "open hsas_recurbizdata_list", "select 361,362,363,364,365,366,367", "do donothing_reject",
             "set opreason 提报有误", "do donothing_ok");
         String out = host.run(usedRows(1), "do donothing_ok");
         String error = "：请选择数据来源为“前端提报”且使用次数=0，数据状态为“已审核”的数据。";
         assertTrue(out.contains("[open] hsas_bizdatarejectfail") && out.contains("[text] rejectinfo = 共7条数据，驳回成功1条，失败6条。"), out);
-        assertTrue(out.contains("[html] errormsg <div") && out.contains("BD0186" + error + "<br/></div>"), out);
-        assertTrue(out.contains("[value] failinfo[0] = BD0182" + error) && out.contains("[value] failinfo[5] = BD0187" + error), out);
+        assertTrue(out.contains("[html] errormsg <div") && out.contains("BD0366" + error + "<br/></div>"), out);
+        assertTrue(out.contains("[value] failinfo[0] = BD0362" + error) && out.contains("[value] failinfo[5] = BD0367" + error), out);
     }
 
-    /** Rows 182 to 187 of the script's partly failing reject, with the usage count given. */
+    /** Rows 362 to 367 of the script's partly failing reject, with the usage count given. */
     private static String usedRows(int usageCount) {
         StringBuilder rows = new StringBuilder("put hsas_recurbizdata [");
-        for (int id = 182; id <= 187; id++) {
-            rows.append(id == 182 ? "" : ",").append("{\"id\":").append(id).append(",\"identifynumber\":\"BD0").append(id)
+        for (int id = 362; id <= 367; id++) {
+            rows.append(id == 362 ? "" : ",").append("{\"id\":").append(id).append(",\"identifynumber\":\"BD0").append(id)
                 .append("\",\"salaryfile\":{\"id\":31},\"bizitem\":{\"id\":44},\"auditstatus\":\"C\",\"datasources\":\"3\",\"usagecount\":")
                 .append(usageCount).append('}');
         }
