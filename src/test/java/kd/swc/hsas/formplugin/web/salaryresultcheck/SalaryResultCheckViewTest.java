@@ -72,9 +72,12 @@ class SalaryResultCheckViewTest {
         assertTrue(out.endsWith("[close] hsas_salaryresultchek"), out);
         String cached = Forms.top().getPageCache().get(Forms.top().getPageId() + "_cacheCalPersonIds");
         assertTrue("[1001, 1002]".equals(cached) || "[1002, 1001]".equals(cached), cached);
-        out = host.run("open hsas_salaryresultchek calTaskId=900L", "row basicentryentity 0", "do viewbasicpointout", "close \"1003\"");
-        assertTrue(out.contains("[show] hsas_saldtlbasicindex (Modal) {basicItemId=22, calTaskId=900}")
-            && out.endsWith("[close] hsas_salaryresultchek"), out);
-        assertEquals("1003", Forms.top().getPageCache().get(Forms.top().getPageId() + "_cacheCalPersonIds"));
+        out = host.run("open hsas_salaryresultchek calTaskId=900L", "row basicentryentity 1", "do viewbasicpointout",
+            "noselect entryentity", "click btnok");
+        assertTrue(out.contains("name[1] = 李四") && out.contains("checkindex[1] = 数值大于10000")
+            && out.endsWith("[tip] 请选择要查看的人员。"), out);
+        out = host.run("selectrows entryentity 0,1", "click btnok");
+        assertTrue(out.endsWith("[close] hsas_salaryresultchek"), out);
+        assertEquals("[1001, 1002]", Forms.top().getPageCache().get(Forms.top().getPageId() + "_cacheCalPersonIds"));
     }
 }
