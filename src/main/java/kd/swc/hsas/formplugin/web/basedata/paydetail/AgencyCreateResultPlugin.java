@@ -2,6 +2,7 @@ package kd.swc.hsas.formplugin.web.basedata.paydetail;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
@@ -11,7 +12,8 @@ import kd.bos.form.control.Label;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * 生成代发单结果弹窗：展示发放明细列表传入的结果（title）与错误信息（errorMsg），查看代发单时返回showBill
+ * 生成代发单结果弹窗：展示发放明细列表传入的结果（title）与前5条错误信息（errorMsg），错误多于5条（hasMore）时列出全部错误（failList），
+ * 查看代发单时返回showBill
  */
 public class AgencyCreateResultPlugin extends AbstractFormPlugin {
     private static final String BTN_VIEW_BILL = "btnviewbill";
@@ -30,6 +32,16 @@ public class AgencyCreateResultPlugin extends AbstractFormPlugin {
         title.setText((String) showParameter.getCustomParam("title"));
         Html errorMsg = this.getView().getControl("errormsg");
         errorMsg.setConent((String) showParameter.getCustomParam("errorMsg"));
+        Boolean hasMore = (Boolean) showParameter.getCustomParam("hasMore");
+        if (hasMore == null || !hasMore) {
+            this.getView().setVisible(Boolean.FALSE, "failentry");
+            return;
+        }
+        List<String> failList = (List<String>) showParameter.getCustomParam("failList");
+        for (String fail : failList) {
+            int row = this.getModel().createNewEntryRow("failentry");
+            this.getModel().setValue("failinfo", fail, row);
+        }
     }
 
     @Override

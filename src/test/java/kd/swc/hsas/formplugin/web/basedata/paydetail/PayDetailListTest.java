@@ -61,6 +61,14 @@ class PayDetailListTest {
     }
 
     @Test
+    void theAgencyResultListsAllErrorsWhenMoreThanFive() throws Exception {
+        host.run("put hsas_paydetail [" + detail(521, 821, "2", "0") + "," + detail(522, 822, "2", "0") + "," + detail(523, 823, "2", "0")
+            + "," + detail(524, 824, "2", "0") + "," + detail(525, 825, "2", "0") + "]");
+        String out = host.run("select 501,502,521,522,523,524,525", "do donothing_createagency");
+        assertTrue(out.contains("6条失败。") && out.contains("[value] failinfo[5] = 发放明细PD525：不满足生成代发单的条件。"), out);
+    }
+
+    @Test
     void currenciesSplitOnRequestAndGeneratedDetailsAreNotTakenAgain() throws Exception {
         host.run("put hsas_paydetail {\"id\":509,\"number\":\"PD9\",\"org\":{\"id\":100},\"payrollgroup\":{\"id\":300},"
             + "\"acctmodifybill\":0,\"paystate\":\"0\",\"agencypaystate\":\"0\",\"bankofferstatus\":\"0\",\"onholdstatus\":\" \","
