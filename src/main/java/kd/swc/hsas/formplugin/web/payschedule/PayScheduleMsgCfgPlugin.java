@@ -40,6 +40,11 @@ public class PayScheduleMsgCfgPlugin extends AbstractFormPlugin {
             }
         }
         this.getModel().setDataChanged(false);
+        // 状态C（日程模板不可编辑）时只读查看：分录锁定，不显示确定
+        if ("C".equals(this.getView().getFormShowParameter().getCustomParam("status"))) {
+            this.getView().setEnable(Boolean.FALSE, ENTRY_ENTITY);
+            this.getView().setVisible(Boolean.FALSE, KEY_BTN_OK);
+        }
     }
 
     @Override

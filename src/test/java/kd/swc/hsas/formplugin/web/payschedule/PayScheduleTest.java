@@ -127,4 +127,17 @@ class PayScheduleTest {
         out = out.substring(out.lastIndexOf("[show] hsas_payschmsgcfg"));
         assertTrue(out.contains("msgtpl=msg_template{id=901") && out.contains("msgtpl=msg_template{id=902"), out);
     }
+
+    @Test
+    void aTemplateThatCannotBeEditedShowsItsMessageSettingsReadOnly() throws Exception {
+        boolean job7 = false;
+        for (String line : Files.readAllLines(Paths.get("scripts/payschedule.txt"), StandardCharsets.UTF_8)) {
+            job7 = job7 || line.startsWith("# job 7");
+            if (job7 && line.startsWith("put ")) {
+                host.run(line);
+            }
+        }
+        String out = host.run("open hsas_payscheduletpl pk=602", "link entryentity msgcfgop 1");
+        assertTrue(out.contains("status=C") && out.contains("[enable] entryentity = false") && out.contains("[visible] btnok = false"), out);
+    }
 }
