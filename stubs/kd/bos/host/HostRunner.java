@@ -795,6 +795,10 @@ public class HostRunner {
                 rows.add(row);
             }
         }
+        if (view instanceof AbstractListView) {
+            // the user checks the rows before OK: the list's own plugins see them selected as it closes
+            ((AbstractListView) view).select(new ArrayList<>(java.util.Arrays.asList(rows.getPrimaryKeyValues())));
+        }
         view.returnDataToParent(rows);
         view.close();
     }

@@ -17,9 +17,6 @@ import kd.swc.hsas.formplugin.HostScript;
 
 /** The batch card change of PD1 (张三, user 2) and PD2 (李四, user 3) from the rows of scripts/paydetail-modifybank.txt; PD3 is paid. */
 class BankAccountModifyF7Test {
-    private static final String PICK_NEW_CARD = "pagecache last3000000001486 {\"receivername\":\"张三\",\"payrollacrel\":91,"
-        + "\"bankaccount\":\"6225880099998888\",\"bebank\":82,\"perbankcard\":72}";
-
     private HostScript host;
 
     @BeforeEach
@@ -40,7 +37,7 @@ class BankAccountModifyF7Test {
 
     @Test
     void aCardChangedDirectlyIsApprovedAtOnceAndTheOtherGoesToItsHandler() throws Exception {
-        String out = host.run("set acctmodifyway 3 0", "row entryentity 0", PICK_NEW_CARD, "do modify");
+        String out = host.run("set acctmodifyway 3 0", "row entryentity 0", "do modify");
         assertTrue(out.contains("[value] auditor[0] = 管理员(1)") && out.contains("where [employee.id = 61]"), out);
         out = host.run("pick 486");
         assertTrue(out.contains("[value] bankaccount[0] = 6225880099998888") && out.contains("setRowStyle[0, bankaccount, #26B175]"), out);
@@ -64,7 +61,7 @@ class BankAccountModifyF7Test {
         assertTrue(out.contains("[error] 第1行：请先更正银行卡信息。") && !out.contains("[confirm]"), out);
         out = host.run("set acctmodifyway 3 1", "do makesure");
         assertTrue(out.contains("[show] hsbp_operationresult") && out.contains("共2条数据，校验成功0条，失败2条。"), out);
-        out = host.run("close", "row entryentity 0", PICK_NEW_CARD, "do modify", "pick 486", "set acctmodifyway 1 0");
+        out = host.run("close", "row entryentity 0", "do modify", "pick 486", "set acctmodifyway 1 0");
         assertTrue(out.contains("[value] bankaccount[0] = 6222000011112222") && out.contains("[value] auditor[0] = 王审批(2)")
             && out.contains("setRowStyle[0, bankaccount, #333333]"), out);
     }
