@@ -7,7 +7,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Forms;
-import kd.swc.hsas.common.dto.HRRuleDTO;
 import kd.swc.hsas.formplugin.HostScript;
 
 class CloudCollaFormsTest {
@@ -95,16 +94,14 @@ class CloudCollaFormsTest {
     @Test
     void rulesOfAPolicyAreUpsertedByNumberFromTheDesigner() throws Exception {
         String policy = "hrPolicy=\"{\\\"number\\\":\\\"PL001\\\",\\\"name\\\":\\\"策略\\\",\\\"entryRuleList\\\":[{\\\"ruleNumber\\\":\\\"R001\\\",\\\"ruleName\\\":\\\"总公司\\\"}]}\"";
-        String out = host.run("open hsas_policyconfig sceneId=5L createOrg=\"100\" " + policy, "link entryrulelist rulenumber 0");
+        String out = host.run("open hsas_policyconfig sceneId=5L createOrg=\"100\" " + RESULT + " " + policy, "link entryrulelist rulenumber 0");
         assertTrue(out.contains("rulenumber[0] = R001") && out.contains("[show] hsas_ruledesignconfig (Modal)"), out);
-        HRRuleDTO rule = new HRRuleDTO();
-        rule.setRuleNumber("R001");
-        rule.setRuleName("总公司新");
-        rule.setFilterResult("{\"resultList\":[{\"param\":\"payrollgroup\",\"value\":\"401\"}]}");
-        Forms.top().returnDataToParent(rule);
-        out = host.run("close", "item ruletoolbar baraddrule", "close", "get rulename 0", "get rulenumber 1");
-        assertTrue(out.contains("rulename[0] = 总公司新") && out.contains("filterresultstr[0] = payrollgroup = 401"), out);
-        assertTrue(out.contains("rulenumber = null"), out);
+        out = host.run("set rulename 总公司新", "filtergrid filtergridap {\"filterRow\":[{\"fieldName\":\"org\",\"compareType\":\"=\",\"value\":[{\"value\":\"100\"}]},"
+            + "{\"fieldName\":\"paystatus\",\"compareType\":\"in\",\"value\":[{\"value\":\"1\"},{\"value\":\"2\"}]}]}", "set resultvalue 401", "click btnok");
+        assertTrue(out.contains("rulename[0] = 总公司新") && out.contains("filterconditionstr[0] = org = 100 且 paystatus in 1,2"), out);
+        assertTrue(out.contains("filterresultstr[0] = hsas_salaryfile.hsas_salaryfile.payrollgroup.id = 401"), out);
+        out = host.run("item ruletoolbar baraddrule", "close", "get rulenumber 1", "item ruletoolbar baraddrule", "set rulename 分公司", "click btnok");
+        assertTrue(out.contains("rulenumber = null") && out.contains("rulenumber[1] = RL") && out.contains("rulename[1] = 分公司"), out);
         out = host.run("selectrows entryrulelist 0", "item ruletoolbar btndeleterule");
         assertTrue(out.contains("entryrulelist rows [0] deleted"), out);
     }
