@@ -14,7 +14,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 /**
  * 业务数据按薪资核算组转移（donothing_directtrans / donothing_grptrans，参数 payRollGroupId）：数据转到所选薪资核算组，
  * 非循环业务数据的算发薪管理组织随之改为该核算组的组织；按生效日期转移（donothing_bsedtrans，参数 bsed、bsled）：
- * 自生效日期起的数据属于所选核算组，生效日期前开始的数据在其前一天失效，自生效日期起的部分另成一条（所填失效日期为其失效日期）
+ * 自生效日期起的数据属于所选核算组，生效日期前开始的数据在其前一天失效，自生效日期起的部分另成一条（晚于所填失效日期的失效日期改为所填的）
  */
 public class BizDataTransOp extends AbstractOperationServicePlugIn {
 
@@ -41,12 +41,13 @@ public class BizDataTransOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    /** 自生效日期起的部分：生效日期前已失效的数据为空 */
+    /** 自生效日期起的部分：生效日期前已失效或所填失效日期后才生效的数据为空 */
     private DynamicObject splitFromBsed(DynamicObject bizData) {
         BizDataHelper helper = new BizDataHelper();
         Date bsed = helper.getDateValue(getOption().getVariableValue("bsed", ""));
         Date bsled = helper.getDateValue(getOption().getVariableValue("bsled", ""));
-        if (bsed == null || (bizData.getDate("bsled") != null && bizData.getDate("bsled").before(bsed))) {
+        if (bsed == null || (bizData.getDate("bsled") != null && bizData.getDate("bsled").before(bsed))
+            || (bsled != null && bizData.getDate("bsed").after(bsled))) {
             return null;
         }
         DynamicObject transData = bizData;
@@ -61,7 +62,7 @@ public class BizDataTransOp extends AbstractOperationServicePlugIn {
             bizData.set("bsled", calendar.getTime());
             new SWCDataServiceHelper(bizData.getDataEntityType().getName()).updateOne(bizData);
         }
-        if (bsled != null) {
+        if (bsled != null && (transData.getDate("bsled") == null || transData.getDate("bsled").after(bsled))) {
             transData.set("bsled", bsled);
         }
         return transData;

@@ -165,7 +165,7 @@ class BizDataTest {
             "do donothing_ok");
         assertTrue(out.contains("datavalue=驻外 bsed=2025-01-01 bsled=2025-06-30 auditstatus=C usagecount=2 payrollgroup.name=总部核算组")
             && out.contains("datavalue=驻外 bsed=2025-07-01 bsled=2025-12-31 auditstatus=C usagecount=0 payrollgroup.name=分部核算组")
-            && out.contains("datavalue=兼职 bsed=2025-09-01 bsled=2025-12-31 auditstatus=C usagecount=0 payrollgroup.name=分部核算组"), out);
+            && out.contains("datavalue=兼职 bsed=2025-09-01 bsled=2025-10-31 auditstatus=C usagecount=0 payrollgroup.name=分部核算组"), out);
     }
 
     @Test
