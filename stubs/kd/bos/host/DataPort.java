@@ -50,6 +50,7 @@ import kd.hr.impt.core.validate.AbstractValidateHandler;
 public final class DataPort {
     private static final Map<String, Map<String, QFilter>> SEARCHED = new HashMap<>();
     private static final Map<String, Map<String, Map<String, List<Object>>>> BAR = new HashMap<>();
+    private static final Map<String, List<String>> FAST = new HashMap<>();
 
     private DataPort() {
     }
@@ -63,6 +64,7 @@ public final class DataPort {
             }
         }
         Host.print("filter", "common " + args.getCommonFilterColumns() + ", fast " + args.getFastFilterColumns());
+        FAST.put(view.getPageId(), fast);
         panelInit(view, common, fast);
     }
 
@@ -73,6 +75,16 @@ public final class DataPort {
         current.put("Value", new ArrayList<>(values));
         Map<String, Map<String, List<Object>>> bar = BAR.computeIfAbsent(view.getPageId(), k -> new LinkedHashMap<>());
         bar.put(field, current);
+        if (FAST.getOrDefault(view.getPageId(), new ArrayList<>()).contains(field) && view.getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            // a fast column's values are kept by the filter panel, where the list's plugins read them
+            List<Map<String, List<Object>>> fastValues = new ArrayList<>();
+            bar.forEach((key, value) -> {
+                if (FAST.get(view.getPageId()).contains(key) && !value.get("Value").isEmpty()) {
+                    fastValues.add(value);
+                }
+            });
+            ((kd.bos.filter.FilterContainer) view.getControl("filtercontainerap")).getCachedFilterValues().put("fastfilter", fastValues);
+        }
         Map<String, Object> filterValues = new HashMap<>();
         filterValues.put("customfilter", new ArrayList<>(bar.values()));
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(current, filterValues);
