@@ -43,12 +43,14 @@ public class CalPersonAddTest {
 
     @Test
     void exceptionPersonsNeedTheirPermissionAndFailWithAReasonEach() throws Exception {
-        String out = host.run("open hsas_addpersonlist payrolltaskdataid=73L");
+        String out = host.run("grant hsas_salaryfile 47150e89000000ac all", "open hsas_addpersonlist payrolltaskdataid=73L");
         assertTrue(out.contains("[visible] emptyap = true"), out);
-        out = host.run("select 303", "do addcalperson", "close");
+        out = host.run("filters number name", "search name 王五", "select 303", "do addcalperson", "close");
+        assertTrue(out.contains("[row] id=303 number=SF003 name=王五"), out);
         assertTrue(out.contains("[error] 无“核算名单”的“添加核算人员”权限，请联系管理员。"), out);
         host.run("grant hsas_calperson 2ITLQ+70M1IZ all", "open hsas_calpersonf7 payrolltaskdataid=71L", "select 301", "do addcalperson");
-        out = host.run("open hsas_addpersonlist payrolltaskdataid=73L", "select 301,303,304", "do addcalperson");
+        out = host.run("open hsas_addpersonlist payrolltaskdataid=73L", "filters number name", "search name 张三,王五,赵六",
+            "select 301,303,304", "do addcalperson");
         assertTrue(out.contains("addCalPerson task 73: 1 added, 2 failed"), out);
         out = host.run("click faildetailhyper");
         assertTrue(out.contains("[show] hsas_calpersonaddfaillist (Modal) {taskId=73, isExc=true}") && out.contains("name=张三 description=当前任务类型不可添加此档案。"), out);
@@ -57,8 +59,10 @@ public class CalPersonAddTest {
 
     @Test
     void aTaskBeingAddedToOrCalculatedIsLockedForExceptionPersons() throws Exception {
-        host.run("grant hsas_calperson 2ITLQ+70M1IZ all", "cache hsas cache_addperson_key_73 {\"status\":0,\"remain\":2}");
-        String out = host.run("open hsas_addpersonlist payrolltaskdataid=73L", "select 303", "do addcalperson");
+        host.run("grant hsas_calperson 2ITLQ+70M1IZ all", "grant hsas_salaryfile 47150e89000000ac all",
+            "cache hsas cache_addperson_key_73 {\"status\":0,\"remain\":2}");
+        String out = host.run("open hsas_addpersonlist payrolltaskdataid=73L", "filters number name", "search name 王五",
+            "select 303", "do addcalperson");
         assertTrue(out.contains("[error] 核算任务正在添加核算人员，请稍后再试。") && !out.contains("addCalPerson"), out);
     }
 }
