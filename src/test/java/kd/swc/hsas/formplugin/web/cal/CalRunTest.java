@@ -14,22 +14,20 @@ import org.junit.jupiter.api.Test;
 import kd.swc.hsas.formplugin.HostScript;
 
 class CalRunTest {
-    private static final String CONTEXT = "pagecache calPayRollTaskContext {\"calPersonOperationEnum\":\"OP_CAL\",\"traceId\":\"tr1\","
-        + "\"validDatas\":[{\"calPayRollTaskId\":71,\"number\":\"T001\",\"calPersons\":[801,802],"
-        + "\"operationParam\":{\"totalCount\":\"3\",\"unCalCount\":\"1\",\"calCount\":\"2\",\"salaryItemCount\":\"12\"}}]}";
     private HostScript host;
 
     @BeforeEach
     void data() throws Exception {
         host = new HostScript();
         host.run(CalPersonAddTest.data("cal-run.txt"));
-        host.run("open bos_list", CONTEXT);
+        host.run("grant hsas_calperson 47150e89000000ac all", "grant hsas_calperson cal all",
+            "open hsas_calpersonlist payrolltaskdataid=71L");
     }
 
     @Test
-    void theConfirmPageCountsThePersonsAndTheCertificateCheckRefusesTheRun() throws Exception {
-        String out = host.run("open hsas_calconfirm taskType=\"0\"");
-        assertTrue(out.contains("共选中3条核算记录，其中1条“已审核”或“回滚失败”") && out.contains("<span style='color:blue'>2</span>"), out);
+    void theListsCalcConfirmTakesTheCalculablePersonsAndTheCertificateCheckRefusesTheRun() throws Exception {
+        String out = host.run("select 801,802,803", "do cal");
+        assertTrue(out.contains("[show] hsas_calmodeconfirm (Modal) {taskType=0, calTaskId=71}"), out);
         out = host.run("do startcal");
         assertTrue(out.contains("[error] 无“核算名单”的“计算”权限，请联系管理员。") && out.contains("startcal cancelled"), out);
         out = host.run("grant hsas_calperson 4730fc9f000025ae all", "do startcal");
