@@ -8,6 +8,11 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.calplatform.CalPlatformHelper;
@@ -16,7 +21,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 /**
  * 核算平台方案设置：当前用户每个页签（1 薪资日程，2 状态跟踪，3 结果分析）的默认筛选条件
  */
-public class CalPlatformSchemePlugin extends AbstractFormPlugin {
+public class CalPlatformSchemePlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
     private static final String KEY_SCHEMEENTRY = "schemeentry";
     private static final String KEY_BTNOK = "btnok";
@@ -26,6 +31,21 @@ public class CalPlatformSchemePlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(KEY_BTNOK);
+        BasedataEdit payrollscene = this.getControl("payrollscene");
+        payrollscene.addBeforeF7SelectListener(this);
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        // 薪资核算场景只列出该行薪资核算组下的场景，同工作台
+        DynamicObject payrollgroup = (DynamicObject) this.getModel().getValue("payrollgroup", evt.getRow());
+        if (payrollgroup == null) {
+            evt.setCancel(true);
+            this.getView().showTipNotification(ResManager.loadKDString("请先维护“薪资核算组”的值。",
+                "CalPlatformHelper_3", "swc-hsas-business", new Object[0]));
+            return;
+        }
+        CalPlatformHelper.beforeCalRuleSelect(evt, payrollgroup, this.getView());
     }
 
     @Override
@@ -50,6 +70,9 @@ public class CalPlatformSchemePlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
+        if (!KEY_BTNOK.equals(((Control) evt.getSource()).getKey())) {
+            return;
+        }
         // 保存方案
         Map<String, DynamicObject> schemes = this.queryUserSchemes();
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calplatformscheme");

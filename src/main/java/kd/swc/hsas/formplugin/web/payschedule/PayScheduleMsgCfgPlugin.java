@@ -2,17 +2,22 @@ package kd.swc.hsas.formplugin.web.payschedule;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 日程消息配置（hsas_payschmsgcfg）：打开时载入日程行的消息配置（entry_data），确定时返回配置行及是否修改过（data_change）
  */
-public class PayScheduleMsgCfgPlugin extends AbstractFormPlugin {
+public class PayScheduleMsgCfgPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
     private static final String KEY_BTN_OK = "btnok";
 
@@ -25,6 +30,15 @@ public class PayScheduleMsgCfgPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(KEY_BTN_OK);
+        BasedataEdit receiver = this.getControl("receiver");
+        receiver.addBeforeF7SelectListener(this);
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        // 接收人只能从日程行的协作人（trackers）中选
+        List<Long> trackers = this.getView().getFormShowParameter().getCustomParam("trackers");
+        evt.addCustomQFilter(new QFilter("id", "in", trackers));
     }
 
     @Override

@@ -52,6 +52,14 @@ class CalPlatformTest {
     }
 
     @Test
+    void defaultSettingsOfferOnlyTheScenesOfTheRowsGroup() throws Exception {
+        host.run("open hsas_calplatform", "focus hsas_calplatform", "click defaultconfig");
+        String out = host.run("f7 payrollscene 1", "f7 payrollscene 0");
+        assertTrue(out.contains("filters [id in [31, 32]]") && !out.contains("分公司核算"), out);
+        assertTrue(out.contains("[tip] 请先维护“薪资核算组”的值。") && out.contains("[f7] payrollscene cancelled"), out);
+    }
+
+    @Test
     void filtersAreCheckedBeforeTheTabLoads() throws Exception {
         host.run("open hsas_calplatform", "focus hsas_calplatform", "click btn_statustrack", "focus hsas_calplatform");
         String out = host.run("set payrollgroup 22", "click btn_ok", "f7 payrollscene", "f7 calperiod");

@@ -129,6 +129,19 @@ class PayScheduleTest {
     }
 
     @Test
+    void theReceiverPickerOffersOnlyTheStepsTrackers() throws Exception {
+        boolean job7 = false;
+        for (String line : Files.readAllLines(Paths.get("scripts/payschedule.txt"), StandardCharsets.UTF_8)) {
+            job7 = job7 || line.startsWith("# job 7");
+            if (job7 && (line.startsWith("put ") || line.startsWith("grant "))) {
+                host.run(line);
+            }
+        }
+        String out = host.run("open hsas_payscheduletpl pk=602", "link entryentity msgcfgop 2", "do newentry", "f7 receiver 0");
+        assertTrue(out.contains("[f7] receiver on bos_user filters [id in [2]]") && !out.contains("管理员"), out);
+    }
+
+    @Test
     void aTemplateThatCannotBeEditedShowsItsMessageSettingsReadOnly() throws Exception {
         boolean job7 = false;
         for (String line : Files.readAllLines(Paths.get("scripts/payschedule.txt"), StandardCharsets.UTF_8)) {

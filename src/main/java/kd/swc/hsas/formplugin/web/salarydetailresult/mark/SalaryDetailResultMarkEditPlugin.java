@@ -4,6 +4,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -23,6 +24,12 @@ public class SalaryDetailResultMarkEditPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         super.click(evt);
         if (BTN_OK.equals(((Control) evt.getSource()).getKey())) {
+            String markReason = (String) this.getModel().getValue("markreason");
+            if (markReason == null || markReason.trim().isEmpty()) {
+                this.getView().showErrorNotification(ResManager.loadKDString("标记原因不能为空。",
+                        "SalaryDetailResultMarkEditPlugin_0", "swc-hsas-formplugin"));
+                return;
+            }
             Map<String, Object> returnData = new HashMap<>(3);
             returnData.put("selectList", this.getView().getFormShowParameter().getCustomParam("selectList"));
             returnData.put("markreason", this.getModel().getValue("markreason"));

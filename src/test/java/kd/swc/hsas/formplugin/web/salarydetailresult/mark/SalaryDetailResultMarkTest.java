@@ -52,6 +52,14 @@ class SalaryDetailResultMarkTest {
     }
 
     @Test
+    void theEditorRefusesAnEmptyReason() throws Exception {
+        grantAll();
+        String out = host.run("select 101", "do donothing_addmark", "set markreason \" \"", "click btnok");
+        assertTrue(out.contains("[error] 标记原因不能为空。") && !out.contains("保存成功"), out);
+        assertEquals(0, marks().length);
+    }
+
+    @Test
     void operationsNeedTheDataRuleOfEverySelectedRow() throws Exception {
         String out = host.run("select 101", "do donothing_addmark");
         assertTrue(out.contains("[error] 不能标记。您没有【核算名单】【标记】的数据规则权限，请联系管理员。"), out);
