@@ -110,14 +110,14 @@ class BizDataTest {
         assertTrue(out.contains("[tip] 请填写“更新说明”。"), out);
         out = host.run("set descriptionbsled 调整", "do donothing_ok", "do donothing_ok");
         assertTrue(out.contains("updateCount=1, totalCount=1") && out.contains("[operation] donothing_updatebsled done"), out);
-        host.run("put hsas_bizdatabsledrecord {\"id\":83,\"opbizdatacode\":\"BD0071\",\"bizdatacode\":\"BD0076\",\"isabandon\":\"0\"}");
-        out = host.run("select 71", "do donothing_unaudit");
-        assertTrue(out.contains("[value] bizdatacode[0] = BD0076") && !out.contains("bizdatacode[1]"), out);
+        host.run("select 72", "do donothing_audit", "do donothing_ok");
+        out = host.run("select 72", "do donothing_unaudit");
+        assertTrue(out.contains("[value] bizdatacode[0] = BD0071") && !out.contains("bizdatacode[1]"), out);
     }
 
     @Test
     void rejectTakesOnlyAuditedFrontEndRowsAndFirstShowsTheRowsTheyUpdated() throws Exception {
-        host.run("open hsas_recurbizdata_list");
+        host.run("open hsas_recurbizdata_list", "select 98", "do donothing_audit", "do donothing_ok");
         String out = host.run("select 98,99", "do donothing_reject", "set opreason 提报有误", "do donothing_ok");
         assertTrue(out.contains("rejectCount=1, totalCount=2") && out.contains("[text] labelap = 被驳回数据更新过如下关联数据"), out);
         assertTrue(out.contains("[value] bizdatacode[0] = BD0099") && out.contains("[value] beforebsled[0] = 2025-01-31"), out);
@@ -127,8 +127,8 @@ class BizDataTest {
 
     @Test
     void aRejectThatFailsInPartShowsItsResultTheFirstFiveErrorsAndThenAll() throws Exception {
-        host.run(usedRows(0), "open hsas_recurbizdata_list", "select 361,362,363,364,365,366,367", "do donothing_reject",
-            "set opreason 提报有误", "do donothing_ok");
+        host.run(usedRows(0), "open hsas_recurbizdata_list", "select 361", "do donothing_audit", "do donothing_ok",
+            "select 361,362,363,364,365,366,367", "do donothing_reject", "set opreason 提报有误", "do donothing_ok");
         String out = host.run(usedRows(1), "do donothing_ok");
         String error = "：请选择数据来源为“前端提报”且使用次数=0，数据状态为“已审核”的数据。";
         assertTrue(out.contains("[open] hsas_bizdatarejectfail") && out.contains("[text] rejectinfo = 共7条数据，驳回成功1条，失败6条。"), out);
@@ -141,7 +141,7 @@ class BizDataTest {
         StringBuilder rows = new StringBuilder("put hsas_recurbizdata [");
         for (int id = 362; id <= 367; id++) {
             rows.append(id == 362 ? "" : ",").append("{\"id\":").append(id).append(",\"identifynumber\":\"BD0").append(id)
-                .append("\",\"salaryfile\":{\"id\":31},\"bizitem\":{\"id\":44},\"auditstatus\":\"C\",\"datasources\":\"3\",\"usagecount\":")
+                .append("\",\"salaryfile\":{\"id\":32},\"bizitem\":{\"id\":44},\"auditstatus\":\"C\",\"datasources\":\"3\",\"usagecount\":")
                 .append(usageCount).append('}');
         }
         return rows.append(']').toString();
