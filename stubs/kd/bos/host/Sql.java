@@ -20,12 +20,15 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 
 public final class Sql {
     private static final Pattern TABLE = Pattern.compile("(?i)\\bT_([A-Z0-9]+_[A-Z0-9_]+)\\b");
+    private static final Pattern COLUMN = Pattern.compile("(?i)\\bF[A-Z0-9_]*\\b");
 
     private Sql() {
     }
@@ -39,7 +42,8 @@ public final class Sql {
                 tables.add(m.group(1).toLowerCase(Locale.ROOT));
             }
             for (String entity : tables) {
-                load(conn, "T_" + entity.toUpperCase(Locale.ROOT), new ArrayList<>(), storeRows(entity));
+                List<Map<String, Object>> rows = storeRows(entity);
+                load(conn, "T_" + entity.toUpperCase(Locale.ROOT), rows.isEmpty() ? columns(entity, sql) : new LinkedHashMap<>(), rows);
             }
             return work.apply(conn);
         } catch (SQLException e) {
@@ -64,7 +68,11 @@ public final class Sql {
     /** Rows given as column maps, put into table NAME of a fresh database, then queried with SQL. */
     public static List<Map<String, Object>> select(String name, List<String> columns, List<Map<String, Object>> rows, String sql) {
         try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:")) {
-            load(conn, name, columns, rows);
+            Map<String, String> types = new LinkedHashMap<>();
+            for (String column : columns) {
+                types.put(column, "VARCHAR");
+            }
+            load(conn, name, types, rows);
             try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
                 List<Map<String, Object>> result = new ArrayList<>();
                 int n = rs.getMetaData().getColumnCount();
@@ -80,6 +88,28 @@ public final class Sql {
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+    }
+
+    /** The columns of a table with no stored rows, by type: FID and the entity's metadata fields (F<FIELD>ID for a
+     *  reference), or else the F-columns the SQL names (as numbers: the ids and amounts it reads). */
+    private static Map<String, String> columns(String entity, String sql) {
+        Map<String, String> columns = new LinkedHashMap<>();
+        columns.put("fid", "DECIMAL(38,10)");
+        JSONObject form = Metadata.form(entity);
+        JSONObject fields = form == null ? null : form.getJSONObject("fields");
+        if (fields != null && !fields.isEmpty()) {
+            for (Map.Entry<String, Object> field : fields.entrySet()) {
+                String kind = String.valueOf(field.getValue());
+                columns.put("f" + field.getKey() + (kind.startsWith("ref:") ? "id" : ""), kind.matches("ref:.*|decimal|integer|long")
+                    ? "DECIMAL(38,10)" : "date".equals(kind) ? "TIMESTAMP" : "boolean".equals(kind) ? "BOOLEAN" : "VARCHAR");
+            }
+            return columns;
+        }
+        Matcher m = COLUMN.matcher(sql);
+        while (m.find()) {
+            columns.put(m.group().toLowerCase(Locale.ROOT), "DECIMAL(38,10)");
+        }
+        return columns;
     }
 
     private static List<Map<String, Object>> storeRows(String entity) {
@@ -103,11 +133,8 @@ public final class Sql {
         return rows;
     }
 
-    private static void load(Connection conn, String table, List<String> columns, List<Map<String, Object>> rows) throws SQLException {
-        Map<String, String> types = new LinkedHashMap<>();
-        for (String column : columns) {
-            types.put(column, "VARCHAR");
-        }
+    private static void load(Connection conn, String table, Map<String, String> columns, List<Map<String, Object>> rows) throws SQLException {
+        Map<String, String> types = new LinkedHashMap<>(columns);
         for (Map<String, Object> row : rows) {
             for (Map.Entry<String, Object> value : row.entrySet()) {
                 Object v = value.getValue();

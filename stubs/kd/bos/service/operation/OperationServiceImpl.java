@@ -84,7 +84,8 @@ public class OperationServiceImpl {
      * approval bill of the options' tasks (one bill for the option "taskId", made by the first call)
      * and keeps its number in the app cache of the option "pageId" under taskId + "approveBillNo".
      * With isAll false only the persons in calPersons are taken. A person on stop pay is never taken,
-     * one on hold only when the template keeps held results (isOnHold).
+     * one on hold only when the template keeps held results (isOnHold). The bill is saved only with lines;
+     * a failed result's message gives the refused persons' reasons.
      */
     private OperationResult createApprove(String entityNumber, Object[] ids, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -116,10 +117,14 @@ public class OperationServiceImpl {
             line.set("caltableid", row.getLong("calresultid"));
             result.getSuccessPkIds().add(id);
         }
-        bill.set("totalpersonnum", lines.size());
-        Store.save("hsas_approvebill", bill);
-        cache.put(taskIds + "approveBillNo", bill.getString("billno"));
+        if (!lines.isEmpty()) {
+            bill.set("totalpersonnum", lines.size());
+            Store.save("hsas_approvebill", bill);
+            cache.put(taskIds + "approveBillNo", bill.getString("billno"));
+        }
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+        result.setMessage(result.isSuccess() ? null : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+            .collect(java.util.stream.Collectors.joining(" ")));
         return result;
     }
 

@@ -50,6 +50,14 @@ class CalAfterCalTest {
     }
 
     @Test
+    void noBillIsSavedWhenOnlyAPersonOnHoldIsChosen() throws Exception {
+        host.run("open hsas_caltablelist payrolltaskdataid=71L", "select 804", "do createapprove", "set approvebilltpl 301");
+        String out = host.run("do donothing_ok");
+        assertTrue(out.contains("[operation] createapprove failed: 804：核算状态为5、停缓发状态为2的核算记录不能生成审批单。")
+            && !out.contains("[saved] hsas_approvebill "), out);
+    }
+
+    @Test
     void payslipsPrintForPrintableRowsOnly() throws Exception {
         String out = host.run("open hsas_caltablelist payrolltaskdataid=71L", "do donothing_printsalryslip");
         assertTrue(out.contains("[error] 打印失败：未找到符合条件的数据"), out);

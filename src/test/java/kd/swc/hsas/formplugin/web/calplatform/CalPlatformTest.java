@@ -111,6 +111,14 @@ class CalPlatformTest {
     }
 
     @Test
+    void salaryChartBeforeAnySalaryResultShowsZeros() throws Exception {
+        host = data("put hsas_salaryresult");
+        host.run("open hsas_salarychart", "focus hsas_salarychart", "set payrollgroup 21", "set payrollscene 31", "set calperiod 43");
+        String out = host.run("click salarychartrefresh");
+        assertTrue(out.contains("应发合计 bar axis 0 #289EFF [0, 0, 0]") && !out.contains("[failed]"), out);
+    }
+
+    @Test
     void chartSettingsNeedAliasesAndOneShownItemThenSave() throws Exception {
         host.run("open hsas_salarychart", "focus hsas_salarychart", "set payrollgroup 21", "set payrollscene 31", "set calperiod 43",
             "click salarychartsettings");
