@@ -23,5 +23,6 @@ public class CalQuickCreateTaskPlugin extends AbstractFormPlugin {
         super.click(evt);
         Button quickCreateTask = this.getView().getParentView().getControl(KEY_QUICKCREATETASK);
         quickCreateTask.click();
+        this.getView().sendFormAction(this.getView().getParentView());
     }
 }

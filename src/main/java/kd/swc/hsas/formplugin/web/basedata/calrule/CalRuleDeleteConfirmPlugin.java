@@ -2,9 +2,13 @@ package kd.swc.hsas.formplugin.web.basedata.calrule;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
@@ -18,6 +22,20 @@ public class CalRuleDeleteConfirmPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(KEY_BTN_OK);
+    }
+
+    @Override
+    public void beforeBindData(EventObject e) {
+        super.beforeBindData(e);
+        FormShowParameter parameter = this.getView().getFormShowParameter();
+        Label labTotal = this.getControl("labtotal");
+        labTotal.setText(String.format(Locale.ROOT, ResManager.loadKDString("您已选择%s个薪酬项目删除，其中：", "CalRuleDeleteConfirmPlugin_0", "swc-hsas-formplugin", new Object[0]), (Integer) parameter.getCustomParam("totalCount")));
+        Label labSuccess = this.getControl("labsuccess");
+        labSuccess.setText(String.format(Locale.ROOT, ResManager.loadKDString("%s个薪酬项目可直接删除", "CalRuleDeleteConfirmPlugin_1", "swc-hsas-formplugin", new Object[0]), (Integer) parameter.getCustomParam("successNum")));
+        Label labFormula = this.getControl("labformula");
+        labFormula.setText(String.format(Locale.ROOT, ResManager.loadKDString("%s个薪酬项目被其他薪酬项目的公式依赖，是否同时删除", "CalRuleDeleteConfirmPlugin_2", "swc-hsas-formplugin", new Object[0]), (Integer) parameter.getCustomParam("formulaWarningNum")));
+        Label labGroup = this.getControl("labgroup");
+        labGroup.setText(String.format(Locale.ROOT, ResManager.loadKDString("%s个薪酬项目已在计算步骤中，是否同时删除", "CalRuleDeleteConfirmPlugin_3", "swc-hsas-formplugin", new Object[0]), (Integer) parameter.getCustomParam("groupWarningNum")));
     }
 
     @Override

@@ -52,6 +52,15 @@ class CalRuleEditTest {
     }
 
     @Test
+    void deleteConfirmPageShowsTheCountsItIsHanded() throws Exception {
+        host.run("set createorg 100", "set country 1", "set bsed 2025-01-01", "item advcontoolbarap additem", "pick 21,22,23",
+            "set calitemgroup 51 2", "selectrows calruleitementry 0,1,2");
+        String out = host.run("item advcontoolbarap deleteentry");
+        assertTrue(out.contains("labtotal = 您已选择3个薪酬项目删除") && out.contains("labsuccess = 1个薪酬项目可直接删除")
+            && out.contains("labformula = 1个薪酬项目被其他") && out.contains("labgroup = 1个薪酬项目已在计算步骤中"), out);
+    }
+
+    @Test
     void taxSwitchRebuildsRowsAndAreaChangeCanBeUndone() throws Exception {
         host.run("set createorg 100", "set country 1", "set bsed 2025-01-01", "item advcontoolbarap additem", "pick 21,22");
         String out = host.run("set opentaxcal 0", "answer Yes");

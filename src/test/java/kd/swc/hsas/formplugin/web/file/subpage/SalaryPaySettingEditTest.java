@@ -48,6 +48,14 @@ class SalaryPaySettingEditTest {
     }
 
     @Test
+    void rowsByRuleDialogShowsTheRowsReadOnly() throws Exception {
+        host.run(rule("C", "SF999"));
+        String out = host.run("open hsas_paysetting pk=81 salaryfileid=\"51\" country=\"1\" org=\"100\"", "item advcontoolbarap1 redraw");
+        assertTrue(out.contains("[value] salaryitemshow[0] = 实发工资") && out.contains("[value] paytype[0] = 银行卡发放(11)")
+            && out.contains("[value] currency[1] = 美元(2)") && out.contains("[enable] entryentity = false"), out);
+    }
+
+    @Test
     void aSpecialRuleMatchingTheFileWinsAndAMissingRuleIsAnError() throws Exception {
         host.run(rule("C", "SF101"));
         String out = host.run("open hsas_paysetting pk=81 salaryfileid=\"51\" country=\"1\" org=\"100\"", "item advcontoolbarap1 redraw");
