@@ -143,7 +143,7 @@ public class PaySalarySettingHelper {
     }
 
     /**
-     * 每份薪资档案命中的发放规则人员范围：第一条条件（rulecontent 的 filterRow，逐条且）都满足的特殊规则
+     * 每份薪资档案命中的发放规则人员范围：第一条条件（rulecontent 的 filterRow，按各行的逻辑："1"或，其余且，且先于或）满足的特殊规则
      */
     public static void getSalaryFilePersonRangeRule(DynamicObject rule, List<Long> salaryFileIds, Map<Long, PersonRangeDTO> outMap) {
         SWCDataServiceHelper fileHelper = new SWCDataServiceHelper("hsas_salaryfile");
@@ -153,6 +153,7 @@ public class PaySalarySettingHelper {
             DynamicObjectCollection specialRules = rule == null ? new DynamicObjectCollection() : rule.getDynamicObjectCollection("specialentryentity");
             for (int i = 0; i < specialRules.size() && range.getSpecialRuleIndex() < 0; i++) {
                 QFilter filter = new QFilter("id", "=", fileId);
+                QFilter scope = null;
                 JSONObject content = JSON.parseObject(specialRules.get(i).getString("rulecontent"));
                 JSONArray rows = content == null ? new JSONArray() : content.getJSONArray("filterRow");
                 for (int j = 0; rows != null && j < rows.size(); j++) {
@@ -162,9 +163,10 @@ public class PaySalarySettingHelper {
                         values.add(((JSONObject) value).get("value"));
                     }
                     String compare = row.getString("compareType");
-                    filter.and(new QFilter(row.getString("fieldName"), compare, "in".equals(compare) ? values : values.get(0)));
+                    QFilter rowFilter = new QFilter(row.getString("fieldName"), compare, "in".equals(compare) ? values : values.get(0));
+                    scope = scope == null ? rowFilter : "1".equals(row.getString("logic")) ? scope.or(rowFilter) : scope.and(rowFilter);
                 }
-                if (fileHelper.isExists(filter)) {
+                if (fileHelper.isExists(scope == null ? filter : filter.and(scope))) {
                     range.setSpecialRuleIndex(i);
                 }
             }

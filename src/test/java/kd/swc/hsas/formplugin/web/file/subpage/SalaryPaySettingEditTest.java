@@ -58,6 +58,21 @@ class SalaryPaySettingEditTest {
     }
 
     @Test
+    void aSpecialRuleWhoseRowsAreJoinedByOrTakesAFileMeetingOneRow() throws Exception {
+        host.run(rule("C", "SF999"), "put hsbs_paytype {\"id\":15,\"name\":\"工行代发\",\"paycategory\":{\"id\":1010}}",
+            "put hsbs_salaryitem {\"id\":21,\"name\":\"实发工资\",\"enable\":\"1\",\"status\":\"C\",\"country\":{\"id\":1},\"createorg\":{\"id\":100}}",
+            "put haos_adminorghr {\"id\":302,\"name\":\"运维部\"}", "put hrpi_employee {\"id\":402,\"empnumber\":\"K201\"}",
+            "put hsas_salaryfile {\"id\":53,\"number\":\"SF103\",\"person\":{\"id\":43},\"employee\":{\"id\":402},\"adminorg\":{\"id\":302},\"org\":{\"id\":100},\"payrollgroup\":{\"id\":31}}",
+            "put hsas_paysetting {\"id\":83,\"salaryfile\":{\"id\":53},\"status\":\"C\"}", "open hsas_payaccountcfg pk=71", "do add_special",
+            "filtergrid filtergridap {\"filterRow\":[{\"fieldName\":\"adminorg.name\",\"compareType\":\"=\",\"value\":[{\"value\":\"运维部\"}]},"
+                + "{\"fieldName\":\"employee.empnumber\",\"compareType\":\"in\",\"logic\":\"1\",\"value\":[{\"value\":\"K101\"},{\"value\":\"K102\"}]}]}",
+            "do newentry", "set opsalaryitemshow 1 0", "pick 21", "set oppaytype 15 0", "click btnok", "do save", "close");
+        // 运维部 with number K201 meets the first row only: "行政组织 = 运维部 或 工号 in K101,K102" takes it
+        String out = host.run("open hsas_paysetting pk=83 salaryfileid=\"53\" country=\"1\" org=\"100\"", "item advcontoolbarap1 redraw");
+        assertTrue(out.contains("[show] hsas_paysettingbyrule") && out.contains("\"payType\":15,\"salaryItem\":\"1\",\"salaryItemId\":21"), out);
+    }
+
+    @Test
     void savingWithoutAnOtherItemAsksAndListsRowsWithoutACard() throws Exception {
         String out = host.run("open hsas_paysetting pk=81 salaryfileid=\"51\" country=\"1\" org=\"100\"", "do save");
         assertTrue(out.contains("[confirm] call_back_check_data: 发放设置中未对“其他”实发项目进行设置") && out.contains("save cancelled"), out);
