@@ -539,7 +539,13 @@ public class HostRunner {
     private void copy(String rest) {
         String[] words = rest.split("\\s+", 3);
         String entity = Metadata.form(words[0]).getString("entity");
-        DynamicObject data = Store.get(entity, literal(words[1]));
+        FormView.openAsCopy(asCopy(Store.get(entity, literal(words[1]))));
+        open(words[0] + " status=ADDNEW iscopy=true" + (words.length > 2 ? " " + words[2] : ""));
+    }
+
+    /** The host's copy of a row (the copy verb; a form opened ADDNEW with a pk): no ids, status A, references to
+     * disabled base data cleared. */
+    public static DynamicObject asCopy(DynamicObject data) {
         data.setPkValue(0L);
         data.set("status", "A");
         clearForCopy(data);
@@ -551,8 +557,7 @@ public class HostRunner {
                 }
             }
         }
-        FormView.openAsCopy(data);
-        open(words[0] + " status=ADDNEW iscopy=true" + (words.length > 2 ? " " + words[2] : ""));
+        return data;
     }
 
     private static void clearForCopy(DynamicObject row) {

@@ -118,11 +118,17 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
             return false;
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        // ADDNEW with a pk: new data copied from that row (the host's copy), so saving it makes a new row
+        boolean copy = pk != null && status == OperationStatus.ADDNEW;
         if (pk == null && meta.getString("pkParam") != null) {
             // a page of the HR history template loads the row whose id its opener passes in this custom parameter
             pk = parameter.getCustomParam(meta.getString("pkParam"));
         }
         DynamicObject row = pk == null ? null : Store.get(getEntityId(), pk);
+        if (row != null && copy) {
+            copied = kd.bos.host.HostRunner.asCopy(row);
+            row = null;
+        }
         // a plugin may give its form an entity type of its own (a clone of it with properties added at run time)
         kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
             new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());

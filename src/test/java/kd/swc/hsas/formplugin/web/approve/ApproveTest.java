@@ -195,6 +195,16 @@ class ApproveTest {
     }
 
     @Test
+    void theReferencedCopyIsSavedAsANewTemplateLeavingTheSharedOne() throws Exception {
+        host.run("grant hsas_approvebilltpl 47150e89000000ac 200", "open hsas_approvebilltpl_list", "focus hsas_approvebilltpl_list");
+        String out = host.run("do referenceap", "select 304", "item toolbarap savereference");
+        out = host.run("check schemetreeviewap " + out.replaceAll("(?s).*\\[tree\\] (\\d+) 汇总.*", "$1"), "click btn_add", "do saveandview");
+        assertTrue(out.contains("[saved] hsas_approvebilltpl") && !out.contains("[saved] hsas_approvebilltpl 304"), out);
+        out = host.run("close", "answer Yes", "do refresh");
+        assertTrue(out.contains("[row] id=304 number=TPL04 name=共享保留模板 status=C") && out.contains("number=TPL04_1 name=共享保留模板_1 status=A"), out);
+    }
+
+    @Test
     void sharingOfTheChosenTemplatesIsCancelledAndTheTemplateListRefreshed() throws Exception {
         host.run("open hsas_approvebilltpl_list", "focus hsas_approvebilltpl_list", "do managesharedap");
         String out = host.run("item toolbarap cancelshare", "select 304,308", "item toolbarap cancelshare", "answer Yes");

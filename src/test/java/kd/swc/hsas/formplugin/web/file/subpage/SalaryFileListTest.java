@@ -47,7 +47,7 @@ class SalaryFileListTest {
         out = host.run("grant itc_taxfile 47156aff000000ac all", "select 50,51", "do donothing_newtaxfile", "select 52", "do donothing_newtaxfile");
         assertTrue(out.contains("不支持批量创建人员个税档案，请选择一条记录。") && out.contains("国家/地区“新加坡”没有启用个税云服务"), out);
         out = host.run("select 50", "do donothing_newtaxfile");
-        assertTrue(out.contains("[show] hsas_salaryfile (Modal) {salaryFileId=50}") && out.contains("[open] hsas_salaryfile (EDIT, id 50)"), out);
+        assertTrue(out.contains("[show] hsas_salaryfile (Modal) {salaryFileId=50}") && out.contains("[open] hsas_salaryfile (ADDNEW)"), out);
         // the file page saves the tax file, linked to the file, and the list shows it
         out = host.run("put iit_taxbasedata {\"id\":75,\"country\":{\"id\":1},\"field\":\"cardtype\",\"number\":\"1\",\"name\":\"居民身份证\"}", "do savetaxfile");
         assertTrue(out.contains("[saved] itc_taxfile") && out.contains("[saved] hsas_salarytaxfilerel") && out.contains("[show] itc_taxfile (Modal) {countryId=1}"), out);
