@@ -1,12 +1,17 @@
 package kd.swc.hsas.opplugin.bizdata;
 
+import java.text.MessageFormat;
 import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.swc.hsas.business.bizdata.BizDataHelper;
 import kd.swc.hsbp.business.coderule.CodeRuleHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -14,9 +19,30 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 /**
  * 业务数据按薪资核算组转移（donothing_directtrans / donothing_grptrans，参数 payRollGroupId）：数据转到所选薪资核算组，
  * 非循环业务数据的算发薪管理组织随之改为该核算组的组织；按生效日期转移（donothing_bsedtrans，参数 bsed、bsled）：
- * 自生效日期起的数据属于所选核算组，生效日期前开始的数据在其前一天失效，自生效日期起的部分另成一条（晚于所填失效日期的失效日期改为所填的）
+ * 自生效日期起的数据属于所选核算组，生效日期前开始的数据在其前一天失效，自生效日期起的部分另成一条（晚于所填失效日期的失效日期改为所填的）；
+ * 所填失效日期早于生效日期时数据均转移失败
  */
 public class BizDataTransOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        BizDataHelper helper = new BizDataHelper();
+        Date bsed = helper.getDateValue(getOption().getVariableValue("bsed", ""));
+        Date bsled = helper.getDateValue(getOption().getVariableValue("bsled", ""));
+        if (bsed == null || bsled == null || !bsled.before(bsed)) {
+            return;
+        }
+        e.addValidator(new AbstractValidator() {
+            @Override
+            public void validate() {
+                String format = ResManager.loadKDString("业务数据{0}：失效日期早于生效日期，不可转移。", "BizDataTransOp_0",
+                    "swc-hsas-opplugin", new Object[0]);
+                for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                    addErrorMessage(dataEntity, MessageFormat.format(format, dataEntity.getDataEntity().getString("identifynumber")));
+                }
+            }
+        });
+    }
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

@@ -199,6 +199,7 @@ public class UpdatePaySettingService {
                     ResManager.loadKDString("发放设置已手工修改，未更新。", "UpdatePaySettingService_3", "swc-hsas-business"));
             error.setSalaryFileNumber(salaryFile.getString("number"));
             error.setPersonName(salaryFile.getString("person.name"));
+            error.setPersonNumber(salaryFile.getString("employee.empnumber"));
             observer.addError(error);
             return null;
         }

@@ -169,6 +169,15 @@ class BizDataTest {
     }
 
     @Test
+    void transferByEffectiveDateNeedsGroupAndDateAndRefusesAnEndBeforeIt() throws Exception {
+        host.run("open hsas_recurbizdata_list");
+        String out = host.run("select 181,182", "do donothing_bsedtrans", "set payrollgroup 62", "do donothing_ok");
+        assertTrue(out.contains("[tip] 请填写“薪资核算组”和“生效日期”。") && !out.contains("[close]"), out);
+        out = host.run("set bsed 2025-07-01", "set bsled 2025-06-30", "do donothing_ok");
+        assertTrue(out.contains("donothing_bsedtrans failed: 业务数据BD0181：失效日期早于生效日期，不可转移。") && !out.contains("[saved]"), out);
+    }
+
+    @Test
     void oneOffRejectAndStartDateUpdateTakeOnlyQualifiedRows() throws Exception {
         host.run("open hsas_nonrecurbizdata_list");
         String out = host.run("select 77,79", "do donothing_reject");

@@ -1,9 +1,18 @@
 package kd.swc.hsas.formplugin.web.file.subpage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,8 +30,9 @@ class SalaryFileListTest {
             "put itc_taxcalcountry {\"id\":11,\"country\":{\"id\":1},\"enable\":\"1\"}",
             "put hsas_payaccountcfg {\"id\":71,\"useorg\":{\"id\":100},\"country\":{\"id\":1},\"status\":\"C\",\"enable\":\"1\",\"opentryentity\":[{\"opsalaryitem\":\"other\",\"oppaycurrency\":\"0\",\"oppaymentway\":\"0\",\"oppayscale\":100}]}",
             "put hsas_salaryfile [{\"id\":50,\"number\":\"SF100\",\"status\":\"C\",\"person\":{\"id\":41},\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}},"
-                + "{\"id\":51,\"number\":\"SF101\",\"status\":\"C\",\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}},"
+                + "{\"id\":51,\"number\":\"SF101\",\"status\":\"C\",\"employee\":{\"id\":61},\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}},"
                 + "{\"id\":52,\"number\":\"SF102\",\"status\":\"A\",\"org\":{\"id\":100},\"payrollregion\":{\"id\":2}}]",
+            "put hrpi_employee {\"id\":61,\"empnumber\":\"E101\"}",
             "put hsas_paysetting {\"id\":81,\"salaryfile\":{\"id\":51},\"ismanuallymodify\":true}",
             "open hsas_salaryfile_list");
     }
@@ -38,6 +48,19 @@ class SalaryFileListTest {
         assertTrue(out.contains("[saved] hsas_paysetting") && out.contains("[text] successnum = 1") && out.contains("[text] failnum = 1"), out);
         out = host.run("grant hsas_paysetting 47150e89000000ac all", "click btn_ok");
         assertTrue(out.contains("[list] hsas_paysetting: 1 rows where [id in ["), out);
+    }
+
+    @Test
+    void theFailDetailsOfAManuallyChangedSettingGiveThePersonNumber() throws Exception {
+        String out = host.run("grant hsas_salaryfile HRQXX0165 all", "select 50,51", "do donothing_updatepaysetting", "click btnok",
+            "sleep 1", "click exportprogressbar", "click labelfaildetail");
+        Matcher url = Pattern.compile("\\[download\\] (\\S+)").matcher(out);
+        assertTrue(url.find(), out);
+        try (InputStream in = new URL(url.group(1)).openStream(); Workbook book = new XSSFWorkbook(in)) {
+            Row row = book.getSheetAt(0).getRow(1);
+            assertEquals("发放设置已手工修改，未更新。 E101 SF101", row.getCell(0).getStringCellValue() + " "
+                + row.getCell(2).getStringCellValue() + " " + row.getCell(3).getStringCellValue());
+        }
     }
 
     @Test
