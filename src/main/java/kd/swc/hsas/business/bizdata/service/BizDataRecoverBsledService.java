@@ -29,7 +29,7 @@ public class BizDataRecoverBsledService {
         Set<String> result = new HashSet<>();
         for (DynamicObject effect : effectBizDatas) {
             String code = effect.getString("bizdatacode");
-            if (!coveredCodes.contains(effect.getString("opbizdatacode")) && !code.equals(effect.getString("opbizdatacode"))) {
+            if (!coveredCodes.contains(effect.getString("opbizdatacode"))) {
                 result.add(code);
             }
         }
