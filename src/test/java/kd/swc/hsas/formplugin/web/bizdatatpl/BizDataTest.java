@@ -122,7 +122,8 @@ class BizDataTest {
         assertTrue(out.contains("rejectCount=1, totalCount=2") && out.contains("[text] labelap = 被驳回数据更新过如下关联数据"), out);
         assertTrue(out.contains("[value] bizdatacode[0] = BD0099") && out.contains("[value] beforebsled[0] = 2025-01-31"), out);
         out = host.run("do donothing_ok");
-        assertTrue(out.contains("[saved] hsas_recurbizdata 98") && !out.contains("hsas_recurbizdata 99"), out);
+        assertTrue(out.contains("[saved] hsas_recurbizdata 98") && !out.contains("hsas_recurbizdata 99")
+            && !out.contains("hsas_bizdatarejectfail"), out);
     }
 
     @Test
