@@ -786,6 +786,11 @@ public class HostRunner {
         kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
         for (String pk : rest.split("[,\\s]+")) {
             if (!pk.isEmpty()) {
+                if (!(view instanceof AbstractListView) || ((AbstractListView) view).getRows().stream().noneMatch(listed -> pk.equals(String.valueOf(listed.getPkValue())))) {
+                    // a user picks only rows the list shows
+                    Host.print("pick", "refused: " + view.getFormId() + " does not list row " + pk + "; nothing picked");
+                    return;
+                }
                 kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(Long.valueOf(pk));
                 DynamicObject data = entity == null ? null : Store.get(entity, Long.valueOf(pk));
                 if (data != null) {

@@ -67,7 +67,7 @@ class PayrollTaskCreateTest {
 
     @Test
     void templateCreatesTheTaskOfItsGroupSceneAndPeriodInForce() throws Exception {
-        host.run("grant hsas_caltasknewtpl 47150e89000000ac all",
+        host.run("grant hsas_caltasknewtpl 47150e89000000ac all", "grant hsas_calpayrolltask 2B+PBVN2T9FW all",
             "put hsbp_calperiod {\"id\":32,\"name\":\"本期\",\"periodtype\":{\"id\":21},\"startdate\":\"2020-01-01\",\"enddate\":\"2099-12-31\"}",
             "put hsas_caltasknewtpl {\"id\":58,\"boid\":58,\"number\":\"TPL058\",\"bsed\":\"2025-01-01\",\"datastatus\":\"1\",\"enable\":\"1\",\"status\":\"C\","
                 + "\"nameprefix\":\"华南-\",\"namebody\":\"D\",\"namesuffix\":\"月薪\",\"payrollgrp\":{\"id\":11},\"payrollscene\":{\"id\":61}}");

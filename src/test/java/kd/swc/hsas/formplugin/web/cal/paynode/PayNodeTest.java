@@ -18,7 +18,7 @@ class PayNodeTest {
             "put hsas_paynodegrp [{\"id\":31,\"boid\":31,\"name\":\"半月窗口\",\"iscurrentversion\":\"1\",\"datastatus\":\"1\"},"
                 + "{\"id\":311,\"boid\":31,\"name\":\"半月窗口V1\",\"iscurrentversion\":\"0\",\"datastatus\":\"1\",\"bsed\":\"2025-01-01\",\"calperiodtype\":{\"id\":11}},"
                 + "{\"id\":312,\"boid\":31,\"name\":\"半月窗口V2\",\"iscurrentversion\":\"0\",\"datastatus\":\"1\",\"bsed\":\"2025-07-01\",\"calperiodtype\":{\"id\":11}},"
-                + "{\"id\":32,\"boid\":32,\"name\":\"周窗口\",\"iscurrentversion\":\"1\",\"datastatus\":\"1\"}]",
+                + "{\"id\":32,\"boid\":32,\"name\":\"周窗口\",\"iscurrentversion\":\"1\",\"datastatus\":\"1\",\"calperiodtype\":{\"id\":11}}]",
             "put hsas_paynodegrpenthis [{\"id\":41,\"vid\":311,\"name\":\"提报\"},{\"id\":43,\"vid\":312,\"name\":\"提报2\"}]",
             "put hsbs_bizitemgroup [{\"id\":51,\"name\":\"考勤数据\",\"enable\":\"1\",\"status\":\"C\",\"createorg\":{\"id\":100},\"calperiodtype\":{\"id\":11}},"
                 + "{\"id\":52,\"name\":\"绩效数据\",\"enable\":\"1\",\"status\":\"C\",\"createorg\":{\"id\":100},\"calperiodtype\":{\"id\":11}},"

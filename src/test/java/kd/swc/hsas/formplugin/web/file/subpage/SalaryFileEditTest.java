@@ -51,6 +51,14 @@ class SalaryFileEditTest {
     }
 
     @Test
+    void thePositionPickerRefusesAPositionItDoesNotList() throws Exception {
+        host.run("put hsas_depemp {\"id\":102,\"name\":\"别人的岗\",\"employee\":{\"id\":99},\"otclassify\":{\"id\":1010},\"istimeremained\":\"1\",\"iscurrentversion\":\"1\",\"datastatus\":\"1\"}",
+            "put hsas_salaryfile {\"id\":51,\"person\":{\"id\":41},\"employee\":{\"id\":42},\"org\":{\"id\":100},\"payrollgroup\":{\"id\":32},\"payrollregion\":{\"id\":1}}");
+        String out = host.run("open hsas_salaryfile pk=51", "f7 employee", "pick 102");
+        assertTrue(out.contains("[pick] refused: hsas_depempf7querylistf7 does not list row 102") && !out.contains("depemp = 别人的岗"), out);
+    }
+
+    @Test
     void theGroupNeedsOrgAndRegionAndAFileIsCheckedBeforeSaving() throws Exception {
         String out = host.run("open hsas_salaryfile", "f7 payrollgroup");
         assertTrue(out.contains("[error] 请先选择算发薪管理组织后，再选择“薪资核算组”。"), out);
