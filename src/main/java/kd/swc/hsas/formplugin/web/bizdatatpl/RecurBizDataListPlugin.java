@@ -721,6 +721,7 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
         // 查询覆盖待驳回业务数据的流水数据
         QFilter affectedFilter = new QFilter("bizdatacode", QCP.in, rejectBizDataCodeSet);
         affectedFilter.and("isabandon", QCP.not_equals, "1");
+        affectedFilter.and(QFilter.sqlExpress("opbizdatacode", QCP.not_equals, "fbizdatacode"));
         List<DynamicObject> affectedBizDataList = bizDataHelper.queryEffectOrAffectedBizDatas(affectedFilter, false);
 
         QFilter updateCheckFilter = new QFilter("bizdatacode", QCP.in, needUpdateBizDataCodeSet);

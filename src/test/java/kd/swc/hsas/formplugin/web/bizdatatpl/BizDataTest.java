@@ -127,6 +127,13 @@ class BizDataTest {
     }
 
     @Test
+    void rejectingARowWhoseAuditCutNothingListsNoRelatedRows() throws Exception {
+        host.run("open hsas_recurbizdata_list", "select 97", "do donothing_audit");
+        String out = host.run("select 97", "do donothing_reject", "set opreason 提报有误", "do donothing_ok");
+        assertTrue(out.contains("[saved] hsas_recurbizdata 97") && !out.contains("hsas_bizdataauditconfirm"), out);
+    }
+
+    @Test
     void aRejectThatFailsInPartShowsItsResultTheFirstFiveErrorsAndThenAll() throws Exception {
         host.run(usedRows(0), "open hsas_recurbizdata_list", "select 361", "do donothing_audit", "do donothing_ok",
             "select 361,362,363,364,365,366,367", "do donothing_reject", "set opreason 提报有误", "do donothing_ok");
