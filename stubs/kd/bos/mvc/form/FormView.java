@@ -616,6 +616,8 @@ public class FormView extends kd.bos.form.AbstractFormView implements IFormView 
 
     @Override
     public void sendFormAction(IFormView view) {
+        // what the plugin did to that view reaches the user's screen
+        Host.print("sent", view.getFormShowParameter().getFormId());
     }
 
     @Override

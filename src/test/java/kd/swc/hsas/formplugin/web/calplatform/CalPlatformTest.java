@@ -109,6 +109,13 @@ class CalPlatformTest {
     }
 
     @Test
+    void quickCreateSendsTheTaskCardListsAction() throws Exception {
+        host.run("open hsas_calplatform", "open hsas_caltaskcardlist", "grant hsas_calpayrolltask 2B+P=Q5GPS2Z all", "focus hsas_calquickcreatetask");
+        String out = host.run("click quickcreatetask");
+        assertTrue(out.contains("[show] hsas_createcalpayrolltask") && out.contains("[sent] hsas_caltaskcardlist"), out);
+    }
+
+    @Test
     void salaryChartSumsResultsByPeriodWithTheGivenSql() throws Exception {
         host.run("open hsas_salarychart", "focus hsas_salarychart", "set payrollgroup 21", "set payrollscene 31", "set calperiod 43");
         String out = host.run("click salarychartrefresh");

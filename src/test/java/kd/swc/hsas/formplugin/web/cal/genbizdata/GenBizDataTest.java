@@ -90,6 +90,6 @@ class GenBizDataTest {
         assertTrue(out.contains("[text] percent = 50%") && out.contains("[open] hsas_bizdataprogress shown again"), out);
         out = host.run("cache genbizdata_72 progress {\"total\":2,\"success\":2,\"fail\":0}", "click progress", "close", ball);
         assertTrue(out.contains("task1 ended COMPLETED") && out.contains("[lock] released hsas_calpayrolltask/72/genbizdata"), out);
-        assertTrue(out.endsWith("[progress] progress started") && out.contains("isTaskEnd=true}"), out);
+        assertTrue(out.endsWith("[progress] progress started\n  [sent] hsas_calpersonlist") && out.contains("isTaskEnd=true}"), out);
     }
 }
