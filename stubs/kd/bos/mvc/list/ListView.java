@@ -169,6 +169,7 @@ public class ListView extends AbstractListView {
             kd.bos.bill.BillShowParameter show = new kd.bos.bill.BillShowParameter();
             show.setFormId(getBillFormId());
             show.setPkId(pk);
+            show.setStatus(kd.bos.bill.OperationStatus.EDIT);
             showForm(show);
         }
     }

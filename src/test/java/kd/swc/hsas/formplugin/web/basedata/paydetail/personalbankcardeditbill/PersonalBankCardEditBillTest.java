@@ -23,6 +23,13 @@ class PersonalBankCardEditBillTest {
     }
 
     @Test
+    void theBillNumberLinkOpensTheStoredBillNotACopy() throws Exception {
+        HostScript host = PayDetailScriptData.load();
+        String out = host.run("open hsas_perbceditbill_list", "link billno 601", "get billstatus");
+        assertTrue(out.contains("[open] hsas_perbceditbill (EDIT, id 601)") && out.contains("[value] billstatus = B"), out);
+    }
+
+    @Test
     void billShowsTheCardBeforeAndAfterAndItsFailure() throws Exception {
         HostScript host = PayDetailScriptData.load();
         String out = host.run("open hsas_perbceditbill pk=601");
