@@ -91,7 +91,7 @@ public final class Sql {
     }
 
     /** The columns of a table with no stored rows, by type: FID and the entity's metadata fields (F<FIELD>ID for a
-     *  reference), or else the F-columns the SQL names (as numbers: the ids and amounts it reads). */
+     *  reference), and the other F-columns the SQL names (as numbers: the ids and amounts it reads). */
     private static Map<String, String> columns(String entity, String sql) {
         Map<String, String> columns = new LinkedHashMap<>();
         columns.put("fid", "DECIMAL(38,10)");
@@ -103,11 +103,10 @@ public final class Sql {
                 columns.put("f" + field.getKey() + (kind.startsWith("ref:") ? "id" : ""), kind.matches("ref:.*|decimal|integer|long")
                     ? "DECIMAL(38,10)" : "date".equals(kind) ? "TIMESTAMP" : "boolean".equals(kind) ? "BOOLEAN" : "VARCHAR");
             }
-            return columns;
         }
         Matcher m = COLUMN.matcher(sql);
         while (m.find()) {
-            columns.put(m.group().toLowerCase(Locale.ROOT), "DECIMAL(38,10)");
+            columns.putIfAbsent(m.group().toLowerCase(Locale.ROOT), "DECIMAL(38,10)");
         }
         return columns;
     }
