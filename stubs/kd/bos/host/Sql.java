@@ -20,8 +20,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -43,7 +41,7 @@ public final class Sql {
             }
             for (String entity : tables) {
                 List<Map<String, Object>> rows = storeRows(entity);
-                load(conn, "T_" + entity.toUpperCase(Locale.ROOT), rows.isEmpty() ? columns(entity, sql) : new LinkedHashMap<>(), rows);
+                load(conn, "T_" + entity.toUpperCase(Locale.ROOT), rows.isEmpty() ? columns(sql) : new LinkedHashMap<>(), rows);
             }
             return work.apply(conn);
         } catch (SQLException e) {
@@ -90,20 +88,10 @@ public final class Sql {
         }
     }
 
-    /** The columns of a table with no stored rows, by type: FID and the entity's metadata fields (F<FIELD>ID for a
-     *  reference), and the other F-columns the SQL names (as numbers: the ids and amounts it reads). */
-    private static Map<String, String> columns(String entity, String sql) {
+    /** The columns of a table with no stored rows: FID and the F-columns the SQL names (as numbers: the ids and amounts it reads). */
+    private static Map<String, String> columns(String sql) {
         Map<String, String> columns = new LinkedHashMap<>();
         columns.put("fid", "DECIMAL(38,10)");
-        JSONObject form = Metadata.form(entity);
-        JSONObject fields = form == null ? null : form.getJSONObject("fields");
-        if (fields != null && !fields.isEmpty()) {
-            for (Map.Entry<String, Object> field : fields.entrySet()) {
-                String kind = String.valueOf(field.getValue());
-                columns.put("f" + field.getKey() + (kind.startsWith("ref:") ? "id" : ""), kind.matches("ref:.*|decimal|integer|long")
-                    ? "DECIMAL(38,10)" : "date".equals(kind) ? "TIMESTAMP" : "boolean".equals(kind) ? "BOOLEAN" : "VARCHAR");
-            }
-        }
         Matcher m = COLUMN.matcher(sql);
         while (m.find()) {
             columns.putIfAbsent(m.group().toLowerCase(Locale.ROOT), "DECIMAL(38,10)");
