@@ -107,7 +107,7 @@ public class AccResultListExportHelper {
 
     private List<List<Object>> queryPage(Map<String, String> headers, QFilter[] filters, int page,
             Map<Long, Integer> scaleMap) {
-        DynamicObject[] results = new SWCDataServiceHelper("hsas_accresult").query("id", filters, "id");
+        DynamicObject[] results = new SWCDataServiceHelper("hsas_accresult").query("id," + String.join(",", headers.keySet()) + ",currency.amtprecision,acc.dataprecision.id", filters, "id");
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         List<List<Object>> rows = new ArrayList<>(PAGE_SIZE);
         for (int i = page * PAGE_SIZE; i < results.length && i < (page + 1) * PAGE_SIZE; i++) {
