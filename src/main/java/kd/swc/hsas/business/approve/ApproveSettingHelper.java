@@ -192,7 +192,7 @@ public class ApproveSettingHelper {
                     sum = (sum == null ? java.math.BigDecimal.ZERO : sum).add(java.math.BigDecimal.valueOf(persons == null ? 0 : persons.length));
                     continue;
                 }
-                for (kd.bos.algo.Row row : task.getValue()) {
+                for (kd.bos.algo.Row row : task.getValue().copy()) {
                     // 总薪资、净薪资按带 sys_ 前缀的别名汇总
                     Object value = row.get(field.toLowerCase(java.util.Locale.ROOT));
                     value = value == null ? row.get("sys_" + field.toLowerCase(java.util.Locale.ROOT)) : value;
