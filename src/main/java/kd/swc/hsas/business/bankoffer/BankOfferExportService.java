@@ -67,13 +67,11 @@ public class BankOfferExportService {
             // 多家银行报盘：银行的模板只导出代发银行属于该银行的明细
             long bankCgSettingId = tpl.getBankCgSettingId() == null ? 0L : tpl.getBankCgSettingId();
             for (DynamicObject detail : details) {
-                if (bankCgSettingId != 0L && detail.getLong("agentpaybank.bank_cate.id") != bankCgSettingId) {
-                    continue;
-                }
+                boolean otherBank = bankCgSettingId != 0L && detail.getLong("agentpaybank.bank_cate.id") != bankCgSettingId;
                 boolean hasCard = detail.getLong("perbankcard.id") != 0L;
-                if (hasCard || Boolean.TRUE.equals(tpl.getNoAcctExport())) {
+                if (!otherBank && (hasCard || Boolean.TRUE.equals(tpl.getNoAcctExport()))) {
                     rows.add(detail);
-                } else if (index == selectTplList.size() - 1 && !enableIds.contains(detail.getLong("id"))) {
+                } else if (!hasCard && index == selectTplList.size() - 1 && !enableIds.contains(detail.getLong("id"))) {
                     batch.getExportErrorDTOS().add(new BankOfferExportErrorDTO(detail.getString("number"), ResManager.loadKDString(
                         "明细没有银行卡信息，未勾选无账号导出。", "BankOfferExportService_0", "swc-hsas-business", new Object[0])));
                     fail++;
@@ -81,10 +79,19 @@ public class BankOfferExportService {
             }
             rows.removeIf(detail -> enableIds.contains(detail.getLong("id")));
             if (!rows.isEmpty()) {
-                batch.getUrl().add(writeFile(tpl, rows));
-                for (DynamicObject detail : rows) {
-                    enableIds.add(detail.getLong("id"));
-                    calTableIds.add(detail.getLong("calpersonid"));
+                String url = writeFile(tpl, rows);
+                if (url == null) {
+                    for (DynamicObject detail : rows) {
+                        batch.getExportErrorDTOS().add(new BankOfferExportErrorDTO(detail.getString("number"), ResManager.loadKDString(
+                            "报盘文件生成失败。", "BankOfferExportService_1", "swc-hsas-business", new Object[0])));
+                    }
+                    fail += rows.size();
+                } else {
+                    batch.getUrl().add(url);
+                    for (DynamicObject detail : rows) {
+                        enableIds.add(detail.getLong("id"));
+                        calTableIds.add(detail.getLong("calpersonid"));
+                    }
                 }
             }
             String batchId = recordId + "_" + index;
@@ -137,8 +144,7 @@ public class BankOfferExportService {
         record.set("reportoperation", recordId);
         record.set("reportstatus", BankOfferEnum.EXPORTED.getCode());
         record.set("bankoffertpl", selectTplList.isEmpty() ? null : selectTplList.get(0).getBankOfferTplId());
-        DynamicObjectCollection entry = new DynamicObjectCollection(
-            new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("entryentity"), record);
+        DynamicObjectCollection entry = record.getDynamicObjectCollection("entryentity");
         for (Long id : enableIds) {
             entry.addNew().set("paydetail", id);
         }

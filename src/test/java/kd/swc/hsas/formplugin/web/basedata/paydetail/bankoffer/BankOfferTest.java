@@ -85,6 +85,23 @@ class BankOfferTest {
     }
 
     @Test
+    void aCardlessDetailOfTheFirstBankCountsAsFailed() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get("scripts/paydetail.txt"), StandardCharsets.UTF_8);
+        for (String line : lines.subList(lines.indexOf("put hsas_bankcgsetting [{\"id\":41,\"name\":\"工商银行\",\"type_code\":\"ICBC\"},"
+            + "{\"id\":42,\"name\":\"招商银行\",\"type_code\":\"CMB\"}]"), lines.size())) {
+            if (line.startsWith("put ")) {
+                host.run(line);
+            }
+        }
+        host.run("put hsas_paydetail {\"id\":518,\"number\":\"PD18\",\"org\":{\"id\":100},\"acctmodifybill\":0,\"paystate\":\"0\","
+            + "\"agencypaystate\":\"0\",\"bankofferstatus\":\"0\",\"onholdstatus\":\" \",\"abandonedstatus\":false,\"ismustbankcard\":true,"
+            + "\"perbankcard\":0,\"agentpaybank\":{\"id\":81},\"paysubjecthis\":{\"id\":401},\"payamount\":300,\"paycurrency\":{\"id\":1}}");
+        String out = host.run("open hsas_paydetail", "select 516,517,518", "do donothing_bankoffermul", "set bankoffertpl 451 0",
+            "do donothing_export", "click exportprogressbar");
+        assertTrue(out.contains("[text] successnum = 2") && out.contains("[text] failnum = 1"), out);
+    }
+
+    @Test
     void theBackgroundTaskFeedsTheExportBackAndItsBallReopensTheProgress() throws Exception {
         String out = host.run("open hsas_paydetail", "select 501", "do donothing_bankoffer", "set bankoffertpl 451", "do donothing_export");
         Matcher record = Pattern.compile("recordId=([0-9a-f-]+)").matcher(out);
