@@ -201,7 +201,7 @@ public class BizDataHelper {
                 continue;
             }
             boolean auto = oldRow == latest && newBsed.after(oldRow.getDate("bsed"))
-                && !before(newBsled, oldRow.getDate("bsled"));
+                && (newBsled == null || oldRow.getDate("bsled") != null && !before(newBsled, oldRow.getDate("bsled")));
             if (!auto) {
                 errors.add(code);
             }

@@ -101,6 +101,14 @@ class BizDataTest {
     }
 
     @Test
+    void auditRefusesAnEndBeforeTheOpenEndOfTheLatestData() throws Exception {
+        host.run("put hsas_recurbizdata {\"id\":172,\"identifynumber\":\"BD0172\",\"salaryfile\":{\"id\":32},\"bizitem\":{\"id\":41},"
+            + "\"bsed\":\"2025-08-01\",\"bsled\":\"2025-12-31\",\"auditstatus\":\"B\",\"datasources\":\"1\"}", "open hsas_recurbizdata_list");
+        String out = host.run("select 172", "do donothing_audit");
+        assertTrue(out.contains("已有数据[BD0074]重叠且不支持自动处理"), out);
+    }
+
+    @Test
     void endDateUpdatesAreCheckedForOverlapAndUnauditShowsCoveredRows() throws Exception {
         host.run("open hsas_recurbizdata_list", "select 73", "do donothing_updatebsled", "set updatebsled 2025-01-15",
             "set descriptionbsled 提前");
