@@ -111,6 +111,11 @@ public class CalDetailExportHelper {
                 cache.put(key, progressInfo);
             } catch (Exception e) {
                 LOGGER.error("export " + entity + " failed", e);
+                progressInfo.setStatus(2);
+                cache.put(key, progressInfo);
+                while (countDownLatch.getCount() > 0) {
+                    countDownLatch.countDown();
+                }
             }
         }, "calreport-export");
         worker.setDaemon(true);
