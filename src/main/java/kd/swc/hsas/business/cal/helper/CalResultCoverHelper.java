@@ -172,6 +172,13 @@ public class CalResultCoverHelper {
             if (SWCStringUtils.isEmpty(idStr) || original == null) {
                 continue;
             }
+            if (!SWCStringUtils.equals("1", coverType)) {
+                for (Map.Entry<String, Map<String, Map<String, Object>>> other : allPage.entrySet()) {
+                    if (!SWCStringUtils.equals(other.getKey(), pageIndex)) {
+                        other.getValue().remove(idStr);
+                    }
+                }
+            }
             Map<String, Object> changed = SWCStringUtils.equals("1", coverType)
                 ? (Map<String, Object>) prorationChange.getOrDefault(idStr, new LinkedHashMap<>(4))
                 : pageChange.getOrDefault(idStr, new LinkedHashMap<>(4));
@@ -193,9 +200,7 @@ public class CalResultCoverHelper {
                 putOrRemove(pageChange, idStr, changed);
             }
         }
-        if (pageChange.isEmpty()) {
-            allPage.remove(pageIndex);
-        }
+        allPage.entrySet().removeIf(page -> page.getValue() == null || page.getValue().isEmpty());
         appCache(taskId).put(key("changeData", taskId, pageId), allPage);
         appCache(taskId).put(key("prorationChangeData", taskId, pageId), prorationChange);
     }
