@@ -24,13 +24,15 @@ public class CalPayrollTaskHelper {
      */
     public static String checkCalPayRollTaskIsMutex(CalPayRollTask calPayRollTask, CalPersonOperationEnum operationEnum) {
         String prefix = ENTITY + "/" + calPayRollTask.getCalPayRollTaskId() + "/";
+        String ownKey = prefix + operationEnum.getOperationKey();
+        if (!Mutexes.lock(ownKey, String.valueOf(calPayRollTask.getCalPayRollTaskId()))) {
+            return mutexMsg(calPayRollTask, operationEnum);
+        }
         for (CalPersonOperationEnum running : CalPersonOperationEnum.values()) {
-            if (Mutexes.isLocked(prefix + running.getOperationKey())) {
+            if (running != operationEnum && Mutexes.isLocked(prefix + running.getOperationKey())) {
+                Mutexes.release(ownKey);
                 return mutexMsg(calPayRollTask, running);
             }
-        }
-        if (!Mutexes.lock(prefix + operationEnum.getOperationKey(), String.valueOf(calPayRollTask.getCalPayRollTaskId()))) {
-            return mutexMsg(calPayRollTask, operationEnum);
         }
         return null;
     }
