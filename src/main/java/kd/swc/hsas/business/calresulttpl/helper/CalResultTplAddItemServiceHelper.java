@@ -47,7 +47,8 @@ public class CalResultTplAddItemServiceHelper {
         QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("status", "=", "C"));
         filter.and(SWCPermissionServiceHelper.getBaseDataFilter(entity, orgId));
         Map<String, Map<String, Object>> items = new LinkedHashMap<>(16);
-        for (DynamicObject row : new SWCDataServiceHelper(entity).query("id,number,name,uniquecode", new QFilter[] {filter})) {
+        String selectFields = groupField == null ? "id,number,name,uniquecode" : "id,number,name,uniquecode," + groupField;
+        for (DynamicObject row : new SWCDataServiceHelper(entity).query(selectFields, new QFilter[] {filter})) {
             Map<String, Object> item = new LinkedHashMap<>(8);
             item.put("id", row.getLong("id"));
             item.put("number", row.getString("number"));
