@@ -21,7 +21,6 @@ import com.google.common.collect.Table;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.dataentity.resource.ResManager;
@@ -352,7 +351,8 @@ public class PayRollActGrpHelper {
             row.set("policymode", policy.getPolicyMode());
             row.set("isdefaultresult", policy.getIsDefaultResult());
             row.set("results", policy.getResults());
-            DynamicObjectCollection rules = new DynamicObjectCollection(new DynamicObjectType("entryrulelist"), row);
+            DynamicObjectCollection rules = row.getDynamicObjectCollection("entryrulelist");
+            rules.clear();
             if (policy.getEntryRuleList() != null) {
                 for (HRRuleDTO rule : policy.getEntryRuleList()) {
                     DynamicObject ruleRow = rules.addNew();
