@@ -47,7 +47,9 @@ public class DataPreDealTask implements Runnable {
         SWCDataServiceHelper groupHelper = new SWCDataServiceHelper("hsas_payrollgrp");
         int success = 0;
         int fail = 0;
-        for (DynamicObject data : helper.query("id", new QFilter[] {new QFilter("id", "in", ids)})) {
+        for (DynamicObject data : helper.query(
+            "id,payrollgroup,datastatus,empgroupname,writetasktype,modifier,caltaskname,salaryfilenumber,name",
+            new QFilter[] {new QFilter("id", "in", ids)})) {
             String groupName = data.getString("payrollgroup");
             boolean found = groupName != null && groupHelper.isExists(new QFilter[] {new QFilter("name", "=", groupName)});
             data.set("datastatus", found ? "1" : "2");
