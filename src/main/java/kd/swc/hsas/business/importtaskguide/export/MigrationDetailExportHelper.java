@@ -66,6 +66,7 @@ public class MigrationDetailExportHelper {
             final int pageIndex = page;
             pool.execute(() -> {
                 try {
+                    RequestContext.set(ctx);
                     pages.put(pageIndex, queryPage(headers, pageIds));
                 } finally {
                     latch.countDown();
@@ -97,7 +98,7 @@ public class MigrationDetailExportHelper {
     }
 
     private List<List<Object>> queryPage(Map<String, String> headers, List<Long> ids) {
-        DynamicObject[] details = new SWCDataServiceHelper("hsas_verifydetail").query("id",
+        DynamicObject[] details = new SWCDataServiceHelper("hsas_verifydetail").query("id," + String.join(",", headers.keySet()),
             new QFilter[] {new QFilter("id", "in", ids)}, "id");
         List<List<Object>> rows = new ArrayList<>(details.length);
         for (DynamicObject detail : details) {
