@@ -83,7 +83,7 @@ public class OnHoldDetailService {
         }
         for (DynamicObject row : entries.get("salaryfileList")) {
             DynamicObject onHold = row.getLong("salaryfileonhold") == 0L ? null : onHoldHelper.queryOne(row.getLong("salaryfileonhold"));
-            if (onHold != null && onHold.getInt("status") > OnHoldStatusEnum.STATUS_RELEASE.getCode()) {
+            if (onHold != null && onHold.getInt("status") >= OnHoldStatusEnum.STATUS_RELEASE.getCode()) {
                 continue;
             }
             total++;

@@ -77,6 +77,15 @@ class OnHoldTest {
     }
 
     @Test
+    void savingTheDetailKeepsAReleasedSalaryFileHoldReleased() throws Exception {
+        host.run("put hsas_onholdbill {\"id\":501,\"person\":{\"id\":42},\"caltableid\":0,\"salaryfile\":{\"id\":32},\"org\":{\"id\":100},"
+            + "\"cause\":{\"id\":92},\"status\":1,\"attachment\":[]}", "open hsas_onholdbill_list");
+        host.run("link person_person_number 501", "focus hsas_onholddetail", "do donothing_modify", "set remark 已补交资料", "do donothing_save");
+        String out = host.run("open hsas_onholdbill_list");
+        assertTrue(out.contains("[row] id=501") && out.contains("salaryfile.number=SF002 status=1"), out);
+    }
+
+    @Test
     void detailRefusesEmptyEntriesThenSubmitsARepickedRecord() throws Exception {
         host.run("open hsas_onholdbill_list", "select 503");
         String out = host.run("link person_person_number 503", "focus hsas_onholddetail");
