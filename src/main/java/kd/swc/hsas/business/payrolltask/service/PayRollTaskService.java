@@ -149,7 +149,11 @@ public class PayRollTaskService {
         newTask.set("startdate", period.getDate("startdate"));
         newTask.set("enddate", period.getDate("enddate"));
         newTask.set("calcount", getCalCount(task));
-        newTask.set("number", String.format(Locale.ROOT, "CT%05d", helper.count(new QFilter[0]) + 1));
+        long seq = helper.count(new QFilter[0]) + 1L;
+        while (helper.isExists(new QFilter("number", "=", String.format(Locale.ROOT, "CT%05d", seq)))) {
+            seq++;
+        }
+        newTask.set("number", String.format(Locale.ROOT, "CT%05d", seq));
         newTask.set("taskstatus", CalPayrollTaskStateEnum.CREATE.getCode());
         if (newTask.getString("name") == null || newTask.getString("name").isEmpty()) {
             newTask.set("name", getCalPayRollTaskDefaultName(newTask));

@@ -83,6 +83,19 @@ class PayrollTaskCreateTest {
     }
 
     @Test
+    void templateTaskTakesANumberNoTaskHasAfterADeletedOne() throws Exception {
+        // CT00003 was deleted, so the tasks are numbered CT00001, CT00002 and CT00004
+        host.run("grant hsas_caltasknewtpl 47150e89000000ac all", "grant hsas_calpayrolltask 2B+PBVN2T9FW all",
+            "put hsas_calpayrolltask {\"id\":93,\"number\":\"CT00004\",\"name\":\"废弃\",\"tasktype\":\"0\",\"taskstatus\":\"7\"}",
+            "put hsbp_calperiod {\"id\":32,\"name\":\"本期\",\"periodtype\":{\"id\":21},\"startdate\":\"2020-01-01\",\"enddate\":\"2099-12-31\"}",
+            "put hsas_caltasknewtpl {\"id\":58,\"boid\":58,\"number\":\"TPL058\",\"bsed\":\"2025-01-01\",\"datastatus\":\"1\",\"enable\":\"1\",\"status\":\"C\","
+                + "\"nameprefix\":\"华南-\",\"namebody\":\"D\",\"namesuffix\":\"月薪\",\"payrollgrp\":{\"id\":11},\"payrollscene\":{\"id\":61}}");
+        String out = host.run("item toolbarap donothing_addbytpl donothing_addbytpl", "pick 58");
+        List<DynamicObject> tasks = Store.query("hsas_calpayrolltask", new QFilter[] {new QFilter("name", "=", "华南-月度本期月薪")}, null);
+        assertEquals("CT00005", tasks.get(0).getString("number"), out);
+    }
+
+    @Test
     void listChecksTheSelectionBeforeModifyAndCopy() throws Exception {
         String out = host.run("select 91,92", "item toolbarap modify modify", "select 92", "item toolbarap copy copy",
             "select 93", "item toolbarap modify modify");
