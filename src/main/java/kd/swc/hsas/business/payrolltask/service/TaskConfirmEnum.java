@@ -77,6 +77,7 @@ public enum TaskConfirmEnum {
         QFilter filter = new QFilter("payrollgroup.id", "=", task.getDynamicObject("payrollgroup").getPkValue());
         filter.and(new QFilter("payrollscene.id", "=", task.getDynamicObject("payrollscene").getPkValue()));
         filter.and(new QFilter("period.id", "=", task.getDynamicObject("period").getPkValue()));
+        filter.and(new QFilter("id", "!=", task.getPkValue()));
         int count = new SWCDataServiceHelper("hsas_calpayrolltask").count(new QFilter[] {filter});
         if (count == 0) {
             return false;
