@@ -57,6 +57,7 @@ public class UpdatePaySettingService {
         SWCAppCache.get("hsas").put(String.format(Locale.ROOT, "paySettingUpdateProgress_%s", recordId), progress);
         showParameter.setCloseCallBack(closeCallBack);
         view.showForm(showParameter);
+        SWCAppCache.get("hsas").put("isCancelUpdatePaySetting", Boolean.FALSE);
         updatePaySetting(salaryFileIds, recordId, isManuallyModify);
     }
 
@@ -157,25 +158,28 @@ public class UpdatePaySettingService {
             String progressKey = String.format(Locale.ROOT, "paySettingUpdateProgress_%s", pageId);
             PaySettingUpdateProgressInfo progress = SWCAppCache.get("hsas").get(progressKey, PaySettingUpdateProgressInfo.class);
             progress.setStatus(1);
-            for (Long fileId : salaryFileIds) {
-                if (Boolean.TRUE.equals(SWCAppCache.get("hsas").get("isCancelUpdatePaySetting", Boolean.class))) {
-                    break;
+            try {
+                for (Long fileId : salaryFileIds) {
+                    if (Boolean.TRUE.equals(SWCAppCache.get("hsas").get("isCancelUpdatePaySetting", Boolean.class))) {
+                        break;
+                    }
+                    ErrorResultObserver observer = new ErrorResultObserver();
+                    DynamicObject paySetting = updateByRule(fileId, Boolean.TRUE.equals(isManuallyModify), observer);
+                    if (paySetting != null) {
+                        progress.setSuccess(progress.getSuccess() + 1);
+                        progress.getSuccessIdList().add(paySetting.getLong("id"));
+                    } else {
+                        progress.setFail(progress.getFail() + 1);
+                    }
+                    progress.getErrorResultList().addAll(observer.getErrorList());
+                    progress.setFinish(progress.getFinish() + 1);
+                    SWCAppCache.get("hsas").put(progressKey, progress);
                 }
-                ErrorResultObserver observer = new ErrorResultObserver();
-                DynamicObject paySetting = updateByRule(fileId, Boolean.TRUE.equals(isManuallyModify), observer);
-                if (paySetting != null) {
-                    progress.setSuccess(progress.getSuccess() + 1);
-                    progress.getSuccessIdList().add(paySetting.getLong("id"));
-                } else {
-                    progress.setFail(progress.getFail() + 1);
-                }
-                progress.getErrorResultList().addAll(observer.getErrorList());
-                progress.setFinish(progress.getFinish() + 1);
+            } finally {
+                progress.setStatus(2);
                 SWCAppCache.get("hsas").put(progressKey, progress);
+                SWCAppCache.get("hsas").put("updatepaysettinglock", "0");
             }
-            progress.setStatus(2);
-            SWCAppCache.get("hsas").put(progressKey, progress);
-            SWCAppCache.get("hsas").put("updatepaysettinglock", "0");
         });
     }
 

@@ -69,6 +69,16 @@ class BankCardTest {
     }
 
     @Test
+    void anUpdateGivenUpEarlierDoesNotStopTheNextOne() throws Exception {
+        host.run("grant hrpi_perbankcard 2=R55S=NFOZB all", "open hsas_perbankcardinsf_list", "select 102", "do donothing_delete", "answer Yes",
+            "put hsas_salaryfile {\"id\":32,\"number\":\"SF002\",\"employee\":{\"id\":12,\"person\":{\"id\":2}},\"org\":{\"id\":100},\"payrollregion\":{\"id\":1}}",
+            "put hsas_payaccountcfg {\"id\":71,\"useorg\":{\"id\":100},\"country\":{\"id\":1},\"status\":\"C\",\"enable\":\"1\"}",
+            "cache hsas isCancelUpdatePaySetting true");
+        String out = host.run("set ismanuallymodify true", "click btnok", "sleep 1", "click exportprogressbar");
+        assertTrue(out.contains("[text] successnum = 1") && out.contains("[text] statelabel = 更新完成"), out);
+    }
+
+    @Test
     void deleteOutcomesFollowTheButtonAndTheRights() throws Exception {
         host.run("open hsas_perbankcardinsf_list", "select 101", "do donothing_delete");
         String out = host.run("answer Cancel");
