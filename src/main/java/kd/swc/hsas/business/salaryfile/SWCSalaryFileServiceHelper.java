@@ -92,6 +92,7 @@ public class SWCSalaryFileServiceHelper {
         filters.add(new QFilter("datastatus", "=", "1"));
         if (date != null) {
             filters.add(new QFilter("startdate", "<=", date));
+            filters.add(new QFilter("enddate", ">=", date));
         }
         return filters;
     }
