@@ -77,10 +77,11 @@ public class SalaryFileImportDataConvert2DyObj {
         }
         // 按 id，否则按导入的第一个属性（编码、名称、工号……）匹配
         String key = ref.get("id") != null ? "id" : ref.keySet().iterator().next();
-        DynamicObject[] found = new SWCDataServiceHelper(entityName).query("id", new QFilter[] {new QFilter(key, "=", ref.get(key))});
+        boolean versioned = EntityMetadataCache.getDataEntityType(entityName).getProperty("iscurrentversion") != null;
+        DynamicObject[] found = new SWCDataServiceHelper(entityName).query(versioned ? "id,iscurrentversion" : "id", new QFilter[] {new QFilter(key, "=", ref.get(key))});
         for (DynamicObject row : found) {
             // 多版本基础资料取当前版本
-            Object current = row.get("iscurrentversion");
+            Object current = versioned ? row.get("iscurrentversion") : null;
             if (current == null || "1".equals(String.valueOf(current)) || Boolean.TRUE.equals(current)) {
                 return row;
             }
