@@ -63,6 +63,8 @@ public class CalDoRefreshBallTask extends CommonBizTask {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
                 logger.error("calperson getrefreshlist balltask error{}", e.getMessage());
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         //更新人员数量
