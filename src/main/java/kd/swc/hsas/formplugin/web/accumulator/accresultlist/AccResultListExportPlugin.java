@@ -2,6 +2,7 @@ package kd.swc.hsas.formplugin.web.accumulator.accresultlist;
 
 import com.google.common.collect.Lists;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -133,14 +134,17 @@ public class AccResultListExportPlugin extends AbstractListPlugin {
                 // the workbook is fully loaded before it is written back.
                 try (InputStream is = new FileInputStream(file);
                     Workbook workbook = new XSSFWorkbook(is);
-                    OutputStream os = new FileOutputStream(file);) {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();) {
                     
                     // 此处设置账表sheet需要根据导出的sheet来，不然会报错
                     Sheet sheet = workbook.getSheetAt(0);
                     // Sheet 0 must exist in the exported file; errors are logged and the file is
                     // left as it was written.
                     sheet.autoSizeColumn(10);
-                    workbook.write(os);
+                    workbook.write(bos);
+                    try (OutputStream os = new FileOutputStream(file)) {
+                        bos.writeTo(os);
+                    }
                     
                 } catch (Throwable ex) {
                     logger.error(ex);
@@ -314,9 +318,9 @@ public class AccResultListExportPlugin extends AbstractListPlugin {
             dateFilter2.and("enddate", QCP.less_than, endDate);
 
             QFilter dateFilter3 = new QFilter("startdate", QCP.less_equals, startDate);
-            dateFilter3.and("enddate", QCP.large_than, endDate);
+            dateFilter3.and("enddate", QCP.large_equals, endDate);
             // Keeps a result if its start or its end falls inside the range, or if it begins on or
-            // before the start and ends after the shifted end.
+            // before the start and ends on or after the shifted end.
             dateFilter1 = dateFilter1.or(dateFilter2).or(dateFilter3);
         }else if (startDate != null && endDate == null) {
             // With only a start date, keeps results that end on or after it.
