@@ -451,7 +451,7 @@ public class AccResultListViewPlugin extends AbstractListPlugin implements Befor
             QFilter dateFilter2 = new QFilter("enddate", ">=", startDate);
             dateFilter2.and("enddate", "<", endDate);
             QFilter dateFilter3 = new QFilter("startdate", "<=", startDate);
-            dateFilter3.and("enddate", ">", endDate);
+            dateFilter3.and("enddate", ">=", endDate);
             dateFilter1 = dateFilter1.or(dateFilter2).or(dateFilter3);
         } else if (startDate != null && endDate == null) {
             // With only a start date, a row matches when it has not ended before that date.

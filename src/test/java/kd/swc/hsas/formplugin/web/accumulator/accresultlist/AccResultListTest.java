@@ -48,6 +48,13 @@ class AccResultListTest {
     }
 
     @Test
+    void aResultEndingTheDayAfterTheRangeIsListed() throws Exception {
+        String out = host.run("open hsas_accresultlist", "set employee [501]", "set querystartdate 2025-02-01",
+            "set queryenddate 2025-12-30", "click query");
+        assertTrue(out.contains("1 rows") && out.contains("id=1001"), out);
+    }
+
+    @Test
     void modifyNeedsOneRowAndAdjustIsRefusedOnceDetailsExist() throws Exception {
         host.run("open hsas_accresultlist", "set employee [501,502]", "click query");
         String out = host.run("select 1001,1002", "do donothing_modify", "select 1001", "do donothing_adjust");
