@@ -217,7 +217,8 @@ public class AgencyPayBillEdit extends AbstractBillPlugIn {
 					// A row stays valid when its detail still meets the add conditions or is
 					// already linked to this bill, so rows saved earlier on this bill are not
 					// rejected.
-					filter.or(billIdFilter);
+					if (billId != 0)
+						filter.or(billIdFilter);
             		SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
             		DynamicObjectCollection detailDys = helper.queryOriginalCollection("id", filter.toArray());
             		Set<Long> enableDetailIds = new HashSet<>(detailDys.size());
@@ -473,7 +474,8 @@ public class AgencyPayBillEdit extends AbstractBillPlugIn {
 			billIdFilter.and("id", "not in", detailIds);
 		// A detail can be picked if it matches the helper's conditions or is already linked to
 		// this bill. In both branches, details already in the entry are excluded.
-		filter.or(billIdFilter);
+		if (billId != 0)
+			filter.or(billIdFilter);
         // 弹出F7
         openF7("hsas_paydetail", true, CALLBACKID_ADD_PERSON,
         		filter);
