@@ -433,7 +433,7 @@ public class ApproveDealSchemeEdit extends SWCDataBaseEdit implements BeforeF7Se
         // 2.处理删除的预置方案
         resolveDeletedSchemes(successMsg, newSchemeOfOldOfApproveTpl);
         // No mapping at all, or no matching template, marks every pending message as changed data.
-        // They still remain in successMsg and get saved as solved.
+        // They are removed from successMsg and stay unsolved.
         if (CollectionUtils.isEmpty(newSchemeOfOldOfApproveTpl)) {
             matchNoData(successMsg, failedMsg);
             return failedMsg;
@@ -451,7 +451,7 @@ public class ApproveDealSchemeEdit extends SWCDataBaseEdit implements BeforeF7Se
         // 4.1暂存状态的审批单模板直接过滤，其所属的审批视图预制方案暂不处理。
         String tempMsgTpl = ResManager.loadKDString("审批单模板{0}的审批视图{1}：审批单模板存在暂存版本，无法处理更新。",
                 "CalApproveBillTplTips_54", "swc-hsas-formplugin", new Object[]{});
-        // Only tracks which messages matched a template. It is filled but not read afterwards.
+        // Tracks which messages matched no returned template. Those fail and stay unsolved.
         Map<Long, DynamicObject> matchNoMsg = Maps.newHashMap(successMsg);
         Set<Long> reportSchemeIdsToCopy = Sets.newHashSetWithExpectedSize(10);
         for (Map.Entry<Long, DynamicObject> entry : approveBillTplDyMap.entrySet()) {
@@ -480,6 +480,8 @@ public class ApproveDealSchemeEdit extends SWCDataBaseEdit implements BeforeF7Se
                 matchNoMsg.remove(pairEntry.getValue().getValue().getLong("id"));
             }
         }
+        successMsg.keySet().removeAll(matchNoMsg.keySet());
+        matchNoData(matchNoMsg, failedMsg);
 
         // With every template skipped, nothing is copied or saved.
         if (successMsg.isEmpty() || newSchemeOfOldOfApproveTpl.isEmpty()) {
@@ -519,6 +521,7 @@ public class ApproveDealSchemeEdit extends SWCDataBaseEdit implements BeforeF7Se
                     // failures attach to messages only when the pk matches the boid.
                     Long pkValue = (Long) ObjectConverter.convert(info.getPkValue(), Long.class, false);
                     appendFailedMsg(failedMsg, info.getMessage(), newSchemeOfOldOfApproveTpl.get(pkValue));
+                    removeFailedMsg(successMsg, newSchemeOfOldOfApproveTpl.get(pkValue));
                 }
             }
         }
@@ -531,9 +534,10 @@ public class ApproveDealSchemeEdit extends SWCDataBaseEdit implements BeforeF7Se
                 result = opImpl.localInvokeOperation("confirmchange", new DynamicObject[]{object}, operateOption);
                 logger.info("ApproveDealSchemeEdit.doDealApproveSchemeMsg confirmchange result {}", result.isSuccess());
                 if (!result.isSuccess()) {
-                    // A failing template's messages get failure lines but remain in successMsg, so
-                    // they are still saved as solved.
+                    // A failing template's messages get failure lines and are removed from
+                    // successMsg, so they stay unsolved.
                     appendFailedMsg(failedMsg, result.getMessage(), newSchemeOfOldOfApproveTpl.get(object.getLong("boid")));
+                    removeFailedMsg(successMsg, newSchemeOfOldOfApproveTpl.get(object.getLong("boid")));
                 }
             }
         }
@@ -557,7 +561,19 @@ public class ApproveDealSchemeEdit extends SWCDataBaseEdit implements BeforeF7Se
     }
 
     /**
-     * Gives every pending message the "data changed, refresh" failure without removing it from
+     * Removes from successMsg the messages of the template, so they are not saved as solved.
+     */
+    private void removeFailedMsg(Map<Long, DynamicObject> successMsg, Map<Long, Pair<Long, DynamicObject>> pairMap) {
+        if (CollectionUtils.isEmpty(pairMap)) {
+            return;
+        }
+        for (Pair<Long, DynamicObject> pair : pairMap.values()) {
+            successMsg.remove(pair.getValue().getLong("id"));
+        }
+    }
+
+    /**
+     * Gives every pending message the "data changed, refresh" failure and removes it from
      * successMsg.
      */
     private void matchNoData(Map<Long, DynamicObject> successMsg, List<String> failedMsg) {
@@ -566,6 +582,7 @@ public class ApproveDealSchemeEdit extends SWCDataBaseEdit implements BeforeF7Se
             DynamicObject msgDy = entry.getValue();
             failedMsg.add(MessageFormat.format(resolvedMsgTpl, msgDy.getString("approvebilltpl.number"), msgDy.getString("schemename")));
         }
+        successMsg.clear();
     }
 
     /**
