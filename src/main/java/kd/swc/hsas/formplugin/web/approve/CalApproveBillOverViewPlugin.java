@@ -113,8 +113,9 @@ public class CalApproveBillOverViewPlugin extends AbstractFormPlugin implements 
                 } else {
                     DynamicObject apvSchemeDy = this.getView().getParentView().getModel().getDataEntity().getDynamicObject("approvebilltplv");
                     if (null == apvSchemeDy) {
-                        // Without a template nothing is cached, so onProgress never hides the
-                        // loading mask.
+                        // Without a template an empty panel is cached, so onProgress still hides
+                        // the loading mask.
+                        this.getPageCache().put("flexPanelAp", "{}");
                         return;
                     }
                     overViewDyCollection = apvSchemeDy.getDynamicObjectCollection("overviewentryentity");
@@ -148,6 +149,7 @@ public class CalApproveBillOverViewPlugin extends AbstractFormPlugin implements 
                 this.getPageCache().put("flexPanelAp", JSON.toJSONString(crt));
             }catch (Exception exception){
                 logger.error("加载概览报错:", exception);
+                this.getPageCache().put("flexPanelAp", "{}");
             }
         });
 
@@ -182,10 +184,12 @@ public class CalApproveBillOverViewPlugin extends AbstractFormPlugin implements 
         List<Field> fieldList = Arrays.asList(rawDataSet.getRowMeta().getFields());
         Map<String, String> fieldMap = fieldList.stream().collect(Collectors.toMap(Field::getAlias, Field::getName));
         logger.info("loadOverView groupDataSet fieldMap: {}", JSON.toJSONString(fieldMap));
-        // Every extra plain column is counted, including the fixed person columns that
+        // Every extra plain column is counted, except the fixed person columns that
         // queryRawTableSet never selected.
         for (String col : selectCols) {
-            groupData.count(col);
+            if (!calPersonColList.contains(col)) {
+                groupData.count(col);
+            }
         }
         for (Map.Entry<String, String> entry : overViewTypeMap.entrySet()) {
             logger.info("loadOverView groupDataSet entryKey: {}, entryValue: {}", entry.getKey(), entry.getValue());

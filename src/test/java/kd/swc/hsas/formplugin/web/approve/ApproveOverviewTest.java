@@ -39,6 +39,16 @@ class ApproveOverviewTest {
     }
 
     @Test
+    void aRowOnThePersonsNumberCountsThePersons() throws Exception {
+        host.run("put hsas_approvebilltpl [{\"id\":315,\"boid\":305,\"number\":\"TPL05\",\"name\":\"概览模板\",\"createorg\":{\"id\":100},"
+            + "\"status\":\"C\",\"enable\":\"1\",\"datastatus\":\"1\",\"overviewentryentity\":[{\"isenable\":true,\"displayname\":\"工号数\","
+            + "\"datasource\":\"2\",\"selectfield\":\"other_empnumber\",\"fieldtype\":\"text\",\"valuetype\":\"1\"}]}]");
+        String out = host.run("open hsas_approvebill_list", "select 405", "do modify", "sleep 1",
+            "focus hsas_approveoverview", "click progressbarap");
+        assertTrue(out.contains("{\"name\":\"工号数：3\"") && out.contains("[loading] hidden"), out);
+    }
+
+    @Test
     void aTaskWhoseRuleHasNoTotalSalaryAddsNoTotal() throws Exception {
         host.run("put hsas_approvebill [{\"id\":405,\"billno\":\"SA0405\",\"billname\":\"一月汇总单\",\"billstatus\":\"A\","
             + "\"org\":{\"id\":100},\"approvebilltplv\":{\"id\":315},\"caltasks\":[501,502],\"payrollgroups\":[601],"
