@@ -1,6 +1,7 @@
 package kd.swc.hsas.formplugin.web.approve;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -88,14 +89,14 @@ public class CalApproveBillSchemeExportPlugin extends AbstractFormPlugin {
         if (null == schemeViewMap || schemeViewMap.isEmpty()) {
             return;
         }
-        List<String> schemeNameList = new ArrayList<>(schemeViewMap.size());
+        List<String> schemeNameList = new ArrayList<>(Collections.nCopies(schemeViewMap.size(), (String) null));
         // place each scheme name at the position cached for it
         for (Map.Entry<String, Integer> entry : schemeViewMap.entrySet()) {
-            // ArrayList.add(index, e) needs index <= current size, so the cached positions must be
-            // 0..n-1 with no gaps or duplicates; the insertion order of the map can then vary,
+            // ArrayList.set(index, e) needs index < size, so the cached positions must be
+            // 0..n-1 with no gaps or duplicates; the iteration order of the map can then vary,
             // e.g. {"B"=1,"A"=0} still yields [A, B], but a position of 2 in a two-entry map
             // throws IndexOutOfBoundsException.
-            schemeNameList.add(entry.getValue(), entry.getKey());
+            schemeNameList.set(entry.getValue(), entry.getKey());
         }
 
         for (String schemeName : schemeNameList) {
