@@ -62,9 +62,9 @@ public class CalApproveBillSpecialPlugin extends AbstractFormPlugin implements T
         BeforeFilterF7SelectListener {
     private static Log logger = LogFactory.getLog(CalApproveBillSpecialPlugin.class);
 
-    private static List<TreeNode> apvSchemeNodes = new ArrayList<>(10);
+    private List<TreeNode> apvSchemeNodes = new ArrayList<>(10);
 
-    private static List<TreeNode> ageSchemeNodes = new ArrayList<>(10);
+    private List<TreeNode> ageSchemeNodes = new ArrayList<>(10);
 
     private static final String KEY_RADIOGROUPFIELD = "radiogroupfield";
 
@@ -150,7 +150,10 @@ public class CalApproveBillSpecialPlugin extends AbstractFormPlugin implements T
                 this.getView().setVisible(Boolean.FALSE, FLEX_AGE);
                 List<String> nodeIdList = new ArrayList<>(10);
                 // Every agent scheme node is unchecked, not only the checked ones.
-                ageSchemeNodes.forEach(node -> nodeIdList.add(node.getId()));
+                String ageNodeIds = this.getView().getPageCache().get("ageschemenodeids");
+                if (null != ageNodeIds) {
+                    nodeIdList.addAll((List<String>)SerializationUtils.fromJsonString(ageNodeIds, List.class));
+                }
                 TreeView ageTreeView = this.getView().getControl("agetreeviewap");
                 ageTreeView.uncheckNodes(nodeIdList);
                 this.getModel().deleteEntryData("agentspecialruleentity");
@@ -337,6 +340,8 @@ public class CalApproveBillSpecialPlugin extends AbstractFormPlugin implements T
         TreeView ageTreeView = this.getView().getControl("agetreeviewap");
         ageSchemeNodes = new ArrayList<>(10);
         ApproveSettingHelper.buildLeftTree(ageSchemeNodes, entryEntity, ageTreeView);
+        this.getView().getPageCache().put("ageschemenodeids", SerializationUtils.toJsonString(
+                ageSchemeNodes.stream().map(TreeNode::getId).collect(Collectors.toList())));
         // A null or TRUE issame hides the agent panel, and only FALSE selects "2" and shows it. If
         // an agent entry parameter is present but its DTO or list is empty, the block below resets
         // the radio to "1" and hides the panel whatever issame said. If the parameter is absent,
