@@ -57,6 +57,9 @@ public class BankOfferCustomConPlugin extends AbstractFormPlugin {
     private void saveInput() {
         IDataModel dataModel = this.getModel();
         DynamicObject object = (DynamicObject) dataModel.getDataEntity().get("fieldvalue");
+        if (object == null) {
+            return;
+        }
         Map<String, Object> map = new HashMap<>(16);
         map.put("id", object.getLong("id"));
         map.put("name", object.getString("name"));
