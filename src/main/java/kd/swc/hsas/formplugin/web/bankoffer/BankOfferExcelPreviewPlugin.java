@@ -71,6 +71,10 @@ public class BankOfferExcelPreviewPlugin extends AbstractFormPlugin {
         }
         EntryType entryType = (EntryType)newMainType.getAllEntities().get("entryentity");
         Integer cols = Integer.valueOf(maxCol);
+        // 至少7列
+        if (cols < BankOfferConstants.COL_SEVEN) {
+            cols = BankOfferConstants.COL_SEVEN;
+        }
         // 生成子实体
         for (Integer i = 1; i <= cols; i++) {
             String colName = convertToColName(i);
