@@ -1019,9 +1019,10 @@ public class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF7Selec
         // code that deletes entry rows programmatically must set the flag first, or the delete is
         // cancelled and a confirm page opens instead.
         if (!SWCStringUtils.equals(this.getPageCache().get("hasCheckDelete"), "1")) {
-            // Only the first of the grid's row indexes is kept. deleteEntryData later deletes that
-            // single row instead of the grid selection.
-            this.getPageCache().put("currentSelectedRow", String.valueOf(e.getRowIndexs()[0]));
+            // All of the grid's row indexes are kept. deleteEntryData later deletes those rows
+            // instead of the grid selection.
+            this.getPageCache().put("currentSelectedRow", Arrays.stream(e.getRowIndexs()).mapToObj(String::valueOf)
+                    .collect(Collectors.joining(",")));
             checkEntryDataAndOpenConfirmPage(e.getRowIndexs());
             e.setCancel(true);
             return;
@@ -1107,6 +1108,7 @@ public class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF7Selec
         // the next grid delete goes through the check again.
         if (map == null) {
             this.getPageCache().put("hasCheckDelete", "0");
+            this.getPageCache().put("currentSelectedRow", null);
             return;
         }
         String entryKey = CALRULEITEMENTRY;
@@ -1117,9 +1119,8 @@ public class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF7Selec
         if (SWCStringUtils.isEmpty(currentSelectedRowStr)) {
             rowIndexs = proxy.getEntryState(entryKey).getSelectedRows();
         } else {
-            rowIndexs = new int[1];
-            rowIndexs[0] = Integer.parseInt(currentSelectedRowStr);
-            // The single row saved by beforeDeleteRow is used once and then cleared. Later toolbar
+            rowIndexs = Arrays.stream(currentSelectedRowStr.split(",")).mapToInt(Integer::parseInt).toArray();
+            // The rows saved by beforeDeleteRow are used once and then cleared. Later toolbar
             // deletes then fall back to the grid selection.
             this.getPageCache().put("currentSelectedRow", null);
         }
@@ -1990,10 +1991,12 @@ public class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF7Selec
         Set set = dyObjs.stream()
                 .filter(dyObj -> StringUtils.equals(dyObj.getString("salaryitem.datatype.number"), AMOUNT_TYPE))
                 .collect(Collectors.toSet());
-        // The F7 opens only if at least one row holds an amount-type item. The filter lists every
-        // row's item id, though, not just the amount-type ones.
+        // The F7 opens only if at least one row holds an amount-type item. The filter lists only
+        // the amount-type items.
         if (!CollectionUtils.isEmpty(set)) {
-            List<Long> selectedSalaryItems = dyObjs.stream().map(dyObj -> dyObj.getLong("salaryitem.id"))
+            List<Long> selectedSalaryItems = dyObjs.stream()
+                    .filter(dyObj -> StringUtils.equals(dyObj.getString("salaryitem.datatype.number"), AMOUNT_TYPE))
+                    .map(dyObj -> dyObj.getLong("salaryitem.id"))
                     .collect(Collectors.toList());
             QFilter qFilter = new QFilter("id", "in", selectedSalaryItems);
             ListShowParameter showParameter = (ListShowParameter) arg.getFormShowParameter();

@@ -52,6 +52,14 @@ class CalRuleEditTest {
     }
 
     @Test
+    void aGridDeleteOfSeveralRowsDeletesThemAllOnConfirm() throws Exception {
+        host.run("set createorg 100", "set country 1", "set bsed 2025-01-01", "item advcontoolbarap additem", "pick 21,22,23",
+            "selectrows calruleitementry 0,2");
+        String out = host.run("do deleteentry", "click btnok");
+        assertTrue(out.contains("totalCount=2") && out.contains("[entry] calruleitementry rows [0, 2] deleted"), out);
+    }
+
+    @Test
     void deleteConfirmPageShowsTheCountsItIsHanded() throws Exception {
         host.run("set createorg 100", "set country 1", "set bsed 2025-01-01", "item advcontoolbarap additem", "pick 21,22,23",
             "set calitemgroup 51 2", "selectrows calruleitementry 0,1,2");
