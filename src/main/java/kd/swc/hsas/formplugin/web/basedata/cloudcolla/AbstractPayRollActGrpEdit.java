@@ -362,7 +362,7 @@ public abstract class AbstractPayRollActGrpEdit extends AbstractFormPlugin imple
                 IFormView view = this.getView().getView(pageId);
                 // Only loaded sub-pages get the filter-update callback; unloaded ones build their
                 // filters when they open.
-                if (view.getModel().isDataLoaded()) {
+                if (view != null && view.getModel().isDataLoaded()) {
                     view.addClientCallBack(
                             "CLIENT_CALLBACK_UPDATE_F7_FILTER");
                     getView().sendFormAction(view);
@@ -2824,9 +2824,6 @@ public abstract class AbstractPayRollActGrpEdit extends AbstractFormPlugin imple
         if (null == index) {
             return;
         }
-        if (CollectionUtils.isEmpty(entryEntityView)) {
-            model.deleteEntryData("subentryentity");
-        }
         AbstractFormDataModel dataModel = (AbstractFormDataModel) model;
         int currentRow = dataModel.getEntryCurrentRowIndex("entryentity");
         IEntryOperate entryOperate = model;
@@ -2853,10 +2850,12 @@ public abstract class AbstractPayRollActGrpEdit extends AbstractFormPlugin imple
 
     private void fieldMapEntryRemoveDataRows(int[] rows) {
         int entryRowCount = this.getModel().getEntryRowCount("subentryentity");
-        for (int i = 0; i < rows.length; i++) {
+        int[] sortedRows = rows.clone();
+        Arrays.sort(sortedRows);
+        for (int i = sortedRows.length - 1; i >= 0; i--) {
             // Row indexes past the end are ignored.
-            if (rows[i] < entryRowCount) {
-                this.getModel().deleteEntryRow("subentryentity", rows[i]);
+            if (sortedRows[i] < entryRowCount) {
+                this.getModel().deleteEntryRow("subentryentity", sortedRows[i]);
             }
         }
     }
