@@ -148,6 +148,7 @@ public class PayRollActGrpTplEdit  extends AbstractFormPlugin implements IBillPl
         int entryRowCount = this.getModel().getEntryRowCount("entryentity");
         // 原始值为 null(即为初始) 或 协作活动列表为空
         if (oldValue == null || entryRowCount == 0){
+            getSwcPageCache().remove("CALLBACK_BIZ_APP_CHANGED_IS_SHOW_CONFIRM");
             return;
         }
         // 显示提示，并将原值发送到界面
@@ -391,8 +392,8 @@ public class PayRollActGrpTplEdit  extends AbstractFormPlugin implements IBillPl
 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         if (CollectionUtils.isEmpty(dataList)) {
-            // With no new data, the live entry collection itself is returned, not a copy.
-            return entryEntity;
+            // With no new data, a copy of the current entry rows is returned.
+            return new ArrayList<>(entryEntity);
         }
 
         List<DynamicObject> result = new LinkedList<>();

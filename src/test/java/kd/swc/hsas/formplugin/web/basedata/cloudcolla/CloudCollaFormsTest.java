@@ -70,6 +70,13 @@ class CloudCollaFormsTest {
     }
 
     @Test
+    void cancelAfterClearingTheApplicationStillAsksOnTheNextChange() throws Exception {
+        host.run("open hsas_payrollactgtpl", "set bizapp 2001", "do newentry", "pick 3001", "set bizapp null", "answer Cancel");
+        String out = host.run("set bizapp 2002");
+        assertTrue(out.contains("[confirm] CALLBACK_BIZ_APP_CHANGED: 修改协作应用，将清空协作活动及执行顺序，是否继续？"), out);
+    }
+
+    @Test
     void templateOpenedFromARuleHidesModify() throws Exception {
         host.run("open hsas_payrollactgtpl", "set bizapp 2001", "do save", "close", "close", "open hsas_payrollactg");
         assertTrue(host.run("open hsas_payrollactgtpl pk=last").contains("[visible] bar_modify = false"));
