@@ -81,10 +81,11 @@ public class ImportTaskEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
                 // unboxed.
                 boolean isArchivedData = (Boolean)this.getModel().getValue("isarchiveddata");
                 qFilter.and(new QFilter("isarchiveddata", "=", isArchivedData ? "1" : "0"));
-                // Throws if no organisation is chosen yet, because the org value is dereferenced
-                // without a null check.
-                qFilter
-                    .and(new QFilter("org.id", "=", ((DynamicObject)this.getModel().getValue("org")).getLong("id")));
+                // No organisation condition is added while no organisation is chosen yet.
+                DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+                if (org != null) {
+                    qFilter.and(new QFilter("org.id", "=", org.getLong("id")));
+                }
                 String writeTaskType = (String)this.getModel().getValue("writetasktype");
                 // An empty write task type adds no condition, so templates of every type remain
                 // selectable.

@@ -33,6 +33,12 @@ class ImportTaskTest {
     }
 
     @Test
+    void templatesCanBePickedBeforeAnOrgIsChosen() throws Exception {
+        String out = host.run("open hsas_importtask", "f7 migrationtpl");
+        assertTrue(out.contains("[f7 row] 薪资模板(11)") && out.contains("[f7 row] 分公司模板(14)") && !out.contains("归档模板"), out);
+    }
+
+    @Test
     void writeTaskTypeClearsOnlyATemplateOfAnotherType() throws Exception {
         host.run("open hsas_importtask", "set org 100", "set migrationtpl 11");
         assertTrue(host.run("set writetasktype 2").contains("[value] migrationtpl = null"));
