@@ -636,8 +636,8 @@ public class ImportTaskGuideOpereateBillList extends SWCCoreBaseBillList {
 
         boolean isFail =false;
         // The task status update, cache seeding and service call share one new transaction. If the
-        // call throws, the status update is rolled back, but the verify record saved earlier
-        // stays.
+        // call throws, the status update is rolled back, the verify record saved earlier is
+        // removed and the task status is recalculated from its data.
         TXHandle txHandle = TX.requiresNew();
         try {
             helper.setEntityName("hsas_importtask");
@@ -664,6 +664,10 @@ public class ImportTaskGuideOpereateBillList extends SWCCoreBaseBillList {
             isFail = true;
         }finally {
             txHandle.close();
+        }
+        if(isFail){
+            new SWCDataServiceHelper("hsas_verifyrecord").deleteOne(verifyRecordId);
+            ImportTaskUtils.updateImportTaskStatus(importTaskId);
         }
         if(!isFail){
             String caption = ResManager.loadKDString("写入看板", "ImportTaskGuideOpereateBillList_19","swc-hsas-formplugin");
