@@ -724,9 +724,9 @@ public class SWCPayDetailList extends AbstractListPlugin {
                 }
             }
         }
-        // Also true when the list has filters but none is on payrolldate, so in shard mode a query
-        // with no payroll date filter passes this check.
-        return true;
+        // False when the list has filters but none is on payrolldate, so in shard mode a query
+        // with no payroll date filter fails this check.
+        return qFilters.stream().anyMatch(filter -> "payrolldate".equals(filter.getProperty()));
     }
 
     // region permission
