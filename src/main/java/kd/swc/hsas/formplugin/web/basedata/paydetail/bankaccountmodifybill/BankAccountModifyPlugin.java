@@ -269,7 +269,7 @@ public class BankAccountModifyPlugin extends SWCDataBaseEdit implements BankAcco
      */
     private DynamicObject[] queryDataForEnt(Object[] primaryKeyValues) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
-        String selectFields = "id,salaryfilehis.id,caltask,perbankcard.id";
+        String selectFields = "id,salaryfilehis.id,salaryfilehis.person.id,caltask,perbankcard.id";
         QFilter[] filters = new QFilter[] {new QFilter("id", "in", primaryKeyValues)};
         return helper.query(selectFields, filters);
     }
@@ -431,10 +431,12 @@ public class BankAccountModifyPlugin extends SWCDataBaseEdit implements BankAcco
         String modifyWay = dataEntity.getString("acctmodifyway");
         // For change way 1 the list is limited to the person whose id afterBindData cached from
         // the first entry row. That cache only exists when the bill had at least one row when it
-        // was bound.
+        // was bound; without it no person filter is added.
         if ("1".equals(modifyWay)) {
             String personId = this.getPageCache().get("personId");
-            filterList.add(new QFilter("salaryfilehis.person.id", "=", Long.parseLong(personId)));
+            if (personId != null && !"null".equals(personId)) {
+                filterList.add(new QFilter("salaryfilehis.person.id", "=", Long.parseLong(personId)));
+            }
         }
         ListFilterParameter listFilterParameter = para.getListFilterParameter();
         // Each filter is added in turn, so their order follows filterList.

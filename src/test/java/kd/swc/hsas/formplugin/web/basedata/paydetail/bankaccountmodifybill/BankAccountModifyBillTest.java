@@ -34,6 +34,12 @@ class BankAccountModifyBillTest {
     }
 
     @Test
+    void aNewBillOfTheEmployeesOwnChangeOffersThePayDetails() throws Exception {
+        String out = host.run("open hsas_acctmodifybill", "set acctmodifyway 1", "do addpaydetail");
+        assertTrue(out.contains("[row] id=501") && out.contains("addpaydetail done"), out);
+    }
+
+    @Test
     void theCardListOpensTheChangePageOfTheChosenCardWithTheChangeRight() throws Exception {
         host.run("open hsas_acctmodifybill pk=651", "row entryentity 0", "do openbankcard", "select 486");
         String out = host.run("do donothing_listchange_noper");
