@@ -40,9 +40,9 @@ public class BankOfferExportTask extends AbstractTask {
             // A total of 0 keeps progress at 0 and avoids dividing by zero; a null total or finish
             // would throw here.
             if ( !total.equals(0) ) {
-                // Half-up rounding means 199 of 200 gives 1.00 and reports 100 percent, ending the
-                // task before the export finishes.
-                progress = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
+                // Rounding down keeps 199 of 200 at 99 percent, so only a finished export
+                // reports 100 percent.
+                progress = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100")).intValue();
             }
             if (progress >= 100){
                 desc = ResManager.loadKDString("银行报盘导出已完成。", "BankOfferExportTask_0", "swc-hsas-formplugin", new Object[0]);
