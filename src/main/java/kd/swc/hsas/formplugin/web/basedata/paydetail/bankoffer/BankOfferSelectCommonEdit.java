@@ -147,12 +147,12 @@ public class BankOfferSelectCommonEdit extends AbstractDyFormPlugin {
                 }
             }
 
-            // For entries the entry-level required flag is used, and the check descends into each
-            // row regardless of that flag.
+            // For entries the entry-level required flag counts only when the entry has no rows, and
+            // the check descends into each row regardless of that flag.
             if (property instanceof EntryProp) {
                 EntryProp entryProp = (EntryProp)property;
-                isMustInput = entryProp.isEntryMustInput();
                 DynamicObjectCollection collection = (DynamicObjectCollection)dataEntity.get(name);
+                isMustInput = entryProp.isEntryMustInput() && collection.isEmpty();
                 for (DynamicObject data : collection) {
                     this.checkMustInput(data, error);
                 }
