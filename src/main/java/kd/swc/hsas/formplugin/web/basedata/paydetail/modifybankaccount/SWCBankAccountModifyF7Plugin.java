@@ -162,7 +162,7 @@ public class SWCBankAccountModifyF7Plugin extends AbstractListPlugin implements 
         // 根据人员id批量获取用户id
         Map<String, List<Long>> idMaps = Maps.newHashMapWithExpectedSize(16);
         // A single HR call covers every changed row. If the service returns a map without "data",
-        // bosUserIdMap is null and setCurrAuditor falls back to the person id.
+        // bosUserIdMap is null and setCurrAuditor leaves the auditor empty.
         List<Long> personIds = Arrays.stream(changeDataArr).map(obj -> obj.getDataEntity().getLong("salaryfilehis.person.id")).collect(Collectors.toList());
         idMaps.put("person", personIds);
         // This call is not guarded. A null result makes the get below throw, unlike the guarded
@@ -213,15 +213,15 @@ public class SWCBankAccountModifyF7Plugin extends AbstractListPlugin implements 
             this.getModel().setValue("auditor", RequestContext.get().getCurrUserId(), rowIndex);
         } else if ("1".equals(modifyWay)) {
             Long personId = dynamicObject.getLong("salaryfilehis.person.id");
+            Long userId = null;
             if (null != bosUserIdMap) {
                 Map<String, Long> idValueMap = bosUserIdMap.get(personId);
                 if (idValueMap != null) {
-                    // If the person has no user mapping, the person id itself is kept as the
-                    // auditor value.
-                    personId = idValueMap.get("user");
+                    // If the person has no user mapping, the auditor value is left empty.
+                    userId = idValueMap.get("user");
                 }
             }
-            this.getModel().setValue("auditor", personId, rowIndex);
+            this.getModel().setValue("auditor", userId, rowIndex);
         } else if ("2".equals(modifyWay)) {
             this.getModel().setValue("auditor", null, rowIndex);
         }
@@ -621,7 +621,7 @@ public class SWCBankAccountModifyF7Plugin extends AbstractListPlugin implements 
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         TableValueSetter vs = new TableValueSetter();
         Map<Long, Long> salaryAndHrPersonMap = tranSwcPersonToHrPerson(Arrays.asList(payDetailInfoArr));
-        Map<Long, Long> perContactMap = BankAccountModifyHelper.getPerContactMapByPersonIds(new ArrayList<>(salaryAndHrPersonMap.keySet()));
+        Map<Long, Long> perContactMap = BankAccountModifyHelper.getPerContactMapByPersonIds(Arrays.stream(payDetailInfoArr).map(obj -> obj.getLong("salaryfilehis.person.id")).distinct().collect(Collectors.toList()));
         for (int i = 0; i < payDetailInfoArr.length; i++) {
             DynamicObject payDetailInfo = payDetailInfoArr[i];
             Long payDetailId = payDetailInfo.getLong("id");
