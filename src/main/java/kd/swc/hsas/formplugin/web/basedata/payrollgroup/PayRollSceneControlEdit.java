@@ -165,9 +165,10 @@ public class PayRollSceneControlEdit extends AbstractBasePlugIn implements
             } else {
                 //打开开关，需要去掉清空标识
                 String releaseSalSlip = (String) cellsInCurrRow.get("releasesalaryslip");
-                // releasesalaryslip is written even when the row has no value for it, which sets
-                // it to null.
-                getModel().setValue("releasesalaryslip",  releaseSalSlip, index);
+                // releasesalaryslip is written only when the row has a value for it.
+                if (cellsInCurrRow.containsKey("releasesalaryslip")) {
+                    getModel().setValue("releasesalaryslip",  releaseSalSlip, index);
+                }
             }
             getView().setEnable(needPublisSalSlip, index, "releasesalaryslip", "salaryslipview");
         }
