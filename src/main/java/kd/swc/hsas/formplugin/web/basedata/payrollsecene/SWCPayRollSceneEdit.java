@@ -517,7 +517,7 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn
             Boolean hasBizData = "1".equals(attachConditionVal);
             attachConditionVal = hasBizData ? "1" : "0";
             if (!hasBizData) {
-                this.getModel().setValue("calbordermulbd", null);
+                this.getModel().setValue("calbordermulbd", null, index);
                 // 移除当前行的参与核算数据列数据
                 List<Tuple<Integer, Object>> bizDataTuples = columnMap.get("calbordermulbd");
                 if (bizDataTuples != null && !bizDataTuples.isEmpty()) {
