@@ -364,8 +364,8 @@ public class PersonStartImportPlugin extends AbstractFormPlugin implements Uploa
         IFormView formView = this.getView();
         importData.put("entityid", formView.getFormShowParameter().getCustomParam("entityid"));
         importData.put("url", url);
-        // The type is always "new", whatever "importtype" is set to on this form.
-        importData.put("type", "new");
+        // The type is the "importtype" set on this form.
+        importData.put("type", this.getModel().getValue("importtype"));
         return importData;
     }
 
