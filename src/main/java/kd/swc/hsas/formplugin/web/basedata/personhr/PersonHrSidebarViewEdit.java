@@ -108,8 +108,8 @@ public class PersonHrSidebarViewEdit extends BankCardOpUpdateSettingPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        // Only the bank card panel is hidden here. The bank card list is still embedded further
-        // down.
+        // Only the bank card panel is hidden here. The bank card list further down is embedded
+        // only when the user has view permission.
         boolean isHaveViewPerm = SWCPermissionServiceHelper.hasViewPermission("/UHMBBGZQ65X", "hrpi_perbankcard");
         if (!isHaveViewPerm) {
             this.getView().setVisible(Boolean.FALSE, CONENT_PANEL1);
@@ -226,7 +226,8 @@ public class PersonHrSidebarViewEdit extends BankCardOpUpdateSettingPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         switch (e.getProperty().getName()) {
             // Only a refresh of the cached child list runs here. The filter list set in
-            // embedPerBankCardList is not rebuilt.
+            // embedPerBankCardList is not rebuilt; the list's setFilter reads isdelete from this
+            // page.
             case "isdelete":
                 // 重新加载银行卡列表页
                 reEmbedPerBankCardList();
@@ -243,6 +244,10 @@ public class PersonHrSidebarViewEdit extends BankCardOpUpdateSettingPlugin {
         // this before the list was embedded finds no cached child page id.
         String cacheKey = getView().getPageId() + formIdMap.get("panelkey10");
         String childPageId = this.getView().getPageCache().get(cacheKey);
+        // Without the view permission the list is not embedded.
+        if (childPageId == null) {
+            return;
+        }
         this.getView().getView(childPageId).invokeOperation("refresh");
 
         this.getView().sendFormAction(this.getView().getView(childPageId));
@@ -385,6 +390,9 @@ public class PersonHrSidebarViewEdit extends BankCardOpUpdateSettingPlugin {
     }
 
     private void embedPerBankCardList(IFormView formView, Object personId, Long employeeId) {
+        if (!SWCPermissionServiceHelper.hasViewPermission("/UHMBBGZQ65X", "hrpi_perbankcard")) {
+            return;
+        }
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);// 声明在容器中打开页面
         showParameter.getOpenStyle().setTargetKey("panelkey10");

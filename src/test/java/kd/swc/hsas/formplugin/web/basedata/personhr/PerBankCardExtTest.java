@@ -56,12 +56,19 @@ class PerBankCardExtTest {
 
     @Test
     void infoPageEmbedsPermittedPagesAndTheCardsOfThePerson() throws Exception {
-        host.run("grant hsas_empentrel 47150e89000000ac all", "put hsas_empentrel [{\"id\":601,\"employee\":{\"id\":301}}]");
+        host.run("grant hsas_empentrel 47150e89000000ac all", "grant hrpi_perbankcard 47150e89000000ac all",
+            "put hsas_empentrel [{\"id\":601,\"employee\":{\"id\":301}}]");
         String out = host.run("open hsas_personhr_show person=201L employee=301L");
         assertTrue(out.contains("[visible] panelkey0 = false") && out.contains("[list] hsas_empentrel: 1 rows where [employee.id = 301]")
             && out.contains("[list] hrpi_perbankcard: 1 rows where [person.id = 201, isdelete = '0', iscurrentversion = '1']"), out);
         out = host.run("focus hsas_personhr_show", "set isdelete true");
         assertTrue(out.contains("[list] hrpi_perbankcard: 2 rows where [person.id = 201, iscurrentversion = '1']"), out);
+    }
+
+    @Test
+    void infoPageLeavesOutTheCardsWithoutTheRightToViewThem() throws Exception {
+        String out = host.run("open hsas_personhr_show person=201L employee=301L");
+        assertTrue(out.contains("[visible] flexpanelap1 = false") && !out.contains("[list] hrpi_perbankcard"), out);
     }
 
     @Test
