@@ -85,9 +85,10 @@ public class AddPersonProgressPlugin extends AbstractFormPlugin implements Progr
         String format = String.format(Locale.ROOT, "cache_addperson_key_%s", taskId);
         CalPersonAddProgressInfo progress = SWCAppCache.get("hsas").get(format, CalPersonAddProgressInfo.class);
         // Fills the page once from the cache before the first progress event, so numbers appear at
-        // once. The cache entry must exist here, because setValueToProgressPage reads it without a
-        // null check.
-        setValueToProgressPage(null, progress);
+        // once. Without a cache entry the initial fill is skipped and the polling path handles it.
+        if (progress != null) {
+            setValueToProgressPage(null, progress);
+        }
     }
 
     /**
