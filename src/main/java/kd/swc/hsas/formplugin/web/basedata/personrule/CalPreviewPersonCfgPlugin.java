@@ -562,8 +562,10 @@ public class CalPreviewPersonCfgPlugin extends AbstractListPlugin implements Bef
             });
             // 重新选择核算场景，刷新分录 取常用筛选的第一组配置
             TableValueSetter tvs = new TableValueSetter();
-            // Returning here skips endInit, so the model stays in init mode.
+            // Init mode is ended before returning here.
             if (SWCListUtils.isEmpty(groups)) {
+                model.endInit();
+                this.getView().updateView("entryentity");
                 this.getView().showErrorNotification("error data");
                 return;
             }
