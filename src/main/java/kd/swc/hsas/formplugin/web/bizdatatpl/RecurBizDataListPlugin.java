@@ -387,11 +387,18 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
                 doUpdateBsledConfirm(rsMap);
                 // 确认更新失效日期
             } else if (SWCStringUtils.equals("updateBsledConfirm", actionId)) {
-                // Reads the values doUpdateBsledConfirm put in the app-level cache under a fixed
-                // key, so the confirm must follow that step in the same flow.
+                // Reads the values doUpdateBsledConfirm put in the app-level cache under this page's
+                // keys and copies them to the shared keys right before the operation runs.
                 ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
-                option.setVariableValue("descriptionbsled", (String) appCache.get("descriptionbsled", String.class));
-                option.setVariableValue("updatebsledStr", (String) appCache.get("updatebsledStr", String.class));
+                String bsledPageId = this.getView().getPageId();
+                String pageDescriptionBsled = (String) appCache.get("descriptionbsled_" + bsledPageId, String.class);
+                String pageUpdateBsledStr = (String) appCache.get("updatebsledStr_" + bsledPageId, String.class);
+                appCache.put("updateBsledIdList", appCache.get("updateBsledIdList_" + bsledPageId, HashSet.class));
+                appCache.put("descriptionbsled", pageDescriptionBsled);
+                appCache.put("updatebsledStr", pageUpdateBsledStr);
+                appCache.put("updatebsled", appCache.get("updatebsled_" + bsledPageId, Date.class));
+                option.setVariableValue("descriptionbsled", pageDescriptionBsled);
+                option.setVariableValue("updatebsledStr", pageUpdateBsledStr);
                 this.getView().invokeOperation("donothing_updatebsled", option);
             } else if (SWCStringUtils.equals(CLOSE_CALBACK_AUDIT, actionId)) {
                 //循环项目审核二次确认
@@ -1513,10 +1520,11 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
         }
         // 缓存中存入当前业务数据Id
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
-        appCache.put("updateBsledIdList", updateBsledIdList);
-        appCache.put("descriptionbsled", descriptionbsled);
-        appCache.put("updatebsledStr", updateBsled);
-        appCache.put("updatebsled", updateBsledDate);
+        String bsledPageId = this.getView().getPageId();
+        appCache.put("updateBsledIdList_" + bsledPageId, updateBsledIdList);
+        appCache.put("descriptionbsled_" + bsledPageId, descriptionbsled);
+        appCache.put("updatebsledStr_" + bsledPageId, updateBsled);
+        appCache.put("updatebsled_" + bsledPageId, updateBsledDate);
 
         int updateCount = updateBsledIdList.size();
 
