@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -1140,6 +1141,7 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
                 bizDataRecordListExportService.write2ExportHead(sheet, headerMap);
                 // 多线程生成excel数据
                 Lock lock = new ReentrantLock();
+                AtomicBoolean pageFailed = new AtomicBoolean(false);
                 for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                     int currentPage = pageIndex;
                     SWCThreadPoolFactory.getBizdataExportThreadpool().execute(() -> {
@@ -1151,6 +1153,7 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
                             // header, so page 2 starts at row 2 * 100 + 1 = 201.
                             bizDataRecordListExportService.write2ExportContent(sheet, currentPage * PAGE_SIZE + 1, data, headerMap,bizItemDetailMap);
                         } catch (Exception e) {
+                            pageFailed.set(true);
                             log.error("BizDataRecordListExportPlugin.doExportAll.error. ", e);
                         } finally {
                             // 取数失败时未加锁，不能解锁
@@ -1184,11 +1187,11 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
                     });
                 }
 
-                // The file is written only if every page counted down within 30 minutes. On
-                // timeout nothing is flushed, and the progress stays at whatever the pages
-                // reported.
+                // The file is written only if every page counted down within 30 minutes and no
+                // page failed. Otherwise nothing is flushed, and the progress stays at whatever
+                // the pages reported.
                 boolean isSuccess = countDownLatch.await(MAX_EXPORT_AWAIT_MINUTES, TimeUnit.MINUTES);
-                if (isSuccess) {
+                if (isSuccess && !pageFailed.get()) {
                     flushAll(headerMap, sheet, fileName, totalPages, stopWatch, countDownLatch, downLoadTaskId, progressInfo, totalElements);
                 }
             } catch (Exception e) {
