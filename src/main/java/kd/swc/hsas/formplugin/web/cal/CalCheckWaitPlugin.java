@@ -116,7 +116,7 @@ public class CalCheckWaitPlugin extends AbstractFormPlugin implements ProgresssL
 
         String parentPageId = this.getView().getParentView().getPageId();
         ISWCAppCache errMsgCache =
-            SWCAppCache.get(String.format(Locale.ROOT, "SWC_CALCHECK_ERRMSG_%s", parentPageId));
+            SWCAppCache.get(String.format(Locale.ROOT, "SWC_CALCHECK_ERRMSG_%s", cacheUUID));
         String errMsg = errMsgCache.get("cal_param", String.class);
         // A parameter error ends the wait at once and is sent back under "errMap" with key
         // "errMsg".

@@ -55,6 +55,13 @@ class CalRunTest {
     }
 
     @Test
+    void theCheckWaitEndsAtOnceOnAParameterErrorOfTheRun() throws Exception {
+        String out = host.run("cache SWC_CALCHECK_ERRMSG_u3 cal_param 一月：参数错误",
+            "open hsas_calcheckwait cacheUUID=u3 personCount=2", "click waitprogress");
+        assertTrue(out.contains("[close] hsas_calcheckwait returns {cacheUUID=u3") && out.contains("errMsg=一月：参数错误"), out);
+    }
+
+    @Test
     void theProgressShowsEachStageAndClosingHandsTheRunToTheBackground() throws Exception {
         host.run("open hsas_calprogress calTaskId=71L calRecordId=501L calCount=2 calTaskName=一月 openTaxCal=false starttime=x");
         String out = host.run("click pretaxcalprogress", "click aftertaxcalprogress");
