@@ -243,6 +243,11 @@ public class CalPerformanceReportPlugin extends AbstractFormPlugin implements Be
     private void buildCalClass() {
         DynamicObject data = this.getModel().getDataEntity();
         DynamicObject calTask = data.getDynamicObject(FIELD_CALTASK);
+        if (calTask == null) {
+            this.getView().showTipNotification(
+                ResManager.loadKDString("请选择核算任务", "CalPerformanceReportPlugin_0", "swc-hsas-formplugin"));
+            return;
+        }
         // The remote service returns the compiled class bytes for the task; the download is always
         // named FormulaParseImplDemo.class.
         byte[] calClassArr = (byte[]) SWCMServiceUtils.invokeSWCService("hscs", "ISalaryCalToolService",
