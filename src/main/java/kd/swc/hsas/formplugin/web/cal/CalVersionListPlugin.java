@@ -240,14 +240,15 @@ public class CalVersionListPlugin extends AbstractListPlugin implements EntryGri
             }
 
             // A grading whose formula has no formula row in the list gets a fresh "gindex" from
-            // the current integer counter. The counter is not advanced here, so the next formula
-            // may later claim that same integer.
+            // the current integer counter. The counter is then advanced, so no later group
+            // claims that same integer.
             Map<String, Object> indexMap = tmap.get(obj.getLong("formulav.id"));
             if (indexMap == null) {
                 indexMap = new HashMap<>(1);
                 String gradeIndex = String.format(Locale.ROOT, "%.1f", index + gradeStep);
                 indexMap.put("gindex", gradeIndex);
                 tmap.put(obj.getLong("formulav.id"), indexMap);
+                index++;
             }
             BigDecimal bigDecimal =
                 new BigDecimal(Double.parseDouble(indexMap.get("gindex").toString())).setScale(1, RoundingMode.HALF_UP);

@@ -30,6 +30,15 @@ class CalResultsTest {
     }
 
     @Test
+    void gradingsOfFormulasWithoutAFormulaRowKeepARowEach() throws Exception {
+        String out = host.run("put hsas_datagradev [{\"id\":22,\"number\":\"G002\",\"name\":\"出勤分级\"}]",
+            "put hsas_calversion [{\"id\":35,\"calversionno\":\"V003\",\"datatype\":\"2\",\"formulav\":{\"id\":11},\"datagradev\":{\"id\":22}},"
+                + "{\"id\":36,\"calversionno\":\"V003\",\"datatype\":\"2\",\"formulav\":{\"id\":12},\"datagradev\":{\"id\":21}}]",
+            "open hsas_calversionlist calversionno=\"V003\"");
+        assertTrue(out.contains("name[0] = 绩效系数分级") && out.contains("name[1] = 出勤分级"), out);
+    }
+
+    @Test
     void resultsOpenByTheTasksTemplateOrThroughAChooser() throws Exception {
         String out = host.run("open hsas_caltablelist payrolltaskdataid=73L", "do donothing_viewcalresult", "close");
         assertTrue(out.contains("[tip] 当前薪资核算组未设置薪资明细结果模板。"), out);
