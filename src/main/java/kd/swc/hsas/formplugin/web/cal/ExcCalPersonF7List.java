@@ -322,11 +322,15 @@ public class ExcCalPersonF7List extends AbstractListPlugin implements ItemClickL
 		// Rows are sorted by boid and then bsed descending, so the first row seen for each file is
 		// the version with the latest effective date; the set only keeps that first row.
 		DataSet dataSet = helper.queryDataSet("getSalaryFileVid", "id,boid,bsed", qFilter.toArray(), "boid asc,bsed desc");
-		while(dataSet.hasNext()){
-			Row row = dataSet.next();
-			if(fileIds2.add(row.getLong("boid"))){
-				fileVids.add(row.getLong("id"));
+		try {
+			while(dataSet.hasNext()){
+				Row row = dataSet.next();
+				if(fileIds2.add(row.getLong("boid"))){
+					fileVids.add(row.getLong("id"));
+				}
 			}
+		} finally {
+			dataSet.close();
 		}
 		// This changes the caller's list: after it runs, fileIds holds only the files that had no
 		// matching version.
