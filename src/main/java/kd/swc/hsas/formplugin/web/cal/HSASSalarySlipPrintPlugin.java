@@ -103,7 +103,9 @@ public class HSASSalarySlipPrintPlugin extends SWCDataBaseList {
                 this.getView().showErrorNotification(ResManager
                     .loadKDString("打印失败：未找到符合条件的数据，请选择权限内的审核和审批阶段数据进行打印。",
                         "HSASSalarySlipPrintPlugin_2", "swc-hsas-formplugin"));
-                args.getOperationResult().setShowMessage(false);
+                if (args.getOperationResult() != null) {
+                    args.getOperationResult().setShowMessage(false);
+                }
             }
         }
     }
