@@ -264,8 +264,14 @@ public class CalDetailListViewPlugin extends AbstractListPlugin implements Filte
      */
     private void viewCalResultForm() {
         BillList billList = this.getControl(KEY_BILL_LIST_AP);
-        // The cast assumes a focused row with a Long primary key.
-        long pkid = (long) billList.getFocusRowPkId();
+        Object focusPkId = billList.getFocusRowPkId();
+        if (focusPkId == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。",
+                    "CalDetailListViewPlugin_0", "swc-hsas-formplugin"));
+            return;
+        }
+        // The cast assumes a Long primary key.
+        long pkid = (long) focusPkId;
         Long recordId = (Long) this.getView().getFormShowParameter().getCustomParam("recordId");
         CalDetailViewHelper calDetailViewHelper = new CalDetailViewHelper();
         // A row not found under this record id does nothing and shows no message.
