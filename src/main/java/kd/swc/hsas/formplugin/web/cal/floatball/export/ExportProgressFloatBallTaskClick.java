@@ -92,14 +92,18 @@ public class ExportProgressFloatBallTaskClick extends AbstractTaskClick {
             progressInfo.setStatus(2);
         } else {
             // 任务未开始或正在进行
-            params.put(COMPLETE, progressInfo.getComplete());
-            params.put(PROGRESS, progressInfo.getProgress());
+            params.put(COMPLETE, progressInfo == null ? 0 : progressInfo.getComplete());
+            params.put(PROGRESS, progressInfo == null ? 0.0d : progressInfo.getProgress());
             params.put(STATUS, 1);
-            progressInfo.setStatus(1);
+            if (progressInfo != null) {
+                progressInfo.setStatus(1);
+            }
         }
 
         // 保存回缓存
-        iSWCAppCache.put(progressInfoKey, progressInfo);
+        if (progressInfo != null) {
+            iSWCAppCache.put(progressInfoKey, progressInfo);
+        }
 
         // 将自定义参数传递给对应的动态card表单
         showParameter.setCustomParams(this.getJobFormInfo().getParams());
