@@ -118,7 +118,9 @@ public class PayNodeDynamicEntryImportEdit extends SWCDataBaseEdit implements ID
     }
 
     private void doExport() {
+        double minInflateRatio = ZipSecureFile.getMinInflateRatio();
         ZipSecureFile.setMinInflateRatio(-1);
+        try {
         EntryColumnWrapper wrapper = SWCExportEntryHelper.readEntryColumnInfo(getView(), "entryentity");
         EntityType entityType = (EntityType)getView().getModel().getDataEntityType().getAllEntities().get("entryentity");
         ImportConfig importConfig = this.getExportConfig();
@@ -166,6 +168,9 @@ public class PayNodeDynamicEntryImportEdit extends SWCDataBaseEdit implements ID
         String url = exporter.flush(getView().getModel().getDataEntityType(), importConfig.getTemplateFileName());
         this.getView().download(UrlService.getAttachmentFullUrl(url));
         this.getView().sendFormAction(getView());
+        } finally {
+            ZipSecureFile.setMinInflateRatio(minInflateRatio);
+        }
     }
 
     private ImportConfig getExportConfig() {
@@ -632,9 +637,10 @@ public class PayNodeDynamicEntryImportEdit extends SWCDataBaseEdit implements ID
             return true;
         } else {
             subEntity.setEndTime(dateTime);
-            // This holds when there is no start time, or when start is on or before end. An equal
-            // start and end passes.
-            return Objects.isNull(subEntity.getStartTime()) || !subEntity.getStartTime().after(dateTime);
+            // This holds when there is no start time or no end time, or when start is on or before
+            // end. An equal start and end passes.
+            return Objects.isNull(subEntity.getStartTime()) || Objects.isNull(dateTime)
+                || !subEntity.getStartTime().after(dateTime);
         }
     }
 

@@ -117,6 +117,15 @@ public class PayNodeImportTest {
     }
 
     @Test
+    void anEndTimeNotLimitedIsImportedAfterAStartTime() throws Exception {
+        open("4715a0df000000ac");
+        String out = host.run("do donothing_import", "upload btnupload " + sheet(HEAD + "|1;202502;;;2025-03-03;不限制;;2025-03-07"),
+            "click btnok", "close", "focus hsas_paynodescm", "row entryentity 1", "get starttime 0", "get endtime 0", "get endtime 1");
+        assertTrue(out.contains("[value] starttime = 2025-03-03") && out.contains("[value] endtime = null")
+            && out.endsWith("[value] endtime = 2025-03-07"), out);
+    }
+
+    @Test
     void cellsAreCheckedAgainstTheNodesOfTheTemplate() throws Exception {
         open("4715a0df000000ac");
         String out = host.run("do donothing_import", "upload btnupload " + sheet(HEAD
