@@ -366,8 +366,10 @@ public class PayNodeEdit extends SWCDataBaseEdit implements BeforeF7SelectListen
     private List<Long> getAddNewBizItemID(List<Long> bizItems, DynamicObjectCollection beforeDelEntryEntities) {
         Map<Long, DynamicObject> beforeDelEntryEntityMap = new HashMap<>(beforeDelEntryEntities.size());
         for (DynamicObject beforeDelEntryEntity : beforeDelEntryEntities) {
-            beforeDelEntryEntityMap
-                    .put((Long) beforeDelEntryEntity.getDynamicObject(BIZ_ITEM).getPkValue(), beforeDelEntryEntity);
+            if (beforeDelEntryEntity.getDynamicObject(BIZ_ITEM) != null) {
+                beforeDelEntryEntityMap
+                        .put((Long) beforeDelEntryEntity.getDynamicObject(BIZ_ITEM).getPkValue(), beforeDelEntryEntity);
+            }
         }
 
         List<Long> addNewBizItem = new ArrayList<>(10);
@@ -388,12 +390,12 @@ public class PayNodeEdit extends SWCDataBaseEdit implements BeforeF7SelectListen
         Map<Integer, DynamicObject> deleteBizItems = new HashMap<>(16);
         for (int index = 0; index < beforeDelEntryEntities.size(); index++) {
             DynamicObject entryBizItem = ((DynamicObject) beforeDelEntryEntities.get(index)).getDynamicObject(BIZ_ITEM);
-            Long entryBizItemID = (Long) entryBizItem.getPkValue();
+            Long entryBizItemID = entryBizItem == null ? null : (Long) entryBizItem.getPkValue();
             // The set is seeded with the returned selection, so add() returns true only for a row
             // whose business item is not in that selection. Those rows were deselected in the list
             // and are collected for deletion. A duplicate item in a later row was already added by
             // its first row, so it is kept.
-            if (bizItemSet.add(entryBizItemID)) {
+            if (entryBizItemID == null || bizItemSet.add(entryBizItemID)) {
                 deleteBizItems.put(index, entryBizItem);
             }
         }
