@@ -378,7 +378,7 @@ public class PayNodeScmEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
                     // The flag must be set before setValue, because setValue re-enters
                     // payNodeGrpHisChanged.
                     getView().getPageCache().put(TRIGGERED, "1");
-                    getModel().setValue(PAY_NODE_GRP_HIS, Long.valueOf(customValue));
+                    getModel().setValue(PAY_NODE_GRP_HIS, SWCStringUtils.isEmpty(customValue) ? null : Long.valueOf(customValue));
                     getView().updateView(PAY_NODE_GRP_HIS);
                 }
                 break;
