@@ -565,8 +565,8 @@ public class PayNodeTimeConfigPlugin extends AbstractFormPlugin {
             }
             // 自然日/工作日
             model.setValue(CAL_PERIOD_DATE_TYPE, datetype);
-            // This reads the raw date type from the config, not the defaulted one, so a missing
-            // type hides the holiday panel even though the field shows "natural".
+            // This reads the defaulted date type from the model, so a missing type is handled as
+            // the "natural" the field shows.
             setHolidayFiled(model, payNodeTimeConfig, autoCreateEnable);
         } else if (CAL_PERIOD_PAY.equals(payNodeRule)) {
             String calPeriodWay = payNodeTimeConfig.getCalPeriodWay();
@@ -601,7 +601,7 @@ public class PayNodeTimeConfigPlugin extends AbstractFormPlugin {
     }
     
     private void setHolidayFiled(IDataModel model, PayNodeTimeConfig payNodeTimeConfig, boolean autoCreateEnable) {
-        String dateType = payNodeTimeConfig.getDateType();
+        String dateType = model.getDataEntity().getString(CAL_PERIOD_DATE_TYPE);
         IFormView view = this.getView();
         if (SWCStringUtils.equals("natural", dateType)) {
             boolean holidayEnable = payNodeTimeConfig.getHolidayEnable();

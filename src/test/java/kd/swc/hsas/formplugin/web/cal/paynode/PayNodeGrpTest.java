@@ -37,6 +37,18 @@ class PayNodeGrpTest {
     }
 
     @Test
+    void aRuleKeptWithoutADateTypeOpensAsNaturalDaysWithItsHolidayShift() throws Exception {
+        String out = host.run("put hsas_paynodegrp {\"id\":41,\"number\":\"PNG01\",\"name\":\"月度窗口\",\"country\":{\"id\":1},"
+                + "\"paynoderule\":\"period\",\"calperiodtype\":{\"id\":11},\"entryentity\":[{\"id\":501,\"nodename\":\"提报\","
+                + "\"starttimebox\":true,\"starttimecfg\":\"{\\\"payNodeRule\\\":\\\"period\\\",\\\"autoCreateEnable\\\":true,"
+                + "\\\"calPeriodField\\\":\\\"enddate\\\",\\\"calPeriodWay\\\":\\\"after\\\",\\\"calPeriodDays\\\":1,"
+                + "\\\"holidayEnable\\\":true,\\\"holidayWay\\\":\\\"after\\\"}\"}]}",
+            "open hsas_paynodegrp pk=41", "link entryentity starttimeoperation 0");
+        assertTrue(out.contains("[value] datetype = natural") && out.contains("[visible] holidayap = true")
+            && out.contains("[value] holiday = true") && out.contains("[value] holidayway = after"), out);
+    }
+
+    @Test
     void templateNeedsARuleBeforeNodesAndANodeBeforeSaving() throws Exception {
         String out = host.run("do newentry", "do save");
         assertTrue(out.contains("[tip] 请填写时间规则基准。") && out.contains("[tip] 请添加时间节点。"), out);
