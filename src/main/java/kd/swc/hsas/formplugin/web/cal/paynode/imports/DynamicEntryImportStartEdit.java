@@ -65,7 +65,6 @@ import kd.swc.hsbp.formplugin.imports.event.DownLoadTemplateEvent;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
-import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -119,8 +118,6 @@ public class DynamicEntryImportStartEdit extends AbstractFormPlugin
         if (!dataPortService.isEmpty()) {
             importConfig = invokeGetImportConfig();
         }
-        // 允许解析任意大小的xlsx文件
-        ZipSecureFile.setMinInflateRatio(-1.0d);
     }
 
     @Override
