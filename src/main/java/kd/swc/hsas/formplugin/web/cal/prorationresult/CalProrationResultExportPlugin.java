@@ -66,6 +66,8 @@ public class CalProrationResultExportPlugin extends AbstractCalPersonListViewBas
 
     private static final int EXCEL_MAX_COUNT = 1000000;
 
+    private SXSSFSheet currentSheet;
+
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         FormOperate operate = (FormOperate) args.getSource();
@@ -201,6 +203,8 @@ public class CalProrationResultExportPlugin extends AbstractCalPersonListViewBas
                 // The row position is carried across pages so each page appends after the previous
                 // one instead of restarting at row 1.
                 rowIndex = queryDataAndFillSheetContent(qFilters, currentPage, calTaskDy, sheet, cache, bgTaskId, rowIndex, fileUrlList, wb);
+                sheet = currentSheet;
+                wb = sheet.getWorkbook();
             }
             String fileName = null;
             // When earlier parts were already written because of the row cap, the last file gets
@@ -334,6 +338,7 @@ public class CalProrationResultExportPlugin extends AbstractCalPersonListViewBas
         // The ratio is truncated to an integer percent, so 99.9 reports 99 until the last page.
         HRBackgroundTaskHelper.getInstance().feedbackProgress(bgTaskId, progress.intValue(), "", null);
         log.info("queryDataAndFillSheetContent end,currentPage = {}", currentPage);
+        currentSheet = sheet;
         return rowIndex;
     }
 
