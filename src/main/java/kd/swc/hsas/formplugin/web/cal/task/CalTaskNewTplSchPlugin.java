@@ -229,7 +229,7 @@ public class CalTaskNewTplSchPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         if (afterDoOperationEventArgs.getOperationResult().isSuccess()
-            && afterDoOperationEventArgs.getObjectId().equals("save")) {
+            && "save".equals(afterDoOperationEventArgs.getOperateKey())) {
             DynamicObject dynObject = getView().getModel().getDataEntity();
             String fromBiz = (String)getView().getFormShowParameter().getCustomParam("frombiz");
             // When opened from a business page, the saved entity is handed back and the window
@@ -807,7 +807,7 @@ public class CalTaskNewTplSchPlugin extends AbstractFormPlugin {
         // With no weekday checked, the start date's weekday is used. Calendar.DAY_OF_WEEK also
         // numbers Sunday as 1, the same as Quartz.
         if (weekDays.length() == 0) {
-            if (StringUtils.isEmpty(cron.getDayOfWeek())) {
+            if (StringUtils.isEmpty(cron.getDayOfWeek()) || "?".equals(cron.getDayOfWeek())) {
                 int week = this.getStartTime().get(Calendar.DAY_OF_WEEK);
                 weekDays = String.valueOf(week);
             } else {
@@ -1155,9 +1155,9 @@ public class CalTaskNewTplSchPlugin extends AbstractFormPlugin {
             if (no.compareTo("1") >= 0 && no.compareTo("5") <= 0) {
                 cron.setDayOfMonth(no);
             } else if (no.compareTo("L") == 0) {
-                // For a calendar day, "L" becomes "1L", one day before the last day of the month
-                // in Quartz terms, while the description still reads as the last day.
-                cron.setDayOfMonth("1L"); // 月的最后一日
+                // For a calendar day, "L" stays "L", the last day of the month in Quartz terms,
+                // matching the description.
+                cron.setDayOfMonth("L"); // 月的最后一日
             }
             cron.setDayOfWeek("?");
         } else if (noWeek.equals("9")) {

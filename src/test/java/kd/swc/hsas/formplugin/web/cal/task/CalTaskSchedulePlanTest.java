@@ -26,6 +26,12 @@ class CalTaskSchedulePlanTest {
     }
 
     @Test
+    void weeklyPlanWithoutAWeekdayFiresOnTheStartWeekdayOnly() throws Exception {
+        String out = host.run("set repeatmode w", "get plan");
+        assertTrue(out.contains("[value] plan = 0 0 8 ? * 2") && out.contains("2026-01-12 08:00:00"), out);
+    }
+
+    @Test
     void customCronMustBeValidAndAtLeastMinuteLevel() throws Exception {
         host.run("set repeatmode def");
         String out = host.run("set plan \"* * * * * ?\"");
