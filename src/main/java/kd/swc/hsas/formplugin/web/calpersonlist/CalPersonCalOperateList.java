@@ -346,8 +346,11 @@ public class CalPersonCalOperateList extends AbstractCalPersonList {
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCloseCallBack(new CloseCallBack(this, "hsas_calprogress"));
         // Only the first map cached under "cal_param" is used to fill the progress page
-        // parameters. If the 60 polls all come back empty, param is still the empty list and
-        // get(0) throws IndexOutOfBoundsException.
+        // parameters. If the 60 polls all come back empty, the progress page is not opened.
+        if (SWCListUtils.isEmpty(param)) {
+            logger.error("openCalProcessPage_getCalParam_empty");
+            return;
+        }
         for (Map.Entry<String, Object> entry : param.get(0).entrySet()) {
             showParameter.setCustomParam(entry.getKey(), entry.getValue());
         }
