@@ -521,7 +521,10 @@ public class CalPersonListViewPlugin extends AbstractCalPersonListViewBasePlugin
             }
         }
         //追加id排序
-        sortPrioritySb.append(',').append("id asc");
+        if (sortPrioritySb.length() > 0) {
+            sortPrioritySb.append(',');
+        }
+        sortPrioritySb.append("id asc");
         //计算列表排序
         BillList billList = this.getControl(KEY_BILL_LIST_AP);
         String orderby = sortPrioritySb.toString();
@@ -1137,7 +1140,7 @@ public class CalPersonListViewPlugin extends AbstractCalPersonListViewBasePlugin
                 
                 // An empty return from the template list ends the switch; otherwise the first
                 // selected template is applied.
-                if (SWCObjectUtils.isEmpty(returnData)) {
+                if (selectRows.isEmpty()) {
                     return;
                 }
                 
