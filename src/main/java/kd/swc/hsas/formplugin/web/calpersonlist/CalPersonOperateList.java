@@ -279,7 +279,9 @@ public class CalPersonOperateList extends AbstractCalPersonList {
                     this.getView().showTipNotification(errorMessage);
                     // 如果锁占用核算人员锁，就释放
                     calPayRollTask.setCancelEnum(CalPayRollTask.CancelEnum.Cancel);
-                    CalPersonHelper.releaseLock(calPayRollTask.getCalPayRollTaskId());
+                    if (!SWCStringUtils.isNotEmpty(errorCode)) {
+                        CalPersonHelper.releaseLock(calPayRollTask.getCalPayRollTaskId());
+                    }
                     return;
                 }
                 // A non-empty error code means the person lock was not obtained; the code maps to

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.Mutexes;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.formplugin.HostScript;
@@ -96,6 +97,14 @@ class CalPersonListTest {
         assertTrue(host.run("do delcalperson").contains("[tip] 请选择要执行的数据。"));
         String out = host.run("lock hsas_calpayrolltask 71 cal", "select 801", "do delcalperson");
         assertTrue(out.contains("正在计算中，无法删除人员") && out.contains("released calperson/71") && !out.contains("[confirm]"), out);
+    }
+
+    @Test
+    void deleteOnABusyTaskKeepsThePersonLockOfTheOtherOperation() throws Exception {
+        Mutexes.lock("calperson/71", "1");
+        String out = host.run("lock hsas_calpayrolltask 71 cal", "select 801", "do delcalperson");
+        assertTrue(out.contains("正在计算中，无法删除人员") && !out.contains("released calperson/71"), out);
+        assertTrue(Mutexes.isLocked("calperson/71"));
     }
 
     @Test
