@@ -267,9 +267,11 @@ public class CalPersonRefreshPlugin extends SWCDataBaseEdit implements Progresss
         Map<String,Object> jobFormInfo = SerializationUtils.fromJsonString(str, Map.class);
         Long calTaskId = (Long)getView().getFormShowParameter().getCustomParam("calTaskId");
         CalPersonRefreshProgressInfo progressInfo = SWCAppCache.get("cachekey_hsas_calperson_refresh").get(String.format(Locale.ROOT, "cache_getrefreshlist_progress_%s", calTaskId), CalPersonRefreshProgressInfo.class);
-        // The progress entry must still be in the cache here. A missing entry would fail this
-        // call. Clearing the flag changes only this fetched object; nothing here writes it back.
-        progressInfo.setShowInProgress(false);
+        // The progress entry may not be in the cache yet; a missing entry is skipped here.
+        // Clearing the flag changes only this fetched object; nothing here writes it back.
+        if (progressInfo != null) {
+            progressInfo.setShowInProgress(false);
+        }
 
         // A background task is created only for an interactive run, and only when a main view
         // exists to host it. A scheduled run already has its own task.
