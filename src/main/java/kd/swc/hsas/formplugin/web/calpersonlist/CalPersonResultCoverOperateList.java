@@ -457,6 +457,8 @@ public class CalPersonResultCoverOperateList extends AbstractCalPersonList {
             logImportLog(true);
         } catch (Exception exception) {
             logger.error("importService.genErrDataExcel error", exception);
+            logImportLog(false);
+            PayrollTaskHelper.updateCalPayRollTaskStatus(taskId);
         }
     }
 
@@ -670,9 +672,9 @@ public class CalPersonResultCoverOperateList extends AbstractCalPersonList {
             logger.error("checkAndCacheProrationData_error", exception);
             getView().showErrorNotification(exception.getMessage());
             PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calPayRollTask.getCalPayRollTaskId()), calPersonOperationEnum.getOperationKey());
-            // This returns true even after a failure, and the lock has already been released here.
-            // The caller then confirms and opens the cover view, which may find no cached data.
-            return true;
+            // This returns false after a failure, so the caller does not confirm or open the cover view.
+            calPayRollTask.setCancelEnum(CalPayRollTask.CancelEnum.Cancel);
+            return false;
         }
     }
 
