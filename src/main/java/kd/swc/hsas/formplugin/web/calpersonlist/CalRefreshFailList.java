@@ -274,11 +274,11 @@ public class CalRefreshFailList extends SWCDataBaseList implements SetFilterList
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_salaryfile");
         QFilter idFilter = new QFilter("id", "in", selectedRowIdList);
         // The queried fields must include every entry in salaryFileColumnFields, because
-        // writerContent reads them by name. The select string does not include
+        // writerContent reads them by name. The select string also includes
         // "employee.empnumber". Its order does not matter, since cells are filled in list order.
         DynamicObject[] dynamicObjects = helper.query("payrollgroup.name,modifytime,modifier.name,bsled,datastatus,createtime,creator.name,"
                         + "managingscope.managingscope.name,startpaydate,empgroup.name,adminorg.name,depcytype.name,payrollregion.name,paystatus,"
-                        + "hisversion,number,employee.person.name,employee.person.number,status,bsed,salarycalcstyle.name,org.name",
+                        + "hisversion,number,employee.person.name,employee.person.number,employee.empnumber,status,bsed,salarycalcstyle.name,org.name",
                 new QFilter[] {idFilter});
         // 设置导出内容
         this.writerContent(addSheet, wb.createCellStyle(), dynamicObjects);
