@@ -713,7 +713,7 @@ public class CalRefreshListPlugin extends AbstractListPlugin implements SetFilte
       List<Long> selectedRowIdList = CalPersonListHelper.getSelectedPkid(addBill);
       QFilter idFilter = new QFilter("id", "in", selectedRowIdList);
       String selectPropertyStr =
-          "org.name,payrollgroup.name,modifytime,modifier.name,bsled,datastatus,createtime,creator.name,managingscope.managingscope.name,startpaydate,empgroup.name,adminorg.name,depcytype.name,payrollregion.name,paystatus,hisversion,number,employee.person.name,employee.person.number,status,bsed,salarycalcstyle.name";
+          "org.name,payrollgroup.name,modifytime,modifier.name,bsled,datastatus,createtime,creator.name,managingscope.managingscope.name,startpaydate,empgroup.name,adminorg.name,depcytype.name,payrollregion.name,paystatus,hisversion,number,employee.person.name,employee.empnumber,status,bsed,salarycalcstyle.name";
       DynamicObject[] dynamicObjects =
           helper.query(selectPropertyStr, new QFilter[] {idFilter});
       writerContent(sheet, wb.createCellStyle(), dynamicObjects);
@@ -726,7 +726,7 @@ public class CalRefreshListPlugin extends AbstractListPlugin implements SetFilte
       List<Long> selectedRowIdList = CalPersonListHelper.getSelectedPkid(updateBill);
       QFilter idFilter = new QFilter("id", "in", selectedRowIdList);
       String selectPropertyStr =
-          "org.name,payrollgroup.name,modifytime,modifier.name,bsled,datastatus,createtime,creator.name,managingscope.managingscope.name,startpaydate,empgroup.name,adminorg.name,depcytype.name,payrollregion.name,paystatus,hisversion,number,employee.person.name,employee.person.number,status,bsed,salarycalcstyle.name";
+          "org.name,payrollgroup.name,modifytime,modifier.name,bsled,datastatus,createtime,creator.name,managingscope.managingscope.name,startpaydate,empgroup.name,adminorg.name,depcytype.name,payrollregion.name,paystatus,hisversion,number,employee.person.name,employee.empnumber,status,bsed,salarycalcstyle.name";
       DynamicObject[] dynamicObjects =
           helper.query(selectPropertyStr, new QFilter[] {idFilter});
       writerContent(sheet, wb.createCellStyle(), dynamicObjects);
@@ -739,7 +739,7 @@ public class CalRefreshListPlugin extends AbstractListPlugin implements SetFilte
       List<Long> selectedRowIdList = CalPersonListHelper.getSelectedPkid(delBill);
       QFilter idFilter = new QFilter("id", "in", selectedRowIdList);
       String selectPropertyStr =
-          "org.name,payrollgroup.name,modifytime,modifier.name,bsled,datastatus,createtime,creator.name,managingscope.managingscope.name,startpaydate,empgroup.name,adminorg.name,depcytype.name,payrollregion.name,paystatus,hisversion,number,employee.person.name,employee.person.number,status,bsed,salarycalcstyle.name";
+          "org.name,payrollgroup.name,modifytime,modifier.name,bsled,datastatus,createtime,creator.name,managingscope.managingscope.name,startpaydate,empgroup.name,adminorg.name,depcytype.name,payrollregion.name,paystatus,hisversion,number,employee.person.name,employee.empnumber,status,bsed,salarycalcstyle.name";
       DynamicObject[] dynamicObjects =
           helper.query(selectPropertyStr, new QFilter[] {idFilter});
       writerContent(sheet, wb.createCellStyle(), dynamicObjects);
