@@ -61,6 +61,7 @@ public class DelPersonProgressPlugin extends AbstractFormPlugin implements Progr
         // A missing cache entry means there is no progress left to track, so the form closes
         // instead of polling forever.
         if (progressInfo == null) {
+            this.getPageCache().put("couldClose", "1");
             this.getView().close();
             return;
         }

@@ -108,6 +108,12 @@ class CalPersonListTest {
     }
 
     @Test
+    void deleteProgressClosesWhenNoProgressIsLeftToTrack() throws Exception {
+        String out = host.run("open hsas_delpersonprogress taskId=71L", "click progressbarap");
+        assertTrue(out.contains("[close] hsas_delpersonprogress") && !out.contains("cancelled"), out);
+    }
+
+    @Test
     void deleteCancelledFreesTheLocks() throws Exception {
         String out = host.run("select 801", "do delcalperson", "answer Cancel");
         assertTrue(out.contains("released calperson/71") && out.contains("released hsas_calpayrolltask/71/delcalperson"), out);
