@@ -160,13 +160,13 @@ public class ProrationResultCoverDataViewPlugin extends AbstractFormPlugin imple
         String personPageId = (String) formShowParam.getCustomParam("personPageId");
         String coverStatus = (String) formShowParam.getCustomParam("coverType");
         int precision = (Integer) formShowParam.getCustomParam("precision");
-        // Field controls here come from hsas_calresultcoverlist metadata with the passed coverType
-        // and view flag false, unlike the grid built in createEntryControl.
+        // Field controls here come from hsas_prorationcoverlist metadata with the same cover mode
+        // and view flag as the grid built in createEntryControl.
         EntityMetadata entityMetadata = (EntityMetadata)MetadataDao
-                .readRuntimeMeta(MetadataDao.getIdByNumber("hsas_calresultcoverlist", MetaCategory.Entity), MetaCategory.Entity);
+                .readRuntimeMeta(MetadataDao.getIdByNumber("hsas_prorationcoverlist", MetaCategory.Entity), MetaCategory.Entity);
         // 薪酬结果缓存Map
         Map<String, Map< String, String>> salaryItemMap = CalResultCoverHelper.getCacheSalaryItemMap(taskId, personPageId);
-        EntryAp entryAp = CalResultCoverHelper.createEntryAp(precision, entityMetadata, salaryItemMap, coverStatus, false);
+        EntryAp entryAp = CalResultCoverHelper.createEntryAp(precision, entityMetadata, salaryItemMap, "1", true);
         // 再次构造字段控件并加入分录
         EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
         List<Control> controlList = ((Container)entryAp.buildRuntimeControl()).getItems();
