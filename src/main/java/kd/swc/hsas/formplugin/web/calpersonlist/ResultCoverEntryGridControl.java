@@ -37,11 +37,13 @@ public class ResultCoverEntryGridControl extends EntryGrid {
         if (SWCStringUtils.equals("0", isView)) { // 进入详情令覆盖, 更新分录数据
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             String currentPageIndex = pageCache.get("currentPageIndex");
+            String currentPageRows = pageCache.get("currentPageRows");
+            int savePageRows = SWCStringUtils.isEmpty(currentPageRows) ? pageRows : Integer.parseInt(currentPageRows);
             if (SWCStringUtils.isEmpty(currentPageIndex)) {
                 // With no page recorded yet, the edits are attributed to page 1.
                 currentPageIndex = "1";
             }
-            CalResultCoverHelper.updateModelToChangeData(pageRows, currentPageIndex, coverType, entryEntity, taskId, personPageId);
+            CalResultCoverHelper.updateModelToChangeData(savePageRows, currentPageIndex, coverType, entryEntity, taskId, personPageId);
             // 编辑模式
             view = false;
         } else { //查看结果
@@ -50,6 +52,7 @@ public class ResultCoverEntryGridControl extends EntryGrid {
         CalResultCoverHelper.loadGridData(this.getModel(), pageIndex, pageRows, pageCache, "entryentity", this.getClientService(), view);
         // The page just loaded becomes the one saved on the next fetch.
         pageCache.put("currentPageIndex", pageIndex + "");
+        pageCache.put("currentPageRows", pageRows + "");
         return true;
     }
 
