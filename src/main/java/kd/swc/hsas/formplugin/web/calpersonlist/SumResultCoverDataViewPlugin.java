@@ -190,10 +190,12 @@ public class SumResultCoverDataViewPlugin extends AbstractFormPlugin implements 
         List<Control> controlList = ((Container) entryAp.buildRuntimeControl()).getItems();
 
         // Each control needs the view set before it joins the grid, or it cannot reach the model.
-        for (Control control : controlList) {
+        if (entryGrid.getItems().isEmpty()) {
+            for (Control control : controlList) {
 
-            control.setView(getView());
-            entryGrid.getItems().add(control);
+                control.setView(getView());
+                entryGrid.getItems().add(control);
+            }
         }
 
         // Registering here makes this plugin the grid's bind-data listener once the columns exist.
