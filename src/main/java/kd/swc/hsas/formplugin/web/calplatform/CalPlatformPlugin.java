@@ -71,7 +71,7 @@ public class CalPlatformPlugin extends GridContainerPlugin implements BeforeF7Se
         // and skips the scheme lookup and the hidden-button handling.
         String currentTab = this.getView().getPageCache().get(KEY_TABTYPE);
         if (!StringUtils.isEmpty(currentTab)) {
-            this.setUserData(currentTab);
+            this.setUserData("1".equals(currentTab) ? "tabpageap" : "2".equals(currentTab) ? "tabpageap1" : "tabpageap2");
             return;
         }
         // 查询用户方案，默认展示未被隐藏的第一个页签
@@ -170,8 +170,8 @@ public class CalPlatformPlugin extends GridContainerPlugin implements BeforeF7Se
                 }
                 IFormView view = this.getView();
                 String method = beforeF7SelectEvent.getSourceMethod();
-                // Values typed by number or set by id from the client skip the custom list dialog
-                // and the auth filter. Only an interactive F7 opens the helper's list, whose close
+                // Values typed by number or set by id from the client skip the custom list dialog.
+                // Only an interactive F7 opens the helper's list, whose close
                 // callback returns here under "hsas_payrollscene".
                 if (!"setItemByNumber".equals(method) && !"setItemByIdFromClient".equals(method)) {
                     ListShowParameter param = CalPlatformHelper.beforeCalRuleSelect(beforeF7SelectEvent, payrollgroup, view);
@@ -179,9 +179,9 @@ public class CalPlatformPlugin extends GridContainerPlugin implements BeforeF7Se
                     if (param != null) {
                         param.setCloseCallBack(new CloseCallBack(this, "hsas_payrollscene"));
                     }
-                    this.addGroupOrSceneF7Filter(beforeF7SelectEvent, false);
-                    logger.info("payrollscene_f7filter:{}", beforeF7SelectEvent.getCustomQFilters().toString());
                 }
+                this.addGroupOrSceneF7Filter(beforeF7SelectEvent, false);
+                logger.info("payrollscene_f7filter:{}", beforeF7SelectEvent.getCustomQFilters().toString());
                 break;
             case KEY_CALPERIOD:
                 this.beforeCalPeriodSelect(beforeF7SelectEvent);
