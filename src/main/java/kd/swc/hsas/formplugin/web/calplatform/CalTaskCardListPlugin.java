@@ -65,9 +65,8 @@ public class CalTaskCardListPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        // The setting is read from this view's cache, but propertyChanged writes it to the parent
-        // view's cache.
-        String isContainTempTask = this.getView().getPageCache().get("isContainTempTask");
+        // The setting is read from the parent view's cache, where propertyChanged writes it.
+        String isContainTempTask = this.getView().getParentView().getPageCache().get("isContainTempTask");
         // 非false即true
         this.getModel().setValue(KEY_ISCONTAINTEMP, !SWCStringUtils.equals(Boolean.FALSE.toString(), isContainTempTask));
     }

@@ -100,6 +100,13 @@ class CalPlatformTest {
     }
 
     @Test
+    void taskCardsKeepTheTemporaryTaskChoiceWhenOpenedAgain() throws Exception {
+        host.run("open hsas_calplatform", "focus hsas_calplatform", "open hsas_caltaskcardlist", "focus hsas_caltaskcardlist", "set iscontaintemp false");
+        String out = host.run("focus hsas_calplatform", "open hsas_caltaskcardlist");
+        assertTrue(out.contains("[open] hsas_caltaskcardlist") && !out.contains("[value] iscontaintemp = true"), out);
+    }
+
+    @Test
     void quickCreateInItsPanelNeedsItsPermission() throws Exception {
         host.run("open hsas_calplatform", "open hsas_caltaskcardlist", "focus hsas_calquickcreatetask");
         String out = host.run("click quickcreatetask");
