@@ -342,9 +342,9 @@ public class SalaryResultCheckPlugin extends AbstractFormPlugin {
         AuthorizedOrgResult orgFilter = getPermFilter();
         QFilter filter = new QFilter("checkscheme.id", "=", schemeId);
         filter.and(new QFilter("caltask.id","in",taskIds));
-        // An org filter is added only when the user lacks all-org permission and the permitted-org
-        // list is non-empty. With an empty list, no admin-org condition is added.
-        if (!orgFilter.isHasAllOrgPerm() && CollectionUtils.isNotEmpty(orgFilter.getHasPermOrgs())) {
+        // An org filter is added whenever the user lacks all-org permission, restricting the
+        // stats to the permitted admin orgs.
+        if (!orgFilter.isHasAllOrgPerm()) {
             filter.and(new QFilter("adminorg.id", "in", orgFilter.getHasPermOrgs()));
         }
         LOGGER.info("queryResultCheckStatObjs_filters :{}", filter.toString());

@@ -40,6 +40,16 @@ class SalaryResultCheckTest {
     }
 
     @Test
+    void withoutAPermittedAdminOrgNoPersonIsCounted() throws Exception {
+        host = new HostScript();
+        host.run(Files.readAllLines(Paths.get("scripts/calplatform-checkcards.txt")).stream()
+            .filter(l -> l.startsWith("put ") || l.startsWith("grant hsas_calpayrolltask ")).toArray(String[]::new));
+        String out = host.run("open hsas_salarychart", "focus hsas_salarychart", "set payrollgroup 21", "set payrollscene 31", "set calperiod 43",
+            "click switch", "focus hsas_salarychart", "pagecacheshow data");
+        assertTrue(out.contains("data = {1001:[],1002:[],") && !out.contains("[text] itemcount = 4"), out);
+    }
+
+    @Test
     void noPeriodOrNoTaskShowsNoCard() throws Exception {
         String out = host.run("click switch");
         assertTrue(out.contains("[text] checktype = 高阶检核") && !out.contains("hsas_singlecheckcard"), out);
