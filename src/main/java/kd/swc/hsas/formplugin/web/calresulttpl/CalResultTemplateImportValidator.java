@@ -121,7 +121,7 @@ public class CalResultTemplateImportValidator extends AbstractValidateHandler {
         // Org permission is resolved once for the current user and applied to every row.
         List<Long> hasPermOrgIds = SWCPermissionServiceHelper.getUserHasPermOrgs(currUserId);
         List<Long> orgIds;
-        // A null permission list means no org restriction: every org passes the check below.
+        // A null permission list means no org restriction: every existing org passes the check below.
         if (hasPermOrgIds != null) {
             orgIds = hasPermOrgIds;
         } else {
@@ -180,7 +180,7 @@ public class CalResultTemplateImportValidator extends AbstractValidateHandler {
             Long orgId = orgNumberIdMap.get(orgNumber);
             // orgId is null when the org number was not found in bos_org. contains(null) is then
             // false, so a missing org and an org without permission report the same error.
-            if (orgIds != null && !orgIds.contains(orgId)) {
+            if (orgId == null || (orgIds != null && !orgIds.contains(orgId))) {
                 String errorMsg = ResManager.loadKDString("第{0}行“算发薪组织”数据不存在，或者没有权限：编码“{1}”。"
                         , "CalResultTemplateImportValidator_0", "swc-hsas-formplugin", new Object[0]);
                 importLog.writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex()

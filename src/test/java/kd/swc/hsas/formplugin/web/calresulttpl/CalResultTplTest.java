@@ -72,4 +72,12 @@ class CalResultTplTest {
         assertTrue(out.contains("number=TPL11 name=导入模板一 org=总公司(100) isdefault=null") && out.contains("number=TPL12 name=导入模板二 org=总公司(100) isdefault=是")
             && !out.contains("TPL13"), out);
     }
+
+    @Test
+    void importWithoutOrgRestrictionRefusesAnUnknownOrg() throws Exception {
+        String out = host.run("grant hsas_calresulttpl 47150e89000000ac all", "import hsas_calresulttpl kd.swc.hsas.formplugin.web.calresulttpl.CalResultTemplateImportPlugin "
+            + "[{\"hsas_calresulttpl\":{\"number\":\"TPL15\",\"name\":\"导入模板五\",\"org\":{\"number\":\"ORG9\"},\"payrollgroups\":[{\"number\":\"G01\",\"name\":\"总部核算组\"},{\"name\":\"总部核算组\"}],"
+            + "\"resultlist\":[{\"itemcategory\":\"薪酬项目\",\"itemnumber\":\"SI001\",\"$excelIndex\":5}]}}]");
+        assertTrue(out.contains("row 1: 第1行“算发薪组织”数据不存在，或者没有权限：编码“ORG9”。"), out);
+    }
 }
