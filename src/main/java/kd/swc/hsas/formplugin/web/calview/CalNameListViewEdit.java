@@ -541,7 +541,7 @@ public class CalNameListViewEdit extends SWCHisBaseDataSummaryEdit {
 
     /**
      * Freezes and shows every row up to the single selected row, and paints the colour of every
-     * row again. Every row must have a calcolor set.
+     * row again. A row with no colour gets #333333.
      */
     private void setFreeze(int[] rowIndexs, DynamicObjectCollection entryEntity) {
         boolean selectFlag = this.checkIsSelect(rowIndexs);
@@ -559,7 +559,7 @@ public class CalNameListViewEdit extends SWCHisBaseDataSummaryEdit {
                     dynamicObject.set("isdisplay", 1);
                 }
                 DynamicObject colorDynamicObject = dynamicObject.getDynamicObject("calcolor");
-                String colorNumber = colorDynamicObject.getString("number");
+                String colorNumber = colorDynamicObject == null ? "#333333" : colorDynamicObject.getString("number");
                 SWCGridUtils.setGridStyle(clientService, "columnentryentity", i, "color", colorNumber);
             }
 
