@@ -580,9 +580,11 @@ public class ResultCheckSchemeEdit extends SWCDataBaseEdit implements BeforeF7Se
      */
     private void assembleEntryDataList() {
         DynamicObjectCollection itemValueEntry = this.getModel().getEntryEntity("valueentry");
-        // With no saved rows, nothing is written. Any earlier cache entry for this page id stays
-        // as it was.
+        // With no saved rows, nothing is written. Any earlier cache entry for this page id is
+        // removed.
         if (itemValueEntry.size() == 0) {
+            SWCAppCache.get("resultCheck").remove(String.format(Locale.ROOT, "resultCheckItemEntry_%s",
+                    this.getView().getPageId()));
             return;
         }
 
