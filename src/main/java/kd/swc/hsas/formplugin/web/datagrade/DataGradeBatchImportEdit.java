@@ -802,7 +802,7 @@ public class DataGradeBatchImportEdit extends SWCDataBaseEdit implements IDataPo
 				if (index != -1) {
 					String valType = fieldId.substring(index + 1, fieldId.lastIndexOf('-'));
 					if (SWCStringUtils.equals(valType, DataGradeValueTypeEnum.DECIMAL.getDesc()) || SWCStringUtils.equals(valType, DataGradeValueTypeEnum.AMOUNT.getDesc())) {
-						value = value.trim();
+						value = value.replace(",", "").trim();
 						Integer precision = accurencyMap.get(fieldId);
 						if (precision == null) {
 							rowObj[j] = new BigDecimal(value);

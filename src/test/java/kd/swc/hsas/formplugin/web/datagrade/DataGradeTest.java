@@ -111,4 +111,11 @@ class DataGradeTest {
         assertFalse(out.contains("条件值重复"), out);
         assertTrue(host.run("set condition-integer-age 30 1").contains("[tip] 条件值重复，请检查。"));
     }
+
+    @Test
+    void importedNumbersMayHaveThousandSeparators() throws Exception {
+        host.run("open hsas_datagrade pk=800", "focus hsas_datagrade", "do donothing_import");
+        String out = host.run("upload [" + HEAD + ",[\"P2\",\"1,060\",\"1.0\"]]", "focus hsas_datagradeentry", "get condition-decimal-score 0");
+        assertTrue(out.contains("1 rows imported, 0 failed") && out.endsWith("score = 1060.00"), out);
+    }
 }
