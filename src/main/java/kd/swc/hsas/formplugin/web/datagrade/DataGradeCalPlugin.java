@@ -553,8 +553,8 @@ public class DataGradeCalPlugin extends SWCDataBaseEdit {
         // returned.
         Comparator<Map<String, Object>> comparator = (o1, o2) -> {
             for (String arrCol : arrColList){
-            	Object value1 = o1.get(arrCol);
-            	Object value2 = o2.get(arrCol);
+            	Object value1 = toSortValue(arrCol, o1.get(arrCol));
+            	Object value2 = toSortValue(arrCol, o2.get(arrCol));
             	if(value1 instanceof Comparable && value2 instanceof Comparable){
                     int compareResult = ((Comparable)value1).compareTo((Comparable)value2);
                     if(compareResult != 0){
@@ -566,6 +566,19 @@ public class DataGradeCalPlugin extends SWCDataBaseEdit {
         }; //定义一个比较器的实现类
         Collections.sort(dataList,comparator);
         return dataList;
+    }
+
+    /**
+     * Integer cells are carried as strings; they are compared by numeric value.
+     */
+    private static Object toSortValue(String col, Object value) {
+        String[] split = col.split("-");
+        if (value instanceof String && split.length > 1
+                && SWCStringUtils.equals(split[1], DataGradeValueTypeEnum.INTEGER.getDesc())
+                && SWCStringUtils.isNotEmpty((String) value)) {
+            return new BigDecimal((String) value);
+        }
+        return value;
     }
 
     /**
@@ -766,6 +779,9 @@ public class DataGradeCalPlugin extends SWCDataBaseEdit {
      * trimmed string is kept. Dates stay as objects, and everything else becomes a trimmed string.
      */
     private Object setVal(Object value, String fieldId, Map<String, Integer> accurencyMap) {
+        if (value == null) {
+            return null;
+        }
         String valStr = value.toString().trim();
         if (fieldId.contains(DataGradeValueTypeEnum.DECIMAL.getDesc())
                 || fieldId.contains(DataGradeValueTypeEnum.AMOUNT.getDesc())) {
