@@ -382,9 +382,14 @@ public class    DataGradeResultPlugin extends SWCDataBaseEdit implements BeforeF
         if(SWCStringUtils.isEmpty(fieldName)){
             return;
         }
-        // Compares the new name with every result row in the parent form, so any name already used
-        // there is rejected and both the name and the id are cleared.
+        // Compares the new name with every other result row in the parent form, so any name already
+        // used there is rejected and both the name and the id are cleared.
+        JSONObject editObj = (JSONObject) this.getView().getFormShowParameter().getCustomParam("params");
+        Integer editIndex = editObj == null ? null : editObj.getInteger("index");
         for(int i=0; i<datas.size(); i++){
+            if(editIndex != null && editIndex.intValue() == i){
+                continue;
+            }
             DynamicObject obj = (DynamicObject)datas.get(i);
             String conditionName = obj.getString("resultitemname");
             if(SWCStringUtils.equals(fieldName,conditionName)){

@@ -118,4 +118,12 @@ class DataGradeTest {
         String out = host.run("upload [" + HEAD + ",[\"P2\",\"1,060\",\"1.0\"]]", "focus hsas_datagradeentry", "get condition-decimal-score 0");
         assertTrue(out.contains("1 rows imported, 0 failed") && out.endsWith("score = 1060.00"), out);
     }
+
+    @Test
+    void anEditedResultKeepsItsOwnName() throws Exception {
+        host.run("open hsas_datagrade pk=800", "focus hsas_datagrade");
+        String out = host.run("do resultedit", "click btnok", "get resultitemname 0");
+        assertFalse(out.contains("该名称已存在"), out);
+        assertTrue(out.endsWith("[value] resultitemname = 系数"), out);
+    }
 }
