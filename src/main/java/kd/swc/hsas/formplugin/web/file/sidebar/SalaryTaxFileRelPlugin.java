@@ -332,8 +332,8 @@ public class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
     private void showFormView() {
         // 是否展示停缴数据
         DynamicObject entity = this.getModel().getDataEntity();
-        // Passed on to the list as isShowStopTax, but getListFilters does not use it, so the query
-        // filter stays the same either way.
+        // Passed on to the list as isShowStopTax and to getListFilters, which drops the status
+        // filter when it is set.
         boolean isShowExpire = entity.getBoolean(IS_SHOW_EXPIRE);
         // 取得当前选中的侧边栏，获取其页面
         String pageName =
@@ -390,13 +390,15 @@ public class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
      * 获取builtlist过滤器
      */
     private List<QFilter> getListFilters(String pageName, DynamicObject salaryFileObj, boolean isShowLogicDelete) {
-        // Filters used for both the existence check and the list: rows of this salary file in
-        // status "C".
+        // Filters used for both the existence check and the list: rows of this salary file, in
+        // status "C" unless expired rows are to be shown.
         List<QFilter> qFilters = new ArrayList<>(3);
         // 薪资档案过滤
         qFilters.add(new QFilter("salaryfile.id", "=", salaryFileObj.get("id")));
         // 排除 废弃的
-        qFilters.add(new QFilter("status", "=", "C"));
+        if (!isShowLogicDelete) {
+            qFilters.add(new QFilter("status", "=", "C"));
+        }
         return qFilters;
     }
 

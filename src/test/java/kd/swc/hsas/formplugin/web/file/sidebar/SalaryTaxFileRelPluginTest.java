@@ -65,4 +65,13 @@ class SalaryTaxFileRelPluginTest {
         assertTrue(out.contains("[tip] 该档案对应的计薪人员不存在，不能操作。"), out);
         assertFalse(out.contains("bos_listf7"), out);
     }
+
+    @Test
+    void stoppedLinksAreListedWhenExpiredOnesAreShown() throws Exception {
+        host.run("put hsas_salarytaxfilerel {\"id\":1000000000603,\"salaryfile\":{\"id\":1000000000031},\"taxfile\":{\"id\":1000000000402},\"status\":\"D\",\"createtime\":\"2023-01-01\"}");
+        String out = host.run(OPEN + "1000000000031}");
+        assertTrue(out.contains("[list] hsas_salarytaxfilerel: 2 rows") && !out.contains("id=1000000000603"), out);
+        out = host.run("focus hsas_salarytaxfilerelpage", "set isshowexpire true");
+        assertTrue(out.contains("[list] hsas_salarytaxfilerel: 3 rows") && out.contains("[row] id=1000000000603"), out);
+    }
 }
