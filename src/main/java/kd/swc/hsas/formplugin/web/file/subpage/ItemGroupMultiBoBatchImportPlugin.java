@@ -448,7 +448,7 @@ public class ItemGroupMultiBoBatchImportPlugin extends BatchImportPlugin {
                 long payRegion = dynamicObject.getLong("payrollregion.id");
                 String areatype = itemGroupObj.getString("areatype");
                 long country = itemGroupObj.getLong("country.id");
-                if (country != 0 && payRegion != 0 && (SWCStringUtils.equals(ARAREA_TYPE_COMMON, areatype)) || (payRegion != country && SWCStringUtils.equals(ARAREA_TYPE_APPOINT, areatype))) {
+                if (country != 0 && payRegion != 0 && payRegion != country && SWCStringUtils.equals(ARAREA_TYPE_APPOINT, areatype)) {
                     String errorMsg = ResManager.loadKDString("项目资格组与薪资档案的国家/地区不一致。", "ItemGroupMultiBoBatchImportPlugin_7", "swc-hsas-formplugin", new Object[0]);
                     SalaryFileImportDataOperate.log(rowInfo.getRowIndex(), errorMsg, logger);
                 }
