@@ -61,6 +61,8 @@ public class SalaryFileExportingPlugin extends AbstractFormPlugin implements Pro
             // this request; the page id lets the task write progress into this page's cache.
             SWCThreadPoolFactory.getCommonExportThreadpool().execute(new SalaryFileExportDataTask(requestConext, config, this.getView().getPageId()));
         } catch (Throwable ex) {
+            this.stopBar();
+            this.getView().showErrorNotification(ResManager.loadKDString("导出失败。", "SalaryFileExportingPlugin_2", "swc-hsas-formplugin"));
         }
     }
 
