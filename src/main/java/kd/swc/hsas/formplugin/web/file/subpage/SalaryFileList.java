@@ -835,7 +835,7 @@ public class SalaryFileList extends AbstractListPlugin {
             filterColumn.setCaption(new LocaleString(ResManager.loadKDString("档案状态", "SalaryFileList_26", "swc-hsas-formplugin", new Object[0])));
             String billFormId = ((ListView) this.getView()).getListModel().getDataEntityType().getName();
             List<ComboItem> combos = new ArrayList<>();
-            List<ValueMapItem> valueMapItemList = ((ComboProp) EntityMetadataCache.getDataEntityType(billFormId).getFields().get("status")).getComboItems();
+            List<ValueMapItem> valueMapItemList = new ArrayList<>(((ComboProp) EntityMetadataCache.getDataEntityType(billFormId).getFields().get("status")).getComboItems());
             // Statuses A and B are left out of the filter choices, and C is set as the default
             // selection.
             valueMapItemList.removeIf((item) -> {
