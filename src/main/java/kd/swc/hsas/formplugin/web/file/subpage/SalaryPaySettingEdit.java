@@ -548,8 +548,13 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements BeforeF7Sel
 	 */
 	private void selectPaySettingConfig() {
 		// 获取国家id
-		Long countryId = Long.parseLong(
-				(String) (this.getView().getFormShowParameter().getCustomParam("country")));
+		String countryParam = (String) (this.getView().getFormShowParameter().getCustomParam("country"));
+		if (SWCStringUtils.isEmpty(countryParam)) {
+			this.getView().showTipNotification(ResManager.loadKDString("未获取到国家/地区，无法按规则生成。", "SalaryPaySettingEdit_20",
+					"swc-hsas-formplugin"));
+			return;
+		}
+		Long countryId = Long.parseLong(countryParam);
 		DynamicObject paySetting = getPaySetting();
 		
 		Long salaryFileId = paySetting.getLong("salaryfile.id");
