@@ -430,6 +430,10 @@ public abstract class AbstractCalPayRollTaskList  extends  AbstractCalPersonOper
             }
             this.afterDoValidator(args, confirmDatas, iterator, invalidDatas, calPayRollTask);
         }
+
+        // 参数使用完后从操作选项中移除
+        OperateOption option = formOperate.getOption();
+        new ArrayList<>(option.getVariables().keySet()).forEach(option::removeVariable);
     }
 
     /**
@@ -475,15 +479,10 @@ public abstract class AbstractCalPayRollTaskList  extends  AbstractCalPersonOper
             OperateOption option = ((FormOperate) args.getSource()).getOption();
             // The request's option variables are copied into the task's own parameter map, and
             // doInvokeOperation rebuilds an OperateOption from that map for every task. They are
-            // then removed from the shared option so they do not leak into the form operation that
-            // runs on.
+            // removed from the shared option once every task has been validated, so they do not
+            // leak into the form operation that runs on.
             option.getVariables()
                 .forEach((key, value) -> calPayRollTask.getOperationParam().put(key, value));
-
-            // 参数使用完后从操作选项中移除
-            option.getVariables().forEach((key, value) -> {
-                option.removeVariable(key);
-            });
         }
     }
 
