@@ -420,11 +420,10 @@ public class CalAutoCreatePayrollTaskPlugin extends AbstractBasePlugIn implement
                 }
                 DynamicObject srcTaskInfoDyObj;
                 DynamicObject payrollSceneVInfo;
-                // The selected scene version is assumed to be present at this point, because it is
-                // read without a null check.
+                // The attendance check below runs only when a scene version is selected.
                 if ((payrollSceneVInfo = (srcTaskInfoDyObj = this.getModel().getDataEntity())
-                        .getDynamicObject("payrollscenev"))
-                                .getBoolean("isenableatt")) {
+                        .getDynamicObject("payrollscenev")) != null
+                                && payrollSceneVInfo.getBoolean("isenableatt")) {
                     PayRollTaskService payRollTaskService = PayRollTaskService.createInstance();
                     // When attendance is enabled, the save needs a previous or second-previous
                     // period to build the attendance date range. An empty result blocks the save.
