@@ -320,6 +320,8 @@ public class CalPayRollTaskCostAllotList extends AbstractCalPayRollTaskList {
                         showParameter.setBillFormId("pcs_costallocation");
                         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                         this.getView().showForm(showParameter);
+                        //释放本页面的分布式锁
+                        releaseDistributedLock();
                         return ;
                     }
                     // 2 继续生成分摊明细所有任务（包括“成本设置已更新”的），逻辑与点操作一样
@@ -931,7 +933,7 @@ public class CalPayRollTaskCostAllotList extends AbstractCalPayRollTaskList {
                 String s = (String) calPayRollTask.getOperationParam().put(key, value);
             });
             // 转存后清除，避免带入下一个核算任务
-            option.getVariables().forEach((key,value)-> option.removeVariable(key));
+            new ArrayList<>(option.getVariables().keySet()).forEach(option::removeVariable);
 
         }
     }
