@@ -307,8 +307,8 @@ public class CalPayrollTaskCalList extends AbstractCalPayRollTaskList{
 		List<Map<String, Object>> calParamList = new ArrayList<>(10);
 		// Polls the two caches up to 60 times with a one-second sleep, so the wait is about a
 		// minute at most. An error message found in the error cache ends the wait and shows the
-		// error without opening any page. If the wait runs out, calParamList holds whatever the
-		// last cache read returned.
+		// error without opening any page. If the wait runs out with no parameters, a timeout
+		// error is shown and no page opens.
 		int tryCnt = 60;
 		while (tryCnt > 0) {
 			String errMsg = errMsgCache.get("cal_param", String.class);
@@ -330,6 +330,10 @@ public class CalPayrollTaskCalList extends AbstractCalPayRollTaskList{
 			}
 		}
 		
+		if (SWCListUtils.isEmpty(calParamList)) {
+			this.getView().showErrorNotification(ResManager.loadKDString("获取核算参数超时，请稍后重试。", "CalPayrollTaskCalList_3", "swc-hsas-formplugin"));
+			return;
+		}
 		if (isOneCalTaskForTax != null && isOneCalTaskForTax) {
 			FormShowParameter showParameter = new FormShowParameter();
 			showParameter.setFormId("hsas_calprogress");
@@ -403,11 +407,15 @@ public class CalPayrollTaskCalList extends AbstractCalPayRollTaskList{
 				}else {
 					// With no data-rule filters returned, the filter adds a condition that is
 					// never true, so no persons match and the no-data message follows. If the
-					// permission call throws, the filter stays limited to caltask only.
+					// permission call throws, the operation is cancelled with an error message.
 					filter.and("1","!=",1);
 				}
 			} catch (Exception exception) {
 				logger.error("invoke hrcs IHRCSDataPermissionService error",exception);
+				String permMsg = ResManager.loadKDString("获取数据权限失败，请稍后重试。", "CalPayrollTaskCalList_2", "swc-hsas-formplugin");
+				calPayRollTask.setCalPayRollTaskValidatorErrorMsg(permMsg);
+				calPayRollTask.setCancelEnum(CalPayRollTask.CancelEnum.Cancel);
+				return;
 			}
 			DynamicObjectCollection calPersonDataList = CalHelper.getCalPersonData(null, calTaskId, filter);
 			// No permitted calc persons for the task cancels the operation with an error message.
