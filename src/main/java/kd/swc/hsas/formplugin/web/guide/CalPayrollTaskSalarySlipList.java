@@ -291,8 +291,8 @@ public class CalPayrollTaskSalarySlipList extends AbstractCalPayRollTaskList {
         String actionId = event.getActionId();
 
         Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
-        // A null return, such as a form closed without a result, neither continues nor releases
-        // the lock.
+        // A null return, such as a form closed without a result, does not continue; for this
+        // list's own forms it releases the lock.
         if (returnData != null) {
             // "isOk" must be present in any non-null return map, because a null value fails on
             // unboxing.
@@ -324,6 +324,9 @@ public class CalPayrollTaskSalarySlipList extends AbstractCalPayRollTaskList {
                 // tasks.
                 releaseDistributedLock();
             }
+        } else if ("recoverSalarySlip".equals(actionId) || "createsalary".equals(actionId)
+                || "releaseSalaryFormCloseCallBack".equals(actionId)) {
+            releaseDistributedLock();
         }
     }
 

@@ -59,6 +59,14 @@ class PayslipReleaseTest {
     }
 
     @Test
+    void closingTheReleaseDialogLetsThePublishBeStartedAgain() throws Exception {
+        host.run("put hsas_salaryparam {\"id\":61,\"number\":\"salaryslip_encrypt\",\"paramvalue\":\"{\\\"encryptlevel\\\":\\\"2\\\"}\"}");
+        host.run("open hsas_calpayrolltaskslip", "select 71", "item toolbarap donothing_createsalary donothing_createsalary", "close");
+        String out = host.run("item toolbarap donothing_createsalary donothing_createsalary");
+        assertTrue(out.contains("[open] hsas_releasesalaryview"), out);
+    }
+
+    @Test
     void publishingStopsOnAMissingSecuritySettingOrMixedCountries() throws Exception {
         String out = host.run("open hsas_calpayrolltaskslip", "select 71", "item toolbarap donothing_createsalary donothing_createsalary", "close");
         assertTrue(out.contains("[error] 发布工资条失败，请先进行工资条安全设置。"), out);
