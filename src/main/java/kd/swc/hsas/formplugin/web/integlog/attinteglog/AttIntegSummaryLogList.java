@@ -76,9 +76,9 @@ public class AttIntegSummaryLogList extends SWCDataBaseList {
         ListColumn colText = createListColumn("timeconsumedisplay",
             ResManager.loadKDString("耗时", "AttIntegSummaryLogList_0", "swc-hsas-formplugin"));
         List<IListColumn> listColumns = args.getListColumns();
-        // Used as the insert position when no failquantity column exists. It is one past the end,
-        // so add would throw.
-        int index = listColumns.size() + 1;
+        // Used as the insert position when no failquantity column exists. It is the end of the list,
+        // so the column is appended.
+        int index = listColumns.size();
         for (int i = 0; i < listColumns.size(); i++) {
             IListColumn listColumn = listColumns.get(i);
             String fieldKey = listColumn.getListFieldKey();
