@@ -189,7 +189,7 @@ public class OnHoldBillEdit extends SWCDataBaseEdit implements RowClickEventList
         if (personInfoAppcheArr == null) {
             personInfoAppcheArr = new JSONArray();
         }
-        JSONArray toDeleOnHoldIdAppcheArr = personJsonInfo.getJSONArray("delOnholdIdList");
+        JSONArray toDeleOnHoldIdAppcheArr = onholdInfoAppcheJSONObject.getJSONArray("delOnholdIdList");
         if (toDeleOnHoldIdAppcheArr == null) {
             toDeleOnHoldIdAppcheArr = new JSONArray();
         }
@@ -223,8 +223,8 @@ public class OnHoldBillEdit extends SWCDataBaseEdit implements RowClickEventList
         }
         personJsonInfo.put(listName, personInfoAppcheArr);
         personJsonInfo.put(idListName, idListAppcheArr);
-        // The accumulated delOnholdIdList is written at the page level, not under the person. It
-        // is read back from the person object, so the two can differ.
+        // The accumulated delOnholdIdList is read from and written to the page level, not under
+        // the person.
         onholdInfoAppcheJSONObject.put("delOnholdIdList", toDeleOnHoldIdAppcheArr);
         onholdInfoAppcheJSONObject.put(personIdStr, personJsonInfo);
         appCache.put(pageId, onholdInfoAppcheJSONObject);

@@ -1,5 +1,6 @@
 package kd.swc.hsas.formplugin.web.onhold;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,16 @@ class OnHoldTest {
             "set salaryonholdreason 91 0", "do donothing_save", "answer Yes");
         assertTrue(out.contains("确认保存所选1位人员的停缓发信息？") && out.contains("[success] 保存成功。"), out);
         assertTrue(out.contains("[value] caltableamount[0] = ¥8100.00"), out);
+    }
+
+    @Test
+    void holdsOfRowsDeletedOneAfterAnotherAreAllDeletedOnSave() throws Exception {
+        addPersons();
+        host.run("do donothing_calnewentry", "pick 7000000085", "row caltableentry 0", "set caltableonholdreason 91 0",
+            "row salaryentry 0", "set salaryonholdreason 91 0", "do donothing_save", "answer Yes");
+        String out = host.run("selectrows caltableentry 0", "do caltable_deleteentry", "selectrows salaryentry 0",
+            "do salaryfile_deleteentry", "do donothing_save", "answer Yes");
+        assertEquals(2, out.split("\\[deleted\\] hsas_onholdbill ").length - 1, out);
     }
 
     @Test
