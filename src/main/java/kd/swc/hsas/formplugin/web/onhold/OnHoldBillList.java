@@ -183,7 +183,7 @@ public class OnHoldBillList extends SWCDataBaseList implements UploadListener {
             Long payOutItemId = pageData.getLong("payoutitem.id");
             // Only positive ids are collected, so rows with no payout item (id 0) add nothing to
             // the precision lookup.
-            if (payOutItemId.intValue() > 0) {
+            if (payOutItemId.longValue() > 0) {
                 salaryItemIdSet.add(payOutItemId);
             }
         }
