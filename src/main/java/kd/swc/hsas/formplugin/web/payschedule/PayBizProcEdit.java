@@ -135,6 +135,7 @@ public class PayBizProcEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
                 }
                 break;
             case "deleteentry":
+                List<String> deleteRowIds = new ArrayList<>();
                 for (int selIndex : selIndexs) {
                     // 开始节点不允许删除
                     if (selIndex == 0) {
@@ -156,14 +157,17 @@ public class PayBizProcEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
                         // 删除的节点是否为某个节点的前驱基础资料，如果是则删除行时，需要从该行的前驱移除掉该基础资料
                         DynamicObject payBizActDy = (DynamicObject) getModel().getValue("paybizaction", selIndex);
                         if (payBizActDy != null) {
-                            formOperate.getOption().setVariableValue(DELETE_ENTRY_ROW_ID, payBizActDy.getString("id"));
+                            deleteRowIds.add(payBizActDy.getString("id"));
                         } else {
                             // An empty task cell stores "0" rather than leaving the variable
                             // unset, so afterDoOperation still runs the predecessor cleanup. That
                             // cleanup also drops predecessor entries whose base data is null.
-                            formOperate.getOption().setVariableValue(DELETE_ENTRY_ROW_ID, "0");
+                            deleteRowIds.add("0");
                         }
                     }
+                }
+                if (!deleteRowIds.isEmpty()) {
+                    formOperate.getOption().setVariableValue(DELETE_ENTRY_ROW_ID, String.join(",", deleteRowIds));
                 }
                 break;
             case "save":
@@ -230,7 +234,9 @@ public class PayBizProcEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
                 // Skipped when no id was recorded, for example when the delete was cancelled
                 // before a row was inspected.
                 if (!SWCObjectUtils.isEmpty(payBizActId)) {
-                    deleteEntryAdjustPreActs(payBizActId);
+                    for (String deletedId : payBizActId.split(",")) {
+                        deleteEntryAdjustPreActs(deletedId);
+                    }
                 }
                 break;
             }
