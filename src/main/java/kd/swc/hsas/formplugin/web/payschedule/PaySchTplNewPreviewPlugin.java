@@ -123,11 +123,12 @@ public class PaySchTplNewPreviewPlugin extends PaySchTplCalendarPlugin implement
         DynamicObject paySchTplDy = PaySchTplHelper.queryPaySchTplDy(paySchTplId);
         DynamicObjectCollection payBizProcEntry = paySchTplDy.getDynamicObjectCollection("entryentity");
         List<DynamicObject> noNextPeriods = new ArrayList<>();
-        // At load, every period of the period type is previewed, so the same collection serves as
-        // both the selection and the reference list.
-        setPeriodSchDateMap(periodTypePeriodDys, periodTypePeriodDys, periodSchDateMap, payBizProcEntry, paySchTplDy, noNextPeriods);
+        // At load, every period of the period type is previewed. The selection is a copy, so the
+        // reference list stays intact.
+        List<DynamicObject> selPeriodDys = Lists.newArrayList(periodTypePeriodDys);
+        setPeriodSchDateMap(selPeriodDys, periodTypePeriodDys, periodSchDateMap, payBizProcEntry, paySchTplDy, noNextPeriods);
 
-        this.initCalendarModePage(periodTypePeriodDys, periodTypePeriodDys, periodSchDateMap, paySchTplDy);
+        this.initCalendarModePage(selPeriodDys, periodTypePeriodDys, periodSchDateMap, paySchTplDy);
         showNoNextPeriodNotify(noNextPeriods);
     }
 
@@ -205,9 +206,19 @@ public class PaySchTplNewPreviewPlugin extends PaySchTplCalendarPlugin implement
         DynamicObject paySchTplDy = PaySchTplHelper.queryPaySchTplDy(paySchTplId);
         DynamicObjectCollection payBizProcEntry = paySchTplDy.getDynamicObjectCollection("entryentity");
         Map<Long, List<Long>> entryPreMap = PaySchTplHelper.getEntryPreMap(payBizProcEntry);
-        // No next period is passed here, so the task date is computed from the clicked period
-        // alone.
-        Date selPayTaskDate = PaySchTplHelper.getSelPayTaskDate(paySchTplDy, periodDy, null);
+        // In point-in-time mode with "next period" preview, the next period in the period-type
+        // list is passed, as in setPeriodSchDateMap.
+        DynamicObject nextPeriod = null;
+        if ("1".equals(paySchTplDy.getString("actdatetype")) && "1".equals(paySchTplDy.getString("selperiod"))) {
+            DynamicObjectCollection periodTypePeriodDys = PaySchTplHelper.getPeriodDys(this.getPeriodTypeId());
+            for (int i = 0; i + 1 < periodTypePeriodDys.size(); i++) {
+                if (periodTypePeriodDys.get(i).getLong("id") == periodId) {
+                    nextPeriod = periodTypePeriodDys.get(i + 1);
+                    break;
+                }
+            }
+        }
+        Date selPayTaskDate = PaySchTplHelper.getSelPayTaskDate(paySchTplDy, periodDy, nextPeriod);
         List<Map<String, String>> workCalendar = PayScheduleHelper.getWorkCalendar(paySchTplDy.getLong("workplan.id"),
                 SWCDateTimeUtils.getYear(selPayTaskDate));
 

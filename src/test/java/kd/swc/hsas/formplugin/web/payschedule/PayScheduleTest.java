@@ -9,6 +9,8 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 import kd.swc.hsas.formplugin.HostScript;
 
 class PayScheduleTest {
@@ -108,6 +110,20 @@ class PayScheduleTest {
         assertTrue(out.contains("startdate[1] = 2030-02-03") && out.contains("enddate[1] = 2030-02-04")
             && out.contains("enddate[2] = 2030-02-07") && out.contains("enddate[3] = 2030-02-11")
             && out.contains("[value] procenddate = 2030-02-11"), out);
+    }
+
+    @Test
+    void previewOfAPeriodOnTheNextPeriodsDayKeepsItsDatesWhenTheMonthIsClicked() throws Exception {
+        DynamicObject tpl = Store.get("hsas_payscheduletpl", 601L);
+        tpl.set("actdatetype", "1");
+        tpl.set("selperiod", "1");
+        tpl.set("everymonthday", 5);
+        Store.save("hsas_payscheduletpl", tpl);
+        host.run("open hsas_payscheduletpl_list", "select 601", "item toolbarap donothing_preview donothing_preview");
+        String out = host.run("set period [411,412]");
+        assertTrue(out.contains("[value] procstartdate = 2030-02-05"), out);
+        out = host.run("listbox listboxap 411");
+        assertTrue(out.contains("startdate[1] = 2030-02-05") && !out.contains("2030-01-05"), out);
     }
 
     @Test
