@@ -617,10 +617,9 @@ public class PayScheduleCalendarPlugin extends AbstractFormPlugin implements Bef
         Label label4 = (Label)getControl("labelap4");
         Label label5 = (Label)getControl("labelap5");
         Label label6 = (Label)getControl("labelap6");
-        // Compares only the language part, so any Chinese variant gets Monday-first headers, while
-        // getWeekDay(Calendar) checks the full simplified Chinese locale; the two must agree for
-        // the grid to line up.
-        if (SWCStringUtils.equals(RequestContext.get().getLang().getLocale().getLanguage(), Locale.CHINESE.toString())) {
+        // Compares the full locale, so only simplified Chinese gets Monday-first headers, as
+        // getWeekDay(Calendar) does; the two must agree for the grid to line up.
+        if (SWCStringUtils.equals(RequestContext.get().getLang().getLocale().toString(), Locale.SIMPLIFIED_CHINESE.toString())) {
             label0.setText(ResManager.loadKDString("周一", "PaySchedulePlatformPlugin_0", "swc-hsas-formplugin"));
             label1.setText(ResManager.loadKDString("周二", "PaySchedulePlatformPlugin_1", "swc-hsas-formplugin"));
             label2.setText(ResManager.loadKDString("周三", "PaySchedulePlatformPlugin_2", "swc-hsas-formplugin"));
@@ -764,7 +763,7 @@ public class PayScheduleCalendarPlugin extends AbstractFormPlugin implements Bef
         }
         // 根据人员获取对应工作日历
         if (personId != 0) {
-            List<Long> personIds = Collections.singletonList(RequestContext.get().getCurrUserId());
+            List<Long> personIds = Collections.singletonList(personId);
             QFilter cstFilter = new QFilter("iscurrentversion", "=", Boolean.TRUE);
             List<Map<String, Object>> result = (List<Map<String, Object>>)SWCMServiceUtils.invokeHRMPService("hrpi",
                 "IHRPIEmployeeService", "listBatchEmployeeByPerson", new Object[] {personIds, cstFilter, "hrpi_workcalenrel"});
