@@ -780,9 +780,11 @@ public class PayScheduleTplEdit extends SWCDataBaseEdit implements BeforeF7Selec
                 // The "tag_del" flag is good for one delete only and is cleared whatever the
                 // outcome, so a later manual delete of the end node is refused again.
                 this.getPageCache().put("tag_del", (String)null);
-                // This runs even when the delete was cancelled above. It also looks only at the
+                // This runs only when the delete was not cancelled above. It looks only at the
                 // first selected index.
-                this.resetPreTask(e, entryEntity);
+                if (!e.isCancel()) {
+                    this.resetPreTask(e, entryEntity);
+                }
             }
         }
     }
@@ -839,12 +841,11 @@ public class PayScheduleTplEdit extends SWCDataBaseEdit implements BeforeF7Selec
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             // A row added at the last index would push the end node out of last place, so it is
             // deleted again at once. Setting "tag_del" to "1" first is what lets beforeDeleteRow
-            // accept a delete of the last index. The row is also removed from the in-memory
-            // collection so the two stay the same size.
+            // accept a delete of the last index. Deleting through the model also removes it from
+            // the in-memory collection.
             if (entryEntity.size() - 1 == e.getInsertRow()) {
                 this.getPageCache().put("tag_del", "1");
                 this.getModel().deleteEntryRow("entryentity", e.getInsertRow());
-                this.getModel().getEntryEntity("entryentity").remove(e.getInsertRow());
             } else {
                 String msg = ResManager.loadKDString("配置", "PayScheduleTplEdit_6", "swc-hsas-formplugin", new Object[0]);
                 this.getModel().setValue(KEY_MSGCFGOP, msg, e.getInsertRow());
