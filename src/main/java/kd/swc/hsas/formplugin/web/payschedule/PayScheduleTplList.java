@@ -70,8 +70,12 @@ public class PayScheduleTplList extends SWCDataBaseList {
                 }
                 break;
             case OP_RECORD:
-                // This branch has no success check. It reads the first success pk id, so it
-                // depends on the operation having returned at least one successful row.
+                // This branch reads the first success pk id, so it runs only when the
+                // operation succeeded and returned at least one successful row.
+                if (!args.getOperationResult().isSuccess()
+                        || args.getOperationResult().getSuccessPkIds().isEmpty()) {
+                    break;
+                }
                 ListShowParameter showParameter = new ListShowParameter();
 
                 // 打开方式为新tab页新开
@@ -146,8 +150,8 @@ public class PayScheduleTplList extends SWCDataBaseList {
     private void checkSelCount(BeforeDoOperationEventArgs args, String msg) {
         ListSelectedRowCollection listSelectedData = (ListSelectedRowCollection) args.getListSelectedData();
         int size = listSelectedData.size();
-        // Only more than one row is rejected. Zero selected rows passes this check unchanged.
-        if (size > 1) {
+        // Exactly one selected row is required. Zero or more than one row is rejected.
+        if (size != 1) {
             args.setCancel(true);
             this.getView().showTipNotification(msg);
         }
