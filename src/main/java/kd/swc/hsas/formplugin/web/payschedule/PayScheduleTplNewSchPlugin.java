@@ -448,6 +448,7 @@ public class PayScheduleTplNewSchPlugin extends SWCDataBaseEdit implements Befor
         statisticsMap.put("total", 0);
         statisticsMap.put("success", 0);
         statisticsMap.put("fail", 0);
+        List<Long> schIdList = new ArrayList<>(10);
 
         // The map is empty on a first pass that found no overlaps, and on a confirmed pass where
         // no schedule exists in the range.
@@ -464,24 +465,20 @@ public class PayScheduleTplNewSchPlugin extends SWCDataBaseEdit implements Befor
             }
 
         } else if (isRecover) {
-            List<Long> schIdList = new ArrayList<>(10);
             for (int i = 0; i < periodCount; i++) {
                 DynamicObject periodDy = periodDys.get(index + i);
                 String periodId = periodDy.getString("id");
                 List<Long> list = existPaySchMap.get(periodId);
-                if (list != null && !list.isEmpty()) {
-                    schIdList.addAll(list);
-                }
                 DynamicObject nextPeriod = null;
                 if (index + i + 1 < periodDys.size()) {
                     nextPeriod = periodDys.get(index + i + 1);
                 }
                 DynamicObjectCollection payScheduleDyColl = getPayScheduleDyColl(paySchTplDy, periodDy, nextPeriod, subEntryMap, createDate, userId, paySchType, logDy, errorMsg, statisticsMap);
+                if (list != null && !list.isEmpty() && !payScheduleDyColl.isEmpty()) {
+                    schIdList.addAll(list);
+                }
                 payScheduleDyColls.addAll(payScheduleDyColl);
             }
-            SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_payschedule");
-            QFilter filter = new QFilter("id", "in", schIdList);
-            helper.deleteByFilter(filter.toArray());
         } else {
             for (int i = 0; i < periodCount; i++) {
                 DynamicObject periodDy = periodDys.get(index + i);
@@ -507,6 +504,11 @@ public class PayScheduleTplNewSchPlugin extends SWCDataBaseEdit implements Befor
             // leaves a log row behind.
             TXHandle txHandle = TX.required();
             try {
+                if (!schIdList.isEmpty()) {
+                    SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_payschedule");
+                    QFilter filter = new QFilter("id", "in", schIdList);
+                    helper.deleteByFilter(filter.toArray());
+                }
                 paySchHelper.save(payScheduleDyColls);
             } catch (Exception e) {
                 txHandle.markRollback();

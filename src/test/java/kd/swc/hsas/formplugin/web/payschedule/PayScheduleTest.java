@@ -101,6 +101,17 @@ class PayScheduleTest {
     }
 
     @Test
+    void overwritingAPastPeriodKeepsItsSchedulesWhenNoneCanReplaceThem() throws Exception {
+        host.run("grant hsas_payschedule 47156aff000000ac all", "put hsas_payschedule {\"id\":791,\"number\":\"PS-091\",\"name\":\"考勤数据确认\","
+            + "\"org\":{\"id\":100},\"payrollgrpv\":{\"id\":301},\"payrollscene\":{\"id\":311},\"calperiodtype\":{\"id\":351},"
+            + "\"calperiod\":{\"id\":401},\"payschtpl\":{\"id\":601},\"paybizaction\":{\"id\":1001}}");
+        host.run("open hsas_payscheduletpl_list", "select 601");
+        String out = host.run("item toolbarap donothing_createsch donothing_createsch", "set startperiod 401",
+            "set periodcount 1", "do donothing_newsch", "answer Yes");
+        assertTrue(out.contains("共3条日程，0条创建成功，3条创建失败。") && !out.contains("[deleted] hsas_payschedule 791"), out);
+    }
+
+    @Test
     void previewDatesFollowTheAnchorStepDaysAndWorkDays() throws Exception {
         host.run("open hsas_payscheduletpl_list", "select 601", "item toolbarap donothing_preview donothing_preview");
         String out = host.run("set period [411,412]", "listbox listboxap 412");
