@@ -216,7 +216,8 @@ public class SalaryDiffFormRpt extends SalaryRptCiteBaseForm {
             case "11":
                 return comparePayRollDate("payrolldatesrc", "payrolldatetar");
             case "12":
-                if (!comparePayRollDate("startpayrolldatetar", "endpayrolldatetar")) {
+                if (!comparePayRollDate("startpayrolldatetar", "endpayrolldatetar")
+                    || !comparePayRollDate("startpayrolldatesrc", "endpayrolldatesrc")) {
                     return false;
                 }
                 return comparePayRollDate("endpayrolldatesrc", "startpayrolldatetar");
