@@ -166,6 +166,13 @@ public class PaySettingBatchImportPlugin extends BatchImportPlugin {
                 LOGGER.info("PaySettingBatchImportPlugin wrapLineErrorInfo end 1-6");
             } catch (InterruptedException | ExecutionException e) {
                 LOGGER.error("mutil thread validate error : ", e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                String errorMsg = ResManager.loadKDString("数据校验异常，导入失败。", "PaySettingBatchImportPlugin_3", "swc-hsas-formplugin");
+                for (ImportRowEntity rightBill : rightBills) {
+                    SalaryFileImportDataOperate.log(rightBill.getRowIndex(), errorMsg, logger);
+                }
             }
         }
         return null;
