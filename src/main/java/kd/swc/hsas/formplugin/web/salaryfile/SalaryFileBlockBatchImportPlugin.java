@@ -247,6 +247,10 @@ public class SalaryFileBlockBatchImportPlugin extends BatchImportPlugin {
                 LOGGER.info("SalaryFileBlockBatchImportPlugin validateImportData end 1-3");
             } catch (Throwable e) {
                 LOGGER.error("MutiThreadValidate : ", e);
+                for (ImportRowEntity rowInfo : rowInfos) {
+                    SalaryFileImportDataOperate.log(rowInfo.getRowIndex(), String.valueOf(e.getMessage()), logger);
+                }
+                return new ArrayList<>();
             } finally {
                 // Clears the context so a reused pool thread does not keep this request's context.
                 RequestContext.set(null);
