@@ -251,8 +251,8 @@ public class SalaryResultCheckViewPlugin extends SWCDataBaseEdit implements Hype
         
         SWCDataServiceHelper dataHelper = new SWCDataServiceHelper("hsas_salarycheckmark");
         // The mark delete and its detail delete run in one new transaction, so a failure in either
-        // rolls both back. Only markRollback is called in the catch, so the success notice below
-        // still shows after a rolled-back delete.
+        // rolls both back. The catch logs the error and returns, so the success notice below
+        // shows only after a committed delete.
         TXHandle txHandle = TX.requiresNew();
         try {
             dataHelper.delete(markInfos);
@@ -264,7 +264,9 @@ public class SalaryResultCheckViewPlugin extends SWCDataBaseEdit implements Hype
             }
             
         } catch (Exception e) {
+            log.error("SalaryResultCheckViewPlugin TXHandle error: ", e);
             txHandle.markRollback();
+            return;
         } finally {
             txHandle.close();
         }
@@ -464,8 +466,9 @@ public class SalaryResultCheckViewPlugin extends SWCDataBaseEdit implements Hype
             
             helper.saveOne(markObj);
         } catch (Exception e) {
-            log.info("SalaryResultCheckViewPlugin TXHandle error: {}", e.getMessage());
+            log.error("SalaryResultCheckViewPlugin TXHandle error: ", e);
             txHandle.markRollback();
+            return;
         } finally {
             txHandle.close();
         }
