@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -198,6 +199,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                     // Copied into an effectively final local so the page lambdas can capture it.
                     int currRowIndex = rowIndex;
                     Lock lock = new ReentrantLock();
+                    AtomicBoolean pageFailed = new AtomicBoolean(false);
                     for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                         int currentPage = pageIndex;
                         SWCThreadPoolFactory.getCalresultExportNewThreadpool().execute(() -> {
@@ -217,10 +219,11 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                                 helper.write2ExportContent(sheet, currentPage * CalTableExportProgressConstants.PAGE_SIZE + currRowIndex, null, null, data, headers, gridItemInfo, columnWidthMap, false);
                                 logger.info("export write export data end");
                             } catch (Exception e2) {
+                                pageFailed.set(true);
                                 logger.error("CalTableExportPlugin.doExportAll.error. ", e2);
                                 // A failed page is logged and skipped; the finally block still
-                                // counts it down, so the latch reaches zero and the export
-                                // completes with that page's rows left empty.
+                                // counts it down, so the latch reaches zero, but the flag keeps
+                                // the file with that page's rows missing from being written.
                                 return;
                             } finally {
                                 if (locked) {
@@ -269,7 +272,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                     // Waits at most 30 minutes for all page tasks; on timeout the total row and
                     // file are never written, and the workbook is still closed by the finally
                     // block below.
-                    if (countDownLatch.await(30L, TimeUnit.MINUTES)) {
+                    if (countDownLatch.await(30L, TimeUnit.MINUTES) && !pageFailed.get()) {
                         Map<String, Object> totalRowMap = new HashMap<>(16);
                         List<Map<String, String>> headList = helper.HeadMapToListMap(headers, gridItemInfo);
                         // The first header column carries the total label; every other cell takes
