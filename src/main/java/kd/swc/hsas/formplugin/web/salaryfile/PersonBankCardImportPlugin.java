@@ -101,6 +101,12 @@ public class PersonBankCardImportPlugin extends BatchImportPlugin {
             dealImportableData(importableRowInfos, mainEntityType, logger);
         } catch (InterruptedException | ExecutionException e) {
             LOGGER.error("mutil thread validate error : ", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            for (ImportRowEntity rightBill : rightBills) {
+                SalaryFileImportDataOperate.log(rightBill.getRowIndex(), ResManager.loadKDString("导入异常，请联系管理员。", "PersonBankCardImportPlugin_0", "swc-hsas-formplugin"), logger);
+            }
         }
         return null;
     }
