@@ -74,6 +74,7 @@ public class AccResultListExportHelper {
             final int pageIndex = page;
             pool.execute(() -> {
                 try {
+                    RequestContext.set(ctx);
                     pages.put(pageIndex, queryPage(headers, filters, pageIndex, scaleMap));
                 } finally {
                     latch.countDown();
@@ -88,8 +89,8 @@ public class AccResultListExportHelper {
         pool.shutdown();
         Thread writer = new Thread(() -> {
             try {
-                if (!latch.await(10, TimeUnit.MINUTES)) {
-                    LOGGER.error("accresult export timed out: " + taskId);
+                if (!latch.await(10, TimeUnit.MINUTES) || pages.size() < totalPages) {
+                    LOGGER.error("accresult export timed out or a page failed: " + taskId);
                     return;
                 }
                 File file = writeFile(fileName, headers, totalPages, pages);
