@@ -81,8 +81,8 @@ public class MigrationDetailExportHelper {
         pool.shutdown();
         Thread writer = new Thread(() -> {
             try {
-                if (!latch.await(10, TimeUnit.MINUTES)) {
-                    LOGGER.error("migration detail export timed out: " + taskId);
+                if (!latch.await(10, TimeUnit.MINUTES) || pages.size() < totalPages) {
+                    LOGGER.error("migration detail export timed out or a page failed: " + taskId);
                     return;
                 }
                 File file = writeFile(fileName, headers, totalPages, pages);
