@@ -780,8 +780,7 @@ public class PayScheduleTplEdit extends SWCDataBaseEdit implements BeforeF7Selec
                 // The "tag_del" flag is good for one delete only and is cleared whatever the
                 // outcome, so a later manual delete of the end node is refused again.
                 this.getPageCache().put("tag_del", (String)null);
-                // This runs only when the delete was not cancelled above. It looks only at the
-                // first selected index.
+                // This runs only when the delete was not cancelled above.
                 if (!e.isCancel()) {
                     this.resetPreTask(e, entryEntity);
                 }
@@ -790,25 +789,26 @@ public class PayScheduleTplEdit extends SWCDataBaseEdit implements BeforeF7Selec
     }
 
     /**
-     * Clears the header "paybizactionpoint" if it pointed at the task being deleted. It then
+     * For each task being deleted, clears the header "paybizactionpoint" if it pointed at it, then
      * removes that task from the predecessor lists of every row after the start node.
      */
     public void resetPreTask(BeforeDeleteRowEventArgs e, DynamicObjectCollection entryEntity) {
-        int index = e.getRowIndexs()[0];
-        String payBizActId = ((DynamicObject)entryEntity.get(index)).getString(PAYBIZACTION_ID);
-        if (!SWCObjectUtils.isEmpty(payBizActId)) {
-            if (payBizActId.equals(this.getModel().getDataEntity().getString(PAYBIZACTIONPOINT_ID))) {
-                this.getModel().setValue("paybizactionpoint", null);
-            }
+        for (int index : e.getRowIndexs()) {
+            String payBizActId = ((DynamicObject)entryEntity.get(index)).getString(PAYBIZACTION_ID);
+            if (!SWCObjectUtils.isEmpty(payBizActId)) {
+                if (payBizActId.equals(this.getModel().getDataEntity().getString(PAYBIZACTIONPOINT_ID))) {
+                    this.getModel().setValue("paybizactionpoint", null);
+                }
 
-            for(int i = 1; i < entryEntity.size(); ++i) {
-                DynamicObjectCollection prePayBizActDyColl = ((DynamicObject)entryEntity.get(i)).getDynamicObjectCollection("prepaybizaction");
-                DynamicObject entryDy = (DynamicObject)entryEntity.get(i);
-                if (!prePayBizActDyColl.isEmpty()) {
-                    for (DynamicObject prePayBizActDy : prePayBizActDyColl) {
-                        if (prePayBizActDy.get("fbasedataid") == null || SWCObjectUtils.equals(prePayBizActDy.getString("fbasedataid_id"), payBizActId)) {
-                            this.copyMulBaseDataField(entryDy, "prepaybizaction", payBizActId);
-                            break;
+                for(int i = 1; i < entryEntity.size(); ++i) {
+                    DynamicObjectCollection prePayBizActDyColl = ((DynamicObject)entryEntity.get(i)).getDynamicObjectCollection("prepaybizaction");
+                    DynamicObject entryDy = (DynamicObject)entryEntity.get(i);
+                    if (!prePayBizActDyColl.isEmpty()) {
+                        for (DynamicObject prePayBizActDy : prePayBizActDyColl) {
+                            if (prePayBizActDy.get("fbasedataid") == null || SWCObjectUtils.equals(prePayBizActDy.getString("fbasedataid_id"), payBizActId)) {
+                                this.copyMulBaseDataField(entryDy, "prepaybizaction", payBizActId);
+                                break;
+                            }
                         }
                     }
                 }
