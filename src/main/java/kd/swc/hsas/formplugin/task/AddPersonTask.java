@@ -24,8 +24,8 @@ public class AddPersonTask extends CommonBizTask {
 	private final static Log logger = LogFactory.getLog(AddPersonTask.class);
 
 	@Override
-	public void execute(RequestContext arg0, Map<String, Object> arg1) throws KDException {
-		Long taskId = (Long) arg1.get("taskId");
+	public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
+		Long taskId = (Long) params.get("taskId");
 		int preProgress = 0;
 		Date preChangeTime = new Date();
 		while (true) {

@@ -27,10 +27,10 @@ public class CalDoRefreshBallTask extends CommonBizTask {
     private final static Log logger = LogFactory.getLog(CalDoRefreshBallTask.class);
 
     @Override
-    public void execute(RequestContext requestContext, Map<String, Object> arg1) throws KDException {
+    public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         ISWCAppCache appCache = SWCAppCache.get("cachekey_hsas_calperson_refresh");
 
-        Long calTaskId = (Long) arg1.get("calTaskId");
+        Long calTaskId = (Long) params.get("calTaskId");
 
         // Leaving through the status-2 or 100 percent break runs the person-count and task-status
         // updates below; the return for a missing entry skips them.

@@ -26,10 +26,10 @@ public class CalGetRefreshListBallTask extends CommonBizTask {
     private final static Log logger = LogFactory.getLog(CalGetRefreshListBallTask.class);
 
     @Override
-    public void execute(RequestContext requestContext, Map<String, Object> arg1) throws KDException {
+    public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         ISWCAppCache appCache = SWCAppCache.get("cachekey_hsas_calperson_refresh");
 
-        Long calTaskId = (Long) arg1.get("calTaskId");
+        Long calTaskId = (Long) params.get("calTaskId");
         CalPersonRefreshProgressInfo progressInfo;
         while (true) {
             progressInfo = appCache

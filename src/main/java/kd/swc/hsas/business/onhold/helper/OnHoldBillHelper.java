@@ -483,8 +483,8 @@ public class OnHoldBillHelper {
         if (personInfo != null && personInfo.getJSONArray("salaryfileIdList") != null) {
             personInfo.getJSONArray("salaryfileIdList").forEach(id -> excluded.add(Long.valueOf(String.valueOf(id))));
         }
-        for (DynamicObject view2 : view.getModel().getEntryEntity("salaryentry")) {
-            excluded.add(view2.getLong("salaryfileinfo.id"));
+        for (DynamicObject salaryRow : view.getModel().getEntryEntity("salaryentry")) {
+            excluded.add(salaryRow.getLong("salaryfileinfo.id"));
         }
         QFilter held = new QFilter("person.id", "=", personId).and("caltableid", "=", 0L)
             .and("status", "in", new Integer[] {OnHoldStatusEnum.STATUS_ONHOLD.getCode(), OnHoldStatusEnum.STATUS_STOPPAY.getCode()});

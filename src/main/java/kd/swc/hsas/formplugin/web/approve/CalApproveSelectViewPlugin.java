@@ -589,8 +589,8 @@ public class CalApproveSelectViewPlugin extends AbstractListPlugin implements Be
                         "kd.sdk.swc.hsas.formplugin.extpoint.approve.ICreateApproveBillExtService#setCalPersonSet", null);
         // If an extension is registered, its setCalPersonSet replaces the default plugin. It can
         // change the event's person set and error message.
-        hrPluginProxy.callReplaceIfPresent(given0 -> {
-            ((ICreateApproveBillExtService) given0).setCalPersonSet(event);
+        hrPluginProxy.callReplaceIfPresent(extPlugin -> {
+            ((ICreateApproveBillExtService) extPlugin).setCalPersonSet(event);
             return null;
         });
         logger.info("end set calPerson event");
