@@ -190,8 +190,8 @@ public class PayScheduleCalendarPlugin extends AbstractFormPlugin implements Bef
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 找到容器 添加点击事件
-        for (int i = 1; i < 7; i++) {
-            for (int j = 1; j < 8; j++) {
+        for (int i = 1; i < ROW; i++) {
+            for (int j = 1; j < COL; j++) {
                 Container flex = this.getControl("flex_" + i + "_" + j);
                 flex.addClickListener(this);
             }
@@ -658,8 +658,8 @@ public class PayScheduleCalendarPlugin extends AbstractFormPlugin implements Bef
         int index = 0;
         // 6 * 7 42天 6周
         // 画日历
-        for (int i = 1; i < 7; i++) {
-            for (int j = 1; j < 8; j++) {
+        for (int i = 1; i < ROW; i++) {
+            for (int j = 1; j < COL; j++) {
                 calendar.add(Calendar.DATE, 1);
                 Html html = (Html)getControl("htmlap_" + i + '_' + j);
                 StringBuilder sb = new StringBuilder();

@@ -240,7 +240,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                                 long complete = 0L;
                                 // With fewer than 100 rows the completed count jumps straight to
                                 // the total after the first page finishes.
-                                if (totalElements < 100) {
+                                if (totalElements < CalTableExportProgressConstants.PAGE_SIZE) {
                                     complete = totalElements;
                                 } else {
                                     // Completed rows are pages done times page size, capped at the

@@ -1171,7 +1171,7 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
                             // means every row is done. Otherwise completed pages times 100 is
                             // capped at the total, because the last page may be partial: 250 rows
                             // over 3 pages gives 300, capped to 250.
-                            if (totalElements < 100) {
+                            if (totalElements < PAGE_SIZE) {
                                 complete = totalElements;
                             } else {
                                 complete = (totalPages - countDownLatch.getCount()) * PAGE_SIZE;
