@@ -404,19 +404,19 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
 
     private void setReturnParentData() {
         DynamicObject title = this.getModel().getDataEntity(true);
-        ILocaleString schemeName = (ILocaleString)title.getLocaleString("schemename");
-        String referReport = (String)title.getString("referreport");
+        ILocaleString schemeName = title.getLocaleString("schemename");
+        String referReport = title.getString("referreport");
         // The id is set only when a scheme was chosen before save; otherwise the returned report
         // scheme stays null.
-        String schemeId = (String)this.getView().getPageCache().get("schemeId");
+        String schemeId = this.getView().getPageCache().get("schemeId");
         Long reportScheme = null;
         if (null != schemeId) {
             reportScheme = Long.valueOf(schemeId);
         }
         // 是否显示合计
-        Boolean isDisplayTotal = (Boolean)title.getBoolean("isdisplaytotal");
+        Boolean isDisplayTotal = title.getBoolean("isdisplaytotal");
         // 汇总类型
-        String sumType = (String)title.getString("sumtype");
+        String sumType = title.getString("sumtype");
         // 明细表显示方案名称
         String reportSchemeName = null;
         DynamicObject reportSchemeDy = title.getDynamicObject("reportscheme");
@@ -424,7 +424,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
             reportSchemeName = reportSchemeDy.getString("name");
         }
         // 发放明细
-        String payDetail = (String)title.getString("paydetail");
+        String payDetail = title.getString("paydetail");
 
         // 是否显示0值项目 [显示空值项目]
         Boolean isDisplayZeroItem = false;
@@ -451,11 +451,11 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
             this.getView().getParentView().getModel().getEntryEntity("schemeentryentity");
         List<ApvViewDTO> apvViewList = new ArrayList<>(10);
 
-        String schemeName = (String)getModel().getDataEntity().getString("schemename");
+        String schemeName = getModel().getDataEntity().getString("schemename");
 
-        String referReport = (String)getModel().getDataEntity().getString("referreport");
+        String referReport = getModel().getDataEntity().getString("referreport");
         DynamicObject reportSchemeDy = getModel().getDataEntity().getDynamicObject("reportscheme");
-        String payDetail = (String)getModel().getDataEntity().getString("paydetail");
+        String payDetail = getModel().getDataEntity().getString("paydetail");
         List<FieldTip> fieldTips = new ArrayList<>(10);
         String exitMeg = ResManager.loadKDString("值不能为空", "CalApproveBillTplTips_22", "swc-hsas-formplugin", new Object[0]);
         FieldTip tips;
@@ -509,16 +509,16 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
         }
 
         for (DynamicObject schemeDy : schemeEntryEntity) {
-            String schName = (String)schemeDy.getString("schemename");
+            String schName = schemeDy.getString("schemename");
             if (StringUtils.equals(chooseSchemeName, schName)) {
                 continue;
             }
             ApvViewDTO apvViewDTO = new ApvViewDTO();
             apvViewDTO.setReferreport((String)schemeDy.getString("referreport"));
             apvViewDTO.setSchemename((String)schemeDy.getString("schemename"));
-            DynamicObject dy = (DynamicObject)schemeDy.getDynamicObject("reportscheme");
+            DynamicObject dy = schemeDy.getDynamicObject("reportscheme");
             if (dy != null) {
-                Long reportId = (Long)dy.getLong("id");
+                Long reportId = dy.getLong("id");
                 apvViewDTO.setReportscheme(reportId);
             }
             apvViewList.add(apvViewDTO);
@@ -563,7 +563,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
         ListShowParameter showParameter = ShowFormHelper.createShowListForm("hsas_salaryrptdisplayschm", false);
         showParameter.setCloseCallBack(new CloseCallBack(this, "selectSchemeClose"));
 
-        String referReport = (String)this.getModel().getDataEntity().getString("referreport");
+        String referReport = this.getModel().getDataEntity().getString("referreport");
         DynamicObjectCollection schemeEntryEntity =
             this.getView().getParentView().getModel().getEntryEntity("schemeentryentity");
         // 获取引用显示方案

@@ -89,7 +89,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
     public void afterLoadData(EventObject eventObject) {
         // 仅在首次进入页面时加载
         super.afterLoadData(eventObject);
-        String isFirstIn = (String)this.getView().getPageCache().get("isFirstIn");
+        String isFirstIn = this.getView().getPageCache().get("isFirstIn");
         if (StringUtils.isEmpty(isFirstIn)){
             this.getView().getPageCache().put("isFirstIn","true");
             String parentPageId = this.getView().getFormShowParameter().getParentPageId();
@@ -319,7 +319,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
 	 */
 	private void dealPayDetail() {
 		Boolean isPayDetail = ApproveBillService.isPayDetail(
-			(DynamicObject) this.getModel().getDataEntity().getDynamicObject("approvebilltplv"));
+			this.getModel().getDataEntity().getDynamicObject("approvebilltplv"));
 		DynamicObjectCollection calEntryEntity = this.getModel().getEntryEntity("calentryentity");
 		SWCPageCache pageCache = new SWCPageCache(this.getView());
 		if (isPayDetail) {
@@ -824,7 +824,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
 			DynamicObject apvSchemeDy = apvSchemeHelper.loadSingle(approveBillTplId);
 			overViewDyCollection = apvSchemeDy.getDynamicObjectCollection("overviewentryentity");
 		} else {
-			DynamicObject apvSchemeDy = (DynamicObject) getModel().getDataEntity().getDynamicObject("approvebilltplv");
+			DynamicObject apvSchemeDy = getModel().getDataEntity().getDynamicObject("approvebilltplv");
 			if (null == apvSchemeDy) {
 				this.getView().showErrorNotification(
 						ResManager.loadKDString("审批单模板功能已上线，导致历史数据无法使用，请选择审批单模板生成新的审批单。",
@@ -925,7 +925,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
 			this.getView().setEnable(true, "billname", "adminorg", "description", "attachmentpanel");
 			Container panel = this.getView().getControl("flexpanelap71");
 			panel.setCollapse(false);
-			String approveDetailPageId = (String) this.getView().getPageCache().get("approveDetailPageId");
+			String approveDetailPageId = this.getView().getPageCache().get("approveDetailPageId");
 			if (StringUtils.isNotEmpty(approveDetailPageId)) {
 				IFormView approveDetailView = this.getView().getView(approveDetailPageId);
 				approveDetailView.setVisible(true, "baradd", "bardel");
@@ -940,7 +940,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
 			this.getView().setEnable(true, "unsubmitpay");
 			// 如果单据状态为已提交，隐藏添加人员、删除的button
 			String approveDetailPageId =
-					(String) this.getView().getPageCache().get("approveDetailPageId");
+					this.getView().getPageCache().get("approveDetailPageId");
 			IFormView approveDetailView = this.getView().getView(approveDetailPageId);
 			approveDetailView.setVisible(false, "baradd", "bardel");
 			getView().sendFormAction(approveDetailView);
@@ -1113,11 +1113,11 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
 		Set<Long> calPersonSet =
 			calPersonCalTableMap.keySet().stream().map(Long::parseLong).collect(Collectors.toSet());
 		// 薪资组ID
-		Long payRollGroupId = (Long) getModel().getDataEntity().getLong("payrollgroup.id");
+		Long payRollGroupId = getModel().getDataEntity().getLong("payrollgroup.id");
 		// 发薪组织ID
-		Long orgId = (Long) getModel().getDataEntity().getLong("org.id");
+		Long orgId = getModel().getDataEntity().getLong("org.id");
 		// 发薪组织名称
-		String orgName = (String) getModel().getDataEntity().getString("org.name");
+		String orgName = getModel().getDataEntity().getString("org.name");
 
 		FormShowParameter show = new FormShowParameter();
 		show.setFormId("hsas_calviewapprovebill");
@@ -1197,7 +1197,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
 	 */
 	private void cacheItemInfo() {
 		// getDataEntity(true) loads the full entity, so the id is present.
-		Long approveBillId = (Long) getModel().getDataEntity(true).getLong("id");
+		Long approveBillId = getModel().getDataEntity(true).getLong("id");
 		HRBaseServiceHelper helper = HRBaseServiceHelper.create("hsas_itemaccount");
 		DynamicObject itemAccountDy = helper.loadDynamicObject(new QFilter("approvebill", "=", approveBillId));
 		if (HRObjectUtils.isEmpty(itemAccountDy)) {

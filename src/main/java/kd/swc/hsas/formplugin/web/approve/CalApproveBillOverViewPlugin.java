@@ -165,7 +165,7 @@ public class CalApproveBillOverViewPlugin extends AbstractFormPlugin implements 
         String progressKey = control.getKey();
         if (SWCStringUtils.equals(progressKey, "progressbarap")) {
 
-            String ctlStr = (String) this.getPageCache().get("flexPanelAp");
+            String ctlStr = this.getPageCache().get("flexPanelAp");
             if (SWCStringUtils.isNotEmpty(ctlStr)){
                 Map<String, Object> ctl = JSON.parseObject(ctlStr, new TypeReference<Map<String, Object>>() {},
                         new Feature[0]);

@@ -181,7 +181,7 @@ public class AttBizDataBillEdit extends SWCDataBaseEdit implements BeforeF7Selec
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
         switch (fieldKey) {
             case "currency": {
-                DynamicObject bizItem = (DynamicObject) getModel().getDataEntity().getDynamicObject("attbizitem");
+                DynamicObject bizItem = getModel().getDataEntity().getDynamicObject("attbizitem");
                 Set<Long> currencyIdSet = new HashSet<>(16);
                 if (!SWCObjectUtils.isEmpty(bizItem)) {
                     DynamicObjectCollection currencyColl = bizItem.getDynamicObjectCollection("currency");

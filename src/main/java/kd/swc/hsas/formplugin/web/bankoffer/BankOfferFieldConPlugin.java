@@ -49,7 +49,7 @@ public class BankOfferFieldConPlugin extends AbstractFormPlugin {
     private void saveInput(){
         // The text is returned as it stands, even when blank, and the form then closes. No length
         // or format check is made here.
-        String subHeadContentField = (String) getModel().getDataEntity().getString("subheadcontentfield");
+        String subHeadContentField = getModel().getDataEntity().getString("subheadcontentfield");
         getView().returnDataToParent(subHeadContentField);
         getView().close();
     }

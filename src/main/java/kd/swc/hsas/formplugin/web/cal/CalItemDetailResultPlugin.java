@@ -734,7 +734,7 @@ public class CalItemDetailResultPlugin extends SWCCoreBaseBillEdit {
             Long salaryItemId = entry.getLong("salaryitem.id");
             if (totalSalaryId.equals(salaryItemId)) {
                 Long dataroundId = entry.getLong("salaryitem.dataround.id");
-                BigDecimal calamountvalue = (BigDecimal)entry.getBigDecimal("calamountvalue");
+                BigDecimal calamountvalue = entry.getBigDecimal("calamountvalue");
                 // The scale comes from the currency's amount precision and the rounding from the
                 // item's setting. For example 1234.565 at precision 2 gives 1234.57 with HALF_UP
                 // (1010), and 1234.56 with DOWN (1020).
@@ -744,7 +744,7 @@ public class CalItemDetailResultPlugin extends SWCCoreBaseBillEdit {
 
             if (netSalaryId.equals(salaryItemId)) {
                 Long dataroundId = entry.getLong("salaryitem.dataround.id");
-                BigDecimal calamountvalue = (BigDecimal)entry.getBigDecimal("calamountvalue");
+                BigDecimal calamountvalue = entry.getBigDecimal("calamountvalue");
                 BigDecimal calAmount = calamountvalue.setScale(calCurrency.getInt("amtprecision"), getRoundingMode(dataroundId));
                 this.getModel().setValue("netsalary", calAmount);
             }

@@ -335,7 +335,7 @@ public class CalRefreshListPlugin extends AbstractListPlugin implements SetFilte
         List<Long> addFileHisIds =
             JSONObject.parseArray(addJsonArray.toJSONString(), Long.class);
         QFilter fileIdFilter = new QFilter("id", "in", addFileHisIds);
-        String addFilter = (String) this.getView().getPageCache().get("fileFilters");
+        String addFilter = this.getView().getPageCache().get("fileFilters");
         if (addFilter != null) {
           QFilter qFilter = QFilter.of(addFilter);
           e.getQFilters().add(qFilter);
@@ -348,7 +348,7 @@ public class CalRefreshListPlugin extends AbstractListPlugin implements SetFilte
         List<Long> updateFileIds =
             JSONObject.parseArray(updateJsonArray.toJSONString(), Long.class);
         // The update list reads the same "fileFilters" key as the add and delete lists.
-        String updateFilters = (String) this.getView().getPageCache().get("fileFilters");
+        String updateFilters = this.getView().getPageCache().get("fileFilters");
         if (updateFilters != null) {
           QFilter qFilter = QFilter.of(updateFilters);
           e.getQFilters().add(qFilter);
@@ -373,7 +373,7 @@ public class CalRefreshListPlugin extends AbstractListPlugin implements SetFilte
         List<Long> delFileHisIds = Arrays.stream(calPersons)
             .map(o -> o.getLong("salaryfilev.id")).collect(Collectors.toList());
         QFilter delFilter = new QFilter("id", "in", delFileHisIds);
-        String delFilters = (String) this.getView().getPageCache().get("fileFilters");
+        String delFilters = this.getView().getPageCache().get("fileFilters");
         if (delFilters != null) {
           QFilter qFilter = QFilter.of(delFilters);
           e.getQFilters().add(qFilter);
@@ -877,7 +877,7 @@ public class CalRefreshListPlugin extends AbstractListPlugin implements SetFilte
 
       inStream = new ByteArrayInputStream(outStream.toByteArray());
       String calTaskName =
-          (String) this.getView().getParentView().getPageCache().get("calTaskName");
+          this.getView().getParentView().getPageCache().get("calTaskName");
       LocalDate now = LocalDate.now();
       // The file name date is MMDD with zero padding. For example, 5 March gives "0305".
       String date = String.format(Locale.ROOT, "%02d", now.getMonthValue())

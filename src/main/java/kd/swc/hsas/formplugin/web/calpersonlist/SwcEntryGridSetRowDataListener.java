@@ -42,7 +42,7 @@ public interface SwcEntryGridSetRowDataListener extends EntryGridSetRowDataListe
         IFormView formView = entryGrid.getView();
         // The page cache holds an earlier row count per entry key; when it is absent or 0, the
         // model's current entry row count is used.
-        String preRowSizeStr = (String) formView.getPageCache().get(entryGrid.getEntryKey()+"preRowSize");
+        String preRowSizeStr = formView.getPageCache().get(entryGrid.getEntryKey()+"preRowSize");
         if (HRStringUtils.isNotEmpty(preRowSizeStr)) {
             preRowSize = Integer.parseInt(preRowSizeStr);
         }

@@ -116,7 +116,7 @@ public class CalTaskCardListPlugin extends AbstractFormPlugin {
         List<QFilter> filters = showParameter.getListFilterParameter().getQFilters();
         if (params != null) {
 
-            DynamicObject object = (DynamicObject) params.getDynamicObject(KEY_CALPERIOD);
+            DynamicObject object = params.getDynamicObject(KEY_CALPERIOD);
             // Without a calculation period, nothing opens at all, and no message is shown.
             if (object == null) {
                 return;
@@ -194,7 +194,7 @@ public class CalTaskCardListPlugin extends AbstractFormPlugin {
         showQueckCreatTaskPage();
         DynamicObject params = this.getView().getModel().getDataEntity();
         if (params != null) {
-            DynamicObject object = (DynamicObject) params.getDynamicObject(KEY_CALPERIOD);
+            DynamicObject object = params.getDynamicObject(KEY_CALPERIOD);
             // With no calculation period, an empty-state page asks the user to fill in all
             // filters. Group and scene are not checked here, and a null id only matches nothing.
             if (object == null) {

@@ -594,7 +594,7 @@ public class CalNameListViewEdit extends SWCHisBaseDataSummaryEdit {
         if (!selectFlag) {
             return;
         } else {
-            String json = (String)this.getPageCache().get("blackColor");
+            String json = this.getPageCache().get("blackColor");
             DynamicObject blackColor = DynamicObjectJsonSerializer.parseDynamicObjectJson(json, "hsas_calcolor");
             for (int rowIndex : rowIndexs) {
                 DynamicObject dynamicObject = (DynamicObject) entryEntity.get(rowIndex);
@@ -629,7 +629,7 @@ public class CalNameListViewEdit extends SWCHisBaseDataSummaryEdit {
      */
     private void setHideForOne(int rowIndex) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("columnentryentity");
-        String json = (String)this.getPageCache().get("blackColor");
+        String json = this.getPageCache().get("blackColor");
         DynamicObject blackColor = DynamicObjectJsonSerializer.parseDynamicObjectJson(json, "hsas_calcolor");
         DynamicObject dynamicObject = (DynamicObject)entryEntity.get(rowIndex);
         if (dynamicObject.getInt("sortpriority") != 0) {

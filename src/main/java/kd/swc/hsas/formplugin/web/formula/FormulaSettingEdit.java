@@ -1010,7 +1010,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
                         QFilter qFilter = baseDataService.getBaseDataFilter("hsbs_salaryitem", orgID);
                         qFilters.add(qFilter);
                         //控制国家地区
-                        QFilter areaFilter = AreaHelper.addAreaFilter(formula.getLong("country.id"),(String)formula.getString("areatype"));
+                        QFilter areaFilter = AreaHelper.addAreaFilter(formula.getLong("country.id"),formula.getString("areatype"));
                         if(null != areaFilter) {
                         	qFilters.add(areaFilter);
                         }

@@ -183,7 +183,7 @@ public class CalAutoCreatePayrollTaskPlugin extends AbstractBasePlugIn implement
         DynamicObject payRollSceneVDyObj;
         if ((payRollSceneVDyObj = this.getModel().getDataEntity().getDynamicObject("payrollscenev")) != null) {
             PayRollTaskService payRollTaskService = PayRollTaskService.createInstance();
-            Date endDate = (Date) periodDyObj.getDate("enddate");
+            Date endDate = periodDyObj.getDate("enddate");
             Long calListRuleID;
             // A callistrule id of 0 means the scene version has no list rule, so the list-rule
             // check is skipped.

@@ -230,7 +230,7 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
         //控制是否展示限制自动添加人员字段
         String tasktype = this.getModel().getDataEntity().getString("tasktype");
         this.getView().setVisible("1".equals(tasktype),"islimitadd");
-        DynamicObject payrollscene = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("payrollscene");
+        DynamicObject payrollscene = this.getModel().getDataEntity().getDynamicObject("payrollscene");
         this.getView().setEnable(payrollscene != null,"islimitadd");
     }
 
@@ -432,7 +432,7 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
                 setAttDaterangeVisible();
                 break;
             case "payrollscene":// 依据薪资方案-是否限制自动添加人员，设置核算任务的限制自动添加人员
-                DynamicObject payrollscene = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("payrollscene");
+                DynamicObject payrollscene = this.getModel().getDataEntity().getDynamicObject("payrollscene");
                 if(payrollscene != null){
                     this.getModel().setValue("islimitadd",payrollscene.get("islimitadd"));
                 }
@@ -492,7 +492,7 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
         Long calListRuleID;
         // The check runs only when the scene version has a list rule; the rule must be valid on
         // the period end date, otherwise the period is rejected and cleared.
-        if ((payRollSceneVDyObj = (DynamicObject) getModel().getDataEntity().getDynamicObject("payrollscenev")) != null && (calListRuleID = payRollSceneVDyObj.getLong("callistrule.id")) != 0) {
+        if ((payRollSceneVDyObj = getModel().getDataEntity().getDynamicObject("payrollscenev")) != null && (calListRuleID = payRollSceneVDyObj.getLong("callistrule.id")) != 0) {
             String errMsg =
                     payRollTaskService.checkCalListRuleV(calListRuleID
                             , periodDyObj.getDate("enddate")
@@ -561,7 +561,7 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
 
         //控制是否展示限制自动添加人员字段
         this.getView().setVisible("1".equals(taskType),"islimitadd");
-        DynamicObject payrollscene = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("payrollscene");
+        DynamicObject payrollscene = this.getModel().getDataEntity().getDynamicObject("payrollscene");
         if(payrollscene != null && "1".equals(taskType)){
             this.getModel().setValue("islimitadd",payrollscene.get("islimitadd"));
         }

@@ -44,8 +44,8 @@ public class ChangeWithholdDatePlugin extends AbstractFormPlugin {
                 if (ischanged) {
                     return;
                 }
-                Date withholddate =  (Date)this.getModel().getDataEntity().getDate("withholddate");
-                String withholdtype =  (String)this.getModel().getDataEntity().getString("withholdtype");
+                Date withholddate =  this.getModel().getDataEntity().getDate("withholddate");
+                String withholdtype =  this.getModel().getDataEntity().getString("withholdtype");
                 Map<String, String> data = new HashMap<>(16);
                 // Only year and month are passed back, e.g. a chosen date of 15 March 2024 travels
                 // as "2024-03".

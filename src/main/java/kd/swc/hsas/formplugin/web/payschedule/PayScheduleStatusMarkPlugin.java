@@ -67,7 +67,7 @@ public class PayScheduleStatusMarkPlugin extends SWCDataBaseEdit {
             if (formOperate.getOption().tryGetVariableValue(YES_OR_NO, bln)) {
                 return;
             }
-            String markStatus = (String) this.getModel().getDataEntity().getString(KEY_MARKSTATUS);
+            String markStatus = this.getModel().getDataEntity().getString(KEY_MARKSTATUS);
             if (SWCObjectUtils.isEmpty(markStatus)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要标记的状态。",
                         "PayScheduleStatusMarkPlugin_2", "swc-hsas-formplugin", new Object[] {}));
@@ -113,7 +113,7 @@ public class PayScheduleStatusMarkPlugin extends SWCDataBaseEdit {
         String operateKey = args.getOperateKey();
 
         if (OP_MARK.equals(operateKey)) {
-            String markStatus = (String) this.getModel().getDataEntity().getString(KEY_MARKSTATUS);
+            String markStatus = this.getModel().getDataEntity().getString(KEY_MARKSTATUS);
             DynamicObject[] payScheduleDys = null;
             Set<Long> payScheduleIds = new HashSet<>(16);
             payScheduleIds.add(getPayScheduleId());

@@ -757,7 +757,7 @@ public class PayScheduleTplNewSchPlugin extends SWCDataBaseEdit implements Befor
     }
 
     private void checkNextPeriod() {
-        DynamicObject startPeriodDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(KEY_STARTPERIOD);
+        DynamicObject startPeriodDy = this.getModel().getDataEntity().getDynamicObject(KEY_STARTPERIOD);
         if(SWCObjectUtils.isEmpty(startPeriodDy)) {
             return;
         }
@@ -794,7 +794,7 @@ public class PayScheduleTplNewSchPlugin extends SWCDataBaseEdit implements Befor
 
 
     private void setLabelInfo() {
-        DynamicObject startPeriodDys = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(KEY_STARTPERIOD);
+        DynamicObject startPeriodDys = this.getModel().getDataEntity().getDynamicObject(KEY_STARTPERIOD);
         String periodCount = this.getModel().getDataEntity().getString(KEY_PERIODCOUNT);
         if(SWCObjectUtils.isEmpty(startPeriodDys) || SWCObjectUtils.isEmpty(periodCount)) {
             this.getView().setVisible(Boolean.FALSE, new String []{TIP_FLEX_PANEL});

@@ -242,7 +242,7 @@ public class SalaryDptMonthSumFormRpt extends SalaryRptAbstractForm {
         // If the scheme record no longer exists, the field is cleared so a stale selection cannot
         // be submitted again.
         if (!Objects.isNull(filterInfo.getDynamicObject("displayscheme"))) {
-            DynamicObject schemeObj = (DynamicObject)filterInfo.getDynamicObject("displayscheme");
+            DynamicObject schemeObj = filterInfo.getDynamicObject("displayscheme");
             DynamicObject rptDisplaySchemeObj = SalaryRptService.queryRptDisplaySchemeObj(schemeObj.getLong("id"));
             if (rptDisplaySchemeObj == null) {
                 getView().getModel().setValue("displayscheme",null);

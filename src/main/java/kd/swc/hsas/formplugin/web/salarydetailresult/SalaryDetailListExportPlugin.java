@@ -169,7 +169,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
         progressInfo.setFloatingTaskId(floatingTaskId);
         Boolean isShowCurrency = dto.getShowCurrency();
         Map<String, Object> totalValMap = new HashMap<>(16);
-        DynamicObject currencyObj = (DynamicObject) taskInfo.getDynamicObject("payrollgroupv.currency");
+        DynamicObject currencyObj = taskInfo.getDynamicObject("payrollgroupv.currency");
         Map<Integer, Integer> columnWidthMap = new HashMap<>(headers.size());
         // The whole workbook build runs on a separate pool so the request thread returns and the
         // modal progress form can poll; every value used inside is captured into locals first,

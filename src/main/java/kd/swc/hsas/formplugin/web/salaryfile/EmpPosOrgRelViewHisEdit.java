@@ -103,7 +103,7 @@ public class EmpPosOrgRelViewHisEdit extends AbstractFormPlugin {
             return null;
         }
         DynamicObject dynamicObject = entryEntity.get(rowIndex);
-        return (Long) dynamicObject.getLong("workrole.id");
+        return dynamicObject.getLong("workrole.id");
     }
 
 }

@@ -642,7 +642,7 @@ public class AccResultDetailPlugin extends SWCDataBaseEdit implements HyperLinkC
         // The target row is the grid's current row, which is the row the user clicked.
         int index = this.getModel().getEntryCurrentRowIndex(ACC_DETAIL_ENTRY);
         DynamicObject selectObj = (DynamicObject)this.getModel().getEntryRowEntity(ACC_DETAIL_ENTRY, index);
-        DynamicObject calTaskObj = (DynamicObject)selectObj.getDynamicObject("caltask");
+        DynamicObject calTaskObj = selectObj.getDynamicObject("caltask");
         if (!SWCObjectUtils.isEmpty(calTaskObj)) {
             showParameter.setCustomParam("calTaskId", calTaskObj.get("id"));
         }
@@ -773,7 +773,7 @@ public class AccResultDetailPlugin extends SWCDataBaseEdit implements HyperLinkC
         }
 
         // Stored on the model because doSaveCheck and doSave read personindexid from there.
-        this.getModel().setValue("personindexid", (Long)accResultInfo.getLong("personindexid"));
+        this.getModel().setValue("personindexid", accResultInfo.getLong("personindexid"));
 
         DynamicObject employeeObj = accResultInfo.getDynamicObject("employee");
         if (!SWCObjectUtils.isEmpty(employeeObj)) {

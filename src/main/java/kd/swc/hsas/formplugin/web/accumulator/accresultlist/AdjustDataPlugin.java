@@ -45,7 +45,7 @@ public class AdjustDataPlugin extends AbstractFormPlugin {
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
         if (DONOTHING_OK.equals(operate.getOperateKey())) {
-            BigDecimal value = (BigDecimal) getModel().getDataEntity().getBigDecimal("newresultvalue");
+            BigDecimal value = getModel().getDataEntity().getBigDecimal("newresultvalue");
             // An empty adjusted value cancels the operation and leaves the form open.
             if (value == null){
                 getView().showTipNotification(ResManager.loadKDString("调整后累计结果值不能为空。", "AdjustDataPlugin_0", "swc-hsas-formplugin"));

@@ -141,7 +141,7 @@ public class ItemGroupEdit extends SWCDataBaseEdit implements TabSelectListener,
     private void openItemF7(String entityName, String entryName, String filedName) {
         List<QFilter> qFilters = new ArrayList<>(3);
         ListShowParameter showParameter = ShowFormHelper.createShowListForm(entityName, true);
-        DynamicObject mainOrgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject mainOrgObj = this.getModel().getDataEntity().getDynamicObject("org");
         if (mainOrgObj != null && mainOrgObj.getPkValue() != null) {
             Long orgID = (Long)mainOrgObj.getPkValue();
             QFilter qFilter = SWCPermissionServiceHelper.getBaseDataFilter(entityName, orgID);
@@ -536,7 +536,7 @@ public class ItemGroupEdit extends SWCDataBaseEdit implements TabSelectListener,
         showParameter.setFormId("hsbp_allowreturnnullf7");
         showParameter.setFormId("hsbp_allowreturnnullf7");
         DynamicObject mainOrgObj =
-            (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            this.getModel().getDataEntity().getDynamicObject("org");
         if (mainOrgObj != null && mainOrgObj.getPkValue() != null) {
             Long orgID = (Long)mainOrgObj.getPkValue();
             QFilter qFilter =

@@ -264,7 +264,7 @@ public class SWCPayDetailBankOfferList extends AbstractListPlugin {
      */
     private void operationExportData(java.util.List<BankOfferSelectTplDTO> selectBankList) {
         // 可以操作个数
-        String totalNum = (String)this.getView().getPageCache().get(BANKOFFERNUM);
+        String totalNum = this.getView().getPageCache().get(BANKOFFERNUM);
         // A single recordId is shared by the progress form and the export service, so both refer
         // to the same export run.
         String recordId = UUID.randomUUID().toString();

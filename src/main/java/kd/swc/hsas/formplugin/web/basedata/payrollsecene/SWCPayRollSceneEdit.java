@@ -245,9 +245,9 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn
         SceneGroupVO group =
                 groups.stream().filter(o -> (o.getIndex() == currentRowIndex)).findAny().orElse(null);
         if (group != null) {
-            DynamicObject calListRule = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("callistrule");
+            DynamicObject calListRule = this.getModel().getDataEntity().getDynamicObject("callistrule");
             DynamicObjectCollection entryColl =
-                    (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                    this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 
             // 设置规则项下的属性
             group.setCalListRuleId(calListRule != null ? calListRule.getLong("id") : null);
@@ -256,7 +256,7 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn
                 SceneRuleVO rule = new SceneRuleVO();
                 rule.setAttachcondition(entry.getString("attachcondition"));
                 rule.setCalcstyle(entry.getLong("salarycalcstyle.id"));
-                DynamicObjectCollection mulbizItems = (DynamicObjectCollection)entry.getDynamicObjectCollection("calbordermulbd");
+                DynamicObjectCollection mulbizItems = entry.getDynamicObjectCollection("calbordermulbd");
                 if (mulbizItems != null) {
                     List<Long> bizItems = mulbizItems.stream().map(o -> o.getLong("fbasedataid_id")).collect(Collectors.toList());
                     rule.setBizItems(bizItems);
@@ -978,7 +978,7 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn
             return;
         }
         DynamicObjectCollection multiBizDataColl =
-                (DynamicObjectCollection)currDyObj.getDynamicObjectCollection("calbordermulbd");
+                currDyObj.getDynamicObjectCollection("calbordermulbd");
         if (SWCListUtils.isEmpty(multiBizDataColl)) {
             return;
         }
@@ -1157,7 +1157,7 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn
         DynamicObject calBorderEntity =
                 this.getModel().getEntryRowEntity("entryentity", currClickRowIndex);
         DynamicObjectCollection multiBizDataColl =
-                (DynamicObjectCollection)calBorderEntity.getDynamicObjectCollection("calbordermulbd");
+                calBorderEntity.getDynamicObjectCollection("calbordermulbd");
         if (!SWCListUtils.isEmpty(multiBizDataColl)) {
             Object[] bizDataItems = multiBizDataColl.stream()
                     .map(bizData -> bizData.getLong("fbasedataid_id")).toArray();
@@ -1250,7 +1250,7 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn
      * beforeBindData relies on to append the default group.
      */
     private List<SceneGroupVO> getGroups() {
-        String groupcontent = (String)this.getModel().getDataEntity().getString(KEY_GROUPCONTENT);
+        String groupcontent = this.getModel().getDataEntity().getString(KEY_GROUPCONTENT);
         if (SWCStringUtils.isEmpty(groupcontent)) {
             return new ArrayList<>(10);
         }
@@ -1274,7 +1274,7 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn
                 BizChangedHelper.operateBizChangedSet(entry,
                         Arrays.asList("salarycalcstyle", "calbordermulbd", "attachcondition"), BizChangedHelper.OperateEnum.DELETE);
                 DynamicObjectCollection bizDatas =
-                        (DynamicObjectCollection)entry.getDynamicObjectCollection("calbordermulbd");
+                        entry.getDynamicObjectCollection("calbordermulbd");
                 if (bizDatas != null) {
                     bizDatas.forEach(o -> o.getDataEntityState().setBizChanged(false));
                 }

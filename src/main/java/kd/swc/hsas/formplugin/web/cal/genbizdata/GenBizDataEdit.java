@@ -445,7 +445,7 @@ public class GenBizDataEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
     }
 
     private void checkAreaType() {
-        String areaType = (String)this.getModel().getDataEntity().getString("areatype");
+        String areaType = this.getModel().getDataEntity().getString("areatype");
         FieldEdit countryField = (FieldEdit)this.getControl(FIELD_COUNTRY);
         // A general area type hides the country field, makes it optional and clears any country
         // already set, without firing a change event.

@@ -101,7 +101,7 @@ public class GenBizDataProgressPlugin extends AbstractFormPlugin implements Prog
         Control source = (Control)evt.getSource();
         String controlKey = source.getKey();
         if (KEY_BTN_BG.equals(controlKey)) {
-            String finished = (String) getView().getPageCache().get("finished");
+            String finished = getView().getPageCache().get("finished");
             Long taskId = (Long) getView().getFormShowParameter().getCustomParam("taskId");
             // 没执行完，放后台执行
             if(!SWCStringUtils.equals("1", finished)) {
@@ -147,7 +147,7 @@ public class GenBizDataProgressPlugin extends AbstractFormPlugin implements Prog
     // beforeclose 的时候把action释放
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
-        String finished = (String) getView().getPageCache().get("finished");
+        String finished = getView().getPageCache().get("finished");
         Long taskId = (Long) getView().getFormShowParameter().getCustomParam("taskId");
         // 没执行完，放后台执行
         if(!SWCStringUtils.equals("1", finished)) {

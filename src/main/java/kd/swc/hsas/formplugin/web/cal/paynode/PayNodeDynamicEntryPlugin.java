@@ -209,7 +209,7 @@ public class PayNodeDynamicEntryPlugin extends SWCDataBaseEdit {
         if (BaseDataHisHelper.isHisPage(getView().getParentView())) {
             flag = true;
         }
-        Date bredTime = (Date)getView().getParentView().getModel().getDataEntity().getDate("bsed");
+        Date bredTime = getView().getParentView().getModel().getDataEntity().getDate("bsed");
         if (bredTime == null) {
             return;
         }

@@ -522,7 +522,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setFormId("bos_list");
         // The log list is filtered by the template number passed as a custom parameter.
-        showParameter.setCustomParam("tplnumbers", new String[] {(String)getModel().getDataEntity().getString("number")});
+        showParameter.setCustomParam("tplnumbers", new String[] {getModel().getDataEntity().getString("number")});
         showParameter.setBillFormId("hsas_caltasknewlog");
         this.getView().showForm(showParameter);
     }
@@ -648,7 +648,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
     }
 
     private void setPayrollSceneEnable() {
-        Date bsed = (Date)getModel().getDataEntity().getDate("bsed");
+        Date bsed = getModel().getDataEntity().getDate("bsed");
         // Without an effective date, no payroll group can be valid, so the group and scene are
         // cleared.
         if (SWCObjectUtils.isEmpty(bsed)) {
@@ -668,9 +668,9 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
      */
     private void setNameSample() {
         DynamicObject dataEntity = getModel().getDataEntity();
-        String namePrefix = (String)dataEntity.getString("nameprefix");
-        String nameBody = (String)dataEntity.getString("namebody");
-        String nameSuffix = (String)dataEntity.getString("namesuffix");
+        String namePrefix = dataEntity.getString("nameprefix");
+        String nameBody = dataEntity.getString("namebody");
+        String nameSuffix = dataEntity.getString("namesuffix");
         // A sample is built only when prefix, body and suffix are all set. Otherwise the previous
         // sample is kept as is.
         if (SWCObjectUtils.isEmpty(namePrefix) || SWCObjectUtils.isEmpty(nameBody)
@@ -729,7 +729,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
     private void initEntryData(boolean isAfterDoOp) {
         // Read before the rebuild, because deleting and creating rows marks the model dirty.
         boolean dataChanged = this.getModel().getDataChanged();
-        String notifyCfgStr = (String)getModel().getDataEntity().getString("notifyconfig");
+        String notifyCfgStr = getModel().getDataEntity().getString("notifyconfig");
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.deleteEntryData("entryentity");
         TableValueSetter setter = new TableValueSetter();
@@ -830,7 +830,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
         DynamicObject msgTpl =
                 (DynamicObject)getModel().getValue("msgtemplate", entryCurrentRowIndex);
         if (!SWCObjectUtils.isEmpty(msgTpl)) {
-            String msgTemplateContent = (String)msgTpl.getString("msgtemplate");
+            String msgTemplateContent = msgTpl.getString("msgtemplate");
             getModel().setValue(KEY_NOTIFYTPL, msgTemplateContent, entryCurrentRowIndex);
         }
     }
@@ -842,7 +842,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
         int index = 0;
         for (DynamicObject entity : entryEntity) {
             // Only disables the field. Rows that do notify are left as the view has them.
-            String notifyObj = (String)entity.getString(KEY_NOTIFYOBJ);
+            String notifyObj = entity.getString(KEY_NOTIFYOBJ);
             if (NOTIFYOBJ_NOT_NOTIFY.equals(notifyObj)) {
                 getView().setEnable(Boolean.FALSE, index, KEY_NOTIFYTPL);
             }

@@ -75,7 +75,7 @@ public abstract class AbstractSalaryFileSubTableHisEdit extends AbstractBasePlug
     public void beforeBindData(EventObject args) {
         super.beforeBindData(args);
         String entityId = this.getView().getEntityId();
-        String boId = (String) getModel().getDataEntity().getString("boid");
+        String boId = getModel().getDataEntity().getString("boid");
         // 获取上级页面传递的参数
         String salaryFileId = (String)this.getView().getFormShowParameter().getCustomParam("salaryfileid");
         String personId = (String)this.getView().getFormShowParameter().getCustomParam("personid");

@@ -363,7 +363,7 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements BeforeF7Sel
 					// Any non-empty "ignore" value makes beforeDoOperation skip checkData, so the
 					// re-invoked save cannot loop back into the prompt.
 					operation.setVariableValue("ignore","1");
-					this.getView().invokeOperation((String)getView().getPageCache().get("operateKey"), operation);
+					this.getView().invokeOperation(getView().getPageCache().get("operateKey"), operation);
 				}
 				break;
 		}
@@ -467,7 +467,7 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements BeforeF7Sel
 	 * @param option
 	 */
 	private void setChange(OperateOption option){
-		option.setVariableValue(ISMANUALLYMODIFY,(String)getView().getPageCache().get(ISMANUALLYMODIFY));
+		option.setVariableValue(ISMANUALLYMODIFY,getView().getPageCache().get(ISMANUALLYMODIFY));
 	}
 
 	/**

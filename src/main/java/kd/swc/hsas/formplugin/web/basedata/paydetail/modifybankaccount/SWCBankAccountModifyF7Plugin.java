@@ -652,7 +652,7 @@ public class SWCBankAccountModifyF7Plugin extends AbstractListPlugin implements 
     private Long getPrimaryValue(DynamicObject payDetailInfo, String ctrlLable) {
         Long primaryVal = Optional.ofNullable(payDetailInfo)
                 .map(hisInfo -> hisInfo.getDynamicObject(ctrlLable))
-                .map(info -> (Long) info.getLong("id"))
+                .map(info -> info.getLong("id"))
                 .orElse(null);
         return primaryVal;
     }
