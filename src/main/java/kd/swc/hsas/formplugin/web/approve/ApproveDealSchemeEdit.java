@@ -709,8 +709,7 @@ public class ApproveDealSchemeEdit extends SWCDataBaseEdit implements BeforeF7Se
 
     private DynamicObject[] queryApproveSchemeMsgArr(List<Long> pkIds, SWCDataServiceHelper approveSchemeMsgHelper) {
         QFilter filter = new QFilter("id", "in", pkIds);
-        DynamicObject[] approveSchemeMsgArr = approveSchemeMsgHelper.query("id,modifytype,approvebilltpl.id,approvebilltpl.number,approvebilltpl.name,approvebilltpl.enable,approvebilltpl.schemeentryentity,reportscheme.id,reportscheme.sourceid,approveschemeid", new QFilter[] {filter});
-        return approveSchemeMsgArr;
+        return approveSchemeMsgHelper.query("id,modifytype,approvebilltpl.id,approvebilltpl.number,approvebilltpl.name,approvebilltpl.enable,approvebilltpl.schemeentryentity,reportscheme.id,reportscheme.sourceid,approveschemeid", new QFilter[] {filter});
     }
 
     /**

@@ -636,8 +636,7 @@ public class NonRecurBizDataListPlugin extends SWCDataBaseList {
 		filter.and("auditstatus", QCP.equals, "C");
 		SWCDataServiceHelper recurHelper = new SWCDataServiceHelper("hsas_nonrecurbizdata");
 		BizDataHelper bizDataHelper = new BizDataHelper();
-		List<Long> abandonIdList = bizDataHelper.getBizDataIdList(recurHelper, filter);
-		return abandonIdList;
+		return bizDataHelper.getBizDataIdList(recurHelper, filter);
 	}
 
 	/**
@@ -657,8 +656,7 @@ public class NonRecurBizDataListPlugin extends SWCDataBaseList {
 		filter.and("usagecount", QCP.equals, 0);
 		SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_nonrecurbizdata");
 		BizDataHelper bizDataHelper = new BizDataHelper();
-		List<Long> transIdList = bizDataHelper.getBizDataIdList(helper, filter);
-		return transIdList;
+		return bizDataHelper.getBizDataIdList(helper, filter);
 	}
 
 	/**

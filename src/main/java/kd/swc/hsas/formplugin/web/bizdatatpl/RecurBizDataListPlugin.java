@@ -1490,8 +1490,7 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
         filter.and("auditstatus", QCP.equals, "C");
         SWCDataServiceHelper recurHelper = new SWCDataServiceHelper("hsas_recurbizdata");
         BizDataHelper bizDataHelper = new BizDataHelper();
-        List<Long> abandonIdList = bizDataHelper.getBizDataIdList(recurHelper, filter);
-        return abandonIdList;
+        return bizDataHelper.getBizDataIdList(recurHelper, filter);
     }
 
     private void doUpdateBsledConfirm(Map<String, String> rsMap) {
@@ -1552,8 +1551,7 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
         // Adds the status condition to the caller's filter object, so the caller's filter is
         // changed too.
         filter.and("auditstatus", QCP.equals, "C");
-        DynamicObject[] dynamicObjects = recurHelper.query("id", new QFilter[]{filter});
-        return dynamicObjects;
+        return recurHelper.query("id", new QFilter[]{filter});
     }
 
     // 过滤出需要更新失效日期的业务数据
@@ -1830,8 +1828,7 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
         filter.and("auditstatus", QCP.equals, "C");
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_recurbizdata");
         BizDataHelper bizDataHelper = new BizDataHelper();
-        List<Long> transIdList = bizDataHelper.getBizDataIdList(helper, filter);
-        return transIdList;
+        return bizDataHelper.getBizDataIdList(helper, filter);
     }
 
     @Override

@@ -100,8 +100,7 @@ public class CalVersionListPlugin extends AbstractListPlugin implements EntryGri
     private String getCalVersionNo() {
         // Comes back null when the form was opened without the "calversionno" custom parameter.
         FormShowParameter parameter = getView().getFormShowParameter();
-        String calversionno = (String) parameter.getCustomParam(CALVERSIONNO);
-        return calversionno;
+        return (String) parameter.getCustomParam(CALVERSIONNO);
     }
 
     /**

@@ -916,8 +916,7 @@ public class CalPersonListViewPlugin extends AbstractCalPersonListViewBasePlugin
             makeListColumn(dateListColumn, key, caption, colIndex);
             return dateListColumn;
         } else if (operationField != null) {
-            ListOperationColumn column = createOpreationColum(key, caption, operationField);
-            return column;
+            return createOpreationColum(key, caption, operationField);
         } else {
             ListColumn col = new ListColumn();
             makeListColumn(col, key, caption, colIndex);

@@ -807,8 +807,7 @@ public class CalPersonResultCoverOperateList extends AbstractCalPersonList {
     private String getTaskPeriodName(Long calTaskId){
         CalResultCoverService coverService = new CalResultCoverService();
         DynamicObject taskInfo = coverService.getCalTaskInfo(calTaskId);
-        String periodName = taskInfo.getString("period.name");
-        return periodName;
+        return taskInfo.getString("period.name");
     }
 
     /**

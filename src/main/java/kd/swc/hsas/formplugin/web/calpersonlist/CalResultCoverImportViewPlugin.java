@@ -154,26 +154,22 @@ public class CalResultCoverImportViewPlugin extends AbstractFormPlugin implement
     
     private String getCoverType() {
     	FormShowParameter parameter = this.getView().getFormShowParameter();
-        String coverType = (String)parameter.getCustomParam("coverType");
-        return coverType;
+        return (String)parameter.getCustomParam("coverType");
     }
     
     private Long getTaskId() {
     	FormShowParameter parameter = this.getView().getFormShowParameter();
-        Long taskId = (Long)parameter.getCustomParam("taskId");
-        return taskId;
+        return (Long)parameter.getCustomParam("taskId");
     }
     
     private String getTaskName() {
     	FormShowParameter parameter = this.getView().getFormShowParameter();
-        String taskName = (String)parameter.getCustomParam("taskName");
-        return taskName;
+        return (String)parameter.getCustomParam("taskName");
     }
 
     private String getPageId() {
     	FormShowParameter parameter = this.getView().getFormShowParameter();
-        String pageId = (String)parameter.getCustomParam("pageId");
-        return pageId;
+        return (String)parameter.getCustomParam("pageId");
     }
 
     private void resetFileInfo() {

@@ -213,13 +213,11 @@ public class CalResultCoverImportingPlugin extends AbstractFormPlugin implements
     
     private Long getTaskId() {
     	FormShowParameter params = this.getView().getFormShowParameter();
-        Long taskId = (Long)params.getCustomParam("taskId");
-		return taskId;
+        return (Long)params.getCustomParam("taskId");
     }
     
     private String getCoverType() {
     	FormShowParameter params = this.getView().getFormShowParameter();
-        String coverType = (String)params.getCustomParam("coverType");
-		return coverType;
+        return (String)params.getCustomParam("coverType");
     }
 }

@@ -295,8 +295,7 @@ public class CalPayrollTaskCalList extends AbstractCalPayRollTaskList{
 
 	private Long getCalTaskId() {
 		SWCPageCache pageChche = new SWCPageCache(this.getView());
-		Long calTaskId = pageChche.get(this.getView().getPageId() + "_cacheCalTaskId", Long.class);
-		return calTaskId;
+		return pageChche.get(this.getView().getPageId() + "_cacheCalTaskId", Long.class);
 	}
 
 

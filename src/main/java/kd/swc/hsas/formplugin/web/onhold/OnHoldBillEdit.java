@@ -1297,8 +1297,7 @@ public class OnHoldBillEdit extends SWCDataBaseEdit implements RowClickEventList
         if (entryGridSelectRows.length > 0) {
             // This fallback is used when the cache has no current person.
             DynamicObject entity = getModel().getEntryRowEntity("personentry", entryGridSelectRows[0]);
-            Long personId = entity.getLong("personinfo");
-            return personId;
+            return entity.getLong("personinfo");
         }
         return null;
     }

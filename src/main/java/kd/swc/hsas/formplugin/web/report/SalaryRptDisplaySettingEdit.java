@@ -123,8 +123,7 @@ public class SalaryRptDisplaySettingEdit extends AbstractBasePlugIn {
         QFilter reporttype = new QFilter("reporttype", "=", String.valueOf(reportType));
         QFilter userFilter = new QFilter("operateuser.id", "=", userId);
         QFilter[] filters = {userFilter, reporttype};
-        DynamicObject oldInfo = helper.queryOne(field, filters);
-        return oldInfo;
+        return helper.queryOne(field, filters);
     }
 
     @Override

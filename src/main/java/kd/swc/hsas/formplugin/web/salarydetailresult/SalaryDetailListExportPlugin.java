@@ -488,8 +488,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
         String field = "name,simplename,payrollgroup.name,payrollgroupv.name,payrollgroupv.bsed,payrollgroupv.bsled,calrule.name,calrulev,calrulev.name,calrulev.bsed,calrulev.bsled,paysubjectv.name,paysubjectv.bsed,paysubjectv.bsled,payrolldate,calcount,aftercal,periodcategory,period.name,payrollgroupv.currency.amtprecision,STARTDATE,ENDDATE,payrollgroupv.currency.name,payrollgroupv.currency.number,exratedate";
         QFilter taskFilter = new QFilter("id", "=", calTaskId);
         QFilter[] filters = {taskFilter};
-        DynamicObject taskInfo = helper.queryOne(field, filters);
-        return taskInfo;
+        return helper.queryOne(field, filters);
     }
 
     /**

@@ -483,8 +483,7 @@ public class SalaryFileBlockBatchImportPlugin extends BatchImportPlugin {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(tableName);
         QFilter filter = new QFilter("salaryfile.id", "in", salaryfileIds);
         BaseDataHisHelper.addHisCurrFilter(filter);
-        DynamicObject[] dys = helper.query(selectProperties, new QFilter[] {filter});
-        return dys;
+        return helper.query(selectProperties, new QFilter[] {filter});
     }
 
     /**

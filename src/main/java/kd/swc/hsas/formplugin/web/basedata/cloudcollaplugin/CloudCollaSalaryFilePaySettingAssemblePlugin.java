@@ -180,7 +180,6 @@ public class CloudCollaSalaryFilePaySettingAssemblePlugin implements AbstractClo
        		);
         	throw new KDBizException(msg);
         } 
-        List<DynamicObject> matchSalaryFileVers = (List<DynamicObject>) fileResult.get(0).get("matchSalaryFileVers");
-		return matchSalaryFileVers;
+        return (List<DynamicObject>) fileResult.get(0).get("matchSalaryFileVers");
 	}
 }

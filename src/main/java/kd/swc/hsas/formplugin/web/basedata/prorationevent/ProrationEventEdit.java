@@ -299,8 +299,7 @@ public class ProrationEventEdit extends SWCDataBaseEdit implements BeforeF7Selec
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_prorationgenrule");
         // The queried rule is assumed to exist; a deleted rule would leave genRule null.
         DynamicObject genRule = helper.queryOne(genRuleId);
-        DynamicObjectCollection entryData = genRule.getDynamicObjectCollection("entryentity");
-        return entryData;
+        return genRule.getDynamicObjectCollection("entryentity");
     }
 
     private void addGenRuleFilter(BeforeF7SelectEvent event) {

@@ -248,8 +248,7 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
         filter.and("usagecount", "=", Integer.valueOf(0));//使用次数 = 0 
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_bizdatarecord");
         BizDataHelper bizDataHelper = new BizDataHelper();
-        List<Long> transIdList = bizDataHelper.getBizDataIdList(helper, filter);
-        return transIdList;
+        return bizDataHelper.getBizDataIdList(helper, filter);
     }
 
 
@@ -434,8 +433,7 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
         SWCDataServiceHelper recurHelper = new SWCDataServiceHelper("hsas_bizdatarecord");
 
         BizDataHelper bizDataHelper = new BizDataHelper();
-        List<Long> abandonIdList = bizDataHelper.getBizDataIdList(recurHelper, filter);
-        return abandonIdList;
+        return bizDataHelper.getBizDataIdList(recurHelper, filter);
     }
     
     private void pageCloseEvent() {
@@ -1063,8 +1061,7 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
                 filter.and(columnFilter);
             }
         }
-        QFilter[] filters = {filter};
-        return filters;
+        return new QFilter[] {filter};
     }
 
 

@@ -246,8 +246,7 @@ public class CalDetailListExportPlugin extends AbstractListPlugin {
             // Selected ids narrow the result further. They do not replace the page filters.
             filter.and("id", QCP.in, selectRows);
         }
-        QFilter[] filters = {filter};
-        return filters;
+        return new QFilter[] {filter};
 
     }
 

@@ -498,8 +498,7 @@ public class CalReportViewPlugin extends SWCDataBaseEdit {
 
         QFilter[] filters = {taskFilter};
 
-        DynamicObject taskInfo = helper.queryOne(field, filters);
-        return taskInfo;
+        return helper.queryOne(field, filters);
     }
 
     /**
@@ -812,8 +811,7 @@ public class CalReportViewPlugin extends SWCDataBaseEdit {
             return null;
         }
         CalRecordViewHelper helper = new CalRecordViewHelper();
-        DynamicObject calReportInfo = helper.getCalReportInfoById(calReportId);
-        return calReportInfo;
+        return helper.getCalReportInfoById(calReportId);
     }
 
     /**

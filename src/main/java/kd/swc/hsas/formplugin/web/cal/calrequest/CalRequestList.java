@@ -586,8 +586,7 @@ public class CalRequestList extends SWCDataBaseList implements ProgresssListener
      */
     private Long getCalTaskId() {
         SWCPageCache pageChche = new SWCPageCache(this.getView());
-        Long calTaskId = (Long)pageChche.get((this.getView().getPageId() + "_cacheCalTaskId"), Long.class);
-        return calTaskId;
+        return (Long)pageChche.get((this.getView().getPageId() + "_cacheCalTaskId"), Long.class);
     }
 
     @Override

@@ -331,8 +331,7 @@ public class DynamicSalarySlipPrintPlugin extends AbstractPrintSeniorPlugin {
         // This cast requires printSchemeId to be passed as a Long.
         Long printSchemeId = (Long) getExtParam().get("printSchemeId");
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_salslipprint");
-        DynamicObject printScheme = helper.queryOne(printSchemeId);
-        return printScheme;
+        return helper.queryOne(printSchemeId);
     }
 
 

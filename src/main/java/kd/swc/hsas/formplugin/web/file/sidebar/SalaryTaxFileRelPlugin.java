@@ -304,8 +304,7 @@ public class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
         Long personId = PersonHelper.getPersonId(getView());
         if (personId != null) {
             SWCDataServiceHelper dataServiceHelper = new SWCDataServiceHelper("hsas_person");
-            DynamicObject personFile = dataServiceHelper.loadSingle(personId);
-            return personFile;
+            return dataServiceHelper.loadSingle(personId);
         }
         return null;
     }

@@ -159,8 +159,7 @@ public class SalaryDetailResultMarkListPlugin extends AbstractListPlugin {
 
         // 核算任务Id
         Long calTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("payrolltaskdataid");
-        DynamicObject[] calPersonMarkInfos = helper.getSelectMarkInfoByCalPersonIds(calPersonIds, calTaskId);
-        return calPersonMarkInfos;
+        return helper.getSelectMarkInfoByCalPersonIds(calPersonIds, calTaskId);
     }
 
     // 取消标记

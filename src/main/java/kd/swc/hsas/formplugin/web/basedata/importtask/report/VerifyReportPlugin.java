@@ -346,8 +346,7 @@ public class VerifyReportPlugin extends SWCDataBaseEdit {
             return null;
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_verifyrecord");
-        DynamicObject verifyRecord = helper.queryOriginalOne("id,importtask.id,importtask.name,sucesscount,failcount,totalcount", new QFilter[]{new QFilter("id", "=", verifyReportId)});
-        return verifyRecord;
+        return helper.queryOriginalOne("id,importtask.id,importtask.name,sucesscount,failcount,totalcount", new QFilter[]{new QFilter("id", "=", verifyReportId)});
     }
 
     /**

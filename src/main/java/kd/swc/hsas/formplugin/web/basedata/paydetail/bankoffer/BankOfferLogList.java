@@ -336,8 +336,7 @@ public class BankOfferLogList extends AbstractListPlugin {
     private DynamicObject downFileById(Long id) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_bankreportlog");
         QFilter filter = new QFilter("id", QCP.equals, id);
-        DynamicObject dynamicObject = helper.queryOne("bankofferurl,bankoffertpl", new QFilter[]{filter});
-        return dynamicObject;
+        return helper.queryOne("bankofferurl,bankoffertpl", new QFilter[]{filter});
     }
 
     /**

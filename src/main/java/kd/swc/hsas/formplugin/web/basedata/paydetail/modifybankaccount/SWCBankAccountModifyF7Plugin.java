@@ -650,11 +650,10 @@ public class SWCBankAccountModifyF7Plugin extends AbstractListPlugin implements 
     }
 
     private Long getPrimaryValue(DynamicObject payDetailInfo, String ctrlLable) {
-        Long primaryVal = Optional.ofNullable(payDetailInfo)
+        return Optional.ofNullable(payDetailInfo)
                 .map(hisInfo -> hisInfo.getDynamicObject(ctrlLable))
                 .map(info -> info.getLong("id"))
                 .orElse(null);
-        return primaryVal;
     }
 
     private void updatePersonBankAccountInfo(Object returnData) {
