@@ -32,8 +32,6 @@ class ApproveTest {
         host.run("grant hsas_approvebilltpl 47150e89000000ac 100");
     }
 
-    // job 3
-
     @Test
     void templateIsChosenAndReturnedWithTheCalcPersons() throws Exception {
         host.run("open hsas_approvebill_list", SELECT);
@@ -79,8 +77,6 @@ class ApproveTest {
         out = host.run("focus hsas_approvebill", "close");
         assertTrue(out.contains("[deleted] hsas_approvebill " + billId) && out.contains("[deleted] hsas_itemaccount"), out);
     }
-
-    // job 2
 
     private String openSchemeChanges() throws Exception {
         return host.run("grant hsas_approvebilltpl 4715a0df000000ac 100", "open hsas_approvebilltpl_list",
@@ -128,8 +124,6 @@ class ApproveTest {
         out = host.run("focus hsas_approveschememodify", "do ignoremodify");
         assertTrue(out.contains("[error] 无“薪资审批单模板”的“修改”权限，请联系管理员。"), out);
     }
-
-    // job 4
 
     private String openBill() throws Exception {
         return host.run("grant hsas_payrollgrp 47150e89000000ac 601", "open hsas_approvebill_list", "select 401",
@@ -180,7 +174,7 @@ class ApproveTest {
         assertTrue(out.contains("[open] hsas_approvebilltpl_list") && out.contains("rows where [iseffect = true]"), out);
     }
 
-    // job 1 (sharing)
+    // sharing
 
     @Test
     void aSharedTemplateIsReferencedAsACopyWhereTheUserMayQueryIt() throws Exception {
@@ -214,7 +208,7 @@ class ApproveTest {
         assertTrue(out.contains("returns {}") && out.contains("id=304 number=TPL04 name=共享保留模板 status=C isshare=false"), out);
     }
 
-    // job 1 (views and overview of a template)
+    // views and overview of a template
 
     @Test
     void viewIsCheckedThenItsSchemeCopiedAndReturned() throws Exception {

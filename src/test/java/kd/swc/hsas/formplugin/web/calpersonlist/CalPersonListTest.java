@@ -31,7 +31,7 @@ class CalPersonListTest {
             "open hsas_calpersonlist payrolltaskdataid=71L");
     }
 
-    // job 1: browse the task's persons, the backup view
+    // browse the task's persons, the backup view
     @Test
     void listShowsTheTasksPersonsUnderItsHeaderAndColoursFailedStates() throws Exception {
         host.run("put hsas_payrollgrpv {\"id\":501,\"name\":\"总部核算组\"}",
@@ -81,7 +81,7 @@ class CalPersonListTest {
         assertTrue(out.contains("[close] hsas_calpersonmarklist") && out.contains("[operation] refresh done"), out);
     }
 
-    // job 2: delete, audit, unaudit, add
+    // delete, audit, unaudit, add
     @Test
     void deleteAfterConfirmRemovesOnlyUncalculatedPersonsAndFreesBothLocks() throws Exception {
         String out = host.run("select 801,802", "do delcalperson", "answer Yes");
@@ -186,7 +186,7 @@ class CalPersonListTest {
         assertTrue(out.contains("[error] 核算任务已审批通过，不允许再添加核算人员。") && !out.contains("hsas_getaddfilesprogress"), out);
     }
 
-    // job 3: calculate, roll back, history
+    // calculate, roll back, history
     @Test
     void calculationOpensTheModeConfirmAndTheCertificateRefuses() throws Exception {
         String out = host.run("select 801,802,803", "do cal");
@@ -232,7 +232,7 @@ class CalPersonListTest {
         assertTrue(out.contains("[show] hsas_calrecord (MainNewTabPage) {calTaskId=71}") && out.contains("[list] hsas_calrecord: 1 rows"), out);
     }
 
-    // job 4: generate and withdraw business data
+    // generate and withdraw business data
     private void bizDataSetup(boolean genOn) throws Exception {
         host.run("grant hsas_calperson genbizdata all", "grant hsas_calperson delbizdata all", "grant hsas_calperson 43+730XBEQJ9 all",
             "grant hsas_calperson 432CBM42/J+D all",

@@ -36,7 +36,7 @@ class CalRefreshListTest {
             "open hsas_calpersonlist payrolltaskdataid=73L", "do updatecalperson", "answer Yes", "sleep 0.5");
     }
 
-    // job 2: refresh the roster from the refresh list; the disabled file fails and shows in the failure list
+    // refresh the roster from the refresh list; the disabled file fails and shows in the failure list
     @Test
     void refreshAddsUpdatesAndDeletesTheSelectedFilesThenListsTheFailures() throws Exception {
         String out = host.run("click progressbarap", "grant hsas_calperson 2B+P9JO85L/T all", "click btnok");

@@ -33,7 +33,7 @@ class ResultCoverDataViewTest {
         return host.run("focus hsas_sumcoverdatalist", rows, "focus hsas_resultcoverdataview", "item toolbarap " + item);
     }
 
-    // job 5: view the saved cover data by tab, delete a person's, modify another's
+    // view the saved cover data by tab, delete a person's, modify another's
     @Test
     void coverDataIsShownDeletedAndReopenedForEditing() throws Exception {
         String out = host.run("do view_cover_data");
@@ -69,7 +69,7 @@ class ResultCoverDataViewTest {
             && !out.contains("[deleted]"), out);
     }
 
-    // job 5 from the list: the list's own operation lock does not block the cover's task lock
+    // from the list: the list's own operation lock does not block the cover's task lock
     @Test
     void prorationCoverAndImportOpenFromTheList() throws Exception {
         String out = host.run("grant hsas_calperson proration_cover all",

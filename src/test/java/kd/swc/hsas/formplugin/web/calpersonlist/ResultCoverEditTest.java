@@ -30,7 +30,7 @@ class ResultCoverEditTest {
             "check treeviewap 901,902", "click btn_add", "click btnok");
     }
 
-    // job 5: pick the items, change the results of two persons, save only: the cover rows and their change logs
+    // pick the items, change the results of two persons, save only: the cover rows and their change logs
     @Test
     void editedResultsAreSavedWithChangeLogs() throws Exception {
         String out = openCoverList();

@@ -23,7 +23,7 @@ class ResultCoverImportTest {
             "open hsas_calpersonlist payrolltaskdataid=77L", "do import");
     }
 
-    // job 5: import cover values from Excel; the progress page counts good and refused rows
+    // import cover values from Excel; the progress page counts good and refused rows
     @Test
     void goodRowsAreImportedAndRefusedRowsGoToTheErrorFile() throws Exception {
         String out = host.run("upload btnupload scripts/resultcoverimport.xlsx", "click btnok", "sleep 1", "click progressbarap", "click errordetail");

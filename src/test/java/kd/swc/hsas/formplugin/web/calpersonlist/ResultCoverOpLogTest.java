@@ -19,7 +19,7 @@ class ResultCoverOpLogTest {
                 + "{\"id\":64,\"caltask\":{\"id\":74},\"calperson\":{\"id\":841},\"covertype\":\"2\"}]");
     }
 
-    // job 5: view the change logs of the task's overridden results, by tab
+    // view the change logs of the task's overridden results, by tab
     @Test
     void changeLogsOfTheTaskShowByCoverTypeTab() throws Exception {
         String out = host.run("grant hsas_calperson 47150e89000000ac all", "open hsas_retcoveroplog taskId=73L");

@@ -15,12 +15,12 @@ import kd.swc.hsas.formplugin.HostScript;
 class OnHoldTest {
     private HostScript host;
 
-    /** The data of scripts/onhold.txt: its grant and put lines before the first job. */
+    /** The data of scripts/onhold.txt: its grant and put lines before the first section. */
     @BeforeEach
     void data() throws Exception {
         host = new HostScript();
         for (String line : Files.readAllLines(Paths.get("scripts/onhold.txt"), StandardCharsets.UTF_8)) {
-            if (line.startsWith("# job")) {
+            if (line.startsWith("# the list of on-hold records")) {
                 break;
             }
             if (line.startsWith("put ") || line.startsWith("grant ")) {

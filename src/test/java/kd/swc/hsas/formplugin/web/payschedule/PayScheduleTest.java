@@ -16,12 +16,12 @@ import kd.swc.hsas.formplugin.HostScript;
 class PayScheduleTest {
     private HostScript host;
 
-    /** The data of scripts/payschedule.txt: its grant and put lines before the first job. */
+    /** The data of scripts/payschedule.txt: its grant and put lines before the first section. */
     @BeforeEach
     void data() throws Exception {
         host = new HostScript();
         for (String line : Files.readAllLines(Paths.get("scripts/payschedule.txt"), StandardCharsets.UTF_8)) {
-            if (line.startsWith("# job")) {
+            if (line.startsWith("# the calendar of March 2025")) {
                 break;
             }
             if (line.startsWith("put ") || line.startsWith("grant ")) {
@@ -139,10 +139,10 @@ class PayScheduleTest {
 
     @Test
     void aStepsMessageSettingsComeBackUnderItsRowAndAreSavedWithIt() throws Exception {
-        boolean job7 = false;
+        boolean messageSettings = false;
         for (String line : Files.readAllLines(Paths.get("scripts/payschedule.txt"), StandardCharsets.UTF_8)) {
-            job7 = job7 || line.startsWith("# job 7");
-            if (job7 && (line.startsWith("put ") || line.startsWith("grant "))) {
+            messageSettings = messageSettings || line.startsWith("# a step's message settings");
+            if (messageSettings && (line.startsWith("put ") || line.startsWith("grant "))) {
                 host.run(line);
             }
         }
@@ -157,10 +157,10 @@ class PayScheduleTest {
 
     @Test
     void theReceiverPickerOffersOnlyTheStepsTrackers() throws Exception {
-        boolean job7 = false;
+        boolean messageSettings = false;
         for (String line : Files.readAllLines(Paths.get("scripts/payschedule.txt"), StandardCharsets.UTF_8)) {
-            job7 = job7 || line.startsWith("# job 7");
-            if (job7 && (line.startsWith("put ") || line.startsWith("grant "))) {
+            messageSettings = messageSettings || line.startsWith("# a step's message settings");
+            if (messageSettings && (line.startsWith("put ") || line.startsWith("grant "))) {
                 host.run(line);
             }
         }
@@ -170,10 +170,10 @@ class PayScheduleTest {
 
     @Test
     void aTemplateThatCannotBeEditedShowsItsMessageSettingsReadOnly() throws Exception {
-        boolean job7 = false;
+        boolean messageSettings = false;
         for (String line : Files.readAllLines(Paths.get("scripts/payschedule.txt"), StandardCharsets.UTF_8)) {
-            job7 = job7 || line.startsWith("# job 7");
-            if (job7 && line.startsWith("put ")) {
+            messageSettings = messageSettings || line.startsWith("# a step's message settings");
+            if (messageSettings && line.startsWith("put ")) {
                 host.run(line);
             }
         }

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.swc.hsas.formplugin.HostScript;
 
-/** Job 6: accumulated results imported from Excel through the import settings window, on the data of scripts/accresultimport.txt. */
+/** Accumulated results imported from Excel through the import settings window, on the data of scripts/accresultimport.txt. */
 class AccResultImportTest {
     private static final String NEW_HEAD = "[\"employee.person.number\",\"salaryfile.number\",\"employee.person.name\",\"acc.number\","
         + "\"acc.name\",\"instancenum\",\"startdate\",\"enddate\",\"currency.name\",\"resultvalue\"],"
