@@ -65,8 +65,8 @@ class BankOfferTest {
         assertTrue(out.contains("[openurl] https://files.example/preview.do?id=2"), out);
     }
 
-    @Test
-    void severalBanksGetARowEachAndEachTemplateItsBanksFile() throws Exception {
+    /** The put lines of scripts/paydetail.txt from its two banks on: banks, templates and their details. */
+    private void putTheScriptsBanksAndDetails() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get("scripts/paydetail.txt"), StandardCharsets.UTF_8);
         for (String line : lines.subList(lines.indexOf("put hsas_bankcgsetting [{\"id\":41,\"name\":\"工商银行\",\"type_code\":\"ICBC\"},"
             + "{\"id\":42,\"name\":\"招商银行\",\"type_code\":\"CMB\"}]"), lines.size())) {
@@ -74,6 +74,11 @@ class BankOfferTest {
                 host.run(line);
             }
         }
+    }
+
+    @Test
+    void severalBanksGetARowEachAndEachTemplateItsBanksFile() throws Exception {
+        putTheScriptsBanksAndDetails();
         String out = host.run("open hsas_paydetail", "select 516,517", "do donothing_bankoffermul");
         assertTrue(out.contains("[value] bankcgsetting[0] = 工商银行(41)") && out.contains("[value] bankoffertpl[1] = 通用模板(453)")
             && !out.contains("bankoffertpl[0]"), out);
@@ -86,13 +91,7 @@ class BankOfferTest {
 
     @Test
     void aCardlessDetailOfTheFirstBankCountsAsFailed() throws Exception {
-        List<String> lines = Files.readAllLines(Paths.get("scripts/paydetail.txt"), StandardCharsets.UTF_8);
-        for (String line : lines.subList(lines.indexOf("put hsas_bankcgsetting [{\"id\":41,\"name\":\"工商银行\",\"type_code\":\"ICBC\"},"
-            + "{\"id\":42,\"name\":\"招商银行\",\"type_code\":\"CMB\"}]"), lines.size())) {
-            if (line.startsWith("put ")) {
-                host.run(line);
-            }
-        }
+        putTheScriptsBanksAndDetails();
         host.run("put hsas_paydetail {\"id\":518,\"number\":\"PD18\",\"org\":{\"id\":100},\"acctmodifybill\":0,\"paystate\":\"0\","
             + "\"agencypaystate\":\"0\",\"bankofferstatus\":\"0\",\"onholdstatus\":\" \",\"abandonedstatus\":false,\"ismustbankcard\":true,"
             + "\"perbankcard\":0,\"agentpaybank\":{\"id\":81},\"paysubjecthis\":{\"id\":401},\"payamount\":300,\"paycurrency\":{\"id\":1}}");
