@@ -20,6 +20,10 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 public class ProrationTask extends AbstractTask {
 
     private static final Log logger = LogFactory.getLog(ProrationTask.class);
+    /*
+     * 超时时间
+     */
+    private static final long overTime = 3 * 60 * 60 * 1000;
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
@@ -32,8 +36,8 @@ public class ProrationTask extends AbstractTask {
         int failCount = 0;
         //成功记录数
         int successCount = 0;
-        // No timeout here: the loop runs until the cache reports 100 or more, so a writer that
-        // never reaches 100 keeps this task polling.
+        // 获取起始时间（启动任务的时间），单位为毫秒
+        long startTime = System.currentTimeMillis();
         while (true) {
             Map<String, Object> handleMap = (Map<String, Object>) iswcAppCache
                     .get(MessageFormat.format("handle_process_{0}", String.valueOf(calTaskId)), Map.class);
@@ -70,6 +74,10 @@ public class ProrationTask extends AbstractTask {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 logger.error("休眠失败：{}", e.getMessage());
+            }
+            // 判断是否超过任务执行超时时间
+            if (System.currentTimeMillis() - startTime >= overTime) {
+                break;
             }
         }
 
