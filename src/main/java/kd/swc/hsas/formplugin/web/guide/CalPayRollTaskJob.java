@@ -19,6 +19,10 @@ import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 
 public class CalPayRollTaskJob extends CommonBizTask {
     private static final Log log = LogFactory.getLog(CalPayRollTaskJob.class);
+    /*
+     * 超时时间
+     */
+    private static final long overTime = 3 * 60 * 60 * 1000;
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
@@ -27,6 +31,7 @@ public class CalPayRollTaskJob extends CommonBizTask {
         CalPayRollTaskContext calPayRollTaskContext = (CalPayRollTaskContext)SerializationUtils.fromJsonString((String) params.get("calPayRollTaskContext"),
             CalPayRollTaskContext.class);
         CalPersonOperationEnum operationEnum = calPayRollTaskContext.getCalPersonOperationEnum();
+        long startTime = System.currentTimeMillis();
         try {
             while (true) {
                 // 查询处理进度
@@ -48,6 +53,10 @@ public class CalPayRollTaskJob extends CommonBizTask {
                     stop();
                 }
                 Thread.sleep(500L);
+                // 判断是否超过任务执行超时时间
+                if (System.currentTimeMillis() - startTime >= overTime) {
+                    break;
+                }
             }
         } catch (InterruptedException e) {
             // An interrupt is logged and the loop ends, yet success "true" is still fed back
