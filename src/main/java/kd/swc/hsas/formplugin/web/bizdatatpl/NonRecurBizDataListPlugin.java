@@ -340,6 +340,10 @@ public class NonRecurBizDataListPlugin extends SWCDataBaseList {
 				getView().invokeOperation("donothing_reject", option);
 			} else if (SWCStringUtils.equals(actionId, "donothing_abandon")) {
 				option.setVariableValue("opreason", rsMap.get("opreason"));
+				// The operation reads the shared key, so this page's list is copied there right before
+				// it runs.
+				ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
+				appCache.put("abandonIdList", appCache.get("abandonIdList_" + getView().getPageId(), ArrayList.class));
 				getView().invokeOperation("donothing_abandon", option);
 			} else if (SWCStringUtils.equals(actionId, "donothing_updatebsed")) {
 				option.setVariableValue("description", rsMap.get("description"));
@@ -593,9 +597,9 @@ public class NonRecurBizDataListPlugin extends SWCDataBaseList {
 		}
 		// 将可以废弃的数据的id存缓存
 		ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
-		// Unlike the reject list, this key has no page id, so two pages abandoning at the same
-		// time share one entry.
-		appCache.put("abandonIdList", abandonIdList);
+		// The key carries the page id, so another page abandoning meanwhile does not overwrite this
+		// page's list before its confirmation.
+		appCache.put("abandonIdList_" + getView().getPageId(), abandonIdList);
 		int abandonCount = abandonIdList.size();
 		// 统计数据来源为3的数据
 		QFilter filter = new QFilter("id", QCP.in, abandonIdList);

@@ -380,6 +380,10 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
                 // 确认作废
                 // 设置作废原因入参
                 option.setVariableValue("opreason", rsMap.get("opreason"));
+                // The operation reads the shared key, so this page's list is copied there right
+                // before it runs.
+                ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
+                appCache.put("abandonIdList", appCache.get("abandonIdList_" + this.getView().getPageId(), ArrayList.class));
                 // 直接调用操作
                 this.getView().invokeOperation("donothing_abandon", option);
             } else if (SWCStringUtils.equals(actionId, "donothing_updatebsled")) {
@@ -1447,9 +1451,9 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
 
         // 缓存中存入当前业务数据Id
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
-        // Stored under a fixed key with no page id, so two pages abandoning at once share this
-        // entry.
-        appCache.put("abandonIdList", abandonIdList);
+        // The key carries the page id, so another page abandoning meanwhile does not overwrite this
+        // page's list before its confirmation.
+        appCache.put("abandonIdList_" + this.getView().getPageId(), abandonIdList);
 
         int abandonCount = abandonIdList.size();
 

@@ -87,6 +87,14 @@ class BizDataTest {
     }
 
     @Test
+    void aConfirmedAbandonHandsOnItsOwnPagesRowsWhenAnotherPageAbandonsMeanwhile() throws Exception {
+        host.run("open hsas_nonrecurbizdata_list", "select 77", "do donothing_abandon");
+        host.run("open hsas_nonrecurbizdata_list", "select 78,80", "do donothing_abandon", "do donothing_cancel", "close");
+        String out = host.run("focus hsas_bizdataopconfirm", "set opreason 已离职", "do donothing_ok", "cacheshow hsas_bizdata_cache_key");
+        assertTrue(out.contains("[operation] donothing_abandon done") && out.contains("abandonIdList = [77]"), out);
+    }
+
+    @Test
     void batchAuditWantsOneRowPerFileAndItemAndRefusesOverlaps() throws Exception {
         host.run("put hsas_recurbizdata [{\"id\":170,\"identifynumber\":\"BD0170\",\"salaryfile\":{\"id\":32},\"bizitem\":{\"id\":41},"
             + "\"bsed\":\"2025-08-01\",\"auditstatus\":\"B\",\"datasources\":\"1\"},{\"id\":171,\"identifynumber\":\"BD0171\","

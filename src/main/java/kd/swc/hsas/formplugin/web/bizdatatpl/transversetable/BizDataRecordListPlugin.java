@@ -391,8 +391,8 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
         }
         //满足废弃条件的实际数量
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATARECORD_CACHE_KEY);
-        // Unlike the reject list, this cache key does not include the page id.
-        appCache.put("abandonIdList",abandonIdList);
+        // Like the reject list, this cache key includes the page id.
+        appCache.put("abandonIdList_"+ this.getView().getPageId(), abandonIdList);
         int abandonCount = abandonIdList.size();
 
         //选中的业务数据的数据来源是人事
@@ -528,6 +528,10 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
                         getView().invokeOperation("donothing_reject", option);
                     } else if (SWCStringUtils.equals(actionId, "donothing_abandon")) {
                         option.setVariableValue("opreason", rsMap.get("opreason"));
+                        // The operation reads the shared key, so this page's list is copied there
+                        // right before it runs.
+                        ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATARECORD_CACHE_KEY);
+                        appCache.put("abandonIdList", appCache.get("abandonIdList_" + getView().getPageId(), ArrayList.class));
                         //调用废弃操作
                         getView().invokeOperation("donothing_abandon", option);
                     }
