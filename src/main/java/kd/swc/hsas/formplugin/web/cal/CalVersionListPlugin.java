@@ -146,7 +146,8 @@ public class CalVersionListPlugin extends AbstractListPlugin implements EntryGri
             // 如果是计算公式或者数据分级
             boolean isFormula = SWCStringUtils.equals("1", obj.getString("datatype"));
             // 计算公式的序号不带小数点
-            String index = isFormula ? String.valueOf(entryInfo.getKey().intValue()) : String.valueOf(entryInfo.getKey());
+            String index = isFormula ? String.valueOf(entryInfo.getKey().intValue())
+                : entryInfo.getKey().intValue() + "." + Math.round(entryInfo.getKey() % 1 * 1000);
             long id = isFormula ? obj.getLong("formulav.id") : obj.getLong("datagradev.id");
             // A grading row's parent id is its formula's id, which nests it under that formula in
             // the tree entry. Top-level rows use 0.
@@ -201,11 +202,12 @@ public class CalVersionListPlugin extends AbstractListPlugin implements EntryGri
         Map<Long, Map<String, Object>> tmap = new HashMap<>(list.size());
         Map<Double, DynamicObject> dataMap = new HashMap<>(list.size());
         // Row keys are doubles: each formula or tax-mapping row takes a whole number (1.0, 2.0,
-        // ...) and the data-grading rows under a formula take tenths of that number (2.1, 2.2,
-        // ...), so sorting the keys puts each grading right after its formula.
+        // ...) and the data-grading rows under a formula take thousandths of that number (2.001,
+        // 2.002, ... shown as 2.1, 2.2, ...), so sorting the keys puts each grading right after
+        // its formula.
         double index = 1.0;
         // 分级增加值
-        double gradeStep = 0.1;
+        double gradeStep = 0.001;
 
         // 优先把个税项目映射方案放在第一
         List<DynamicObject> taxItemSchList =
@@ -228,9 +230,9 @@ public class CalVersionListPlugin extends AbstractListPlugin implements EntryGri
             // 没有数据分级的为计算公式，占用一个整数序号
             if (obj.getLong("datagradev.id") <= 0) {
                 Map<String, Object> indexMap = new HashMap<>(1);
-                // The first grading under this formula will be numbered index + 0.1. With index
-                // 3.0 that is "3.1", then "3.2" and so on.
-                String gradeIndex = String.format(Locale.ROOT, "%.1f", index + gradeStep);
+                // The first grading under this formula will be keyed index + 0.001. With index
+                // 3.0 that is "3.001", then "3.002" and so on.
+                String gradeIndex = String.format(Locale.ROOT, "%.3f", index + gradeStep);
                 indexMap.put("gindex", gradeIndex);
                 tmap.put(obj.getLong("formulav.id"), indexMap);
                 dataMap.put(index, obj);
@@ -244,21 +246,18 @@ public class CalVersionListPlugin extends AbstractListPlugin implements EntryGri
             Map<String, Object> indexMap = tmap.get(obj.getLong("formulav.id"));
             if (indexMap == null) {
                 indexMap = new HashMap<>(1);
-                String gradeIndex = String.format(Locale.ROOT, "%.1f", index + gradeStep);
+                String gradeIndex = String.format(Locale.ROOT, "%.3f", index + gradeStep);
                 indexMap.put("gindex", gradeIndex);
                 tmap.put(obj.getLong("formulav.id"), indexMap);
                 index++;
             }
             BigDecimal bigDecimal =
-                new BigDecimal(Double.parseDouble(indexMap.get("gindex").toString())).setScale(1, RoundingMode.HALF_UP);
+                new BigDecimal(Double.parseDouble(indexMap.get("gindex").toString())).setScale(3, RoundingMode.HALF_UP);
             double newDouble = bigDecimal.doubleValue();
             // 这里用小数，保证后续排序的正确性
             dataMap.put(newDouble, obj);
 
-            // The step only touches the tenths digit, so a formula with more than nine gradings
-            // runs 2.9 -> 3.0 -> 3.1, colliding with the next formula's integer key or its
-            // gradings. On a duplicate key, put overwrites the earlier row.
-            String gIndex = String.format(Locale.ROOT, "%.1f",
+            String gIndex = String.format(Locale.ROOT, "%.3f",
                 Double.parseDouble(String.valueOf(indexMap.get("gindex"))) + gradeStep);
             indexMap.put("gindex", gIndex);
         }
@@ -519,7 +518,7 @@ public class CalVersionListPlugin extends AbstractListPlugin implements EntryGri
             // 如果是个税项目映射方案
             if (SWCStringUtils.equals("0", dataType)) {
                 // The same index rules as the tree apply here: integer for tax-mapping and formula
-                // rows, one decimal place for gradings.
+                // rows, the formula's number, a dot and the grading's place for gradings.
                 dataList.add(assembleExportData(typeName, String.valueOf(entryInfo.getKey().intValue()),
                     obj.getString("taxprojschemev.number"), obj.getString("taxprojschemev.name"),
                     obj.getString("showname"), "", obj.getString("salaryitemname")));
@@ -528,7 +527,8 @@ public class CalVersionListPlugin extends AbstractListPlugin implements EntryGri
             // 如果是计算公式或者数据分级
             boolean isFormula = SWCStringUtils.equals("1", dataType);
             // 计算公式的序号不带小数点
-            String index = isFormula ? String.valueOf(entryInfo.getKey().intValue()) : String.valueOf(entryInfo.getKey());
+            String index = isFormula ? String.valueOf(entryInfo.getKey().intValue())
+                : entryInfo.getKey().intValue() + "." + Math.round(entryInfo.getKey() % 1 * 1000);
             String name = isFormula ? obj.getString("formulav.name") : obj.getString("datagradev.name");
             String number = isFormula ? obj.getString("formulav.number") : obj.getString("datagradev.number");
             String formulaExp = isFormula ? obj.getString("formulav.originalexp") : "";

@@ -39,6 +39,18 @@ class CalResultsTest {
     }
 
     @Test
+    void aFormulaWithTenGradingsKeepsTheNextFormula() throws Exception {
+        StringBuilder rows = new StringBuilder("{\"id\":50,\"calversionno\":\"V004\",\"datatype\":\"1\",\"formulav\":{\"id\":11}},"
+            + "{\"id\":51,\"calversionno\":\"V004\",\"datatype\":\"1\",\"formulav\":{\"id\":12}}");
+        for (int i = 0; i < 10; i++) {
+            rows.append(",{\"id\":").append(60 + i).append(",\"calversionno\":\"V004\",\"datatype\":\"2\",\"formulav\":{\"id\":11},\"datagradev\":{\"id\":")
+                .append(70 + i).append("}}");
+        }
+        String out = host.run("put hsas_calversion [" + rows + "]", "open hsas_calversionlist calversionno=\"V004\"");
+        assertTrue(out.contains("index[10] = 1.10") && out.contains("name[11] = 绩效公式") && out.contains("index[11] = 2"), out);
+    }
+
+    @Test
     void resultsOpenByTheTasksTemplateOrThroughAChooser() throws Exception {
         String out = host.run("open hsas_caltablelist payrolltaskdataid=73L", "do donothing_viewcalresult", "close");
         assertTrue(out.contains("[tip] 当前薪资核算组未设置薪资明细结果模板。"), out);
