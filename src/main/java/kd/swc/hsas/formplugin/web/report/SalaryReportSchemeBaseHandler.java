@@ -182,8 +182,6 @@ public abstract class SalaryReportSchemeBaseHandler implements ISalaryReportSche
                 RptDisplayColumnEntity secondNode = new RptDisplayColumnEntity();
                 // 显示名称
                 secondNode.setFieldName(secondNodeNameMap.get(secondNodeId));
-                // 列宽
-                this.setDefaultFieldValue(secondNode, defaultColWidth);
 
                 // 添加【第三层级字段】
                 secondNode.setChildren(thirdNodeList);
@@ -214,6 +212,8 @@ public abstract class SalaryReportSchemeBaseHandler implements ISalaryReportSche
                         secondNode.setFieldValue(AttBizItemtypeEnum.getSign(fieldVal));
                     }
                 }
+                // 列宽
+                this.setDefaultFieldValue(secondNode, defaultColWidth);
 
                 // 添加【第二层级字段】下
                 secondNodeList.add(secondNode);

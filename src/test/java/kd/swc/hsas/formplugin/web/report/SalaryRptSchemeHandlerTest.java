@@ -1,12 +1,15 @@
 package kd.swc.hsas.formplugin.web.report;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.Forms;
 import kd.swc.hsas.formplugin.HostScript;
+import kd.swc.hsbp.common.entity.RptDisplayColumnEntity;
 
 class SalaryRptSchemeHandlerTest {
     private HostScript host;
@@ -56,6 +59,14 @@ class SalaryRptSchemeHandlerTest {
             "put hsas_approvebilltpl {\"id\":981,\"schemeentryentity\":[{\"reportscheme\":{\"id\":972}}]}");
         assertFalse(host.run("open hsas_salaryrptdisplayschm pk=973 reportformid=hsas_monthdeptsalsumrpt", "do delete").contains("hsas_approveschememsg"));
         assertTrue(host.run("close", "open hsas_salaryrptdisplayschm pk=971 reportformid=hsas_monthdeptsalsumrpt", "do delete").contains("[saved] hsas_approveschememsg"));
+    }
+
+    @Test
+    void itemGroupNodesTakeTheirValueAsAlias() throws Exception {
+        host.run("open hsas_salaryrptdisplayschm reportformid=hsas_monthdeptsalsumrpt");
+        SalaryRptDisplaySchemeEdit plugin = (SalaryRptDisplaySchemeEdit) Forms.top().getPlugins().get(0);
+        RptDisplayColumnEntity group = plugin.getLeftTreeDataList().get(0).getChildren().get(0);
+        assertEquals("11", group.getFieldAlias(), group.toString());
     }
 
     @Test
