@@ -456,6 +456,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
         // With no previous date there is nothing to restore, so the group and scene are cleared
         // without asking.
         if (oldValue == null) {
+            this.getView().getPageCache().remove(PAGE_CACHE_MODIFY_BRED);
             clearBred();
             return;
         }

@@ -58,6 +58,13 @@ class CalTaskTemplateTest {
     }
 
     @Test
+    void firstEffectiveDateClearsTheGroupAndLetsTheSaveRun() throws Exception {
+        host.run("open hsas_caltasknewtpl", "set org 100", "set payrollgrp 21", "set bsed 2025-01-01");
+        String out = host.run("get payrollgrp", "do save");
+        assertTrue(out.contains("payrollgrp = null") && out.contains("[confirm] callback_id_before_save_common"), out);
+    }
+
+    @Test
     void manualRunCreatesThePayTaskAndItsLog() throws Exception {
         host.run("put hsas_payrollgrpv {\"id\":212,\"boid\":21,\"bsed\":\"2024-01-01\"}",
             "put hsas_payrollscenev {\"id\":311,\"boid\":31,\"periodtype\":{\"id\":71},\"calrule\":{\"id\":81}}",
