@@ -244,6 +244,10 @@ public class CalTaskCardListPlugin extends AbstractFormPlugin {
             if (!permOrgs.hasAllOrgPerm()) {
                 grpFilter.and(new QFilter("org", "in", permOrgs.getHasPermOrgs()));
             }
+            // 不显示临时任务时只查常规任务
+            if (Boolean.FALSE.equals(params.get(KEY_ISCONTAINTEMP))) {
+                grpFilter.and(new QFilter("tasktype", "=", "0"));
+            }
             // Order is by task type, then newest first. Paging shows tasks in exactly this order.
             DynamicObject[] tasks = taskHelper.query("id", new QFilter[]{
                     grpFilter

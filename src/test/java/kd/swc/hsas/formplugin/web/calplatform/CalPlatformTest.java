@@ -92,6 +92,13 @@ class CalPlatformTest {
     }
 
     @Test
+    void taskCardsLeaveOutTemporaryTasksWhenTheOptionIsCleared() throws Exception {
+        host.run("open hsas_calplatform", "open hsas_caltaskcardlist", "focus hsas_caltaskcardlist", "set payrollgroup 21", "set payrollscene 31", "set calperiod 43");
+        String out = host.run("set iscontaintemp false");
+        assertTrue(out.contains("{taskId=61,") && !out.contains("{taskId=63,") && out.contains("[client] totolpage.text = 1"), out);
+    }
+
+    @Test
     void emptyPanelsShowTheMessageTheyAreHanded() throws Exception {
         String out = host.run("open hsas_calplatform", "open hsas_caltaskcardlist");
         assertTrue(out.contains("[open] hsas_calplatformempty") && out.contains("[text] msg = 暂无数据，请确保所有筛选条件有值。"), out);
