@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,6 +30,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.swc.hsas.business.attintegrate.enums.OperationType;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.business.tab.UpdateTabNameHelper;
 import kd.swc.hsbp.common.enums.ProcessResultEnum;
 import kd.swc.hsbp.formplugin.web.SWCDataBaseEdit;
@@ -267,8 +269,14 @@ public class AttIntegSummaryLogEdit extends SWCDataBaseEdit implements IConfirmC
         DynamicObject dataEntity = getModel().getDataEntity();
         QFilter filter = new QFilter("attintegsumlog", "=", dataEntity.getLong("id"));
         filter.and(new QFilter("processresult", "=", ProcessResultEnum.FAILURE.getCode()));
-        // Counts only failed detail logs for this summary log, matching the filter the grid uses
-        // for paging. The admin org permission filter is not applied here.
+        // Counts only failed detail logs for this summary log in the user's admin orgs, matching
+        // the filter the grid uses for paging.
+        Set<Long> adminOrgSetByPermItem =
+            SWCPermissionServiceHelper.getAdminOrgSetByPermItem("hsas", "hsas_attintegdetaillog",
+                "47150e89000000ac", "depemp.adminorg");
+        if (adminOrgSetByPermItem != null) {
+            filter.and(new QFilter("depemp.adminorg.id", "in", adminOrgSetByPermItem));
+        }
         DynamicObjectCollection queryAll =
             QueryServiceHelper.query("hsas_attintegdetaillog", "id", filter.toArray());
         int rowCount = queryAll.size();

@@ -40,6 +40,19 @@ class AttIntegLogTest {
     }
 
     @Test
+    void pageCountLeavesOutFailedDetailsOutsideTheUsersOrgs() throws Exception {
+        host = new HostScript();
+        for (String line : Files.readAllLines(Paths.get("scripts/attinteglog.txt"))) {
+            if (line.startsWith("put ")) {
+                host.run(line);
+            }
+        }
+        String out = host.run("grant hsas_attintegdetaillog 47150e89000000ac 100", "put hrpi_depemp {\"id\":52,\"adminorg\":{\"id\":200}}",
+            "open hsas_attintegsumlog_list", "select 101", "do view");
+        assertTrue(out.contains("[page] entryentity page 1, 1 of 1 rows") && out.contains("id=201,") && !out.contains("id=203"), out);
+    }
+
+    @Test
     void withdrawLogsHideColumnsByTheirStorePage() throws Exception {
         host.run("open hsas_attintegsumlog_list", "select 102", "do view");
         String out = host.run("selectrows entryentity 0", "do donothing_detail");
