@@ -4,11 +4,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -178,18 +176,16 @@ public class PaySchTplHelper {
     /**
      * 推算各业务活动的开始、结束日期。锚定业务活动从锚定日期开始（actdateboundary 2 时在锚定日期结束），
      * 后续活动在前序活动都结束的次日开始，前序活动在后续活动开始的前一日结束；每个活动持续 actdaynum 天，
-     * actdaytype 2 只计工作日（工作日历 datetype 1，无日历时周一至周五）。预置开始、结束活动取最早开始的前一天和最晚结束的后一天。
+     * actdaytype 2 只计工作日（工作日历 datetype 1，日历里没有的日子周一至周五）。预置开始、结束活动取最早开始的前一天和最晚结束的后一天。
      *
      * @return 业务活动ID -> {startDate, endDate}
      */
     public static Map<Long, Map<String, Date>> getPaySchDate(DynamicObject paySchTplDy, Date anchorDate,
         List<Map<String, String>> workCalendar, Map<Long, List<Long>> entryPreMap) {
-        Set<String> workDays = new HashSet<>();
+        Map<String, Boolean> workDays = new HashMap<>();
         if (workCalendar != null) {
             for (Map<String, String> day : workCalendar) {
-                if ("1".equals(day.get("datetype"))) {
-                    workDays.add(day.get("date"));
-                }
+                workDays.put(day.get("date"), "1".equals(day.get("datetype")));
             }
         }
         Map<Long, DynamicObject> rows = new LinkedHashMap<>();
@@ -275,7 +271,7 @@ public class PaySchTplHelper {
     }
 
     /** 向前或向后移动若干天；actdaytype 2 只计工作日 */
-    private static Date shift(Date date, int days, DynamicObject row, Set<String> workDays) {
+    private static Date shift(Date date, int days, DynamicObject row, Map<String, Boolean> workDays) {
         if (!"2".equals(row.getString("actdaytype"))) {
             return SWCDateTimeUtils.addDay(date, days);
         }
@@ -290,9 +286,10 @@ public class PaySchTplHelper {
         return day;
     }
 
-    private static boolean isWorkDay(Date day, Set<String> workDays) {
-        if (!workDays.isEmpty()) {
-            return workDays.contains(SWCDateTimeUtils.format(day, "yyyy-MM-dd"));
+    private static boolean isWorkDay(Date day, Map<String, Boolean> workDays) {
+        Boolean workDay = workDays.get(SWCDateTimeUtils.format(day, "yyyy-MM-dd"));
+        if (workDay != null) {
+            return workDay;
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(day);

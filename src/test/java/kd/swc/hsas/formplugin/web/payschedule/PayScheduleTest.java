@@ -1,10 +1,12 @@
 package kd.swc.hsas.formplugin.web.payschedule;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -135,6 +137,22 @@ class PayScheduleTest {
         assertTrue(out.contains("[value] procstartdate = 2030-02-05"), out);
         out = host.run("listbox listboxap 411");
         assertTrue(out.contains("startdate[1] = 2030-02-05") && !out.contains("2030-01-05"), out);
+    }
+
+    @Test
+    void workDayStepsRunningPastTheWorkCalendarsYearGetWeekdays() throws Exception {
+        host.run("put hrcs_workplan {\"id\":21,\"name\":\"工作计划\"}", "put hrcs_workcalendardate [{\"plan\":{\"id\":21},"
+            + "\"date\":\"2030-12-31\",\"datetype\":\"1\"}]", "put hsbs_calperiod {\"id\":414,\"number\":\"203012\","
+            + "\"name\":\"2030年12月\",\"periodtypeid\":351,\"masterid\":414,\"startdate\":\"2030-12-01\",\"enddate\":\"2030-12-31\"}");
+        DynamicObject tpl = Store.get("hsas_payscheduletpl", 601L);
+        tpl.set("perioddateboundary", "2");
+        tpl.set("operation", "1");
+        tpl.set("workplan", Store.get("hrcs_workplan", 21L));
+        Store.save("hsas_payscheduletpl", tpl);
+        // the calendar covers 2030 only; the review's 2 work days after Thursday 2031-01-02 are Friday and Monday
+        String out = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> host.run("open hsas_payscheduletpl_list", "select 601",
+            "item toolbarap donothing_preview donothing_preview", "set period [414]", "listbox listboxap 414"));
+        assertTrue(out.contains("startdate[3] = 2031-01-03") && out.contains("enddate[3] = 2031-01-06"), out);
     }
 
     @Test
