@@ -980,10 +980,6 @@ public class PayScheduleTplEdit extends SWCDataBaseEdit implements BeforeF7Selec
         this.getModel().setValue("paybizaction", currentDy.get("paybizaction"), entryCurrentRowIndex);
         this.getModel().setValue("prepaybizaction", currentDy.get("prepaybizaction"), entryCurrentRowIndex);
         if (!dyCollNew.isEmpty()) {
-            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-            // The same rows are added both to the entity collection and through
-            // batchInsertEntryRow at the same index.
-            entryEntity.addAll(entryCurrentRowIndex, dyCollNew);
             this.getModel().batchInsertEntryRow(entryProp, entryCurrentRowIndex, dyCollNew);
         }
 
