@@ -141,9 +141,7 @@ public abstract class AbstractCalPayRollTaskList  extends  AbstractCalPersonOper
             }
         }
         //清理缓存数据
-        ISWCAppCache iswcAppCache = SWCAppCache.get("CalPayRollTaskOperationTest");
-        // This clears the entire CalPayRollTaskOperationTest cache, not just the entries this page
-        // wrote.
+        ISWCAppCache iswcAppCache = SWCAppCache.get("CalPayRollTaskOperationTest" + getView().getPageId());
         iswcAppCache.clear();
     }
 
@@ -257,7 +255,7 @@ public abstract class AbstractCalPayRollTaskList  extends  AbstractCalPersonOper
         }
 
         // 将上下文和页面ID记录到应用缓存
-        ISWCAppCache iswcAppCache = SWCAppCache.get("CalPayRollTaskOperationTest");
+        ISWCAppCache iswcAppCache = SWCAppCache.get("CalPayRollTaskOperationTest" + getView().getPageId());
         iswcAppCache.put("calPayRollTaskContext", SerializationUtils.toJsonString(calPayRollTaskContext));
         iswcAppCache.put("pageId", getView().getPageId());
 

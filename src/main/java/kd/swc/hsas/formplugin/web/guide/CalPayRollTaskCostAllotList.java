@@ -172,9 +172,7 @@ public class CalPayRollTaskCostAllotList extends AbstractCalPayRollTaskList {
             }
 
             // 成功校验的待继续执行的核算任务传递
-            ISWCAppCache iswcAppCache = SWCAppCache.get("CalPayRollTaskOperationTest");
-            // The app cache name is fixed rather than per page, so it holds the context and page
-            // id of the latest run that reached this point.
+            ISWCAppCache iswcAppCache = SWCAppCache.get("CalPayRollTaskOperationTest" + this.getView().getPageId());
             iswcAppCache.put("calPayRollTaskContext", SerializationUtils.toJsonString(this.calPayRollTaskContext));
             iswcAppCache.put("pageId", this.getView().getPageId());
             // The start time is set after the app-cache copy was serialized, so only the

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.swc.hsas.formplugin.HostScript;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 class PayrollTaskBatchTest {
     private HostScript host;
@@ -126,5 +128,14 @@ class PayrollTaskBatchTest {
             "open hsas_calpayrolltaskcost", "select 71,72", "item toolbarap donothing_creatcosteallot donothing_creatcosteallot");
         assertTrue(out.contains("failList=[许可证书校验未通过，无法生成分摊明细。, 许可证书校验未通过，无法生成分摊明细。]"), out);
         assertFalse(out.contains("[service]"), out);
+    }
+
+    @Test
+    void aSecondCostAllocationPageLeavesTheFirstPagesSavedRunAlone() throws Exception {
+        host.run("open hsas_calpayrolltaskcost");
+        String firstPage = Forms.top().getPageId();
+        host.run("select 71", "item toolbarap donothing_viewfeedback donothing_viewfeedback",
+            "open hsas_calpayrolltaskcost", "select 72", "item toolbarap donothing_viewfeedback donothing_viewfeedback");
+        assertEquals(firstPage, SWCAppCache.get("CalPayRollTaskOperationTest" + firstPage).get("pageId", String.class));
     }
 }
