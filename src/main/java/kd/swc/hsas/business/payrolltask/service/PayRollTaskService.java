@@ -174,25 +174,30 @@ public class PayRollTaskService {
         if (task == null || task.getDynamicObject("payrollgroup") == null) {
             return null;
         }
-        if (kd.bos.host.Mutexes.isLocked(TASK + "/" + calTaskId + "/addcalperson")) {
+        String lockKey = TASK + "/" + calTaskId + "/addcalperson";
+        if (!kd.bos.host.Mutexes.lock(lockKey, String.valueOf(calTaskId))) {
             return "1";
         }
-        SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
-        QFilter fileFilter = new QFilter("payrollgroup.id", "=", task.getDynamicObject("payrollgroup").getPkValue());
-        fileFilter.and(new QFilter("status", "!=", "0"));
-        for (DynamicObject file : new SWCDataServiceHelper("hsas_salaryfile").query(new QFilter[] {fileFilter})) {
-            QFilter exists = new QFilter("caltask.id", "=", calTaskId).and(new QFilter("salaryfile.id", "=", file.getPkValue()));
-            if (personHelper.isExists(exists)) {
-                continue;
+        try {
+            SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
+            QFilter fileFilter = new QFilter("payrollgroup.id", "=", task.getDynamicObject("payrollgroup").getPkValue());
+            fileFilter.and(new QFilter("status", "!=", "0"));
+            for (DynamicObject file : new SWCDataServiceHelper("hsas_salaryfile").query(new QFilter[] {fileFilter})) {
+                QFilter exists = new QFilter("caltask.id", "=", calTaskId).and(new QFilter("salaryfile.id", "=", file.getPkValue()));
+                if (personHelper.isExists(exists)) {
+                    continue;
+                }
+                DynamicObject person = personHelper.generateEmptyDynamicObject();
+                person.set("caltask", task);
+                person.set("salaryfile", file);
+                person.set("calmainid", 0L);
+                person.set("calstatus", CalStateEnum.UNCAL.getCode());
+                personHelper.saveOne(person);
             }
-            DynamicObject person = personHelper.generateEmptyDynamicObject();
-            person.set("caltask", task);
-            person.set("salaryfile", file);
-            person.set("calmainid", 0L);
-            person.set("calstatus", CalStateEnum.UNCAL.getCode());
-            personHelper.saveOne(person);
+            PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
+        } finally {
+            kd.bos.host.Mutexes.release(lockKey);
         }
-        PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
         return null;
     }
 

@@ -12,6 +12,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.payrolltask.service.PayRollTaskService;
 import kd.swc.hsas.formplugin.HostScript;
 
 class PayrollTaskCreateTest {
@@ -112,5 +113,28 @@ class PayrollTaskCreateTest {
         String out = host.run("select 91", "item toolbarap abandon abandon", "answer Yes", "do refresh");
         assertTrue(out.contains("[confirm] abandon: 选中的1条记录废弃后将无法恢复，确定要废弃该记录吗？")
             && out.contains("id=91 number=CT00001 name=一月 tasktype=0 taskstatus=7"), out);
+    }
+
+    @Test
+    void twoUsersAddingPersonsToOneTaskAtOnceAddEachFileOnce() throws Exception {
+        StringBuilder files = new StringBuilder("[{\"id\":1000,\"payrollgroup\":{\"id\":11},\"status\":\"1\"}");
+        for (int i = 1001; i < 1200; i++) {
+            files.append(",{\"id\":").append(i).append(",\"payrollgroup\":{\"id\":11},\"status\":\"1\"}");
+        }
+        host.run("put hsas_salaryfile " + files + "]");
+        // both users wait for the store and then start adding together
+        Thread[] users = new Thread[2];
+        synchronized (Store.class) {
+            for (int i = 0; i < users.length; i++) {
+                users[i] = new Thread(() -> PayRollTaskService.createInstance().autoAddCalPerson(91L));
+                users[i].start();
+            }
+            while (users[0].getState() != Thread.State.BLOCKED || users[1].getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+        }
+        users[0].join();
+        users[1].join();
+        assertEquals(202, Store.query("hsas_calperson", new QFilter[] {new QFilter("caltask.id", "=", 91L)}, null).size());
     }
 }
