@@ -1,8 +1,10 @@
 package kd.swc.hsas.business.accumulator.accresultlist;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -21,6 +23,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -96,7 +99,9 @@ public class AccResultListExportHelper {
                 File file = writeFile(fileName, headers, totalPages, pages);
                 saveExportLog(ctx, fileName, file, totalCount);
                 pageCache.put("progress" + taskId, 100);
-                view.download(file.toURI().toString());
+                try (InputStream in = new FileInputStream(file)) {
+                    view.download(CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", in, 10000));
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (IOException e) {
