@@ -1,8 +1,10 @@
 package kd.swc.hsas.business.importtaskguide;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,6 +13,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
@@ -78,7 +81,9 @@ public class ImportTaskGuideExportService {
                 }
                 workbook.write(os);
             }
-            view.download(file.toURI().toString());
+            try (InputStream in = new FileInputStream(file)) {
+                view.download(CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), in, 10000));
+            }
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }

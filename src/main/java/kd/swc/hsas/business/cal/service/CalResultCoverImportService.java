@@ -1,8 +1,10 @@
 package kd.swc.hsas.business.cal.service;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -242,7 +245,9 @@ public class CalResultCoverImportService {
             try (OutputStream out = new FileOutputStream(file)) {
                 workbook.write(out);
             }
-            return file.getAbsolutePath();
+            try (InputStream in = new FileInputStream(file)) {
+                return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), in, 10000);
+            }
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }

@@ -1,8 +1,10 @@
 package kd.swc.hsas.business.cal.service;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -199,7 +202,9 @@ public class ResultCoverService {
             try (OutputStream out = new FileOutputStream(file)) {
                 workbook.write(out);
             }
-            view.download(file.getAbsolutePath());
+            try (InputStream in = new FileInputStream(file)) {
+                view.download(CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), in, 10000));
+            }
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }

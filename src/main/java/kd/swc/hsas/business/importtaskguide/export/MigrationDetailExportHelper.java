@@ -1,8 +1,10 @@
 package kd.swc.hsas.business.importtaskguide.export;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,6 +20,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -87,7 +90,9 @@ public class MigrationDetailExportHelper {
                 }
                 File file = writeFile(fileName, headers, totalPages, pages);
                 pageCache.put("progress" + taskId, 100);
-                view.download(file.toURI().toString());
+                try (InputStream in = new FileInputStream(file)) {
+                    view.download(CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", in, 10000));
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (IOException e) {
