@@ -80,16 +80,14 @@ public class CalPayRollTaskJobClick extends AbstractBizTaskClick {
         if (SWCStringUtils.isNotEmpty(getJobFormInfo().getCaption())) {
             showParameter.setCaption(getJobFormInfo().getCaption());
         }
-        showParameter.getCustomParams().put("ServiceAppId", getJobFormInfo().getJobInfo().getAppId());
-
         // 从任务信息中获取任务参数
         Map<String, Object> params = getJobFormInfo().getJobInfo().getParams();
         // The whole job form info is serialized so the progress form can rebuild the task link on
         // its own.
         String jobinfosjon = SerializationUtils.toJsonString(getJobFormInfo());
-        // setCustomParams is applied before the puts below, so the job's params keep these four
-        // keys out of the form.
+        // setCustomParams may replace the map, so the app id and the keys below are put after it.
         showParameter.setCustomParams(params);
+        showParameter.getCustomParams().put("ServiceAppId", getJobFormInfo().getJobInfo().getAppId());
         showParameter.getCustomParams().put("sch_clientjobinfo", jobinfosjon);
         showParameter.getCustomParams().put("sch_taskid", getTaskId());
         showParameter.getCustomParams().put("calPayRollTaskContext", SerializationUtils.toJsonString(calPayRollTaskContext));
