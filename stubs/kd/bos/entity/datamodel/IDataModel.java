@@ -95,13 +95,11 @@ public interface IDataModel extends IEntryOperate {
     }
 
 
-    /** Inserts the rows at the index (rows the entry already holds are left where they are). */
+    /** Inserts the rows at the index. */
     default int[] batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int row, kd.bos.dataentity.entity.DynamicObjectCollection rows) {
-        kd.bos.dataentity.entity.DynamicObjectCollection entry = getEntryEntity(entryProp.getName());
         int[] inserted = new int[rows.size()];
         for (int i = 0; i < rows.size(); i++) {
-            int at = entry.indexOf(rows.get(i));
-            inserted[i] = at >= 0 ? at : createNewEntryRow(entryProp.getName(), row + i, rows.get(i));
+            inserted[i] = createNewEntryRow(entryProp.getName(), row + i, rows.get(i));
         }
         return inserted;
     }
